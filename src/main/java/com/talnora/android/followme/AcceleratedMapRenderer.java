@@ -1134,7 +1134,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         for(BoothWrapper def : mBoothWrapperDefs)
         {
             // Use mBackgroundImage.getHeight not mPlace.height
-            RenderBooth booth = new RenderBooth(def,mPlace.backgroundImageScale,mPlace.offsetX,mPlace.offsetY,mBackgroundImage.getHeight(),this);
+            RenderBooth booth = new RenderBooth(def,mPlace.backgroundImageScale.floatValue(),mPlace.offsetX.floatValue(),mPlace.offsetY.floatValue(),mBackgroundImage.getHeight(),this);
 
             if(def.isRectangular)
                 mRectBooths.add(booth);
@@ -2069,9 +2069,9 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         mShapeRenderer.setColor(mRouteColor);
 
-        float backgroundScale = mPlace.backgroundImageScale;
-        float offsetX = mPlace.offsetX;
-        float offsetY = mPlace.offsetY;
+        float backgroundScale = mPlace.backgroundImageScale.floatValue();
+        float offsetX = mPlace.offsetX.floatValue();
+        float offsetY = mPlace.offsetY.floatValue();
         float flipY = (float)mBackgroundImage.getHeight();
 
         Vector2 coord1,coord2;
@@ -2553,11 +2553,11 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             if(mBackgroundImage == null)
                 return;
 
-            x = (watermark.x - mPlace.offsetX) * mPlace.backgroundImageScale;
+            x = (watermark.x - mPlace.offsetX.floatValue()) * mPlace.backgroundImageScale.floatValue();
             // Flips y and subtracts the height so y is the bottom edge in world space.
-            y = mBackgroundImage.getHeight() - (watermark.y - mPlace.offsetY) * mPlace.backgroundImageScale - (watermark.height * mPlace.backgroundImageScale);
-            w = watermark.width * mPlace.backgroundImageScale;
-            h = watermark.height * mPlace.backgroundImageScale;
+            y = mBackgroundImage.getHeight() - (watermark.y - mPlace.offsetY.floatValue()) * mPlace.backgroundImageScale.floatValue() - (watermark.height * mPlace.backgroundImageScale.floatValue());
+            w = watermark.width * mPlace.backgroundImageScale.floatValue();
+            h = watermark.height * mPlace.backgroundImageScale.floatValue();
 
             bounds = new BoundingBox(new Vector3(x,y,0),new Vector3(x+w,y+h,0));
 

@@ -53,7 +53,7 @@ public class MapRouter {
         }
 
         HashMap<String, MapRouteNode> nodes = new HashMap<String, MapRouteNode>();
-        List<RoutePoint> allPoints = RoutePointConveniences.getAllPoints(context);
+        List<RoutePoint> allPoints = java.util.Arrays.asList(RoutePointConveniences.getAllPoints(context));
         for (RoutePoint point : allPoints) {
             if (cacheRoutingCancelledListener != null && cacheRoutingCancelledListener.isRoutingCancelled()) {
                 cacheRoutingCancelledListener = null;

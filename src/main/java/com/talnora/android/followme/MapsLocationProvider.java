@@ -263,7 +263,7 @@ public class MapsLocationProvider implements LocationListener {
 		
 		// The bounds are compared against the point scaled by the place scale, so they are
 		// expressed in scaled map units.
-		if (!bounds.contains(mapPt.location.x*mapPt.place.scale, mapPt.location.y * mapPt.place.scale)) {
+		if (!bounds.contains((float) (mapPt.location.x*mapPt.place.scale), (float) (mapPt.location.y * mapPt.place.scale))) {
 			return null;
 		}
 		

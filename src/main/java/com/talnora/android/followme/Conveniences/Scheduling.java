@@ -141,7 +141,7 @@ public class Scheduling {
 
                 Long startTime = mobj.start.getTime() / 1000L;
                 // use the length (durationInMinutes) of the item to calculate its end time in seconds
-                Long endTime = startTime + (mobj.duration  * 60L);
+                Long endTime = startTime + (long) (mobj.duration  * 60L);
 
                 if (startTime < longendDate && longbeginDate < endTime) {
                     Calendar c2 = new GregorianCalendar(
@@ -277,7 +277,7 @@ public class Scheduling {
                 }
 
                 Long startTime = mobj.start.getTime() / 1000L;
-                Long endTime = startTime + (mobj.duration * 60L);
+                Long endTime = startTime + (long) (mobj.duration * 60L);
 
                 if (startTime < longendDate && longbeginDate < endTime) {
                     Calendar c2 = new GregorianCalendar(FMDatabase.getTimeZone(context));
@@ -397,7 +397,7 @@ public class Scheduling {
                 }
 
                 Long startTime = mobj.start.getTime() / 1000L;
-                Long endTime = startTime + (mobj.duration * 60L);
+                Long endTime = startTime + (long) (mobj.duration * 60L);
                 if (startTime < longendDate && longbeginDate < endTime) {
                     Calendar c2 = new GregorianCalendar(FMDatabase.getTimeZone(context));
                     c2.setTime(new Date(startTime * 1000));

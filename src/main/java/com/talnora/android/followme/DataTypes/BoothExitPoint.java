@@ -54,14 +54,14 @@ public class BoothExitPoint {
                 try{
                     bw.fullCaption = booth.fullCaption;
                 }catch(SQLiteException ex){ex.printStackTrace();}
-				bw.boundsX = booth.boundsX;
-				bw.boundsY = booth.boundsY;
-				bw.boundsWidth = booth.boundsWidth;
-				bw.boundsHeight = booth.boundsHeight;
-				bw.captionX = booth.captionX;
-				bw.captionY = booth.captionY;
-				bw.captionWidth = booth.captionWidth;
-				bw.captionHeight = booth.captionHeight;
+				bw.boundsX = booth.boundsX.floatValue();
+				bw.boundsY = booth.boundsY.floatValue();
+				bw.boundsWidth = booth.boundsWidth.floatValue();
+				bw.boundsHeight = booth.boundsHeight.floatValue();
+				bw.captionX = booth.captionX.floatValue();
+				bw.captionY = booth.captionY.floatValue();
+				bw.captionWidth = booth.captionWidth.floatValue();
+				bw.captionHeight = booth.captionHeight.floatValue();
 				// Any nonzero stored value counts as rectangular.
 				bw.isRectangular = (booth.isRectangular == 0) ? false : true;
 				bw.image = booth.image;

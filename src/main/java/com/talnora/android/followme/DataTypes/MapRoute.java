@@ -73,8 +73,8 @@ public class MapRoute implements Comparable<MapRoute>{
         MapRouteNode pointx = connection.a;
         MapRouteNode pointy = connection.b;
 
-        float dx = pointx.point.x - pointy.point.x;
-        float dy = pointx.point.y - pointy.point.y;
+        float dx = (float) (pointx.point.x - pointy.point.x);
+        float dy = (float) (pointx.point.y - pointy.point.y);
         // Euclidean length scaled by the connection weight; a weight of 0 makes the edge free.
         return (float) Math.sqrt(dx*dx + dy*dy)*connection.weight;
     }

@@ -14,8 +14,8 @@ public class RoutePointConveniences {
     public static RoutePoint createRoutePoint(String placeId, float x, float y, String serverId, String exitType) {
         RoutePoint rp = new RoutePoint();
         rp.placeId = placeId;
-        rp.x = x;
-        rp.y = y;
+        rp.x = (double) x;
+        rp.y = (double) y;
         rp.serverId = serverId;
         rp.exitType = exitType;
         return rp;

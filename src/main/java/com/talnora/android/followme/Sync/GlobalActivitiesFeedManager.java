@@ -138,7 +138,7 @@ public class GlobalActivitiesFeedManager {
                                 // that value is skipped as well.
                                 if (url1 != null && !url1.isEmpty() && !url1.equalsIgnoreCase("null")) {
                                     try {
-                                        URL imageURL =
+                                        android.net.Uri imageURL =
                                                 ImageCaching.localURLForURL(ctx, url1, true);
                                         object.put(imageKey, imageURL.toString());
                                     } catch (Exception e) {

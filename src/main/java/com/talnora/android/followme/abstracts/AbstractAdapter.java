@@ -164,11 +164,11 @@ public class AbstractAdapter extends BaseAdapter {
         final ImageView button = holder.listImage;
 
         // Widen the bookmark button's touch area horizontally
-        final View parent = (View)button.getParent();
-        if ( parent != null ) {
+        final View buttonParent = (View)button.getParent();
+        if ( buttonParent != null ) {
             // Posted so the hit rect is read after layout. Before layout the bounds would still be
             // empty.
-            parent.post(new Runnable() {
+            buttonParent.post(new Runnable() {
                 @Override
                 public void run() {
                     Rect bounds = new Rect();
@@ -177,7 +177,7 @@ public class AbstractAdapter extends BaseAdapter {
                     // becomes a 44-pixel target.
                     bounds.right += 7;
                     bounds.left -= 7;
-                    parent.setTouchDelegate(new TouchDelegate(bounds, button) );
+                    buttonParent.setTouchDelegate(new TouchDelegate(bounds, button) );
 
                 }
             } );

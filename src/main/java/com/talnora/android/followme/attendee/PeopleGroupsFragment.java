@@ -91,7 +91,7 @@ public class PeopleGroupsFragment extends TimedFragment implements View.OnClickL
 				"Browse by %%Group%%", "Browse by %%Group%%", CAPTION_CONTEXT);
 
 		//set and style "all people" button
-		LinearLayout all = findViewById(R.id.btnAllPeople);
+		LinearLayout all = (LinearLayout) findViewById(R.id.btnAllPeople);
 		// The existing params are cast to LinearLayout.LayoutParams, so the button must sit inside
 		// a LinearLayout; new params are made only when none are set.
 		LinearLayout.LayoutParams layoutParams = all.getLayoutParams() != null ?
@@ -104,7 +104,7 @@ public class PeopleGroupsFragment extends TimedFragment implements View.OnClickL
 		imageLoader.displayImage(disclosureIconPath, disclosureImage, imageDisplayOptions);
 
 		//set and style headers
-		RelativeLayout groupsHeader = findViewById(R.id.groupsHeader);
+		RelativeLayout groupsHeader = (RelativeLayout) findViewById(R.id.groupsHeader);
 		// The same variable is reused for the header and then given extra margins below, so the
 		// header's params are changed in place before being set back.
 		layoutParams = groupsHeader.getLayoutParams() != null ?
@@ -126,7 +126,7 @@ public class PeopleGroupsFragment extends TimedFragment implements View.OnClickL
 
 		//style menu
 		ListUtils.applyMenuMetrics(activity, findViewById(R.id.staticListOptions), menuMetrics.optJSONObject("table"));
-		listView = findViewById(android.R.id.list);
+		listView = (ListView) findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		ListUtils.setMenuRowSeparator(activity, listView, rowMetrics);
 		ListUtils.applyMenuMetrics(activity, listView, menuMetrics.optJSONObject("table"));

@@ -231,9 +231,9 @@ public class ExhibitorListAdapter extends BaseAdapter {
         final ImageView button = viewHolder.listImage;
         // The bookmark button's hit area is widened by 7 px on each side. A recycled parent gets a
         // fresh delegate each bind, replacing the old one.
-        final View parent = (View) button.getParent();
-        if (parent != null) {
-            parent.post(new Runnable() {
+        final View buttonParent = (View) button.getParent();
+        if (buttonParent != null) {
+            buttonParent.post(new Runnable() {
                 @Override
                 public void run() {
                     // Post in the parent's message queue to make sure the parent
@@ -242,7 +242,7 @@ public class ExhibitorListAdapter extends BaseAdapter {
                     button.getHitRect(delegateArea);
                     delegateArea.right += 7;
                     delegateArea.left -= 7;
-                    parent.setTouchDelegate(new TouchDelegate(delegateArea, button));
+                    buttonParent.setTouchDelegate(new TouchDelegate(delegateArea, button));
                 }
             });
         }

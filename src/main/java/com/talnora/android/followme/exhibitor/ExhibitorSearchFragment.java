@@ -553,12 +553,12 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 							builder.show();
 						}
 					} else {
-						Bundle extras = new Bundle();
-						extras.putBoolean("clickThroughAllowed", true);
-						extras.putBoolean("showYouAreHere", true);
+						Bundle mapExtras = new Bundle();
+						mapExtras.putBoolean("clickThroughAllowed", true);
+						mapExtras.putBoolean("showYouAreHere", true);
 						PlacesListFragment.handleMapAction((PanesActivity) activity,
 								placeServerId, boothServerId, ExhibitorSearchFragment.this,
-								extras);
+								mapExtras);
 					}
 				}
 			}

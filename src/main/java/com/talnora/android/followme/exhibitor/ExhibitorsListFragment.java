@@ -426,7 +426,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
     }
     private SeparatedListAdapter setupListAdapter(List<SortableExhibitor> exhibitors){
         SeparatedListAdapter listAdapter = new SeparatedListAdapter(activity);
-        List<SortableListData> currentSectionList = new LinkedList<>();
+        List<SortableExhibitor> currentSectionList = new LinkedList<>();
         // Section tracking state is shared fields on the fragment, so it must be reset on each
         // rebuild or the first exhibitor would be compared against the previous build's last
         // section.

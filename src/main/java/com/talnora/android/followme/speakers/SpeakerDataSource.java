@@ -37,7 +37,7 @@ public class SpeakerDataSource {
                 where.append(")");
             }
 
-            ObjectAttribute[] emArray = CoreAppsDatabase.getInstance(context).query(ObjectAttribute.class, where.toString(), null, null, null);
+            List<ObjectAttribute> emArray = CoreAppsDatabase.getInstance(context).query(ObjectAttribute.class, where.toString(), null, null, null);
             for (ObjectAttribute em : emArray) {
                 if (em.value != null && em.value.length() > 0) {
                     speakersDetailList.put(em.objectId, em.value);

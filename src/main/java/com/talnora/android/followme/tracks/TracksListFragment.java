@@ -284,7 +284,7 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
                 filterTrackType = cacher.unselectedTrackTypes.get(0);
                 // The list is filtered under the plain track type; if nothing is left, there is no
                 // further level to choose from.
-                List<TrackData> filteredTracks = TrackCacher.getFilteredTracks(activity, filterTrackType, model.sessionType, track.serverId, selected);
+                List<String> filteredTracks = TrackCacher.getFilteredTracks(activity, filterTrackType, model.sessionType, track.serverId, selected);
                 if (filteredTracks.size() < 1) {
                     isEventsList = true;
                 }

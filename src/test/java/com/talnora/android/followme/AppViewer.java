@@ -1,0 +1,179 @@
+package com.talnora.android.followme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.test_show.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The start (run by ShowApp; not a test): starts the server stand-in, launches LaunchScreen with the
+ * app's own Application, follows the activities it starts until the screen settles, prints the
+ * view tree and saves a PNG. With -Duri=scheme://host?... the URI goes to the app's router once the
+ * dashboard shows, and the screen it opens is printed and saved too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppViewer {
+
+    static Activity current;
+    static stubserver.Server server;
+
+    @Test
+    public void show() throws Exception {
+        startServer();
+        try {
+            launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
+            print(current);
+            save(current, System.getProperty("screenshot", "target/app.png"));
+            String uri = System.getProperty("uri");
+            if (uri != null && uri.length() > 0) {
+                if (!(current instanceof ScreenRendererActivity)) {
+                    throw new IllegalStateException("no dashboard to hand " + uri + " to");
+                }
+                PanesURILauncher.launchUri(current, Uri.parse(uri), ((PanesActivity) current).getActiveFragment());
+                settle();
+                print(current);
+                save(current, System.getProperty("screenshot.uri", "target/app-uri.png"));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Starts the server stand-in on the port of the app's own server setting, and sends the hosts
+     * that the code names literally (connectivity probe, CDN, shell vendor) through its proxy,
+     * trusting its certificate for the https ones.
+     */
+    static void startServer() throws Exception {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        // The device: 4 GB free on its data partition (the shadow file system reports none).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_sync_url);
+        server = stubserver.Server.start(Uri.parse(url).getPort());
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", Integer.toString(server.proxyPort()));
+        }
+        File keys = new File("stubs/server/stubserver.p12");
+        if (keys.exists()) {
+            System.setProperty("javax.net.ssl.trustStore", keys.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+    }
+
+    /** Starts the activity of the intent, then follows every activity started after it. */
+    static Activity launch(Intent intent) throws Exception {
+        current = start(intent);
+        settle();
+        return current;
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("start " + cls.getSimpleName() + (intent.getData() != null ? " " + intent.getData() : ""));
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper (advancing its clock) while background work finishes, and starts each
+     * activity the app asks for, until nothing new happens for three seconds (at most 120 s).
+     */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && current != null) {
+                next = shadowOf(current).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                current = start(next);
+                busy = true;
+            }
+            // The launch screen waits for the sync to finish, unless it stopped on a dialog.
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (current instanceof LaunchScreen && !current.isFinishing() && (dialog == null || !dialog.isShowing())) {
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void print(Activity activity) {
+        System.out.println("screen: " + activity.getClass().getSimpleName()
+                + (activity instanceof FragmentActivity ? " " + ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : ""));
+        dump(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            dump(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    static void save(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(path).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + png.getAbsolutePath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() == View.GONE) {
+            return;
+        }
+        String id = "";
+        try {
+            id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            id = " #" + v.getId();
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text + " [" + v.getWidth() + "x" + v.getHeight() + "]");
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
