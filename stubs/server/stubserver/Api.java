@@ -318,6 +318,14 @@ final class Api {
             case "linkBadge": linkBadge(r, s); return;
             case "sendMessage": sendMessage(r, s, me); return;
             case "messages": r.json(map("messages", me == null ? new ArrayList<>() : me.messages)); return;
+            case "qrcode":
+                // the attendee's QR code image; no QR encoder is on the classpath, so a plain PNG per fmid stands in
+                if (me == null) {
+                    r.text(404, "Unknown attendee");
+                } else {
+                    r.send(200, "image/png", Server.png("qrcode/" + me.fmid, 200));
+                }
+                return;
             default: r.text(404, "Not found");
         }
     }
@@ -677,7 +685,8 @@ final class Api {
         for (Object o : list(s.data.get("leads_tokens"))) {
             Map<String, Object> t = (Map<String, Object>) o;
             if (str(t.get("token")).equals(f.get("token")) && str(t.get("exhibitor_id")).equals(f.get("exhibitor_id"))) {
-                r.json(map("success", true, "exhibitor_id", t.get("exhibitor_id")));
+                // ExhibitorActivation reads an answer holding "false" (no error) as activated
+                r.json(map("error", false, "exhibitor_id", t.get("exhibitor_id")));
                 return;
             }
         }

@@ -242,7 +242,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 			if (mPlace.backgroundImage != null) {
 				// The image URL is swapped for a local cached path on a background thread. Code
 				// reading backgroundImage soon after this may still see the URL.
-				AsyncTask task = new AsyncTask<Void, Integer, Object>() {
+				AsyncTask<Void, Integer, Object> task = new AsyncTask<Void, Integer, Object>() {
 					@Override
 					protected Object doInBackground(Void... voids) {
 						mPlace.backgroundImage = ImageCaching.localPathForURL(getActivity(), mPlace.backgroundImage, true);

@@ -28,6 +28,7 @@ import com.talnora.android.followme.DataClasses.QueryResults;
 import com.talnora.android.followme.DataClasses.ShowDatabase;
 import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.Utils.Crypt;
+import com.talnora.android.followme.myprofile.MyProfileRepository;
 import com.talnora.android.followme.test_show.BuildConfig;
 import com.talnora.android.followme.test_show.R;
 
@@ -485,7 +486,7 @@ public class SyncEngine {
     }
 
     public static String getAboutShowString(Context ctx) {
-        return localizeString(ctx, "aboutShow", "About " + getShowName(ctx));
+        return localizeString(ctx, "aboutShowButton", "About " + getShowName(ctx));
     }
 
     private static String showString(Context ctx, String key, String captionContext) {
@@ -1255,6 +1256,13 @@ public class SyncEngine {
             return;
         }
         cacheShellThemeResources(ctx);
+        // the show's rotating ads and special offers (AdEngine keeps them in its own database)
+        AdEngine.setEnabled(true);
+        AdEngine.synchronize(ctx);
+        if (MyProfileRepository.isProfilePublished(ctx)) {
+            // QRCodeFragment opens only once the attendee's QR image is cached.
+            ImageCaching.cacheURL(ctx, getProfileQRCodeUrl(ctx), (ImageCaching.Delegate) null);
+        }
         checkForUpdate(ctx);
         PackageInfo pi = packageInfo(ctx);
         showPrefs(ctx, "Prefs").edit()

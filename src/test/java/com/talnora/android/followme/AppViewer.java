@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,8 +21,16 @@ import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.test_show.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +41,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start (run by ShowApp; not a test): starts the server stand-in, launches LaunchScreen with the
  * app's own Application, follows the activities it starts until the screen settles, prints the
  * view tree and saves a PNG. With -Duri=scheme://host?... the URI goes to the app's router once the
- * dashboard shows, and the screen it opens is printed and saved too.
+ * dashboard shows, and the screen it opens is printed and saved too; -Dshow=<abbreviation> starts
+ * with that show open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +61,11 @@ public class AppViewer {
     public void show() throws Exception {
         startServer();
         try {
+            String show = System.getProperty("show");
+            if (show != null && show.length() > 0) {
+                // -Dshow=<abbreviation>: that show is open, as the shell stores it when one is picked
+                RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", show).commit();
+            }
             launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
             print(current);
             save(current, System.getProperty("screenshot", "target/app.png"));
@@ -90,6 +106,17 @@ public class AppViewer {
             System.setProperty("javax.net.ssl.trustStore", keys.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            // the JVM may have made its default context already (exec:java runs inside Maven)
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keys)) {
+                store.load(in, "stubserver".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(ssl);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         }
     }
 
@@ -124,6 +151,9 @@ public class AppViewer {
                 current = start(next);
                 busy = true;
             }
+            if (current != null && finishPageLoads(current.getWindow().getDecorView())) {
+                busy = true;
+            }
             // The launch screen waits for the sync to finish, unless it stopped on a dialog.
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (current instanceof LaunchScreen && !current.isFinishing() && (dialog == null || !dialog.isShowing())) {
@@ -134,6 +164,34 @@ public class AppViewer {
             }
             Thread.sleep(50);
         }
+    }
+
+    private static final Map<WebView, String> pagesLoaded = new WeakHashMap<>();
+
+    private static String page(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data != null ? data.data : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /**
+     * Plays the browser engine, which the host lacks: a WebView's newly loaded page is reported
+     * loaded to its WebViewClient, as the app waits for that before it fills and shows the page.
+     */
+    private static boolean finishPageLoads(View v) {
+        boolean any = false;
+        if (v instanceof WebView) {
+            String page = page((WebView) v);
+            if (page != null && !page.equals(pagesLoaded.get(v)) && shadowOf((WebView) v).getWebViewClient() != null) {
+                pagesLoaded.put((WebView) v, page);
+                shadowOf((WebView) v).performSuccessfulPageLoadClientCallbacks();
+                any = true;
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                any |= finishPageLoads(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return any;
     }
 
     static void print(Activity activity) {
@@ -165,11 +223,16 @@ public class AppViewer {
         }
         String id = "";
         try {
-            id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
+            id = v.getId() == View.NO_ID || v.getId() == 0 ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
             id = " #" + v.getId();
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof WebView && page((WebView) v) != null) {
+            // the page's text, since the host draws no web content
+            String page = page((WebView) v).replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            text = " \"" + (page.length() > 400 ? page.substring(0, 400) + "..." : page) + "\"";
+        }
         System.out.println(indent + v.getClass().getSimpleName() + id + text + " [" + v.getWidth() + "x" + v.getHeight() + "]");
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
