@@ -96,7 +96,15 @@ public class AppViewer {
         // The device: 4 GB free on its data partition (the shadow file system reports none).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_sync_url);
-        server = stubserver.Server.start(Uri.parse(url).getPort());
+        try {
+            server = stubserver.Server.start(Uri.parse(url).getPort());
+            System.clearProperty("http.nonProxyHosts");
+        } catch (IllegalStateException portInUse) {
+            // Another run holds the setting's port: listen anywhere and send the setting's address
+            // through the proxy too, which hands plain HTTP on to this server.
+            server = stubserver.Server.start(0);
+            System.setProperty("http.nonProxyHosts", "");
+        }
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", Integer.toString(server.proxyPort()));

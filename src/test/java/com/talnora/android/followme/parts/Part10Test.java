@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,6 +14,9 @@ import com.talnora.android.followme.PanesURILauncher;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +47,16 @@ public class Part10Test {
     private static Fragment open(String uri) throws Exception {
         PanesActivity a = (PanesActivity) field("current");
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle", new Class<?>[0]);
-        return ((PanesActivity) field("current")).getActiveFragment();
+        idle(Integer.getInteger("idle", 6));
+        return a.getActiveFragment();
+    }
+
+    /** Runs the main looper for about the given seconds while background work goes on. */
+    private static void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 7; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(40);
+        }
     }
 
     @Before
@@ -67,6 +79,9 @@ public class Part10Test {
                 Fragment f = open(u);
                 System.out.println("FRAG " + f + " " + field("current"));
                 viewer("print", new Class<?>[] {Activity.class}, field("current"));
+                android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next == null) next = shadowOf((Activity) field("current")).getNextStartedActivity();
+                System.out.println("STARTED " + next + (next != null ? " " + next.getExtras() : ""));
             } catch (Throwable t) {
                 t.printStackTrace(System.out);
             }

@@ -66,6 +66,7 @@ public class Part11Test {
         for (String u : System.getProperty("uris", "expo2027://map").split(",")) {
             System.out.println("URI " + u);
             try {
+                viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
                 Fragment f = open(u);
                 System.out.println("FRAG " + f + " " + current());
                 viewer("print", new Class<?>[] {Activity.class}, current());

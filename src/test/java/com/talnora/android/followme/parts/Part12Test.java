@@ -92,7 +92,9 @@ public class Part12Test {
     private static String texts(View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof WebView) b.append(shadowOf((WebView) v).getLastLoadedData()).append('\n');
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            b.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).append(shadowOf((WebView) v).getLastLoadedUrl());
+        }
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             Adapter a = ((AdapterView<?>) v).getAdapter();
             for (int i = 0; i < a.getCount(); i++) b.append(texts(a.getView(i, null, (ViewGroup) v)));

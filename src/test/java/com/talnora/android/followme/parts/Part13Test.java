@@ -151,11 +151,136 @@ public class Part13Test {
         }
     }
 
+    private View view(String text) throws Exception {
+        View v = find(current().getWindow().getDecorView(), text);
+        assertNotNull("no view \"" + text + "\"", v);
+        return v;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void fillOutProfile() {
+        com.talnora.android.followme.myprofile.MyProfileRepository.getProfileData(app, false).edit()
+                .putString("first_name", "Ada").putString("last_name", "Lind").putString("email", "ada@example.com").commit();
+    }
+
+    /** Activates this device for the exhibitor's lead package with the token the server sent it, as its link does. */
+    private void activateLeads(String token) throws Exception {
+        open("followme://activateLeads?token=" + token + "&exhibitor_id=x2&email=emil@edgeworks.example");
+        if (dialog() != null && dialog().isShowing()) {
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            viewer("settle");
+        }
+    }
+
     @Test
     public void scanOpensTheLinkAndHistoryListsIt() throws Exception {
         assertTrue(open("followme://barcodeScanner") instanceof ScannerFragment);
-        Fragment shown = scan("followme://exhibitor?exhibitor=x1", Barcode.FORMAT_QR_CODE);
-        System.out.println("SCAN -> " + current().getSupportFragmentManager().getFragments());
-        viewer("print", current());
+        assertEquals("ExhibitorDetailFragment", scan("followme://exhibitor?exhibitor=x1", Barcode.FORMAT_QR_CODE).getTag());
+        current().onBackPressed();
+        viewer("settle");
+        view("History").performClick();
+        viewer("settle");
+        android.widget.ListView list = (android.widget.ListView) find(top().getView(), android.widget.ListView.class);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(find(row, "followme://exhibitor?exhibitor=x1"));
+    }
+
+    @Test
+    public void scanOfASessionCodeChecksIn() throws Exception {
+        fillOutProfile();
+        open("followme://barcodeScanner");
+        Fragment after = scan("https://checkin.example/session?id=e1", Barcode.FORMAT_QR_CODE);
+        assertFalse(after instanceof ScannerFragment);
+        assertEquals("Scan Successful", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT payload, signature FROM userCheckIn", null)) {
+            assertTrue(c.moveToFirst());
+            org.json.JSONObject in = new org.json.JSONArray(c.getString(0)).getJSONObject(0);
+            assertEquals("https://checkin.example/session?id=e1", in.getString("QRCodeValue"));
+            assertEquals("ada@example.com", in.getString("EmailAddress"));
+            assertEquals(SyncEngine.getFmid(app), in.getString("DeviceUUID"));
+            assertEquals(64, c.getString(1).length());
+        }
+    }
+
+    @Test
+    public void checkInWaitsForAFilledOutProfile() throws Exception {
+        open("followme://barcodeScanner");
+        assertTrue(scan("https://checkin.example/session?id=e1", Barcode.FORMAT_QR_CODE) instanceof ScannerFragment);
+        assertEquals(0, rows("SELECT rowid FROM userCheckIn"));
+        assertTrue(dialog().isShowing());
+        // the scan is kept in the history all the same
+        assertEquals(1, rows("SELECT rowid FROM userScannedCodes"));
+    }
+
+    @Test
+    public void productScanOpensAndBookmarksTheProduct() throws Exception {
+        open("followme://productBarcodeScanner");
+        assertEquals("ProductDetailFragment", scan("0614141000036", Barcode.FORMAT_EAN_13).getTag());
+        assertTrue(UserDatabase.isProductBookmarked(app, "pr1"));
+    }
+
+    @Test
+    public void unknownProductCodeIsReported() throws Exception {
+        open("followme://productBarcodeScanner");
+        assertTrue(scan("0000000000000", Barcode.FORMAT_EAN_13) instanceof ScannerFragment);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Not Found"));
+    }
+
+    @Test
+    public void activatedDeviceCapturesALeadAndListsIt() throws Exception {
+        activateLeads("LEADS-X2");
+        assertTrue(SyncEngine.isExhibitorDevice(app));
+        Fragment capture = open("followme://leadCapture");
+        ((EditText) capture.getView().findViewById(R.id.badge_id)).setText("555001");
+        capture.getView().findViewById(R.id.searchBtn).performClick();
+        viewer("settle");
+        // a badge this device has no registrant for: kept as a pending lead
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        viewer("settle");
+        Fragment detail = top();
+        assertEquals("LeadDetailFragment", detail.getTag());
+        assertTrue(page(detail).contains("Pending"));
+        Fragment list = open("followme://leads");
+        android.widget.ListView lv = (android.widget.ListView) find(list.getView(), android.widget.ListView.class);
+        assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void wrongActivationTokenLeavesLeadCaptureOff() throws Exception {
+        activateLeads("WRONG");
+        assertFalse(SyncEngine.isExhibitorDevice(app));
+        open("followme://leadCapture");
+        assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void leadScanDecryptsTheRegistrant() throws Exception {
+        activateLeads("LEADS-X2");
+        // a registrant row as the server encrypts it: AES/ECB, zero-padded, keyed by SHA-256(show + badge)
+        String secret = "expo2027" + "100200";
+        byte[] plain = "{\"company\":\"Baltic Freight\",\"title\":\"Buyer\",\"email\":\"dana@example.com\"}".getBytes("UTF-8");
+        byte[] padded = java.util.Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(secret.getBytes("UTF-8")), "AES"));
+        UserDatabase.addRegistrant(app, "Dana", "Kowalski", com.talnora.android.followme.SecurityUtils.md5(secret),
+                android.util.Base64.encodeToString(aes.doFinal(padded), android.util.Base64.NO_WRAP));
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        Fragment capture = open("followme://leadCapture");
+        capture.getView().findViewById(R.id.scanBtn).performClick();
+        viewer("settle");
+        assertEquals("LeadDetailFragment", scan("100200", Barcode.FORMAT_CODE_128).getTag());
+        try (Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT firstName, company, email FROM leads WHERE badgeId = '100200'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Dana", c.getString(0));
+            assertEquals("Baltic Freight", c.getString(1));
+            assertEquals("dana@example.com", c.getString(2));
+        }
+        // the same badge again is refused
+        scan("100200", Barcode.FORMAT_CODE_128);
+        assertEquals(1, rows("SELECT rowid FROM leads"));
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -82,11 +83,30 @@ public class Part7Test {
         return found;
     }
 
-    private static String rows(AdapterView<?> list) {
+    /** The texts of the views of each row a list of the fragment's view shows. */
+    private static String rows(View v) {
+        if (v instanceof AdapterView) {
+            StringBuilder s = new StringBuilder();
+            ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                s.append(texts(a.getView(i, null, (ViewGroup) v))).append('\n');
+            }
+            return s.toString();
+        }
         StringBuilder s = new StringBuilder();
-        ListAdapter a = (ListAdapter) list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            s.append(a.getItem(i)).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(rows(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + " ";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return s.toString();
     }
@@ -111,7 +131,7 @@ public class Part7Test {
             try {
                 Fragment f = tap(u);
                 System.out.println("FRAG " + f + " " + current());
-                if (f != null && f.getView() != null) System.out.println("PAGE " + page(f.getView()));
+                if (f != null && f.getView() != null) System.out.println("PAGE " + page(f.getView()) + "\nROWS " + rows(f.getView()));
                 viewer("print", new Class<?>[] {Activity.class}, current());
             } catch (Throwable t) {
                 t.printStackTrace(System.out);

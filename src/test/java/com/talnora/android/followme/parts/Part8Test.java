@@ -1,15 +1,32 @@
 package com.talnora.android.followme.parts;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.ArbitraryMeetingEditFragment;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.MyScheduleFragment;
 import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.UserDatabase;
+import com.talnora.android.followme.events.EventCalendarFragment;
+import com.talnora.android.followme.events.EventDetailFragment;
+import com.talnora.android.followme.events.EventsListFragment;
+import com.talnora.android.followme.tracks.TracksListFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
-/** Events, schedule, tracks, calendar and meetings: each job from the dashboard through the app router. */
+/** Events, schedule, tracks, calendar and meetings: each job from the dashboard through the app's router. */
 @RunWith(RobolectricTestRunner.class)
 public class Part8Test {
 
@@ -34,17 +53,42 @@ public class Part8Test {
         return m.invoke(null, args);
     }
 
-    private static Activity current() throws Exception {
-        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField("current");
+    private static Object field(String name) throws Exception {
+        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField(name);
         f.setAccessible(true);
-        return (Activity) f.get(null);
+        return f.get(null);
     }
 
+    private static Activity current() throws Exception {
+        return (Activity) field("current");
+    }
+
+    /** Sends the link through the router as a dashboard tap does; returns the fragment on top. */
     private static Fragment open(String uri) throws Exception {
         PanesActivity a = (PanesActivity) current();
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
         viewer("settle", new Class<?>[0]);
-        return ((PanesActivity) current()).getActiveFragment();
+        java.util.List<Fragment> all = ((FragmentActivity) current()).getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    /** All the text the user sees in the fragment's views, web pages included. */
+    private static String seen(Fragment f) {
+        StringBuilder sb = new StringBuilder();
+        collect(f.getView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL d = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            if (d != null) sb.append(d.data).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
     }
 
     @Before
@@ -56,22 +100,60 @@ public class Part8Test {
 
     @After
     public void stop() throws Exception {
-        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField("server");
-        f.setAccessible(true);
-        ((stubserver.Server) f.get(null)).stop();
+        ((stubserver.Server) field("server")).stop();
     }
 
     @Test
-    public void explore() throws Exception {
-        for (String u : System.getProperty("uris", "expo2027://map").split(",")) {
-            System.out.println("URI " + u);
-            try {
-                Fragment f = open(u);
-                System.out.println("FRAG " + f + " " + current());
-                viewer("print", new Class<?>[] {Activity.class}, current());
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-            }
-        }
+    public void browseSessionsByTrackAndDay() throws Exception {
+        Fragment tracks = open("followme://events");
+        assertTrue(tracks instanceof TracksListFragment);
+        assertTrue(seen(tracks), seen(tracks).contains("Main Track") && seen(tracks).contains("Technical Track"));
+        Fragment main = open("followme://events?track=t1");
+        assertTrue(main instanceof EventsListFragment);
+        assertTrue(seen(main), seen(main).contains("Opening Keynote") && !seen(main).contains("Sensors in the Field"));
+    }
+
+    @Test
+    public void sessionDetailShowsTheSession() throws Exception {
+        Fragment f = open("followme://event?event=e1");
+        assertTrue(f instanceof EventDetailFragment);
+        assertTrue(seen(f), seen(f).contains("Opening Keynote") && seen(f).contains("Main Stage"));
+    }
+
+    @Test
+    public void calendarShowsTheDaysSessions() throws Exception {
+        Fragment f = open("followme://eventCalendar");
+        assertTrue(f instanceof EventCalendarFragment);
+        assertTrue(seen(f), seen(f).contains("Opening Keynote"));
+    }
+
+    @Test
+    public void bookmarkedSessionIsOnMySchedule() throws Exception {
+        open("followme://addToSchedule?session=e2");
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT * FROM userScheduleItems WHERE eventServerId = ?", new String[] {"e2"}));
+        Fragment f = open("followme://mySchedule");
+        assertTrue(f instanceof MyScheduleFragment);
+    }
+
+    @Test
+    public void whatsOnNowBeforeTheShowExplains() throws Exception {
+        open("followme://whatsNow");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d != null && d.isShowing());
+        assertEquals("What's On Now", shadowOf(d).getTitle().toString());
+    }
+
+    @Test
+    public void emailSessionSummaryListsBookmarks() throws Exception {
+        open("followme://addToSchedule?session=e2");
+        open("followme://emailSessionSummary");
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(sent), sent != null && String.valueOf(sent.getExtras()).contains("Sensors in the Field"));
+    }
+
+    @Test
+    public void requestArbitraryMeetingOpensTheEditor() throws Exception {
+        Fragment f = open("followme://arMeetingEdit?attendeeId=fm502");
+        assertTrue(f instanceof ArbitraryMeetingEditFragment);
     }
 }
