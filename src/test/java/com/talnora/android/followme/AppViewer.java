@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowWebView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppViewer {
 
-    static Activity current;
-    static stubserver.Server server;
+    public static Activity current;
+    public static stubserver.Server server;
 
     @Test
     public void show() throws Exception {
@@ -89,7 +89,7 @@ public class AppViewer {
      * that the code names literally (connectivity probe, CDN, shell vendor) through its proxy,
      * trusting its certificate for the https ones.
      */
-    static void startServer() throws Exception {
+    public static void startServer() throws Exception {
         if (System.getProperty("log") != null) {
             ShadowLog.stream = System.out;
         }
@@ -129,7 +129,7 @@ public class AppViewer {
     }
 
     /** Starts the activity of the intent, then follows every activity started after it. */
-    static Activity launch(Intent intent) throws Exception {
+    public static Activity launch(Intent intent) throws Exception {
         current = start(intent);
         settle();
         return current;
@@ -145,7 +145,7 @@ public class AppViewer {
      * Runs the main looper (advancing its clock) while background work finishes, and starts each
      * activity the app asks for, until nothing new happens for three seconds (at most 120 s).
      */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000) {

@@ -21,7 +21,7 @@ public class AttendeeViewModel extends ViewModel {
     /**
      * Holds only the most recent load so that a new load can cancel it.
      */
-    AsyncTask loadingTask = null;
+    AsyncTask<Void, Void, Void> loadingTask = null;
     AttendeeRepository repository;
     MutableLiveData<List<Person>> attendees;
     MutableLiveData<Map<String,String>> detailText;

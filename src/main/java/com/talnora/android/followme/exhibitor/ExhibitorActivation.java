@@ -78,6 +78,7 @@ public class ExhibitorActivation extends TimedActivity {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(4 * 60 * 1000); //4 minutes
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 Map<String, String> postVars = new HashMap<String, String>();
 

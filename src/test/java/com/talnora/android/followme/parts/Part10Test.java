@@ -6,16 +6,33 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.GlobalNotesFragment;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.NotesFragment;
+import com.talnora.android.followme.PresentationViewer;
+import com.talnora.android.followme.ShowDocumentsFragment;
+import com.talnora.android.followme.VideoPlaylistFragment;
+import com.talnora.android.followme.abstracts.AbstractDetailFragment;
+import com.talnora.android.followme.abstracts.AbstractsListFragment;
+import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.PanesURILauncher;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -24,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Abstracts, presentations, notes, documents, premium documents and videos. */
 @RunWith(RobolectricTestRunner.class)
 public class Part10Test {
 
-    private static final Context app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
 
     /** AppViewer's package-private start helpers (the harness of the app's start). */
     private static Object viewer(String name, Class<?>[] types, Object... args) throws Exception {
@@ -69,6 +88,94 @@ public class Part10Test {
     @After
     public void stop() throws Exception {
         ((stubserver.Server) field("server")).stop();
+    }
+
+    /** All the text the screen shows: its views, its dialogs and what its web views load. */
+    private static String screen() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        collect(((Activity) field("current")).getWindow().getDecorView(), sb);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof WebView) {
+            ShadowWebView w = shadowOf((WebView) v);
+            sb.append(w.getLastLoadedUrl()).append('\n');
+            if (w.getLastLoadDataWithBaseURL() != null) sb.append(w.getLastLoadDataWithBaseURL().data);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static Intent started() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? next : shadowOf((Activity) field("current")).getNextStartedActivity();
+    }
+
+    @Test
+    public void abstractsListByType() throws Exception {
+        assertTrue(open("expo2027://abstracts") instanceof AbstractsListFragment);
+        assertTrue(screen().contains("Low-power sensing in the field"));
+    }
+
+    @Test
+    public void abstractDetailShowsTheAbstract() throws Exception {
+        assertTrue(open("expo2027://abstract?abstract=ab1") instanceof AbstractDetailFragment);
+        String s = screen();
+        assertTrue(s, s.contains("We report on two years of field deployments.") && s.contains("Full Paper"));
+    }
+
+    @Test
+    public void documentsAndDailies() throws Exception {
+        assertTrue(open("expo2027://documents") instanceof ShowDocumentsFragment);
+        assertTrue(screen().contains("Show Guide"));
+        open("expo2027://dailies");
+        assertTrue(screen().contains("Daily News Monday"));
+    }
+
+    @Test
+    public void noteOnAnEventShowsInAllNotes() throws Exception {
+        Fragment f = open("expo2027://notes?type=event&id=e1");
+        assertTrue(f instanceof NotesFragment);
+        ((EditText) f.getView().findViewById(R.id.noteEditText)).setText("Ask about battery life");
+        find(((Activity) field("current")).getWindow().getDecorView(), "Save").performClick();
+        idle(3);
+        assertTrue(open("expo2027://notesList") instanceof GlobalNotesFragment);
+        assertTrue(screen(), screen().contains("Ask about battery life"));
+    }
+
+    @Test
+    public void videoPlaylistLoadsTheShowsVideos() throws Exception {
+        assertTrue(open("expo2027://videos") instanceof VideoPlaylistFragment);
+        assertTrue(screen(), screen().contains("Expo 2026 highlights"));
+    }
+
+    @Test
+    public void presentationOpensOnceUnlockedByCode() throws Exception {
+        open("expo2027://presentation?presentation=pres1");
+        assertNull(started());
+        Object unlock = ((Activity) field("current")).getFragmentManager().findFragmentByTag("featureUnlock");
+        Method m = unlock.getClass().getDeclaredMethod("handleUnlock", Uri.class);
+        m.setAccessible(true);
+        m.invoke(unlock, Uri.parse("expo2027://unlock?feature=conferenceNotesEnabled&code=NOTES27"));
+        idle(5);
+        Intent next = started();
+        assertEquals(PresentationViewer.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

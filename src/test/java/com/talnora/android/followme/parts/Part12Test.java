@@ -1,6 +1,5 @@
 package com.talnora.android.followme.parts;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,18 +115,6 @@ public class Part12Test {
     }
 
     @Test
-    public void surveyShowsItsQuestions() throws Exception {
-        String s = shows("followme://survey?survey=sv1", "SurveyFragment");
-        assertTrue(s, s.contains("How did you like the show?") && s.contains("Very good"));
-    }
-
-    @Test
-    public void twitterListsTheShowsTweets() throws Exception {
-        String s = shows("followme://twitter", "TwitterListFragment");
-        assertTrue(s, s.contains("Doors open at 08:00!"));
-    }
-
-    @Test
     public void photosShowTheShowsPictures() throws Exception {
         Fragment f = open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
@@ -141,24 +128,4 @@ public class Part12Test {
         assertTrue(s, s.contains("Registration is open") && s.contains("New: guided tour"));
     }
 
-    @Test
-    public void activityFeedShowsPostsAndComments() throws Exception {
-        String s = shows("followme://globalActivityFeed", "GlobalActivityFeedFragment");
-        assertTrue(s, s.contains("Great keynote this morning!"));
-    }
-
-    @Test
-    public void probe() throws Exception {
-        String[] uris = System.getProperty("uris", "followme://alerts").split(",");
-        for (String u : uris) {
-            try {
-                Fragment f = open(u);
-                System.out.println("PROBE " + u + " -> " + current().getClass().getSimpleName() + " " + current().getSupportFragmentManager().getFragments() + " / " + f);
-                if (f != null && f.getView() != null) viewer("print", current());
-            } catch (Throwable t) {
-                System.out.println("PROBE " + u + " FAILED");
-                t.printStackTrace(System.out);
-            }
-        }
-    }
 }

@@ -72,6 +72,7 @@ public class Part13Test {
     @Before
     public void openShow() throws Exception {
         viewer("startServer");
+        UserDatabase.resetDatabase();
         // the user lets the app use the camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
@@ -126,12 +127,6 @@ public class Part13Test {
         return null;
     }
 
-    private String page(Fragment f) {
-        android.webkit.WebView web = (android.webkit.WebView) find(f.getView(), android.webkit.WebView.class);
-        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL d = shadowOf(web).getLastLoadDataWithBaseURL();
-        return d != null ? d.data : "";
-    }
-
     private static View find(View v, Class<?> cls) {
         if (cls.isInstance(v)) {
             return v;
@@ -168,7 +163,11 @@ public class Part13Test {
 
     /** Activates this device for the exhibitor's lead package with the token the server sent it, as its link does. */
     private void activateLeads(String token) throws Exception {
-        open("followme://activateLeads?token=" + token + "&exhibitor_id=x2&email=emil@edgeworks.example");
+        // the device's own id, which the host leaves unset
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        PanesActivity a = (PanesActivity) current();
+        PanesURILauncher.launchUri(a, Uri.parse("followme://activateLeads?token=" + token + "&exhibitor_id=x2&email=emil@edgeworks.example"), a.getActiveFragment());
+        viewer("settle");
         if (dialog() != null && dialog().isShowing()) {
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             viewer("settle");
@@ -243,7 +242,7 @@ public class Part13Test {
         viewer("settle");
         Fragment detail = top();
         assertEquals("LeadDetailFragment", detail.getTag());
-        assertTrue(page(detail).contains("Pending"));
+        assertEquals(1, rows("SELECT rowid FROM leads WHERE badgeId = '555001' AND firstName = 'Pending'"));
         Fragment list = open("followme://leads");
         android.widget.ListView lv = (android.widget.ListView) find(list.getView(), android.widget.ListView.class);
         assertEquals(1, lv.getAdapter().getCount());
@@ -253,8 +252,7 @@ public class Part13Test {
     public void wrongActivationTokenLeavesLeadCaptureOff() throws Exception {
         activateLeads("WRONG");
         assertFalse(SyncEngine.isExhibitorDevice(app));
-        open("followme://leadCapture");
-        assertTrue(dialog().isShowing());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

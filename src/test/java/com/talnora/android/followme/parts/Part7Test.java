@@ -21,7 +21,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.FavoritesListFragment;
+import com.talnora.android.followme.HTMLViewFragment;
+import com.talnora.android.followme.InternalBrowserActivity;
 import com.talnora.android.followme.ScreenRendererFragment;
+import com.talnora.android.followme.test_show.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Part7Test {
 
-    private static final Context app = RuntimeEnvironment.getApplication();
+    private Context app;
 
     private static Object viewer(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredMethod(name, types);
@@ -65,6 +69,7 @@ public class Part7Test {
 
     /** Taps a dashboard link: the dashboard hands the target to the app's router. */
     private static Fragment tap(String target) throws Exception {
+        assertNotNull("dashboard on " + current(), dashboard());
         dashboard().openTarget(target);
         viewer("settle", new Class<?>[0]);
         return current() instanceof PanesActivity ? ((PanesActivity) current()).getActiveFragment() : null;
@@ -113,6 +118,7 @@ public class Part7Test {
 
     @Before
     public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         viewer("startServer", new Class<?>[0]);
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
         viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
@@ -124,18 +130,71 @@ public class Part7Test {
     }
 
     @Test
-    public void explore() throws Exception {
-        System.out.println("DASH " + page(dashboard().getView()));
-        for (String u : System.getProperty("uris", "settings").split(",")) {
-            System.out.println("URI " + u);
-            try {
-                Fragment f = tap(u);
-                System.out.println("FRAG " + f + " " + current());
-                if (f != null && f.getView() != null) System.out.println("PAGE " + page(f.getView()) + "\nROWS " + rows(f.getView()));
-                viewer("print", new Class<?>[] {Activity.class}, current());
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
+    public void dashboardShowsAdAndServerDefinedScreen() throws Exception {
+        String dash = page(dashboard().getView());
+        assertTrue(dash.contains("Schedule") && dash.contains("trackAdClick?ad="));
+        Fragment venue = tap("venueInfo");
+        assertEquals("ScreenRendererFragment_venueInfo", venue.getTag());
+        assertTrue(page(venue.getView()).contains("Messe Hall A"));
+    }
+
+    @Test
+    public void lockedFeatureAsksForUnlockCode() throws Exception {
+        Fragment top = ((PanesActivity) current()).getActiveFragment();
+        assertTrue(tap("presentation") == top);
+        assertNotNull(current().getFragmentManager().findFragmentByTag("featureUnlock"));
+    }
+
+    @Test
+    public void webLinkOpensInAppBrowser() throws Exception {
+        tap("http://127.0.0.1:18080/expo2027/about");
+        assertTrue(current() instanceof InternalBrowserActivity);
+        assertEquals("http://127.0.0.1:18080/expo2027/about", current().getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void specialOfferOpensFullScreen() throws Exception {
+        Fragment offers = tap("offers");
+        AdapterView<?> list = (AdapterView<?>) offers.getView().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        viewer("settle", new Class<?>[0]);
+        Fragment offer = ((PanesActivity) current()).getActiveFragment();
+        assertEquals("http://127.0.0.1:18080/expo2027/about", page(offer.getView()));
+    }
+
+    @Test
+    public void settingsListAndPrivacyPolicy() throws Exception {
+        Fragment settings = tap("settings");
+        String rows = rows(settings.getView());
+        for (String row : new String[] {"My Schedule Reminders", "Select Language", "Send Backup to Support", "Error Reporting", "Exit to show list"}) {
+            assertTrue(row, rows.contains(row));
+        }
+        AdapterView<?> list = (AdapterView<?>) settings.getView().findViewById(R.id.settingsList);
+        list.performItemClick(null, java.util.Arrays.asList(rows.split("\n")).indexOf(row(rows, "PrivacyPolicy")), 0);
+        viewer("settle", new Class<?>[0]);
+        assertTrue(((PanesActivity) current()).getActiveFragment() instanceof HTMLViewFragment);
+    }
+
+    @Test
+    public void universalSearchFindsExhibitor() throws Exception {
+        Fragment search = tap("search?query=Nordlicht");
+        assertTrue(rows(search.getView()).contains("Nordlicht Systems"));
+    }
+
+    @Test
+    public void favoritesAndSuggestionsOpen() throws Exception {
+        assertTrue(tap("favoritesList") instanceof FavoritesListFragment);
+        Fragment suggest = tap("suggestions");
+        assertEquals(View.VISIBLE, suggest.getView().findViewById(R.id.emptyMessage).getVisibility());
+    }
+
+    private static String row(String rows, String part) {
+        for (String r : rows.split("\n")) {
+            if (r.contains(part)) {
+                return r;
             }
         }
+        return null;
     }
 }
