@@ -284,6 +284,7 @@ final class Api {
             case "entities": entities(r, s); return;
             case "unlock": unlock(r, s, me); return;
             case "userInformation": userInformation(r, s, me); return;
+            case "registrants": registrants(r, s, me); return;
             case "profilePicture":
                 if (me == null) {
                     r.json(400, map("success", false));
@@ -478,6 +479,10 @@ final class Api {
         }
         for (Object o : list(body.get("checkins"))) {
             me.checkins.add(str(o instanceof Map ? ((Map<String, Object>) o).get("payload") : o));
+        }
+        String exhibitor = s.leadDevices.get(me.installId);
+        for (Object o : exhibitor == null ? new ArrayList<>() : list(body.get("leads"))) {
+            s.leads.put(exhibitor + "/" + str(((Map<String, Object>) o).get("badge_id")), (Map<String, Object>) o);
         }
         if (body.get("location") instanceof Map) {
             me.location = (Map<String, Object>) body.get("location");
@@ -686,11 +691,37 @@ final class Api {
             Map<String, Object> t = (Map<String, Object>) o;
             if (str(t.get("token")).equals(f.get("token")) && str(t.get("exhibitor_id")).equals(f.get("exhibitor_id"))) {
                 // ExhibitorActivation reads an answer holding "false" (no error) as activated
+                s.leadDevices.put(f.get("install_id"), str(t.get("exhibitor_id")));
                 r.json(map("error", false, "exhibitor_id", t.get("exhibitor_id")));
                 return;
             }
         }
         r.json(403, map("success", false, "message", "Invalid activation token"));
+    }
+
+    /**
+     * The badges an activated lead-capture device looks up: names in plain, the rest of the profile as
+     * Registrant.decryptData reads it (AES/ECB, zero-padded, key SHA-256(show + badge), Base64), keyed md5(show + badge).
+     */
+    private void registrants(Req r, Show s, Device me) throws Exception {
+        if (me == null || me.secureId == null || !me.secureId.equals(r.p("secure_id")) || !s.leadDevices.containsKey(me.installId)) {
+            r.json(403, map("success", false, "message", "Device not activated for lead capture"));
+            return;
+        }
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(s.data.get("badges"))) {
+            Map<String, Object> b = (Map<String, Object>) o, data = new LinkedHashMap<>((Map<String, Object>) b.get("profile"));
+            String secret = s.abbr + str(b.get("badge")), first = str(data.remove("first_name"));
+            data.remove("last_name");
+            byte[] plain = Json.write(data).getBytes(StandardCharsets.UTF_8);
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+                    java.security.MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)), "AES"));
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(secret.getBytes(StandardCharsets.UTF_8));
+            out.add(map("first_name", first, "last_name", b.get("last_name"), "server_id", String.format("%032x", new java.math.BigInteger(1, md5)),
+                    "data", java.util.Base64.getEncoder().encodeToString(aes.doFinal(java.util.Arrays.copyOf(plain, (plain.length + 15) / 16 * 16)))));
+        }
+        r.json(out);
     }
 
     // ---------------------------------------------------------------- exhibitor meetings

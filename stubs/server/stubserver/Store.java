@@ -48,6 +48,8 @@ final class Store {
         final List<Map<String, Object>> pictures = new ArrayList<>();
         final Map<String, List<Object>> availability = new LinkedHashMap<>();
         final Set<String> flaggedPhotos = new LinkedHashSet<>();
+        final Map<String, String> leadDevices = new LinkedHashMap<>(); // install id -> exhibitor id (device/activateLeads)
+        final Map<String, Map<String, Object>> leads = new LinkedHashMap<>(); // "exhibitor/badge" -> uploaded lead
     }
 
     /** One app install (or a sample attendee from the data), keyed by fmid. */

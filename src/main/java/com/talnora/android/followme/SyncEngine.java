@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talnora.android.followme.DataClasses.QueryResults;
 import com.talnora.android.followme.DataClasses.ShowDatabase;
+import com.talnora.android.followme.DataTypes.Lead;
 import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.Utils.Crypt;
 import com.talnora.android.followme.myprofile.MyProfileRepository;
@@ -1256,6 +1257,14 @@ public class SyncEngine {
             return;
         }
         cacheShellThemeResources(ctx);
+        if (isExhibitorDevice(ctx)) {
+            downloadRegistrants(ctx);
+        }
+        // unsent leads, check-ins or profile changes (what the dashboard's sync banner tells of) go up with the sync
+        if (showPrefs(ctx, "FM_Profile").getBoolean("profile_dirty", false) || LeadsListFragment.hasUnsyncedLeads(ctx)
+                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null)) {
+            sendUserInformation(ctx);
+        }
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
         AdEngine.setEnabled(true);
         AdEngine.synchronize(ctx);
@@ -1269,6 +1278,28 @@ public class SyncEngine {
                 .putLong("last_sync_date", new Date().getTime())
                 .putLong("last_sync_version", pi != null ? pi.versionCode : -1)
                 .commit();
+    }
+
+    /** An exhibitor device's badge look-up table: the show's registrants replace the stored ones. */
+    private static void downloadRegistrants(Context ctx) {
+        try {
+            JSONArray list = new JSONArray(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/registrants?fmid="
+                    + enc(getFmid(ctx)) + "&secure_id=" + enc(getSecureId(ctx))));
+            SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+            db.beginTransaction();
+            try {
+                db.delete("registrants", null, null);
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject r = list.getJSONObject(i);
+                    UserDatabase.addRegistrant(ctx, r.optString("first_name"), r.optString("last_name"), r.optString("server_id"), r.optString("data"));
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } catch (Exception e) {
+            log("registrants: " + e);
+        }
     }
 
     /** Gets this device's FMID and secure id from the server once per show. */
@@ -1645,11 +1676,37 @@ public class SyncEngine {
             }
             profile.put("publish_profile", p.getBoolean("publish_profile", false));
             JSONObject body = new JSONObject().put("profile", profile);
+            // captured leads and session check-ins not sent yet; marked synced once the server has them
+            List<Long> leadRows = new ArrayList<Long>(), checkInRows = new ArrayList<Long>();
+            JSONArray leads = new JSONArray(), checkIns = new JSONArray();
+            for (Lead l : UserDatabase.getPendingLeads(ctx)) {
+                leads.put(new JSONObject().put("badge_id", l.badgeId).put("first_name", l.firstName).put("last_name", l.lastName).put("title", l.title)
+                        .put("company", l.company).put("phone", l.phone).put("email", l.email).put("date", l.date));
+                leadRows.add(l.rowId);
+            }
+            Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, payload, signature FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null);
+            while (c.moveToNext()) {
+                checkIns.put(new JSONObject().put("payload", c.getString(1)).put("signature", c.getString(2)));
+                checkInRows.add(c.getLong(0));
+            }
+            c.close();
+            if (leads.length() > 0) {
+                body.put("leads", leads).put("exhibitor_id", showPrefs(ctx, "Prefs").getString("exhibitor_id", ""));
+            }
+            if (checkIns.length() > 0) {
+                body.put("checkins", checkIns);
+            }
             String url = getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userInformation?fmid=" + enc(getFmid(ctx))
                     + "&secure_id=" + enc(getSecureId(ctx));
             JSONObject answer = new JSONObject(new String(httpSend("POST", url, body.toString().getBytes("UTF-8"), "application/json"), "UTF-8"));
             if (answer.optBoolean("success", false)) {
                 showPrefs(ctx, "FM_Profile").edit().putBoolean("profile_dirty", false).commit();
+                for (Long row : leadRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE leads SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                for (Long row : checkInRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE userCheckIn SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
             }
         } catch (Exception e) {
             log("user information: " + e);

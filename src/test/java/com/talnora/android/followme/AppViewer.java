@@ -95,6 +95,8 @@ public class AppViewer {
         }
         // The device: 4 GB free on its data partition (the shadow file system reports none).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        // A fresh device each run: the app's static database handles would point at the last run's files.
+        ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_sync_url);
         try {
             server = stubserver.Server.start(Uri.parse(url).getPort());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,11 @@ import androidx.fragment.app.Fragment;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.GlobalNotesFragment;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.LibraryFragment;
+import com.talnora.android.followme.PremiumDocumentFragment;
+import com.talnora.android.followme.PremiumDocumentsListFragment;
+import com.talnora.android.followme.UserDatabase;
+import com.talnora.android.followme.VideoPlayer;
 import com.talnora.android.followme.NotesFragment;
 import com.talnora.android.followme.PresentationViewer;
 import com.talnora.android.followme.ShowDocumentsFragment;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Part10Test {
 
+    private static final String MP4 = "http://static.cdn.example/expo2027/videos/highlights.mp4";
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** AppViewer's package-private start helpers (the harness of the app's start). */
@@ -179,19 +186,35 @@ public class Part10Test {
     }
 
     @Test
-    public void explore() throws Exception {
-        for (String u : System.getProperty("uris", "expo2027://documents").split(",")) {
-            System.out.println("URI " + u);
-            try {
-                Fragment f = open(u);
-                System.out.println("FRAG " + f + " " + field("current"));
-                viewer("print", new Class<?>[] {Activity.class}, field("current"));
-                android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next == null) next = shadowOf((Activity) field("current")).getNextStartedActivity();
-                System.out.println("STARTED " + next + (next != null ? " " + next.getExtras() : ""));
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-            }
-        }
+    public void unpaidPremiumDocumentIsNotDownloaded() throws Exception {
+        Fragment list = open("expo2027://premiumDocuments");
+        assertTrue(list instanceof PremiumDocumentsListFragment);
+        assertTrue(screen().contains("Market Report 2027"));
+        ListView lv = list.getView().findViewById(android.R.id.list);
+        shadowOf(lv).performItemClick(1);
+        idle(4);
+        Fragment doc = ((PanesActivity) field("current")).getActiveFragment();
+        assertTrue(doc instanceof PremiumDocumentFragment);
+        ((PremiumDocumentFragment) doc).overrideUrl(null, "purchase://pd1");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle(3);
+        assertTrue(!UserDatabase.queryHasResults(app, "SELECT rowid FROM userPremiumDownloads", null));
+        assertTrue(!UserDatabase.queryHasResults(app, "SELECT rowid FROM userPremiumDocuments", null));
+    }
+
+    @Test
+    public void libraryListsBooks() throws Exception {
+        assertTrue(open("expo2027://library") instanceof LibraryFragment);
+        assertTrue(screen().contains("Field Guide to Sensors"));
+    }
+
+    @Test
+    public void videoStreamsInThePlayer() throws Exception {
+        open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle(3);
+        Intent next = started();
+        assertEquals(VideoPlayer.class.getName(), next.getComponent().getClassName());
+        assertEquals(MP4, next.getData().toString());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,8 +15,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.DataTypes.BoothWrapper;
+import com.talnora.android.followme.AcceleratedMapWrapperFragment;
 import com.talnora.android.followme.GuidedToursListFragment;
+import com.talnora.android.followme.PlacesListFragment;
 import com.talnora.android.followme.IBeaconDiagnosticFragment;
 import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.LocateFragment;
@@ -27,9 +29,6 @@ import com.talnora.android.followme.MapRouter;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.TreasureHuntFragment;
 import com.talnora.android.followme.localplaces.LocalPlaceCategoriesFragment;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,29 +44,12 @@ public class Part11Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** AppViewer's package-private start helpers (startServer, launch, settle, current, server). */
-    private static Object viewer(String member, Object... args) throws Exception {
-        Class<?> c = Class.forName("com.talnora.android.followme.AppViewer");
-        if (args.length == 1 && args[0] == null) {
-            Field f = c.getDeclaredField(member);
-            f.setAccessible(true);
-            return f.get(null);
-        }
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(member) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(member);
-    }
-
     /** Sends the link through the app's router, as a tap on the dashboard does, and returns the screen shown. */
     private Fragment open(String link) throws Exception {
-        PanesActivity a = (PanesActivity) viewer("current", (Object) null);
+        PanesActivity a = (PanesActivity) AppViewer.current;
         PanesURILauncher.launchUri(a, Uri.parse("followme://" + link), a.getActiveFragment());
-        viewer("settle");
-        return ((PanesActivity) viewer("current", (Object) null)).getActiveFragment();
+        AppViewer.settle();
+        return ((PanesActivity) AppViewer.current).getActiveFragment();
     }
 
     private static String texts(View v) {
@@ -82,14 +64,14 @@ public class Part11Test {
     public void start() throws Exception {
         // The host has no GL natives: libGDX runs its Java side only.
         com.badlogic.gdx.utils.GdxNativesLoader.disableNativesLoading = true;
-        viewer("startServer");
+        AppViewer.startServer();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Intent(app, LaunchScreen.class));
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) viewer("server", (Object) null)).stop();
+        AppViewer.server.stop();
     }
 
     @Test
@@ -143,13 +125,30 @@ public class Part11Test {
         assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);
     }
 
+    /** The GL map itself needs EGL, which the host lacks: the router's map links are checked up to the screen they build. */
+    @Test
+    public void mapLinksBuildTheMapScreen() throws Exception {
+        java.util.HashMap<String, String> link = new java.util.HashMap<>();
+        link.put("map", "p1");
+        link.put("routeStartBoothServerId", "b10");
+        link.put("routeEndBoothServerId", "b30");
+        android.os.Bundle args = PlacesListFragment.handleMapFragmentAction(app, link).getArguments();
+        assertEquals("p1 b10 b30 true", args.getString("id") + " " + args.getString("initialBoothServerId") + " "
+                + args.getString("destinationBoothServerId") + " " + args.getBoolean("DrawRoute"));
+        // the show has one place: its floor plan opens straight away
+        Fragment places = PlacesListFragment.handlePlacesFragmentAction(app, new java.util.HashMap<>());
+        assertTrue(places instanceof AcceleratedMapWrapperFragment);
+        assertEquals("p1", places.getArguments().getString("id"));
+    }
+
     @Test
     public void routeBetweenBoothsFollowsTheCorridor() throws Exception {
         MapRouter.reloadRoutes();
         MapRoute route = MapRouter.routeFromBooth(app, BoothWrapper.getBoothMatching(app, "serverId = ?", new String[] {"b10"}),
                 BoothWrapper.getBoothMatching(app, "serverId = ?", new String[] {"b30"}));
-        StringBuilder ids = new StringBuilder();
-        for (MapRouteNode n : route.points) ids.append(n.serverId).append(' ');
-        assertTrue(ids.toString(), ids.toString().contains("r1 r2 r3"));
+        StringBuilder path = new StringBuilder();
+        for (MapRouteNode n : route.points) path.append((int) n.coordinateX).append(',').append((int) n.coordinateY).append(' ');
+        // out of booth A10's exit, along the corridor past r2, into A30's exit
+        assertEquals("160,350 160,300 360,300 560,300 560,350 ", path.toString());
     }
 }

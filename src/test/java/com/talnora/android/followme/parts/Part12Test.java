@@ -1,5 +1,6 @@
 package com.talnora.android.followme.parts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +21,6 @@ import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.test_show.R;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,49 +39,27 @@ public class Part12Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The start's helpers (package-private in AppViewer). */
-    private static Object viewer(String name, Object... args) throws Exception {
-        for (Method m : AppViewer.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        Field f = AppViewer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static FragmentActivity current() throws Exception {
-        return (FragmentActivity) viewer("current");
+    private static FragmentActivity current() {
+        return (FragmentActivity) AppViewer.current;
     }
 
     @Before
     public void openShow() throws Exception {
-        // other builds share the stand-in's port: wait for it
-        for (int i = 0; ; i++) {
-            try {
-                viewer("startServer");
-                break;
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (i > 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        AppViewer.startServer();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Intent(app, LaunchScreen.class));
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) viewer("server")).stop();
+        AppViewer.server.stop();
     }
 
     /** Sends the link through the app's router as a tap on the dashboard does; returns the newest fragment. */
     private Fragment open(String uri) throws Exception {
         PanesActivity a = (PanesActivity) current();
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle");
+        AppViewer.settle();
         java.util.List<Fragment> fs = current().getSupportFragmentManager().getFragments();
         return fs.isEmpty() ? null : fs.get(fs.size() - 1);
     }
@@ -115,6 +92,18 @@ public class Part12Test {
     }
 
     @Test
+    public void surveyShowsItsQuestions() throws Exception {
+        String s = shows("followme://survey?survey=sv1", "SurveyFragment");
+        assertTrue(s, s.contains("How did you like the show?") && s.contains("Very good"));
+    }
+
+    @Test
+    public void twitterListsTheShowsTweets() throws Exception {
+        String s = shows("followme://twitter", "TwitterListFragment");
+        assertTrue(s, s.contains("Doors open at 08:00!"));
+    }
+
+    @Test
     public void photosShowTheShowsPictures() throws Exception {
         Fragment f = open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
@@ -128,4 +117,24 @@ public class Part12Test {
         assertTrue(s, s.contains("Registration is open") && s.contains("New: guided tour"));
     }
 
+    @Test
+    public void activityFeedShowsPostsAndComments() throws Exception {
+        String s = shows("followme://globalActivityFeed", "GlobalActivityFeedFragment");
+        assertTrue(s, s.contains("Great keynote this morning!"));
+    }
+
+    @Test
+    public void probe() throws Exception {
+        String[] uris = System.getProperty("uris", "followme://alerts").split(",");
+        for (String u : uris) {
+            try {
+                Fragment f = open(u);
+                System.out.println("PROBE " + u + " -> " + current().getClass().getSimpleName() + " " + current().getSupportFragmentManager().getFragments() + " / " + f);
+                if (f != null && f.getView() != null) { java.lang.reflect.Method m = AppViewer.class.getDeclaredMethod("print", android.app.Activity.class); m.setAccessible(true); m.invoke(null, current()); }
+            } catch (Throwable t) {
+                System.out.println("PROBE " + u + " FAILED");
+                t.printStackTrace(System.out);
+            }
+        }
+    }
 }

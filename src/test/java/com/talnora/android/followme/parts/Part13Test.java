@@ -257,15 +257,8 @@ public class Part13Test {
 
     @Test
     public void leadScanDecryptsTheRegistrant() throws Exception {
+        // the activation restarts the app with a sync, which downloads the show's registrants
         activateLeads("LEADS-X2");
-        // a registrant row as the server encrypts it: AES/ECB, zero-padded, keyed by SHA-256(show + badge)
-        String secret = "expo2027" + "100200";
-        byte[] plain = "{\"company\":\"Baltic Freight\",\"title\":\"Buyer\",\"email\":\"dana@example.com\"}".getBytes("UTF-8");
-        byte[] padded = java.util.Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
-        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(secret.getBytes("UTF-8")), "AES"));
-        UserDatabase.addRegistrant(app, "Dana", "Kowalski", com.talnora.android.followme.SecurityUtils.md5(secret),
-                android.util.Base64.encodeToString(aes.doFinal(padded), android.util.Base64.NO_WRAP));
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         Fragment capture = open("followme://leadCapture");
         capture.getView().findViewById(R.id.scanBtn).performClick();
@@ -277,8 +270,8 @@ public class Part13Test {
             assertEquals("Baltic Freight", c.getString(1));
             assertEquals("dana@example.com", c.getString(2));
         }
-        // the same badge again is refused
+        // the same badge again is refused; the lead went up to the server
         scan("100200", Barcode.FORMAT_CODE_128);
-        assertEquals(1, rows("SELECT rowid FROM leads"));
+        assertEquals(1, rows("SELECT rowid FROM leads WHERE synced = 1"));
     }
 }

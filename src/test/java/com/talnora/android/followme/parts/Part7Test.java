@@ -141,7 +141,10 @@ public class Part7Test {
     @Test
     public void lockedFeatureAsksForUnlockCode() throws Exception {
         Fragment top = ((PanesActivity) current()).getActiveFragment();
-        assertTrue(tap("presentation") == top);
+        System.out.println("DBG locked=" + com.talnora.android.followme.SyncEngine.isFeatureLocked(current(), "conferenceNotesEnabled", false) + " rec=" + com.talnora.android.followme.SyncEngine.getShowRecord(current()).optJSONArray("locked_features"));
+        Fragment after = tap("presentation");
+        System.out.println("DBG top=" + top + " after=" + after + " cur=" + current() + " frags=" + current().getFragmentManager().getFragments());
+        assertTrue(after == top);
         assertNotNull(current().getFragmentManager().findFragmentByTag("featureUnlock"));
     }
 

@@ -18,15 +18,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.MyScheduleFragment;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.events.EventCalendarFragment;
 import com.talnora.android.followme.tracks.TracksListFragment;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,30 +41,12 @@ public class Part8Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** AppViewer's package-private start helpers (the harness of the app's start). */
-    private static Object viewer(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static Activity current() throws Exception {
-        return (Activity) field("current");
-    }
-
     /** Sends the link through the router as a dashboard tap does; returns the fragment on top. */
     private static Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) current();
+        PanesActivity a = (PanesActivity) AppViewer.current;
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle", new Class<?>[0]);
-        java.util.List<Fragment> all = ((FragmentActivity) current()).getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1);
+        AppViewer.settle();
+        return ((PanesActivity) AppViewer.current).getActiveFragment();
     }
 
     /** All the text the user sees in the fragment's views, web pages included. */
@@ -90,20 +70,20 @@ public class Part8Test {
 
     @Before
     public void start() throws Exception {
-        viewer("startServer", new Class<?>[0]);
+        AppViewer.startServer();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) field("server")).stop();
+        AppViewer.server.stop();
     }
 
     @Test
     public void browseSessionsListsTheTracks() throws Exception {
         Fragment tracks = open("followme://events");
-        assertTrue(tracks instanceof TracksListFragment);
+        assertTrue(String.valueOf(tracks), tracks instanceof TracksListFragment);
         assertTrue(seen(tracks), seen(tracks).contains("Main Track") && seen(tracks).contains("Technical Track"));
     }
 

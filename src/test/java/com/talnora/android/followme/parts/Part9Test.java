@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,11 +17,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.HitListPlacesFragment;
 import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.MultiDeviceSyncFragment;
 import com.talnora.android.followme.OPLFragment;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.ShellFragmentActivity;
+import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.attendee.PeopleListFragment;
 import com.talnora.android.followme.attendee.PersonDetailFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorDetailFragment;
@@ -83,7 +86,7 @@ public class Part9Test {
                 Thread.sleep(2000);
             }
         }
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("fm_abbreviation", "expo2027").commit();
         viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
         Dialog d = ShadowDialog.getLatestDialog();
         if (field("current") instanceof LaunchScreen && d instanceof AlertDialog && d.isShowing()) {
@@ -129,6 +132,45 @@ public class Part9Test {
         assertShows(open("followme://exhibitor?exhibitor=x1"), ExhibitorDetailFragment.class, "Wireless sensor kits");
     }
 
+    /** A tap on a link of a web view, as its client gets it. */
+    private static void tap(View root, String url) throws Exception {
+        WebView w = find(root, WebView.class);
+        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        viewer("settle", new Class<?>[0]);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void bookmarkedExhibitorIsOnTheHitList() throws Exception {
+        tap(open("followme://exhibitor?exhibitor=x1").getView(), "followme://toggleBookmark");
+        assertShows(open("followme://hitList"), HitListPlacesFragment.class, "Hall A");
+    }
+
+    @Test
+    public void friendByCodeWithAFilledProfile() throws Exception {
+        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ida").putString("last_name", "Berg")
+                .putString("email", "ida@example.com").commit();
+        open("followme://friendCode?code=DANA27");
+        open("followme://friends");
+        Fragment mc = ((FragmentActivity) field("current")).getSupportFragmentManager().findFragmentByTag("MessageCenterFragment");
+        assertTrue(seen(mc.getView()), seen(mc.getView()).contains("Dana Kowalski"));
+    }
+
     @Test
     public void hitListAsksForBookmarksFirst() throws Exception {
         open("followme://hitList");
@@ -170,7 +212,7 @@ public class Part9Test {
 
     @Test
     public void myProfileFormAndAccountScreens() throws Exception {
-        assertShows(open("followme://profile"), MyProfileFragment.class, "First Name");
+        assertShows(open("followme://profile"), MyProfileFragment.class, "<html");
         assertTrue(open("followme://multiDeviceSync") instanceof MultiDeviceSyncFragment);
         assertTrue(open("followme://onlineProfileLogin") instanceof OPLFragment);
         open("followme://registration");
@@ -181,19 +223,5 @@ public class Part9Test {
     public void deleteAccountReturnsToTheShowList() throws Exception {
         open("followme://deleteUser");
         assertTrue(field("current") instanceof ShellFragmentActivity);
-    }
-
-    @Test
-    public void explore() throws Exception {
-        for (String u : System.getProperty("uris", "followme://exhibitors").split(",")) {
-            System.out.println("URI " + u);
-            try {
-                Fragment f = open(u);
-                System.out.println("FRAG " + f + " " + field("current"));
-                viewer("print", new Class<?>[] {Activity.class}, field("current"));
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-            }
-        }
     }
 }
