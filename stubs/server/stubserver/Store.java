@@ -100,6 +100,20 @@ final class Store {
         }
     }
 
+    /**
+     * An encrypted row (beacons, beaconAlerts) as the app's Crypt.decryptServerJson reads it: AES/ECB
+     * of the zero-padded JSON, keyed by the first 32 hex digits of SHA-1(serverId + show + decryptKey), Base64.
+     */
+    private static String encryptRow(String show, Map<String, Object> row, String json) throws Exception {
+        byte[] sha = MessageDigest.getInstance("SHA-1").digest((str(row.get("serverId")) + show.replace("-", "_")
+                + str(row.get("decryptKey"))).getBytes(StandardCharsets.UTF_8));
+        byte[] key = String.format("%040x", new java.math.BigInteger(1, sha)).substring(0, 32).getBytes(StandardCharsets.UTF_8);
+        byte[] plain = json.getBytes(StandardCharsets.UTF_8);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+        return java.util.Base64.getEncoder().encodeToString(aes.doFinal(java.util.Arrays.copyOf(plain, (plain.length + 15) / 16 * 16)));
+    }
+
     @SuppressWarnings("unchecked")
     private void load(String name, Map<String, Object> data) throws Exception {
         Show s = new Show();
@@ -121,6 +135,8 @@ final class Store {
                     // Times in the data are written "yyyy-MM-dd HH:mm" (show time); rows hold seconds.
                     if (c.getValue() instanceof String && ((String) c.getValue()).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")) {
                         c.setValue(f.parse((String) c.getValue()).getTime() / 1000);
+                    } else if ("encryptedAsJson".equals(c.getKey()) && c.getValue() instanceof Map) {
+                        c.setValue(encryptRow(name, row, Json.write(c.getValue())));
                     } else if (c.getValue() instanceof Map || c.getValue() instanceof List) {
                         c.setValue(Json.write(c.getValue()));
                     }

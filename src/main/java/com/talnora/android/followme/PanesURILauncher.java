@@ -561,6 +561,7 @@ public class PanesURILauncher extends FragmentActivity {
 									frag.setArguments(args);
 
 									openInMenu(frag);
+									return;
 								}
 								else if("messages".equals(component))
 								{
@@ -1133,6 +1134,7 @@ public class PanesURILauncher extends FragmentActivity {
 									}
 									frag = EventCalendarFragment.getNewInstance(leftNav);
 									addFragment(frag,args);
+									return;
 								}
 								else if("globalActivityFeed".equals(component))
 								{
@@ -1204,6 +1206,7 @@ public class PanesURILauncher extends FragmentActivity {
 								}
 								else if("emailSessionSummary".equals(component)) {
 								    SessionSummary.emailSessionSummary(activity);
+								    return;
 								}
 								else if("augmentedReality".equals(component)) {
 

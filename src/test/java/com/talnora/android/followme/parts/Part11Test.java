@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +19,11 @@ import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.DataTypes.BoothWrapper;
 import com.talnora.android.followme.AcceleratedMapWrapperFragment;
+import com.talnora.android.followme.FMApplication;
+import com.talnora.android.followme.GuidedTourDetailFragment;
+import com.talnora.android.followme.GuidedTourStopFragment;
 import com.talnora.android.followme.GuidedToursListFragment;
+import com.talnora.android.followme.IBeaconManger;
 import com.talnora.android.followme.PlacesListFragment;
 import com.talnora.android.followme.IBeaconDiagnosticFragment;
 import com.talnora.android.followme.LaunchScreen;
@@ -82,6 +87,51 @@ public class Part11Test {
     }
 
     @Test
+    public void aTourShowsItsStopsAndAStopItsPhoto() throws Exception {
+        list(open("guidedTours")).performItemClick(null, 2, 0);
+        AppViewer.settle();
+        Fragment detail = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(detail instanceof GuidedTourDetailFragment);
+        assertTrue(texts(detail.getView()), texts(detail.getView()).matches(".*Three stops past this year's new products.*Nordlicht Systems.*EdgeWorks.*"));
+        list(detail).performItemClick(null, 2, 0);
+        AppViewer.settle();
+        Fragment stop = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(stop instanceof GuidedTourStopFragment);
+        assertTrue(texts(stop.getView()), texts(stop.getView()).contains("Demo photo"));
+    }
+
+    private static ListView list(Fragment f) {
+        return find(f.getView(), ListView.class);
+    }
+
+    private static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The host's Bluetooth sees the show's beacon: its alert is posted, and tapping it opens the linked screen. */
+    @Test
+    public void enteringABeaconPostsItsAlertWhichOpensTheLinkedScreen() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        FMApplication.startMonitoringBeacons(AppViewer.current);
+        org.altbeacon.beacon.Region hallA = IBeaconManger.getRegionsList(app).get(0);
+        assertEquals("Hall A Entrance 1 7", hallA.getUniqueId() + " " + hallA.getId2() + " " + hallA.getId3());
+        for (org.altbeacon.beacon.MonitorNotifier n : org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers()) {
+            n.didEnterRegion(hallA);
+        }
+        AppViewer.settle();
+        android.app.Notification alert = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Welcome to Hall A", shadowOf(alert).getContentTitle().toString());
+        AppViewer.launch(shadowOf(alert.contentIntent).getSavedIntent());
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof GuidedToursListFragment);
+    }
+
+    @Test
     public void huntShowsGoalsAndACodeCompletesOneOnce() throws Exception {
         com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
                 .putString("email", "ada@example.com").commit();
@@ -111,6 +161,20 @@ public class Part11Test {
         Fragment f = open("locate");
         assertTrue(f instanceof LocateFragment);
         assertTrue(texts(f.getView()), texts(f.getView()).contains("What Are You Near?"));
+    }
+
+    @Test
+    public void searchingFromLocatePicksTheOneMatchingBooth() throws Exception {
+        Fragment f = open("locate");
+        f.getView().findViewById(com.talnora.android.followme.test_show.R.id.start_location).performClick();
+        AppViewer.settle();
+        android.widget.EditText search = AppViewer.current.getFragmentManager().findFragmentByTag("dialog").getView()
+                .findViewById(com.talnora.android.followme.test_show.R.id.searchText);
+        search.setText("nordlicht");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppViewer.settle();
+        assertTrue(texts(f.getView()), texts(f.getView()).contains("Nordlicht"));
+        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
     }
 
     @Test

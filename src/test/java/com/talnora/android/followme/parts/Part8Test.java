@@ -14,6 +14,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.talnora.android.followme.EditEventFragment;
+import com.talnora.android.followme.SurveyFragment;
+import com.talnora.android.followme.events.EventDetailFragment;
+import com.talnora.android.followme.events.EventRatingFragment;
+import com.talnora.android.followme.events.EventsListFragment;
+import com.talnora.android.followme.test_show.R;
+
+import java.time.Duration;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -80,26 +92,80 @@ public class Part8Test {
         AppViewer.server.stop();
     }
 
+    /** A tap on a link in the fragment's page, as its WebViewClient gets it. */
+    private static void tap(Fragment f, final String url) throws Exception {
+        WebView web = find(f.getView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the app starts an activity of another app (an intent with no class). */
+    private static Intent awaitIntent() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     @Test
     public void browseSessionsListsTheTracks() throws Exception {
         Fragment tracks = open("followme://events");
+        android.widget.ListView lv = find(tracks.getView(), android.widget.ListView.class);
+        System.out.println("DEBUG list " + lv.getAdapter() + " " + (lv.getAdapter() == null ? -1 : lv.getAdapter().getCount()) + " h=" + lv.getHeight() + " vis=" + lv.getVisibility() + " children=" + lv.getChildCount());
+        ViewGroup root = (ViewGroup) lv.getParent(); for (int k = 0; k < root.getChildCount(); k++) System.out.println("DEBUG child " + root.getChildAt(k) + " " + root.getChildAt(k).getHeight());
+        for (View v = lv; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DEBUG up " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " req=" + v.isLayoutRequested());
         assertTrue(String.valueOf(tracks), tracks instanceof TracksListFragment);
         assertTrue(seen(tracks), seen(tracks).contains("Main Track") && seen(tracks).contains("Technical Track"));
+        Fragment list = open("followme://events?track=t2");
+        assertTrue(String.valueOf(list), list instanceof EventsListFragment);
+        assertTrue(seen(list), seen(list).contains("Sensors in the Field") && !seen(list).contains("Opening Keynote"));
     }
 
     @Test
     public void calendarShowsTheShowDays() throws Exception {
         Fragment f = open("followme://eventCalendar");
-        assertTrue(f instanceof EventCalendarFragment);
+        assertTrue(String.valueOf(f), f instanceof EventCalendarFragment);
         assertTrue(seen(f), seen(f).contains("Mon 14") && seen(f).contains("Tue 15"));
     }
 
     @Test
     public void bookmarkedSessionIsOnMySchedule() throws Exception {
-        open("followme://addToSchedule?session=e2");
-        assertTrue(UserDatabase.queryHasResults(app, "SELECT * FROM userScheduleItems WHERE scheduleServerId = ?", new String[] {"e2"}));
+        Fragment detail = open("followme://event?event=e2");
+        assertTrue(String.valueOf(detail), detail instanceof EventDetailFragment);
+        tap(detail, "followme://addToSchedule?session=e2");
+        assertTrue(UserDatabase.isEventBookmarked(app, "e2"));
         Fragment f = open("followme://mySchedule");
-        assertTrue(f instanceof MyScheduleFragment);
+        assertTrue(String.valueOf(f), f instanceof MyScheduleFragment);
+        assertTrue(seen(f), seen(f).contains("Sensors in the Field"));
+    }
+
+    @Test
+    public void exportSessionToTheDeviceCalendar() throws Exception {
+        Fragment detail = open("followme://event?event=e2");
+        tap(detail, "followme://sessionAddCalendar?session=e2");
+        Intent i = awaitIntent();
+        assertEquals(Intent.ACTION_INSERT, i.getAction());
+        assertEquals("Sensors in the Field", i.getStringExtra("title"));
     }
 
     @Test
@@ -108,5 +174,53 @@ public class Part8Test {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d != null && d.isShowing());
         assertEquals("What's On Now", shadowOf(d).getTitle().toString());
+    }
+
+    @Test
+    public void customScheduleItemIsSavedAndReopened() throws Exception {
+        MyScheduleFragment schedule = (MyScheduleFragment) open("followme://mySchedule");
+        schedule.createNewEvent();
+        AppViewer.settle();
+        Fragment edit = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(String.valueOf(edit), edit instanceof EditEventFragment);
+        ((EditText) edit.getView().findViewById(R.id.name)).setText("Lunch with Dana");
+        clickText(AppViewer.current.getWindow().getDecorView(), "Done");
+        AppViewer.settle();
+        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {"Lunch with Dana"});
+        assertTrue(c.moveToFirst());
+        Fragment again = open("followme://scheduleItem?scheduleItem=" + c.getLong(0));
+        assertTrue(seen(again), again instanceof EditEventFragment && seen(again).contains("Lunch with Dana"));
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void rateSessionOpensTheRatingForm() throws Exception {
+        Fragment f = open("followme://eventRating?eventId=e1");
+        assertTrue(String.valueOf(f), f instanceof EventRatingFragment || f instanceof SurveyFragment);
+    }
+
+    @Test
+    public void emailSessionSummaryListsTheBookmarks() throws Exception {
+        UserDatabase.toggleEventBookmark(app, "e1");
+        PanesActivity a = (PanesActivity) AppViewer.current;
+        PanesURILauncher.launchUri(a, Uri.parse("followme://emailSessionSummary"), a.getActiveFragment());
+        Intent mail = awaitIntent();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(String.valueOf(mail.getExtras()), String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains("Opening Keynote"));
+    }
+
+    @Test
+    public void sessionCheckInBeforeItStartsIsRefused() throws Exception {
+        tap(open("followme://event?event=e1"), "followme://sessionCheckin?session=e1");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d != null && d.isShowing());
+        assertEquals("Checkin Unavailable", shadowOf(d).getTitle().toString());
     }
 }

@@ -22,8 +22,10 @@ import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.MultiDeviceSyncFragment;
 import com.talnora.android.followme.OPLFragment;
 import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.ShareFriendsListFragment;
 import com.talnora.android.followme.ShellFragmentActivity;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.attendee.PeopleListFragment;
 import com.talnora.android.followme.attendee.PersonDetailFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorDetailFragment;
@@ -134,7 +136,7 @@ public class Part9Test {
 
     /** A tap on a link of a web view, as its client gets it. */
     private static void tap(View root, String url) throws Exception {
-        WebView w = find(root, WebView.class);
+        WebView w = find(root);
         shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -146,11 +148,12 @@ public class Part9Test {
         viewer("settle", new Class<?>[0]);
     }
 
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    /** The web view of a screen that has a client to take its taps. */
+    private static WebView find(View v) {
+        if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) return (WebView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
+            WebView w = find(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
         }
         return null;
     }
@@ -162,13 +165,15 @@ public class Part9Test {
     }
 
     @Test
-    public void friendByCodeWithAFilledProfile() throws Exception {
+    public void friendByCodeThenShareWithThem() throws Exception {
         ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ida").putString("last_name", "Berg")
                 .putString("email", "ida@example.com").commit();
         open("followme://friendCode?code=DANA27");
-        open("followme://friends");
-        Fragment mc = ((FragmentActivity) field("current")).getSupportFragmentManager().findFragmentByTag("MessageCenterFragment");
-        assertTrue(seen(mc.getView()), seen(mc.getView()).contains("Dana Kowalski"));
+        assertTrue(dialog(), dialog().contains("Success"));
+        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT lastName FROM friends", null);
+        assertTrue(c.moveToFirst() && "Kowalski".equals(c.getString(0)));
+        c.close();
+        assertShows(open("followme://share?exhibitor=x1"), ShareFriendsListFragment.class, "Kowalski");
     }
 
     @Test

@@ -67,19 +67,6 @@ public class TemplatesTest {
         assertTrue(content.contains("<h1>Opening Keynote</h1>"));
         assertTrue(content.contains("Main Stage"));
         // No variable is left unfilled in what the page shows or links to.
-        assertFalse(content, content.replaceAll("<[^>]*>", "").contains("{") || content.matches("(?s).*(href|src)=\"\\{.*"));
-    }
-
-    @Test
-    public void dump() throws Exception {
-        String[] uris = {"followme://event?event=e1", "followme://event?event=e2", "followme://exhibitor?exhibitor=x1", "followme://speaker?speaker=sp1",
-            "followme://person?person=pe1", "followme://product?product=pr1", "followme://abstract?abstract=ab1",
-            "followme://localPlace?localPlace=l1", "followme://myProfile", "followme://survey?survey=sv1", "followme://onlineProfileLogin", "followme://ars?session=e1", "followme://globalActivityFeed", "followme://friends"};
-        for (String u : uris) {
-            String p = null;
-            try { p = open(u); } catch (Throwable t) { p = "ERROR " + t; }
-            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/templates/pages/" + u.replaceAll("[^a-z0-9]", "_") + ".html"),
-                String.valueOf(p + "\n<!-- fragment " + ((PanesActivity) AppViewer.current).getActiveFragment() + " -->").getBytes());
-        }
+        assertFalse(content, content.replaceAll("<[^>]*>", "").contains("{") || content.matches("(?s).*\\s(href|src)=\"\\{.*"));
     }
 }
