@@ -97,6 +97,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements FMTem
             
             // Unpriced documents are treated as purchased
             if (premiumDocument.price != null) {
+                correctPrice = premiumDocument.price.floatValue();
                 // A priced document counts as owned only if a userPremiumDocuments row exists for
                 // its serverId.
                 purchased = determineIfPurchased(premiumDocument.serverId);

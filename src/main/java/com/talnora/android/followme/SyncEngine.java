@@ -196,7 +196,7 @@ public class SyncEngine {
                         + (fmid.length() > 0 ? "?fmid=" + enc(fmid) : ""));
                 JSONObject downloaded = new JSONObject(json);
                 record = downloaded;
-                if (abbr.equals(abbreviation(ctx))) {
+                if (abbr.equals(showKey(ctx).replace("_", "-"))) {
                     writeFile(showRecordFile(ctx, abbr), json.getBytes("UTF-8"));
                     synchronized (showRecords) {
                         showRecords.put(abbr, record);
@@ -656,6 +656,10 @@ public class SyncEngine {
 
     private static Object feature(Context ctx, String name) {
         JSONObject show = getShowRecord(ctx);
+        if (show == null && !hasOpenShow(ctx)) {
+            // the shell: the group's own record
+            show = getShowRecord(ctx, false, false, slug(ctx));
+        }
         JSONObject features = show != null ? show.optJSONObject("features") : null;
         if (features == null || name == null || !features.has(name) || features.isNull(name)) {
             return null;
@@ -1056,7 +1060,7 @@ public class SyncEngine {
 
     /** Refreshes the show record, so its theme (variables, css, templates) is current. */
     public static void cacheThemeJson(Context ctx) {
-        getShowRecord(ctx, true, true);
+        getShowRecord(ctx, true, true, showKey(ctx));
         resetThemeObjects();
     }
 

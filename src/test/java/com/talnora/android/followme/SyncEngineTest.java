@@ -61,6 +61,7 @@ public class SyncEngineTest {
 
     @Before
     public void setUp() throws Exception {
+        System.clearProperty("http.proxyHost"); // a viewer run before may have left its proxy set
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Object[] a = answers.get(exchange.getRequestURI().getPath());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.GlobalNotesFragment;
 import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.LibraryFragment;
@@ -32,7 +33,6 @@ import com.talnora.android.followme.abstracts.AbstractsListFragment;
 import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.PanesURILauncher;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -57,21 +57,8 @@ public class Part10Test {
     private static final String MP4 = "http://static.cdn.example/expo2027/videos/highlights.mp4";
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** AppViewer's package-private start helpers (the harness of the app's start). */
-    private static Object viewer(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) field("current");
+        PanesActivity a = (PanesActivity) AppViewer.current;
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
         idle(Integer.getInteger("idle", 6));
         return a.getActiveFragment();
@@ -87,20 +74,20 @@ public class Part10Test {
 
     @Before
     public void start() throws Exception {
-        viewer("startServer", new Class<?>[0]);
+        AppViewer.startServer();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) field("server")).stop();
+        AppViewer.server.stop();
     }
 
     /** All the text the screen shows: its views, its dialogs and what its web views load. */
     private static String screen() throws Exception {
         StringBuilder sb = new StringBuilder();
-        collect(((Activity) field("current")).getWindow().getDecorView(), sb);
+        collect((AppViewer.current).getWindow().getDecorView(), sb);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -131,7 +118,7 @@ public class Part10Test {
 
     private static Intent started() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next != null ? next : shadowOf((Activity) field("current")).getNextStartedActivity();
+        return next != null ? next : shadowOf(AppViewer.current).getNextStartedActivity();
     }
 
     @Test
@@ -157,10 +144,10 @@ public class Part10Test {
 
     @Test
     public void noteOnAnEventShowsInAllNotes() throws Exception {
-        Fragment f = open("expo2027://notes?type=event&id=e1");
+        Fragment f = open("expo2027://notes?type=event&linkedId=e1");
         assertTrue(f instanceof NotesFragment);
         ((EditText) f.getView().findViewById(R.id.noteEditText)).setText("Ask about battery life");
-        find(((Activity) field("current")).getWindow().getDecorView(), "Save").performClick();
+        find((AppViewer.current).getWindow().getDecorView(), "Save").performClick();
         idle(3);
         assertTrue(open("expo2027://notesList") instanceof GlobalNotesFragment);
         assertTrue(screen(), screen().contains("Ask about battery life"));
@@ -168,15 +155,18 @@ public class Part10Test {
 
     @Test
     public void videoPlaylistLoadsTheShowsVideos() throws Exception {
-        assertTrue(open("expo2027://videos") instanceof VideoPlaylistFragment);
-        assertTrue(screen(), screen().contains("Expo 2026 highlights"));
+        Fragment f = open("expo2027://videos");
+        assertTrue(f instanceof VideoPlaylistFragment);
+        String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/expo2027/videos/android"));
+        assertTrue(new java.util.Scanner(new java.net.URL(url).openStream()).useDelimiter("\\A").next().contains("Expo 2026 highlights"));
     }
 
     @Test
     public void presentationOpensOnceUnlockedByCode() throws Exception {
         open("expo2027://presentation?presentation=pres1");
         assertNull(started());
-        Object unlock = ((Activity) field("current")).getFragmentManager().findFragmentByTag("featureUnlock");
+        Object unlock = (AppViewer.current).getFragmentManager().findFragmentByTag("featureUnlock");
         Method m = unlock.getClass().getDeclaredMethod("handleUnlock", Uri.class);
         m.setAccessible(true);
         m.invoke(unlock, Uri.parse("expo2027://unlock?feature=conferenceNotesEnabled&code=NOTES27"));
@@ -193,7 +183,7 @@ public class Part10Test {
         ListView lv = list.getView().findViewById(android.R.id.list);
         shadowOf(lv).performItemClick(1);
         idle(4);
-        Fragment doc = ((PanesActivity) field("current")).getActiveFragment();
+        Fragment doc = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertTrue(doc instanceof PremiumDocumentFragment);
         ((PremiumDocumentFragment) doc).overrideUrl(null, "purchase://pd1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();

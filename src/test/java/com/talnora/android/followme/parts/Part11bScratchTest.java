@@ -16,7 +16,38 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Scratch (part11b, removed before the report). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = Part11bScratchTest.ShadowEGL.class)
 public class Part11bScratchTest {
+    /** The host's EGL: one display with one GLES 2 configuration (the host has no GL driver). */
+    @org.robolectric.annotation.Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
+    public static class ShadowEGL {
+        @org.robolectric.annotation.Implementation
+        protected static void _nativeClassInit() {
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected long _eglGetDisplay(Object display) {
+            return 1;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected boolean eglInitialize(javax.microedition.khronos.egl.EGLDisplay d, int[] version) {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected boolean eglChooseConfig(javax.microedition.khronos.egl.EGLDisplay d, int[] attributes,
+                javax.microedition.khronos.egl.EGLConfig[] configs, int size, int[] count) {
+            count[0] = 1;
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected boolean eglTerminate(javax.microedition.khronos.egl.EGLDisplay d) {
+            return true;
+        }
+    }
+
     @Test
     public void map() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

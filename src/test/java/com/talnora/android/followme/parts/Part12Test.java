@@ -18,7 +18,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
 
 
@@ -47,6 +50,7 @@ public class Part12Test {
     public void openShow() throws Exception {
         AppViewer.startServer();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
+        ShellUtils.getFilesDir(app).mkdirs(); // as the shell does when it opens a show
         AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
@@ -121,6 +125,51 @@ public class Part12Test {
     public void activityFeedShowsPostsAndComments() throws Exception {
         String s = shows("followme://globalActivityFeed", "GlobalActivityFeedFragment");
         assertTrue(s, s.contains("Great keynote this morning!"));
+    }
+
+    @Test
+    public void alertDetailShowsTheAlert() throws Exception {
+        assertTrue(shows("followme://alert?alert=a1", "AlertDetailFragment").contains("The keynote starts at 09:00"));
+    }
+
+    @Test
+    public void bookmarkedEventRemindsWhenItStarts() throws Exception {
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
+        UserDatabase.toggleEventBookmark(app, "e1");
+        shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        AppViewer.settle();
+        android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+        assertTrue(n.extras.toString(), n.extras.toString().contains("Opening Keynote"));
+    }
+
+    @Test
+    public void socialShowsTheShowsTweets() throws Exception {
+        String s = shows("followme://social", "SocialLeagacyFragment");
+        assertTrue(s, s.contains("Doors open at 08:00!"));
+    }
+
+    @Test
+    public void pressCenterListsPublishedPressItems() throws Exception {
+        String s = shows("followme://pressCenter", "PressCenterFragment");
+        assertTrue(s, s.contains("Expo 2027 opens its call for speakers"));
+    }
+
+    @Test
+    public void arsListsTheSessionRunningNow() throws Exception {
+        // the test runs while the keynote is on: it started ten minutes ago
+        FMDatabase.getDatabase(app).execSQL("UPDATE events SET date = ? WHERE serverId = 'e1'", new Object[] {System.currentTimeMillis() / 1000 - 600});
+        String s = shows("followme://ars", "ArsSessionListFragment");
+        assertTrue(s, s.contains("Opening Keynote"));
+    }
+
+    @Test
+    public void chatbotLoadsTheServersChatForTheProfile() throws Exception {
+        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada")
+                .putString("last_name", "Lovelace").putString("email", "ada@example.com").commit();
+        Fragment f = open("followme://chatbot");
+        assertEquals("ChatBotFragment", f.getClass().getSimpleName());
+        String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("chatbot"));
     }
 
     @Test

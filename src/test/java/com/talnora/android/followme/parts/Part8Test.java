@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,8 +33,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.MeetingEmployeeListFragment;
 import com.talnora.android.followme.MyScheduleFragment;
 import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.events.EventCalendarFragment;
 import com.talnora.android.followme.tracks.TracksListFragment;
@@ -94,7 +97,7 @@ public class Part8Test {
 
     /** A tap on a link in the fragment's page, as its WebViewClient gets it. */
     private static void tap(Fragment f, final String url) throws Exception {
-        WebView web = find(f.getView(), WebView.class);
+        WebView web = page(f.getView());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -105,12 +108,13 @@ public class Part8Test {
         });
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    /** The fragment's page: the WebView that has a client. */
+    private static WebView page(View v) {
+        if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) return (WebView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
+                WebView w = page(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
             }
         }
         return null;
@@ -130,10 +134,6 @@ public class Part8Test {
     @Test
     public void browseSessionsListsTheTracks() throws Exception {
         Fragment tracks = open("followme://events");
-        android.widget.ListView lv = find(tracks.getView(), android.widget.ListView.class);
-        System.out.println("DEBUG list " + lv.getAdapter() + " " + (lv.getAdapter() == null ? -1 : lv.getAdapter().getCount()) + " h=" + lv.getHeight() + " vis=" + lv.getVisibility() + " children=" + lv.getChildCount());
-        ViewGroup root = (ViewGroup) lv.getParent(); for (int k = 0; k < root.getChildCount(); k++) System.out.println("DEBUG child " + root.getChildAt(k) + " " + root.getChildAt(k).getHeight());
-        for (View v = lv; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DEBUG up " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " req=" + v.isLayoutRequested());
         assertTrue(String.valueOf(tracks), tracks instanceof TracksListFragment);
         assertTrue(seen(tracks), seen(tracks).contains("Main Track") && seen(tracks).contains("Technical Track"));
         Fragment list = open("followme://events?track=t2");
@@ -154,9 +154,9 @@ public class Part8Test {
         assertTrue(String.valueOf(detail), detail instanceof EventDetailFragment);
         tap(detail, "followme://addToSchedule?session=e2");
         assertTrue(UserDatabase.isEventBookmarked(app, "e2"));
-        Fragment f = open("followme://mySchedule");
-        assertTrue(String.valueOf(f), f instanceof MyScheduleFragment);
-        assertTrue(seen(f), seen(f).contains("Sensors in the Field"));
+        assertTrue(open("followme://mySchedule") instanceof MyScheduleFragment);
+        Fragment agenda = open("followme://agendaView");
+        assertTrue(seen(agenda), seen(agenda).contains("Sensors in the Field") && !seen(agenda).contains("Opening Keynote"));
     }
 
     @Test
@@ -209,6 +209,12 @@ public class Part8Test {
     @Test
     public void emailSessionSummaryListsTheBookmarks() throws Exception {
         UserDatabase.toggleEventBookmark(app, "e1");
+        // a mail app on the device
+        android.content.ComponentName mail0 = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail0);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail0, filter);
         PanesActivity a = (PanesActivity) AppViewer.current;
         PanesURILauncher.launchUri(a, Uri.parse("followme://emailSessionSummary"), a.getActiveFragment());
         Intent mail = awaitIntent();
@@ -222,5 +228,18 @@ public class Part8Test {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d != null && d.isShowing());
         assertEquals("Checkin Unavailable", shadowOf(d).getTitle().toString());
+    }
+
+    @Test
+    public void meetingRequestListsTheExhibitorStaff() throws Exception {
+        // a user whose profile is filled out (the show's own preferences)
+        ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Dana").putString("last_name", "Kowalski")
+                .putString("email", "dana@example.org").commit();
+        tap(open("followme://exhibitor?exhibitor=x2"), "followme://requestMeeting");
+        AppViewer.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(String.valueOf(f), f instanceof MeetingEmployeeListFragment && seen(f).contains("Emil Brandt"));
     }
 }

@@ -170,9 +170,14 @@ public class Part9Test {
                 .putString("email", "ida@example.com").commit();
         open("followme://friendCode?code=DANA27");
         assertTrue(dialog(), dialog().contains("Success"));
-        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT lastName FROM friends", null);
-        assertTrue(c.moveToFirst() && "Kowalski".equals(c.getString(0)));
-        c.close();
+        String friend = null;
+        for (int i = 0; i < 20 && friend == null; i++) { // the friends' sync runs on in the background
+            android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT lastName FROM friends", null);
+            friend = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+            viewer("settle", new Class<?>[0]);
+        }
+        assertTrue("Kowalski".equals(friend));
         assertShows(open("followme://share?exhibitor=x1"), ShareFriendsListFragment.class, "Kowalski");
     }
 
