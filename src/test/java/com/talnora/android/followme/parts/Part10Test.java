@@ -29,7 +29,7 @@ import com.talnora.android.followme.PresentationViewer;
 import com.talnora.android.followme.ShowDocumentsFragment;
 import com.talnora.android.followme.VideoPlaylistFragment;
 import com.talnora.android.followme.abstracts.AbstractDetailFragment;
-import com.talnora.android.followme.abstracts.AbstractsListFragment;
+import com.talnora.android.followme.abstracts.AbstractCategoriesFragment;
 import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.PanesURILauncher;
 
@@ -123,8 +123,8 @@ public class Part10Test {
 
     @Test
     public void abstractsListByType() throws Exception {
-        assertTrue(open("expo2027://abstracts") instanceof AbstractsListFragment);
-        assertTrue(screen().contains("Low-power sensing in the field"));
+        assertTrue(open("expo2027://abstracts?type=paper") instanceof AbstractCategoriesFragment);
+        assertTrue(screen(), screen().contains("Sensing"));
     }
 
     @Test

@@ -156,7 +156,10 @@ public class Part8Test {
         assertTrue(UserDatabase.isEventBookmarked(app, "e2"));
         assertTrue(open("followme://mySchedule") instanceof MyScheduleFragment);
         Fragment agenda = open("followme://agendaView");
-        assertTrue(seen(agenda), seen(agenda).contains("Sensors in the Field") && !seen(agenda).contains("Opening Keynote"));
+        android.widget.ListView lv = agenda.getView().findViewById(R.id.agendaView);
+        StringBuilder row = new StringBuilder();
+        collect(lv.getAdapter().getView(0, null, lv), row);
+        assertTrue(row.toString(), lv.getAdapter().getCount() == 1 && row.toString().contains("Sensors in the Field"));
     }
 
     @Test
