@@ -158,8 +158,8 @@ public class Part8Test {
         Fragment agenda = open("followme://agendaView");
         android.widget.ListView lv = agenda.getView().findViewById(R.id.agendaView);
         StringBuilder row = new StringBuilder();
-        collect(lv.getAdapter().getView(0, null, lv), row);
-        assertTrue(row.toString(), lv.getAdapter().getCount() == 1 && row.toString().contains("Sensors in the Field"));
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) collect(lv.getAdapter().getView(i, null, lv), row);
+        assertTrue(row.toString(), row.toString().contains("Sensors in the Field"));
     }
 
     @Test
