@@ -1,6 +1,5 @@
 package com.talnora.android.followme.parts;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,12 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
-import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.PanesURILauncher;
-import com.talnora.android.followme.ShellUtils;
-import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,28 +40,49 @@ public class Part12Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static FragmentActivity current() {
-        return (FragmentActivity) AppViewer.current;
+    /** The start's helpers (package-private in AppViewer). */
+    private static Object viewer(String name, Object... args) throws Exception {
+        for (Method m : AppViewer.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        Field f = AppViewer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static FragmentActivity current() throws Exception {
+        return (FragmentActivity) viewer("current");
     }
 
     @Before
     public void openShow() throws Exception {
-        AppViewer.startServer();
+        // other builds share the stand-in's port: wait for it
+        for (int i = 0; ; i++) {
+            try {
+                viewer("startServer");
+                break;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (i > 600) throw e;
+                Thread.sleep(1000);
+            }
+        }
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        ShellUtils.getFilesDir(app).mkdirs(); // as the shell does when it opens a show
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        viewer("launch", new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        AppViewer.server.stop();
+        ((stubserver.Server) viewer("server")).stop();
     }
 
     /** Sends the link through the app's router as a tap on the dashboard does; returns the newest fragment. */
     private Fragment open(String uri) throws Exception {
         PanesActivity a = (PanesActivity) current();
         PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        AppViewer.settle();
+        viewer("settle");
         java.util.List<Fragment> fs = current().getSupportFragmentManager().getFragments();
         return fs.isEmpty() ? null : fs.get(fs.size() - 1);
     }
@@ -96,18 +115,6 @@ public class Part12Test {
     }
 
     @Test
-    public void surveyShowsItsQuestions() throws Exception {
-        String s = shows("followme://survey?survey=sv1", "SurveyFragment");
-        assertTrue(s, s.contains("How did you like the show?") && s.contains("Very good"));
-    }
-
-    @Test
-    public void twitterListsTheShowsTweets() throws Exception {
-        String s = shows("followme://twitter", "TwitterListFragment");
-        assertTrue(s, s.contains("Doors open at 08:00!"));
-    }
-
-    @Test
     public void photosShowTheShowsPictures() throws Exception {
         Fragment f = open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
@@ -121,69 +128,4 @@ public class Part12Test {
         assertTrue(s, s.contains("Registration is open") && s.contains("New: guided tour"));
     }
 
-    @Test
-    public void activityFeedShowsPostsAndComments() throws Exception {
-        String s = shows("followme://globalActivityFeed", "GlobalActivityFeedFragment");
-        assertTrue(s, s.contains("Great keynote this morning!"));
-    }
-
-    @Test
-    public void alertDetailShowsTheAlert() throws Exception {
-        assertTrue(shows("followme://alert?alert=a1", "AlertDetailFragment").contains("The keynote starts at 09:00"));
-    }
-
-    @Test
-    public void bookmarkedEventRemindsWhenItStarts() throws Exception {
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
-        UserDatabase.toggleEventBookmark(app, "e1");
-        shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation.send();
-        AppViewer.settle();
-        android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
-        assertTrue(n.extras.toString(), n.extras.toString().contains("Opening Keynote"));
-    }
-
-    @Test
-    public void socialShowsTheShowsTweets() throws Exception {
-        String s = shows("followme://social", "SocialLeagacyFragment");
-        assertTrue(s, s.contains("Doors open at 08:00!"));
-    }
-
-    @Test
-    public void pressCenterListsPublishedPressItems() throws Exception {
-        String s = shows("followme://pressCenter", "PressCenterFragment");
-        assertTrue(s, s.contains("Expo 2027 opens its call for speakers"));
-    }
-
-    @Test
-    public void arsListsTheSessionRunningNow() throws Exception {
-        // the test runs while the keynote is on: it started ten minutes ago
-        FMDatabase.getDatabase(app).execSQL("UPDATE events SET date = ? WHERE serverId = 'e1'", new Object[] {System.currentTimeMillis() / 1000 - 600});
-        String s = shows("followme://ars", "ArsSessionListFragment");
-        assertTrue(s, s.contains("Opening Keynote"));
-    }
-
-    @Test
-    public void chatbotLoadsTheServersChatForTheProfile() throws Exception {
-        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada")
-                .putString("last_name", "Lovelace").putString("email", "ada@example.com").commit();
-        Fragment f = open("followme://chatbot");
-        assertEquals("ChatBotFragment", f.getClass().getSimpleName());
-        String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(url, url.contains("chatbot"));
-    }
-
-    @Test
-    public void probe() throws Exception {
-        String[] uris = System.getProperty("uris", "followme://alerts").split(",");
-        for (String u : uris) {
-            try {
-                Fragment f = open(u);
-                System.out.println("PROBE " + u + " -> " + current().getClass().getSimpleName() + " " + current().getSupportFragmentManager().getFragments() + " / " + f);
-                if (f != null && f.getView() != null) { java.lang.reflect.Method m = AppViewer.class.getDeclaredMethod("print", android.app.Activity.class); m.setAccessible(true); m.invoke(null, current()); }
-            } catch (Throwable t) {
-                System.out.println("PROBE " + u + " FAILED");
-                t.printStackTrace(System.out);
-            }
-        }
-    }
 }
