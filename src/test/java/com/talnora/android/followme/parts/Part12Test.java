@@ -17,7 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
 
 import java.lang.reflect.Field;
@@ -128,4 +131,38 @@ public class Part12Test {
         assertTrue(s, s.contains("Registration is open") && s.contains("New: guided tour"));
     }
 
+    @Test
+    public void surveyShowsItsQuestions() throws Exception {
+        String s = shows("followme://survey?survey=sv1", "SurveyFragment");
+        assertTrue(s, s.contains("How did you like the show?") && s.contains("Very good"));
+    }
+
+    @Test
+    public void bookmarkedEventRemindsWhenItStarts() throws Exception {
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
+        UserDatabase.toggleEventBookmark(app, "e1");
+        shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        viewer("settle");
+        // the app is open: the reminder comes as an alert on the screen
+        String s = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(s, s.contains("Opening Keynote begins in 5 minutes."));
+    }
+
+    @Test
+    public void arsListsTheSessionRunningNow() throws Exception {
+        // the test runs while the keynote is on: it started ten minutes ago
+        FMDatabase.getDatabase(app).execSQL("UPDATE events SET date = ? WHERE serverId = 'e1'", new Object[] {System.currentTimeMillis() / 1000 - 600});
+        String s = shows("followme://ars", "ArsSessionListFragment");
+        assertTrue(s, s.contains("Opening Keynote"));
+    }
+
+    @Test
+    public void chatbotLoadsTheServersChatForTheProfile() throws Exception {
+        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada")
+                .putString("last_name", "Lovelace").putString("email", "ada@example.com").commit();
+        Fragment f = open("followme://chatbot");
+        assertEquals("ChatBotFragment", f.getClass().getSimpleName());
+        String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("chatbot"));
+    }
 }

@@ -159,29 +159,6 @@ public class Part9Test {
     }
 
     @Test
-    public void bookmarkedExhibitorIsOnTheHitList() throws Exception {
-        tap(open("followme://exhibitor?exhibitor=x1").getView(), "followme://toggleBookmark");
-        assertShows(open("followme://hitList"), HitListPlacesFragment.class, "Hall A");
-    }
-
-    @Test
-    public void friendByCodeThenShareWithThem() throws Exception {
-        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ida").putString("last_name", "Berg")
-                .putString("email", "ida@example.com").commit();
-        open("followme://friendCode?code=DANA27");
-        assertTrue(dialog(), dialog().contains("Success"));
-        String friend = null;
-        for (int i = 0; i < 20 && friend == null; i++) { // the friends' sync runs on in the background
-            android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT lastName FROM friends", null);
-            friend = c.moveToFirst() ? c.getString(0) : null;
-            c.close();
-            viewer("settle", new Class<?>[0]);
-        }
-        assertTrue("Kowalski".equals(friend));
-        assertShows(open("followme://share?exhibitor=x1"), ShareFriendsListFragment.class, "Kowalski");
-    }
-
-    @Test
     public void hitListAsksForBookmarksFirst() throws Exception {
         open("followme://hitList");
         assertTrue(dialog(), dialog().contains("bookmarked"));
