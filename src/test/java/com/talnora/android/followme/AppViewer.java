@@ -12,9 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
@@ -130,6 +134,105 @@ public class AppViewer {
         }
     }
 
+    /** Starts the server stand-in and the app with the sample show of that abbreviation open. */
+    public static Activity openShow(String abbreviation) throws Exception {
+        startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", abbreviation).commit();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
+    }
+
+    /** Sends the link through the app's router, as a tap on the dashboard does; returns the screen it shows. */
+    public static Fragment open(String uri) throws Exception {
+        PanesActivity panes = (PanesActivity) current;
+        PanesURILauncher.launchUri(panes, Uri.parse(uri), panes.getActiveFragment());
+        settle();
+        return current instanceof PanesActivity ? ((PanesActivity) current).getActiveFragment() : null;
+    }
+
+    /** What the views under v show (all but gone ones): texts, each list row as its adapter draws it, and web pages, which may wait hidden for a page script the host doesn't run. */
+    public static String seen(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v == null || v.getVisibility() == View.GONE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof WebView && page((WebView) v) != null) {
+            b.append(page((WebView) v)).append('\n');
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            Adapter rows = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                b.append(seen(rows.getView(i, null, (ViewGroup) v)));
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(seen(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** What the current screen shows, with its dialog if one is up. */
+    public static String screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return seen(current.getWindow().getDecorView()) + (dialog != null && dialog.isShowing() ? seen(dialog.getWindow().getDecorView()) : "");
+    }
+
+    /** The first view under v that shows exactly that text. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under v of that class. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a link of the page under v, as the page's WebViewClient gets it. */
+    public static void tapLink(View v, final String url) throws Exception {
+        WebView web = linked(v);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        settle();
+    }
+
+    private static WebView linked(View v) {
+        if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) {
+            return (WebView) v;
+        }
+        WebView found = null;
+        for (int i = 0; v instanceof ViewGroup && found == null && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = linked(((ViewGroup) v).getChildAt(i));
+        }
+        return found;
+    }
+
     /** Starts the activity of the intent, then follows every activity started after it. */
     public static Activity launch(Intent intent) throws Exception {
         current = start(intent);
@@ -145,13 +248,19 @@ public class AppViewer {
 
     /**
      * Runs the main looper (advancing its clock) while background work finishes, and starts each
-     * activity the app asks for, until nothing new happens for three seconds (at most 120 s).
+     * activity the app asks for, until the screen stays the same for three seconds with the looper
+     * idle, or for ten while something (a spinner, a timer) keeps the looper busy; at most 120 s.
      */
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 120_000;
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        long changed = System.currentTimeMillis();
+        long looperBusy = changed;
+        String shown = null;
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                looperBusy = now;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && current != null) {
@@ -159,21 +268,47 @@ public class AppViewer {
             }
             if (next != null && next.getComponent() != null) {
                 current = start(next);
-                busy = true;
+                changed = now;
             }
             if (current != null && finishPageLoads(current.getWindow().getDecorView())) {
-                busy = true;
+                changed = now;
             }
             // The launch screen waits for the sync to finish, unless it stopped on a dialog.
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (current instanceof LaunchScreen && !current.isFinishing() && (dialog == null || !dialog.isShowing())) {
-                busy = true;
+                changed = now;
             }
-            if (busy) {
-                quietSince = System.currentTimeMillis();
+            StringBuilder screen = new StringBuilder(String.valueOf(current));
+            if (current != null) {
+                outline(current.getWindow().getDecorView(), screen);
+            }
+            if (dialog != null && dialog.isShowing()) {
+                outline(dialog.getWindow().getDecorView(), screen);
+            }
+            if (!screen.toString().equals(shown)) {
+                shown = screen.toString();
+                changed = now;
+            }
+            if (now - changed >= 3000 && (now - looperBusy >= 3000 || now - changed >= 10_000)) {
+                return;
             }
             Thread.sleep(50);
         }
+    }
+
+    /** What the view tree shows, for settle() to see it change. */
+    private static void outline(View v, StringBuilder out) {
+        out.append(v.getClass().getSimpleName()).append(v.getVisibility());
+        if (v instanceof TextView) {
+            out.append(((TextView) v).getText());
+        }
+        if (v instanceof WebView) {
+            out.append(page((WebView) v));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            outline(((ViewGroup) v).getChildAt(i), out);
+        }
+        out.append(';');
     }
 
     private static final Map<WebView, String> pagesLoaded = new WeakHashMap<>();

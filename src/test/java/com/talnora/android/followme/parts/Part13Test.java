@@ -13,26 +13,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.mlkit.vision.barcode.Barcode;
-import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.LaunchScreen;
-import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.scanner.ScannerFragment;
 import com.talnora.android.followme.test_show.R;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -52,43 +46,28 @@ public class Part13Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The start's helpers (package-private in AppViewer). */
-    private static Object viewer(String name, Object... args) throws Exception {
-        for (Method m : AppViewer.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        Field f = AppViewer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static FragmentActivity current() throws Exception {
-        return (FragmentActivity) viewer("current");
+    private static FragmentActivity current() {
+        return (FragmentActivity) AppViewer.current;
     }
 
     @Before
     public void openShow() throws Exception {
-        viewer("startServer");
+        AppViewer.startServer();
         UserDatabase.resetDatabase();
         // the user lets the app use the camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Intent(app, LaunchScreen.class));
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) viewer("server")).stop();
+        AppViewer.server.stop();
     }
 
     /** Sends the link through the app's router as a tap on the dashboard does; returns the newest fragment. */
     private Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) current();
-        PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle");
+        AppViewer.open(uri);
         return top();
     }
 
@@ -110,34 +89,8 @@ public class Part13Test {
         Method parse = ScannerFragment.class.getDeclaredMethod("parseBarcode", List.class);
         parse.setAccessible(true);
         parse.invoke(scanner, java.util.Collections.singletonList(barcode));
-        viewer("settle");
+        AppViewer.settle();
         return top();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), cls);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
     }
 
     private static int rows(String sql) {
@@ -147,7 +100,7 @@ public class Part13Test {
     }
 
     private View view(String text) throws Exception {
-        View v = find(current().getWindow().getDecorView(), text);
+        View v = AppViewer.find(current().getWindow().getDecorView(), text);
         assertNotNull("no view \"" + text + "\"", v);
         return v;
     }
@@ -165,12 +118,10 @@ public class Part13Test {
     private void activateLeads(String token) throws Exception {
         // the device's own id, which the host leaves unset
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        PanesActivity a = (PanesActivity) current();
-        PanesURILauncher.launchUri(a, Uri.parse("followme://activateLeads?token=" + token + "&exhibitor_id=x2&email=emil@edgeworks.example"), a.getActiveFragment());
-        viewer("settle");
+        AppViewer.open("followme://activateLeads?token=" + token + "&exhibitor_id=x2&email=emil@edgeworks.example");
         if (dialog() != null && dialog().isShowing()) {
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            viewer("settle");
+            AppViewer.settle();
         }
     }
 
@@ -179,13 +130,13 @@ public class Part13Test {
         assertTrue(open("followme://barcodeScanner") instanceof ScannerFragment);
         assertEquals("ExhibitorDetailFragment", scan("followme://exhibitor?exhibitor=x1", Barcode.FORMAT_QR_CODE).getTag());
         current().onBackPressed();
-        viewer("settle");
+        AppViewer.settle();
         view("History").performClick();
-        viewer("settle");
-        android.widget.ListView list = (android.widget.ListView) find(top().getView(), android.widget.ListView.class);
+        AppViewer.settle();
+        android.widget.ListView list = (android.widget.ListView) AppViewer.find(top().getView(), android.widget.ListView.class);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertNotNull(find(row, "followme://exhibitor?exhibitor=x1"));
+        assertNotNull(AppViewer.find(row, "followme://exhibitor?exhibitor=x1"));
     }
 
     @Test
@@ -236,15 +187,15 @@ public class Part13Test {
         Fragment capture = open("followme://leadCapture");
         ((EditText) capture.getView().findViewById(R.id.badge_id)).setText("555001");
         capture.getView().findViewById(R.id.searchBtn).performClick();
-        viewer("settle");
+        AppViewer.settle();
         // a badge this device has no registrant for: kept as a pending lead
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        viewer("settle");
+        AppViewer.settle();
         Fragment detail = top();
         assertEquals("LeadDetailFragment", detail.getTag());
         assertEquals(1, rows("SELECT rowid FROM leads WHERE badgeId = '555001' AND firstName = 'Pending'"));
         Fragment list = open("followme://leads");
-        android.widget.ListView lv = (android.widget.ListView) find(list.getView(), android.widget.ListView.class);
+        android.widget.ListView lv = (android.widget.ListView) AppViewer.find(list.getView(), android.widget.ListView.class);
         assertEquals(1, lv.getAdapter().getCount());
     }
 
@@ -262,7 +213,7 @@ public class Part13Test {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         Fragment capture = open("followme://leadCapture");
         capture.getView().findViewById(R.id.scanBtn).performClick();
-        viewer("settle");
+        AppViewer.settle();
         assertEquals("LeadDetailFragment", scan("100200", Barcode.FORMAT_CODE_128).getTag());
         try (Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT firstName, company, email FROM leads WHERE badgeId = '100200'", null)) {
             assertTrue(c.moveToFirst());
