@@ -33,7 +33,7 @@ CREATE TABLE localPlaces (serverId TEXT, address TEXT, deleted INTEGER, descript
 CREATE TABLE manifests (serverId TEXT, currentVersion INTEGER, deleted INTEGER, tableName TEXT, version INTEGER);
 CREATE TABLE newsItems (serverId TEXT, content TEXT, date INTEGER, deleted INTEGER, feedName TEXT, permalink TEXT, title TEXT, uniqueId TEXT, version INTEGER);
 CREATE TABLE objectAttributes (serverId TEXT, deleted INTEGER, locale TEXT, name TEXT, objectId TEXT, objectType TEXT, sortOrder INTEGER, value TEXT, version INTEGER, visible INTEGER);
-CREATE TABLE people (serverId TEXT, name TEXT, rowId TEXT);
+CREATE TABLE people (serverId TEXT, name TEXT, rowId TEXT, attendee_id TEXT);
 CREATE TABLE personGroups (serverId TEXT, deleted INTEGER, groupName TEXT, personId TEXT, version INTEGER);
 CREATE TABLE persons (serverId TEXT, address1 TEXT, address2 TEXT, attendeeId TEXT, bio TEXT, city TEXT, companyName TEXT, country TEXT, deleted INTEGER, email TEXT, facebook TEXT, firstName TEXT, isHidden INTEGER, lastName TEXT, linkedIn TEXT, middleName TEXT, name TEXT, phoneNumber TEXT, pictureUrl TEXT, sortText TEXT, state TEXT, suffix TEXT, title TEXT, twitter TEXT, version INTEGER, zip TEXT);
 CREATE TABLE placeGPSPoints (serverId TEXT, actualCoordinateX REAL, actualCoordinateY REAL, deleted INTEGER, mapCoordinateX TEXT, mapCoordinateY TEXT, placeId TEXT, version INTEGER);

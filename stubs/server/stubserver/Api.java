@@ -351,6 +351,11 @@ final class Api {
         }
         features.put("locked", lockedObj);
         rec.put("features", features);
+        if (me != null && me.staffId != null) {
+            // the exhibitor staff account this device linked (staff/linkAccount)
+            rec.put("linked_staff_id", me.staffId);
+            rec.put("linked_staff_exhibitor_id", me.staffExhibitorId);
+        }
         return rec;
     }
 
@@ -513,6 +518,7 @@ final class Api {
                 "title", d.profile.getOrDefault("title", ""), "picture_url", d.pictureUrl);
         if (withSchedule) {
             f.put("schedule", new ArrayList<>(d.schedule));
+            f.put("sharing_schedule", true);
         }
         return f;
     }

@@ -807,7 +807,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 					} else {
 						results = db.rawQuery("SELECT exhibitors.serverId, name FROM exhibitors " +
 								"INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId " +
-								"INNER JOIN booths ON booths.rowid = boothAssignments.boothId " + 
+								"INNER JOIN booths ON booths.serverId = boothAssignments.boothId " + 
 								"WHERE (booths.exhibitorId = exhibitors.serverId OR booths.exhibitorId IS NULL) and boothAssignments.boothId = ?" +
 								" ORDER BY booths.exhibitorId, upper(name)", 
 								new String[]{booth.serverId});

@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnora.android.followme.DataTypes.ConversationMessage;
 import com.talnora.android.followme.DataTypes.MeetingObject;
 import com.talnora.android.followme.DataTypes.MeetingParticipant;
+import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.Utils.Temporal;
 import com.talnora.android.followme.test_show.R;
 
@@ -18,8 +20,8 @@ import java.util.HashMap;
 
 /**
  * Shows one meeting the user arranged with other attendees (userMeetingObjects): subject, time,
- * place, who takes part and how they answered. The user can accept or decline it, and the
- * organiser can edit it. Opened by schedule row id ("id") or by meeting id ("meetingId").
+ * place, who takes part and how they answered, and the meeting's conversation. The user can accept
+ * or decline it, and the organiser can edit it. Opened by schedule row id ("id") or by meeting id ("meetingId").
  */
 public class ArbitraryMeetingDetailFragment extends TimedFragment implements View.OnClickListener {
 	public static final String TAG = "ArbitraryMeetingDetailFragment";
@@ -112,6 +114,17 @@ public class ArbitraryMeetingDetailFragment extends TimedFragment implements Vie
 			String name = p.attendeeData != null && p.attendeeData.name != null ? p.attendeeData.name : p.participantObjectId;
 			body.append(name).append(" (").append(SyncEngine.localizeString(activity, p.status != null ? p.status : "pending")).append(")\n");
 		}
+		// The meeting's conversation, as ConversationSync stored it.
+		for (ConversationMessage m : MeetingManager.getMeetingMessages(activity, meeting)) {
+			String author = m.authorId;
+			for (MeetingParticipant p : meeting.participants) {
+				if (p.attendeeData != null && p.attendeeData.name != null && p.participantObjectId != null && p.participantObjectId.equals(m.authorId)) {
+					author = p.attendeeData.name;
+				}
+			}
+			body.append('\n').append(author).append(": ").append(SyncEngine.localizeString(activity, m.action != null ? m.action : ""))
+					.append(m.message != null ? " - " + m.message : "");
+		}
 		((TextView) findViewById(R.id.meeting_detail_body)).setText(body.toString());
 
 		MeetingParticipant self = self();
@@ -134,7 +147,7 @@ public class ArbitraryMeetingDetailFragment extends TimedFragment implements Vie
 		}
 	}
 
-	/** Records the user's answer and queues it for the next sync. */
+	/** Records the user's answer, queues it and sends it, as the edit screen sends its changes. */
 	void respond(boolean accept) {
 		MeetingParticipant self = self();
 		if (self == null) return;
@@ -146,7 +159,7 @@ public class ArbitraryMeetingDetailFragment extends TimedFragment implements Vie
 		} catch (Exception e) {
 			FMApplication.handleSilentException(e);
 		}
-		SyncEngine.userInfoUpdated(activity);
+		ClientSyncManager.sync(activity);
 		MeetingManager.broadcastMeetingUpdated(activity);
 		show();
 	}

@@ -59,6 +59,11 @@ public class LibraryFragment extends TimedSearchableListFragment implements
     JSONObject rowMetrics;
     String disclosureIconPath;
 
+    public LibraryFragment() {
+        super();
+        fragmentTag = TAG;
+    }
+
     ImageLoader imageLoader;
 
     @Override

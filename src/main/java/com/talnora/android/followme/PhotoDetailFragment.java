@@ -86,6 +86,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
     ImageLoader imageLoader;
 
     public PhotoDetailFragment() {
+        fragmentTag = TAG;
         leftPaneFragment = false;
     }
 
@@ -817,6 +818,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
                 urlConnection.setConnectTimeout(10000 /* milliseconds */);
                 urlConnection.setReadTimeout(240000 /* milliseconds */);
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // Recorded locally before the request is sent, so the flag is kept even if the
                 // request fails.

@@ -623,7 +623,7 @@ public class SyncEngine {
 
     /** The named metrics object of the show record (or its theme), else "default", else empty. */
     private static JSONObject metrics(Context ctx, String key, String name) {
-        JSONObject show = getShowRecord(ctx);
+        JSONObject show = recordOrGroup(ctx);
         JSONObject all = show != null ? show.optJSONObject(key) : null;
         if (all == null) {
             JSONObject theme = getTheme(ctx);
@@ -654,12 +654,17 @@ public class SyncEngine {
         return m.has("min-font-size") ? m.optDouble("min-font-size") : null;
     }
 
-    private static Object feature(Context ctx, String name) {
+    /** The open show's record; in the shell (no show open), the group's own record. */
+    private static JSONObject recordOrGroup(Context ctx) {
         JSONObject show = getShowRecord(ctx);
         if (show == null && !hasOpenShow(ctx)) {
-            // the shell: the group's own record
             show = getShowRecord(ctx, false, false, slug(ctx));
         }
+        return show;
+    }
+
+    private static Object feature(Context ctx, String name) {
+        JSONObject show = recordOrGroup(ctx);
         JSONObject features = show != null ? show.optJSONObject("features") : null;
         if (features == null || name == null || !features.has(name) || features.isNull(name)) {
             return null;
@@ -892,7 +897,7 @@ public class SyncEngine {
 
     /** The show record's theme ("theme"), or the theme of the object's own theme set. */
     private static JSONObject getTheme(Context ctx) {
-        JSONObject show = getShowRecord(ctx);
+        JSONObject show = recordOrGroup(ctx);
         return show != null ? show.optJSONObject("theme") : null;
     }
 
@@ -1252,7 +1257,13 @@ public class SyncEngine {
         if (cancelled) {
             return;
         }
-        getShowRecord(ctx, true, true);
+        JSONObject record = getShowRecord(ctx, true, true);
+        if (record != null && record.has("linked_staff_id")) {
+            // the exhibitor staff account linked on the server (ExhibitorLoginFragment), for meetings and availability
+            showPrefs(ctx, "Prefs").edit().putString("linkedStaffId", record.optString("linked_staff_id"))
+                    .putString("linkedStaffExhibitorId", record.optString("linked_staff_exhibitor_id")).commit();
+        }
+        downloadMessages(ctx);
         if (cancelled) {
             return;
         }
@@ -1282,6 +1293,32 @@ public class SyncEngine {
                 .putLong("last_sync_date", new Date().getTime())
                 .putLong("last_sync_version", pi != null ? pi.versionCode : -1)
                 .commit();
+    }
+
+    /** The messages other attendees sent this device (android/messages), kept in userMessages for the message center. */
+    private static void downloadMessages(Context ctx) {
+        try {
+            JSONArray list = new JSONObject(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/messages?fmid="
+                    + enc(getFmid(ctx)) + "&secure_id=" + enc(getSecureId(ctx)))).optJSONArray("messages");
+            SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject m = list.getJSONObject(i);
+                if (hasRow(db, "SELECT rowid FROM userMessages WHERE serverId = ?", m.optString("serverId"))) {
+                    continue;
+                }
+                ContentValues cv = new ContentValues();
+                cv.put("serverId", m.optString("serverId"));
+                cv.put("read", 0);
+                cv.put("deleted", 0);
+                cv.put("date", m.optLong("date"));
+                cv.put("fromAttendeeId", m.optString("fromAttendeeId"));
+                cv.put("subject", m.optString("subject"));
+                cv.put("message", m.optString("message"));
+                db.insert("userMessages", null, cv);
+            }
+        } catch (Exception e) {
+            log("messages: " + e);
+        }
     }
 
     /** An exhibitor device's badge look-up table: the show's registrants replace the stored ones. */
@@ -1569,6 +1606,7 @@ public class SyncEngine {
         try {
             JSONArray friends = answer.optJSONArray("friends");
             sql.delete("friends", null, null);
+            sql.delete("friendScheduleItems", null, null);
             for (int i = 0; friends != null && i < friends.length(); i++) {
                 JSONObject f = friends.optJSONObject(i);
                 if (f == null) {
@@ -1582,6 +1620,22 @@ public class SyncEngine {
                 cv.put("shareSchedule", f.has("schedule") ? 1 : 0);
                 cv.put("timeStamp", new Date().getTime() / 1000);
                 sql.insert("friends", null, cv);
+                // the schedule a friend shares: their events, where ScheduleDataSource reads them
+                JSONArray schedule = f.optJSONArray("schedule");
+                for (int j = 0; schedule != null && j < schedule.length(); j++) {
+                    QueryResults e = FMDatabase.getDatabase(ctx).rawQuery("SELECT title, date, duration, locationDescription FROM events WHERE serverId = ?",
+                            new String[]{schedule.optString(j)});
+                    if (e != null && e.moveToFirst()) {
+                        ContentValues item = new ContentValues();
+                        item.put("friendId", f.optString("fmid"));
+                        item.put("scheduleServerId", schedule.optString(j));
+                        item.put("name", e.getString(0));
+                        item.put("date", e.getLong(1));
+                        item.put("duration", e.getLong(2));
+                        item.put("location", e.getString(3));
+                        sql.insert("friendScheduleItems", null, item);
+                    }
+                }
             }
             JSONArray pending = answer.optJSONArray("pending");
             for (int i = 0; pending != null && i < pending.length(); i++) {
@@ -1700,6 +1754,23 @@ public class SyncEngine {
             if (checkIns.length() > 0) {
                 body.put("checkins", checkIns);
             }
+            // activity-feed posts, comments, likes and flags queued by UserDatabase.gafPost*; dropped once the server has them
+            String[][] queued = {{"userGlobalActivityPosts", "global_activity_posts", "message", "imageData"},
+                    {"userGlobalActivityComments", "global_activity_comments", "ga_id", "message"},
+                    {"globalActivityLikes", "global_activity_likes", "ga_id", "action"}, {"globalActivityMessageFlags", "message_flags", "cm_id", "cm_id"}};
+            long[] queuedUpTo = new long[queued.length];
+            for (int i = 0; i < queued.length; i++) {
+                JSONArray items = new JSONArray();
+                Cursor q = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, " + queued[i][2] + ", " + queued[i][3] + " FROM " + queued[i][0] + " ORDER BY rowid", null);
+                while (q.moveToNext()) {
+                    items.put(new JSONObject().put(queued[i][2], q.getString(1)).put(queued[i][3], q.getString(2)));
+                    queuedUpTo[i] = q.getLong(0);
+                }
+                q.close();
+                if (items.length() > 0) {
+                    body.put(queued[i][1], items);
+                }
+            }
             String url = getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userInformation?fmid=" + enc(getFmid(ctx))
                     + "&secure_id=" + enc(getSecureId(ctx));
             JSONObject answer = new JSONObject(new String(httpSend("POST", url, body.toString().getBytes("UTF-8"), "application/json"), "UTF-8"));
@@ -1710,6 +1781,9 @@ public class SyncEngine {
                 }
                 for (Long row : checkInRows) {
                     UserDatabase.getDatabase(ctx).execSQL("UPDATE userCheckIn SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                for (int i = 0; i < queued.length; i++) {
+                    UserDatabase.getDatabase(ctx).execSQL("DELETE FROM " + queued[i][0] + " WHERE rowid <= ?", new Object[] {queuedUpTo[i]});
                 }
             }
         } catch (Exception e) {

@@ -163,6 +163,7 @@ public class UploadPicture extends Activity {
 				        connection.setConnectTimeout(10000);
 				        connection.setReadTimeout(240000);
 				        connection.setRequestMethod("POST");
+				        connection.setDoOutput(true);
 				        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				        
 				        Log.d("SyncEngine", "Encoding data");

@@ -1764,9 +1764,7 @@ public class UserDatabase
         values.put("date", (new Date()).getTime() / 1000);
         values.put("x", location.location.x);
         values.put("y", location.location.y);
-        // userLocations has no placeId column (it uses placeServerId), so this insert fails;
-        // SQLiteDatabase.insert logs the failure and returns -1.
-        values.put("placeId", location.place.serverId);
+        values.put("placeServerId", location.place.serverId);
         values.put("accuracy", location.accuracy);
         getDatabase(context).insert("userLocations", null, values);
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -138,6 +139,8 @@ public class AppViewer {
     public static Activity openShow(String abbreviation) throws Exception {
         startServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", abbreviation).commit();
+        // as the shell does when a show is picked
+        ShellUtils.getFilesDir(RuntimeEnvironment.getApplication()).mkdirs();
         return launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
     }
 
@@ -223,6 +226,9 @@ public class AppViewer {
     }
 
     private static WebView linked(View v) {
+        if (v.getVisibility() == View.GONE) {
+            return null;
+        }
         if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) {
             return (WebView) v;
         }
@@ -319,16 +325,22 @@ public class AppViewer {
     }
 
     /**
-     * Plays the browser engine, which the host lacks: a WebView's newly loaded page is reported
-     * loaded to its WebViewClient, as the app waits for that before it fills and shows the page.
+     * Plays the browser engine, which the host lacks: a WebView's newly loaded page (not a
+     * javascript: call) is reported loaded to its WebViewClient once, as the app waits for that
+     * before it fills and shows the page.
      */
     private static boolean finishPageLoads(View v) {
         boolean any = false;
         if (v instanceof WebView) {
-            String page = page((WebView) v);
-            if (page != null && !page.equals(pagesLoaded.get(v)) && shadowOf((WebView) v).getWebViewClient() != null) {
-                pagesLoaded.put((WebView) v, page);
-                shadowOf((WebView) v).performSuccessfulPageLoadClientCallbacks();
+            WebView web = (WebView) v;
+            String page = page(web);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (page != null && !page.startsWith("javascript:") && !page.equals(pagesLoaded.get(web)) && client != null) {
+                pagesLoaded.put(web, page);
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+                String url = data != null ? data.baseUrl : page;
+                client.onPageStarted(web, url, null);
+                client.onPageFinished(web, url);
                 any = true;
             }
         } else if (v instanceof ViewGroup) {

@@ -1,43 +1,47 @@
 package com.talnora.android.followme.parts;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
+import com.talnora.android.followme.DownloadsFragment;
 import com.talnora.android.followme.GlobalNotesFragment;
-import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.LibraryFragment;
+import com.talnora.android.followme.NotesFragment;
+import com.talnora.android.followme.PDFViewer;
 import com.talnora.android.followme.PremiumDocumentFragment;
 import com.talnora.android.followme.PremiumDocumentsListFragment;
-import com.talnora.android.followme.UserDatabase;
-import com.talnora.android.followme.VideoPlayer;
-import com.talnora.android.followme.NotesFragment;
 import com.talnora.android.followme.PresentationViewer;
 import com.talnora.android.followme.ShowDocumentsFragment;
+import com.talnora.android.followme.SlidePager;
+import com.talnora.android.followme.UserDatabase;
+import com.talnora.android.followme.VideoPlayer;
 import com.talnora.android.followme.VideoPlaylistFragment;
-import com.talnora.android.followme.abstracts.AbstractDetailFragment;
 import com.talnora.android.followme.abstracts.AbstractCategoriesFragment;
+import com.talnora.android.followme.abstracts.AbstractDetailFragment;
 import com.talnora.android.followme.test_show.R;
-import com.talnora.android.followme.PanesURILauncher;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
+import java.io.File;
+import java.io.InputStream;
 
+import static com.talnora.android.followme.AppViewer.find;
+import static com.talnora.android.followme.AppViewer.open;
+import static com.talnora.android.followme.AppViewer.screen;
+import static com.talnora.android.followme.AppViewer.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +49,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Abstracts, presentations, notes, documents, premium documents and videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,26 +62,11 @@ public class Part10Test {
     private static final String MP4 = "http://static.cdn.example/expo2027/videos/highlights.mp4";
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) AppViewer.current;
-        PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        idle(Integer.getInteger("idle", 6));
-        return a.getActiveFragment();
-    }
-
-    /** Runs the main looper for about the given seconds while background work goes on. */
-    private static void idle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 7; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(40);
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        AppViewer.startServer();
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        AppViewer.openShow("expo2027");
+        // The device: free space on its external storage too, where downloads go.
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
     }
 
     @After
@@ -84,41 +74,83 @@ public class Part10Test {
         AppViewer.server.stop();
     }
 
-    /** All the text the screen shows: its views, its dialogs and what its web views load. */
-    private static String screen() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        collect((AppViewer.current).getWindow().getDecorView(), sb);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof WebView) {
-            ShadowWebView w = shadowOf((WebView) v);
-            sb.append(w.getLastLoadedUrl()).append('\n');
-            if (w.getLastLoadDataWithBaseURL() != null) sb.append(w.getLastLoadDataWithBaseURL().data);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
+    /** Taps the item of the dialog's list that shows that text. */
+    private static void choose(String item) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no " + item + " in the menu");
     }
 
-    private static Intent started() throws Exception {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next != null ? next : shadowOf(AppViewer.current).getNextStartedActivity();
+    /** Plays the system, which runs the services that the app starts (the host runs none), and waits for the download of that url. */
+    private File downloaded(String url) throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 300 && !UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] {url}); i++) {
+            Thread.sleep(100);
+        }
+        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT localPath FROM userDownloads WHERE url = ? AND completed = 1", new String[] {url});
+        assertTrue("not downloaded: " + url, c.moveToFirst());
+        File f = new File(c.getString(0));
+        c.close();
+        return f;
+    }
+
+    /** The first bytes of the stream (left open: the host's JVM can't close a content provider's file). */
+    private static String head(InputStream in) throws Exception {
+        return new String(in.readNBytes(5), "ISO-8859-1");
+    }
+
+    @Test
+    public void fullPaperDownloadsAndIsDeletedInDownloads() throws Exception {
+        String paper = "http://static.cdn.example/expo2027/papers/ab1.pdf";
+        Fragment detail = open("expo2027://abstract?abstract=ab1");
+        AppViewer.tapLink(detail.getView(), paper);
+        unlock("abstractFullPaper", "PAPERS27");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle();
+        File pdf = downloaded(paper);
+        settle();
+        assertEquals("%PDF-", head(new java.io.FileInputStream(pdf)));
+        Fragment downloads = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(downloads instanceof DownloadsFragment);
+        assertTrue(screen(), screen().contains("Low-power sensing in the field"));
+        ListView list = downloads.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (AppViewer.seen(list.getAdapter().getView(i, null, list)).contains("Low-power sensing")) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+            }
+        }
+        find(AppViewer.current.getWindow().getDecorView(), "Delete").performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle();
+        assertFalse(pdf.exists());
+        assertFalse(screen().contains("Low-power sensing in the field"));
+    }
+
+    @Test
+    public void handoutDownloadsThenOpensAndTakesNotes() throws Exception {
+        String url = "http://static.cdn.example/expo2027/handouts/keynote.pdf";
+        open("expo2027://handout?id=h1");
+        choose("Download Handout");
+        settle();
+        downloaded(url);
+        open("expo2027://handout?id=h1");
+        choose("Open");
+        Intent chooser = shadowOf(AppViewer.current).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("%PDF-", head(app.getContentResolver().openInputStream(view.getData())));
+        open("expo2027://handout?id=h1");
+        choose(PDFViewer.getHandoutButtonText(app, "h1", "event"));
+        settle();
+        assertTrue(AppViewer.current instanceof PDFViewer);
+        assertTrue(screen(), screen().contains("Keynote Slides"));
     }
 
     @Test
@@ -147,8 +179,8 @@ public class Part10Test {
         Fragment f = open("expo2027://notes?type=event&linkedId=e1");
         assertTrue(f instanceof NotesFragment);
         ((EditText) f.getView().findViewById(R.id.noteEditText)).setText("Ask about battery life");
-        find((AppViewer.current).getWindow().getDecorView(), "Save").performClick();
-        idle(3);
+        find(AppViewer.current.getWindow().getDecorView(), "Save").performClick();
+        settle();
         assertTrue(open("expo2027://notesList") instanceof GlobalNotesFragment);
         assertTrue(screen(), screen().contains("Ask about battery life"));
     }
@@ -163,16 +195,51 @@ public class Part10Test {
     }
 
     @Test
-    public void presentationOpensOnceUnlockedByCode() throws Exception {
+    public void youTubeLinkPlaysInTheYouTubePlayer() throws Exception {
+        Fragment f = open("expo2027://videos");
+        String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(http://www.youtube.com/[^\"]*)\"")
+                .matcher(new java.util.Scanner(new java.net.URL(url).openStream()).useDelimiter("\\A").next());
+        assertTrue(link.find());
+        AppViewer.tapLink(f.getView(), link.group(1));
+        assertTrue(AppViewer.current instanceof VideoPlayer);
+        assertEquals("kEyNoTe2027", AppViewer.current.getIntent().getStringExtra("videoExternalId"));
+        assertEquals(View.VISIBLE, AppViewer.current.findViewById(R.id.surface_view).getVisibility());
+    }
+
+    /** Submits the unlock screen's form with the show's code for that feature. */
+    private static void unlock(String feature, String code) throws Exception {
+        android.app.DialogFragment f = (android.app.DialogFragment) AppViewer.current.getFragmentManager().findFragmentByTag("featureUnlock");
+        AppViewer.tapLink(f.getDialog().getWindow().getDecorView(), "followme://unlockFeature?feature=" + feature + "&code=" + code);
+    }
+
+    private static PresentationViewer openPresentation() throws Exception {
         open("expo2027://presentation?presentation=pres1");
-        assertNull(started());
-        Object unlock = (AppViewer.current).getFragmentManager().findFragmentByTag("featureUnlock");
-        Method m = unlock.getClass().getDeclaredMethod("handleUnlock", Uri.class);
-        m.setAccessible(true);
-        m.invoke(unlock, Uri.parse("expo2027://unlock?feature=conferenceNotesEnabled&code=NOTES27"));
-        idle(5);
-        Intent next = started();
-        assertEquals(PresentationViewer.class.getName(), next.getComponent().getClassName());
+        assertFalse(AppViewer.current instanceof PresentationViewer);
+        unlock("conferenceNotesEnabled", "NOTES27");
+        return (PresentationViewer) AppViewer.current;
+    }
+
+    @Test
+    public void presentationUnlocksAndUploadsSlideAnnotations() throws Exception {
+        PresentationViewer viewer = openPresentation();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the second save also stores the address of the first one's upload
+        for (int round = 0; round < 2; round++) {
+            viewer.findViewById(R.id.edit_annotations).performClick();
+            View slide = ((SlidePager) viewer.findViewById(R.id.slide_pager)).getCurrentSlideView();
+            for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 20 + 10 * a, 30, 0));
+            }
+            find(viewer.getWindow().getDecorView(), "Save").performClick();
+            settle();
+        }
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userSlideAnnotations WHERE slideId = 'ps1' AND toolType = 0", null));
+        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT serverUrl FROM userSlideData WHERE slideId = 'ps1'", null);
+        assertTrue(c.moveToFirst() && c.getString(0) != null);
+        String uploaded = head(new java.net.URL(c.getString(0)).openStream());
+        c.close();
+        assertEquals("\u0089PNG\r", uploaded);
     }
 
     @Test
@@ -182,12 +249,12 @@ public class Part10Test {
         assertTrue(screen().contains("Market Report 2027"));
         ListView lv = list.getView().findViewById(android.R.id.list);
         shadowOf(lv).performItemClick(1);
-        idle(4);
+        settle();
         Fragment doc = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertTrue(doc instanceof PremiumDocumentFragment);
         ((PremiumDocumentFragment) doc).overrideUrl(null, "purchase://pd1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle(3);
+        settle();
         assertTrue(!UserDatabase.queryHasResults(app, "SELECT rowid FROM userPremiumDownloads", null));
         assertTrue(!UserDatabase.queryHasResults(app, "SELECT rowid FROM userPremiumDocuments", null));
     }
@@ -202,9 +269,9 @@ public class Part10Test {
     public void videoStreamsInThePlayer() throws Exception {
         open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle(3);
-        Intent next = started();
-        assertEquals(VideoPlayer.class.getName(), next.getComponent().getClassName());
-        assertEquals(MP4, next.getData().toString());
+        settle();
+        assertTrue(AppViewer.current instanceof VideoPlayer);
+        assertEquals(MP4, AppViewer.current.getIntent().getData().toString());
+        assertEquals(View.GONE, AppViewer.current.findViewById(R.id.surface_view).getVisibility());
     }
 }

@@ -5,33 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.DataTypes.BoothWrapper;
+import com.talnora.android.followme.AcceleratedMapFragment;
 import com.talnora.android.followme.AcceleratedMapWrapperFragment;
 import com.talnora.android.followme.FMApplication;
 import com.talnora.android.followme.GuidedTourDetailFragment;
 import com.talnora.android.followme.GuidedTourStopFragment;
 import com.talnora.android.followme.GuidedToursListFragment;
 import com.talnora.android.followme.IBeaconManger;
-import com.talnora.android.followme.PlacesListFragment;
 import com.talnora.android.followme.IBeaconDiagnosticFragment;
-import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.LocateFragment;
 import com.talnora.android.followme.DataTypes.MapRoute;
 import com.talnora.android.followme.DataTypes.MapRouteNode;
 import com.talnora.android.followme.MapRouter;
-import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.TreasureHuntFragment;
 import com.talnora.android.followme.localplaces.LocalPlaceCategoriesFragment;
 
@@ -41,37 +33,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Maps, routing, locate, local places, guided tours, treasure hunt and beacons, on the sample show expo2027. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Part11Test.HostGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class Part11Test {
+
+    /**
+     * The host's OpenGL: libGDX finds ES 2.0 and builds its surface view, but the host gives the view no
+     * surface, so the render thread draws no frame and has none to end when the map is torn down.
+     */
+    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
+    public static class HostGl {
+        @Implementation
+        protected boolean checkGL20() {
+            return true;
+        }
+
+        @Implementation
+        protected void destroy() {
+        }
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Sends the link through the app's router, as a tap on the dashboard does, and returns the screen shown. */
-    private Fragment open(String link) throws Exception {
-        PanesActivity a = (PanesActivity) AppViewer.current;
-        PanesURILauncher.launchUri(a, Uri.parse("followme://" + link), a.getActiveFragment());
-        AppViewer.settle();
-        return ((PanesActivity) AppViewer.current).getActiveFragment();
-    }
-
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
+    private static Fragment open(String link) throws Exception {
+        return AppViewer.open("followme://" + link);
     }
 
     @Before
     public void start() throws Exception {
         // The host has no GL natives: libGDX runs its Java side only.
         com.badlogic.gdx.utils.GdxNativesLoader.disableNativesLoading = true;
-        AppViewer.startServer();
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        // A fresh device per test: these static singletons would still hold the last test's app.
+        forget(FMApplication.class, "beaconNotifier");
+        forget(com.talnora.android.followme.MapsLocationProvider.class, "instance");
+        forget(org.altbeacon.beacon.BeaconManager.class, "sInstance");
+        AppViewer.openShow("expo2027");
+    }
+
+    private static void forget(Class<?> owner, String field) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
@@ -83,7 +91,7 @@ public class Part11Test {
     public void guidedToursListTheShowsTours() throws Exception {
         Fragment f = open("guidedTours");
         assertTrue(f instanceof GuidedToursListFragment);
-        assertTrue(texts(f.getView()), texts(f.getView()).contains("Highlights of Hall A"));
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("Highlights of Hall A"));
     }
 
     @Test
@@ -92,33 +100,22 @@ public class Part11Test {
         AppViewer.settle();
         Fragment detail = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertTrue(detail instanceof GuidedTourDetailFragment);
-        assertTrue(texts(detail.getView()), texts(detail.getView()).matches(".*Three stops past this year's new products.*Nordlicht Systems.*EdgeWorks.*"));
+        assertTrue(AppViewer.seen(detail.getView()), AppViewer.seen(detail.getView()).matches("(?s).*Three stops past this year's new products.*Nordlicht Systems.*EdgeWorks.*"));
         list(detail).performItemClick(null, 2, 0);
         AppViewer.settle();
         Fragment stop = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertTrue(stop instanceof GuidedTourStopFragment);
-        assertTrue(texts(stop.getView()), texts(stop.getView()).contains("Demo photo"));
+        assertTrue(AppViewer.seen(stop.getView()), AppViewer.seen(stop.getView()).contains("Demo photo"));
     }
 
     private static ListView list(Fragment f) {
-        return find(f.getView(), ListView.class);
-    }
-
-    private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
+        return AppViewer.find(f.getView(), ListView.class);
     }
 
     /** The host's Bluetooth sees the show's beacon: its alert is posted, and tapping it opens the linked screen. */
     @Test
     public void enteringABeaconPostsItsAlertWhichOpensTheLinkedScreen() throws Exception {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        FMApplication.startMonitoringBeacons(AppViewer.current);
+        monitorBeacons();
         org.altbeacon.beacon.Region hallA = IBeaconManger.getRegionsList(app).get(0);
         assertEquals("Hall A Entrance 1 7", hallA.getUniqueId() + " " + hallA.getId2() + " " + hallA.getId3());
         for (org.altbeacon.beacon.MonitorNotifier n : org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers()) {
@@ -131,36 +128,69 @@ public class Part11Test {
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof GuidedToursListFragment);
     }
 
+    /** Bluetooth sees the beacon at booth A10: its hunt goal is completed, and the alert opens the hunt. */
     @Test
-    public void huntShowsGoalsAndACodeCompletesOneOnce() throws Exception {
+    public void aHuntGoalsBeaconCompletesTheGoal() throws Exception {
+        profile();
+        monitorBeacons();
+        org.altbeacon.beacon.Region boothA10 = IBeaconManger.getRegionsList(app).get(1);
+        for (org.altbeacon.beacon.MonitorNotifier n : org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers()) {
+            n.didEnterRegion(boothA10);
+        }
+        AppViewer.settle();
+        android.app.Notification alert = lastNotification();
+        assertEquals("Hall A Hunt - Completed Visit Nordlicht", shadowOf(alert).getContentText().toString());
+        AppViewer.launch(shadowOf(alert.contentIntent).getSavedIntent());
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof TreasureHuntFragment);
+        open("huntCode?hunt=h1&code=Sunrise");
+        assertEquals("You have already checked in here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The host reports the device inside the expo grounds' geofence: its alert is posted and opens local places. */
+    @Test
+    public void enteringAGeofencePostsItsAlert() throws Exception {
+        app.sendBroadcast(new android.content.Intent(com.talnora.android.followme.GeofenceService.ENTERED_GEOFENCE).putExtra("id", "gf1"));
+        AppViewer.settle();
+        android.app.Notification alert = lastNotification();
+        assertEquals("Welcome to the expo grounds", shadowOf(alert).getContentTitle().toString());
+        AppViewer.launch(shadowOf(alert.contentIntent).getSavedIntent());
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof LocalPlaceCategoriesFragment);
+    }
+
+    private android.app.Notification lastNotification() {
+        java.util.List<android.app.Notification> all = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    /** The host's Bluetooth LE is on, and the app monitors the show's beacons. */
+    private void monitorBeacons() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        FMApplication.startMonitoringBeacons(AppViewer.current);
+    }
+
+    private void profile() {
         com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
                 .putString("email", "ada@example.com").commit();
+    }
+
+    @Test
+    public void huntShowsGoalsAndACodeCompletesOneOnce() throws Exception {
+        profile();
         Fragment f = open("hunt?hunt=h1");
         assertTrue(f instanceof TreasureHuntFragment);
-        assertTrue(pages(f.getView()).contains("Visit Nordlicht"));
+        assertTrue(AppViewer.seen(f.getView()).contains("Visit Nordlicht"));
         open("huntCode?hunt=h1&code=Sunrise");
         assertEquals("Goal Completed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         open("huntCode?hunt=h1&code=sunrise");
         assertEquals("You have already checked in here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** The pages loaded into the web views of the screen. */
-    private static String pages(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-            b.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            b.append(pages(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     @Test
     public void locateAsksWhereYouAreAndWhatToFind() throws Exception {
         Fragment f = open("locate");
         assertTrue(f instanceof LocateFragment);
-        assertTrue(texts(f.getView()), texts(f.getView()).contains("What Are You Near?"));
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("What Are You Near?"));
     }
 
     @Test
@@ -173,7 +203,7 @@ public class Part11Test {
         search.setText("nordlicht");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         AppViewer.settle();
-        assertTrue(texts(f.getView()), texts(f.getView()).contains("Nordlicht"));
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("Nordlicht"));
         assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
     }
 
@@ -181,7 +211,13 @@ public class Part11Test {
     public void localPlacesListTheirCategories() throws Exception {
         Fragment f = open("localPlaces");
         assertTrue(f instanceof LocalPlaceCategoriesFragment);
-        assertTrue(texts(f.getView()), texts(f.getView()).toLowerCase().contains("hotel"));
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).toLowerCase().contains("hotel"));
+    }
+
+    @Test
+    public void aLocalPlaceShowsItsDetails() throws Exception {
+        Fragment f = open("localPlace?localPlace=l1");
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).matches("(?s).*Harbour Cafe.*Coffee by the water.*"));
     }
 
     @Test
@@ -189,20 +225,66 @@ public class Part11Test {
         assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);
     }
 
-    /** The GL map itself needs EGL, which the host lacks: the router's map links are checked up to the screen they build. */
+    /** The floor map the map screen holds, once the screen has built it. */
+    private static AcceleratedMapFragment floorMap() throws Exception {
+        Fragment wrapper = ((PanesActivity) AppViewer.current).getActiveFragment();
+        for (int i = 0; i < 50 && wrapper.getChildFragmentManager().getFragments().isEmpty(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return (AcceleratedMapFragment) wrapper.getChildFragmentManager().getFragments().get(0);
+    }
+
     @Test
-    public void mapLinksBuildTheMapScreen() throws Exception {
-        java.util.HashMap<String, String> link = new java.util.HashMap<>();
-        link.put("map", "p1");
-        link.put("routeStartBoothServerId", "b10");
-        link.put("routeEndBoothServerId", "b30");
-        android.os.Bundle args = PlacesListFragment.handleMapFragmentAction(app, link).getArguments();
-        assertEquals("p1 b10 b30 true", args.getString("id") + " " + args.getString("initialBoothServerId") + " "
-                + args.getString("destinationBoothServerId") + " " + args.getBoolean("DrawRoute"));
-        // the show has one place: its floor plan opens straight away
-        Fragment places = PlacesListFragment.handlePlacesFragmentAction(app, new java.util.HashMap<>());
-        assertTrue(places instanceof AcceleratedMapWrapperFragment);
-        assertEquals("p1", places.getArguments().getString("id"));
+    public void placesOpenTheOnePlacesFloorMap() throws Exception {
+        assertTrue(open("places") instanceof AcceleratedMapWrapperFragment);
+        assertEquals("Hall A", floorMap().getPlace().name);
+    }
+
+    @Test
+    public void aMapLinkWithTwoBoothsDrawsTheRouteAndATappedBoothOpensItsExhibitor() throws Exception {
+        open("map?map=p1&routeStartBoothServerId=b10&routeEndBoothServerId=b30");
+        AcceleratedMapFragment map = floorMap();
+        assertTrue(map.hasRoute());
+        map.boothTapped(BoothWrapper.getBoothMatching(app, "serverId = ?", new String[] {"b20"}));
+        AppViewer.settle();
+        Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(f instanceof com.talnora.android.followme.exhibitor.ExhibitorDetailFragment);
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("EdgeWorks"));
+    }
+
+    @Test
+    public void aLongPressOnTheMapDropsANote() throws Exception {
+        open("map?map=p1");
+        floorMap().longTapAt(400, 200, null);
+        AppViewer.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        Fragment notes = ((PanesActivity) AppViewer.current).getActiveFragment();
+        ((android.widget.EditText) notes.getView().findViewById(com.talnora.android.followme.test_show.R.id.noteEditText)).setText("Meet Ada here");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Save").performClick();
+        AppViewer.settle();
+        com.talnora.android.followme.DataTypes.MapNote note = com.talnora.android.followme.DataTypes.MapNote.getMapNotes(app, "p1", false).values().iterator().next();
+        assertEquals("Meet Ada here 400 200", note.notes + " " + (int) note.x + " " + (int) note.y);
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
+    }
+
+    /** The user turns GPS on and comes back to the show: directions to an exhibitor start where GPS puts the user, in the aisle by booth A10. */
+    @Test
+    public void directionsStartWhereTheGpsPutsTheUser() throws Exception {
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager) AppViewer.current.getSystemService(Context.LOCATION_SERVICE));
+        gps.setLocationEnabled(true);
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        gps.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(11.0002);
+        fix.setLatitude(48.00004);
+        fix.setAccuracy(5);
+        gps.simulateLocation(fix);
+        Fragment exhibitor = open("exhibitor?exhibitor=x2");
+        AppViewer.tapLink(exhibitor.getView(), "followme://exhibitorSearch?endBooth=b20");
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
+        assertTrue(floorMap().hasRoute());
     }
 
     @Test

@@ -1,32 +1,37 @@
 package com.talnora.android.followme.parts;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.ListPopupWindow;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.widget.EditText;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
-import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.LaunchScreen;
+import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.FMDatabase;
-import com.talnora.android.followme.PanesURILauncher;
+import com.talnora.android.followme.MessageCenterFragment;
+import com.talnora.android.followme.PushNotificationWorker;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.UploadPicture;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,93 +41,213 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 /** Part 12-15: alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Part12Test.Scripts.class)
 public class Part12Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The start's helpers (package-private in AppViewer). */
-    private static Object viewer(String name, Object... args) throws Exception {
-        for (Method m : AppViewer.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        Field f = AppViewer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static FragmentActivity current() throws Exception {
-        return (FragmentActivity) viewer("current");
-    }
-
     @Before
     public void openShow() throws Exception {
-        // other builds share the stand-in's port: wait for it
-        for (int i = 0; ; i++) {
-            try {
-                viewer("startServer");
-                break;
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (i > 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Intent(app, LaunchScreen.class));
+        Scripts.run.clear();
+        AppViewer.openShow("expo2027");
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) viewer("server")).stop();
+        AppViewer.server.stop();
     }
 
-    /** Sends the link through the app's router as a tap on the dashboard does; returns the newest fragment. */
-    private Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) current();
-        PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle");
-        java.util.List<Fragment> fs = current().getSupportFragmentManager().getFragments();
-        return fs.isEmpty() ? null : fs.get(fs.size() - 1);
-    }
+    /** The browser engine's part: the scripts the app runs in its pages. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> run = new ArrayList<>();
 
-    /** Every text the views of the fragment show, list rows included (each row drawn by its adapter). */
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-            b.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).append(shadowOf((WebView) v).getLastLoadedUrl());
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            run.add(script);
+            super.evaluateJavascript(script, callback);
         }
-        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-            Adapter a = ((AdapterView<?>) v).getAdapter();
-            for (int i = 0; i < a.getCount(); i++) b.append(texts(a.getView(i, null, (ViewGroup) v)));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
     }
 
-    private String shows(String uri, String cls) throws Exception {
-        Fragment f = open(uri);
+    /** The alerts tab of the message center (the menu pane), as the alerts link shows it. */
+    private static String alerts() throws Exception {
+        AppViewer.open("followme://alerts");
+        return AppViewer.seen(MessageCenterFragment.getInstance((PanesActivity) AppViewer.current).getView());
+    }
+
+    /** The screen of the alert's link. */
+    private static String alert(String id) throws Exception {
+        AppViewer.open("followme://alert?alert=" + id);
+        return AppViewer.screen();
+    }
+
+    /** The photo grid of the screen, once its first fetch has come back (slow when the host is busy). */
+    private static AdapterView<?> gallery(Fragment f) throws Exception {
+        AdapterView<?> grid = f.getView().findViewById(R.id.pull_to_refresh_gridview);
+        for (int i = 0; i < 3 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
+            AppViewer.settle();
+        }
+        return grid;
+    }
+
+    /** The gallery's first photo, opened with a tap. */
+    private static Fragment photo() throws Exception {
+        AdapterView<?> grid = gallery(AppViewer.open("followme://photos"));
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppViewer.settle();
+        Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertEquals("PhotoDetailFragment", f.getClass().getSimpleName());
+        return f;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The link's screen: checks its class and returns what it shows. */
+    private static String shows(String uri, String cls) throws Exception {
+        Fragment f = AppViewer.open(uri);
         assertEquals(cls, f.getClass().getSimpleName());
-        return texts(f.getView());
+        return AppViewer.seen(f.getView());
     }
 
     @Test
     public void alertsListTheShowsAlerts() throws Exception {
-        assertTrue(shows("followme://alerts", "MessageCenterFragment").contains("Room change"));
+        assertTrue(alerts().contains("Room change"));
+    }
+
+    @Test
+    public void pushWithNewDataMakesTheAppSync() throws Exception {
+        // the device's copy predates the server's: the alert isn't there yet
+        FMDatabase.getDatabase(app).execSQL("DELETE FROM conferenceAlerts");
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putInt("show_version", 0).commit();
+        assertFalse(alert("a2").contains("Sensors in the Field moves to Room 101."));
+        // the push service's work for a "content-available" message (Play services, which the service checks first, aren't on the host)
+        Data push = new Data.Builder().putString("content-available", "1").build();
+        new PushNotificationWorker(app, new WorkerParameters(UUID.randomUUID(), push, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
+        AppViewer.settle();
+        assertTrue(alert("a2").contains("Sensors in the Field moves to Room 101."));
+    }
+
+    @Test
+    public void alertDetailShowsTheAlert() throws Exception {
+        assertTrue(alert("a1").contains("The keynote starts at 09:00"));
+    }
+
+    @Test
+    public void twitterListsTheShowsTweets() throws Exception {
+        String s = shows("followme://twitter", "TwitterListFragment");
+        assertTrue(s, s.contains("Doors open at 08:00!"));
+    }
+
+    @Test
+    public void socialShowsTheShowsTweets() throws Exception {
+        String s = shows("followme://social", "SocialLeagacyFragment");
+        assertTrue(s, s.contains("Doors open at 08:00!"));
+    }
+
+    @Test
+    public void pressCenterListsPublishedPressItems() throws Exception {
+        String s = shows("followme://pressCenter", "PressCenterFragment");
+        assertTrue(s, s.contains("Expo 2027 opens its call for speakers"));
+    }
+
+    @Test
+    public void activityFeedShowsThePosts() throws Exception {
+        AppViewer.open("followme://globalActivityFeed");
+        String s = Scripts.run.toString();
+        assertTrue(s, s.contains("GAF.addItem(") && s.contains("Great keynote this morning!"));
+    }
+
+    @Test
+    public void conversationShowsTheCommentsAndPostsAReply() throws Exception {
+        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
+                .putString("email", "ada@example.com").putBoolean("publish_profile", true).commit();
+        Fragment feed = AppViewer.open("followme://globalActivityFeed");
+        AppViewer.tapLink(feed.getView().findViewById(R.id.webview), "expo2027://conversation?ga_id=ga1");
+        Fragment talk = ((PanesActivity) AppViewer.current).getActiveFragment();
+        assertTrue(Scripts.run.toString(), Scripts.run.toString().contains("ConF.addConversationElement(") && Scripts.run.toString().contains("Come see EdgeBox 8 at A20."));
+        EditText comment = talk.getView().findViewById(R.id.add_comment);
+        comment.setText("See you at the booth");
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppViewer.settle();
+        String s = Scripts.run.toString();
+        assertTrue(s, s.substring(s.lastIndexOf("EdgeBox 8")).contains("See you at the booth"));
     }
 
     @Test
     public void photosShowTheShowsPictures() throws Exception {
-        Fragment f = open("followme://photos");
+        Fragment f = AppViewer.open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
-        AdapterView<?> grid = f.getView().findViewById(R.id.pull_to_refresh_gridview);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, gallery(f).getAdapter().getCount());
+    }
+
+    @Test
+    public void uploadedPhotoJoinsTheGallery() throws Exception {
+        Fragment grid = AppViewer.open("followme://photos");
+        File pic = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the gallery app hands back the picked picture; the caption dialog's Upload sends it
+        grid.onActivityResult(1006, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        AppViewer.settle();
+        AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) caption.findViewById(R.id.photoCaptionEt)).setText("Our booth");
+        caption.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity panes = AppViewer.current;
+        AppViewer.settle();
+        assertTrue(AppViewer.current instanceof UploadPicture && AppViewer.current.isFinishing());
+        AppViewer.current = panes;
+        assertEquals(2, gallery(AppViewer.open("followme://photos")).getAdapter().getCount());
+    }
+
+    @Test
+    public void flaggedPhotoLeavesTheGallery() throws Exception {
+        Fragment detail = photo();
+        detail.getView().findViewById(R.id.flag_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        assertEquals(0, gallery(AppViewer.open("followme://photos")).getAdapter().getCount());
+    }
+
+    @Test
+    public void sharedPhotoGoesToTheChooserWithItsLink() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment detail = photo();
+        detail.getView().findViewById(R.id.share_button).performClick();
+        ListPopupWindow menu = (ListPopupWindow) field(detail, "listPopupWindow");
+        menu.performItemClick(1);
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            chooser = shadowOf(AppViewer.current).getNextStartedActivity();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/expo2027/photos/ph1"));
     }
 
     @Test
@@ -142,9 +267,9 @@ public class Part12Test {
         ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
         UserDatabase.toggleEventBookmark(app, "e1");
         shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation.send();
-        viewer("settle");
+        AppViewer.settle();
         // the app is open: the reminder comes as an alert on the screen
-        String s = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String s = AppViewer.screen();
         assertTrue(s, s.contains("Opening Keynote begins in 5 minutes."));
     }
 
@@ -160,7 +285,7 @@ public class Part12Test {
     public void chatbotLoadsTheServersChatForTheProfile() throws Exception {
         ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada")
                 .putString("last_name", "Lovelace").putString("email", "ada@example.com").commit();
-        Fragment f = open("followme://chatbot");
+        Fragment f = AppViewer.open("followme://chatbot");
         assertEquals("ChatBotFragment", f.getClass().getSimpleName());
         String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("chatbot"));

@@ -15,38 +15,42 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
+import com.talnora.android.followme.AssetsFragment;
 import com.talnora.android.followme.FeatureUnlockFragment;
-import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.PresentationViewer;
 import com.talnora.android.followme.ShellFragmentActivity;
 import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.SyncEngine;
+import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.exhibitor.ExhibitorLoginFragment;
 import com.talnora.android.followme.FavoritesListFragment;
 import com.talnora.android.followme.HTMLViewFragment;
 import com.talnora.android.followme.InternalBrowserActivity;
+import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.MsaRedeemFragment;
 import com.talnora.android.followme.ScreenRendererFragment;
 import com.talnora.android.followme.test_show.R;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -57,7 +61,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Dashboard, navigation, web screens, ads, settings, search and favorites: each job is reached from
@@ -66,7 +69,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Part7Test {
 
-    private Context app;
+    private final Context app = RuntimeEnvironment.getApplication();
 
     private static Activity current() {
         return AppViewer.current;
@@ -76,61 +79,14 @@ public class Part7Test {
         return (ScreenRendererFragment) ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("ScreenRendererFragment_dashboard");
     }
 
-    /** Taps a dashboard link: the dashboard hands the target to the app's router. */
+    /** A dashboard link through the app's router. */
     private static Fragment tap(String target) throws Exception {
-        assertNotNull("dashboard on " + current(), dashboard());
-        dashboard().openTarget(target);
-        AppViewer.settle();
-        return current() instanceof PanesActivity ? ((PanesActivity) current()).getActiveFragment() : null;
-    }
-
-    /** The page a WebView under the view shows (its HTML, or else its URL). */
-    private static String page(View v) {
-        if (v instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-            return data != null ? data.data : shadowOf((WebView) v).getLastLoadedUrl();
-        }
-        String found = null;
-        for (int i = 0; v instanceof ViewGroup && found == null && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = page(((ViewGroup) v).getChildAt(i));
-        }
-        return found;
-    }
-
-    /** The texts of the views of each row a list of the fragment's view shows. */
-    private static String rows(View v) {
-        if (v instanceof AdapterView) {
-            StringBuilder s = new StringBuilder();
-            ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                s.append(texts(a.getView(i, null, (ViewGroup) v))).append('\n');
-            }
-            return s.toString();
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s.append(rows(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + " ";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
+        return AppViewer.open(target.contains("://") ? target : "followme://" + target);
     }
 
     @Before
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppViewer.startServer();
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        AppViewer.openShow("expo2027");
     }
 
     @After
@@ -140,11 +96,11 @@ public class Part7Test {
 
     @Test
     public void dashboardShowsAdAndServerDefinedScreen() throws Exception {
-        String dash = page(dashboard().getView());
+        String dash = AppViewer.seen(dashboard().getView());
         assertTrue(dash.contains("Schedule") && dash.contains("trackAdClick?ad="));
         Fragment venue = tap("venueInfo");
         assertEquals("ScreenRendererFragment_venueInfo", venue.getTag());
-        assertTrue(page(venue.getView()).contains("Messe Hall A"));
+        assertTrue(AppViewer.seen(venue.getView()).contains("Messe Hall A"));
     }
 
     @Test
@@ -153,7 +109,7 @@ public class Part7Test {
         assertTrue(tap("presentation") == top);
         FeatureUnlockFragment unlock = (FeatureUnlockFragment) current().getFragmentManager().findFragmentByTag("featureUnlock");
         WebView web = (WebView) unlock.getView().findViewById(R.id.webview);
-        assertTrue(page(web).contains("value=\"conferenceNotesEnabled\""));
+        assertTrue(AppViewer.seen(web).contains("value=\"conferenceNotesEnabled\""));
         for (String code : new String[] {"WRONG", "PAPERS27", "NOTES27"}) {
             submit(web, "followme://unlockFeature?feature=conferenceNotesEnabled&code=" + code, unlock);
             assertEquals(code, !"NOTES27".equals(code), SyncEngine.isFeatureLocked(current(), "conferenceNotesEnabled", false));
@@ -164,16 +120,15 @@ public class Part7Test {
         assertTrue(SyncEngine.isFeatureLocked(current(), "abstractFullPaper", false));
     }
 
-    /** The unlock page's form sent: the WebView hands the link to its client; waits for the dialog to close or 3 s. */
-    private static void submit(WebView web, String url, FeatureUnlockFragment unlock) throws Exception {
-        final Uri uri = Uri.parse(url);
+    /** The unlock form sent, as its page's client gets it (not settled: the viewer it opens is another part's); waits for the dialog to close or 2 s. */
+    private static void submit(WebView web, final String url, FeatureUnlockFragment unlock) throws Exception {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return uri; }
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return null; }
         });
         for (int i = 0; i < 20 && unlock.isAdded(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -196,13 +151,13 @@ public class Part7Test {
         list.performItemClick(null, 0, 0);
         AppViewer.settle();
         Fragment offer = ((PanesActivity) current()).getActiveFragment();
-        assertTrue(page(offer.getView()).matches("http://127\\.0\\.0\\.1:\\d+/expo2027/about"));
+        assertTrue(AppViewer.seen(offer.getView()).matches("(?s).*http://127\\.0\\.0\\.1:\\d+/expo2027/about.*"));
     }
 
     @Test
     public void settingsListAndPrivacyPolicy() throws Exception {
         Fragment settings = tap("settings");
-        String rows = rows(settings.getView());
+        String rows = AppViewer.seen(settings.getView());
         for (String row : new String[] {"My Schedule Reminders", "Select Language", "Export All Events to Calendar", "Link Exhibitor Account", "Send Backup to Support", "Error Reporting", "Exit to show list"}) {
             assertTrue(row, rows.contains(row));
         }
@@ -233,7 +188,7 @@ public class Part7Test {
         reminders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle();
         assertEquals(15, ShellUtils.getSharedPreferences(app, "Prefs", 0).getInt("schedule_reminder_interval", 0));
-        assertTrue(rows(settings.getView()).contains("Notify 15 minutes before"));
+        assertTrue(AppViewer.seen(settings.getView()).contains("Notify 15 minutes before"));
         click(settings, "Error Reporting");
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) consent.findViewById(R.id.option)).setChecked(true);
@@ -254,6 +209,23 @@ public class Part7Test {
         click(settings, "Link Exhibitor Account");
         AppViewer.settle();
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof ExhibitorLoginFragment);
+    }
+
+    @Test
+    public void settingsBadgeLinkIsCheckedByTheServer() throws Exception {
+        Fragment settings = tap("settings");
+        for (String lastName : new String[] {"Nowak", "Kowalski"}) {
+            click(settings, "Link My Badge");
+            AppViewer.settle();
+            AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) link.findViewById(R.id.email_address)).setText("100200");
+            ((EditText) link.findViewById(R.id.password)).setText(lastName);
+            link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppViewer.settle();
+            assertEquals(lastName, "Nowak".equals(lastName), AppViewer.screen().contains("The badge and last name do not match"));
+        }
+        assertTrue(((PanesActivity) current()).getActiveFragment() instanceof AssetsFragment);
+        assertEquals("100200", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("BadgeId", null));
     }
 
     @Test
@@ -278,16 +250,78 @@ public class Part7Test {
     }
 
     @Test
-    public void universalSearchFindsExhibitor() throws Exception {
-        Fragment search = tap("search?query=Nordlicht");
-        assertTrue(rows(search.getView()).contains("Nordlicht Systems"));
+    public void privateShowCodeIsCheckedByTheGroupServer() throws Exception {
+        // the app started with no show open: the group's show list
+        app.getSharedPreferences("Prefs", 0).edit().remove("fm_abbreviation").commit();
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        // its sync button (the list was never loaded here): the group's record comes down
+        ShellUtils.launchUri(current(), ((PanesActivity) current()).getActiveFragment(), Uri.parse("samplegroup://sync"), null);
+        AppViewer.settle();
+        ShellUtils.launchUri(current(), Uri.parse("samplegroup://settings"));
+        AppViewer.settle();
+        click(((PanesActivity) current()).getActiveFragment(), "Private Shows");
+        AppViewer.settle();
+        Fragment redeem = ((PanesActivity) current()).getActiveFragment();
+        assertTrue(redeem instanceof MsaRedeemFragment);
+        AppViewer.tapLink(redeem.getView(), "samplegroup://msaRedeem?code=SUMMIT");
+        assertTrue(AppViewer.screen(), AppViewer.screen().contains("Incorrect Code"));
+        AppViewer.tapLink(redeem.getView(), "samplegroup://msaRedeem?code=SUMMITVIP");
+        assertEquals("summit2027", SyncEngine.abbreviation(app));
+        assertNotNull(dashboard());
     }
 
     @Test
-    public void favoritesAndSuggestionsOpen() throws Exception {
+    public void universalSearchFindsExhibitor() throws Exception {
+        Fragment search = tap("search?query=Nordlicht");
+        assertTrue(AppViewer.seen(search.getView()).contains("Nordlicht Systems"));
+    }
+
+    @Test
+    public void searchHelpShowsOnceThenOnRequestUntilSkipped() throws Exception {
+        tap("search");
+        android.app.Fragment help = current().getFragmentManager().findFragmentByTag("dialog");
+        assertTrue(AppViewer.seen(help.getView()).contains("Search everything"));
+        AppViewer.tapLink(help.getView(), "followme://closeHelp");
+        assertFalse(help.isAdded());
+        Fragment search = tap("search");
+        assertEquals(null, current().getFragmentManager().findFragmentByTag("dialog"));
+        search.getView().findViewById(R.id.search_help_button).performClick();
+        AppViewer.settle();
+        help = current().getFragmentManager().findFragmentByTag("dialog");
+        AppViewer.tapLink(help.getView(), "followme://skipHelp");
+        assertFalse(help.isAdded());
+        assertTrue(ShellUtils.getSharedPreferences(app, "HelpPrefs", 0).getBoolean("skipContextualHelp", false));
+    }
+
+    @Test
+    public void suggestionsFollowBookmarksSwipeRejectsAndStarBookmarks() throws Exception {
         assertTrue(tap("favoritesList") instanceof FavoritesListFragment);
-        Fragment suggest = tap("suggestions");
-        assertEquals(View.VISIBLE, suggest.getView().findViewById(R.id.emptyMessage).getVisibility());
+        assertEquals(View.VISIBLE, tap("suggestions").getView().findViewById(R.id.emptyMessage).getVisibility());
+        UserDatabase.toggleEventBookmark(app, "e1"); // the keynote starred on its page: its track suggests the rest
+        RecyclerView list = tap("suggestions").getView().findViewById(R.id.list);
+        assertTrue(AppViewer.seen(list), AppViewer.seen(list).matches("(?s)(?=.*Exhibition Floor Tour)(?=.*Panel: Open Standards)(?=.*Closing Reception).*"));
+        View row = list.getChildAt(0);
+        String first = ((TextView) row.findViewById(R.id.list_complex_title)).getText().toString();
+        swipeLeft(list, row);
+        assertFalse(AppViewer.seen(list), AppViewer.seen(list).contains(first));
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT serverId FROM rejectedEntities WHERE type = 'event'", null));
+        String second = ((TextView) list.getChildAt(0).findViewById(R.id.list_complex_title)).getText().toString();
+        list.getChildAt(0).findViewById(R.id.button).performClick();
+        AppViewer.settle();
+        assertFalse(AppViewer.seen(list), AppViewer.seen(list).contains(second));
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}));
+    }
+
+    /** A finger drawn leftwards across the row, past half the list's width. */
+    private static void swipeLeft(RecyclerView list, View row) throws Exception {
+        float x = row.getRight() - 10, y = (row.getTop() + row.getBottom()) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - row.getWidth(), y, 0));
+        AppViewer.settle();
     }
 
     /** The settings row whose texts hold label, as the list shows it. */
@@ -295,7 +329,7 @@ public class Part7Test {
         AdapterView<?> list = (AdapterView<?>) settings.getView().findViewById(R.id.settingsList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-            if (texts(row).contains(label)) {
+            if (AppViewer.seen(row).contains(label)) {
                 row.setTag(i);
                 return row;
             }

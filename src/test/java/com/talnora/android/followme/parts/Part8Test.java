@@ -1,45 +1,47 @@
 package com.talnora.android.followme.parts;
 
+import static com.talnora.android.followme.AppViewer.open;
+import static com.talnora.android.followme.AppViewer.seen;
+import static com.talnora.android.followme.AppViewer.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
-
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.talnora.android.followme.EditEventFragment;
-import com.talnora.android.followme.SurveyFragment;
-import com.talnora.android.followme.events.EventDetailFragment;
-import com.talnora.android.followme.events.EventRatingFragment;
-import com.talnora.android.followme.events.EventsListFragment;
-import com.talnora.android.followme.test_show.R;
-
-import java.time.Duration;
-
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.LaunchScreen;
+import com.talnora.android.followme.ArbitraryMeetingDetailFragment;
+import com.talnora.android.followme.ArbitraryMeetingEditFragment;
+import com.talnora.android.followme.FMDatabase;
+import com.talnora.android.followme.MeetingManager;
+import com.talnora.android.followme.SyncEngine;
+import com.talnora.android.followme.DataTypes.ConversationMessage;
+import com.talnora.android.followme.DataTypes.MeetingObject;
+import com.talnora.android.followme.Sync.ClientSyncManager;
+import com.talnora.android.followme.EditEventFragment;
 import com.talnora.android.followme.MeetingEmployeeListFragment;
 import com.talnora.android.followme.MyScheduleFragment;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.SurveyFragment;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.events.EventCalendarFragment;
+import com.talnora.android.followme.events.EventDetailFragment;
+import com.talnora.android.followme.events.EventRatingFragment;
+import com.talnora.android.followme.events.EventsListFragment;
+import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.tracks.TracksListFragment;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Events, schedule, tracks, calendar and meetings: each job from the dashboard through the app's router. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,38 +57,9 @@ public class Part8Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Sends the link through the router as a dashboard tap does; returns the fragment on top. */
-    private static Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) AppViewer.current;
-        PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        AppViewer.settle();
-        return ((PanesActivity) AppViewer.current).getActiveFragment();
-    }
-
-    /** All the text the user sees in the fragment's views, web pages included. */
-    private static String seen(Fragment f) {
-        StringBuilder sb = new StringBuilder();
-        collect(f.getView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL d = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-            if (d != null) sb.append(d.data).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        AppViewer.startServer();
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        AppViewer.openShow("expo2027");
     }
 
     @After
@@ -95,29 +67,17 @@ public class Part8Test {
         AppViewer.server.stop();
     }
 
-    /** A tap on a link in the fragment's page, as its WebViewClient gets it. */
-    private static void tap(Fragment f, final String url) throws Exception {
-        WebView web = page(f.getView());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        });
+    private static String seenIn(Fragment f) {
+        return seen(f.getView());
     }
 
-    /** The fragment's page: the WebView that has a client. */
-    private static WebView page(View v) {
-        if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = page(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
+    private static Fragment top() {
+        return ((PanesActivity) AppViewer.current).getActiveFragment();
+    }
+
+    /** The screen open in the side menu. */
+    private static Fragment menu() {
+        return ((PanesActivity) AppViewer.current).getMenuFragment();
     }
 
     /** Runs the main looper until the app starts an activity of another app (an intent with no class). */
@@ -135,37 +95,36 @@ public class Part8Test {
     public void browseSessionsListsTheTracks() throws Exception {
         Fragment tracks = open("followme://events");
         assertTrue(String.valueOf(tracks), tracks instanceof TracksListFragment);
-        assertTrue(seen(tracks), seen(tracks).contains("Main Track") && seen(tracks).contains("Technical Track"));
+        assertTrue(seenIn(tracks), seenIn(tracks).contains("Main Track") && seenIn(tracks).contains("Technical Track"));
         Fragment list = open("followme://events?track=t2");
         assertTrue(String.valueOf(list), list instanceof EventsListFragment);
-        assertTrue(seen(list), seen(list).contains("Sensors in the Field") && !seen(list).contains("Opening Keynote"));
+        assertTrue(seenIn(list), seenIn(list).contains("Sensors in the Field") && !seenIn(list).contains("Opening Keynote"));
     }
 
     @Test
     public void calendarShowsTheShowDays() throws Exception {
         Fragment f = open("followme://eventCalendar");
         assertTrue(String.valueOf(f), f instanceof EventCalendarFragment);
-        assertTrue(seen(f), seen(f).contains("Mon 14") && seen(f).contains("Tue 15"));
+        assertTrue(seenIn(f), seenIn(f).contains("Mon 14") && seenIn(f).contains("Tue 15"));
     }
 
     @Test
     public void bookmarkedSessionIsOnMySchedule() throws Exception {
         Fragment detail = open("followme://event?event=e2");
         assertTrue(String.valueOf(detail), detail instanceof EventDetailFragment);
-        tap(detail, "followme://addToSchedule?session=e2");
+        tapLink(detail.getView(), "followme://addToSchedule?session=e2");
         assertTrue(UserDatabase.isEventBookmarked(app, "e2"));
         assertTrue(open("followme://mySchedule") instanceof MyScheduleFragment);
         Fragment agenda = open("followme://agendaView");
-        android.widget.ListView lv = agenda.getView().findViewById(R.id.agendaView);
-        StringBuilder row = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) collect(lv.getAdapter().getView(i, null, lv), row);
-        assertTrue(row.toString(), row.toString().contains("Sensors in the Field"));
+        assertTrue(seenIn(agenda), seen(agenda.getView().findViewById(R.id.agendaView)).contains("Sensors in the Field"));
     }
 
     @Test
     public void exportSessionToTheDeviceCalendar() throws Exception {
         Fragment detail = open("followme://event?event=e2");
-        tap(detail, "followme://sessionAddCalendar?session=e2");
+        android.webkit.WebView web = AppViewer.find(detail.getView(), android.webkit.WebView.class);
+        // the tap as the page's client gets it; AppViewer.tapLink's settle() would drop the outside app's intent
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("followme://sessionAddCalendar?session=e2"));
         Intent i = awaitIntent();
         assertEquals(Intent.ACTION_INSERT, i.getAction());
         assertEquals("Sensors in the Field", i.getStringExtra("title"));
@@ -184,23 +143,15 @@ public class Part8Test {
         MyScheduleFragment schedule = (MyScheduleFragment) open("followme://mySchedule");
         schedule.createNewEvent();
         AppViewer.settle();
-        Fragment edit = ((PanesActivity) AppViewer.current).getActiveFragment();
+        Fragment edit = top();
         assertTrue(String.valueOf(edit), edit instanceof EditEventFragment);
         ((EditText) edit.getView().findViewById(R.id.name)).setText("Lunch with Dana");
-        clickText(AppViewer.current.getWindow().getDecorView(), "Done");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Done").performClick();
         AppViewer.settle();
         android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {"Lunch with Dana"});
         assertTrue(c.moveToFirst());
         Fragment again = open("followme://scheduleItem?scheduleItem=" + c.getLong(0));
-        assertTrue(seen(again), again instanceof EditEventFragment && seen(again).contains("Lunch with Dana"));
-    }
-
-    private static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
+        assertTrue(seenIn(again), again instanceof EditEventFragment && seenIn(again).contains("Lunch with Dana"));
     }
 
     @Test
@@ -227,10 +178,52 @@ public class Part8Test {
 
     @Test
     public void sessionCheckInBeforeItStartsIsRefused() throws Exception {
-        tap(open("followme://event?event=e1"), "followme://sessionCheckin?session=e1");
+        tapLink(open("followme://event?event=e1").getView(), "followme://sessionCheckin?session=e1");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d != null && d.isShowing());
         assertEquals("Checkin Unavailable", shadowOf(d).getTitle().toString());
+    }
+
+    @Test
+    public void sessionCheckInOnceItStartedIsAccepted() throws Exception {
+        // the pre-show webinar has started: its page offers check-in
+        Fragment detail = open("followme://event?event=e7");
+        assertTrue(seenIn(detail), seenIn(detail).contains("followme://sessionCheckin?session=e7"));
+        tapLink(detail.getView(), "followme://sessionCheckin?session=e7");
+        Fragment page = top();
+        String form = loadedUrl(page.getView());
+        // the browser: the user sends the code shown in the room through the server's form
+        String answer = fetch(form + "?code=PLAN27");
+        assertTrue(answer, answer.contains("followme://checkinSuccess"));
+        tapLink(page.getView(), "followme://checkinSuccess");
+        assertEquals("Session Check-In Successful!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(top()), top() instanceof EventDetailFragment);
+    }
+
+    private static android.webkit.WebResourceRequest request(final String url) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    /** The address the page under v loaded. */
+    private static String loadedUrl(android.view.View v) {
+        String url = v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getLastLoadedUrl() : null;
+        for (int i = 0; url == null && v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            url = loadedUrl(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return url;
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -238,11 +231,136 @@ public class Part8Test {
         // a user whose profile is filled out (the show's own preferences)
         ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Dana").putString("last_name", "Kowalski")
                 .putString("email", "dana@example.org").commit();
-        tap(open("followme://exhibitor?exhibitor=x2"), "followme://requestMeeting");
-        AppViewer.settle();
+        tapLink(open("followme://exhibitor?exhibitor=x2").getView(), "followme://requestMeeting");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle();
-        Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
-        assertTrue(String.valueOf(f), f instanceof MeetingEmployeeListFragment && seen(f).contains("Emil Brandt"));
+        Fragment f = top();
+        assertTrue(String.valueOf(f), f instanceof MeetingEmployeeListFragment && seenIn(f).contains("Emil Brandt"));
+    }
+
+    /** A user whose profile is filled out and published. */
+    private void profile() {
+        ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Kim").putString("last_name", "Lind")
+                .putString("email", "kim@example.org").putBoolean("publish_profile", true).commit();
+    }
+
+    /** Runs the app (and its background syncs) until done. */
+    private static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private MeetingObject meeting(String subject) {
+        for (MeetingObject m : MeetingManager.getAllMeetingObjects(app)) {
+            if (subject.equals(m.subject) && m.serverId != null) return m;
+        }
+        return null;
+    }
+
+    /** Whether the server's thread of the meeting, as the app synced it, holds that action. */
+    private boolean inThread(String subject, String action) {
+        for (ConversationMessage c : meeting(subject) == null ? new java.util.ArrayList<ConversationMessage>() : MeetingManager.getMeetingMessages(app, meeting(subject))) {
+            if (action.equals(c.action)) return true;
+        }
+        return false;
+    }
+
+    /** The page's script answering the app's Android.onGetValue questions with what the user typed. */
+    private static void answer(android.view.View v, String... keyValues) throws Exception {
+        Object bridge = v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getJavascriptInterface("Android") : null;
+        if (bridge != null) {
+            java.lang.reflect.Method m = bridge.getClass().getMethod("onGetValue", String.class, String.class);
+            m.setAccessible(true);
+            for (int i = 0; i < keyValues.length; i += 2) m.invoke(bridge, keyValues[i], keyValues[i + 1]);
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) answer(((android.view.ViewGroup) v).getChildAt(i), keyValues);
+    }
+
+    private long showTime(String local) throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        f.setTimeZone(FMDatabase.getTimeZone(app));
+        return f.parse(local).getTime();
+    }
+
+    @Test
+    public void meetingProposedToAnAttendeeIsShownFromMyScheduleAndEdited() throws Exception {
+        profile();
+        tapLink(open("followme://person?person=pe1").getView(), "followme://arMeetingEdit?attendeeId=fm501");
+        Fragment edit = menu();
+        assertTrue(String.valueOf(edit), edit instanceof ArbitraryMeetingEditFragment);
+        tapLink(edit.getView(), "meetingedit://saveChanges");
+        answer(edit.getView(), "field-validation", "true", "subject", "Freight sensors", "duration", "30",
+                "date-selector", Long.toString(showTime("2027-06-14 12:00")), "description", "Pilot at the port", "location", "Stand B1");
+        until(() -> meeting("Freight sensors") != null);
+        Fragment agenda = open("followme://agendaView");
+        android.widget.ListView rows = agenda.getView().findViewById(R.id.agendaView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (seen(rows.getAdapter().getView(i, null, rows)).contains("Freight sensors")) rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
+        }
+        AppViewer.settle();
+        Fragment detail = menu();
+        assertTrue(String.valueOf(detail), detail instanceof ArbitraryMeetingDetailFragment);
+        assertTrue(seenIn(detail), seenIn(detail).contains("Stand B1") && seenIn(detail).contains("Dana Kowalski (pending)"));
+        // the organiser moves it
+        detail.getView().findViewById(R.id.meeting_detail_other).performClick();
+        AppViewer.settle();
+        Fragment change = menu();
+        tapLink(change.getView(), "meetingedit://saveChanges");
+        answer(change.getView(), "field-validation", "true", "subject", "Freight sensors", "duration", "30",
+                "date-selector", Long.toString(showTime("2027-06-14 12:00")), "description", "Pilot at the port", "location", "Hall B cafe");
+        until(() -> inThread("Freight sensors", "update"));
+        open("followme://arMeeting?meetingId=" + meeting("Freight sensors").serverId);
+        assertTrue(seenIn(menu()), seenIn(menu()).contains("Hall B cafe") && seenIn(menu()).contains("Kim Lind: update"));
+    }
+
+    @Test
+    public void meetingInvitationIsAcceptedAndTheServerThreadShowsIt() throws Exception {
+        // Emil's app invites the user
+        String me = SyncEngine.getFmid(app);
+        post(app.getString(R.string.server_sync_url) + "/expo2027/v1/", "{\"fmid\":\"fm502\",\"requests\":{\"meeting_request\":{\"updates\":[{\"value\":{\"action\":\"create\","
+                + "\"client_id\":\"emil-1\",\"subject\":\"Gateway demo\",\"location\":\"Stand x2\",\"start\":" + showTime("2027-06-15 10:00") / 1000
+                + ",\"duration\":30,\"participants\":[{\"id\":\"" + me + "\",\"action\":\"add\"}]}}]}}}");
+        ClientSyncManager.sync(app); // as the push that tells of it starts it
+        until(() -> meeting("Gateway demo") != null);
+        MeetingObject m = meeting("Gateway demo");
+        open("followme://arMeeting?meetingId=" + m.serverId);
+        Fragment detail = menu();
+        assertTrue(seenIn(detail), seenIn(detail).contains("Emil Brandt (accepted)") && seenIn(detail).contains("Emil Brandt: create"));
+        detail.getView().findViewById(R.id.meeting_detail_accept).performClick();
+        AppViewer.settle();
+        until(() -> inThread("Gateway demo", "accept"));
+        open("followme://arMeeting?meetingId=" + m.serverId);
+        assertTrue(seenIn(menu()), seenIn(menu()).contains(": accept"));
+    }
+
+    private static void post(String url, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void meetingsSyncDropsOnlyTheRequestsTheServerConfirmed() throws Exception {
+        ClientSyncManager.stopSyncManager(); // this test plays the server's answer itself
+        MeetingObject a = MeetingManager.createMeetingObject(app, "fm501"), b = MeetingManager.createMeetingObject(app, "fm502");
+        for (MeetingObject m : new MeetingObject[] {a, b}) {
+            m.subject = "S";
+            m.start = new java.util.Date(showTime("2027-06-14 12:00"));
+            m.duration = 30;
+            m.action = "create";
+            MeetingManager.saveMeetingObject(app, m);
+            MeetingManager.createMeetingRequest(app, m);
+        }
+        com.talnora.android.followme.Sync.MeetingsSync sync = new com.talnora.android.followme.Sync.MeetingsSync();
+        assertEquals(2, sync.generateRequestObject(app).getJSONArray("updates").length());
+        sync.parseResponseObject(app, new org.json.JSONObject().put("data", new org.json.JSONArray()
+                .put(new org.json.JSONObject(a.toJson().toString()).put("meeting_id", "mt9").put("start", showTime("2027-06-14 12:00") / 1000))));
+        assertEquals(b.clientId, MeetingManager.getAllMeetingRequests(app).get(0).meetingId);
+        assertEquals(1, MeetingManager.getAllMeetingRequests(app).size());
+        assertEquals("mt9", MeetingManager.getMeetingObject(app, a.clientId).serverId);
     }
 }

@@ -1,34 +1,43 @@
 package com.talnora.android.followme.parts;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import static com.talnora.android.followme.AppViewer.open;
+import static com.talnora.android.followme.AppViewer.screen;
+import static com.talnora.android.followme.AppViewer.seen;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.widget.TextView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mivarix.paneslayout.PanesActivity;
+import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.HitListPlacesFragment;
-import com.talnora.android.followme.LaunchScreen;
-import com.talnora.android.followme.MultiDeviceSyncFragment;
-import com.talnora.android.followme.OPLFragment;
-import com.talnora.android.followme.PanesURILauncher;
-import com.talnora.android.followme.ShareFriendsListFragment;
-import com.talnora.android.followme.ShellFragmentActivity;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.UserDatabase;
+import com.talnora.android.followme.VideoPlayer;
+import com.talnora.android.followme.MultiDeviceSyncFragment;
+import com.talnora.android.followme.ShellFragmentActivity;
 import com.talnora.android.followme.attendee.PeopleListFragment;
+import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.attendee.PersonDetailFragment;
+import com.talnora.android.followme.exhibitor.ExhibitorAvailabilityFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorDetailFragment;
+import com.talnora.android.followme.exhibitor.ExhibitorLoginFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorsListFragment;
 import com.talnora.android.followme.myprofile.MyProfileFragment;
 import com.talnora.android.followme.product.ProductCategoryFragment;
@@ -36,7 +45,8 @@ import com.talnora.android.followme.product.ProductDetailFragment;
 import com.talnora.android.followme.speakers.SpeakerCategoriesFragment;
 import com.talnora.android.followme.speakers.SpeakerDetailFragment;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -45,84 +55,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Exhibitors, products, speakers, attendees, friends, messages and profile (parts 5 to 9). */
+/** Exhibitors, products, speakers, attendees and profile (parts 5, 6, 7 and 9); friends and messages are in Part9FriendsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class Part9Test {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    /** AppViewer's package-private start helpers. */
-    private static Object viewer(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = Class.forName("com.talnora.android.followme.AppViewer").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static Fragment open(String uri) throws Exception {
-        PanesActivity a = (PanesActivity) field("current");
-        PanesURILauncher.launchUri(a, Uri.parse(uri), a.getActiveFragment());
-        viewer("settle", new Class<?>[0]);
-        return ((PanesActivity) field("current")).getActiveFragment();
-    }
-
     @Before
     public void start() throws Exception {
-        for (int i = 0; ; i++) { // other suites may hold the stand-in's port for a while
-            try {
-                viewer("startServer", new Class<?>[0]);
-                break;
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (i > 60) throw e;
-                Thread.sleep(2000);
-            }
-        }
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("fm_abbreviation", "expo2027").commit();
-        viewer("launch", new Class<?>[] {Intent.class}, new Intent(app, LaunchScreen.class));
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (field("current") instanceof LaunchScreen && d instanceof AlertDialog && d.isShowing()) {
-            ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            viewer("settle", new Class<?>[0]);
-        }
+        AppViewer.openShow("expo2027");
     }
 
     @After
     public void stop() throws Exception {
-        ((stubserver.Server) field("server")).stop();
+        AppViewer.server.stop();
     }
 
-    /** What the user sees of a screen: its texts, and the HTML its web views were handed. */
-    private static String seen(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof WebView) {
-            ShadowWebView w = shadowOf((WebView) v);
-            if (w.getLastLoadDataWithBaseURL() != null) b.append(w.getLastLoadDataWithBaseURL().data);
-            if (w.getLastLoadData() != null) b.append(w.getLastLoadData().data);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(seen(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? seen(d.getWindow().getDecorView()) : "";
-    }
-
-    private static void assertShows(Fragment f, Class<?> type, String text) {
+    static void assertShows(Fragment f, Class<?> type, String text) {
         assertTrue(f + "", type.isInstance(f));
         String seen = seen(f.getView());
         assertTrue(seen, seen.contains(text));
@@ -134,34 +84,75 @@ public class Part9Test {
         assertShows(open("followme://exhibitor?exhibitor=x1"), ExhibitorDetailFragment.class, "Wireless sensor kits");
     }
 
-    /** A tap on a link of a web view, as its client gets it. */
-    private static void tap(View root, String url) throws Exception {
-        WebView w = find(root);
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        });
-        viewer("settle", new Class<?>[0]);
+    @Test
+    public void bookmarkedExhibitorIsOnTheHitList() throws Exception {
+        AppViewer.tapLink(open("followme://exhibitor?exhibitor=x1").getView(), "followme://toggleBookmark");
+        for (int i = 0; i < 10 && HitListPlacesFragment.bookmarkedExhibitorServerIds(AppViewer.current).isEmpty(); i++) {
+            AppViewer.settle(); // the bookmark is written in the background
+        }
+        assertShows(open("followme://hitList"), HitListPlacesFragment.class, "Hall A");
     }
 
-    /** The web view of a screen that has a client to take its taps. */
-    private static WebView find(View v) {
-        if (v instanceof WebView && shadowOf((WebView) v).getWebViewClient() != null) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = find(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
+    /** The newest screen of that class, in the side menu or the panes. */
+    static Fragment shown(Class<?> type) {
+        Fragment found = null;
+        for (Fragment f : ((FragmentActivity) AppViewer.current).getSupportFragmentManager().getFragments()) {
+            found = type.isInstance(f) ? f : found;
         }
-        return null;
+        return found;
+    }
+
+    /** Taps the row of the settings list that shows the label. */
+    private static void setting(String label) throws Exception {
+        AdapterView<?> settings = (AdapterView<?>) open("followme://settings").getView().findViewById(R.id.settingsList);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if (seen(settings.getAdapter().getView(i, null, settings)).contains(label)) {
+                settings.performItemClick(null, i, 0);
+            }
+        }
+        AppViewer.settle();
+    }
+
+    @Test
+    public void exhibitorStaffLinksTheirAccountAndSeesTheirAvailability() throws Exception {
+        setting("Link Exhibitor Account");
+        View login = shown(ExhibitorLoginFragment.class).getView();
+        ((EditText) login.findViewById(R.id.username)).setText("emil@edgeworks.example");
+        ((EditText) login.findViewById(R.id.password)).setText("booth-pass");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Done").performClick();
+        AppViewer.settle();
+        assertTrue("Your account has been linked successfully".equals(ShadowToast.getTextOfLatestToast()));
+        setting("Set Availability"); // offered once the sync has the linked staff account
+        assertShows(shown(ExhibitorAvailabilityFragment.class), ExhibitorAvailabilityFragment.class, "Tuesday, June 15, 2027"); // Emil's second slot
+    }
+
+    @Test
+    public void exhibitorHandoutDownloadsAndVideoStreams() throws Exception {
+        Fragment x1 = open("followme://exhibitor?exhibitor=x1");
+        assertShows(x1, ExhibitorDetailFragment.class, "SensorKit Datasheet");
+        AppViewer.tapLink(x1.getView(), "followme://handout?type=exhibitor&exhibitorId=x1&handoutId=h2&url="
+                + Uri.encode("http://static.cdn.example/expo2027/handouts/sensorkit.pdf"));
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("Download".equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        AppViewer.settle();
+        android.database.Cursor queued = UserDatabase.getDatabase(AppViewer.current).rawQuery("SELECT name FROM userDownloads WHERE type = 'exhibitorHandout'", null);
+        assertTrue(queued.moveToFirst() && "SensorKit Datasheet".equals(queued.getString(0))); // queued in the app's downloads
+        queued.close();
+        open("followme://video?type=exhibitor&videoId=v1&exhibitorId=x1&exhibitorName=Nordlicht&name=Highlights&url="
+                + Uri.encode("http://static.cdn.example/expo2027/videos/highlights.mp4"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Stream
+        AppViewer.settle();
+        assertTrue(AppViewer.current instanceof VideoPlayer);
     }
 
     @Test
     public void hitListAsksForBookmarksFirst() throws Exception {
         open("followme://hitList");
-        assertTrue(dialog(), dialog().contains("bookmarked"));
+        assertTrue(screen(), screen().contains("bookmarked"));
     }
 
     @Test
@@ -183,32 +174,79 @@ public class Part9Test {
     }
 
     @Test
-    public void messageCenterOpensOnFriendsAndMessages() throws Exception {
-        open("followme://friends");
-        Fragment mc = ((FragmentActivity) field("current")).getSupportFragmentManager().findFragmentByTag("MessageCenterFragment");
-        assertTrue(seen(mc.getView()).contains("Friends"));
-        open("followme://messages");
-        assertTrue(mc.isVisible());
-    }
-
-    @Test
-    public void friendCodeNeedsAFilledProfile() throws Exception {
-        open("followme://friendCode?code=DANA27");
-        assertTrue(dialog(), dialog().contains("fill out your profile"));
+    public void addAPersonToContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        AppViewer.tapLink(open("followme://person?person=pe1").getView(), "followme://addPersonToContacts");
+        assertTrue(screen(), screen().contains("Dana Kowalski has been added to your address book"));
     }
 
     @Test
     public void myProfileFormAndAccountScreens() throws Exception {
         assertShows(open("followme://profile"), MyProfileFragment.class, "<html");
         assertTrue(open("followme://multiDeviceSync") instanceof MultiDeviceSyncFragment);
-        assertTrue(open("followme://onlineProfileLogin") instanceof OPLFragment);
         open("followme://registration");
-        assertTrue(dialog(), dialog().contains("link your show badge"));
+        assertTrue(screen(), screen().contains("link your show badge"));
+    }
+
+    /** The page's script answering true through its bridge "Android" (the host runs no script). */
+    private static void script(Fragment page, String method) throws Exception {
+        Object bridge = bridge(page.getView());
+        Method m = bridge.getClass().getMethod(method, boolean.class);
+        m.setAccessible(true);
+        m.invoke(bridge, true);
+        AppViewer.settle();
+    }
+
+    private static Object bridge(View v) {
+        Object found = v instanceof WebView ? shadowOf((WebView) v).getJavascriptInterface("Android") : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = bridge(((ViewGroup) v).getChildAt(i));
+        }
+        return found;
+    }
+
+    @Test
+    public void profileEditWithALibraryPhotoIsSavedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment profile = open("followme://profile");
+        AppViewer.tapLink(profile.getView(), "followme://uploadPhoto");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Photo Library
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(AppViewer.current).getNextStartedActivityForResult().intent;
+        File photo = new File(AppViewer.current.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(AppViewer.current).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppViewer.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Use
+        AppViewer.settle();
+        AppViewer.tapLink(profile.getView(), "followme://submitForm?first_name=Ida&last_name=Berg&email=ida%40example.com");
+        script(profile, "onCompleteCheck");
+        script(profile, "onSaveChanges"); // it changed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // publish: Not Now
+        for (int i = 0; i < 5 && !ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).contains("FM_Profile_Picture_Url"); i++) {
+            AppViewer.settle(); // the photo goes up in the background
+        }
+        assertTrue("Ida".equals(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).getString("first_name", null)));
+        assertTrue(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).contains("FM_Profile_Picture_Url"));
+    }
+
+    @Test
+    public void onlineProfileLoginUnlocksTheAccountsFeatures() throws Exception {
+        assertTrue(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
+        Fragment login = open("followme://onlineProfileLogin");
+        AppViewer.tapLink(login.getView(), "followme://submitForm?email=dana%40example.com&password=expo-pass");
+        script(login, "onCompleteCheck"); // the form is complete
+        assertTrue(screen(), screen().contains("Account linked successfully"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle(); // the app restarts with a sync
+        assertFalse(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
     }
 
     @Test
     public void deleteAccountReturnsToTheShowList() throws Exception {
         open("followme://deleteUser");
-        assertTrue(field("current") instanceof ShellFragmentActivity);
+        assertTrue(AppViewer.current instanceof ShellFragmentActivity);
     }
 }

@@ -1,0 +1,122 @@
+package com.talnora.android.followme.parts;
+
+import static com.talnora.android.followme.AppViewer.open;
+import static com.talnora.android.followme.AppViewer.screen;
+import static com.talnora.android.followme.AppViewer.seen;
+import static com.talnora.android.followme.parts.Part9Test.assertShows;
+import static com.talnora.android.followme.parts.Part9Test.shown;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talnora.android.followme.AppViewer;
+import com.talnora.android.followme.SendMessageFragment;
+import com.talnora.android.followme.ShareFriendsListFragment;
+import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.friend.FriendDetailFragment;
+import com.talnora.android.followme.friend.FriendScheduleFragment;
+import com.talnora.android.followme.test_show.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Friends and the message center (part 8), in a JVM of their own. */
+@RunWith(RobolectricTestRunner.class)
+public class Part9FriendsTest {
+
+    @Before
+    public void start() throws Exception {
+        AppViewer.openShow("expo2027");
+    }
+
+    @After
+    public void stop() throws Exception {
+        AppViewer.server.stop();
+    }
+
+    private static void fillProfile() {
+        ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).edit().putString("first_name", "Ida").putString("last_name", "Berg")
+                .putString("email", "ida@example.com").commit();
+    }
+
+    /** With a filled profile, the user adds Dana Kowalski (fm501) of the sample show by her friend code. */
+    private static void befriendDana() throws Exception {
+        fillProfile();
+        open("followme://friendCode?code=DANA27");
+        assertTrue(screen(), screen().contains("Success"));
+        open("followme://friends");
+        await("Dana Kowalski");
+    }
+
+    /** Settles until the screen shows the text: on a busy machine the app's background work may outlast one settle. */
+    private static void await(String text) throws Exception {
+        for (int i = 0; i < 10 && !screen().contains(text); i++) {
+            AppViewer.settle();
+        }
+        assertTrue(screen(), screen().contains(text));
+    }
+
+    @Test
+    public void friendByCodeThenShareWithThem() throws Exception {
+        befriendDana();
+        assertShows(open("followme://share?exhibitor=x1"), ShareFriendsListFragment.class, "Kowalski");
+    }
+
+    @Test
+    public void friendDetailScheduleAndMessage() throws Exception {
+        befriendDana();
+        open("followme://friend?id=fm501");
+        Fragment friend = shown(FriendDetailFragment.class);
+        assertShows(friend, FriendDetailFragment.class, "Kowalski");
+        AppViewer.tapLink(friend.getView(), "followme://friendSchedule");
+        assertShows(shown(FriendScheduleFragment.class), FriendScheduleFragment.class, "June 15, 2027"); // the day of her e4
+        AppViewer.tapLink(friend.getView(), "followme://friendMessage");
+        Fragment send = shown(SendMessageFragment.class);
+        ((EditText) send.getView().findViewById(R.id.send_body)).setText("See you at the keynote");
+        send.getView().findViewById(R.id.send_button).performClick();
+        AppViewer.settle();
+        assertTrue("Message Sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void removeAFriend() throws Exception {
+        befriendDana();
+        open("followme://friend?id=fm501");
+        AppViewer.tapLink(shown(FriendDetailFragment.class).getView(), "followme://friendRemove");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        assertFalse(seen(open("followme://share?exhibitor=x1").getView()).contains("Kowalski"));
+    }
+
+    @Test
+    public void friendRequestFromAPerson() throws Exception {
+        fillProfile();
+        AppViewer.tapLink(open("followme://person?person=pe1").getView(), "followme://friendRequest");
+        assertTrue(screen(), screen().contains("request has been successfully sent"));
+    }
+
+    @Test
+    public void messageCenterOpensOnFriendsAndMessages() throws Exception {
+        open("followme://friends");
+        Fragment mc = ((FragmentActivity) AppViewer.current).getSupportFragmentManager().findFragmentByTag("MessageCenterFragment");
+        assertTrue(seen(mc.getView()).contains("Friends"));
+        open("followme://messages");
+        assertTrue(mc.isVisible());
+    }
+
+    @Test
+    public void friendCodeNeedsAFilledProfile() throws Exception {
+        open("followme://friendCode?code=DANA27");
+        assertTrue(screen(), screen().contains("fill out your profile"));
+    }
+}
