@@ -489,6 +489,14 @@ final class Api {
         for (Object o : exhibitor == null ? new ArrayList<>() : list(body.get("leads"))) {
             s.leads.put(exhibitor + "/" + str(((Map<String, Object>) o).get("badge_id")), (Map<String, Object>) o);
         }
+        for (Object o : list(body.get("meeting_responses"))) {
+            ((Map<String, Object>) o).put("fmid", me.fmid);
+            s.meetingResponses.put(str(((Map<String, Object>) o).get("meeting_id")) + "/" + me.fmid, (Map<String, Object>) o);
+        }
+        for (Object o : list(body.get("meeting_comments"))) {
+            ((Map<String, Object>) o).put("fmid", me.fmid);
+            s.meetingComments.add((Map<String, Object>) o);
+        }
         if (body.get("location") instanceof Map) {
             me.location = (Map<String, Object>) body.get("location");
         }

@@ -50,6 +50,8 @@ final class Store {
         final Set<String> flaggedPhotos = new LinkedHashSet<>();
         final Map<String, String> leadDevices = new LinkedHashMap<>(); // install id -> exhibitor id (device/activateLeads)
         final Map<String, Map<String, Object>> leads = new LinkedHashMap<>(); // "exhibitor/badge" -> uploaded lead
+        final Map<String, Map<String, Object>> meetingResponses = new LinkedHashMap<>(); // "meeting/fmid" -> latest answer
+        final List<Map<String, Object>> meetingComments = new ArrayList<>(); // uploaded meeting comments, with the sender's fmid
     }
 
     /** One app install (or a sample attendee from the data), keyed by fmid. */

@@ -1277,7 +1277,8 @@ public class SyncEngine {
         }
         // unsent leads, check-ins or profile changes (what the dashboard's sync banner tells of) go up with the sync
         if (showPrefs(ctx, "FM_Profile").getBoolean("profile_dirty", false) || LeadsListFragment.hasUnsyncedLeads(ctx)
-                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null)) {
+                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null)
+                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0", null)) {
             sendUserInformation(ctx);
         }
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
@@ -1316,6 +1317,8 @@ public class SyncEngine {
                 cv.put("message", m.optString("message"));
                 db.insert("userMessages", null, cv);
             }
+            // the dashboard and the message center read userMessages again (what the message center shows is read ahead of time)
+            ScreenRendererActivity.updateNotifications(ctx);
         } catch (Exception e) {
             log("messages: " + e);
         }
@@ -1754,6 +1757,26 @@ public class SyncEngine {
             if (checkIns.length() > 0) {
                 body.put("checkins", checkIns);
             }
+            // meeting answers and comments queued with synced = 0 (MeetingResponseDetailFragment, MeetingRequestDetailFragment,
+            // MeetingNewCommentFragment, MeetingComments); marked synced once the server has them
+            List<Long> responseRows = new ArrayList<Long>(), commentRows = new ArrayList<Long>();
+            JSONArray responses = new JSONArray(), comments = new JSONArray();
+            c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, meetingId, response, comment, date FROM meetingResponses WHERE synced = 0", null);
+            while (c.moveToNext()) {
+                responses.put(new JSONObject().put("meeting_id", c.getString(1)).put("response", c.isNull(2) ? null : c.getInt(2))
+                        .put("comment", c.getString(3)).put("date", c.getString(4)));
+                responseRows.add(c.getLong(0));
+            }
+            c.close();
+            c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, meetingServerId, attendeeId, text, date FROM meetingComments WHERE synced = 0", null);
+            while (c.moveToNext()) {
+                comments.put(new JSONObject().put("meeting_id", c.getString(1)).put("attendee_id", c.getString(2)).put("text", c.getString(3)).put("date", c.getString(4)));
+                commentRows.add(c.getLong(0));
+            }
+            c.close();
+            if (responses.length() + comments.length() > 0) {
+                body.put("meeting_responses", responses).put("meeting_comments", comments);
+            }
             // activity-feed posts, comments, likes and flags queued by UserDatabase.gafPost*; dropped once the server has them
             String[][] queued = {{"userGlobalActivityPosts", "global_activity_posts", "message", "imageData"},
                     {"userGlobalActivityComments", "global_activity_comments", "ga_id", "message"},
@@ -1781,6 +1804,12 @@ public class SyncEngine {
                 }
                 for (Long row : checkInRows) {
                     UserDatabase.getDatabase(ctx).execSQL("UPDATE userCheckIn SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                for (Long row : responseRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE meetingResponses SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                for (Long row : commentRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE meetingComments SET synced = 1 WHERE rowid = ?", new Object[] {row});
                 }
                 for (int i = 0; i < queued.length; i++) {
                     UserDatabase.getDatabase(ctx).execSQL("DELETE FROM " + queued[i][0] + " WHERE rowid <= ?", new Object[] {queuedUpTo[i]});

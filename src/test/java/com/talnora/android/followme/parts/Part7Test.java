@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -51,7 +50,6 @@ import com.talnora.android.followme.test_show.R;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -111,29 +109,13 @@ public class Part7Test {
         WebView web = (WebView) unlock.getView().findViewById(R.id.webview);
         assertTrue(AppViewer.seen(web).contains("value=\"conferenceNotesEnabled\""));
         for (String code : new String[] {"WRONG", "PAPERS27", "NOTES27"}) {
-            submit(web, "followme://unlockFeature?feature=conferenceNotesEnabled&code=" + code, unlock);
+            AppViewer.tapLink(web, "followme://unlockFeature?feature=conferenceNotesEnabled&code=" + code);
             assertEquals(code, !"NOTES27".equals(code), SyncEngine.isFeatureLocked(current(), "conferenceNotesEnabled", false));
             assertEquals(code, !"NOTES27".equals(code), unlock.isAdded());
         }
         // Unlocked, the link goes on to the presentation viewer.
-        assertEquals(PresentationViewer.class.getName(), shadowOf((Application) app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppViewer.current instanceof PresentationViewer);
         assertTrue(SyncEngine.isFeatureLocked(current(), "abstractFullPaper", false));
-    }
-
-    /** The unlock form sent, as its page's client gets it (not settled: the viewer it opens is another part's); waits for the dialog to close or 2 s. */
-    private static void submit(WebView web, final String url, FeatureUnlockFragment unlock) throws Exception {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
-        for (int i = 0; i < 20 && unlock.isAdded(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -305,8 +287,9 @@ public class Part7Test {
         swipeLeft(list, row);
         assertFalse(AppViewer.seen(list), AppViewer.seen(list).contains(first));
         assertTrue(UserDatabase.queryHasResults(app, "SELECT serverId FROM rejectedEntities WHERE type = 'event'", null));
-        String second = ((TextView) list.getChildAt(0).findViewById(R.id.list_complex_title)).getText().toString();
-        list.getChildAt(0).findViewById(R.id.button).performClick();
+        View next = list.findViewHolderForAdapterPosition(0).itemView; // not the swiped row, which may still be animating out
+        String second = ((TextView) next.findViewById(R.id.list_complex_title)).getText().toString();
+        next.findViewById(R.id.button).performClick();
         AppViewer.settle();
         assertFalse(AppViewer.seen(list), AppViewer.seen(list).contains(second));
         assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}));

@@ -363,4 +363,44 @@ public class Part8Test {
         assertEquals(1, MeetingManager.getAllMeetingRequests(app).size());
         assertEquals("mt9", MeetingManager.getMeetingObject(app, a.clientId).serverId);
     }
+
+    @Test
+    public void meetingAnswerAndCommentAreUploadedBySync() throws Exception {
+        // an exhibitor meeting request as the user DB holds it (nothing in the app downloads these rows)
+        android.content.ContentValues m = new android.content.ContentValues();
+        m.put("serverId", "mr1");
+        m.put("topic", "Gateway pilot");
+        m.put("name", "Emil Brandt");
+        m.put("status", "pending");
+        UserDatabase.getDatabase(app).insert("meetings", null, m);
+        open("followme://meetingNote?meetingid=mr1");
+        Fragment detail = menu();
+        assertTrue(seenIn(detail), seenIn(detail).contains("Gateway pilot - Emil Brandt"));
+        detail.getView().findViewById(R.id.meeting_detail_accept).performClick();
+        detail.getView().findViewById(R.id.meeting_detail_other).performClick();
+        AppViewer.settle();
+        android.view.View compose = menu().getView();
+        ((EditText) compose.findViewById(R.id.etBody)).setText("See you at the stand");
+        android.view.ViewGroup bar = compose.findViewById(R.id.menu);
+        bar.getChildAt(bar.getChildCount() - 1).performClick(); // send
+        AppViewer.settle();
+        SyncEngine.sync(app, null, false);
+        String unsynced = "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0";
+        until(() -> UserDatabase.queryHasResults(app, "SELECT rowid FROM meetingComments", null) && !UserDatabase.queryHasResults(app, unsynced, null));
+        String fmid = SyncEngine.getFmid(app);
+        assertEquals("2", String.valueOf(((java.util.Map<?, ?>) ((java.util.Map<?, ?>) serverShow("meetingResponses")).get("mr1/" + fmid)).get("response")));
+        assertTrue(String.valueOf(serverShow("meetingComments")), String.valueOf(serverShow("meetingComments")).contains("text=See you at the stand"));
+    }
+
+    /** A field of the server stand-in's state for the show (stubserver.Store.Show). */
+    private static Object serverShow(String field) throws Exception {
+        Object show = ((java.util.Map<?, ?>) field(field(AppViewer.server, "store"), "shows")).get("expo2027");
+        return field(show, field);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }

@@ -10,17 +10,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnora.android.followme.AppViewer;
+import com.talnora.android.followme.MessageCenterFragment;
+import com.talnora.android.followme.MessageDetailFragment;
 import com.talnora.android.followme.SendMessageFragment;
 import com.talnora.android.followme.ShareFriendsListFragment;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.friend.FriendDetailFragment;
 import com.talnora.android.followme.friend.FriendScheduleFragment;
 import com.talnora.android.followme.test_show.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,12 @@ public class Part9FriendsTest {
 
     @Before
     public void start() throws Exception {
+        // a new app process: the panes library keeps the side menu's root and stack in statics, which would hold the last test's screens
+        for (String menu : new String[] {"mRootMenu", "mMenuStack"}) {
+            java.lang.reflect.Field f = Class.forName("com.mivarix.paneslayout.ActivityDelegate").getDeclaredField(menu);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         AppViewer.openShow("expo2027");
     }
 
@@ -118,5 +131,25 @@ public class Part9FriendsTest {
     public void friendCodeNeedsAFilledProfile() throws Exception {
         open("followme://friendCode?code=DANA27");
         assertTrue(screen(), screen().contains("fill out your profile"));
+    }
+
+    @Test
+    public void readAMessageAfterASync() throws Exception {
+        // Dana (fm501) writes to the user, as her app does
+        HttpURLConnection post = (HttpURLConnection) new URL(SyncEngine.getServerUrl(AppViewer.current) + "/expo2027/android/sendMessage?fmid=fm501").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"to\":[\"" + SyncEngine.getFmid(AppViewer.current) + "\"],\"subject\":\"Lunch?\",\"message\":\"At booth B2\"}").getBytes("UTF-8"));
+        assertTrue(post.getResponseCode() == 200);
+        // the user syncs until the Messages tab shows it (it lists messages sent before the current second)
+        for (int i = 0; i < 3 && !screen().contains("Lunch?"); i++) {
+            open("followme://sync");
+            open("followme://messages");
+        }
+        ListView rows = AppViewer.find(shown(MessageCenterFragment.class).getView(), ListView.class);
+        assertTrue(seen(rows), seen(rows).startsWith("Lunch?"));
+        rows.performItemClick(null, 0, 0);
+        AppViewer.settle();
+        assertShows(shown(MessageDetailFragment.class), MessageDetailFragment.class, "At booth B2");
+        assertTrue(screen().contains("Dana Kowalski")); // the sender
     }
 }
