@@ -146,12 +146,10 @@ public class Part12Test {
         Data push = new Data.Builder().putString("content-available", "1").build();
         new PushNotificationWorker(app, new WorkerParameters(UUID.randomUUID(), push, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
-        String shown = "";
-        for (int i = 0; i < 5 && !shown.contains("Sensors in the Field moves to Room 101."); i++) { // the sync runs in the background
-            AppViewer.settle();
-            shown = alert("a2");
+        for (int i = 0; i < 5 && !FMDatabase.queryHasResults(app, "SELECT serverId FROM conferenceAlerts WHERE serverId = ?", new String[] {"a2"}); i++) {
+            AppViewer.settle(); // the sync runs in the background
         }
-        assertTrue(shown, shown.contains("Sensors in the Field moves to Room 101."));
+        assertTrue(alert("a2").contains("Sensors in the Field moves to Room 101."));
     }
 
     @Test
