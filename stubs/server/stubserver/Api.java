@@ -797,7 +797,16 @@ final class Api {
             r.json(map("result", "FAIL"));
             return;
         }
-        s.availability.put(exhibitor + "/" + attendee, (List<Object>) Json.parse(slots));
+        // posted as {start, end} in yyMMddHHmm UTC; kept in the shape the slots are served in
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyMMddHHmm");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        List<Object> kept = new ArrayList<>();
+        for (Object o : (List<Object>) Json.parse(slots)) {
+            Map<String, Object> sl = (Map<String, Object>) o;
+            kept.add(map("start_time", Server.date(utc.parse(str(sl.get("start"))).getTime() / 1000, SLOT_FORMAT, s.zone),
+                    "end_time", Server.date(utc.parse(str(sl.get("end"))).getTime() / 1000, SLOT_FORMAT, s.zone)));
+        }
+        s.availability.put(exhibitor + "/" + attendee, kept);
         r.json(map("result", "OK"));
     }
 

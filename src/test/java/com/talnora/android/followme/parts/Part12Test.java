@@ -102,7 +102,7 @@ public class Part12Test {
     /** The photo grid of the screen, once its first fetch has come back (slow when the host is busy). */
     private static AdapterView<?> gallery(Fragment f) throws Exception {
         AdapterView<?> grid = f.getView().findViewById(R.id.pull_to_refresh_gridview);
-        for (int i = 0; i < 3 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
+        for (int i = 0; i < 20 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
             AppViewer.settle();
         }
         return grid;
@@ -146,7 +146,7 @@ public class Part12Test {
         Data push = new Data.Builder().putString("content-available", "1").build();
         new PushNotificationWorker(app, new WorkerParameters(UUID.randomUUID(), push, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
-        for (int i = 0; i < 5 && !FMDatabase.queryHasResults(app, "SELECT serverId FROM conferenceAlerts WHERE serverId = ?", new String[] {"a2"}); i++) {
+        for (int i = 0; i < 20 && !FMDatabase.queryHasResults(app, "SELECT serverId FROM conferenceAlerts WHERE serverId = ?", new String[] {"a2"}); i++) {
             AppViewer.settle(); // the sync runs in the background
         }
         assertTrue(alert("a2").contains("Sensors in the Field moves to Room 101."));

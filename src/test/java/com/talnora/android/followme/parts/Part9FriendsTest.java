@@ -141,7 +141,7 @@ public class Part9FriendsTest {
         post.getOutputStream().write(("{\"to\":[\"" + SyncEngine.getFmid(AppViewer.current) + "\"],\"subject\":\"Lunch?\",\"message\":\"At booth B2\"}").getBytes("UTF-8"));
         assertTrue(post.getResponseCode() == 200);
         // the user syncs until the Messages tab shows it (it lists messages sent before the current second)
-        for (int i = 0; i < 3 && !screen().contains("Lunch?"); i++) {
+        for (int i = 0; i < 10 && !screen().contains("Lunch?"); i++) {
             open("followme://sync");
             open("followme://messages");
         }

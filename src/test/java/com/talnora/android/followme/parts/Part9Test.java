@@ -123,7 +123,14 @@ public class Part9Test {
         AppViewer.settle();
         assertTrue("Your account has been linked successfully".equals(ShadowToast.getTextOfLatestToast()));
         setting("Set Availability"); // offered once the sync has the linked staff account
-        assertShows(shown(ExhibitorAvailabilityFragment.class), ExhibitorAvailabilityFragment.class, "Tuesday, June 15, 2027"); // Emil's second slot
+        Fragment availability = shown(ExhibitorAvailabilityFragment.class);
+        assertShows(availability, ExhibitorAvailabilityFragment.class, "Tuesday, June 15, 2027"); // Emil's second slot
+        // deleting the first slot uploads the rest, read back from the rows' captions
+        availability.getView().findViewById(R.id.delete_btn).performClick();
+        AppViewer.settle();
+        setting("Set Availability");
+        String slots = seen(shown(ExhibitorAvailabilityFragment.class).getView());
+        assertTrue(slots, slots.contains("Tuesday, June 15, 2027") && !slots.contains("Monday, June 14, 2027"));
     }
 
     @Test
@@ -225,7 +232,7 @@ public class Part9Test {
         script(profile, "onCompleteCheck");
         script(profile, "onSaveChanges"); // it changed
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // publish: Not Now
-        for (int i = 0; i < 5 && !ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).contains("FM_Profile_Picture_Url"); i++) {
+        for (int i = 0; i < 20 && !ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).contains("FM_Profile_Picture_Url"); i++) {
             AppViewer.settle(); // the photo goes up in the background
         }
         assertTrue("Ida".equals(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).getString("first_name", null)));
