@@ -1357,6 +1357,17 @@ final class Api {
         oauth.putAll(r.q);
         oauth.putAll(r.form());
         String op = String.join("/", java.util.Arrays.copyOfRange(r.seg, off, r.seg.length));
+        // A signed call (all but the sign-in page) carries the OAuth 1.0a fields, each nonce once; the
+        // HMAC itself isn't checked, as the app's consumer secret is one of its hidden strings.
+        String ts = oauth.getOrDefault("oauth_timestamp", "");
+        boolean signed = oauth.containsKey("oauth_consumer_key") && "HMAC-SHA1".equals(oauth.get("oauth_signature_method"))
+                && !oauth.getOrDefault("oauth_signature", "").isEmpty() && !oauth.getOrDefault("oauth_nonce", "").isEmpty()
+                && "1.0".equals(oauth.getOrDefault("oauth_version", "1.0")) && ts.matches("\\d{1,12}") && Math.abs(Long.parseLong(ts) - now()) <= 300
+                && (!op.equals("oauth/request_token") || oauth.containsKey("oauth_callback"));
+        if (!op.equals("oauth/authorize") && !(signed && st.twitterNonces.add(ts + "/" + oauth.get("oauth_nonce")))) {
+            r.json(401, map("errors", Collections.singletonList(map("code", 32, "message", "Could not authenticate you."))));
+            return;
+        }
         if (op.equals("oauth/request_token")) {
             String token = "rt" + st.seq.incrementAndGet();
             st.twitterTokens.put(token, String.format("%06d", Math.floorMod(token.hashCode() * 7919, 1000000)));

@@ -9,7 +9,8 @@
  *
  * Loopback only. Main port (default 18080): plain HTTP. It also runs an HTTPS listener (key store
  * stubs/server/stubserver.p12) and a proxy port that forwards plain HTTP to the main port and
- * CONNECT tunnels to the HTTPS listener, so a run can reach the hosts named in URL literals either
+ * CONNECT tunnels to the HTTPS listener (and takes SOCKS5, for clients that skip the JVM's HTTP
+ * proxy settings), so a run can reach the hosts named in URL literals either
  * with -Dhttp(s).proxyHost/Port or with -Djdk.net.hosts.file=stubs/server/hosts plus listeners on
  * 80/443. Usage: Server [port] [--data dir] [--proxy port, -1 = none] [--https port]... [--http port]...
  */
@@ -189,7 +190,7 @@ public class Server {
         return ctx;
     }
 
-    /** Plain HTTP requests are passed to the main port, CONNECT requests are tunnelled to the HTTPS listener. */
+    /** Plain HTTP requests are passed to the main port, CONNECT requests are tunnelled to the HTTPS listener, SOCKS5 connects by their port. */
     private void startProxy(int p) throws IOException {
         proxy = new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
         proxyPort = proxy.getLocalPort();
@@ -213,8 +214,13 @@ public class Server {
         try (Socket client = c) {
             InputStream in = client.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) >= 0) {
+            int b = in.read(), socksPort = -1;
+            if (b == 5) {
+                socksPort = socks(client);
+            } else if (b >= 0) {
+                head.write(b);
+            }
+            while (socksPort < 0 && (b = in.read()) >= 0) {
                 head.write(b);
                 byte[] h = head.toByteArray();
                 int n = h.length;
@@ -223,7 +229,7 @@ public class Server {
                 }
             }
             boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
-            try (Socket up = new Socket(InetAddress.getLoopbackAddress(), connect ? httpsPort : port)) {
+            try (Socket up = new Socket(InetAddress.getLoopbackAddress(), socksPort >= 0 ? socksPort : connect ? httpsPort : port)) {
                 if (connect) {
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 } else {
@@ -237,6 +243,19 @@ public class Server {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** A SOCKS5 CONNECT (no authentication; its version byte is read): port 443 goes to the HTTPS listener, any other to the main port. */
+    private int socks(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        OutputStream out = client.getOutputStream();
+        in.readNBytes(in.read()); // the methods the client offers
+        out.write(new byte[] {5, 0});
+        byte[] req = in.readNBytes(4); // version, CONNECT, reserved, address type
+        in.readNBytes(req[3] == 1 ? 4 : req[3] == 4 ? 16 : in.read());
+        int target = in.read() << 8 | in.read();
+        out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        return target == 443 ? httpsPort : port;
     }
 
     private static void pipe(Socket from, Socket to) {

@@ -77,6 +77,7 @@ final class Store {
     final Map<String, Map<String, Object>> shellProfiles = new LinkedHashMap<>();
     final List<Map<String, Object>> postedTweets = new ArrayList<>();
     final Map<String, String> twitterTokens = new LinkedHashMap<>();
+    final Set<String> twitterNonces = new LinkedHashSet<>();
     final AtomicInteger seq = new AtomicInteger(1000);
 
     @SuppressWarnings("unchecked")

@@ -51,10 +51,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import oauth.signpost.basic.DefaultOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -405,9 +407,30 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
         URL url = new URL("https://api.twitter.com/1.1/statuses/update.json");
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("POST");
-        urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        urlConnection.setDoOutput(true);
         Map<String, String> params = new HashMap<String, String>();
         params.put("status", status);
+        SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", activity.MODE_PRIVATE);
+        // A missing token or secret becomes an empty string rather than null.
+        consumer.setTokenWithSecret(prefs.getString(TwitterAuthFragment.ACCESS_TOKEN, ""), prefs.getString(SECRET, ""));
+        try {
+            // The connection is signed before its headers and body go out, with the status as a
+            // signed form parameter (the signer reads no body from a connection); signing failures
+            // are only logged, and the request is still sent.
+            DefaultOAuthConsumer signer = new DefaultOAuthConsumer(consumer.getConsumerKey(), consumer.getConsumerSecret());
+            signer.setTokenWithSecret(consumer.getToken(), consumer.getTokenSecret());
+            HttpParameters form = new HttpParameters();
+            form.put("status", status, true);
+            signer.setAdditionalParameters(form);
+            signer.sign(urlConnection);
+        } catch (OAuthMessageSignerException e) {
+            e.printStackTrace();
+        } catch (OAuthExpectationFailedException e) {
+            e.printStackTrace();
+        } catch (OAuthCommunicationException e) {
+            e.printStackTrace();
+        }
+        urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try {
             // The fixed length is the byte count of the encoded query, which must equal what the
             // writer sends; for example, "status=hi" is 9 bytes.
@@ -419,20 +442,6 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
             writer.close();
             os.close();
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", activity.MODE_PRIVATE);
-        // A missing token or secret becomes an empty string rather than null.
-        consumer.setTokenWithSecret(prefs.getString(TwitterAuthFragment.ACCESS_TOKEN, ""), prefs.getString(SECRET, ""));
-        try {
-            // The request is signed after the body has been written; signing failures are only
-            // logged, and the request is still sent.
-            consumer.sign(urlConnection);
-        } catch (OAuthMessageSignerException e) {
-            e.printStackTrace();
-        } catch (OAuthExpectationFailedException e) {
-            e.printStackTrace();
-        } catch (OAuthCommunicationException e) {
             e.printStackTrace();
         }
         urlConnection.connect();

@@ -28,8 +28,17 @@ import com.talnora.android.followme.test_show.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -116,6 +125,9 @@ public class AppViewer {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", Integer.toString(server.proxyPort()));
         }
+        if (!(ProxySelector.getDefault() instanceof TwitterSocks)) {
+            ProxySelector.setDefault(new TwitterSocks());
+        }
         File keys = new File("stubs/server/stubserver.p12");
         if (keys.exists()) {
             System.setProperty("javax.net.ssl.trustStore", keys.getAbsolutePath());
@@ -132,6 +144,26 @@ public class AppViewer {
             ssl.init(null, trust.getTrustManagers(), null);
             SSLContext.setDefault(ssl);
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        }
+    }
+
+    /**
+     * The Twitter sign-in's client (Apache HttpClient) skips the JVM's proxy settings and opens its
+     * own sockets: those to api.twitter.com go to the stand-in's proxy as SOCKS, the rest as before.
+     */
+    private static final class TwitterSocks extends ProxySelector {
+        private final ProxySelector before = ProxySelector.getDefault();
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return "socket".equals(uri.getScheme()) && "api.twitter.com".equalsIgnoreCase(uri.getHost())
+                    ? Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(InetAddress.getLoopbackAddress(), server.proxyPort())))
+                    : before.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            before.connectFailed(uri, address, e);
         }
     }
 

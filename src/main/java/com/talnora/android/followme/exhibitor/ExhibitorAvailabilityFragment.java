@@ -679,6 +679,7 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 				conn.setConnectTimeout(10 * 1000); // 10 second timeout
 				conn.setReadTimeout(240 * 1000); // 240 second timeout
 				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("meeting_slots", timesToUpload.toString());

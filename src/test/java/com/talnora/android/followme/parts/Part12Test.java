@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListPopupWindow;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.widget.EditText;
@@ -50,12 +51,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Part 12-15: alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +171,31 @@ public class Part12Test {
     public void socialShowsTheShowsTweets() throws Exception {
         String s = shows("followme://social", "SocialLeagacyFragment");
         assertTrue(s, s.contains("Doors open at 08:00!"));
+    }
+
+    @Test
+    public void tweetFromTheSocialScreenAfterSigningInShowsInTheTwitterList() throws Exception {
+        AppViewer.open("followme://social");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Tweet
+        AppViewer.settle();
+        // not signed in yet: the sign-in screen's instructions, then Twitter's sign-in page
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        View auth = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
+        // the host has no browser engine: the test reads the page's PIN, as the user does
+        String page = new String(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        Matcher pin = Pattern.compile("id=\"pin\"><b>(\\d+)").matcher(page);
+        assertTrue(page, pin.find());
+        ((EditText) auth.findViewById(R.id.pin)).setText(pin.group(1));
+        auth.findViewById(R.id.submit).performClick();
+        AppViewer.settle();
+        View post = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
+        ((EditText) post.findViewById(R.id.postField)).append(" See you at booth A20");
+        post.findViewById(R.id.button1).performClick();
+        AppViewer.settle();
+        String s = shows("followme://twitter", "TwitterListFragment");
+        assertTrue(s, s.contains("#expo2027 See you at booth A20"));
     }
 
     @Test
