@@ -111,6 +111,12 @@ public class AppViewer {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         // A fresh device each run: the app's static database handles would point at the last run's files.
         ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
+        // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's screens.
+        for (String menu : new String[] {"mRootMenu", "mMenuStack"}) {
+            java.lang.reflect.Field f = Class.forName("com.mivarix.paneslayout.ActivityDelegate").getDeclaredField(menu);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_sync_url);
         try {
             server = stubserver.Server.start(Uri.parse(url).getPort());

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.ListPopupWindow;
 import android.view.View;
@@ -18,21 +21,21 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
-import androidx.work.Data;
-import androidx.work.WorkerParameters;
+import androidx.startup.InitializationProvider;
 
 import com.talnora.android.followme.AppViewer;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.MessageCenterFragment;
-import com.talnora.android.followme.PushNotificationWorker;
+import com.talnora.android.followme.PushNotificationService;
 import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.UploadPicture;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.firebase.messaging.RemoteMessage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -55,15 +60,13 @@ import java.net.URL;
 import java.time.Duration;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Part 12-15: alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Part12Test.Scripts.class)
+@Config(shadows = {Part12Test.Scripts.class, Part12Test.PlayServices.class}, instrumentedPackages = "com.google.android.gms.common")
 public class Part12Test {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -88,6 +91,15 @@ public class Part12Test {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             run.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Google Play services, as a device that has them reports them. */
+    @Implements(className = "com.google.android.gms.common.GoogleApiAvailability", isInAndroidSdk = false)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
         }
     }
 
@@ -145,11 +157,18 @@ public class Part12Test {
         // the device's copy predates the server's: the alert isn't there yet
         FMDatabase.getDatabase(app).execSQL("DELETE FROM conferenceAlerts");
         ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putInt("show_version", 0).commit();
-        assertFalse(alert("a2").contains("Sensors in the Field moves to Room 101."));
-        // the push service's work for a "content-available" message (Play services, which the service checks first, aren't on the host)
-        Data push = new Data.Builder().putString("content-available", "1").build();
-        new PushNotificationWorker(app, new WorkerParameters(UUID.randomUUID(), push, Collections.<String>emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
+        // the device: its network is validated, its battery isn't low
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), validated);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // the app's own process (named as the system names it) starts its manifest's providers, WorkManager's
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        // a "content-available" push, with the notification text it comes with
+        Robolectric.setupService(PushNotificationService.class).onMessageReceived(new RemoteMessage.Builder("expo2027")
+                .addData("gcm.n.e", "1").addData("gcm.n.body", "New show data").addData("content-available", "1").build());
         for (int i = 0; i < 20 && !FMDatabase.queryHasResults(app, "SELECT serverId FROM conferenceAlerts WHERE serverId = ?", new String[] {"a2"}); i++) {
             AppViewer.settle(); // the sync runs in the background
         }

@@ -43,12 +43,6 @@ public class Part9FriendsTest {
 
     @Before
     public void start() throws Exception {
-        // a new app process: the panes library keeps the side menu's root and stack in statics, which would hold the last test's screens
-        for (String menu : new String[] {"mRootMenu", "mMenuStack"}) {
-            java.lang.reflect.Field f = Class.forName("com.mivarix.paneslayout.ActivityDelegate").getDeclaredField(menu);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         AppViewer.openShow("expo2027");
     }
 
