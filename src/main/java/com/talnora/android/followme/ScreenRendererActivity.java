@@ -63,6 +63,7 @@ public class ScreenRendererActivity extends FMPanesActivity {
 
         handleIntent(getIntent(), dashboard);
         FMApplication.startMonitoringBeacons(this);
+        DownloadsManager.startServiceIfNeeded(this);
         MapsLocationProvider.getInstance(this).startUpdatingLocation(false);
     }
 

@@ -22,6 +22,8 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talnora.android.followme.DataClasses.QueryResults;
@@ -1229,7 +1231,8 @@ public class SyncEngine {
     /**
      * Brings the open show up to date in the background: registers the device if needed,
      * refreshes the show record, downloads a newer show database and the theme resources, then
-     * calls the delegate on the main thread. A failed step keeps what was there before.
+     * tells the dashboard (sync_complete) and calls the delegate on the main thread. A failed step
+     * keeps what was there before.
      */
     public static void sync(final Context ctx, final Delegate delegate, boolean userInitiated, boolean background, final boolean forceFullDownload) {
         executor.execute(new Runnable() {
@@ -1241,6 +1244,7 @@ public class SyncEngine {
                 } catch (OutOfMemoryError e) {
                     log("sync: " + e);
                 }
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("sync_complete"));
                 postDone(delegate);
             }
         });

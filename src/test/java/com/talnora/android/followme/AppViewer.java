@@ -111,9 +111,11 @@ public class AppViewer {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         // A fresh device each run: the app's static database handles would point at the last run's files.
         ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
-        // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's screens.
-        for (String menu : new String[] {"mRootMenu", "mMenuStack"}) {
-            java.lang.reflect.Field f = Class.forName("com.mivarix.paneslayout.ActivityDelegate").getDeclaredField(menu);
+        // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's
+        // screens, and the connectivity probe its task and time, which would leave a probe the last run cut short waiting forever.
+        for (String field : new String[] {"com.mivarix.paneslayout.ActivityDelegate.mRootMenu", "com.mivarix.paneslayout.ActivityDelegate.mMenuStack",
+                "com.talnora.android.followme.ConnectivityCheck.capturedWifiTask", "com.talnora.android.followme.ConnectivityCheck.lastCheck"}) {
+            java.lang.reflect.Field f = Class.forName(field.substring(0, field.lastIndexOf('.'))).getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
             f.setAccessible(true);
             f.set(null, null);
         }

@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.DownloadsFragment;
+import com.talnora.android.followme.DownloadsManager;
 import com.talnora.android.followme.GlobalNotesFragment;
+import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.LibraryFragment;
 import com.talnora.android.followme.NotesFragment;
 import com.talnora.android.followme.PDFViewer;
@@ -65,6 +67,7 @@ public class Part10Test {
     @Before
     public void start() throws Exception {
         AppViewer.openShow("expo2027");
+        runServices();
         // The device: free space on its external storage too, where downloads go.
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
     }
@@ -86,11 +89,16 @@ public class Part10Test {
         throw new AssertionError("no " + item + " in the menu");
     }
 
-    /** Plays the system, which runs the services that the app starts (the host runs none), and waits for the download of that url. */
-    private File downloaded(String url) throws Exception {
+    /** Plays the system, which runs the services that the app starts (the host runs none). */
+    private static void runServices() throws Exception {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
         }
+    }
+
+    /** Runs the services that the app started and waits for the download of that url. */
+    private File downloaded(String url) throws Exception {
+        runServices();
         for (int i = 0; i < 300 && !UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] {url}); i++) {
             Thread.sleep(100);
         }
@@ -131,6 +139,18 @@ public class Part10Test {
         settle();
         assertFalse(pdf.exists());
         assertFalse(screen().contains("Low-power sensing in the field"));
+    }
+
+    @Test
+    public void downloadsOfAnEarlierRunAreListedAfterARestart() throws Exception {
+        UserDatabase.getDatabase(app).execSQL("INSERT INTO userDownloads (type, owningServerId, id, name, url, completed) VALUES ('Abstracts', 'ab1', 'ab1', "
+                + "'Low-power sensing in the field', 'http://static.cdn.example/expo2027/papers/ab1.pdf', 1)");
+        // the app starts again: its services ended with its process
+        DownloadsManager.stopService(app);
+        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        runServices();
+        assertTrue(open("expo2027://downloads") instanceof DownloadsFragment);
+        assertTrue(screen(), screen().contains("Low-power sensing in the field"));
     }
 
     @Test

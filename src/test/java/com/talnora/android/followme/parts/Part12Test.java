@@ -29,6 +29,7 @@ import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.MessageCenterFragment;
 import com.talnora.android.followme.PushNotificationService;
 import com.talnora.android.followme.ShellUtils;
+import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.UploadPicture;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
@@ -115,10 +116,10 @@ public class Part12Test {
         return AppViewer.screen();
     }
 
-    /** The photo grid of the screen, once its first fetch has come back (slow when the host is busy). */
-    private static AdapterView<?> gallery(Fragment f) throws Exception {
+    /** The photo grid of the screen, once a fetch has come back with that many photos (slow when the host is busy). */
+    private static AdapterView<?> gallery(Fragment f, int photos) throws Exception {
         AdapterView<?> grid = f.getView().findViewById(R.id.pull_to_refresh_gridview);
-        for (int i = 0; i < 20 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
+        for (int i = 0; i < 20 && (grid.getAdapter() == null || grid.getAdapter().getCount() != photos); i++) {
             AppViewer.settle();
         }
         return grid;
@@ -126,7 +127,7 @@ public class Part12Test {
 
     /** The gallery's first photo, opened with a tap. */
     private static Fragment photo() throws Exception {
-        AdapterView<?> grid = gallery(AppViewer.open("followme://photos"));
+        AdapterView<?> grid = gallery(AppViewer.open("followme://photos"), 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         AppViewer.settle();
         Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
@@ -250,7 +251,7 @@ public class Part12Test {
     public void photosShowTheShowsPictures() throws Exception {
         Fragment f = AppViewer.open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
-        assertEquals(1, gallery(f).getAdapter().getCount());
+        assertEquals(1, gallery(f, 1).getAdapter().getCount());
     }
 
     @Test
@@ -270,7 +271,7 @@ public class Part12Test {
         AppViewer.settle();
         assertTrue(AppViewer.current instanceof UploadPicture && AppViewer.current.isFinishing());
         AppViewer.current = panes;
-        assertEquals(2, gallery(AppViewer.open("followme://photos")).getAdapter().getCount());
+        assertEquals(2, gallery(AppViewer.open("followme://photos"), 2).getAdapter().getCount());
     }
 
     @Test
@@ -280,7 +281,7 @@ public class Part12Test {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle();
-        assertEquals(0, gallery(AppViewer.open("followme://photos")).getAdapter().getCount());
+        assertEquals(0, gallery(AppViewer.open("followme://photos"), 0).getAdapter().getCount());
     }
 
     @Test
@@ -339,5 +340,19 @@ public class Part12Test {
         assertEquals("ChatBotFragment", f.getClass().getSimpleName());
         String url = shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("chatbot"));
+    }
+
+    @Test
+    public void dashboardSyncBannerIsUpdatedWhenABackgroundSyncEnds() throws Exception {
+        // the dashboard's client sync (meetings, conversations) tells of its own end: it is left out
+        ClientSyncManager.stopSyncManager();
+        AppViewer.settle();
+        Scripts.run.clear();
+        AppViewer.open("followme://sync");
+        for (int i = 0; i < 20 && !Scripts.run.toString().contains("Dashboard.showSyncAlert("); i++) {
+            AppViewer.settle(); // the sync runs in the background
+        }
+        // the show's data is now current: no "New information is available" banner
+        assertTrue(Scripts.run.toString().contains("Dashboard.showSyncAlert(false"));
     }
 }
