@@ -258,18 +258,25 @@ public class Part7Test {
         assertTrue(AppViewer.seen(search.getView()).contains("Nordlicht Systems"));
     }
 
+    /** The help overlay, once the help manager's background lookup of the trigger has shown it (slow when the host is busy). */
+    private android.app.Fragment helpShown() throws Exception {
+        for (int i = 0; i < 10 && current().getFragmentManager().findFragmentByTag("dialog") == null; i++) {
+            AppViewer.settle();
+        }
+        return current().getFragmentManager().findFragmentByTag("dialog");
+    }
+
     @Test
     public void searchHelpShowsOnceThenOnRequestUntilSkipped() throws Exception {
         tap("search");
-        android.app.Fragment help = current().getFragmentManager().findFragmentByTag("dialog");
+        android.app.Fragment help = helpShown();
         assertTrue(AppViewer.seen(help.getView()).contains("Search everything"));
         AppViewer.tapLink(help.getView(), "followme://closeHelp");
         assertFalse(help.isAdded());
         Fragment search = tap("search");
         assertEquals(null, current().getFragmentManager().findFragmentByTag("dialog"));
         search.getView().findViewById(R.id.search_help_button).performClick();
-        AppViewer.settle();
-        help = current().getFragmentManager().findFragmentByTag("dialog");
+        help = helpShown();
         AppViewer.tapLink(help.getView(), "followme://skipHelp");
         assertFalse(help.isAdded());
         assertTrue(ShellUtils.getSharedPreferences(app, "HelpPrefs", 0).getBoolean("skipContextualHelp", false));
@@ -292,6 +299,9 @@ public class Part7Test {
         next.findViewById(R.id.button).performClick();
         AppViewer.settle();
         assertFalse(AppViewer.seen(list), AppViewer.seen(list).contains(second));
+        for (int i = 0; i < 10 && !UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}); i++) {
+            AppViewer.settle(); // the bookmark is written in the background
+        }
         assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}));
     }
 
