@@ -750,7 +750,7 @@ final class Api {
             }
             String attendee = str(a.getOrDefault("attendee_id", "staff-" + a.get("staff_id")));
             List<Object> slots = s.availability.containsKey(exhibitorId + "/" + attendee) ? s.availability.get(exhibitorId + "/" + attendee)
-                    : slotsFromData(s, list(a.get("meeting_slots")));
+                    : slotsFromData(s, list(a.get("meeting_slots")), "yyyy-MM-dd HH:mm", s.zone);
             List<Object> busy = new ArrayList<>();
             for (Map<String, Object> m : s.meetings.values()) {
                 if (hasParticipant(m, attendee) && !isDeclined(m)) {
@@ -764,22 +764,23 @@ final class Api {
         return out;
     }
 
-    private List<Object> slotsFromData(Show s, List<Object> slots) {
+    /** Slots given as {start, end} in the pattern and zone, in the shape they are served in. */
+    private List<Object> slotsFromData(Show s, List<Object> slots, String pattern, java.util.TimeZone zone) {
         List<Object> out = new ArrayList<>();
         for (Object o : slots) {
             Map<String, Object> sl = (Map<String, Object>) o;
-            out.add(map("start_time", toSlot(s, str(sl.get("start"))), "end_time", toSlot(s, str(sl.get("end")))));
+            out.add(map("start_time", toSlot(s, str(sl.get("start")), pattern, zone), "end_time", toSlot(s, str(sl.get("end")), pattern, zone)));
         }
         return out;
     }
 
-    private String toSlot(Show s, String local) {
+    private String toSlot(Show s, String time, String pattern, java.util.TimeZone zone) {
         try {
-            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-            f.setTimeZone(s.zone);
-            return Server.date(f.parse(local).getTime() / 1000, SLOT_FORMAT, s.zone);
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern);
+            f.setTimeZone(zone);
+            return Server.date(f.parse(time).getTime() / 1000, SLOT_FORMAT, s.zone);
         } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException(local, e);
+            throw new IllegalArgumentException(time, e);
         }
     }
 
@@ -797,16 +798,8 @@ final class Api {
             r.json(map("result", "FAIL"));
             return;
         }
-        // posted as {start, end} in yyMMddHHmm UTC; kept in the shape the slots are served in
-        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyMMddHHmm");
-        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        List<Object> kept = new ArrayList<>();
-        for (Object o : (List<Object>) Json.parse(slots)) {
-            Map<String, Object> sl = (Map<String, Object>) o;
-            kept.add(map("start_time", Server.date(utc.parse(str(sl.get("start"))).getTime() / 1000, SLOT_FORMAT, s.zone),
-                    "end_time", Server.date(utc.parse(str(sl.get("end"))).getTime() / 1000, SLOT_FORMAT, s.zone)));
-        }
-        s.availability.put(exhibitor + "/" + attendee, kept);
+        // posted as {start, end} in yyMMddHHmm UTC
+        s.availability.put(exhibitor + "/" + attendee, slotsFromData(s, (List<Object>) Json.parse(slots), "yyMMddHHmm", java.util.TimeZone.getTimeZone("UTC")));
         r.json(map("result", "OK"));
     }
 
