@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -319,9 +320,10 @@ public class AppViewer {
             if (current != null && finishPageLoads(current.getWindow().getDecorView())) {
                 changed = now;
             }
-            // The launch screen waits for the sync to finish, unless it stopped on a dialog.
+            // The launch screen waits for the sync to finish, unless it stopped on a dialog (its
+            // connection probe's progress dialog is still waiting).
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (current instanceof LaunchScreen && !current.isFinishing() && (dialog == null || !dialog.isShowing())) {
+            if (current instanceof LaunchScreen && !current.isFinishing() && (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog)) {
                 changed = now;
             }
             StringBuilder screen = new StringBuilder(String.valueOf(current));
