@@ -114,6 +114,8 @@ public class AppViewer {
         ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
         // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's
         // screens, and the connectivity probe its task and time, which would leave a probe the last run cut short waiting forever.
+        // The last run's client sync timer is stopped first: on this run's fresh device it would start probes from its own thread.
+        com.talnora.android.followme.Sync.ClientSyncManager.stopSyncManager();
         for (String field : new String[] {"com.mivarix.paneslayout.ActivityDelegate.mRootMenu", "com.mivarix.paneslayout.ActivityDelegate.mMenuStack",
                 "com.talnora.android.followme.ConnectivityCheck.capturedWifiTask", "com.talnora.android.followme.ConnectivityCheck.lastCheck"}) {
             java.lang.reflect.Field f = Class.forName(field.substring(0, field.lastIndexOf('.'))).getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
