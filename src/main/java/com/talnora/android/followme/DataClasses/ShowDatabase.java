@@ -147,13 +147,14 @@ public class ShowDatabase {
 
     /**
      * The flag keeps a second unlock(), or an unlock() without a lock(), from releasing a lock
-     * this thread does not hold. Only one lock() level is tracked.
+     * this thread does not hold. Only one lock() level is tracked. It is cleared before the lock
+     * is released, so it can't clear the flag of the thread that takes the lock next.
      */
     public static void unlock() {
         if (locked) {
+            locked = false;
             queryLock.unlock();
         }
-        locked = false;
     }
 
     public static boolean isLocked() {
