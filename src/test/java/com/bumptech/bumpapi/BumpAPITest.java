@@ -91,8 +91,9 @@ public class BumpAPITest {
         };
     }
 
+    /** Up to 60 s: the library's five HTTP threads may all sit in long polls, which the stand-in holds up to 20 s each. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
