@@ -185,6 +185,9 @@ public class AppViewer {
     public static Activity openShow(String abbreviation) throws Exception {
         startServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", abbreviation).commit();
+        // This run's user database, opened before anything else can: the first opener after the reset names the file, and timers
+        // of the last runs' screens (the press center polls its downloads every second) would otherwise open their own runs' files.
+        UserDatabase.getDatabase(RuntimeEnvironment.getApplication());
         // as the shell does when a show is picked
         ShellUtils.getFilesDir(RuntimeEnvironment.getApplication()).mkdirs();
         return launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
