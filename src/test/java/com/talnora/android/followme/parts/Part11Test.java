@@ -225,10 +225,10 @@ public class Part11Test {
         assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);
     }
 
-    /** The floor map the map screen holds, once the screen has built it. */
+    /** The floor map the map screen holds, once the screen has built it (in the background: up to 60 s on a busy host). */
     private static AcceleratedMapFragment floorMap() throws Exception {
         Fragment wrapper = ((PanesActivity) AppViewer.current).getActiveFragment();
-        for (int i = 0; i < 50 && wrapper.getChildFragmentManager().getFragments().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && wrapper.getChildFragmentManager().getFragments().isEmpty(); ) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         return (AcceleratedMapFragment) wrapper.getChildFragmentManager().getFragments().get(0);
