@@ -190,7 +190,15 @@ public class AppViewer {
         UserDatabase.getDatabase(RuntimeEnvironment.getApplication());
         // as the shell does when a show is picked
         ShellUtils.getFilesDir(RuntimeEnvironment.getApplication()).mkdirs();
-        return launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
+        launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
+        // The dashboard's first load makes the side menu's root, the message center; on a busy host that may come after
+        // settle, and a root added then covers whatever the test opened in the menu first.
+        for (long end = System.currentTimeMillis() + 60_000; current instanceof PanesActivity && System.currentTimeMillis() < end
+                && ((PanesActivity) current).getMenuFragmentByTag(MessageCenterFragment.TAG) == null; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return current;
     }
 
     /** Sends the link through the app's router, as a tap on the dashboard does; returns the screen it shows. */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.mlkit.vision.barcode.Barcode;
 import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.LaunchScreen;
 import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.scanner.ScannerFragment;
@@ -52,12 +49,9 @@ public class Part13Test {
 
     @Before
     public void openShow() throws Exception {
-        AppViewer.startServer();
-        UserDatabase.resetDatabase();
         // the user lets the app use the camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
-        AppViewer.launch(new Intent(app, LaunchScreen.class));
+        AppViewer.openShow("expo2027");
     }
 
     @After
