@@ -52,7 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -67,7 +70,24 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppViewer.HostGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class AppViewer {
+
+    /**
+     * The host's OpenGL: libGDX finds ES 2.0 and builds its surface view, but the host gives the view no
+     * surface, so the render thread draws no frame and has none to end when the map is torn down.
+     */
+    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
+    public static class HostGl {
+        @Implementation
+        protected boolean checkGL20() {
+            return true;
+        }
+
+        @Implementation
+        protected void destroy() {
+        }
+    }
 
     public static Activity current;
     public static stubserver.Server server;
@@ -110,6 +130,8 @@ public class AppViewer {
         }
         // The device: 4 GB free on its data partition (the shadow file system reports none).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        // The host has no GL natives: libGDX runs its Java side only (with HostGl).
+        com.badlogic.gdx.utils.GdxNativesLoader.disableNativesLoading = true;
         // A fresh device each run: the app's static database handles would point at the last run's files.
         ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
         // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's
@@ -447,6 +469,13 @@ public class AppViewer {
             // the page's text, since the host draws no web content
             String page = page((WebView) v).replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
             text = " \"" + (page.length() > 400 ? page.substring(0, 400) + "..." : page) + "\"";
+        }
+        if (v instanceof android.opengl.GLSurfaceView && androidx.fragment.app.FragmentManager.findFragment(v) instanceof AcceleratedMapFragment) {
+            // the floor map's booths, since the host draws no GL frame
+            com.talnora.android.followme.DataTypes.BoothWrapper[] booths = ((AcceleratedMapFragment) androidx.fragment.app.FragmentManager.findFragment(v)).mBoothWrappers;
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; booths != null && i < booths.length; i++) shown.append(i > 0 ? ", " : "").append(booths[i].number).append(' ').append(booths[i].fullCaption);
+            text = " \"" + shown + "\"";
         }
         System.out.println(indent + v.getClass().getSimpleName() + id + text + " [" + v.getWidth() + "x" + v.getHeight() + "]");
         if (v instanceof ViewGroup) {

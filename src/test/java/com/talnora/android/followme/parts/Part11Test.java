@@ -34,30 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Maps, routing, locate, local places, guided tours, treasure hunt and beacons, on the sample show expo2027. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Part11Test.HostGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@Config(shadows = AppViewer.HostGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class Part11Test {
-
-    /**
-     * The host's OpenGL: libGDX finds ES 2.0 and builds its surface view, but the host gives the view no
-     * surface, so the render thread draws no frame and has none to end when the map is torn down.
-     */
-    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
-    public static class HostGl {
-        @Implementation
-        protected boolean checkGL20() {
-            return true;
-        }
-
-        @Implementation
-        protected void destroy() {
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -67,8 +49,6 @@ public class Part11Test {
 
     @Before
     public void start() throws Exception {
-        // The host has no GL natives: libGDX runs its Java side only.
-        com.badlogic.gdx.utils.GdxNativesLoader.disableNativesLoading = true;
         // A fresh device per test: these static singletons would still hold the last test's app.
         forget(FMApplication.class, "beaconNotifier");
         forget(com.talnora.android.followme.MapsLocationProvider.class, "instance");
