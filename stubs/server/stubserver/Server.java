@@ -9,8 +9,8 @@
  *
  * Loopback only. Main port (default 18080): plain HTTP. It also runs an HTTPS listener (key store
  * stubs/server/stubserver.p12) and a proxy port that forwards plain HTTP to the main port and
- * CONNECT tunnels to the HTTPS listener (and takes SOCKS5, for clients that skip the JVM's HTTP
- * proxy settings), so a run can reach the hosts named in URL literals either
+ * CONNECT tunnels to the HTTPS listener, or to another stand-in for a host in its tunnels (and takes
+ * SOCKS5, for clients that skip the JVM's HTTP proxy settings), so a run can reach the hosts named in URL literals either
  * with -Dhttp(s).proxyHost/Port or with -Djdk.net.hosts.file=stubs/server/hosts plus listeners on
  * 80/443. Usage: Server [port] [--data dir] [--proxy port, -1 = none] [--https port]... [--http port]...
  */
@@ -63,6 +63,8 @@ public class Server {
     final List<HttpServer> servers = new ArrayList<>();
     ServerSocket proxy;
     int port, httpsPort, proxyPort;
+    /** CONNECT tunnels to these hosts go to the given loopback port instead of the HTTPS listener (another stand-in's). */
+    public final Map<String, Integer> tunnels = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Starts on the given port with the data in stubs/server/data (or -Dstubserver.data). */
     public static Server start(int port) {
@@ -228,8 +230,10 @@ public class Server {
                     break;
                 }
             }
-            boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
-            try (Socket up = new Socket(InetAddress.getLoopbackAddress(), socksPort >= 0 ? socksPort : connect ? httpsPort : port)) {
+            String line = head.toString("ISO-8859-1");
+            boolean connect = line.startsWith("CONNECT ");
+            int to = socksPort >= 0 ? socksPort : !connect ? port : tunnels.getOrDefault(line.substring(8, line.indexOf(':')), httpsPort);
+            try (Socket up = new Socket(InetAddress.getLoopbackAddress(), to)) {
                 if (connect) {
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 } else {

@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.test_show.R;
 
 import org.junit.Test;
@@ -26,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,13 +42,14 @@ public class BumpAPITest {
     /** Phone A is the BumpAPI activity; phone B speaks the same protocol from here. */
     @Test
     public void phonesThatBumpTogetherPairAndExchangeMessages() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        BumpServer server = BumpServer.start(port);
+        // the run's routing: the server stand-in's proxy hands the lookup's host (InternetComms) to the pairing stand-in
+        AppViewer.startServer();
+        BumpServer server = BumpServer.start(AppViewer.server);
         try {
-            String bump = "http://127.0.0.1:" + port + "/bump";
-            // The hello host of InternetComms is a fixed name; the server it would name is given here.
-            BumpDataManager.getInstance().setRecString("servername", bump);
+            String bump;
+            try (InputStream in = new URL("https://www.hostone.example/servernameA1").openStream()) {
+                bump = new String(in.readAllBytes(), StandardCharsets.UTF_8).split(",")[0];
+            }
             Context app = RuntimeEnvironment.getApplication();
             ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
             Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -81,6 +82,7 @@ public class BumpAPITest {
             waitFor(() -> gotA.contains("hello Alice") && gotB.contains("hi Bob"));
         } finally {
             server.stop();
+            AppViewer.server.stop();
         }
     }
 
