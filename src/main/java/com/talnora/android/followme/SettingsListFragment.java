@@ -200,6 +200,7 @@ public class SettingsListFragment extends SettingsFragment
 					if (hasAllPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}))
 					{
 						ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
+						SyncEngine.exportSchedule(activity);
 					}
 					else
 					{
@@ -219,6 +220,7 @@ public class SettingsListFragment extends SettingsFragment
 									public void onPermissionGranted()
 									{
 										ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
+										SyncEngine.exportSchedule(activity);
 									}
 									
 									@Override

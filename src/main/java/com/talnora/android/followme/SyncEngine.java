@@ -31,6 +31,8 @@ import com.talnora.android.followme.DataClasses.ShowDatabase;
 import com.talnora.android.followme.DataTypes.Lead;
 import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.Utils.Crypt;
+import com.talnora.android.followme.Utils.Device;
+import com.talnora.android.followme.events.EventInfo;
 import com.talnora.android.followme.myprofile.MyProfileRepository;
 import com.talnora.android.followme.test_show.BuildConfig;
 import com.talnora.android.followme.test_show.R;
@@ -1285,6 +1287,7 @@ public class SyncEngine {
                 || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0", null)) {
             sendUserInformation(ctx);
         }
+        exportSchedule(ctx);
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
         AdEngine.setEnabled(true);
         AdEngine.synchronize(ctx);
@@ -1711,6 +1714,41 @@ public class SyncEngine {
                 sendUserInformation(ctx);
                 if (profilePictureUri != null) {
                     uploadProfilePicture(ctx, Uri.parse(profilePictureUri));
+                }
+            }
+        });
+        exportSchedule(ctx);
+    }
+
+    /**
+     * With the setting exportEventsToCalendar on, writes the schedule items not yet exported to the device calendar
+     * and deletes the ones taken off the schedule from it, in the background (CalendarNew needs an Activity).
+     */
+    public static void exportSchedule(final Context ctx) {
+        if (!(ctx instanceof Activity) || !showPrefs(ctx, "Prefs").getBoolean("exportEventsToCalendar", false)) {
+            return;
+        }
+        executor.execute(new Runnable() {
+            public void run() {
+                synchronized (CalendarAbstractor.class) {
+                    CalendarAbstractor calendar = Device.apiLevelCheck(14) ? new CalendarNew() : new CalendarOld();
+                    Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name, date, duration, location, calendarEventId FROM userScheduleItems"
+                            + " WHERE isDeleted = 1 AND calendarEventId IS NOT NULL OR exported IS NULL AND (isDeleted IS NULL OR isDeleted <> 1)", null);
+                    while (c.moveToNext()) {
+                        if (!c.isNull(5)) {
+                            calendar.deleteEvent(ctx, c.getString(5));
+                        } else {
+                            EventInfo item = new EventInfo();
+                            item.rowid = c.getLong(0);
+                            item.title = c.getString(1);
+                            // date in seconds, duration in minutes
+                            item.dtstart = (long) (c.getDouble(2) * 1000);
+                            item.dtend = item.dtstart + (long) (c.getDouble(3) * 60 * 1000);
+                            item.location = c.getString(4);
+                            calendar.saveEvent(ctx, item);
+                        }
+                    }
+                    c.close();
                 }
             }
         });

@@ -10,9 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -49,13 +55,19 @@ import com.talnora.android.followme.test_show.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -191,6 +203,58 @@ public class Part7Test {
         click(settings, "Link Exhibitor Account");
         AppViewer.settle();
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof ExhibitorLoginFragment);
+    }
+
+    @Test
+    public void settingsCalendarExportWritesMyScheduleToTheDeviceCalendar() throws Exception {
+        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        DeviceCalendar.events.clear();
+        for (String e : new String[] {"e1", "e2"}) {
+            AppViewer.tapLink(tap("event?event=" + e).getView(), "followme://addToSchedule?session=" + e);
+        }
+        assertTrue(DeviceCalendar.events.isEmpty()); // the setting is off
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        toggle(tap("settings"), "Export All Events to Calendar");
+        calendarHolds("Opening Keynote", "Sensors in the Field");
+        AppViewer.tapLink(tap("event?event=e3").getView(), "followme://addToSchedule?session=e3");
+        calendarHolds("Exhibition Floor Tour", "Opening Keynote", "Sensors in the Field"); // each once
+        AppViewer.tapLink(tap("event?event=e1").getView(), "followme://addToSchedule?session=e1"); // off My Schedule
+        calendarHolds("Exhibition Floor Tour", "Sensors in the Field");
+    }
+
+    /** Waits up to 60 s for the device calendar's event titles to be these (the export runs in the background). */
+    private static void calendarHolds(String... titles) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !Arrays.asList(titles).equals(DeviceCalendar.titles()); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList(titles), DeviceCalendar.titles());
+    }
+
+    /** The host's device calendar (Robolectric has no calendar provider): one calendar, and the events the app writes to it. */
+    public static class DeviceCalendar extends ContentProvider {
+        static final Map<String, String> events = new ConcurrentHashMap<>();
+        static int next;
+
+        static List<String> titles() {
+            List<String> t = new ArrayList<>(events.values());
+            Collections.sort(t);
+            return t;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            c.newRow().add(1L);
+            return c;
+        }
+        public Uri insert(Uri uri, ContentValues values) {
+            events.put(String.valueOf(++next), values.getAsString("title"));
+            return ContentUris.withAppendedId(uri, next);
+        }
+        public int delete(Uri uri, String where, String[] args) { return events.remove(uri.getLastPathSegment()) == null ? 0 : 1; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        public String getType(Uri uri) { return null; }
     }
 
     @Test
