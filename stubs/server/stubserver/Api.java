@@ -300,6 +300,7 @@ final class Api {
             case "acceptFriend": acceptFriend(r, me); return;
             case "defriend": defriend(r, me); return;
             case "meetings": r.json(staffFor(s, r.seg(3))); return;
+            case "exhibitorMeetings": r.json(map("meetings", exhibitorMeetings(s, me))); return;
             case "upload": upload(r, me, r.p("type")); return;
             case "resources":
                 if (!r.seg(3).equals("resources.zip") && r.seg.length > 3) {
@@ -492,6 +493,16 @@ final class Api {
         for (Object o : list(body.get("meeting_responses"))) {
             ((Map<String, Object>) o).put("fmid", me.fmid);
             s.meetingResponses.put(str(((Map<String, Object>) o).get("meeting_id")) + "/" + me.fmid, (Map<String, Object>) o);
+            answerMeeting(s, me, (Map<String, Object>) o);
+        }
+        List<Object> meetingIds = new ArrayList<>();
+        for (Object o : list(body.get("meeting_requests"))) {
+            meetingIds.add(requestMeeting(s, me, (Map<String, Object>) o));
+        }
+        for (Object o : list(body.get("survey_responses"))) {
+            Map<String, Object> sr = (Map<String, Object>) o;
+            sr.put("fmid", me.fmid);
+            s.surveyResponses.put(sr.get("survey_id") + "/" + sr.get("other_id") + "/" + sr.get("sub_other_id") + "/" + me.fmid, sr);
         }
         for (Object o : list(body.get("meeting_comments"))) {
             ((Map<String, Object>) o).put("fmid", me.fmid);
@@ -500,7 +511,7 @@ final class Api {
         if (body.get("location") instanceof Map) {
             me.location = (Map<String, Object>) body.get("location");
         }
-        r.json(map("success", true, "friend_code", me.friendCode, "profile_version", me.profileVersion));
+        r.json(map("success", true, "friend_code", me.friendCode, "profile_version", me.profileVersion, "meeting_ids", meetingIds));
     }
 
     private Map<String, Object> activity(Show s, String id) {
@@ -752,16 +763,84 @@ final class Api {
             List<Object> slots = s.availability.containsKey(exhibitorId + "/" + attendee) ? s.availability.get(exhibitorId + "/" + attendee)
                     : slotsFromData(s, list(a.get("meeting_slots")), "yyyy-MM-dd HH:mm", s.zone);
             List<Object> busy = new ArrayList<>();
+            List<Map<String, Object>> taken = new ArrayList<>();
             for (Map<String, Object> m : s.meetings.values()) {
                 if (hasParticipant(m, attendee) && !isDeclined(m)) {
-                    long start = ((Number) m.get("start")).longValue();
-                    long end = start + (long) (((Number) m.get("duration")).doubleValue() * 60);
-                    busy.add(map("start_time", Server.date(start, SLOT_FORMAT, s.zone), "end_time", Server.date(end, SLOT_FORMAT, s.zone)));
+                    taken.add(m);
                 }
+            }
+            for (Map<String, Object> m : s.exhibitorMeetings.values()) {
+                if (attendee.equals(m.get("attendee_id")) && !"declined".equals(m.get("status"))) {
+                    taken.add(m);
+                }
+            }
+            for (Map<String, Object> m : taken) {
+                long start = ((Number) m.get("start")).longValue();
+                long end = start + (long) (((Number) m.get("duration")).doubleValue() * 60);
+                busy.add(map("start_time", Server.date(start, SLOT_FORMAT, s.zone), "end_time", Server.date(end, SLOT_FORMAT, s.zone)));
             }
             out.add(map("attendee_id", attendee, "name", a.get("name"), "staff_id", a.get("staff_id"), "meeting_slots", slots, "busy_slots", busy));
         }
         return out;
+    }
+
+    /** A meeting requested of an exhibitor's staff member (the app's meetings row); its time is busy until declined. */
+    private String requestMeeting(Show s, Device me, Map<String, Object> req) throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyMMddHHmm");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        String id = String.valueOf(st.seq.incrementAndGet());
+        Map<String, Object> staff = staff(s, "attendee_id", str(req.get("attendee_id")));
+        req.putAll(map("id", id, "fmid", me.fmid, "requester", Store.name(me), "staff", staff.get("name"), "status", "pending",
+                "start", f.parse(str(req.get("date"))).getTime() / 1000));
+        s.exhibitorMeetings.put(id, req);
+        notifyMeeting(s, me, req, "Meeting request: " + req.get("topic"));
+        return id;
+    }
+
+    /** A party's answer (2 accept, 3 decline) to an exhibitor meeting; the other party gets a message of it. */
+    private void answerMeeting(Show s, Device me, Map<String, Object> answer) {
+        Map<String, Object> m = s.exhibitorMeetings.get(str(answer.get("meeting_id")));
+        long response = num(answer.get("response"));
+        boolean staff = m != null && str(m.get("attendee_id")).equals(staff(s, "staff_id", me.staffId).get("attendee_id"));
+        if (m != null && (response == 2 || response == 3) && (staff || me.fmid.equals(m.get("fmid")))) {
+            m.put("status", response == 2 ? "accepted" : "declined");
+            notifyMeeting(s, me, m, "Meeting " + m.get("status") + ": " + m.get("topic"));
+        }
+    }
+
+    /** A message about the meeting, from one party to the other (the requester, or the staff member's linked devices). */
+    private void notifyMeeting(Show s, Device from, Map<String, Object> m, String subject) {
+        for (Device d : st.devices.values()) {
+            boolean staff = d.staffId != null && str(m.get("attendee_id")).equals(staff(s, "staff_id", d.staffId).get("attendee_id"));
+            if (d != from && (staff || d.fmid.equals(m.get("fmid")))) {
+                d.messages.add(map("serverId", "msg" + st.seq.incrementAndGet(), "date", now(), "fromAttendeeId", from.fmid, "fromName", Store.name(from),
+                        "subject", subject, "message", m.get("topic") + " (" + m.get("location") + ")", "meetingId", m.get("id")));
+            }
+        }
+    }
+
+    /** The exhibitor meetings the device requested and, for a linked staff account, those requested of it. */
+    private List<Object> exhibitorMeetings(Show s, Device me) {
+        List<Object> out = new ArrayList<>();
+        Object attendee = me == null ? null : staff(s, "staff_id", me.staffId).get("attendee_id");
+        for (Map<String, Object> m : s.exhibitorMeetings.values()) {
+            boolean mine = me != null && me.fmid.equals(m.get("fmid"));
+            if (mine || (attendee != null && attendee.equals(m.get("attendee_id")))) {
+                out.add(map("id", m.get("id"), "status", m.get("status"), "name", mine ? m.get("staff") : m.get("requester"), "topic", m.get("topic"),
+                        "location", m.get("location"), "date", m.get("date"), "duration", m.get("duration")));
+            }
+        }
+        return out;
+    }
+
+    /** The show's staff member whose key has that value (an empty map when none). */
+    private static Map<String, Object> staff(Show s, String key, String value) {
+        for (Object o : list(s.data.get("staff"))) {
+            if (value != null && value.equals(str(((Map<String, Object>) o).get(key)))) {
+                return (Map<String, Object>) o;
+            }
+        }
+        return map();
     }
 
     /** Slots given as {start, end} in the pattern and zone, in the shape they are served in. */

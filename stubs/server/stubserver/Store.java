@@ -52,6 +52,8 @@ final class Store {
         final Map<String, Map<String, Object>> leads = new LinkedHashMap<>(); // "exhibitor/badge" -> uploaded lead
         final Map<String, Map<String, Object>> meetingResponses = new LinkedHashMap<>(); // "meeting/fmid" -> latest answer
         final List<Map<String, Object>> meetingComments = new ArrayList<>(); // uploaded meeting comments, with the sender's fmid
+        final Map<String, Map<String, Object>> exhibitorMeetings = new LinkedHashMap<>(); // server id -> meeting requested of an exhibitor's staff member
+        final Map<String, Map<String, Object>> surveyResponses = new LinkedHashMap<>(); // "survey/other/subOther/fmid" -> latest uploaded response
     }
 
     /** One app install (or a sample attendee from the data), keyed by fmid. */

@@ -453,7 +453,7 @@ public class SyncEngine {
         if (template == null) {
             return null;
         }
-        Matcher m = Pattern.compile("%%([^%\\s]+)%%").matcher(template);
+        Matcher m = Pattern.compile("%%([^%]+)%%").matcher(template);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String word = showString(ctx, m.group(1), captionContext);
@@ -1279,12 +1279,14 @@ public class SyncEngine {
         if (isExhibitorDevice(ctx)) {
             downloadRegistrants(ctx);
         }
-        // unsent leads, check-ins or profile changes (what the dashboard's sync banner tells of) go up with the sync
+        // unsent leads, check-ins, profile changes, meeting requests or survey answers go up with the sync
         if (showPrefs(ctx, "FM_Profile").getBoolean("profile_dirty", false) || LeadsListFragment.hasUnsyncedLeads(ctx)
                 || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null)
-                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0", null)) {
+                || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0"
+                        + " UNION SELECT rowid FROM meetings WHERE synced = 0 UNION SELECT rowid FROM survey_responses WHERE synced = 0", null)) {
             sendUserInformation(ctx);
         }
+        downloadMeetings(ctx);
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
         AdEngine.setEnabled(true);
         AdEngine.synchronize(ctx);
@@ -1319,12 +1321,47 @@ public class SyncEngine {
                 cv.put("fromAttendeeId", m.optString("fromAttendeeId"));
                 cv.put("subject", m.optString("subject"));
                 cv.put("message", m.optString("message"));
+                cv.put("meetingId", m.optString("meetingId", null));
                 db.insert("userMessages", null, cv);
             }
             // the dashboard and the message center read userMessages again (what the message center shows is read ahead of time)
             ScreenRendererActivity.updateNotifications(ctx);
         } catch (Exception e) {
             log("messages: " + e);
+        }
+    }
+
+    /**
+     * The exhibitor meetings this user requested and, for a linked staff account, those requested of it
+     * (android/exhibitorMeetings): kept in meetings by server id; an accepted one is on the schedule.
+     */
+    private static void downloadMeetings(Context ctx) {
+        try {
+            JSONArray list = new JSONObject(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/exhibitorMeetings?fmid="
+                    + enc(getFmid(ctx)) + "&secure_id=" + enc(getSecureId(ctx)))).optJSONArray("meetings");
+            SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject m = list.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                for (String f : new String[] {"status", "name", "topic", "location", "date"}) {
+                    cv.put(f, m.optString(f));
+                }
+                cv.put("duration", m.optDouble("duration"));
+                cv.put("synced", 1);
+                if (db.update("meetings", cv, "serverId = ?", new String[] {m.optString("id")}) == 0) {
+                    cv.put("serverId", m.optString("id"));
+                    db.insert("meetings", null, cv);
+                }
+                Date start = MeetingResponseDetailFragment.parseDate(m.optString("date"));
+                if (!"accepted".equals(m.optString("status")) || start == null) {
+                    db.execSQL("DELETE FROM userScheduleItems WHERE serverId = ? AND isFromServer = 1", new Object[] {m.optString("id")});
+                } else if (!hasRow(db, "SELECT rowid FROM userScheduleItems WHERE serverId = ?", m.optString("id"))) {
+                    db.execSQL("INSERT INTO userScheduleItems (name, location, date, duration, serverId, isFromServer) VALUES (?, ?, ?, ?, ?, 1)",
+                            new Object[] {m.optString("topic") + " - " + m.optString("name"), m.optString("location"), start.getTime() / 1000, m.optDouble("duration"), m.optString("id")});
+                }
+            }
+        } catch (Exception e) {
+            log("meetings: " + e);
         }
     }
 
@@ -1781,6 +1818,36 @@ public class SyncEngine {
             if (responses.length() + comments.length() > 0) {
                 body.put("meeting_responses", responses).put("meeting_comments", comments);
             }
+            // exhibitor meeting requests (MeetingRequestDetailFragment) get their server id from the answer's meeting_ids
+            List<Long> requestRows = new ArrayList<Long>(), surveyRows = new ArrayList<Long>();
+            JSONArray requests = new JSONArray(), surveys = new JSONArray();
+            c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, exhibitorServerId, attendeeId, topic, location, date, duration FROM meetings WHERE synced = 0 AND serverId IS NULL", null);
+            while (c.moveToNext()) {
+                requests.put(new JSONObject().put("exhibitor_id", c.getString(1)).put("attendee_id", c.getString(2)).put("topic", c.getString(3))
+                        .put("location", c.getString(4)).put("date", c.getString(5)).put("duration", c.getDouble(6)));
+                requestRows.add(c.getLong(0));
+            }
+            c.close();
+            // survey answers (SurveyFragment) with synced = 0, each with its answers; marked synced once the server has them
+            c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, surveyServerId, otherId, subOtherId, date FROM survey_responses WHERE synced = 0", null);
+            while (c.moveToNext()) {
+                JSONArray answers = new JSONArray();
+                Cursor a = UserDatabase.getDatabase(ctx).rawQuery("SELECT questionId, value, speakerId FROM survey_response_answers WHERE surveyId = ?", new String[] {c.getString(0)});
+                while (a.moveToNext()) {
+                    answers.put(new JSONObject().put("question_id", a.getString(0)).put("value", a.getString(1)).put("speaker_id", a.getString(2)));
+                }
+                a.close();
+                surveys.put(new JSONObject().put("survey_id", c.getString(1)).put("other_id", c.getString(2)).put("sub_other_id", c.getString(3))
+                        .put("date", c.getString(4)).put("answers", answers));
+                surveyRows.add(c.getLong(0));
+            }
+            c.close();
+            if (requests.length() > 0) {
+                body.put("meeting_requests", requests);
+            }
+            if (surveys.length() > 0) {
+                body.put("survey_responses", surveys);
+            }
             // activity-feed posts, comments, likes and flags queued by UserDatabase.gafPost*; dropped once the server has them
             String[][] queued = {{"userGlobalActivityPosts", "global_activity_posts", "message", "imageData"},
                     {"userGlobalActivityComments", "global_activity_comments", "ga_id", "message"},
@@ -1814,6 +1881,13 @@ public class SyncEngine {
                 }
                 for (Long row : commentRows) {
                     UserDatabase.getDatabase(ctx).execSQL("UPDATE meetingComments SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                JSONArray meetingIds = answer.optJSONArray("meeting_ids");
+                for (int i = 0; meetingIds != null && i < requestRows.size(); i++) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE meetings SET synced = 1, serverId = ? WHERE rowid = ?", new Object[] {meetingIds.getString(i), requestRows.get(i)});
+                }
+                for (Long row : surveyRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE survey_responses SET synced = 1 WHERE rowid = ?", new Object[] {row});
                 }
                 for (int i = 0; i < queued.length; i++) {
                     UserDatabase.getDatabase(ctx).execSQL("DELETE FROM " + queued[i][0] + " WHERE rowid <= ?", new Object[] {queuedUpTo[i]});
