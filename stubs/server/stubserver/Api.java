@@ -797,35 +797,35 @@ final class Api {
         return id;
     }
 
-    /** A party's answer (2 accept, 3 decline) to an exhibitor meeting; the other party gets a message of it. */
+    /**
+     * A party's answer (2 accept, 3 decline) to an exhibitor meeting; the other party gets a message of it. The parties are the
+     * requester and the staff member's attendee (which a linked staff account's device is: staffLink).
+     */
     private void answerMeeting(Show s, Device me, Map<String, Object> answer) {
         Map<String, Object> m = s.exhibitorMeetings.get(str(answer.get("meeting_id")));
         long response = num(answer.get("response"));
-        boolean staff = m != null && str(m.get("attendee_id")).equals(staff(s, "staff_id", me.staffId).get("attendee_id"));
-        if (m != null && (response == 2 || response == 3) && (staff || me.fmid.equals(m.get("fmid")))) {
+        if (m != null && (response == 2 || response == 3) && (me.fmid.equals(m.get("attendee_id")) || me.fmid.equals(m.get("fmid")))) {
             m.put("status", response == 2 ? "accepted" : "declined");
             notifyMeeting(s, me, m, "Meeting " + m.get("status") + ": " + m.get("topic"));
         }
     }
 
-    /** A message about the meeting, from one party to the other (the requester, or the staff member's linked devices). */
+    /** A message about the meeting, from one party to the other. */
     private void notifyMeeting(Show s, Device from, Map<String, Object> m, String subject) {
         for (Device d : st.devices.values()) {
-            boolean staff = d.staffId != null && str(m.get("attendee_id")).equals(staff(s, "staff_id", d.staffId).get("attendee_id"));
-            if (d != from && (staff || d.fmid.equals(m.get("fmid")))) {
+            if (d != from && (d.fmid.equals(m.get("attendee_id")) || d.fmid.equals(m.get("fmid")))) {
                 d.messages.add(map("serverId", "msg" + st.seq.incrementAndGet(), "date", now(), "fromAttendeeId", from.fmid, "fromName", Store.name(from),
                         "subject", subject, "message", m.get("topic") + " (" + m.get("location") + ")", "meetingId", m.get("id")));
             }
         }
     }
 
-    /** The exhibitor meetings the device requested and, for a linked staff account, those requested of it. */
+    /** The exhibitor meetings the device requested and those requested of it (a linked staff account's device is the staff member's attendee). */
     private List<Object> exhibitorMeetings(Show s, Device me) {
         List<Object> out = new ArrayList<>();
-        Object attendee = me == null ? null : staff(s, "staff_id", me.staffId).get("attendee_id");
         for (Map<String, Object> m : s.exhibitorMeetings.values()) {
             boolean mine = me != null && me.fmid.equals(m.get("fmid"));
-            if (mine || (attendee != null && attendee.equals(m.get("attendee_id")))) {
+            if (mine || (me != null && me.fmid.equals(m.get("attendee_id")))) {
                 out.add(map("id", m.get("id"), "status", m.get("status"), "name", mine ? m.get("staff") : m.get("requester"), "topic", m.get("topic"),
                         "location", m.get("location"), "date", m.get("date"), "duration", m.get("duration")));
             }

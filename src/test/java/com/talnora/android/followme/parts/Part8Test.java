@@ -238,6 +238,43 @@ public class Part8Test {
         assertTrue(String.valueOf(f), f instanceof MeetingEmployeeListFragment && seenIn(f).contains("Emil Brandt"));
     }
 
+    @Test
+    public void exhibitorMeetingRequestIsSentAndTheStaffAnswerComesBack() throws Exception {
+        profile();
+        tapLink(open("followme://exhibitor?exhibitor=x2").getView(), "followme://requestMeeting");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        android.widget.ListView staff = top().getView().findViewById(android.R.id.list);
+        staff.performItemClick(null, 1, 1); // Emil Brandt
+        AppViewer.settle();
+        android.view.View slots = top().getView().findViewById(R.id.schscheduleview);
+        slots.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slots.getWidth(), slots.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.RectF slot = (android.graphics.RectF) field(((java.util.List<?>) field(slots, "laidOut")).get(0), "rect");
+        for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            slots.dispatchTouchEvent(android.view.MotionEvent.obtain(0, a * 50, a, slot.centerX(), slot.top + 5 - slots.getScrollY(), 0));
+        }
+        AppViewer.settle();
+        android.view.View form = top().getView();
+        ((EditText) form.findViewById(R.id.etTopic)).setText("Gateway pilot");
+        ((EditText) form.findViewById(R.id.etLocation)).setText("Stand x2");
+        form.findViewById(R.id.btnSchedule).performClick();
+        AppViewer.settle();
+        SyncEngine.sync(app, null, false);
+        String sent = "SELECT serverId FROM meetings WHERE serverId IS NOT NULL AND status = ";
+        until(() -> UserDatabase.queryHasResults(app, sent + "'pending'", null));
+        SyncEngine.downloadMeetingJSON(app, "x2");
+        assertEquals(1, SyncEngine.getMeetingJSON(app, "x2").getJSONObject(0).getJSONArray("busy_slots").length());
+        android.database.Cursor c = UserDatabase.getDatabase(app).rawQuery(sent + "'pending'", null);
+        c.moveToFirst();
+        // Emil's app accepts it
+        post(SyncEngine.getServerUrl(app) + "/expo2027/android/userInformation?fmid=fm502", "{\"meeting_responses\":[{\"meeting_id\":\"" + c.getString(0) + "\",\"response\":2}]}");
+        c.close();
+        SyncEngine.sync(app, null, false);
+        until(() -> UserDatabase.queryHasResults(app, sent + "'accepted'", null));
+        String agenda = seenIn(open("followme://agendaView"));
+        assertTrue(agenda, agenda.contains("Gateway pilot - Emil Brandt"));
+    }
+
     /** A user whose profile is filled out and published. */
     private void profile() {
         ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Kim").putString("last_name", "Lind")
@@ -366,7 +403,7 @@ public class Part8Test {
 
     @Test
     public void meetingAnswerAndCommentAreUploadedBySync() throws Exception {
-        // an exhibitor meeting request as the user DB holds it (nothing in the app downloads these rows)
+        // an exhibitor meeting request as the user DB holds it
         android.content.ContentValues m = new android.content.ContentValues();
         m.put("serverId", "mr1");
         m.put("topic", "Gateway pilot");
