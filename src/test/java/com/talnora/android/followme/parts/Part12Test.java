@@ -314,6 +314,17 @@ public class Part12Test {
     }
 
     @Test
+    public void surveyAnswersGoUpWithTheSync() throws Exception {
+        AppViewer.tapLink(AppViewer.open("followme://survey?survey=sv1").getView(), "followme://submitTemplate?text_2_sv1=More+robots");
+        com.talnora.android.followme.SyncEngine.sync(app, null, false);
+        for (int i = 0; i < 600 && UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_responses WHERE synced = 0", null); i++) {
+            Thread.sleep(100);
+        }
+        Object show = ((java.util.Map<?, ?>) field(field(AppViewer.server, "store"), "shows")).get("expo2027");
+        assertTrue(String.valueOf(field(show, "surveyResponses")), String.valueOf(field(show, "surveyResponses")).contains("value=More robots"));
+    }
+
+    @Test
     public void bookmarkedEventRemindsWhenItStarts() throws Exception {
         ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
         UserDatabase.toggleEventBookmark(app, "e1");

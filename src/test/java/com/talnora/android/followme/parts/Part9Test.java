@@ -181,6 +181,12 @@ public class Part9Test {
     }
 
     @Test
+    public void personPageReplacesTokensWithSpaces() throws Exception {
+        String page = seen(open("followme://person?person=pe1").getView());
+        assertTrue(page, page.contains("Request Friend") && !page.contains("%%"));
+    }
+
+    @Test
     public void addAPersonToContacts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         AppViewer.tapLink(open("followme://person?person=pe1").getView(), "followme://addPersonToContacts");
