@@ -48,10 +48,10 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.generic_list_with_search);
         beaconManager = BeaconManager.getInstanceForApplication(this);
+        showBeaconsList =  IBeaconManger.getAllBeacons(this);
         beaconManager.bind(this);
         BeaconManager.setDebug(true);
         defaultBar.setTitle("Beacon Debug");
-        showBeaconsList =  IBeaconManger.getAllBeacons(this);
         findViewById(androidx.appcompat.R.id.search_bar).setVisibility(ListView.GONE);
         empty =  (TextView) findViewById(android.R.id.empty);
         empty.setText("No Beacons in range");

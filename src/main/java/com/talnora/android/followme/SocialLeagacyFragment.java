@@ -941,7 +941,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 			TextView time = (TextView)row.findViewById(R.id.time);
 			long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 
-			long offset = (currentTimeMillis - current.date.getTime()/1000);
+			long offset = (currentTimeMillis - current.date.getTime());
 			String displayTime = Temporal.millisToLongDHMS(offset, false, justNowString);
 			// Temporal may return null or blank for very small offsets, in which case the "Just
 			// Now" text is used instead of "... ago".

@@ -693,12 +693,6 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                         }
                     }
 
-                    // The shared list is only replaced by a search that is still running, so a
-                    // cancelled search leaves the previous results in place.
-                    if (!cancelled && !interrupted()) {
-                        searchResults = results;
-                    }
-
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -707,6 +701,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                                     // the search may have been stopped after this runnable was
                                     // posted.
                                     if (!cancelled && !Thread.interrupted()) {
+                                        searchResults = results;
                                         if (adapter == null) {
                                             adapter = new FMSearchResultsAdapter();
                                         } else {

@@ -11,7 +11,7 @@ public class TemplateRawChunk extends TemplateChunk {
           chunks = data.split("\\{");
           chunkParts = new ArrayList<String[]>();
           for (String chunk : chunks) {
-               chunkParts.add(chunk.split("\\}"));
+               chunkParts.add(chunk.split("\\}", -1));
           }
      }
 

@@ -17,7 +17,7 @@ public class ProductViewModel extends ViewModel {
     MutableLiveData<Boolean> filterFavorites = new MutableLiveData<>(false);
     MutableLiveData<Boolean> loading;
 
-    AsyncTask loadingTask;
+    AsyncTask<Void, Void, Void> loadingTask;
 
     List<String> categories;
 
@@ -117,7 +117,7 @@ public class ProductViewModel extends ViewModel {
      */
     public void updateBookmark(final String productId) {
         toggleBookmark(productId);
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
                 repo.toggleBookmark(productId);
@@ -191,7 +191,7 @@ public class ProductViewModel extends ViewModel {
     }
 
     private void loadBookmarkedIds() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
                 bookmarkedIds.postValue(repo.getBookmarks());

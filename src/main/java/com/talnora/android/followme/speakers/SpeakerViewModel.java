@@ -25,7 +25,7 @@ public class SpeakerViewModel extends ViewModel {
     MutableLiveData<String> searchText;
     MutableLiveData<Boolean> loading;
     SpeakerRepository repo;
-    AsyncTask loadingTask;
+    AsyncTask<Void, Void, Void> loadingTask;
     String typeId;
 
     public void init(SpeakerRepository r){
