@@ -220,6 +220,14 @@ public class Part11Test {
         assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).matches("(?s).*Harbour Cafe.*Coffee by the water.*"));
     }
 
+    /** The settings' beacon debug row (a debug build's) starts the screen with Bluetooth LE on, which ranges the show's beacons. */
+    @Test
+    public void beaconDebugScreenOpens() throws Exception {
+        monitorBeacons();
+        AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.BeaconDebugScreen.class));
+        assertTrue(AppViewer.screen(), AppViewer.current instanceof com.talnora.android.followme.BeaconDebugScreen && AppViewer.screen().contains("Beacon Debug"));
+    }
+
     @Test
     public void detectBeaconOpensDiagnostics() throws Exception {
         assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);

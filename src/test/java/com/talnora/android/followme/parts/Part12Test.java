@@ -194,6 +194,16 @@ public class Part12Test {
     }
 
     @Test
+    public void socialRowsTellTheirAge() throws Exception {
+        // a tweet of three days ago, stored as the social screen's update stores the feed's tweets
+        String date = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z").format(new java.util.Date(System.currentTimeMillis() - 3 * 86_400_000L));
+        new com.talnora.android.followme.SocialServices.Tweet(new org.json.JSONObject().put("id", "9002").put("date", date).put("from_user", "expo2027").put("from_user_profile_image", "")
+                .put("content", "Three days ago").put("keyword", "#expo2027").put("deleted", false)).save(com.talnora.android.followme.SocialServices.getDatabase(AppViewer.current));
+        String s = shows("followme://social", "SocialLeagacyFragment");
+        assertTrue(s, s.contains("Three days ago") && s.contains("\n3 days"));
+    }
+
+    @Test
     public void tweetFromTheSocialScreenAfterSigningInShowsInTheTwitterList() throws Exception {
         AppViewer.open("followme://social");
         AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();

@@ -258,6 +258,26 @@ public class Part7Test {
         assertTrue(AppViewer.seen(search.getView()).contains("Nordlicht Systems"));
     }
 
+    /** A second search: its results reach the list only with the list's refresh on the UI thread (else the list throws on its next layout). */
+    @Test
+    public void aSecondSearchChangesTheListOnlyWithItsRefresh() throws Exception {
+        Fragment search = tap("search?query=sensor");
+        AdapterView<?> list = search.getView().findViewById(android.R.id.list);
+        int shown = list.getCount();
+        assertTrue(shown > 0);
+        java.lang.reflect.Field ust = search.getClass().getDeclaredField("ust");
+        ust.setAccessible(true);
+        Object first = ust.get(search);
+        ((EditText) search.getView().findViewById(R.id.searchText)).setText("zzzz");
+        // the UI thread waits while the second search runs (up to 60 s of wall time on a busy host)
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && (ust.get(search) == first || ((Thread) ust.get(search)).isAlive()); ) {
+            Thread.sleep(50);
+        }
+        assertEquals(shown, list.getAdapter().getCount());
+        AppViewer.settle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** The help overlay, once the help manager's background lookup of the trigger has shown it (slow when the host is busy). */
     private android.app.Fragment helpShown() throws Exception {
         for (int i = 0; i < 10 && current().getFragmentManager().findFragmentByTag("dialog") == null; i++) {

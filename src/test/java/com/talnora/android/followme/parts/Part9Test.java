@@ -175,6 +175,25 @@ public class Part9Test {
     }
 
     @Test
+    public void aSpeakerTypeListsItsSpeakers() throws Exception {
+        AdapterView<?> types = open("followme://speakers").getView().findViewById(android.R.id.list);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (seen(types.getAdapter().getView(i, null, types)).contains("Author")) {
+                types.performItemClick(null, i, 0);
+            }
+        }
+        AppViewer.settle();
+        String list = seen(((com.mivarix.paneslayout.PanesActivity) AppViewer.current).getActiveFragment().getView());
+        assertTrue(list, list.contains("Chen Wei") && !list.contains("Ada Lindqvist"));
+    }
+
+    @Test
+    public void aProductCategoryListsItsProducts() throws Exception {
+        String list = seen(open("followme://products?category1=Sensors").getView());
+        assertTrue(list, list.contains("SensorKit 3") && !list.contains("Gateway Mini"));
+    }
+
+    @Test
     public void attendeeDirectoryAndPerson() throws Exception {
         assertShows(open("followme://people"), PeopleListFragment.class, "Kowalski");
         assertShows(open("followme://person?person=pe1"), PersonDetailFragment.class, "Baltic Freight");

@@ -26,6 +26,13 @@ public class TemplatesTest {
     }
 
     @Test
+    public void huntPageAndDashboardFillTheirVariables() throws Exception {
+        assertFalse(AppViewer.screen().contains("{CONTENT}"));
+        String page = AppViewer.seen(AppViewer.open("followme://hunt?hunt=h1").getView());
+        assertTrue(page, page.contains("</a> Ask for the sunrise code.") && page.contains("</a> The code is on the harbour poster."));
+    }
+
+    @Test
     public void sessionDetailShowsTheSession() throws Exception {
         String page = AppViewer.seen(AppViewer.open("followme://event?event=e1").getView());
         String content = page.substring(page.indexOf("<main"), page.indexOf("</main>"));
