@@ -31,7 +31,6 @@ import com.talnora.android.followme.SlidePager;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.VideoPlayer;
 import com.talnora.android.followme.VideoPlaylistFragment;
-import com.talnora.android.followme.abstracts.AbstractCategoriesFragment;
 import com.talnora.android.followme.abstracts.AbstractDetailFragment;
 import com.talnora.android.followme.test_show.R;
 
@@ -175,8 +174,16 @@ public class Part10Test {
 
     @Test
     public void abstractsListByType() throws Exception {
-        assertTrue(open("expo2027://abstracts?type=paper") instanceof AbstractCategoriesFragment);
-        assertTrue(screen(), screen().contains("Sensing"));
+        ListView launcher = open("expo2027://abstracts").getView().findViewById(android.R.id.list);
+        launcher.performItemClick(null, 2, 2);
+        settle();
+        Fragment types = ((PanesActivity) AppViewer.current).getActiveFragment();
+        ListView lv = types.getView().findViewById(android.R.id.list);
+        assertEquals(2, lv.getAdapter().getCount());
+        lv.performItemClick(null, 1, 1);
+        settle();
+        assertTrue(screen(), screen().contains("Edge gateways on the shop floor"));
+        assertFalse(screen().contains("Low-power sensing"));
     }
 
     @Test
@@ -272,6 +279,7 @@ public class Part10Test {
         settle();
         Fragment doc = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertTrue(doc instanceof PremiumDocumentFragment);
+        assertTrue(AppViewer.seen(doc.getView()), AppViewer.seen(doc.getView()).contains("Market Report 2027"));
         ((PremiumDocumentFragment) doc).overrideUrl(null, "purchase://pd1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         settle();
