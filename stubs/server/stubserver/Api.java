@@ -79,6 +79,8 @@ final class Api {
             r.send(200, "image/png", Server.png(r.path, r.seg(0).equals("screens") ? 96 : 128));
         } else if (last.endsWith(".pdf")) {
             r.send(200, "application/pdf", Server.pdf(pdfPages(r.path)));
+        } else if (last.matches(".*\\.(mp4|m4v|mov|3gp)$")) {
+            r.send(200, "video/mp4", new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
         } else {
             r.text(404, "Not found: " + r.path);
         }
@@ -193,11 +195,15 @@ final class Api {
         String redirect = r.p("redirectUrl");
         if ("1".equals(r.p("confirm"))) {
             String id = "del" + st.seq.incrementAndGet();
+            // the user's own device record: the one of that secure id (the path names the MSA id, or the fmid without one)
             Device d = st.devices.get(r.seg(2));
+            for (Device u : st.devices.values()) {
+                d = u.secureId != null && u.secureId.equals(r.p("secure_id")) ? u : d;
+            }
             if (d != null) {
                 d.profile.clear();
             }
-            r.redirect(redirect + (redirect.contains("?") ? "&" : "?") + "delete_request_id=" + id);
+            r.redirect(redirect + (redirect.contains("?") ? "&" : "?") + "deleteRequestId=" + id);
         } else {
             r.html("Delete my data", "<p>This removes your profile and data from this app.</p><p><a href=\"" + Server.esc(r.path + "?confirm=1&redirectUrl="
                     + Server.enc(redirect == null ? "" : redirect)) + "\">Delete my data</a></p>");
@@ -676,8 +682,9 @@ final class Api {
     }
 
     private void deviceLoginPage(Req r, Show s) throws Exception {
-        r.html("Sign in", "<form method=\"get\" action=\"/" + s.abbr + "/android/linkAccount\"><input type=\"hidden\" name=\"fmid\" value=\""
-                + Server.esc(r.p("fmid")) + "\"><p><input name=\"username\" placeholder=\"Email\"></p><p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
+        // the form ends in the app's own link with email and password: MultiDeviceSyncFragment links the account from it
+        r.html("Sign in", "<form method=\"get\" action=\"" + Server.esc(str(s.record.get("urlscheme"))) + "://multiDeviceSync\">"
+                + "<p><input name=\"email\" placeholder=\"Email\"></p><p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
                 + "<p><button type=\"submit\">Sign in</button></p></form>");
     }
 

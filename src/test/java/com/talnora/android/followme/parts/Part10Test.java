@@ -294,6 +294,16 @@ public class Part10Test {
     }
 
     @Test
+    public void videoDownloadFinishesAndIsOfferedToOpen() throws Exception {
+        open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick(); // Download
+        settle();
+        assertTrue(downloaded(MP4).length() > 0);
+        open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
+        assertEquals("Open", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
     public void videoStreamsInThePlayer() throws Exception {
         open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();

@@ -194,6 +194,14 @@ public class Part12Test {
     }
 
     @Test
+    public void socialOfAShowWithSocialFeaturesIsTabbedAndListsItsNews() throws Exception {
+        AppViewer.server.stop();
+        AppViewer.openShow("summit2027");
+        String s = shows("followme://social", "SocialFragment");
+        assertTrue(s, s.contains("Speakers announced") && s.contains("Venue guide"));
+    }
+
+    @Test
     public void tweetFromTheSocialScreenAfterSigningInShowsInTheTwitterList() throws Exception {
         AppViewer.open("followme://social");
         AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();
@@ -330,6 +338,12 @@ public class Part12Test {
         FMDatabase.getDatabase(app).execSQL("UPDATE events SET date = ? WHERE serverId = 'e1'", new Object[] {System.currentTimeMillis() / 1000 - 600});
         String s = shows("followme://ars", "ArsSessionListFragment");
         assertTrue(s, s.contains("Opening Keynote"));
+    }
+
+    @Test
+    public void arsWithNoSessionRunningSaysSo() throws Exception {
+        AppViewer.open("followme://ars");
+        assertTrue(AppViewer.screen(), AppViewer.screen().contains("No session with audience response is running now."));
     }
 
     @Test

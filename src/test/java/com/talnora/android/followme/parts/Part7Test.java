@@ -207,7 +207,24 @@ public class Part7Test {
             assertEquals(lastName, "Nowak".equals(lastName), AppViewer.screen().contains("The badge and last name do not match"));
         }
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof AssetsFragment);
+        Fragment assets = ((PanesActivity) current()).getActiveFragment();
+        assertTrue(AppViewer.seen(assets.getView()), AppViewer.seen(assets.getView()).contains("My Badge"));
         assertEquals("100200", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("BadgeId", null));
+    }
+
+    @Test
+    public void settingsDeleteUserConfirmedOnTheCompliancePageStoresTheRequest() throws Exception {
+        click(tap("settings"), "Delete User");
+        AppViewer.settle();
+        View page = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        String url = shadowOf(AppViewer.find(page, WebView.class)).getLastLoadedUrl();
+        System.out.println("DELETEURL " + url);
+        java.net.HttpURLConnection confirm = (java.net.HttpURLConnection) new java.net.URL(url + "&confirm=1").openConnection();
+        confirm.setInstanceFollowRedirects(false);
+        String back = confirm.getHeaderField("Location");
+        AppViewer.tapLink(page, back);
+        assertTrue(current() instanceof ShellFragmentActivity);
+        assertEquals(Uri.parse(back).getQueryParameter("deleteRequestId"), app.getSharedPreferences("Prefs", 0).getString("permLock", null));
     }
 
     @Test

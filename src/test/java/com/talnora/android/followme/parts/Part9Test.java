@@ -32,10 +32,12 @@ import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.VideoPlayer;
 import com.talnora.android.followme.MultiDeviceSyncFragment;
 import com.talnora.android.followme.ShellFragmentActivity;
+import com.talnora.android.followme.attendee.PeopleGroupsFragment;
 import com.talnora.android.followme.attendee.PeopleListFragment;
 import com.talnora.android.followme.test_show.R;
 import com.talnora.android.followme.attendee.PersonDetailFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorAvailabilityFragment;
+import com.talnora.android.followme.exhibitor.ExhibitorCategoryFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorDetailFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorLoginFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorsListFragment;
@@ -78,9 +80,27 @@ public class Part9Test {
         assertTrue(seen, seen.contains(text));
     }
 
+    /** Taps the row of the screen's list that shows that text; returns the screen it opens. */
+    private static Fragment tapRow(Fragment f, String text) throws Exception {
+        ListView lv = f.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (seen(row).contains(text)) {
+                lv.performItemClick(row, i, lv.getAdapter().getItemId(i));
+                AppViewer.settle();
+                return ((com.mivarix.paneslayout.PanesActivity) AppViewer.current).getActiveFragment();
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + seen(lv));
+    }
+
     @Test
     public void exhibitorsByCategoryAndDetail() throws Exception {
-        assertShows(open("followme://exhibitors"), ExhibitorsListFragment.class, "Nordlicht Systems");
+        Fragment categories = open("followme://exhibitors");
+        assertShows(categories, ExhibitorCategoryFragment.class, "Sensors");
+        Fragment computing = tapRow(categories, "Computing");
+        assertShows(computing, ExhibitorsListFragment.class, "EdgeWorks");
+        assertFalse(seen(computing.getView()).contains("Nordlicht Systems"));
         assertShows(open("followme://exhibitor?exhibitor=x1"), ExhibitorDetailFragment.class, "Wireless sensor kits");
     }
 
@@ -176,7 +196,11 @@ public class Part9Test {
 
     @Test
     public void attendeeDirectoryAndPerson() throws Exception {
-        assertShows(open("followme://people"), PeopleListFragment.class, "Kowalski");
+        Fragment groups = open("followme://people");
+        assertShows(groups, PeopleGroupsFragment.class, "Exhibitor Staff");
+        Fragment buyers = tapRow(groups, "Buyers");
+        assertShows(buyers, PeopleListFragment.class, "Kowalski");
+        assertFalse(seen(buyers.getView()).contains("Brandt"));
         assertShows(open("followme://person?person=pe1"), PersonDetailFragment.class, "Baltic Freight");
     }
 
@@ -248,6 +272,18 @@ public class Part9Test {
         assertTrue(screen(), screen().contains("Account linked successfully"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle(); // the app restarts with a sync
+        assertFalse(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
+    }
+
+    @Test
+    public void multiDeviceSyncSignInLinksTheAccountAndRestarts() throws Exception {
+        Fragment mds = open("followme://multiDeviceSync");
+        String page = shadowOf((WebView) mds.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("action=\"([^\"]*)\"")
+                .matcher(new java.util.Scanner(new java.net.URL(page).openStream()).useDelimiter("\\A").next());
+        assertTrue(page, form.find());
+        AppViewer.tapLink(mds.getView(), form.group(1) + "?email=dana%40example.com&password=expo-pass");
+        assertTrue("dana@example.com".equals(ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", 0).getString("OnlineUsername", null)));
         assertFalse(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
     }
 
