@@ -195,11 +195,7 @@ final class Api {
         String redirect = r.p("redirectUrl");
         if ("1".equals(r.p("confirm"))) {
             String id = "del" + st.seq.incrementAndGet();
-            // the user's own device record: the one of that secure id (the path names the MSA id, or the fmid without one)
             Device d = st.devices.get(r.seg(2));
-            for (Device u : st.devices.values()) {
-                d = u.secureId != null && u.secureId.equals(r.p("secure_id")) ? u : d;
-            }
             if (d != null) {
                 d.profile.clear();
             }

@@ -218,7 +218,6 @@ public class Part7Test {
         AppViewer.settle();
         View page = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("dialog")).getView();
         String url = shadowOf(AppViewer.find(page, WebView.class)).getLastLoadedUrl();
-        System.out.println("DELETEURL " + url);
         java.net.HttpURLConnection confirm = (java.net.HttpURLConnection) new java.net.URL(url + "&confirm=1").openConnection();
         confirm.setInstanceFollowRedirects(false);
         String back = confirm.getHeaderField("Location");
