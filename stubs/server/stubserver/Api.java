@@ -195,6 +195,11 @@ final class Api {
         String redirect = r.p("redirectUrl");
         if ("1".equals(r.p("confirm"))) {
             String id = "del" + st.seq.incrementAndGet();
+            // the path's id: an MSA app's account (its shared profile), else the device's fmid
+            Map<String, Object> acct = st.shellProfiles.get(r.seg(2));
+            if (acct != null) {
+                acct.put("profile", map());
+            }
             Device d = st.devices.get(r.seg(2));
             if (d != null) {
                 d.profile.clear();

@@ -278,6 +278,12 @@ public class Part7Test {
 
     @Test
     public void settingsDeleteUserConfirmedOnTheCompliancePageStoresTheRequest() throws Exception {
+        // the user's account on the server holds a profile (as the shell's update sends it)
+        String account = SyncEngine.getServerUrl(app) + "/groups/samplegroup/update?msaid=" + ShellUtils.getMSAId(app);
+        java.net.HttpURLConnection profile = (java.net.HttpURLConnection) new java.net.URL(account).openConnection();
+        profile.setDoOutput(true);
+        profile.getOutputStream().write("{\"p\":{\"profile_version\":9,\"firstName\":\"Ada\"}}".getBytes());
+        assertTrue(new String(profile.getInputStream().readAllBytes()).contains("Ada"));
         click(tap("settings"), "Delete User");
         AppViewer.settle();
         View page = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("dialog")).getView();
@@ -288,6 +294,8 @@ public class Part7Test {
         AppViewer.tapLink(page, back);
         assertTrue(current() instanceof ShellFragmentActivity);
         assertEquals(Uri.parse(back).getQueryParameter("deleteRequestId"), app.getSharedPreferences("Prefs", 0).getString("permLock", null));
+        // the user's account on the server has no profile left
+        assertTrue(new String(new java.net.URL(account).openStream().readAllBytes()).contains("\"profile\":{}"));
     }
 
     @Test
