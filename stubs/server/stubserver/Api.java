@@ -325,6 +325,7 @@ final class Api {
             case "alerts": r.json(alerts(s)); return;
             case "linkAccount": linkAccount(r, s, me); return;
             case "linkBadge": linkBadge(r, s); return;
+            case "badgeAssets": badgeAssets(r, s); return;
             case "sendMessage": sendMessage(r, s, me); return;
             case "messages": r.json(map("messages", me == null ? new ArrayList<>() : me.messages)); return;
             case "qrcode":
@@ -691,6 +692,18 @@ final class Api {
             }
         }
         r.json(map("error", true, "title", "Badge not found", "message", "No badge matches that number and last name."));
+    }
+
+    /** The quick check-in image and documents of a badge (the one Link My Badge stored), for the sync. */
+    private void badgeAssets(Req r, Show s) throws Exception {
+        for (Object o : list(s.data.get("badges"))) {
+            Map<String, Object> b = (Map<String, Object>) o;
+            if (str(b.get("badge")).equals(r.p("badge"))) {
+                r.json(map("checkin_image", b.get("checkin_image"), "assets", list(b.get("assets"))));
+                return;
+            }
+        }
+        r.json(404, map("error", true, "message", "No badge with that number."));
     }
 
     private void deviceLoginPage(Req r, Show s) throws Exception {

@@ -1289,6 +1289,7 @@ public class SyncEngine {
             sendUserInformation(ctx);
         }
         downloadMeetings(ctx);
+        downloadBadgeAssets(ctx);
         exportSchedule(ctx);
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
         AdEngine.setEnabled(true);
@@ -1365,6 +1366,29 @@ public class SyncEngine {
             }
         } catch (Exception e) {
             log("meetings: " + e);
+        }
+    }
+
+    /** The linked badge's (Link My Badge) quick check-in image and documents (android/badgeAssets), for AssetsFragment. */
+    private static void downloadBadgeAssets(Context ctx) {
+        String badge = showPrefs(ctx, "FM_Profile").getString("BadgeId", "");
+        if (badge.length() == 0) {
+            return;
+        }
+        try {
+            JSONObject res = new JSONObject(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/badgeAssets?badge="
+                    + enc(badge) + "&fmid=" + enc(getFmid(ctx)) + "&secure_id=" + enc(getSecureId(ctx))));
+            JSONArray list = res.optJSONArray("assets");
+            SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject a = list.getJSONObject(i);
+                if (!hasRow(db, "SELECT rowid FROM userAssets WHERE serverId = ?", a.optString("serverId"))) {
+                    db.execSQL("INSERT INTO userAssets (url, serverId, name) VALUES (?, ?, ?)", new Object[] {a.optString("url"), a.optString("serverId"), a.optString("name")});
+                }
+            }
+            showPrefs(ctx, "Prefs").edit().putString("QuickCheckinImage", res.optString("checkin_image", null)).commit();
+        } catch (Exception e) {
+            log("badge assets: " + e);
         }
     }
 

@@ -272,7 +272,9 @@ public class Part7Test {
         }
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof AssetsFragment);
         Fragment assets = ((PanesActivity) current()).getActiveFragment();
-        assertTrue(AppViewer.seen(assets.getView()), AppViewer.seen(assets.getView()).contains("My Badge"));
+        String page = AppViewer.seen(assets.getView());
+        // the sync brought the linked badge's check-in image and its two documents
+        assertTrue(page, page.contains("My Badge Documents") && page.split("<img").length == 4);
         assertEquals("100200", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("BadgeId", null));
     }
 
