@@ -135,14 +135,15 @@ public class AppViewer {
         // A fresh device each run: the app's static database handles would point at the last run's files.
         ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
         // A new process too: the panes library keeps the side menu's root and stack in statics, which would hold the last run's
-        // screens, and the connectivity probe its task and time, which would leave a probe the last run cut short waiting forever.
+        // screens, and the connectivity probe its task and time, which would leave a probe the last run cut short waiting forever;
+        // the suggestions keep the last run's app context and bookmarks.
         // The last run's client sync timer is stopped first: on this run's fresh device it would start probes from its own thread.
         com.talnora.android.followme.Sync.ClientSyncManager.stopSyncManager();
         // The local broadcast manager keeps the last runs' dashboards as receivers: on this run's broadcasts they opened the user
         // database at their own runs' files (or shows), and the static handle then pointed this run's reads and writes there.
         for (String field : new String[] {"com.mivarix.paneslayout.ActivityDelegate.mRootMenu", "com.mivarix.paneslayout.ActivityDelegate.mMenuStack",
                 "com.talnora.android.followme.ConnectivityCheck.capturedWifiTask", "com.talnora.android.followme.ConnectivityCheck.lastCheck",
-                "androidx.localbroadcastmanager.content.LocalBroadcastManager.mInstance"}) {
+                "androidx.localbroadcastmanager.content.LocalBroadcastManager.mInstance", "com.talnora.android.followme.Suggest.SuggestionManager.instance"}) {
             java.lang.reflect.Field f = Class.forName(field.substring(0, field.lastIndexOf('.'))).getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
             f.setAccessible(true);
             f.set(null, null);
