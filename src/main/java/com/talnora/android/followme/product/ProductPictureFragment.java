@@ -16,6 +16,13 @@ import com.talnora.android.followme.test_show.R;
  */
 public class ProductPictureFragment extends TimedFragment {
 
+    public static final String TAG = "ProductPictureFragment";
+
+    public ProductPictureFragment() {
+        super();
+        fragmentTag = TAG;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         disableCustomBackground();

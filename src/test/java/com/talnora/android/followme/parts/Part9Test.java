@@ -44,6 +44,7 @@ import com.talnora.android.followme.exhibitor.ExhibitorsListFragment;
 import com.talnora.android.followme.myprofile.MyProfileFragment;
 import com.talnora.android.followme.product.ProductCategoryFragment;
 import com.talnora.android.followme.product.ProductDetailFragment;
+import com.talnora.android.followme.product.ProductPictureFragment;
 import com.talnora.android.followme.speakers.SpeakerCategoriesFragment;
 import com.talnora.android.followme.speakers.SpeakerDetailFragment;
 
@@ -186,6 +187,15 @@ public class Part9Test {
     public void productsByCategoryAndDetail() throws Exception {
         assertShows(open("followme://products"), ProductCategoryFragment.class, "Sensors");
         assertShows(open("followme://product?product=pr1"), ProductDetailFragment.class, "Ten sensors and a gateway");
+    }
+
+    @Test
+    public void aProductPictureStaysOpenThroughASync() throws Exception {
+        AppViewer.tapLink(open("followme://product?product=pr1").getView(),
+                "followme://picture?url=https://static.coreapps.net/screens/pp1.png&picture_id=pp1");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppViewer.current).sendBroadcast(new Intent("sync_complete"));
+        shadowOf(Looper.getMainLooper()).idle(); // the dashboard's receiver read the picture screen's tag: a NullPointerException
+        assertTrue(((com.mivarix.paneslayout.PanesActivity) AppViewer.current).getActiveFragment() instanceof ProductPictureFragment);
     }
 
     @Test
