@@ -942,7 +942,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 			long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 
 			long offset = (currentTimeMillis - current.date.getTime());
-			String displayTime = Temporal.millisToLongDHMS(offset, false, justNowString);
+			String displayTime = Temporal.millisToLongDHMS(offset, false, "");
 			// Temporal may return null or blank for very small offsets, in which case the "Just
 			// Now" text is used instead of "... ago".
 			if(displayTime == null || displayTime.trim().length() == 0){

@@ -155,7 +155,7 @@ public class Part7Test {
         for (String row : new String[] {"My Schedule Reminders", "Select Language", "Export All Events to Calendar", "Link Exhibitor Account", "Send Backup to Support", "Error Reporting", "Exit to show list"}) {
             assertTrue(row, rows.contains(row));
         }
-        click(settings, "PrivacyPolicy");
+        click(settings, "Privacy Policy");
         AppViewer.settle();
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof HTMLViewFragment);
     }
