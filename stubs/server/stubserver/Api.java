@@ -172,7 +172,7 @@ final class Api {
         if (msaid == null || msaid.isEmpty() || "null".equals(msaid)) {
             msaid = "msa" + st.seq.incrementAndGet();
         }
-        Map<String, Object> acct = st.shellProfiles.computeIfAbsent(msaid, k -> map("pversion", 0, "profile", map(), "stats", new ArrayList<>()));
+        Map<String, Object> acct = st.shellProfiles.computeIfAbsent(msaid, k -> map("pversion", 0, "profile", map(), "stats", new ArrayList<>(), "install_id", body.get("install_id")));
         ((List<Object>) acct.get("stats")).addAll(list(body.get("s")));
         Map<String, Object> p = (Map<String, Object>) body.get("p");
         if (p != null) {
@@ -195,14 +195,15 @@ final class Api {
         String redirect = r.p("redirectUrl");
         if ("1".equals(r.p("confirm"))) {
             String id = "del" + st.seq.incrementAndGet();
-            // the path's id: an MSA app's account (its shared profile), else the device's fmid
+            // the path's id: an MSA app's account (its shared profile, and the show devices of the install that opened it), else the device's fmid
             Map<String, Object> acct = st.shellProfiles.get(r.seg(2));
             if (acct != null) {
                 acct.put("profile", map());
             }
-            Device d = st.devices.get(r.seg(2));
-            if (d != null) {
-                d.profile.clear();
+            for (Device d : st.devices.values()) {
+                if (r.seg(2).equals(d.fmid) || acct != null && d.installId != null && d.installId.equals(acct.get("install_id"))) {
+                    d.profile.clear();
+                }
             }
             r.redirect(redirect + (redirect.contains("?") ? "&" : "?") + "deleteRequestId=" + id);
         } else {

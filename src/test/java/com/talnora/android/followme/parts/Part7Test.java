@@ -286,6 +286,11 @@ public class Part7Test {
         profile.setDoOutput(true);
         profile.getOutputStream().write("{\"p\":{\"profile_version\":9,\"firstName\":\"Ada\"}}".getBytes());
         assertTrue(new String(profile.getInputStream().readAllBytes()).contains("Ada"));
+        // and the show's device record holds the profile the app syncs
+        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("email", "ada@example.org").commit();
+        SyncEngine.sendUserInformation(app);
+        Map<?, ?> device = (Map<?, ?>) field(((Map<?, ?>) field(field(AppViewer.server, "store"), "devices")).get(SyncEngine.getFmid(app)), "profile");
+        assertEquals("ada@example.org", device.get("email"));
         click(tap("settings"), "Delete User");
         AppViewer.settle();
         View page = ((androidx.fragment.app.DialogFragment) ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("dialog")).getView();
@@ -296,8 +301,18 @@ public class Part7Test {
         AppViewer.tapLink(page, back);
         assertTrue(current() instanceof ShellFragmentActivity);
         assertEquals(Uri.parse(back).getQueryParameter("deleteRequestId"), app.getSharedPreferences("Prefs", 0).getString("permLock", null));
-        // the user's account on the server has no profile left
+        // the locked screen shows the request id
+        assertTrue(AppViewer.screen(), AppViewer.screen().contains("Request ID: " + Uri.parse(back).getQueryParameter("deleteRequestId")));
+        // the user's account on the server has no profile left, nor has the device
         assertTrue(new String(new java.net.URL(account).openStream().readAllBytes()).contains("\"profile\":{}"));
+        assertTrue(device.toString(), device.isEmpty());
+    }
+
+    /** A field of the server stand-in's state (stubserver.Server, Store). */
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
