@@ -324,6 +324,7 @@ final class Api {
             }
             case "alerts": r.json(alerts(s)); return;
             case "linkAccount": linkAccount(r, s, me); return;
+            case "userItems": userItems(r, s); return;
             case "linkBadge": linkBadge(r, s); return;
             case "badgeAssets": badgeAssets(r, s); return;
             case "sendMessage": sendMessage(r, s, me); return;
@@ -512,6 +513,16 @@ final class Api {
             sr.put("fmid", me.fmid);
             s.surveyResponses.put(sr.get("survey_id") + "/" + sr.get("other_id") + "/" + sr.get("sub_other_id") + "/" + me.fmid, sr);
         }
+        // the user's schedule, bookmarks and notes: kept for the account the device signed in to (linkAccount), else for the device
+        for (String kind : USER_ITEM_KINDS) {
+            for (Object o : list(body.get(kind))) {
+                Map<String, Object> item = (Map<String, Object>) o;
+                item.put("kind", kind);
+                item.put("seq", st.seq.incrementAndGet());
+                s.userItems.computeIfAbsent(me.account != null ? "account:" + me.account : "device:" + me.fmid, k -> new LinkedHashMap<>())
+                        .put(kind + "/" + item.get("key"), item);
+            }
+        }
         for (Object o : list(body.get("meeting_comments"))) {
             ((Map<String, Object>) o).put("fmid", me.fmid);
             s.meetingComments.add((Map<String, Object>) o);
@@ -653,26 +664,68 @@ final class Api {
 
     // ---------------------------------------------------------------- accounts
 
-    private void linkAccount(Req r, Show s, Device me) throws Exception {
+    static final String[] USER_ITEM_KINDS = {"schedule_items", "exhibitor_tags", "exhibitor_visits", "abstract_tags", "person_tags",
+            "product_bookmarks", "handout_bookmarks", "notes", "handout_notes"};
+
+    /** The show's account of that username and password, else null. */
+    private static Map<String, Object> account(Show s, Req r) {
         for (Object o : list(s.data.get("accounts"))) {
             Map<String, Object> a = (Map<String, Object>) o;
             if (str(a.get("username")).equalsIgnoreCase(r.p("username") == null ? "" : r.p("username")) && str(a.get("password")).equals(r.p("password"))) {
-                Map<String, Object> profile = (Map<String, Object>) a.get("profile");
-                if (me != null) {
-                    me.account = str(a.get("username"));
-                    me.profile.putAll(profile);
-                    me.profileVersion++;
-                    for (Object f : list(a.get("unlock"))) {
-                        me.unlocked.add(str(f));
-                    }
-                }
-                Map<String, Object> p = new LinkedHashMap<>(profile);
-                p.put("version", me == null ? 1 : me.profileVersion);
-                r.json(map("error", false, "profile", p));
-                return;
+                return a;
             }
         }
+        return null;
+    }
+
+    private void linkAccount(Req r, Show s, Device me) throws Exception {
+        Map<String, Object> a = account(s, r);
+        if (a != null) {
+            Map<String, Object> profile = (Map<String, Object>) a.get("profile");
+            if (me != null) {
+                me.account = str(a.get("username"));
+                // what the device kept before it signed in becomes the account's
+                Map<String, Map<String, Object>> own = s.userItems.remove("device:" + me.fmid);
+                for (Map.Entry<String, Map<String, Object>> e : own == null ? new LinkedHashMap<String, Map<String, Object>>().entrySet() : own.entrySet()) {
+                    e.getValue().put("seq", st.seq.incrementAndGet());
+                    s.userItems.computeIfAbsent("account:" + me.account, k -> new LinkedHashMap<>()).put(e.getKey(), e.getValue());
+                }
+                me.profile.putAll(profile);
+                me.profileVersion++;
+                for (Object f : list(a.get("unlock"))) {
+                    me.unlocked.add(str(f));
+                }
+            }
+            Map<String, Object> p = new LinkedHashMap<>(profile);
+            p.put("version", me == null ? 1 : me.profileVersion);
+            r.json(map("error", false, "profile", p));
+            return;
+        }
         r.json(map("error", true, "title", "Login Failed", "message", "The email address or password is not correct."));
+    }
+
+    /**
+     * The account's schedule, bookmarks and notes changed since the app's markers (ssi: schedule items, ei: the rest), with
+     * the markers moved on; stored credentials that no longer match the account are refused.
+     */
+    private void userItems(Req r, Show s) throws Exception {
+        Map<String, Object> a = account(s, r);
+        if (a == null) {
+            r.json(map("error", true, "title", "Login Failed", "message", "The email address or password is not correct."));
+            return;
+        }
+        int[] since = {Integer.parseInt(r.p("ssi")), Integer.parseInt(r.p("ei"))}, upTo = since.clone();
+        Map<String, Object> out = map("error", false);
+        for (Map<String, Object> item : s.userItems.getOrDefault("account:" + str(a.get("username")), new LinkedHashMap<>()).values()) {
+            int m = "schedule_items".equals(item.get("kind")) ? 0 : 1, seq = ((Number) item.get("seq")).intValue();
+            if (seq > since[m]) {
+                ((List<Object>) out.computeIfAbsent(str(item.get("kind")), k -> new ArrayList<>())).add(item);
+                upTo[m] = Math.max(upTo[m], seq);
+            }
+        }
+        out.put("ssi", upTo[0]);
+        out.put("ei", upTo[1]);
+        r.json(out);
     }
 
     private void linkBadge(Req r, Show s) throws Exception {

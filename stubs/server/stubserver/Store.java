@@ -2,7 +2,8 @@
  * Part of the server stand-in (see Server.java): the state it works on. It reads the shows and
  * groups from stubs/server/data (<name>.json), builds each one's SQLite database from
  * data/schema.sql and those rows (SQLite JDBC driver, org.xerial:sqlite-jdbc), and keeps what
- * devices send (registrations, profiles, friends, unlocks, meetings, posts, answers) in memory.
+ * devices send (registrations, profiles, friends, unlocks, meetings, posts, answers, the user's schedule,
+ * bookmarks and notes) in memory.
  */
 package stubserver;
 
@@ -54,6 +55,7 @@ final class Store {
         final List<Map<String, Object>> meetingComments = new ArrayList<>(); // uploaded meeting comments, with the sender's fmid
         final Map<String, Map<String, Object>> exhibitorMeetings = new LinkedHashMap<>(); // server id -> meeting requested of an exhibitor's staff member
         final Map<String, Map<String, Object>> surveyResponses = new LinkedHashMap<>(); // "survey/other/subOther/fmid" -> latest uploaded response
+        final Map<String, Map<String, Map<String, Object>>> userItems = new LinkedHashMap<>(); // "account:<username>" or "device:<fmid>" -> "kind/key" -> the user's schedule item, bookmark or note (with its change seq)
     }
 
     /** One app install (or a sample attendee from the data), keyed by fmid. */

@@ -1281,14 +1281,16 @@ public class SyncEngine {
         if (isExhibitorDevice(ctx)) {
             downloadRegistrants(ctx);
         }
-        // unsent leads, check-ins, profile changes, meeting requests or survey answers go up with the sync
+        // unsent leads, check-ins, profile changes, meeting requests, survey answers or the user's schedule, bookmarks and notes go up with the sync
         if (showPrefs(ctx, "FM_Profile").getBoolean("profile_dirty", false) || LeadsListFragment.hasUnsyncedLeads(ctx)
                 || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userCheckIn WHERE synced = 0 OR synced IS NULL", null)
                 || UserDatabase.queryHasResults(ctx, "SELECT rowid FROM meetingResponses WHERE synced = 0 UNION SELECT rowid FROM meetingComments WHERE synced = 0"
-                        + " UNION SELECT rowid FROM meetings WHERE synced = 0 UNION SELECT rowid FROM survey_responses WHERE synced = 0", null)) {
+                        + " UNION SELECT rowid FROM meetings WHERE synced = 0 UNION SELECT rowid FROM survey_responses WHERE synced = 0", null)
+                || hasUnsentItems(ctx)) {
             sendUserInformation(ctx);
         }
         downloadMeetings(ctx);
+        downloadUserItems(ctx);
         downloadBadgeAssets(ctx);
         exportSchedule(ctx);
         // the show's rotating ads and special offers (AdEngine keeps them in its own database)
@@ -1366,6 +1368,90 @@ public class SyncEngine {
             }
         } catch (Exception e) {
             log("meetings: " + e);
+        }
+    }
+
+    /**
+     * The user's own rows that go up with sendUserInformation and come down for a signed-in account (downloadUserItems): the
+     * table, its name in both, the row's key as the server keeps it, its removal column, the columns sent, whether it marks
+     * the rows that came down (isFromServer).
+     */
+    private static final String[][] USER_ITEMS = {
+            {"userScheduleItems", "schedule_items", "COALESCE(scheduleServerId, name || ' ' || date)", "isDeleted",
+                    "scheduleServerId, name, location, date, duration, notes, color, exhibitorServerId", "isFromServer"},
+            {"userExhibitorTags", "exhibitor_tags", "exhibitorServerId", "isDeleted", "exhibitorServerId, hasVisited", "isFromServer"},
+            {"userExhibitorVisits", "exhibitor_visits", "exhibitorServerId", "isDeleted", "exhibitorServerId", "isFromServer"},
+            {"userAbstractTags", "abstract_tags", "serverId", "deleted", "serverId, name", "isFromServer"},
+            {"userPersonTags", "person_tags", "personServerId", "isDeleted", "personServerId", "isFromServer"},
+            {"userProductBookmarks", "product_bookmarks", "serverId", "isDeleted", "serverId", "isFromServer"},
+            {"userHandoutBookmarks", "handout_bookmarks", "handoutId || ' ' || type || ' ' || page", "isDeleted", "handoutId, type, page, url, owningId", null},
+            {"userNotes", "notes", "noteType || ' ' || linkedId", null, "noteType, linkedId, linkedName, notes, date", null},
+            {"userHandoutNotes", "handout_notes", "handoutId || ' ' || type || ' ' || handoutPage", null,
+                    "handoutId, type, handoutPage, title, notes, url, owningId, date", null}};
+
+    /** A USER_ITEMS table's rows changed here and not sent yet (synced = 0, or NULL when inserted; not the rows that came down). */
+    private static String unsentItems(String[] t) {
+        return "SELECT rowid, " + t[2] + ", " + (t[3] == null ? "0" : t[3]) + ", " + t[4] + " FROM " + t[0]
+                + " WHERE synced = 0 OR synced IS NULL" + (t[5] == null ? "" : " AND isFromServer IS NOT 1") + " ORDER BY rowid";
+    }
+
+    private static boolean hasUnsentItems(Context ctx) {
+        for (String[] t : USER_ITEMS) {
+            if (UserDatabase.queryHasResults(ctx, unsentItems(t), null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Signed in to an online account: its schedule, bookmarks and notes changed since Prefs SSI (schedule) and EI (the rest)
+     * (android/userItems) are kept as synced rows (isFromServer where the table has it), removed ones deleted, and the
+     * markers move on. Refused stored credentials set oplDisconnected (the dashboard's logged-out banner) and sign out.
+     */
+    private static void downloadUserItems(Context ctx) {
+        SharedPreferences prefs = showPrefs(ctx, "Prefs");
+        if (!isLoggedInToOpl(ctx)) {
+            return;
+        }
+        try {
+            JSONObject res = new JSONObject(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userItems?fmid=" + enc(getFmid(ctx))
+                    + "&secure_id=" + enc(getSecureId(ctx)) + "&username=" + enc(prefs.getString("OnlineUsername", ""))
+                    + "&password=" + enc(prefs.getString("OnlinePassword", "")) + "&ssi=" + prefs.getInt("SSI", 0) + "&ei=" + prefs.getInt("EI", 0)));
+            if (res.optBoolean("error", false)) {
+                prefs.edit().putLong("oplDisconnected", new Date().getTime() / 1000).remove("OnlineUsername").remove("OnlinePassword").commit();
+                return;
+            }
+            SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+            for (String[] t : USER_ITEMS) {
+                JSONArray list = res.optJSONArray(t[1]);
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject item = list.getJSONObject(i);
+                    String[] key = {item.optString("key")};
+                    // rows changed here and not sent yet stay as they are
+                    if (item.optBoolean("removed")) {
+                        db.delete(t[0], t[2] + " = ? AND synced = 1", key);
+                        continue;
+                    }
+                    ContentValues cv = new ContentValues();
+                    for (String col : t[4].split(", ")) {
+                        cv.put(col, item.isNull(col) ? null : item.optString(col));
+                    }
+                    if (t[3] != null) {
+                        cv.put(t[3], 0);
+                    }
+                    if (db.update(t[0], cv, t[2] + " = ? AND synced = 1", key) == 0 && !hasRow(db, "SELECT rowid FROM " + t[0] + " WHERE " + t[2] + " = ?", key[0])) {
+                        cv.put("synced", 1);
+                        if (t[5] != null) {
+                            cv.put(t[5], 1);
+                        }
+                        db.insert(t[0], null, cv);
+                    }
+                }
+            }
+            prefs.edit().putInt("SSI", res.optInt("ssi", prefs.getInt("SSI", 0))).putInt("EI", res.optInt("ei", prefs.getInt("EI", 0))).commit();
+        } catch (Exception e) {
+            log("user items: " + e);
         }
     }
 
@@ -1900,7 +1986,7 @@ public class SyncEngine {
                 }
                 a.close();
                 surveys.put(new JSONObject().put("survey_id", c.getString(1)).put("other_id", c.getString(2)).put("sub_other_id", c.getString(3))
-                        .put("date", c.getString(4)).put("answers", answers));
+                        .put("date", c.getLong(4)).put("answers", answers));
                 surveyRows.add(c.getLong(0));
             }
             c.close();
@@ -1909,6 +1995,26 @@ public class SyncEngine {
             }
             if (surveys.length() > 0) {
                 body.put("survey_responses", surveys);
+            }
+            // the user's schedule, bookmarks and notes changed here (removals as removed); marked synced once the server has them
+            List<long[]> itemRows = new ArrayList<long[]>();
+            for (int i = 0; i < USER_ITEMS.length; i++) {
+                JSONArray items = new JSONArray();
+                c = UserDatabase.getDatabase(ctx).rawQuery(unsentItems(USER_ITEMS[i]), null);
+                while (c.moveToNext()) {
+                    JSONObject item = new JSONObject().put("key", c.getString(1)).put("removed", c.getInt(2) == 1);
+                    for (int k = 3; k < c.getColumnCount(); k++) {
+                        // as the column holds it: getString writes a REAL of seconds as 1.79733e+09
+                        item.put(c.getColumnName(k), c.getType(k) == Cursor.FIELD_TYPE_NULL ? JSONObject.NULL
+                                : c.getType(k) == Cursor.FIELD_TYPE_INTEGER ? c.getLong(k) : c.getType(k) == Cursor.FIELD_TYPE_FLOAT ? (Object) c.getDouble(k) : c.getString(k));
+                    }
+                    items.put(item);
+                    itemRows.add(new long[] {i, c.getLong(0)});
+                }
+                c.close();
+                if (items.length() > 0) {
+                    body.put(USER_ITEMS[i][1], items);
+                }
             }
             // activity-feed posts, comments, likes and flags queued by UserDatabase.gafPost*; dropped once the server has them
             String[][] queued = {{"userGlobalActivityPosts", "global_activity_posts", "message", "imageData"},
@@ -1950,6 +2056,9 @@ public class SyncEngine {
                 }
                 for (Long row : surveyRows) {
                     UserDatabase.getDatabase(ctx).execSQL("UPDATE survey_responses SET synced = 1 WHERE rowid = ?", new Object[] {row});
+                }
+                for (long[] row : itemRows) {
+                    UserDatabase.getDatabase(ctx).execSQL("UPDATE " + USER_ITEMS[(int) row[0]][0] + " SET synced = 1 WHERE rowid = ?", new Object[] {row[1]});
                 }
                 for (int i = 0; i < queued.length; i++) {
                     UserDatabase.getDatabase(ctx).execSQL("DELETE FROM " + queued[i][0] + " WHERE rowid <= ?", new Object[] {queuedUpTo[i]});
