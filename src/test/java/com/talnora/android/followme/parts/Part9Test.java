@@ -313,6 +313,50 @@ public class Part9Test {
     }
 
     @Test
+    public void multiDeviceSyncSharesTheAccountsScheduleBookmarksAndNotes() throws Exception {
+        // device A: e2 on My Schedule, x1 bookmarked, a note on e2; then signed in
+        AppViewer.tapLink(open("followme://event?event=e2").getView(), "followme://addToSchedule?session=e2");
+        AppViewer.tapLink(open("followme://exhibitor?exhibitor=x1").getView(), "followme://toggleBookmark");
+        Fragment note = open("followme://notes?type=event&linkedId=e2");
+        ((EditText) note.getView().findViewById(R.id.noteEditText)).setText("Ask about battery life");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Save").performClick();
+        AppViewer.settle();
+        AppViewer.tapLink(open("followme://multiDeviceSync").getView(), "followme://multiDeviceSync?email=dana%40example.com&password=expo-pass");
+        String deviceA = SyncEngine.getFmid(AppViewer.current);
+        // device B: a fresh install of the show on the same server, signed in to the same account
+        for (String prefs : new String[] {"Prefs", "FM_Profile"}) {
+            ShellUtils.getSharedPreferences(AppViewer.current, prefs, 0).edit().clear().commit();
+        }
+        UserDatabase.resetDatabase();
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(ShellUtils.getDatabasePath(AppViewer.current, "user.sqlite3"));
+        new File(AppViewer.current.getFilesDir(), "INSTALLATION_expo2027").delete();
+        com.talnora.android.followme.Installation.resetInstall();
+        AppViewer.launch(new Intent(RuntimeEnvironment.getApplication(), com.talnora.android.followme.LaunchScreen.class).putExtra("force_sync", true));
+        assertFalse(deviceA.equals(SyncEngine.getFmid(AppViewer.current)));
+        AppViewer.tapLink(open("followme://multiDeviceSync").getView(), "followme://multiDeviceSync?email=dana%40example.com&password=expo-pass");
+        assertTrue(seen(open("followme://agendaView").getView()).contains("Sensors in the Field"));
+        assertShows(open("followme://hitList"), HitListPlacesFragment.class, "Hall A");
+        assertTrue(seen(open("followme://notesList").getView()).contains("Ask about battery life"));
+        // A takes e2 off its schedule (as its app sends it); B's next sync takes it off B's
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(SyncEngine.getServerUrl(AppViewer.current)
+                + "/expo2027/android/userInformation?fmid=" + deviceA).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"schedule_items\":[{\"key\":\"e2\",\"scheduleServerId\":\"e2\",\"removed\":true}]}".getBytes("UTF-8"));
+        assertTrue(post.getResponseCode() == 200);
+        AppViewer.launch(new Intent(RuntimeEnvironment.getApplication(), com.talnora.android.followme.LaunchScreen.class).putExtra("force_sync", true));
+        assertFalse(seen(open("followme://agendaView").getView()).contains("Sensors in the Field"));
+    }
+
+    @Test
+    public void aRefusedStoredPasswordShowsTheLoggedOutBanner() throws Exception {
+        // signed in to the account before its password changed
+        ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", 0).edit().putString("OnlineUsername", "dana@example.com")
+                .putString("OnlinePassword", "old-pass").commit();
+        AppViewer.launch(new Intent(RuntimeEnvironment.getApplication(), com.talnora.android.followme.LaunchScreen.class).putExtra("force_sync", true));
+        assertTrue(screen(), screen().contains("You have been logged out"));
+    }
+
+    @Test
     public void deleteAccountReturnsToTheShowList() throws Exception {
         open("followme://deleteUser");
         assertTrue(AppViewer.current instanceof ShellFragmentActivity);
