@@ -687,9 +687,11 @@ final class Api {
                 me.account = str(a.get("username"));
                 // what the device kept before it signed in becomes the account's
                 Map<String, Map<String, Object>> own = s.userItems.remove("device:" + me.fmid);
-                for (Map.Entry<String, Map<String, Object>> e : own == null ? new LinkedHashMap<String, Map<String, Object>>().entrySet() : own.entrySet()) {
-                    e.getValue().put("seq", st.seq.incrementAndGet());
-                    s.userItems.computeIfAbsent("account:" + me.account, k -> new LinkedHashMap<>()).put(e.getKey(), e.getValue());
+                if (own != null) {
+                    for (Map<String, Object> item : own.values()) {
+                        item.put("seq", st.seq.incrementAndGet());
+                    }
+                    s.userItems.computeIfAbsent("account:" + me.account, k -> new LinkedHashMap<>()).putAll(own);
                 }
                 me.profile.putAll(profile);
                 me.profileVersion++;

@@ -232,6 +232,13 @@ public class AppViewer {
         return current instanceof PanesActivity ? ((PanesActivity) current).getActiveFragment() : null;
     }
 
+    /** A private field of o (the server stand-in's state, a screen's own fields), for the tests' checks. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** What the views under v show (all but gone ones): texts, each list row as its adapter draws it, and web pages, which may wait hidden for a page script the host doesn't run. */
     public static String seen(View v) {
         StringBuilder b = new StringBuilder();

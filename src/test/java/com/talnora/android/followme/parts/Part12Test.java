@@ -1,5 +1,7 @@
 package com.talnora.android.followme.parts;
 
+import static com.talnora.android.followme.AppViewer.field;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -133,12 +135,6 @@ public class Part12Test {
         Fragment f = ((PanesActivity) AppViewer.current).getActiveFragment();
         assertEquals("PhotoDetailFragment", f.getClass().getSimpleName());
         return f;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** The link's screen: checks its class and returns what it shows. */

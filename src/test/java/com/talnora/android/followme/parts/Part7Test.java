@@ -1,5 +1,6 @@
 package com.talnora.android.followme.parts;
 
+import static com.talnora.android.followme.AppViewer.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -306,13 +307,6 @@ public class Part7Test {
         // the user's account on the server has no profile left, nor has the device
         assertTrue(new String(new java.net.URL(account).openStream().readAllBytes()).contains("\"profile\":{}"));
         assertTrue(device.toString(), device.isEmpty());
-    }
-
-    /** A field of the server stand-in's state (stubserver.Server, Store). */
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

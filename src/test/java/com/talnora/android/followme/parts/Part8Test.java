@@ -1,5 +1,6 @@
 package com.talnora.android.followme.parts;
 
+import static com.talnora.android.followme.AppViewer.field;
 import static com.talnora.android.followme.AppViewer.open;
 import static com.talnora.android.followme.AppViewer.seen;
 import static com.talnora.android.followme.AppViewer.tapLink;
@@ -433,11 +434,5 @@ public class Part8Test {
     private static Object serverShow(String field) throws Exception {
         Object show = ((java.util.Map<?, ?>) field(field(AppViewer.server, "store"), "shows")).get("expo2027");
         return field(show, field);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
