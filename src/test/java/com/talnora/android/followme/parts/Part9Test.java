@@ -364,6 +364,7 @@ public class Part9Test {
                 .putString("OnlinePassword", "old-pass").commit();
         AppViewer.launch(new Intent(RuntimeEnvironment.getApplication(), com.talnora.android.followme.LaunchScreen.class).putExtra("force_sync", true));
         assertTrue(screen(), screen().contains("You have been logged out"));
+        assertFalse(screen(), screen().matches("(?s).*\\{[A-Z]+\\}.*"));
     }
 
     @Test
