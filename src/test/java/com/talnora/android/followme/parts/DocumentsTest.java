@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Abstracts, presentations, notes, documents, premium documents and videos. */
 @RunWith(RobolectricTestRunner.class)
-public class Part10Test {
+public class DocumentsTest {
 
     private static final String MP4 = "http://static.cdn.example/expo2027/videos/highlights.mp4";
     private final Context app = RuntimeEnvironment.getApplication();

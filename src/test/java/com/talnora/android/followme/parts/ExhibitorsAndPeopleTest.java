@@ -61,9 +61,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Exhibitors, products, speakers, attendees and profile (parts 5, 6, 7 and 9); friends and messages are in Part9FriendsTest. */
+/** Exhibitors, products, speakers, attendees and profile (parts 5, 6, 7 and 9); friends and messages are in FriendsTest. */
 @RunWith(RobolectricTestRunner.class)
-public class Part9Test {
+public class ExhibitorsAndPeopleTest {
 
     @Before
     public void start() throws Exception {

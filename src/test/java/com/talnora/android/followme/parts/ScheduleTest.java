@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Events, schedule, tracks, calendar and meetings: each job from the dashboard through the app's router. */
 @RunWith(RobolectricTestRunner.class)
-public class Part8Test {
+public class ScheduleTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 

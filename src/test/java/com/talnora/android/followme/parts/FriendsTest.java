@@ -3,8 +3,8 @@ package com.talnora.android.followme.parts;
 import static com.talnora.android.followme.AppViewer.open;
 import static com.talnora.android.followme.AppViewer.screen;
 import static com.talnora.android.followme.AppViewer.seen;
-import static com.talnora.android.followme.parts.Part9Test.assertShows;
-import static com.talnora.android.followme.parts.Part9Test.shown;
+import static com.talnora.android.followme.parts.ExhibitorsAndPeopleTest.assertShows;
+import static com.talnora.android.followme.parts.ExhibitorsAndPeopleTest.shown;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Friends and the message center (part 8), in a JVM of their own. */
 @RunWith(RobolectricTestRunner.class)
-public class Part9FriendsTest {
+public class FriendsTest {
 
     @Before
     public void start() throws Exception {

@@ -69,8 +69,8 @@ import java.util.regex.Pattern;
 
 /** Part 12-15: alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Part12Test.Scripts.class, Part12Test.PlayServices.class}, instrumentedPackages = "com.google.android.gms.common")
-public class Part12Test {
+@Config(shadows = {AlertsAndSocialTest.Scripts.class, AlertsAndSocialTest.PlayServices.class}, instrumentedPackages = "com.google.android.gms.common")
+public class AlertsAndSocialTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 

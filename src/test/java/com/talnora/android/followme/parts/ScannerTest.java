@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Part 18: QR and barcode scanner, session check-in, scan history, lead capture, product scan. */
 @RunWith(RobolectricTestRunner.class)
-public class Part13Test {
+public class ScannerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the dashboard of the sample show "expo2027", its link going through the app's own router.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Part7Test {
+public class DashboardTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Maps, routing, locate, local places, guided tours, treasure hunt and beacons, on the sample show expo2027. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppViewer.HostGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
-public class Part11Test {
+public class MapsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
