@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static com.talnora.android.followme.AppViewer.field;
 import static com.talnora.android.followme.AppViewer.open;
@@ -19,22 +19,9 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.ArbitraryMeetingDetailFragment;
-import com.talnora.android.followme.ArbitraryMeetingEditFragment;
-import com.talnora.android.followme.FMDatabase;
-import com.talnora.android.followme.MeetingManager;
-import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.DataTypes.ConversationMessage;
 import com.talnora.android.followme.DataTypes.MeetingObject;
 import com.talnora.android.followme.Sync.ClientSyncManager;
-import com.talnora.android.followme.EditEventFragment;
-import com.talnora.android.followme.MeetingEmployeeListFragment;
-import com.talnora.android.followme.MyScheduleFragment;
-import com.talnora.android.followme.PanesURILauncher;
-import com.talnora.android.followme.ShellUtils;
-import com.talnora.android.followme.SurveyFragment;
-import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.events.EventCalendarFragment;
 import com.talnora.android.followme.events.EventDetailFragment;
 import com.talnora.android.followme.events.EventRatingFragment;

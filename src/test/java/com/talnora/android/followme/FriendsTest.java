@@ -1,10 +1,10 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static com.talnora.android.followme.AppViewer.open;
 import static com.talnora.android.followme.AppViewer.screen;
 import static com.talnora.android.followme.AppViewer.seen;
-import static com.talnora.android.followme.parts.ExhibitorsAndPeopleTest.assertShows;
-import static com.talnora.android.followme.parts.ExhibitorsAndPeopleTest.shown;
+import static com.talnora.android.followme.ExhibitorsAndPeopleTest.assertShows;
+import static com.talnora.android.followme.ExhibitorsAndPeopleTest.shown;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +15,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.MessageCenterFragment;
-import com.talnora.android.followme.MessageDetailFragment;
-import com.talnora.android.followme.SendMessageFragment;
-import com.talnora.android.followme.ShareFriendsListFragment;
-import com.talnora.android.followme.ShellUtils;
-import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.friend.FriendDetailFragment;
 import com.talnora.android.followme.friend.FriendScheduleFragment;
 import com.talnora.android.followme.test_show.R;

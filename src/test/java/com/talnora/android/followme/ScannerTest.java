@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.mlkit.vision.barcode.Barcode;
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.SyncEngine;
-import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.scanner.ScannerFragment;
 import com.talnora.android.followme.test_show.R;
 

@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static com.talnora.android.followme.AppViewer.open;
 import static com.talnora.android.followme.AppViewer.screen;
@@ -24,14 +24,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.HitListPlacesFragment;
-import com.talnora.android.followme.ShellUtils;
-import com.talnora.android.followme.SyncEngine;
-import com.talnora.android.followme.UserDatabase;
-import com.talnora.android.followme.VideoPlayer;
-import com.talnora.android.followme.MultiDeviceSyncFragment;
-import com.talnora.android.followme.ShellFragmentActivity;
 import com.talnora.android.followme.attendee.PeopleGroupsFragment;
 import com.talnora.android.followme.attendee.PeopleListFragment;
 import com.talnora.android.followme.test_show.R;

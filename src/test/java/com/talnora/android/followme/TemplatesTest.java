@@ -1,9 +1,7 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.talnora.android.followme.AppViewer;
 
 import org.junit.After;
 import org.junit.Before;

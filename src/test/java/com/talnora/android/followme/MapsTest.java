@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,21 +10,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
-import com.talnora.android.followme.AppViewer;
 import com.talnora.android.followme.DataTypes.BoothWrapper;
-import com.talnora.android.followme.AcceleratedMapFragment;
-import com.talnora.android.followme.AcceleratedMapWrapperFragment;
-import com.talnora.android.followme.FMApplication;
-import com.talnora.android.followme.GuidedTourDetailFragment;
-import com.talnora.android.followme.GuidedTourStopFragment;
-import com.talnora.android.followme.GuidedToursListFragment;
-import com.talnora.android.followme.IBeaconManger;
-import com.talnora.android.followme.IBeaconDiagnosticFragment;
-import com.talnora.android.followme.LocateFragment;
 import com.talnora.android.followme.DataTypes.MapRoute;
 import com.talnora.android.followme.DataTypes.MapRouteNode;
-import com.talnora.android.followme.MapRouter;
-import com.talnora.android.followme.TreasureHuntFragment;
 import com.talnora.android.followme.localplaces.LocalPlaceCategoriesFragment;
 
 import org.junit.After;

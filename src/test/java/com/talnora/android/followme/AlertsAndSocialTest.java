@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static com.talnora.android.followme.AppViewer.field;
 
@@ -25,15 +25,8 @@ import android.widget.AdapterView;
 import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 
-import com.talnora.android.followme.AppViewer;
 import com.mivarix.paneslayout.PanesActivity;
-import com.talnora.android.followme.FMDatabase;
-import com.talnora.android.followme.MessageCenterFragment;
-import com.talnora.android.followme.PushNotificationService;
-import com.talnora.android.followme.ShellUtils;
 import com.talnora.android.followme.Sync.ClientSyncManager;
-import com.talnora.android.followme.UploadPicture;
-import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.test_show.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;

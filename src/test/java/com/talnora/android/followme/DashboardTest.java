@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import static com.talnora.android.followme.AppViewer.field;
 import static org.junit.Assert.assertEquals;
@@ -37,21 +37,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivarix.paneslayout.PanesActivity;
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.AssetsFragment;
-import com.talnora.android.followme.FeatureUnlockFragment;
-import com.talnora.android.followme.PresentationViewer;
-import com.talnora.android.followme.ShellFragmentActivity;
-import com.talnora.android.followme.ShellUtils;
-import com.talnora.android.followme.SyncEngine;
-import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.exhibitor.ExhibitorLoginFragment;
-import com.talnora.android.followme.FavoritesListFragment;
-import com.talnora.android.followme.HTMLViewFragment;
-import com.talnora.android.followme.InternalBrowserActivity;
-import com.talnora.android.followme.LaunchScreen;
-import com.talnora.android.followme.MsaRedeemFragment;
-import com.talnora.android.followme.ScreenRendererFragment;
 import com.talnora.android.followme.test_show.R;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.talnora.android.followme.parts;
+package com.talnora.android.followme;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -15,22 +15,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
-import com.talnora.android.followme.AppViewer;
-import com.talnora.android.followme.DownloadsFragment;
-import com.talnora.android.followme.DownloadsManager;
-import com.talnora.android.followme.GlobalNotesFragment;
-import com.talnora.android.followme.LaunchScreen;
-import com.talnora.android.followme.LibraryFragment;
-import com.talnora.android.followme.NotesFragment;
-import com.talnora.android.followme.PDFViewer;
-import com.talnora.android.followme.PremiumDocumentFragment;
-import com.talnora.android.followme.PremiumDocumentsListFragment;
-import com.talnora.android.followme.PresentationViewer;
-import com.talnora.android.followme.ShowDocumentsFragment;
-import com.talnora.android.followme.SlidePager;
-import com.talnora.android.followme.UserDatabase;
-import com.talnora.android.followme.VideoPlayer;
-import com.talnora.android.followme.VideoPlaylistFragment;
 import com.talnora.android.followme.abstracts.AbstractDetailFragment;
 import com.talnora.android.followme.test_show.R;
 
