@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Part 12-15: alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
+/** Alerts, reminders, push, surveys, audience response, social, photos, news and feeds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AlertsAndSocialTest.Scripts.class, AlertsAndSocialTest.PlayServices.class}, instrumentedPackages = "com.google.android.gms.common")
 public class AlertsAndSocialTest {

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Exhibitors, products, speakers, attendees and profile (parts 5, 6, 7 and 9); friends and messages are in FriendsTest. */
+/** Exhibitors, products, speakers, attendees and profile; friends and messages are in FriendsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorsAndPeopleTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends and the message center (part 8), in a JVM of their own. */
+/** Friends and the message center, in a JVM of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

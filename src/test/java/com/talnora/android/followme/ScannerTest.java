@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Part 18: QR and barcode scanner, session check-in, scan history, lead capture, product scan. */
+/** QR and barcode scanner, session check-in, scan history, lead capture, product scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
