@@ -689,9 +689,9 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
         FragmentManager fm = getSupportFragmentManager();
         if (index < fm.getBackStackEntryCount()) {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry at index and everything above it
-            // are removed. An index out of range does nothing.
-            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), 1);
+            // POP_BACK_STACK_INCLUSIVE removes the entry at index and everything above it. An
+            // index out of range does nothing.
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -932,10 +932,10 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
                 if(bse!=null){
                     fm.executePendingTransactions();
-                    int options = 1;
+                    int options = FragmentManager.POP_BACK_STACK_INCLUSIVE;
 
                     if(Theming.isPanesTablet(this)){
-                        // Phones pop the root's entry inclusively (1). Tablets have already moved
+                        // Phones pop the root's entry inclusively. Tablets have already moved
                         // one index up, so they pop non-inclusively (0) and keep that page.
                         options = 0;
                     }
@@ -991,7 +991,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                 if (bse != null) {
                     String tName = bse.getName();
                     fm.executePendingTransactions();
-                    int options = 1;
+                    int options = FragmentManager.POP_BACK_STACK_INCLUSIVE;
 
 
                     // An entry whose name matches the tag exactly is kept by popping
