@@ -386,8 +386,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
     /**
      * Clear fragments down to the given index.
      */
-    public void clearFragments(int tag) {
-        mDelegate.clearFragments(tag);
+    public void clearFragments(int index) {
+        mDelegate.clearFragments(index);
     }
 
     /**
@@ -552,7 +552,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
         // An index of -1 means a normal pop from the FragmentManager back stack. Any other value
         // is handed to clearFragments(index).
-        int tag = getCurrentIndex();
+        int index = getCurrentIndex();
 
         // remove the right fragment from the right stack
         try{
@@ -573,14 +573,14 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
         }
 
         try {
-            if (tag == -1) {
+            if (index == -1) {
                 FragmentManager fm = getSupportFragmentManager();
                 int entriesBeforePop = fm.getBackStackEntryCount();
                 TimedFragment poppedTabletFrag = null;
-                boolean wasPopped = false;
+                boolean poppedWasLeftPane = false;
 
                 if (fm.getBackStackEntryCount() >= 1) {
-                    String tag2 = fm
+                    String topTag = fm
                             .getBackStackEntryAt(
                                     fm.getBackStackEntryCount() - 1)
                             .getName();
@@ -589,7 +589,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                     // tagged fragment is not a TimedFragment, and the outer catch then abandons
                     // the whole pop.
                     TimedFragment tf = (TimedFragment) getSupportFragmentManager().findFragmentByTag(
-                            tag2);
+                            topTag);
 
                     if (tf != null && tf.isAdded()) {
                         // The top fragment is sent pause and stop callbacks directly before it is
@@ -597,7 +597,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                         // restore logic below.
                         tf.onPause();
                         tf.onStop();
-                        wasPopped = tf.leftPaneFragment;
+                        poppedWasLeftPane = tf.leftPaneFragment;
                         poppedTabletFrag = tf.replaced;
                     }
                 }
@@ -615,12 +615,12 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                 // Set the active tablet fragment to the next one on the stack and start it up
                 TimedFragment actFrag = null;
                 if (fm.getBackStackEntryCount() >= 1) {
-                    String tag2;
+                    String topTag;
                     if (oneAtATime) {
-                        tag2 = fm.getBackStackEntryAt(
+                        topTag = fm.getBackStackEntryAt(
                                 fm.getBackStackEntryCount() - 1).getName();
                     } else {
-                        tag2 = fm
+                        topTag = fm
                                 .getBackStackEntryAt(
                                         Math.max(
                                                 fm.getBackStackEntryCount()
@@ -628,14 +628,14 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                                 .getName();
                     }
                     actFrag = (TimedFragment) getSupportFragmentManager()
-                            .findFragmentByTag(tag2);
+                            .findFragmentByTag(topTag);
 
                     // Replacements Logic
                     if (Theming.isPanesTablet(this) && poppedTabletFrag != null) {
                         // If the new top sits in the other pane from the popped fragment, the
                         // fragment that the popped one replaced becomes active. It is also put
                         // back into its own pane slot in the delegate.
-                        if (actFrag.leftPaneFragment != wasPopped) {
+                        if (actFrag.leftPaneFragment != poppedWasLeftPane) {
                             actFrag = poppedTabletFrag;
                         }
 
@@ -676,7 +676,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                     super.onBackPressed();
                 }
             } else {
-                clearFragments(tag);
+                clearFragments(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1035,8 +1035,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
         // The match ignores case and the first match wins. If nothing matches, the result is 0,
         // which callers cannot tell apart from a real match at the bottom.
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-            String frag = fm.getBackStackEntryAt(i).getName();
-            if (frag.equalsIgnoreCase(tag)) {
+            String name = fm.getBackStackEntryAt(i).getName();
+            if (name.equalsIgnoreCase(tag)) {
                 index = i;
                 break;
             }
