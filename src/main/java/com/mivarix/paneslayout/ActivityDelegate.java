@@ -180,7 +180,7 @@ public abstract class ActivityDelegate {
 
     // PanesActivity methods
 
-    public abstract void addFragment(Fragment fragment, Fragment anchor);
+    public abstract void addFragment(Fragment outgoing, Fragment incoming);
 
     public abstract void addMenuFragment(Fragment fragment);
 

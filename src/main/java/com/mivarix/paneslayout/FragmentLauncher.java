@@ -10,5 +10,5 @@ public interface FragmentLauncher {
      * Implementations decide placement; the second form also receives an anchor fragment.
      */
     void addFragment(final Fragment newFragment);
-    void addFragment(final Fragment newFragment, final Fragment anchorFragment);
+    void addFragment(final Fragment anchorFragment, final Fragment newFragment);
 }

@@ -30,8 +30,8 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
 		super(activity);
 	}
 
-	public TabletDelegate(PanesActivity activity, boolean customMode) {
-		super(activity, customMode);
+	public TabletDelegate(PanesActivity activity, boolean menuPaneEnabled) {
+		super(activity, menuPaneEnabled);
 	}
 
 	@Override
@@ -280,8 +280,7 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
 
 	@Override
 	public Fragment getMenuFragmentByTag(String tag) {
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-		return fragment;
+		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	@Override
