@@ -153,7 +153,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
     // Initialize the bump api
     if (APIImpl == null) {
       APIImpl =
-          new BumpAPIImpl(this, this, this, this.handler, 8);
+          new BumpAPIImpl(this, this, this, this.handler, MESSAGE_WARNING);
       initThread = new Thread() {
         @Override
         public void run() {
@@ -300,8 +300,8 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
   private void onEditButton(final View view) {
     // Launch a pop up for the user to edit their name
     final Intent i = new Intent(this, EditTextActivity.class);
-    i.putExtra("EXTRA_DEFAULT", mUserName);
-    i.putExtra("EXTRA_PROMPT", resources.getString(BumpResources.string.bump_edit_name));
+    i.putExtra(EditTextActivity.EXTRA_DEFAULT, mUserName);
+    i.putExtra(EditTextActivity.EXTRA_PROMPT, resources.getString(BumpResources.string.bump_edit_name));
     startActivityForResult(i, REQUEST_EDIT_USER);
   }
 
@@ -346,7 +346,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     // Only an OK result from the name editor updates the name; a cancel keeps the old one.
     if (requestCode == REQUEST_EDIT_USER && resultCode == RESULT_OK) {
-      setUserName(data.getStringExtra("EXTRA_RESULT"));
+      setUserName(data.getStringExtra(EditTextActivity.EXTRA_RESULT));
     }
   }
 

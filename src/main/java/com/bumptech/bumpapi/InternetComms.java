@@ -108,7 +108,7 @@ class InternetComms implements HttpJobCallback {
      * Speed up the internet heartbeat to be the current active poll rate
      */
 	public void startActiveServerPoll() {
-		currentServerRetryTime = 800.0;
+		currentServerRetryTime = SERVER_ACTIVE_RETRY_TIME;
 		if (dataManager.getRecHasData("serverretryactive") != 0
 				&& dataManager.getRecDouble("serverretryactive") > 0.2)
 			currentServerRetryTime = dataManager.getRecDouble("serverretryactive") * 1000.0f;
@@ -504,38 +504,38 @@ class InternetComms implements HttpJobCallback {
 	        					if (our_record == null)
 	        						continue; // nothing to store
 
-	        					if (our_record.getBType() != 5 && our_record.getBType() != 4)
+	        					if (our_record.getBType() != BumpDataRecord.TYPE_IMAGE && our_record.getBType() != BumpDataRecord.TYPE_BINARY)
 	        						data_value = new String(data_part, "UTF-8");
 
 	        					if (!our_record.getRecName().equals("bumpid")) {// the bump id is never overwritten by the server
-	        						if(our_record.getBType() == 1) {
+	        						if(our_record.getBType() == BumpDataRecord.TYPE_INT) {
 	        							// integer store
 	        							our_record.setNumint(Integer.parseInt(data_value));
 	        							our_record.setHasdata(1);
 	        							our_record.setGetstatus(1);
 	        						}
 
-	        						if(our_record.bType == 2) {
+	        						if(our_record.bType == BumpDataRecord.TYPE_DOUBLE) {
 	        							// double store
 	        							our_record.setNum(Double.parseDouble(data_value));	
 	        							our_record.setHasdata(1);
 	        							our_record.setGetstatus(1);
 	        						}
 
-	        						if(our_record.bType == 3) {
+	        						if(our_record.bType == BumpDataRecord.TYPE_STRING) {
 	        							// string store
 	        							our_record.setString_data(data_value);
 	        							our_record.setHasdata(1);
 	        							our_record.setGetstatus(1);
 	        						}
 
-		        					if (our_record.bType == 5) {
+		        					if (our_record.bType == BumpDataRecord.TYPE_IMAGE) {
                                         our_record.image_data = data_part;
 			        					our_record.setHasdata(1);
 			        					our_record.setGetstatus(1);
 		        					}
 	
-		        					if (our_record.bType == 4) {
+		        					if (our_record.bType == BumpDataRecord.TYPE_BINARY) {
                                         our_record.setBin_data(data_part);
 			        					our_record.setHasdata(1);
 			        					our_record.setGetstatus(1);
