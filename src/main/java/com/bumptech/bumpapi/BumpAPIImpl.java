@@ -144,9 +144,7 @@ class BumpAPIImpl implements BumpDataManagerListener, LocationListener {
 		String session = metadict.get("session");
 		String mailboxurl = metadict.get("mailboxurl");
 		
-		BumpConnection ret = new BumpConnection(bumpid, apikey, othername, otherbumpid, session, mailboxurl);
-		
-		return ret;
+		return new BumpConnection(bumpid, apikey, othername, otherbumpid, session, mailboxurl);
 	}
 	
 	

@@ -227,7 +227,7 @@ public class BumpConnection implements Parcelable, HttpJobCallback {
 			out.write(getPostString("mypayload", data));
 			// Data posts are tagged api_post_data, and their responses are ignored in
 			// asyncSuccessForUrl.
-			out.write(getPostString("nopoll", new String("1").getBytes("UTF-8")));
+			out.write(getPostString("nopoll", "1".getBytes("UTF-8")));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("BumpAPI", "Failed to send chunk");

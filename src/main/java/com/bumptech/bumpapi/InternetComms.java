@@ -132,7 +132,7 @@ class InternetComms implements HttpJobCallback {
 	 */
 	public void sendBumpDataToServer(boolean in_thread) {
 		
-		dataManager.setRecDouble("handsettime", (double) System.currentTimeMillis() / 1000.0); // send the current time whenever we're making server comm
+		dataManager.setRecDouble("handsettime", System.currentTimeMillis() / 1000.0); // send the current time whenever we're making server comm
 
 		if (saidGoodbye)
 			return;
