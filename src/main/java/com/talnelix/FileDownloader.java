@@ -28,7 +28,7 @@ public class FileDownloader {
 	private long mRead=0;
 	
 	private FileDownloaderListener mListener=null;
-	private int mStatus=0;
+	private int mStatus=FileDownloaderListener.DOWNLOAD_STARTING;
 	private Runnable mOnComplete=null;
 	
 	private boolean mIsFileError=false;
@@ -114,7 +114,7 @@ public class FileDownloader {
                 urlConnection.setConnectTimeout(mTimeout*1000); // Timeout is stored in seconds
                 
                 // If the response is not success
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 	output.close();
                     onError();
                     return;

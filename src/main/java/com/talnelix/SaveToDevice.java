@@ -174,8 +174,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
                                                  runOnUiThread(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         // status 3 means the download has completed
-                                                         if (mDownloader.getStatus() == 3) {
+                                                         if (mDownloader.getStatus() == DOWNLOAD_COMPLETE) {
                                                              onDownloadComplete();
                                                          }
                                                          else if (mDownloader.isFileError()) {

@@ -176,7 +176,7 @@ public class HistoryManager extends SQLiteOpenHelper
 
     private HistoryManager(Context context)
     {
-        super(context,"erhistory",null,DATABASE_VERSION);
+        super(context,DATABASE_NAME,null,DATABASE_VERSION);
         String packageName = context.getPackageName();
 
         mImageLoadingResource = context.getResources().getIdentifier("ericonloading", "drawable", packageName);
