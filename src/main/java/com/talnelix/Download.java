@@ -109,7 +109,7 @@ public class Download
                 setStatus(mAndroidDownloadPtr, DOWNLOAD_INPROGRESS);
                 InputStream is = response.body().byteStream();
 
-                int longeur = 0;
+                int bytesRead = 0;
                 byte[] buff = new byte[BUFFER_SIZE];
                 while (true) {
                     // Cancellation is checked only between 4096-byte reads. A blocked read delays
@@ -119,11 +119,11 @@ public class Download
                     {
                         break;
                     }
-                    longeur = is.read(buff, 0, BUFFER_SIZE);
-                    if ( longeur == -1 )
+                    bytesRead = is.read(buff, 0, BUFFER_SIZE);
+                    if ( bytesRead == -1 )
                         break;
 
-                    supplyData(mAndroidDownloadPtr, buff, longeur);
+                    supplyData(mAndroidDownloadPtr, buff, bytesRead);
                 }
 
                 // A cancelled download ends as DOWNLOAD_ERROR, not complete, though with the

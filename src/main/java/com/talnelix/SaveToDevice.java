@@ -216,7 +216,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
         mProgressView.setProgress(progress);
     }
 
-    @Override public void onDownloadStatusChange(final int oldStatus, final FileDownloader downloader) {}
+    @Override public void onDownloadStatusChange(final int status, final FileDownloader downloader) {}
 
     // The message asks the user to free space. No retry is offered here, only cancel.
     public void onFileError() {

@@ -958,9 +958,9 @@ public class HistoryManager extends SQLiteOpenHelper
 
                         // Read bytes to the Buffer until there is nothing more to read(-1).
                         byte[] buffer = new byte[4096];
-                        int lenghtOfFile = 0;
-                        while ((lenghtOfFile = inputStream.read(buffer)) != -1) {
-                            fos.write(buffer, 0, lenghtOfFile);
+                        int bytesRead = 0;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
                         }
 
                         inputStream.close();
