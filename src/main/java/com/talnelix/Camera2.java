@@ -118,9 +118,9 @@ public class Camera2
                 mTriedPermissionThisActivity = true;
 
                 Intent intent = new Intent( mActivity, PermissionsActivity.class );
-                intent.putExtra( "title", res.getString( permissionTitleId ) );
-                intent.putExtra( "description", res.getString( permissionDescId ) );
-                intent.putExtra( "permission", Manifest.permission.CAMERA );
+                intent.putExtra( PermissionsActivity.EXTRA_TITLE, res.getString( permissionTitleId ) );
+                intent.putExtra( PermissionsActivity.EXTRA_DESCRIPTION, res.getString( permissionDescId ) );
+                intent.putExtra( PermissionsActivity.EXTRA_PERMISSION, Manifest.permission.CAMERA );
 
                 mActivity.startActivity( intent );
             }

@@ -176,9 +176,9 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
 			Resources res = activity.getResources();
 			int erExternalStoragePermissionRequired = res.getIdentifier("erExternalStoragePermissionRequired", "string", packageName);
 			int erExternalStoragePermissionDetail = res.getIdentifier("erExternalStoragePermissionDetail", "string", packageName);
-			permissionsIntent.putExtra("title", res.getString(erExternalStoragePermissionRequired));
-			permissionsIntent.putExtra("description", res.getString(erExternalStoragePermissionDetail));
-			permissionsIntent.putExtra("permission", android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			permissionsIntent.putExtra(PermissionsActivity.EXTRA_TITLE, res.getString(erExternalStoragePermissionRequired));
+			permissionsIntent.putExtra(PermissionsActivity.EXTRA_DESCRIPTION, res.getString(erExternalStoragePermissionDetail));
+			permissionsIntent.putExtra(PermissionsActivity.EXTRA_PERMISSION, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			mFragment.startActivityForResult(permissionsIntent, mRequestCode);
 			return;

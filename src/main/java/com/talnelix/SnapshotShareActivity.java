@@ -83,13 +83,13 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 					packageName);
 			int erExternalStoragePermissionDetail = res.getIdentifier(
 					"erExternalStoragePermissionDetail", "string", packageName);
-			permissionsIntent.putExtra("title",
+			permissionsIntent.putExtra(PermissionsActivity.EXTRA_TITLE,
 					res.getString(erExternalStoragePermissionRequired));
 			permissionsIntent.putExtra(
-					"description",
+					PermissionsActivity.EXTRA_DESCRIPTION,
 					res.getString(erExternalStoragePermissionDetail));
 			permissionsIntent.putExtra(
-					"permission",
+					PermissionsActivity.EXTRA_PERMISSION,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			startActivityForResult(permissionsIntent,
@@ -224,7 +224,7 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 		// Only a grant starts the save again; a denial leaves the screen unchanged.
 		if (requestCode == REQUESTCODE_SNAPSHOT_PERMISSIONS) {
 			boolean granted = data.getBooleanExtra(
-					"permissiongranted", false);
+					PermissionsActivity.EXTRA_PERMISSION_GRANTED, false);
 			if (granted) {
 				startSave();
 			}
