@@ -110,7 +110,7 @@ public class AccelerometerManager implements SensorEventListener {
 
         // On API 8 and above any rotation other than ROTATION_0 swaps axes. Older devices treat a
         // display at least as wide as it is tall as rotated.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mRotateValues = display.getRotation() != Surface.ROTATION_0;
         else
             mRotateValues = !(display.getHeight() > display.getWidth());

@@ -241,7 +241,7 @@ public class AgeCheck {
         // From API 11 the dialog uses the platform Theme through a wrapper; older versions use the
         // activity directly.
         final Context ctx;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             ctx = new ContextThemeWrapper(c, android.R.style.Theme);
         else
             ctx = c;

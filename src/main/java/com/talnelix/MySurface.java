@@ -38,7 +38,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 		final int glversion = glv;
 		// The explicit RGBA_8888 config and surface format apply only from API 14; older devices
 		// keep the default chooser and format.
-		if (Build.VERSION.SDK_INT >= 14) // ICE CREAM SANDWICH
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			setEGLConfigChooser(new ConfigChooser(glversion, 0));
 			getHolder().setFormat(PixelFormat.RGBA_8888);
@@ -51,7 +51,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
         setRenderer(mRenderer);
         // Keeps the GL context across pause when the device allows it, so GL textures need not be
         // rebuilt on resume.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	setPreserveEGLContextOnPause(true);
         setFocusableInTouchMode(true);
 	}

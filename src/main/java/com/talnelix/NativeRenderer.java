@@ -23,7 +23,7 @@ class NativeRenderer implements GLSurfaceView.Renderer {
     public NativeRenderer(Activity contextForCam, SurfaceView viewForCam) {
         // No camera is created on API levels 5, 6 and 7, or when no view is supplied; mCamera then
         // stays null and pause/resume skip it.
-        if(android.os.Build.VERSION.SDK_INT != 7 && Build.VERSION.SDK_INT != 5 && Build.VERSION.SDK_INT != 6) {
+        if(android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1 && Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR && Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_0_1) {
             if(viewForCam != null) {
                 mCamera = new FroyoCamera(contextForCam, viewForCam);
             }

@@ -193,7 +193,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
     // needed. At 23 and above this both checks and, if missing, starts the request as a side
     // effect.
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 Log.v("Permissions","Permission is granted");
                 return true;

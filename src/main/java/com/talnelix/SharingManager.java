@@ -141,7 +141,7 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
 
 		// On API 19 and below the read flag on the intent is not enough, so every activity that
 		// can handle ACTION_SEND is granted access to the URI explicitly.
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (ResolveInfo resolveInfo : resInfoList) {
 				String resPackageName = resolveInfo.activityInfo.packageName;

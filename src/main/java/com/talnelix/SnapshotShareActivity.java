@@ -163,7 +163,7 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		String authority = getPackageName() + ".erprovider";
 		Uri imageUri = FileProvider.getUriForFile(this, authority, new File(mSnapshotFilename));
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (ResolveInfo resolveInfo : resInfoList) {
 				String packageName = resolveInfo.activityInfo.packageName;

@@ -108,7 +108,7 @@ public class VelvaroEmbed {
 
         // SDK 8 is the lowest level accepted; every earlier platform is turned away before any
         // model or camera check runs.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return false;
         }
 
@@ -138,7 +138,7 @@ public class VelvaroEmbed {
         }
         // Always true at this point, since the first check already returned for SDK levels below
         // 8; the final false is never reached.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return true;
         }
         return false;
