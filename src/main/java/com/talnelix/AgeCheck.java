@@ -258,12 +258,12 @@ public class AgeCheck {
         builder.setView(inputView);
 
         // Set up the date picker
-        final DatePicker mDatePicker = ((DatePicker) inputView
+        final DatePicker datePicker = ((DatePicker) inputView
                 .findViewById(r.getIdentifier(
                         "erAgeDatePicker", "id", pkg)));
 
         // Set up the country picker button
-        final Button mCountryButton = ((Button) inputView
+        final Button countryButton = ((Button) inputView
                 .findViewById(r.getIdentifier(
                         "erCountryButton", "id", pkg)));
 
@@ -287,8 +287,8 @@ public class AgeCheck {
             countryName = "United States";
             countryCode.append("US");
         }
-        mCountryButton.setText(countryName);
-        mCountryButton.setOnClickListener(new View.OnClickListener() {
+        countryButton.setText(countryName);
+        countryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 final CountryPicker picker = CountryPicker.newInstance("Country");
@@ -296,7 +296,7 @@ public class AgeCheck {
                 picker.setListener(new CountryPickerListener() {
                     @Override
                     public void onSelectCountry(String name, String code) {
-                        mCountryButton.setText(name);
+                        countryButton.setText(name);
                         picker.dismiss();
                         // Clears the previous code first so the builder holds exactly one
                         // upper-case code.
@@ -323,9 +323,9 @@ public class AgeCheck {
             public void onClick(DialogInterface dialog, int idx) {
                 // Clearing focus makes the picker commit text typed into its fields before its
                 // values are read.
-                mDatePicker.clearFocus();
+                datePicker.clearFocus();
                 GregorianCalendar calendar = new GregorianCalendar(
-                        mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth());
+                        datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
                 // Get preferences
                 SharedPreferences pref = getPreferences(c);
@@ -350,8 +350,7 @@ public class AgeCheck {
         // A null listener just closes the dialog and stores nothing, so needsAgeCheck stays true.
         builder.setNeutralButton(c.getString(cancelId), null);
 
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -375,7 +374,6 @@ public class AgeCheck {
         builder.setCancelable(true);
         builder.setPositiveButton(c.getString(okId), null);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

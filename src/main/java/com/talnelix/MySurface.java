@@ -35,12 +35,11 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 		setOnKeyListener(this);
 	    setEGLContextClientVersion(glv);
 		mRenderer = new NativeRenderer(a, videoViews);
-		final int glversion = glv;
 		// The explicit RGBA_8888 config and surface format apply only from API 14; older devices
 		// keep the default chooser and format.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			setEGLConfigChooser(new ConfigChooser(glversion, 0));
+			setEGLConfigChooser(new ConfigChooser(glv, 0));
 			getHolder().setFormat(PixelFormat.RGBA_8888);
 		}		
         // A fully transparent background so the view itself paints nothing over the views behind
