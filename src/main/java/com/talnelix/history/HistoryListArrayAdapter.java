@@ -15,7 +15,7 @@ import java.util.List;
 public class HistoryListArrayAdapter extends BaseAdapter {
     private List<HistoryManager.Row> mData = null;
     private Activity mActivity = null;
-    private int mLayoutId = 0, mTitleId = 0, mIconId = 0, mZapButton = 0;
+    private int mLayoutId = 0, mTitleId = 0, mIconId = 0, mZapButtonId = 0;
     /**
      * Holds the metadata URLs already asked for a refresh, so scrolling a dirty row back into view
      * does not request it again.
@@ -31,7 +31,7 @@ public class HistoryListArrayAdapter extends BaseAdapter {
         mLayoutId = resources.getIdentifier("erhistorylistview", "layout", packageName);
         mTitleId = resources.getIdentifier("erHistoryTitle", "id", packageName);
         mIconId = resources.getIdentifier("erHistoryIcon", "id", packageName);
-        mZapButton = resources.getIdentifier("erZapButton", "id", packageName);
+        mZapButtonId = resources.getIdentifier("erZapButton", "id", packageName);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class HistoryListArrayAdapter extends BaseAdapter {
         ImageView icon = (ImageView) convertView.findViewById(mIconId);
         HistoryManager.get(mActivity).setIconOnImageView(icon, row.metadata.url);
 
-        icon = (ImageView) convertView.findViewById(mZapButton);
+        icon = (ImageView) convertView.findViewById(mZapButtonId);
         // Entries with an empty Zap URL are groups, so they get no Zap button.
         icon.setVisibility(row.entry.zapUrl.length() > 0 ? View.VISIBLE : View.GONE);
 
