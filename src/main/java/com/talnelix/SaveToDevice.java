@@ -174,8 +174,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
                                                  runOnUiThread(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         // status 3 means the download has completed
-                                                         if (mDownloader.getStatus() == 3) {
+                                                         if (mDownloader.getStatus() == DOWNLOAD_COMPLETE) {
                                                              onDownloadComplete();
                                                          }
                                                          else if (mDownloader.isFileError()) {
@@ -194,7 +193,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
     // needed. At 23 and above this both checks and, if missing, starts the request as a side
     // effect.
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 Log.v("Permissions","Permission is granted");
                 return true;
@@ -217,7 +216,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
         mProgressView.setProgress(progress);
     }
 
-    @Override public void onDownloadStatusChange(final int oldStatus, final FileDownloader downloader) {}
+    @Override public void onDownloadStatusChange(final int status, final FileDownloader downloader) {}
 
     // The message asks the user to free space. No retry is offered here, only cancel.
     public void onFileError() {
