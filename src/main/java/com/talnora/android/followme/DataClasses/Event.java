@@ -97,7 +97,7 @@ public class Event implements DbEntity, Parcelable {
 		} else {
 			// The column holds seconds since the epoch while Date wants milliseconds, so
 			// 1700000000 becomes 1700000000000.
-			date = new Date((long)c.getLong(index)*1000);
+			date = new Date(c.getLong(index)*1000);
 		}
 
 		index = c.getColumnIndex("deleted");
@@ -274,7 +274,7 @@ public class Event implements DbEntity, Parcelable {
 		if(json.has("date")) {
 			// The payload date is in seconds like the database column; a JSON null reads as 0 and
 			// yields the epoch rather than null.
-			date = new Date((long)json.optLong("date")*1000);
+			date = new Date(json.optLong("date")*1000);
 		}
 
 		if(json.has("deleted")) {

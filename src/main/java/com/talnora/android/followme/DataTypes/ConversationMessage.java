@@ -38,13 +38,13 @@ public class ConversationMessage {
 		authorType = cursor.isNull(4) ? null : cursor.getString(4);
 		// Stored as whole seconds; 1700000000 becomes 1700000000000 ms. A null column reads as 0,
 		// giving the epoch rather than null.
-		sentOn = new Date((long)cursor.getLong(5) * 1000);
+		sentOn = new Date(cursor.getLong(5) * 1000);
 		approved = cursor.isNull(6) ? false : cursor.getInt(6) == 1;
 		action = cursor.isNull(7) ? null : cursor.getString(7);
 		message = cursor.isNull(8) ? null : cursor.getString(8);
 		inModeration = cursor.isNull(9) ? false : cursor.getInt(9) == 1;
 		deleted = cursor.isNull(10) ? false : cursor.getInt(10) == 1;
-		lastUpdated = cursor.isNull(11) ? null : new Date((long)cursor.getLong(11) * 1000);
+		lastUpdated = cursor.isNull(11) ? null : new Date(cursor.getLong(11) * 1000);
 	}
 	
 	
@@ -65,8 +65,8 @@ public class ConversationMessage {
 		deleted = json.optBoolean("deleted", false);
 		inModeration = json.optBoolean("inModeration", true);
 		
-		sentOn = json.has("sent_on") == true ? new Date((long)json.optLong("sent_on") * 1000) : null;
-		lastUpdated = json.has("last_updated") == true ? new Date((long)json.optLong("last_updated") * 1000) : null;
+		sentOn = json.has("sent_on") == true ? new Date(json.optLong("sent_on") * 1000) : null;
+		lastUpdated = json.has("last_updated") == true ? new Date(json.optLong("last_updated") * 1000) : null;
 	}
 	
 	

@@ -469,7 +469,7 @@ public class QuickAccessModule extends ActionBarModule
         LayoutInflater inflater = activity.getLayoutInflater();
         View separatorView = inflater.inflate(R.layout.quickaccess_actionbar_separator, (LinearLayout)moduleView, false);
 
-        View bar = (View)separatorView.findViewById(R.id.separator_bar_view);
+        View bar = separatorView.findViewById(R.id.separator_bar_view);
 
         if (themeVariables != null && themeVariables.containsKey("quick-bar-button-divider-color")) {
             int color = Color.parseColor(themeVariables.get("quick-bar-button-divider-color").value);
