@@ -119,36 +119,32 @@ public class Temporal {
      */
     public static String millisToLongDHMS(long duration, boolean showSeconds, String defaultIfBlank) {
         StringBuffer res = new StringBuffer();
-        if (duration >= 1000) {
-            long temp = 0;
-            long years = 0;
+        if (duration >= ONE_SECOND) {
+            long count = 0;
 
             if (duration >= ONE_DAY) { // if at least 24 hours
-                years = duration / ONE_DAY;
-                if (years > 0) {
-                    temp = years * ONE_DAY;
-                    duration -= temp;
+                count = duration / ONE_DAY;
+                if (count > 0) {
+                    duration -= count * ONE_DAY;
                     // The comma is only added when minutes remain, so "2 days" is not left with a
                     // trailing comma.
-                    res.append(years).append(" day").append((years > 1) ? "s" : "").append((duration >= ONE_MINUTE) ? ", " : "");
+                    res.append(count).append(" day").append((count > 1) ? "s" : "").append((duration >= ONE_MINUTE) ? ", " : "");
                 }
             }
 
             if (duration >= ONE_HOUR) {
-                years = duration / ONE_HOUR;
-                if (years > 0) {
-                    temp = years * ONE_HOUR;
-                    duration -= temp;
-                    res.append(years).append(" hour").append((years > 1) ? "s" : "").append((duration < ONE_MINUTE) ? "" : ", ");
+                count = duration / ONE_HOUR;
+                if (count > 0) {
+                    duration -= count * ONE_HOUR;
+                    res.append(count).append(" hour").append((count > 1) ? "s" : "").append((duration < ONE_MINUTE) ? "" : ", ");
                 }
             }
 
             if (duration >= ONE_MINUTE) {
-                years = duration / ONE_MINUTE;
-                if (years > 0) {
-                    temp = years * ONE_MINUTE;
-                    duration -= temp;
-                    res.append(years).append(" minute").append((years > 1) ? "s" : "");
+                count = duration / ONE_MINUTE;
+                if (count > 0) {
+                    duration -= count * ONE_MINUTE;
+                    res.append(count).append(" minute").append((count > 1) ? "s" : "");
                 }
             }
 
@@ -159,9 +155,9 @@ public class Temporal {
                 }
 
                 if (duration >= ONE_SECOND) {
-                    years = duration / ONE_SECOND;
-                    if (years > 0) {
-                        res.append(years).append(" second").append((years > 1) ? "s" : "");
+                    count = duration / ONE_SECOND;
+                    if (count > 0) {
+                        res.append(count).append(" second").append((count > 1) ? "s" : "");
                     }
                 }
             }
