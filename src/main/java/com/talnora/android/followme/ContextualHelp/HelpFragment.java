@@ -181,7 +181,7 @@ public class HelpFragment extends DialogFragment {
 			this.codes = objects2;
 			// The check mark is matched against the code stored in preferences, falling back to
 			// "en-US".
-			selectedCode = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0).getString("language", "en-US");
+			selectedCode = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getString("language", "en-US");
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -264,7 +264,7 @@ public class HelpFragment extends DialogFragment {
         		   String curLang = SyncEngine.getLanguageCode(activity);
         		   // The app is restarted only when the chosen code differs from the current one.
         		   if( langCode != null && !curLang.equals(langCode) ) {
-       				SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+       				SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
 	   				SharedPreferences.Editor editor = prefs.edit();
 	   				editor.putString("language", langCode);
 	   				// split always returns at least one element, so language_code becomes the part
