@@ -82,19 +82,17 @@ public class Scheduling {
                 Long timestamp = c.getLong(c.getColumnIndex("date"));
                 // Duration is stored in minutes; multiplying by 60 puts it in seconds to match the
                 // date column and the truncated begin/end values.
-                Long l1 = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
-
-                Long attendeeLong_test = timestamp;
+                Long durationSeconds = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
 
                 // check for conflicts. See if the new item begins before the existing item ends AND
                 // the new item ends after the existing item begins. These conditions guarantee conflict
-                if (attendeeLong_test < longendDate && longbeginDate < attendeeLong_test + l1) {
+                if (timestamp < longendDate && longbeginDate < timestamp + durationSeconds) {
                     Calendar consistencycheckCal = new GregorianCalendar(
                                                                         FMDatabase.getTimeZone(context));
                     consistencycheckCal.setTime(new Date(timestamp.longValue() * 1000L));
                     dateBegin = consistencycheckCal.getTime();
 
-                    consistencycheckCal.setTime(new Date((timestamp.longValue() + l1) * 1000L));
+                    consistencycheckCal.setTime(new Date((timestamp.longValue() + durationSeconds) * 1000L));
                     dateEnd = consistencycheckCal.getTime();
 
                     String name = c.getString(2);
@@ -238,16 +236,14 @@ public class Scheduling {
                 }
 
                 Long timestamp = c.getLong(c.getColumnIndex("date"));
-                Long l1 = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
-
-                Long attendeeLong_test = timestamp;
+                Long durationSeconds = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
 
                 // Same half-open test in epoch seconds as the other checks: spans that only touch
                 // are not conflicts.
-                if (attendeeLong_test < longendDate && longbeginDate < attendeeLong_test + l1) {
+                if (timestamp < longendDate && longbeginDate < timestamp + durationSeconds) {
                     Calendar consistencycheckCal = new GregorianCalendar(FMDatabase.getTimeZone(context));
                     consistencycheckCal.setTime(new Date(timestamp.longValue() * 1000L));
-                    consistencycheckCal.setTime(new Date((timestamp.longValue() + l1) * 1000L));
+                    consistencycheckCal.setTime(new Date((timestamp.longValue() + durationSeconds) * 1000L));
                     return true;
                 }
             }
@@ -353,16 +349,14 @@ public class Scheduling {
                     continue;
                 }
                 Long timestamp = c.getLong(c.getColumnIndex("date"));
-                Long l1 = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
+                Long durationSeconds = Long.valueOf(c.getLong(c.getColumnIndex("duration")) * 60L);
 
-                Long attendeeLong_test = timestamp;
-
-                if (attendeeLong_test < longendDate && longbeginDate < attendeeLong_test + l1) {
+                if (timestamp < longendDate && longbeginDate < timestamp + durationSeconds) {
                     Calendar consistencycheckCal = new GregorianCalendar(FMDatabase.getTimeZone(context));
                     consistencycheckCal.setTime(new Date(timestamp.longValue() * 1000L));
                     dateBegin = consistencycheckCal.getTime();
 
-                    consistencycheckCal.setTime(new Date((timestamp.longValue() + l1) * 1000L));
+                    consistencycheckCal.setTime(new Date((timestamp.longValue() + durationSeconds) * 1000L));
                     dateEnd = consistencycheckCal.getTime();
 
                     String name = c.getString(2);
