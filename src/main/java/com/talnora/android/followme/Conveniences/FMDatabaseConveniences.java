@@ -242,15 +242,15 @@ public class FMDatabaseConveniences {
 			
 			while (overview.moveToNext()) {
 				if (!overview.isNull(1) && overview.getString(1).length() > 0) {
-					ArrayList<String> binder = dataMap.get(overview.getString(1));
+					ArrayList<String> children = dataMap.get(overview.getString(1));
 					
-					if (binder == null) {
-						ArrayList<String> twentythree = new ArrayList<String>();
-						twentythree.add(overview.getString(0));
-						dataMap.put(overview.getString(1), twentythree);
+					if (children == null) {
+						ArrayList<String> newChildren = new ArrayList<String>();
+						newChildren.add(overview.getString(0));
+						dataMap.put(overview.getString(1), newChildren);
 					} else {
-						binder.add(overview.getString(0));
-						dataMap.put(overview.getString(1), binder);
+						children.add(overview.getString(0));
+						dataMap.put(overview.getString(1), children);
 					}
 				} else {
 					roots.add(overview.getString(0));
