@@ -174,11 +174,11 @@ public class HelpFragment extends DialogFragment {
 		List<String> codes;
 		String selectedCode;
 		public LangAdapter(Context ctx, int textViewResourceId,
-				List<String> objects, List<String> objects2) {
-			super(ctx, textViewResourceId, objects);
+				List<String> languages, List<String> codes) {
+			super(ctx, textViewResourceId, languages);
 			this.ctx = ctx;
-			this.languages = objects;
-			this.codes = objects2;
+			this.languages = languages;
+			this.codes = codes;
 			// The check mark is matched against the code stored in preferences, falling back to
 			// "en-US".
 			selectedCode = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getString("language", "en-US");
