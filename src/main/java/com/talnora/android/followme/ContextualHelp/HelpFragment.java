@@ -80,7 +80,7 @@ public class HelpFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.modal_webview, container, false);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// disable hardware acceleration  
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
 		}
@@ -348,7 +348,7 @@ public class HelpFragment extends DialogFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Below API 24 only this older callback is called. On newer versions the
 			// WebResourceRequest overload handles the link, so this one just returns true.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(view, url);
 			}
 			

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -318,7 +319,7 @@ public class IBeaconAlert extends Alert {
         Notification n;
         // API 26 and above need a notification channel; creating the same channel again is
         // harmless.
-        if (Device.apiLevelCheck(26)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
             NotificationChannel mChannel = null;
             mChannel = new NotificationChannel(channelId, "Scheduled Notifications", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
@@ -335,7 +336,7 @@ public class IBeaconAlert extends Alert {
             n = mBuilder.build();
 
         } else {
-            int iconId = Device.apiLevelCheck(21) ?  R.drawable.notification : R.drawable.icon;
+            int iconId = Device.apiLevelCheck(Build.VERSION_CODES.LOLLIPOP) ?  R.drawable.notification : R.drawable.icon;
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                     .setAutoCancel(true)

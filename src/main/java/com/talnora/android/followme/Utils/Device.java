@@ -63,9 +63,9 @@ public class Device {
         return false;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void enableWebviewDebugging(Context ctx, android.webkit.WebView debugWebView) {
-        if  (SyncEngine.isDevMode(ctx) && Device.apiLevelCheck(19)) {
+        if  (SyncEngine.isDevMode(ctx) && Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -181,7 +181,7 @@ public class Device {
 
 
         Notification notification;
-        if (Device.apiLevelCheck(26)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 
             final String name = "Scheduled Notifications";
             final NotificationChannel notificationChannel = new NotificationChannel(
@@ -208,7 +208,7 @@ public class Device {
 
             int smallIcon;
             // Before API 21 the separate icon resource is used for the small icon.
-            if (!Device.apiLevelCheck(21)) {
+            if (!Device.apiLevelCheck(Build.VERSION_CODES.LOLLIPOP)) {
                 smallIcon = R.drawable.icon;
             }
             else {

@@ -57,7 +57,7 @@ public class Links {
     }
 
     public static Uri createFileUri(Context context, File localFile) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(localFile);
         } else {
             String authority = context.getApplicationContext().getPackageName() + ".fileprovider";

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -95,7 +96,7 @@ public class Theming {
 
   public static void setBackgroundDrawable(View view, Drawable background) {
     // View.setBackground exists only from API 16, so older devices use the deprecated setter.
-    if (Device.apiLevelCheck(16)) {
+    if (Device.apiLevelCheck(Build.VERSION_CODES.JELLY_BEAN)) {
       view.setBackground(background);
     } else {
       view.setBackgroundDrawable(background);
@@ -326,7 +327,7 @@ public class Theming {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Before API 19, software layering is forced, as in makeWebviewTransparent.
-        if (!Device.apiLevelCheck(19)) {
+        if (!Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
           webView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         }
 
@@ -360,7 +361,7 @@ public class Theming {
 
   @SuppressWarnings("deprecation")
   public static void makeWebviewTransparent(Context context, View rootView, WebView webView) {
-    if (!Device.apiLevelCheck(19)) {
+    if (!Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
       rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
     }
 
