@@ -43,8 +43,7 @@ public class ShowDatabase {
         // abbreviation, plus "_db.sqlite3". For example, an abbreviation "abc" gives
         // "abc_db.sqlite3".
         String db_name = (SyncEngine.abbreviation(context) != null ? SyncEngine.abbreviation(context) : SyncEngine.slug(context))+"_db.sqlite3";
-        File db = ShellUtils.getDatabasePath(context, db_name);
-        return db;
+        return ShellUtils.getDatabasePath(context, db_name);
     }
 
     /**

@@ -682,9 +682,7 @@ public class BoothWrapper implements Serializable {
 		{
 	        Booth booth = CoreAppsDatabase.getInstance(ctx).load(Booth.class, where, args);
 	
-	        BoothWrapper boothObject = new BoothWrapper(ctx, booth);
-	
-	        return boothObject;
+	        return new BoothWrapper(ctx, booth);
 		}
 		catch(Exception e)
 		{

@@ -106,13 +106,11 @@ public class PlaceConveniences {
      * Computes all place bounds lazily on first use; returns null for a place without an entry.
      */
     public static HashMap<String, Float> getPlaceBounds(Context c, Place p) {
-        HashMap<String, Float> result = null;
         if (pBounds == null) {
             calculatePlaceBounds(c);
         }
 
-        result = pBounds.get(p.serverId);
-        return result;
+        return pBounds.get(p.serverId);
     }
 
     /**

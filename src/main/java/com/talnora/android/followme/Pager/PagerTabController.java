@@ -96,9 +96,7 @@ public class PagerTabController {
     }
 
     public boolean isOpen(String name) {
-        boolean isVisible = mPageIndex.containsKey(name) && mPager.getCurrentItem() == mPageIndex.get(name);
-
-        return isVisible;
+        return mPageIndex.containsKey(name) && mPager.getCurrentItem() == mPageIndex.get(name);
     }
 
     public boolean containsPage(String key) {

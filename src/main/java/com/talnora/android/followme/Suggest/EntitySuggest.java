@@ -252,8 +252,6 @@ public abstract class EntitySuggest {
      */
     protected int sampleSize(int requestCount, float density, int collectionCount) {
         double samplingNumber = Math.ceil(requestCount * collectionCount * density);
-        int size = Math.max((int) samplingNumber, 1) + 1;
-
-        return size;
+        return Math.max((int) samplingNumber, 1) + 1;
     }
 }

@@ -162,8 +162,7 @@ public class ProductSuggest extends EntitySuggest {
 			}
 		}
 		
-		List<SelectedEntity> finalSelected = new ArrayList<SelectedEntity>(selected);
-		return finalSelected;
+		return new ArrayList<SelectedEntity>(selected);
 	}
 
     protected void populateBookmarkedItems() {

@@ -41,9 +41,7 @@ public class Device {
     public static String getMacAddress(Context ctx) {
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
-        String macAddr = wi.getMacAddress();
-
-        return macAddr;
+        return wi.getMacAddress();
     }
 
     public static boolean isTablet(Context ctx) {
@@ -51,8 +49,7 @@ public class Device {
     }
 
     public static boolean apiLevelCheck(int level) {
-        boolean valid = Build.VERSION.SDK_INT >= level;
-        return valid;
+        return Build.VERSION.SDK_INT >= level;
     }
 
 
@@ -110,9 +107,7 @@ public class Device {
         final double exp = (147.55 - 20 * Math.log10(freqInMegahertz) + Math.abs(levelInDb)) / 20.0;
         final double base = 10.0;
 
-        double distance = Math.pow(base, exp);
-
-        return distance;
+        return Math.pow(base, exp);
     }
 
     public static String getStackTrace(final Throwable throwable) {
