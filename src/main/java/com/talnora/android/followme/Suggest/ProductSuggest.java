@@ -101,7 +101,7 @@ public class ProductSuggest extends EntitySuggest {
 			// Share of bookmarked products in this collection, e.g. 3 of 12 gives 0.25. If
 			// entityCount is zero, this is a float division and does not throw.
 			float probability = ((float)cd.entities.size()) / entityCount;
-			int rand = sampleSize(k, probability, max_collections);
+			int sampleSize = sampleSize(k, probability, max_collections);
 			
 			// Skip rejected items and items already in this collection
 			Set<String> block = new HashSet<String>();
@@ -122,7 +122,7 @@ public class ProductSuggest extends EntitySuggest {
                         "LEFT JOIN exhibitors e ON p.exhibitorId = e.serverId " +
                         "WHERE pc.category1 = ? AND p.serverId NOT IN (%s) ORDER BY RANDOM() LIMIT ?", blockList);
 
-                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {cd.id, String.valueOf(rand)});
+                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {cd.id, String.valueOf(sampleSize)});
             } else {
                 String q = String.format("SELECT DISTINCT p.serverId, p.name, pc.category1, e.name, p.imageUrl " +
                         "FROM products p " +
@@ -130,7 +130,7 @@ public class ProductSuggest extends EntitySuggest {
                         "LEFT JOIN exhibitors e ON p.exhibitorId = e.serverId " +
                         "WHERE pc.category1 IS NULL AND p.serverId NOT IN (%s) ORDER BY RANDOM() LIMIT ?", blockList);
 
-                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {String.valueOf(rand)});
+                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {String.valueOf(sampleSize)});
             }
 
 			while (qr.moveToNext()) {
@@ -143,22 +143,22 @@ public class ProductSuggest extends EntitySuggest {
 
                 unique.add(id);
 
-				SelectedEvent SelectedEvent = new SelectedEvent();
-				SelectedEvent.type = TYPE;
-				SelectedEvent.id = id;
-				SelectedEvent.title = qr.getString(1);
-                SelectedEvent.collectionId = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
-                SelectedEvent.location = !qr.isNull(3) ? qr.getString(3) : null;
+				SelectedEvent suggestion = new SelectedEvent();
+				suggestion.type = TYPE;
+				suggestion.id = id;
+				suggestion.title = qr.getString(1);
+                suggestion.collectionId = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
+                suggestion.location = !qr.isNull(3) ? qr.getString(3) : null;
 
                 if (!qr.isNull(4)) {
                     String image = qr.getString(4);
                     Uri localImage = ImageCaching.localURLForURL(ctx, image, false);
-                    SelectedEvent.image = localImage == null ? image : localImage.toString();
+                    suggestion.image = localImage == null ? image : localImage.toString();
                 } else {
-                    SelectedEvent.image = null;
+                    suggestion.image = null;
                 }
 
-				selected.add(SelectedEvent);
+				selected.add(suggestion);
 			}
 		}
 		
