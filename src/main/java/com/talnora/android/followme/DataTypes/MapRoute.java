@@ -70,11 +70,11 @@ public class MapRoute implements Comparable<MapRoute>{
     }
 
     public static float calculateConnectionScore(MapRouteConnection connection) {
-        MapRouteNode pointx = connection.a;
-        MapRouteNode pointy = connection.b;
+        MapRouteNode nodeA = connection.a;
+        MapRouteNode nodeB = connection.b;
 
-        float dx = (float) (pointx.point.x - pointy.point.x);
-        float dy = (float) (pointx.point.y - pointy.point.y);
+        float dx = (float) (nodeA.point.x - nodeB.point.x);
+        float dy = (float) (nodeA.point.y - nodeB.point.y);
         // Euclidean length scaled by the connection weight; a weight of 0 makes the edge free.
         return (float) Math.sqrt(dx*dx + dy*dy)*connection.weight;
     }
