@@ -333,17 +333,17 @@ public class ShowDatabase {
     }
 
     /**
-     * Returns -1 both when no database is loaded and when the insert fails. "hack" is passed on as
-     * the null-column argument of SQLiteDatabase.insert.
+     * Returns -1 both when no database is loaded and when the insert fails. nullColumnHack is passed
+     * on as the null-column argument of SQLiteDatabase.insert.
      */
-    public long insert (String table, String hack, ContentValues cv) {
+    public long insert (String table, String nullColumnHack, ContentValues cv) {
         queryLock.lock();
         long id = -1;
         try {
             SQLiteDatabase db = getDb();
             if (db == null) return -1;
 
-            id = db.insert(table, hack, cv);
+            id = db.insert(table, nullColumnHack, cv);
         } finally {
             queryLock.unlock();
         }
