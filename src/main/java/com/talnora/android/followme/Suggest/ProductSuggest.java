@@ -72,7 +72,7 @@ public class ProductSuggest extends EntitySuggest {
 			e.title = qr.getString(0);
             // Uncategorized products share the "NULL_COLLECTION" key, which sample() queries with
             // IS NULL instead of an equality match.
-            e.collectionId = !qr.isNull(1) ? qr.getString(1) : "NULL_COLLECTION";
+            e.collectionId = !qr.isNull(1) ? qr.getString(1) : NULL_COLLECTION;
 			entities.add(e);
 		}
 
@@ -92,7 +92,7 @@ public class ProductSuggest extends EntitySuggest {
 			}
 		});
 
-        int max_collections = Math.min(collections.size(), 5);
+        int max_collections = Math.min(collections.size(), SAMPLE_SPACE);
 		Set<SelectedEntity> selected = new HashSet<SelectedEntity>();
         Set<String> unique = new HashSet<String>();
 
@@ -115,7 +115,7 @@ public class ProductSuggest extends EntitySuggest {
 
             // SQL equality never matches NULL, so the uncategorized collection needs its own IS
             // NULL query.
-            if (!"NULL_COLLECTION".equals(cd.id)) {
+            if (!NULL_COLLECTION.equals(cd.id)) {
                 String q = String.format("SELECT DISTINCT p.serverId, p.name, pc.category1, e.name, p.imageUrl " +
                         "FROM products p " +
                         "LEFT JOIN productCategories pc ON p.serverId = pc.productId " +
@@ -147,7 +147,7 @@ public class ProductSuggest extends EntitySuggest {
 				suggestion.type = TYPE;
 				suggestion.id = id;
 				suggestion.title = qr.getString(1);
-                suggestion.collectionId = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
+                suggestion.collectionId = !qr.isNull(2) ? qr.getString(2) : NULL_COLLECTION;
                 suggestion.location = !qr.isNull(3) ? qr.getString(3) : null;
 
                 if (!qr.isNull(4)) {
@@ -200,7 +200,7 @@ public class ProductSuggest extends EntitySuggest {
         while (qr.moveToNext()) {
             String id = qr.getString(0);
             String title = qr.getString(1);
-            String cid = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
+            String cid = !qr.isNull(2) ? qr.getString(2) : NULL_COLLECTION;
 
             // Counts result rows, not distinct products, so a product in two categories is counted
             // twice.
