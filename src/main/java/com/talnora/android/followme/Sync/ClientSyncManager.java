@@ -39,11 +39,11 @@ public class ClientSyncManager {
     public static final String SYNC_COMPLETE = "clientSyncComplete";
 
     public static long getLastSync(Context ctx) {
-        return ShellUtils.getSharedPreferences(ctx, "SYNC_PREFS", Context.MODE_PRIVATE).getLong(LAST_SYNC, 0);
+        return ShellUtils.getSharedPreferences(ctx, SyncManager.SYNC_PREFS, Context.MODE_PRIVATE).getLong(LAST_SYNC, 0);
     }
 
     public static void setLastSync(Context ctx) {
-        ShellUtils.getSharedPreferences(ctx, "SYNC_PREFS", Context.MODE_PRIVATE).edit().putLong(LAST_SYNC, new Date().getTime()).commit();
+        ShellUtils.getSharedPreferences(ctx, SyncManager.SYNC_PREFS, Context.MODE_PRIVATE).edit().putLong(LAST_SYNC, new Date().getTime()).commit();
     }
 
     public static long getSyncInterval(Context ctx) {
