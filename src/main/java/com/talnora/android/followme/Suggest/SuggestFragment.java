@@ -90,10 +90,10 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		ViewModelProvider.NewInstanceFactory bf = new ViewModelProvider.NewInstanceFactory();
+		ViewModelProvider.NewInstanceFactory factory = new ViewModelProvider.NewInstanceFactory();
 		// Scoped to this fragment, so the same model and its LiveData are kept across
 		// configuration changes.
-		model = new ViewModelProvider(this, bf).get(SuggestViewModel.class);
+		model = new ViewModelProvider(this, factory).get(SuggestViewModel.class);
 
 		recyclerView = (RecyclerView)findViewById(R.id.list);
 		recyclerView.setHasFixedSize(true);
