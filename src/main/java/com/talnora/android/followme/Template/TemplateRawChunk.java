@@ -16,26 +16,26 @@ public class TemplateRawChunk extends TemplateChunk {
      }
 
      @Override
-     public void renderWithVariables(Map<String, String> vars, StringBuilder data) {
-          data.append(chunks[0]);
+     public void renderWithVariables(Map<String, String> vars, StringBuilder target) {
+          target.append(chunks[0]);
           for (int i = 1; i < chunks.length; i++) {
                String[] parts = chunkParts.get(i);
                if (parts.length == 1) {
                     // no closing brace, keep the text as it was
-                    data.append("{").append(chunks[i]);
+                    target.append("{").append(chunks[i]);
                     continue;
                } else {
                     String key = parts[0];
                     if (vars.containsKey(key)) {
-                         data.append(vars.get(key));
+                         target.append(vars.get(key));
                     } else {
-                         data.append("{").append(key).append("}");
+                         target.append("{").append(key).append("}");
                     }
                     for (int j = 1; j < parts.length; j++) {
                          if (j > 1) {
-                              data.append("}");
+                              target.append("}");
                          }
-                         data.append(parts[j]);
+                         target.append(parts[j]);
                     }
                }
           }
