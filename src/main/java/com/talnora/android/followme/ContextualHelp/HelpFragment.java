@@ -80,7 +80,7 @@ public class HelpFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.modal_webview, container, false);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// disable hardware acceleration  
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
 		}
@@ -174,14 +174,14 @@ public class HelpFragment extends DialogFragment {
 		List<String> codes;
 		String selectedCode;
 		public LangAdapter(Context ctx, int textViewResourceId,
-				List<String> objects, List<String> objects2) {
-			super(ctx, textViewResourceId, objects);
+				List<String> languages, List<String> codes) {
+			super(ctx, textViewResourceId, languages);
 			this.ctx = ctx;
-			this.languages = objects;
-			this.codes = objects2;
+			this.languages = languages;
+			this.codes = codes;
 			// The check mark is matched against the code stored in preferences, falling back to
 			// "en-US".
-			selectedCode = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0).getString("language", "en-US");
+			selectedCode = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getString("language", "en-US");
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -264,7 +264,7 @@ public class HelpFragment extends DialogFragment {
         		   String curLang = SyncEngine.getLanguageCode(activity);
         		   // The app is restarted only when the chosen code differs from the current one.
         		   if( langCode != null && !curLang.equals(langCode) ) {
-       				SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+       				SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
 	   				SharedPreferences.Editor editor = prefs.edit();
 	   				editor.putString("language", langCode);
 	   				// split always returns at least one element, so language_code becomes the part
@@ -348,7 +348,7 @@ public class HelpFragment extends DialogFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Below API 24 only this older callback is called. On newer versions the
 			// WebResourceRequest overload handles the link, so this one just returns true.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(view, url);
 			}
 			

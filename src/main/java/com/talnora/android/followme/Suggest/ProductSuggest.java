@@ -72,7 +72,7 @@ public class ProductSuggest extends EntitySuggest {
 			e.title = qr.getString(0);
             // Uncategorized products share the "NULL_COLLECTION" key, which sample() queries with
             // IS NULL instead of an equality match.
-            e.collectionId = !qr.isNull(1) ? qr.getString(1) : "NULL_COLLECTION";
+            e.collectionId = !qr.isNull(1) ? qr.getString(1) : NULL_COLLECTION;
 			entities.add(e);
 		}
 
@@ -92,7 +92,7 @@ public class ProductSuggest extends EntitySuggest {
 			}
 		});
 
-        int max_collections = Math.min(collections.size(), 5);
+        int max_collections = Math.min(collections.size(), SAMPLE_SPACE);
 		Set<SelectedEntity> selected = new HashSet<SelectedEntity>();
         Set<String> unique = new HashSet<String>();
 
@@ -101,7 +101,7 @@ public class ProductSuggest extends EntitySuggest {
 			// Share of bookmarked products in this collection, e.g. 3 of 12 gives 0.25. If
 			// entityCount is zero, this is a float division and does not throw.
 			float probability = ((float)cd.entities.size()) / entityCount;
-			int rand = sampleSize(k, probability, max_collections);
+			int sampleSize = sampleSize(k, probability, max_collections);
 			
 			// Skip rejected items and items already in this collection
 			Set<String> block = new HashSet<String>();
@@ -115,14 +115,14 @@ public class ProductSuggest extends EntitySuggest {
 
             // SQL equality never matches NULL, so the uncategorized collection needs its own IS
             // NULL query.
-            if (!"NULL_COLLECTION".equals(cd.id)) {
+            if (!NULL_COLLECTION.equals(cd.id)) {
                 String q = String.format("SELECT DISTINCT p.serverId, p.name, pc.category1, e.name, p.imageUrl " +
                         "FROM products p " +
                         "LEFT JOIN productCategories pc ON p.serverId = pc.productId " +
                         "LEFT JOIN exhibitors e ON p.exhibitorId = e.serverId " +
                         "WHERE pc.category1 = ? AND p.serverId NOT IN (%s) ORDER BY RANDOM() LIMIT ?", blockList);
 
-                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {cd.id, String.valueOf(rand)});
+                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {cd.id, String.valueOf(sampleSize)});
             } else {
                 String q = String.format("SELECT DISTINCT p.serverId, p.name, pc.category1, e.name, p.imageUrl " +
                         "FROM products p " +
@@ -130,7 +130,7 @@ public class ProductSuggest extends EntitySuggest {
                         "LEFT JOIN exhibitors e ON p.exhibitorId = e.serverId " +
                         "WHERE pc.category1 IS NULL AND p.serverId NOT IN (%s) ORDER BY RANDOM() LIMIT ?", blockList);
 
-                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {String.valueOf(rand)});
+                qr = FMDatabase.getDatabase(ctx).rawQuery(q, new String[] {String.valueOf(sampleSize)});
             }
 
 			while (qr.moveToNext()) {
@@ -143,27 +143,26 @@ public class ProductSuggest extends EntitySuggest {
 
                 unique.add(id);
 
-				SelectedEvent SelectedEvent = new SelectedEvent();
-				SelectedEvent.type = TYPE;
-				SelectedEvent.id = id;
-				SelectedEvent.title = qr.getString(1);
-                SelectedEvent.collectionId = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
-                SelectedEvent.location = !qr.isNull(3) ? qr.getString(3) : null;
+				SelectedEvent suggestion = new SelectedEvent();
+				suggestion.type = TYPE;
+				suggestion.id = id;
+				suggestion.title = qr.getString(1);
+                suggestion.collectionId = !qr.isNull(2) ? qr.getString(2) : NULL_COLLECTION;
+                suggestion.location = !qr.isNull(3) ? qr.getString(3) : null;
 
                 if (!qr.isNull(4)) {
                     String image = qr.getString(4);
                     Uri localImage = ImageCaching.localURLForURL(ctx, image, false);
-                    SelectedEvent.image = localImage == null ? image : localImage.toString();
+                    suggestion.image = localImage == null ? image : localImage.toString();
                 } else {
-                    SelectedEvent.image = null;
+                    suggestion.image = null;
                 }
 
-				selected.add(SelectedEvent);
+				selected.add(suggestion);
 			}
 		}
 		
-		List<SelectedEntity> finalSelected = new ArrayList<SelectedEntity>(selected);
-		return finalSelected;
+		return new ArrayList<SelectedEntity>(selected);
 	}
 
     protected void populateBookmarkedItems() {
@@ -201,7 +200,7 @@ public class ProductSuggest extends EntitySuggest {
         while (qr.moveToNext()) {
             String id = qr.getString(0);
             String title = qr.getString(1);
-            String cid = !qr.isNull(2) ? qr.getString(2) : "NULL_COLLECTION";
+            String cid = !qr.isNull(2) ? qr.getString(2) : NULL_COLLECTION;
 
             // Counts result rows, not distinct products, so a product in two categories is counted
             // twice.

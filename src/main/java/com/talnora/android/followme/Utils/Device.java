@@ -41,9 +41,7 @@ public class Device {
     public static String getMacAddress(Context ctx) {
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
-        String macAddr = wi.getMacAddress();
-
-        return macAddr;
+        return wi.getMacAddress();
     }
 
     public static boolean isTablet(Context ctx) {
@@ -51,8 +49,7 @@ public class Device {
     }
 
     public static boolean apiLevelCheck(int level) {
-        boolean valid = Build.VERSION.SDK_INT >= level;
-        return valid;
+        return Build.VERSION.SDK_INT >= level;
     }
 
 
@@ -63,9 +60,9 @@ public class Device {
         return false;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void enableWebviewDebugging(Context ctx, android.webkit.WebView debugWebView) {
-        if  (SyncEngine.isDevMode(ctx) && Device.apiLevelCheck(19)) {
+        if  (SyncEngine.isDevMode(ctx) && Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -110,9 +107,7 @@ public class Device {
         final double exp = (147.55 - 20 * Math.log10(freqInMegahertz) + Math.abs(levelInDb)) / 20.0;
         final double base = 10.0;
 
-        double distance = Math.pow(base, exp);
-
-        return distance;
+        return Math.pow(base, exp);
     }
 
     public static String getStackTrace(final Throwable throwable) {
@@ -181,7 +176,7 @@ public class Device {
 
 
         Notification notification;
-        if (Device.apiLevelCheck(26)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 
             final String name = "Scheduled Notifications";
             final NotificationChannel notificationChannel = new NotificationChannel(
@@ -208,7 +203,7 @@ public class Device {
 
             int smallIcon;
             // Before API 21 the separate icon resource is used for the small icon.
-            if (!Device.apiLevelCheck(21)) {
+            if (!Device.apiLevelCheck(Build.VERSION_CODES.LOLLIPOP)) {
                 smallIcon = R.drawable.icon;
             }
             else {
