@@ -25,7 +25,6 @@ import com.talnora.android.followme.FMTemplateFragment;
 import com.talnora.android.followme.GenericJavascriptInterface;
 import com.talnora.android.followme.PermissionHandler;
 import com.talnora.android.followme.SyncEngine;
-import com.talnora.android.followme.Template.TemplateSidebar;
 import com.talnora.android.followme.TimedFragment;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.Utils.Result;
@@ -274,7 +273,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 				if (webView == null) {
 					return;
 				}
-				((TemplateSidebar)model.getSidebar().getValue()).setWebview(webView);
+				model.getSidebar().getValue().setWebview(webView);
 				// Null base URL: the page is loaded from a string, not fetched from the network.
 				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView),"Android");
@@ -309,7 +308,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		else {
 			speakText("Exhibitor Unbookmarked");
 		}
-		((TemplateSidebar)model.getSidebar().getValue()).toggleButton("add_favorite", pinned, CAPTION_CONTEXT);
+		model.getSidebar().getValue().toggleButton("add_favorite", pinned, CAPTION_CONTEXT);
 	}
 
 	private void addToContacts() {

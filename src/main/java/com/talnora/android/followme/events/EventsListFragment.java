@@ -1264,13 +1264,13 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		} else { displayList = false; }
 
 		if (index > -1) {
-			((SeparatedListAdapter) adapter).setHighlightSection(index,
+			adapter.setHighlightSection(index,
 					themeVariables.containsKey("event-current-hour-fg") ? Color.parseColor(themeVariables.get("event-current-hour-fg").value) : Color.parseColor("#ff0000"));
 		}
 
 		// Kept so updateScrollPosition can scan the rows for the current hour. It is only replaced
 		// when a sectioned adapter is built.
-		this.adapter = ((SeparatedListAdapter) adapter);
+		this.adapter = adapter;
 		return adapter;
 	}
 	/**

@@ -127,7 +127,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		// Both the profile interface and the template form must be told the page finished loading,
 		// or later JavaScript calls may target an unloaded page.
 		profileInterface.setTemplateLoaded(activity);
-		((TemplateForm) model.getTemplateForm().getValue()).setTemplateLoaded(activity);
+		model.getTemplateForm().getValue().setTemplateLoaded(activity);
 		
 		if(!model.isSharedProfile)
 			helpManager.trigger("ch_tmpl_my_profile");
@@ -193,7 +193,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	@Override
 	public void onBackPressed(boolean defaultBackPressBehavior)
 	{
-		((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.hasProfileChanged( Template.myProfileHasChanged() );");
+		model.getTemplateForm().getValue().executeJavascript("Android.hasProfileChanged( Template.myProfileHasChanged() );");
 		onProfileExit();
 	}
 	
@@ -204,7 +204,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// Returns a new CursorLoader
-		Uri thumbUri = Uri.parse((String) model.getPictureUri().getValue());
+		Uri thumbUri = Uri.parse(model.getPictureUri().getValue());
 		return new CursorLoader(
 				activity,					// Parent activity context
 				thumbUri,					// Table to query
@@ -308,7 +308,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				// Each HTML change rebinds the form to the webView and installs a new JavaScript
 				// bridge before loading. The menu is rebuilt because isSharedProfile affects which
 				// import options it shows.
-				TemplateForm form = (TemplateForm) model.getTemplateForm().getValue();
+				TemplateForm form = model.getTemplateForm().getValue();
 				form.setWebview(webView);
 				form.setJavascriptInterface(new MyProfileWebInterface(activity));
 				// A null base URL means the page loads with no origin for relative links.
@@ -341,7 +341,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		// Saving is a chain of JavaScript round trips: completeness check, then change check, then
 		// the optional publish prompt, then save.
 		saveUri = url;
-		((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.onCompleteCheck( Template.myProfileIsComplete() );");
+		model.getTemplateForm().getValue().executeJavascript("Android.onCompleteCheck( Template.myProfileIsComplete() );");
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	{
 		if(complete)
 			activity.runOnUiThread(new Runnable(){ public void run() {
-				((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.onSaveChanges( Template.myProfileHasChanged() );");
+				model.getTemplateForm().getValue().executeJavascript("Android.onSaveChanges( Template.myProfileHasChanged() );");
 			}});
 		else
 			Toast.makeText(activity, SyncEngine.localizeString(activity, "MyProfileRequiredError", "All required fields have not been filled in."), Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			// If the form isn't changed, check whether the photo was.
 			SharedPreferences details = MyProfileRepository.getProfileData(activity, model.isSharedProfile);
 			String oldPictureUri = details.getString("FM_Profile_Picture", "");
-			String newPictureUri = MyProfileRepository.getPhotoPath( activity, (String) model.getPictureUri().getValue() );
+			String newPictureUri = MyProfileRepository.getPhotoPath( activity, model.getPictureUri().getValue() );
 			// For example, a stored "" with no current picture counts as unchanged, while a stored
 			// path with no current picture counts as changed.
 			if( !oldPictureUri.equals(newPictureUri != null ? newPictureUri : "") )
@@ -411,7 +411,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						save(true);
 
 						// Set the publish toggle button to true
-						((TemplateForm) model.getTemplateForm().getValue()).setToggleByName("publish_profile", true);
+						model.getTemplateForm().getValue().setToggleByName("publish_profile", true);
 					}});
 			}});
 			builder.setNegativeButton(SyncEngine.localizeString(activity, "Not Now"), new DialogInterface.OnClickListener(){
@@ -862,7 +862,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	
 	private void updateWebViewProfileData()
 	{
-		((TemplateForm) model.getTemplateForm().getValue()).executeUiJavascript(
+		model.getTemplateForm().getValue().executeUiJavascript(
 			activity, "(function(){Template.initialFormJSON = JSON.stringify( $('form').serializeArray() );return true;})()");
 	}
 

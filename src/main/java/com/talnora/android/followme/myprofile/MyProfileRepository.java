@@ -134,7 +134,7 @@ public class MyProfileRepository {
             if (show_record.has("profile_fields")) {
                 JSONArray custom_fields = show_record.getJSONArray("profile_fields");
                 for (int i = 0; i < custom_fields.length(); i++) {
-                    JSONObject field = (JSONObject) custom_fields.getJSONObject(i);
+                    JSONObject field = custom_fields.getJSONObject(i);
                     String type = field.optString("type", "");
                     boolean separator = "separator".equals(type);
                     // "required" may come as a boolean or a string, and only a case-insensitive
@@ -363,7 +363,7 @@ public class MyProfileRepository {
                     JSONArray profile_fields = show_record.getJSONArray("profile_fields");
                     for (int i=0; i < profile_fields.length(); i++) {
                         try {
-                            JSONObject field = (JSONObject) profile_fields.getJSONObject(i);
+                            JSONObject field = profile_fields.getJSONObject(i);
                             String field_name = field.getString("name");
                             if ("custom".equals(field_name)) {
                                 field_name = field.getString("custom_name");

@@ -323,7 +323,7 @@ public class ProductTemplateProvider {
             CoreAppsDatabase db = CoreAppsDatabase.getInstance(context);
             // When the query fails, cats stays null and the section is skipped rather than
             // rendered empty.
-            cats = (List<ProductCategory>) db.query(ProductCategory.class,"productId = ? AND deleted <> 1",new String[] {product.serverId},null,null);
+            cats = db.query(ProductCategory.class,"productId = ? AND deleted <> 1",new String[] {product.serverId},null,null);
         } catch (Exception e) { e.printStackTrace(); FMApplication.handleSilentException(e); }
 
         try {

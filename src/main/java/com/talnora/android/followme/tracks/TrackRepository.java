@@ -252,7 +252,7 @@ public class TrackRepository {
             // the type.
             if ( filtered.size() == 1 && tracksById.containsKey(filtered.get(0))) {
             	singleTrackId = filtered.get(0);
-                singleTrack = (String) tracksById.get(singleTrackId);
+                singleTrack = tracksById.get(singleTrackId);
             }
             
             if (tt.equals("track")) {
@@ -278,7 +278,7 @@ public class TrackRepository {
                 String tmp_tt = tt;
                 
                 if (trollses.containsKey(tt)) {
-                    tmp_tt = (String) trollses.get(tt);
+                    tmp_tt = trollses.get(tt);
                 }
                 
             	elabel = SyncEngine.localizeString(context, "Browse by Sub-%@", "Browse by Sub-%@", CAPTION_CONTEXT);
@@ -288,7 +288,7 @@ public class TrackRepository {
             {
                 String tmp_tt = tt;
                 if (trollses.containsKey(tt)) {
-                    tmp_tt = (String) trollses.get(tt);
+                    tmp_tt = trollses.get(tt);
                 }
                 elabel = SyncEngine.localizeString(context, "Browse by %@", "Browse by %@", CAPTION_CONTEXT);
                 elabel = elabel.replace("%@", tmp_tt);
