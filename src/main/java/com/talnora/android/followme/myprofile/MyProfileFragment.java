@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talnora.android.followme.ContactAbstractor;
 import com.talnora.android.followme.FMApplication;
+import com.talnora.android.followme.FMPanesActivity;
 import com.talnora.android.followme.FMTemplateFragment;
 import com.talnora.android.followme.LinkedinLogin;
 import com.talnora.android.followme.ListUtils;
@@ -244,12 +245,11 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 1001: picture selection, 1002: contact pick, 1003: LinkedIn import
-		if(resultCode == Activity.RESULT_OK && requestCode == 1001)
+		if(resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.PICTURE)
 			onPictureResult(data);
-		else if(resultCode == Activity.RESULT_OK && requestCode == 1002)
+		else if(resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.PICK_CONTACT)
 			onPickContactResult(data);
-		else if(requestCode == 1003)
+		else if(requestCode == FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT)
 			onLinkedInImportResult(resultCode);
 	}
 
@@ -504,9 +504,9 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						Intent pickerIntent = new Intent();
 						pickerIntent.setType("image/*");
 						pickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-						// Request code 1001 is shared with the camera path. onPictureResult tells
+						// The PICTURE request code is shared with the camera path. onPictureResult tells
 						// the two apart by whether the result intent has a data URI.
-						startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), 1001);
+						startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), FMPanesActivity.RequestCodes.PICTURE);
 					}
 					public void onPermissionDenied() { }
 				}, true);
@@ -531,7 +531,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 							// camera returns no data URI.
 							sharedImage = Image.createTempImage(activity, "profile");
 							cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, Links.createFileUri(activity, sharedImage) );
-							startActivityForResult(cameraIntent, 1001);
+							startActivityForResult(cameraIntent, FMPanesActivity.RequestCodes.PICTURE);
 						}
 						public void onPermissionDenied() { }
 					}, true);
@@ -754,7 +754,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			public void onPermissionGranted()
 			{
 				ContactAbstractor ca = ContactAbstractor.getInstance();
-				startActivityForResult( ca.getPickContactIntent(), 1002 );
+				startActivityForResult( ca.getPickContactIntent(), FMPanesActivity.RequestCodes.PICK_CONTACT );
 			}
 			public void onPermissionDenied() { }
 		});
@@ -784,7 +784,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	{
 		// Start login activity
 		Intent intent = new Intent(activity, LinkedinLogin.class);
-		startActivityForResult(intent, 1003);
+		startActivityForResult(intent, FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT);
 	}
 	
 	private void onLinkedInImportResult(int resultCode)

@@ -161,15 +161,15 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
                                                       CAPTION_CONTEXT));
 
         LinearLayout menuLayout = (LinearLayout) parentView.findViewById(R.id.menuLayout);
-        // A value of 8 is View.GONE, so outside single-track mode the header, the "Browse by Day"
-        // link, the background and the menu are all hidden.
+        // Outside single-track mode the header, the "Browse by Day" link, the background and the
+        // menu are all hidden.
         if (!singleTrack) {
-            browseByDay.setVisibility(8);
-            browseBy.setVisibility(8);
+            browseByDay.setVisibility(View.GONE);
+            browseBy.setVisibility(View.GONE);
             // The background is looked up again without a null check, so this layout must contain
             // R.id.background whenever singleTrack is false.
-            parentView.findViewById(R.id.background).setVisibility(8);
-            menuLayout.setVisibility(8);
+            parentView.findViewById(R.id.background).setVisibility(View.GONE);
+            menuLayout.setVisibility(View.GONE);
         } else {
             LinearLayout.LayoutParams params;
             if (menuLayout.getLayoutParams() != null) {
