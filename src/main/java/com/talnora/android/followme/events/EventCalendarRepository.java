@@ -59,7 +59,7 @@ public class EventCalendarRepository {
         QueryResults cursor = FMDatabase.getDatabase(context).rawQuery("SELECT json FROM screens WHERE name = ?", new String[]{serverId});
         if (cursor.moveToFirst()) {
             try {
-                String language = ShellUtils.getSharedPreferences(context, "Prefs", 0).getString("language", null);
+                String language = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 
                 String json = cursor.getString(0);
                 json = Translation.getScreenTranslation(context, serverId, json, language);
@@ -563,7 +563,7 @@ public class EventCalendarRepository {
         while(cursor.moveToNext()) {
             EventItem item = new EventItem();
 
-            String language = ShellUtils.getSharedPreferences(context, "Prefs", 0).getString("language", null);
+            String language = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 
             item.name = Translation.getTranslation(context, "title", cursor.getString(1), language, cursor.getString(0));
             item.startDate = new GregorianCalendar();

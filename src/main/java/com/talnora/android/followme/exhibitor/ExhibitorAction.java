@@ -124,7 +124,7 @@ public class ExhibitorAction {
                             public void onClick(DialogInterface dialog, int which) {
                                 UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
 
-                                SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                                SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = prefs.edit();
                                 edit.putBoolean("skipSplashScreen", true).commit();
                                 if (handoutType == null || handoutType.equalsIgnoreCase("pdf") || localPath.toLowerCase().endsWith(".pdf")) {
@@ -188,7 +188,7 @@ public class ExhibitorAction {
                                     public void onConnectionEstablished() {
                                         try {
 
-                                            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                                            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = prefs.edit();
                                             edit.putBoolean("skipSplashScreen", true).commit();
                                             UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
@@ -231,7 +231,7 @@ public class ExhibitorAction {
                                     public void onConnectionEstablished() {
                                         try {
 
-                                            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                                            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = prefs.edit();
                                             edit.putBoolean("skipSplashScreen", true).commit();
                                             UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
@@ -275,7 +275,7 @@ public class ExhibitorAction {
                             public void onConnectionEstablished() {
                                 try {
 
-                                    SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                                    SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = prefs.edit();
                                     edit.putBoolean("skipSplashScreen", true).commit();
                                     UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
@@ -310,7 +310,7 @@ public class ExhibitorAction {
             buttons.add(PDFViewer.getHandoutButtonText(ctx, handoutId, "exhibitor", "Exhibitors"));
             callbacks.add(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                    SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("skipSplashScreen", true).commit();
                     PDFViewer.handlePDFAction(ctx, handoutId, "exhibitor");

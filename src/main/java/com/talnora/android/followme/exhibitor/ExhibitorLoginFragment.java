@@ -216,7 +216,7 @@ public class ExhibitorLoginFragment extends TimedFragment implements View.OnClic
 					out.close();
 				}
 				responseCode = conn.getResponseCode();
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 					StringBuilder builder = new StringBuilder();
 					String line;
@@ -288,7 +288,7 @@ public class ExhibitorLoginFragment extends TimedFragment implements View.OnClic
 
 					// Reaching here with 200 means the server answered but flagged an error, which
 					// is taken as bad credentials; any other code gets a generic message.
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						// bad email/password combo
 						new AlertDialog.Builder(activity)
 						.setMessage(SyncEngine.localizeString(activity, "Invalid email address or password"))

@@ -493,7 +493,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 							hideKeyboard();
 							SharedPreferences prefs = ShellUtils
 									.getSharedPreferences(activity,
-											"Prefs", 0);
+											"Prefs", Context.MODE_PRIVATE);
 							List<String> options = new ArrayList<String>();
 							if (!prefs.contains("interactiveEndLocation")) {
 								options.add(SyncEngine.localizeString(activity,
@@ -528,7 +528,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 									} else {
 										SharedPreferences prefs = ShellUtils
 												.getSharedPreferences(activity,
-														"Prefs", 0);
+														"Prefs", Context.MODE_PRIVATE);
 										if (prefs
 												.contains("interactiveEndLocation")) {
 											// The pending end location is cleared so the next
@@ -643,7 +643,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 				args.putBoolean("showStartAndEnd", true);
 			} else {
 				SharedPreferences prefs = ShellUtils.getSharedPreferences(
-						activity, "Prefs", 0);
+						activity, "Prefs", Context.MODE_PRIVATE);
 				// A stored interactiveEndLocation makes the pick the start booth, with no end
 				// booth set.
 				if (prefs.contains("interactiveEndLocation")) {

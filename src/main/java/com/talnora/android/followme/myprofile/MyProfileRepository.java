@@ -53,7 +53,7 @@ public class MyProfileRepository {
      * no "profile_fields".
      */
     public static boolean passesFilter(Context context, JSONArray include_groups) {
-        SharedPreferences p = ShellUtils.getSharedPreferences(context, "FM_Profile", 0);
+        SharedPreferences p = ShellUtils.getSharedPreferences(context, "FM_Profile", Context.MODE_PRIVATE);
         JSONObject show_record = SyncEngine.getShowRecord(context);
         if (show_record.has("profile_fields")) {
             JSONArray profile_fields = show_record.optJSONArray("profile_fields");
@@ -165,7 +165,7 @@ public class MyProfileRepository {
     }
 
     public static boolean isProfilePublished(Context context) {
-        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "FM_Profile", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "FM_Profile", Context.MODE_PRIVATE);
         return settings.getBoolean("publish_profile", false);
     }
 
@@ -177,7 +177,7 @@ public class MyProfileRepository {
     public static boolean profileFilledOut(Context context, HashMap<String, Boolean> force_required) {
         boolean required;
         try {
-            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "FM_Profile", 0);
+            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "FM_Profile", Context.MODE_PRIVATE);
             JSONObject show_record = SyncEngine.getShowRecord(context);
             boolean leadcapture_enabled = SyncEngine.isFeatureEnabled(context, "leads", false);
             boolean treasurehunts_enabled = treasureHuntsEnabled(context);
