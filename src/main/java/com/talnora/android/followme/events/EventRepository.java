@@ -861,17 +861,17 @@ public class EventRepository {
         return processEventsQuery(null, results, true);
     }
 
-    public EventListData getData(EventsListing listConfig, String eventType, String scheduleId, String trackType, String scheduleFilter, String trackIds1, Map<String, String> selectedTracks, boolean hasFilters) {
+    public EventListData getData(EventsListing listConfig, String eventType, String scheduleId, String trackType, String boothId, String duringEvent, Map<String, String> selectedTracks, boolean hasFilters) {
         QueryResults results;
         if (hasFilters) {
             EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
             // type 1 is the on demand listing
             if (listConfig.type == 1) {
-                results = cache.eventsOnDemand(context, eventType, scheduleFilter);
+                results = cache.eventsOnDemand(context, eventType, boothId);
             } else {
                 // Type 0 listings always carry a date; type 1 listings have a null date and must
                 // not reach this branch.
-                results = cache.eventsOnDay(context, listConfig.date.getTime(), eventType, scheduleFilter);
+                results = cache.eventsOnDay(context, listConfig.date.getTime(), eventType, boothId);
             }
         } else {
             List<String> selectedTracksKeys = new ArrayList<>();
@@ -885,9 +885,9 @@ public class EventRepository {
             }
 
             if (listConfig.type == 1) {
-                results = EventDataSource.eventsOnDemand(context, selectedTracksKeys, eventType, new ArrayList<>(), scheduleFilter);
+                results = EventDataSource.eventsOnDemand(context, selectedTracksKeys, eventType, new ArrayList<>(), boothId);
             } else {
-                results = EventDataSource.eventsOnDay(context, listConfig.date.getTime(), selectedTracksKeys, eventType, new ArrayList<>(), scheduleFilter, trackIds1);
+                results = EventDataSource.eventsOnDay(context, listConfig.date.getTime(), selectedTracksKeys, eventType, new ArrayList<>(), boothId, duringEvent);
             }
         }
 
