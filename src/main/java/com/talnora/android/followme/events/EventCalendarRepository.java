@@ -486,8 +486,8 @@ public class EventCalendarRepository {
 
         // This relies on the last group being the unassigned one. getData guarantees that by
         // adding the trailing group before this call.
-        EventGroup dummy = data.groups.get(data.groups.size() - 1);
-        for(List<EventItem> items : dummy.itemRows){
+        EventGroup lastGroup = data.groups.get(data.groups.size() - 1);
+        for(List<EventItem> items : lastGroup.itemRows){
             for(EventItem item : items){
                 if(item.location == null || item.location.isEmpty()){
                     if(dummyGroup.itemRows.get(0).size() > 0){

@@ -221,26 +221,26 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 		startDateBtn.setText(dateFormatter.format(startTime));
 		startDateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view4) {
+			public void onClick(View v) {
 				Date curDate = listOfDates.get(index).get("start_time");
-				popDateDialog(view4, curDate, index, true);
+				popDateDialog(v, curDate, index, true);
 			}
 		});
 		startTimeBtn.setText(timeFormatter.format(startTime));
 		startTimeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view3) {
+			public void onClick(View v) {
 				Date curDate = listOfDates.get(index).get("start_time");
-				popTimeDialog(view3, curDate, index, true);
+				popTimeDialog(v, curDate, index, true);
 			}
 		});
 
 		endDateBtn.setText(dateFormatter.format(endTime));
 		endDateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view2) {
+			public void onClick(View v) {
 				Date curDate = listOfDates.get(index).get("end_time");
-				popDateDialog(view2, curDate, index, false);
+				popDateDialog(v, curDate, index, false);
 
 			}
 		});

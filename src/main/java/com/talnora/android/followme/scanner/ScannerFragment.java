@@ -330,9 +330,9 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
     }
 
     @Override
-    public void openFragment(Fragment gr)
+    public void openFragment(Fragment fragment)
     {
-        addFragment(gr);
+        addFragment(fragment);
     }
 
     @Override

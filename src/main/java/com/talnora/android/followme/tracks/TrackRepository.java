@@ -239,7 +239,7 @@ public class TrackRepository {
         }
         
         String language = SyncEngine.getLanguage(context);
-        Map<String, String> trollses = Translation.getAllTranslationsForField(context, "title", "track_type", language);
+        Map<String, String> trackTypeTitles = Translation.getAllTranslationsForField(context, "title", "track_type", language);
     	for (String tt : unselectedTrackTypes) {
             TrackType track = new TrackType(tt);
             List<String> filtered = TrackCacher.getFilteredTracks(context, tt, sessionType, parentTrack, chosen);
@@ -277,8 +277,8 @@ public class TrackRepository {
             {
                 String tmp_tt = tt;
                 
-                if (trollses.containsKey(tt)) {
-                    tmp_tt = trollses.get(tt);
+                if (trackTypeTitles.containsKey(tt)) {
+                    tmp_tt = trackTypeTitles.get(tt);
                 }
                 
             	elabel = SyncEngine.localizeString(context, "Browse by Sub-%@", "Browse by Sub-%@", CAPTION_CONTEXT);
@@ -287,8 +287,8 @@ public class TrackRepository {
             else
             {
                 String tmp_tt = tt;
-                if (trollses.containsKey(tt)) {
-                    tmp_tt = trollses.get(tt);
+                if (trackTypeTitles.containsKey(tt)) {
+                    tmp_tt = trackTypeTitles.get(tt);
                 }
                 elabel = SyncEngine.localizeString(context, "Browse by %@", "Browse by %@", CAPTION_CONTEXT);
                 elabel = elabel.replace("%@", tmp_tt);
