@@ -118,8 +118,7 @@ public class LocalPlaceRepository {
     public LocalPlace getLocalPlace(String serverId) {
         try {
             CoreAppsDatabase db = CoreAppsDatabase.getInstance(context);
-            LocalPlace toRet = db.load(LocalPlace.class, "serverId = ?", new String[]{serverId});
-            return toRet;
+            return db.load(LocalPlace.class, "serverId = ?", new String[]{serverId});
         } catch (Exception e) {
             e.printStackTrace();
             FMApplication.handleSilentException(e);

@@ -243,13 +243,11 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 		// otherwise, if we have categories, show those
 		if (db.hasCategories()) {
-			TimedFragment fragment = new ProductCategoryFragment();
-			return fragment;
+			return new ProductCategoryFragment();
 		} else if (!db.hasCategories()) {
 			return null;
 		} else {
-			TimedFragment fragment = new ProductsListFragment();
-			return fragment;
+			return new ProductsListFragment();
 		}
 	}
 

@@ -31,11 +31,9 @@ public class SpeakerAction {
         }
 
         if (FMDatabase.queryHasResults(ctx, "SELECT serverId as _id FROM speakerTypes WHERE type IS NOT NULL", null)) {
-            SpeakerCategoriesFragment speakerTypes = new SpeakerCategoriesFragment();
-            return speakerTypes;
+            return new SpeakerCategoriesFragment();
         } else {
-            SpeakersListFragment speakersList = new SpeakersListFragment();
-            return speakersList;
+            return new SpeakersListFragment();
         }
     }
 
