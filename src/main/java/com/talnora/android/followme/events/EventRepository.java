@@ -715,7 +715,7 @@ public class EventRepository {
 
         if (config.type != 0) {
             item = new EventsListing();
-            item.type = 1;
+            item.type = EventsListing.ONDEMAND;
             item.date = null;
             item.label = SyncEngine.localizeString(context, "On Demand");
             config.lists.add(item);
@@ -724,7 +724,7 @@ public class EventRepository {
         if (config.type != 1) {
             for (Calendar day : eventDays) {
                 item = new EventsListing();
-                item.type = 0;
+                item.type = EventsListing.SCHEDULE;
                 item.date = day;
                 item.label = df.format(day.getTime());
                 config.lists.add(item);
@@ -866,7 +866,7 @@ public class EventRepository {
         if (hasFilters) {
             EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
             // type 1 is the on demand listing
-            if (listConfig.type == 1) {
+            if (listConfig.type == EventsListing.ONDEMAND) {
                 results = cache.eventsOnDemand(context, eventType, boothId);
             } else {
                 // Type 0 listings always carry a date; type 1 listings have a null date and must
@@ -884,7 +884,7 @@ public class EventRepository {
                 }
             }
 
-            if (listConfig.type == 1) {
+            if (listConfig.type == EventsListing.ONDEMAND) {
                 results = EventDataSource.eventsOnDemand(context, selectedTracksKeys, eventType, new ArrayList<>(), boothId);
             } else {
                 results = EventDataSource.eventsOnDay(context, listConfig.date.getTime(), selectedTracksKeys, eventType, new ArrayList<>(), boothId, duringEvent);
@@ -1200,7 +1200,7 @@ public class EventRepository {
             // and every matched subsession is mapped to its parent.
             if (listConfig != null) {
                 // type 1 is the on demand listing
-                if (listConfig.type == 1) {
+                if (listConfig.type == EventsListing.ONDEMAND) {
                     andDate = "onDemand = 1";
                 } else {
                     Calendar startDay = GregorianCalendar.getInstance(FMDatabase.getTimeZone(context));

@@ -257,7 +257,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 
 			EventsListing currentList = model.getCurrentList().getValue();
 			// Type 1 lists have no date, so the calendar opens without a preset day.
-			if (currentList.type != 1) {
+			if (currentList.type != EventsListing.ONDEMAND) {
 				newArguments.putLong("day", currentList.date.getTimeInMillis());
 			}
 				newArguments.putBoolean("allowCalendarFlip", true);
@@ -658,7 +658,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 				// Type 1 lists have no date, so the calendar shortcut is hidden for them, and the
 				// selected date is not sent to the panes calendar.
 				if (calendarIcon != null) {
-					if (eventsListing.type == 1) {
+					if (eventsListing.type == EventsListing.ONDEMAND) {
 						calendarIcon.setVisibility(View.GONE);
 					} else {
 						calendarIcon.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 				// update the UI elements to match the list of events they're seeing
 				setupButtons();
 
-				if (isPanesTablet() && (eventsListing.type != 1)) {
+				if (isPanesTablet() && (eventsListing.type != EventsListing.ONDEMAND)) {
 					// update the time selected so the Calendar can jump to it
 					FMPanesActivity.onEventDateSelectionChanged(activity, eventsListing.date.getTimeInMillis());
 				}
@@ -738,7 +738,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 			// currentList must already be set here. For type 1 it is left out and no day is
 			// passed.
 			EventsListing currentList = model.getCurrentList().getValue();
-			if (currentList.type != 1) {
+			if (currentList.type != EventsListing.ONDEMAND) {
 				newArguments.putLong("day", currentList.date.getTimeInMillis());
 			}
 			newArguments.putBoolean("allowCalendarFlip", false);
@@ -933,7 +933,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		else if (config.lists.size() > 0) {
             EventsListing currentList = model.currentList.getValue();
             // Only type 0 (date) lists are auto-scrolled to the current hour.
-            if (currentList.type != 0) { return; } // other types shouldn't be auto-selected
+            if (currentList.type != EventsListing.SCHEDULE) { return; } // other types shouldn't be auto-selected
 
 			Calendar dateSelection = currentList.date;
 			Calendar nowCal = new GregorianCalendar(FMDatabase.getTimeZone(activity));
@@ -1032,7 +1032,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 
 				// set the text for the button. date-based lists are formatted according to the specified date format.
 				// other lists just use whatever label they were constructed with.
-				if (listing.type == 0) {
+				if (listing.type == EventsListing.SCHEDULE) {
 					dayButton.setText(dateFormat.format(listing.date.getTime()));
 				} else {
 					dayButton.setText(listing.label);
@@ -1200,7 +1200,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 
 		// determine if "now" matches the date in "date". if so, the list is based on today's date.
 		// if the EventsListing is not date-based, automatically set this to false
-		boolean listOfToday = (cl.type == 0) &&
+		boolean listOfToday = (cl.type == EventsListing.SCHEDULE) &&
 				(now.get(Calendar.YEAR) == date.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR));
 
 		// The highlight index counts sections, not rows. It stays -1 when the list is not for
@@ -1281,7 +1281,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 	 */
 	private EventListSection createSection(EventsListing currentList, String title, long timeStamp, TimeZone timeZone){
 		EventListSection section = new EventListSection();
-		if (currentList.type == 1) {
+		if (currentList.type == EventsListing.ONDEMAND) {
 			// Assumes title is not null and not empty, because substring(0, 1) throws on an empty
 			// string.
 			section.title = title.toUpperCase().substring(0, 1);
