@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for picking event filters. It runs in one of two modes, chosen from the first
- * FilterState: a dual-pane track-type list (activeList 0) with a sliding track list, or a single
- * list of tracks for one type.
+ * FilterState: a dual-pane track-type list (activeList TRACK_TYPES) with a sliding track list,
+ * or a single list of tracks for one type.
  */
 public class EventFilterSelectionFragment extends TimedFragment {
 
@@ -384,7 +384,7 @@ public class EventFilterSelectionFragment extends TimedFragment {
                 EventFilterCache filters = model.currentFilters.getValue();
 
                 // If the current list is the track types (list 0), build a list of track types and display it.
-                if(tempFilterState.activeList == 0) {
+                if(tempFilterState.activeList == FilterState.TRACK_TYPES) {
                     TypeFilterListAdapter adapter = new TypeFilterListAdapter(activity, filters, tempFilterState.trackTypes, loadingConfig);
                     listView.setAdapter(adapter);
                 }
@@ -412,12 +412,12 @@ public class EventFilterSelectionFragment extends TimedFragment {
     }
 
     /**
-     * The mode is fixed from the first state. An activeList other than 0 means the caller went
-     * straight to one track type.
+     * The mode is fixed from the first state. An activeList other than TRACK_TYPES means the
+     * caller went straight to one track type.
      */
     private void initUi(FilterState tempFilterState) {
-        // List 0 is the track type list, which means the dual pane layout.
-        if(tempFilterState.activeList == 0) {
+        // The track type list means the dual pane layout.
+        if(tempFilterState.activeList == FilterState.TRACK_TYPES) {
             isDualPane = true;
             listView.setOnItemClickListener(new TrackTypeClickListener());
             secondaryListView.setOnItemClickListener(new TrackClickListener());

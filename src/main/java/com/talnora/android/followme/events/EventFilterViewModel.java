@@ -179,18 +179,18 @@ public class EventFilterViewModel extends ViewModel {
                 FilterState state = new FilterState();
 
                 // With more than one unselected track type the screen first lists types
-                // (activeList 0) with no current type; otherwise it goes directly to the tracks of
-                // selectedType (activeList 1).
+                // (TRACK_TYPES) with no current type; otherwise it goes directly to the tracks of
+                // selectedType (TRACKS).
                 if (trackCacher.unselectedTrackTypes.size() > 1) {
                     state.trackTypes = repo.getTrackTypes(trackCacher, current, parentTrack, sessionType);
                     state.hasUnselectedTypes = true;
                     state.currentType = null;
-                    state.activeList = 0;
+                    state.activeList = FilterState.TRACK_TYPES;
                 } else {
                     state.tracks = repo.getTracks(current, selectedType, sessionType, parentTrack);
                     state.hasUnselectedTypes = false;
                     state.currentType = selectedType;
-                    state.activeList = 1;
+                    state.activeList = FilterState.TRACKS;
                 }
 
                 state.hasTypeFilters = current.hasTypeFilters(state.currentType);
@@ -226,7 +226,7 @@ public class EventFilterViewModel extends ViewModel {
                 state.tracks = repo.getTracks(current, type, sessionType, parentTrack);
                 state.hasUnselectedTypes = false;
                 state.currentType = type;
-                state.activeList = 1;
+                state.activeList = FilterState.TRACKS;
                 state.hasTypeFilters = current.hasTypeFilters(state.currentType);
 
                 if (state.hasTypeFilters) {
@@ -263,14 +263,14 @@ public class EventFilterViewModel extends ViewModel {
                     state.trackTypes = repo.getTrackTypes(trackCacher, current, parentTrack, sessionType);
                     state.hasUnselectedTypes = true;
                     state.currentType = null;
-                    state.activeList = 0;
+                    state.activeList = FilterState.TRACK_TYPES;
                 } else {
                     // state.currentType is still null at this point, because it is assigned on the
                     // next lines.
                     state.tracks = repo.getTracks(current, state.currentType, sessionType, parentTrack);
                     state.hasUnselectedTypes = false;
                     state.currentType = selectedType;
-                    state.activeList = 1;
+                    state.activeList = FilterState.TRACKS;
                 }
 
                 state.hasTypeFilters = current.hasTypeFilters(state.currentType);
