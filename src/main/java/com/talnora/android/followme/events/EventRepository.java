@@ -509,9 +509,7 @@ public class EventRepository {
         }
 
         FMDatabase db = FMDatabase.getDatabase(context);
-        QueryResults results = db.rawQuery(qb.toString(), values.toArray(new String[values.size()]));
-
-        return results;
+        return db.rawQuery(qb.toString(), values.toArray(new String[values.size()]));
     }
 
     public List<String> fetchTrackIds(String typeKey, String eventType, String scheduleId, Map<String, String> selectedFiltersMap, boolean includeChildren) {

@@ -239,9 +239,8 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 						// later date passed in only takes effect through the exact-day match.
 						updateAllDates(eventDate);
 						
-						ArrayAdapter<String> adapter = new FormattedListArrayAdapter<String>(activity,
+						return new FormattedListArrayAdapter<String>(activity,
 								android.R.layout.simple_spinner_item, captions);
-						return adapter;
 					}
 
 					@Override
