@@ -236,8 +236,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Downloads
 			Calendar eventEnd = Calendar.getInstance();
 			// Duration is in minutes, so 90 becomes 5400000 ms. The factors here are int, so a
 			// very large duration would overflow before widening.
-			long evenLengthMilis = currentEvent.duration * 60 * 1000;
-			eventEnd.setTimeInMillis(currentEvent.date.getTime() + evenLengthMilis);
+			long eventLengthMillis = currentEvent.duration * 60 * 1000;
+			eventEnd.setTimeInMillis(currentEvent.date.getTime() + eventLengthMillis);
 
 			// The parent is reloaded only when this child has ended and the end falls on the same
 			// day of the year as now; the year itself is not compared.
