@@ -102,7 +102,7 @@ public class ExhibitorActivation extends TimedActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                 System.out.println(urlConnection.getResponseCode());
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() != 200) {
                     // a non-200 response fails a first activation but is accepted for a repeat one
                     if (isFirstActivation) {
                         return false;
@@ -122,7 +122,7 @@ public class ExhibitorActivation extends TimedActivity {
                     System.out.println(sb.toString());
 
                     if (sb.toString().contains("false")) {
-                        SharedPreferences.Editor prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit();
                         saveActivationInfo(ctx, exhibitor_id, token, email);
                         return true;
                     } else if (sb.toString().contains("true")) {
@@ -169,7 +169,7 @@ public class ExhibitorActivation extends TimedActivity {
         }
 
         private static void saveActivationInfo(Context ctx, String exhibitor_id, String token, String email) {
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
             SharedPreferences.Editor edit = prefs.edit();
             if (!prefs.getBoolean("exhibitor_device", false)) {
                 edit.putBoolean("exhibitor_device", true);
