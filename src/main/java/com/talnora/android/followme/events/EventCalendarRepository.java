@@ -59,7 +59,7 @@ public class EventCalendarRepository {
         QueryResults cursor = FMDatabase.getDatabase(context).rawQuery("SELECT json FROM screens WHERE name = ?", new String[]{serverId});
         if (cursor.moveToFirst()) {
             try {
-                String language = ShellUtils.getSharedPreferences(context, "Prefs", 0).getString("language", null);
+                String language = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 
                 String json = cursor.getString(0);
                 json = Translation.getScreenTranslation(context, serverId, json, language);
@@ -486,8 +486,8 @@ public class EventCalendarRepository {
 
         // This relies on the last group being the unassigned one. getData guarantees that by
         // adding the trailing group before this call.
-        EventGroup dummy = data.groups.get(data.groups.size() - 1);
-        for(List<EventItem> items : dummy.itemRows){
+        EventGroup lastGroup = data.groups.get(data.groups.size() - 1);
+        for(List<EventItem> items : lastGroup.itemRows){
             for(EventItem item : items){
                 if(item.location == null || item.location.isEmpty()){
                     if(dummyGroup.itemRows.get(0).size() > 0){
@@ -563,7 +563,7 @@ public class EventCalendarRepository {
         while(cursor.moveToNext()) {
             EventItem item = new EventItem();
 
-            String language = ShellUtils.getSharedPreferences(context, "Prefs", 0).getString("language", null);
+            String language = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 
             item.name = Translation.getTranslation(context, "title", cursor.getString(1), language, cursor.getString(0));
             item.startDate = new GregorianCalendar();

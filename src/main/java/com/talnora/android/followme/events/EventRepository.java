@@ -509,9 +509,7 @@ public class EventRepository {
         }
 
         FMDatabase db = FMDatabase.getDatabase(context);
-        QueryResults results = db.rawQuery(qb.toString(), values.toArray(new String[values.size()]));
-
-        return results;
+        return db.rawQuery(qb.toString(), values.toArray(new String[values.size()]));
     }
 
     public List<String> fetchTrackIds(String typeKey, String eventType, String scheduleId, Map<String, String> selectedFiltersMap, boolean includeChildren) {
@@ -715,7 +713,7 @@ public class EventRepository {
 
         if (config.type != 0) {
             item = new EventsListing();
-            item.type = 1;
+            item.type = EventsListing.ONDEMAND;
             item.date = null;
             item.label = SyncEngine.localizeString(context, "On Demand");
             config.lists.add(item);
@@ -724,7 +722,7 @@ public class EventRepository {
         if (config.type != 1) {
             for (Calendar day : eventDays) {
                 item = new EventsListing();
-                item.type = 0;
+                item.type = EventsListing.SCHEDULE;
                 item.date = day;
                 item.label = df.format(day.getTime());
                 config.lists.add(item);
@@ -861,17 +859,17 @@ public class EventRepository {
         return processEventsQuery(null, results, true);
     }
 
-    public EventListData getData(EventsListing listConfig, String eventType, String scheduleId, String trackType, String scheduleFilter, String trackIds1, Map<String, String> selectedTracks, boolean hasFilters) {
+    public EventListData getData(EventsListing listConfig, String eventType, String scheduleId, String trackType, String boothId, String duringEvent, Map<String, String> selectedTracks, boolean hasFilters) {
         QueryResults results;
         if (hasFilters) {
             EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
             // type 1 is the on demand listing
-            if (listConfig.type == 1) {
-                results = cache.eventsOnDemand(context, eventType, scheduleFilter);
+            if (listConfig.type == EventsListing.ONDEMAND) {
+                results = cache.eventsOnDemand(context, eventType, boothId);
             } else {
                 // Type 0 listings always carry a date; type 1 listings have a null date and must
                 // not reach this branch.
-                results = cache.eventsOnDay(context, listConfig.date.getTime(), eventType, scheduleFilter);
+                results = cache.eventsOnDay(context, listConfig.date.getTime(), eventType, boothId);
             }
         } else {
             List<String> selectedTracksKeys = new ArrayList<>();
@@ -884,10 +882,10 @@ public class EventRepository {
                 }
             }
 
-            if (listConfig.type == 1) {
-                results = EventDataSource.eventsOnDemand(context, selectedTracksKeys, eventType, new ArrayList<>(), scheduleFilter);
+            if (listConfig.type == EventsListing.ONDEMAND) {
+                results = EventDataSource.eventsOnDemand(context, selectedTracksKeys, eventType, new ArrayList<>(), boothId);
             } else {
-                results = EventDataSource.eventsOnDay(context, listConfig.date.getTime(), selectedTracksKeys, eventType, new ArrayList<>(), scheduleFilter, trackIds1);
+                results = EventDataSource.eventsOnDay(context, listConfig.date.getTime(), selectedTracksKeys, eventType, new ArrayList<>(), boothId, duringEvent);
             }
         }
 
@@ -1200,7 +1198,7 @@ public class EventRepository {
             // and every matched subsession is mapped to its parent.
             if (listConfig != null) {
                 // type 1 is the on demand listing
-                if (listConfig.type == 1) {
+                if (listConfig.type == EventsListing.ONDEMAND) {
                     andDate = "onDemand = 1";
                 } else {
                     Calendar startDay = GregorianCalendar.getInstance(FMDatabase.getTimeZone(context));

@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talnora.android.followme.ContactAbstractor;
 import com.talnora.android.followme.FMApplication;
+import com.talnora.android.followme.FMPanesActivity;
 import com.talnora.android.followme.FMTemplateFragment;
 import com.talnora.android.followme.LinkedinLogin;
 import com.talnora.android.followme.ListUtils;
@@ -127,7 +128,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		// Both the profile interface and the template form must be told the page finished loading,
 		// or later JavaScript calls may target an unloaded page.
 		profileInterface.setTemplateLoaded(activity);
-		((TemplateForm) model.getTemplateForm().getValue()).setTemplateLoaded(activity);
+		model.getTemplateForm().getValue().setTemplateLoaded(activity);
 		
 		if(!model.isSharedProfile)
 			helpManager.trigger("ch_tmpl_my_profile");
@@ -193,7 +194,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	@Override
 	public void onBackPressed(boolean defaultBackPressBehavior)
 	{
-		((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.hasProfileChanged( Template.myProfileHasChanged() );");
+		model.getTemplateForm().getValue().executeJavascript("Android.hasProfileChanged( Template.myProfileHasChanged() );");
 		onProfileExit();
 	}
 	
@@ -204,7 +205,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// Returns a new CursorLoader
-		Uri thumbUri = Uri.parse((String) model.getPictureUri().getValue());
+		Uri thumbUri = Uri.parse(model.getPictureUri().getValue());
 		return new CursorLoader(
 				activity,					// Parent activity context
 				thumbUri,					// Table to query
@@ -244,12 +245,11 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 1001: picture selection, 1002: contact pick, 1003: LinkedIn import
-		if(resultCode == Activity.RESULT_OK && requestCode == 1001)
+		if(resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.PICTURE)
 			onPictureResult(data);
-		else if(resultCode == Activity.RESULT_OK && requestCode == 1002)
+		else if(resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.PICK_CONTACT)
 			onPickContactResult(data);
-		else if(requestCode == 1003)
+		else if(requestCode == FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT)
 			onLinkedInImportResult(resultCode);
 	}
 
@@ -308,7 +308,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				// Each HTML change rebinds the form to the webView and installs a new JavaScript
 				// bridge before loading. The menu is rebuilt because isSharedProfile affects which
 				// import options it shows.
-				TemplateForm form = (TemplateForm) model.getTemplateForm().getValue();
+				TemplateForm form = model.getTemplateForm().getValue();
 				form.setWebview(webView);
 				form.setJavascriptInterface(new MyProfileWebInterface(activity));
 				// A null base URL means the page loads with no origin for relative links.
@@ -341,7 +341,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		// Saving is a chain of JavaScript round trips: completeness check, then change check, then
 		// the optional publish prompt, then save.
 		saveUri = url;
-		((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.onCompleteCheck( Template.myProfileIsComplete() );");
+		model.getTemplateForm().getValue().executeJavascript("Android.onCompleteCheck( Template.myProfileIsComplete() );");
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	{
 		if(complete)
 			activity.runOnUiThread(new Runnable(){ public void run() {
-				((TemplateForm) model.getTemplateForm().getValue()).executeJavascript("Android.onSaveChanges( Template.myProfileHasChanged() );");
+				model.getTemplateForm().getValue().executeJavascript("Android.onSaveChanges( Template.myProfileHasChanged() );");
 			}});
 		else
 			Toast.makeText(activity, SyncEngine.localizeString(activity, "MyProfileRequiredError", "All required fields have not been filled in."), Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			// If the form isn't changed, check whether the photo was.
 			SharedPreferences details = MyProfileRepository.getProfileData(activity, model.isSharedProfile);
 			String oldPictureUri = details.getString("FM_Profile_Picture", "");
-			String newPictureUri = MyProfileRepository.getPhotoPath( activity, (String) model.getPictureUri().getValue() );
+			String newPictureUri = MyProfileRepository.getPhotoPath( activity, model.getPictureUri().getValue() );
 			// For example, a stored "" with no current picture counts as unchanged, while a stored
 			// path with no current picture counts as changed.
 			if( !oldPictureUri.equals(newPictureUri != null ? newPictureUri : "") )
@@ -411,7 +411,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						save(true);
 
 						// Set the publish toggle button to true
-						((TemplateForm) model.getTemplateForm().getValue()).setToggleByName("publish_profile", true);
+						model.getTemplateForm().getValue().setToggleByName("publish_profile", true);
 					}});
 			}});
 			builder.setNegativeButton(SyncEngine.localizeString(activity, "Not Now"), new DialogInterface.OnClickListener(){
@@ -504,9 +504,9 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						Intent pickerIntent = new Intent();
 						pickerIntent.setType("image/*");
 						pickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-						// Request code 1001 is shared with the camera path. onPictureResult tells
+						// The PICTURE request code is shared with the camera path. onPictureResult tells
 						// the two apart by whether the result intent has a data URI.
-						startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), 1001);
+						startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), FMPanesActivity.RequestCodes.PICTURE);
 					}
 					public void onPermissionDenied() { }
 				}, true);
@@ -531,7 +531,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 							// camera returns no data URI.
 							sharedImage = Image.createTempImage(activity, "profile");
 							cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, Links.createFileUri(activity, sharedImage) );
-							startActivityForResult(cameraIntent, 1001);
+							startActivityForResult(cameraIntent, FMPanesActivity.RequestCodes.PICTURE);
 						}
 						public void onPermissionDenied() { }
 					}, true);
@@ -571,8 +571,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 					// Makes a 300-pixel thumbnail and rotates it, then scales it to 300 and
 					// rotates it again. If memory runs out or anything fails, the preview falls
 					// back to the image loader.
-					Bitmap b1 = Image.autoRotateBitmap(activity, Image.getThumbnail(activity, picUri, 300), picUri);
-					Bitmap b2 = Image.autoRotateBitmap(activity, Image.scaleImage(b1, 300.0F), picUri);
+					Bitmap b1 = Image.autoRotateBitmap(activity, Image.getThumbnail(activity, picUri, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
+					Bitmap b2 = Image.autoRotateBitmap(activity, Image.scaleImage(b1, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
 					
 					previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					previewImage.setImageBitmap( b2 );
@@ -754,7 +754,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			public void onPermissionGranted()
 			{
 				ContactAbstractor ca = ContactAbstractor.getInstance();
-				startActivityForResult( ca.getPickContactIntent(), 1002 );
+				startActivityForResult( ca.getPickContactIntent(), FMPanesActivity.RequestCodes.PICK_CONTACT );
 			}
 			public void onPermissionDenied() { }
 		});
@@ -784,7 +784,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	{
 		// Start login activity
 		Intent intent = new Intent(activity, LinkedinLogin.class);
-		startActivityForResult(intent, 1003);
+		startActivityForResult(intent, FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT);
 	}
 	
 	private void onLinkedInImportResult(int resultCode)
@@ -862,7 +862,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	
 	private void updateWebViewProfileData()
 	{
-		((TemplateForm) model.getTemplateForm().getValue()).executeUiJavascript(
+		model.getTemplateForm().getValue().executeUiJavascript(
 			activity, "(function(){Template.initialFormJSON = JSON.stringify( $('form').serializeArray() );return true;})()");
 	}
 
