@@ -662,7 +662,7 @@ public class IBeaconManger {
 		}
 		
 		protected IBeacon doInBackground(Region... params) {
-			Region region = (Region) params[0];
+			Region region = params[0];
 			// A region missing from the map gives null here and didExitRegion throws inside the
 			// background task.
 			IBeacon curBeacon = IBeaconManger.getRegionsMap(ctx).get(region);
@@ -703,7 +703,7 @@ public class IBeaconManger {
 		 * ways triggers twice. An unknown region only starts timing the action and returns null.
 		 */
 		protected IBeacon doInBackground(Region... params) {
-			Region region = (Region) params[0];
+			Region region = params[0];
 			IBeacon curBeacon = IBeaconManger.getRegionsMap(ctx).get(region);
 			if (curBeacon != null) {
 				curBeacon.didEnterRegion(region);

@@ -788,7 +788,7 @@ public class MeetingManager
         // not affected by them.
         if (removeListSize > 0)
         {
-            String[] removeArgs = (String[])removeList.toArray(new String[removeListSize]);
+            String[] removeArgs = removeList.toArray(new String[removeListSize]);
             UserDatabase.getDatabase(context).delete("userMeetingParticipants", "rowid in ("+QueryBuilder.createQueryPlaceholders(removeListSize)+")", removeArgs);
         }
     }

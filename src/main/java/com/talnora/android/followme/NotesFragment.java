@@ -682,7 +682,7 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 				// The fragment is only shown when the activity is a FragmentLauncher. It is then
 				// added through PanesActivity.
 				if (activity instanceof FragmentLauncher) {
-					((PanesActivity)activity).addFragment(fragment, (Fragment)pf);
+					((PanesActivity)activity).addFragment(fragment, pf);
 				}
 			}
 		}

@@ -256,7 +256,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements Ad
         	SimpleDateFormat df = Temporal.getDateTimeFormat(activity);
         	// Column 2 stores seconds, so it is scaled to milliseconds. For example, 1000 becomes
         	// 1000000 ms.
-        	Date date = new Date( (long)cursor.getLong(2) * 1000 );
+        	Date date = new Date( cursor.getLong(2) * 1000 );
         	
     		// Column 3 (type) is used as the title when it is present; otherwise the raw URI is
     		// shown.

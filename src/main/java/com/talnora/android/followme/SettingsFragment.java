@@ -116,7 +116,7 @@ public abstract class SettingsFragment extends TimedFragment implements AdapterV
 	        	    return false;
 	        	}
 	        });
-			settingsList.setAdapter((ListAdapter)adapter);
+			settingsList.setAdapter(adapter);
 	        settingsList.setSelection(pos);
 		}
 	}

@@ -99,7 +99,7 @@ public class ShellAlertListPage extends Page {
 			}
 		});
     	
-		View markAllAlertsReadLayout = (View) view.findViewById(R.id.markShellAlertsLayout);
+		View markAllAlertsReadLayout = view.findViewById(R.id.markShellAlertsLayout);
     	TextView markAllAlertsReadTextView = (TextView) view.findViewById(R.id.markShellAlertsReadTextView); 
 		ImageView markAllAlertsReadArrowImageView = (ImageView) view.findViewById(R.id.markShellAlertsImageView);
 		

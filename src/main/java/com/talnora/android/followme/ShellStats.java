@@ -137,7 +137,7 @@ public class ShellStats {
         HashMap<String, String> params = Links.getUriParameters(context, uri);
         if(params!=null) {
             if (params.containsKey("url")) {
-                logAction(context, "Launched URL", (String) params.get("url"), subid);
+                logAction(context, "Launched URL", params.get("url"), subid);
                 uriResult = Uri.parse(params.get("url"));
             }
         }

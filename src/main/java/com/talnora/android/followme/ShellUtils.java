@@ -973,7 +973,7 @@ public class ShellUtils {
 	public static void launchUri(final Activity activity, Fragment fragment, Uri uri, Callback fail) {
 
 		try {
-			final Activity ctx = (Activity)activity;
+			final Activity ctx = activity;
 			String abbr = uri.getHost();
 			if(canShellHandleUri(ctx, uri)) {
                 SharedPreferences prefs = getShellSharedPreferences(ctx, "Prefs", 0);
@@ -990,7 +990,7 @@ public class ShellUtils {
                     prefsEditor.putString("fm_abbreviation", abbr.replace("_", "-"));
                     prefsEditor.commit();
 
-                    FMApplication.updateRollbarCustomData((Activity) ctx);
+                    FMApplication.updateRollbarCustomData(ctx);
                     Installation.resetInstall();
                     SyncEngine.resetThemeObjects();
                 } else {
@@ -998,7 +998,7 @@ public class ShellUtils {
                     // decides whether to open it or show its details.
                     prefsEditor.remove("fm_abbreviation");
                     prefsEditor.commit();
-                    requestShow((Activity) ctx, fragment, abbr);
+                    requestShow(ctx, fragment, abbr);
                     return;
                 }
 
@@ -1986,7 +1986,7 @@ public class ShellUtils {
                 fail.onFail();
             }
             Log.d("ShellUtils", "Show not found:" + code);
-            Toast.makeText((Activity)ctx, localizeString(ctx, "Show Not Found"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ctx, localizeString(ctx, "Show Not Found"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1995,7 +1995,7 @@ public class ShellUtils {
             openShowDetail(ctx, fragment, abbr);
         } else {
             Log.d("ShellUtils", "Show not found:" + abbr);
-            Toast.makeText((Activity)ctx, localizeString(ctx, "Show Not Found"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ctx, localizeString(ctx, "Show Not Found"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2025,7 +2025,7 @@ public class ShellUtils {
         editor.putBoolean("locked", false);
         editor.commit();
 
-        FMApplication.updateRollbarCustomData((Activity)ctx);
+        FMApplication.updateRollbarCustomData(ctx);
         ShellUtils.getFilesDir(ctx).mkdirs();
 
         ctx.getSharedPreferences("SlugPrefs", 0).edit().putBoolean("userSelectedShow", true).remove("forcedToShow").commit();
@@ -2481,7 +2481,7 @@ public class ShellUtils {
         editor.putBoolean("locked", show.locked);
         editor.commit();
 
-        FMApplication.updateRollbarCustomData((Activity)ctx);
+        FMApplication.updateRollbarCustomData(ctx);
         ShellUtils.getFilesDir(ctx).mkdirs();
 
         getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("multiPane", multiPane).commit();

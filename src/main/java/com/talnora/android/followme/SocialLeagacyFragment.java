@@ -581,7 +581,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 	        builder.setTitle(SyncEngine.localizeString(activity, "Post"));
 	        // Button labels are matched against the static option strings, so the same strings
 	        // must be used to build and compare the list.
-	        final String[] items = (String[]) options.toArray(new String[options.size()]);
+	        final String[] items = options.toArray(new String[options.size()]);
 	        builder.setItems(items, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {

@@ -270,7 +270,7 @@ public class SocialRssFeed extends Page
          }
 
          // set Values
-         NewsItem item = (NewsItem)items.get(position);
+         NewsItem item = items.get(position);
          holder.listTitle.setText(item.title);
          // Any item whose title equals the localized "Read more..." is treated as the extra row
          // and shown without a date caption.

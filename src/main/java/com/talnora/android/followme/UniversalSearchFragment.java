@@ -248,7 +248,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             lv.setDivider(new ColorDrawable(Color.parseColor(separator.optString("color"))));
             lv.setDividerHeight(Graphics.dpToPx(activity, separator.optInt("thickness")));
 
-            View rowSeparator = (View) parentView.findViewById(R.id.searchbar_separator);
+            View rowSeparator = parentView.findViewById(R.id.searchbar_separator);
             LinearLayout.LayoutParams lp = null;
             if (rowSeparator.getLayoutParams() != null) {
                 lp = (LinearLayout.LayoutParams) rowSeparator.getLayoutParams();
@@ -1785,7 +1785,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 if (name == null) {
                     return 1;
                 }
-                return ((String) b.name.trim()).compareTo(name.trim());
+                return b.name.trim().compareTo(name.trim());
             }
             return scoreInt;
         }
