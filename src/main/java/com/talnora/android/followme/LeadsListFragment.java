@@ -264,8 +264,7 @@ public class LeadsListFragment extends TimedSearchableListFragment implements Ad
 			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, "img-list-item-disclosure");
 			
 			// All leads are loaded into memory at once, in database order, with no sorting.
-			LeadsAdapter leadsAdapter = new LeadsAdapter(getAllLeads(activity));
-			return leadsAdapter;
+			return new LeadsAdapter(getAllLeads(activity));
 		}
 		
 		@Override

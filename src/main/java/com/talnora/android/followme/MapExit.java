@@ -80,7 +80,6 @@ public class MapExit {
     public boolean isTapped(Vector3 point, float offsetLessY) {
         float translatedY = offsetLessY - y;
         BoundingBox box = new BoundingBox(new Vector3(x - dimensions / 2, translatedY - dimensions / 2, 0), new Vector3(x + dimensions / 2, translatedY + dimensions / 2, 0));
-        boolean contains = box.contains(point);
-        return contains;
+        return box.contains(point);
     }
 }

@@ -566,8 +566,7 @@ public class PlacesListFragment extends TimedFragment implements AdapterView.OnI
 				FMApplication.handleSilentException(e);
 			}
 
-			ListAdapter adapter = new PlacesListBaseAdapter(activity, placesList, isLocationServerProvided);
-			return adapter;
+			return new PlacesListBaseAdapter(activity, placesList, isLocationServerProvided);
 		}
 
 		@Override

@@ -100,8 +100,7 @@ public abstract class SettingsFragment extends TimedFragment implements AdapterV
 					setListViewHeightBasedOnChildren(settingsList);
 				}
 			});
-			SettingsListAdapter adapter = new SettingsListAdapter(activity, items);
-			return adapter;
+			return new SettingsListAdapter(activity, items);
 		}
 		
 		@Override

@@ -1177,8 +1177,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             // Integer division gives the sample size. A 1000px side with size 250 gives 4, so
             // about 250px. A side under 250 gives 0, which BitmapFactory treats as 1.
             opts.inSampleSize = originalSize / thumbnailSize;
-            Bitmap bm = BitmapFactory.decodeFile(path, opts);
-            return bm;
+            return BitmapFactory.decodeFile(path, opts);
         }
     }
 

@@ -198,8 +198,7 @@ public class SyncEngine {
                 String fmid = abbr.equals(abbreviation(ctx)) ? getFmid(ctx) : "";
                 String json = httpGetString(getServerUrl(ctx) + "/" + abbr + "/android/show.json"
                         + (fmid.length() > 0 ? "?fmid=" + enc(fmid) : ""));
-                JSONObject downloaded = new JSONObject(json);
-                record = downloaded;
+                record = new JSONObject(json);
                 if (abbr.equals(showKey(ctx).replace("_", "-"))) {
                     writeFile(showRecordFile(ctx, abbr), json.getBytes("UTF-8"));
                     synchronized (showRecords) {

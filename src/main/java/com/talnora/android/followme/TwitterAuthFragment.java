@@ -298,8 +298,7 @@ public class TwitterAuthFragment extends TimedFragment implements View.OnClickLi
             Cipher aes = Cipher.getInstance("AES");
             aes.init(Cipher.ENCRYPT_MODE, key);
             byte[] ciphertext = aes.doFinal(token.getBytes());
-            String result = Base64.encode(ciphertext);
-            return result;
+            return Base64.encode(ciphertext);
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -354,8 +354,7 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
                 }
             }
 
-            TwitterAdapter adapter = new TwitterAdapter(activity, posts, imageLoader);
-            return adapter;
+            return new TwitterAdapter(activity, posts, imageLoader);
         }
 
         @Override
