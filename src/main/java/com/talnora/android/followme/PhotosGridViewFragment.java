@@ -160,7 +160,7 @@ public class PhotosGridViewFragment extends TimedFragment implements Page.Parent
                             intent.putExtra(UploadPicture.CAPTION_STRING, text);
                         }
                         UserDatabase.logAction(activity, "Uploading Photo", "Photo Gallery");
-                        fragment.startActivityForResult(intent, 1008);
+                        fragment.startActivityForResult(intent, FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD);
                     }
                 }).show();
     }
@@ -207,11 +207,11 @@ public class PhotosGridViewFragment extends TimedFragment implements Page.Parent
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Uri uri = data != null ? data.getData() : null;
-        if (resultCode == Activity.RESULT_OK && (requestCode == 1006 || requestCode == FMPanesActivity.RequestCodes.PHOTOS_CHOOSE_PICTURE)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE || requestCode == FMPanesActivity.RequestCodes.PHOTOS_CHOOSE_PICTURE)) {
             SocialPictures.onChoosePicture(activity, uri);
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 1007 || requestCode == FMPanesActivity.RequestCodes.PHOTOS_TAKE_PICTURE)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE || requestCode == FMPanesActivity.RequestCodes.PHOTOS_TAKE_PICTURE)) {
             SocialPictures.onTakePicture(activity, uri);
-        } else if (requestCode == 1008 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD && resultCode == Activity.RESULT_OK) {
             UserDatabase.logAction(activity, "Photo Upload Successful", "Photo Gallery");
             reloadPhotos(activity);
         }

@@ -173,7 +173,7 @@ public class ShellFragmentActivity extends PanesActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forward profile-related results to the profile fragment
-		if (requestCode >= 1001 && requestCode <= 1003) {
+		if (requestCode >= FMPanesActivity.RequestCodes.PICTURE && requestCode <= FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT) {
 			MyProfileFragment profileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfileFragment");
 			if (profileFragment != null && profileFragment.isAdded()) {
 				profileFragment.onActivityResult(requestCode, resultCode, data);

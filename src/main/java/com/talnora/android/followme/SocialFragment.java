@@ -263,11 +263,11 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1006: choose picture, 1007: take picture, 1008: upload picture
-		if (resultCode == Activity.RESULT_OK && requestCode == 1006) {
+		if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE) {
 			SocialPictures.onChoosePicture(activity, (data != null)?data.getData():null);
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 1007) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE) {
 			SocialPictures.onTakePicture(activity, (data != null)?data.getData():null);
-		} else if (requestCode == 1008) {
+		} else if (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD) {
 			if (resultCode == Activity.RESULT_OK) {
 				Crouton.makeText(activity,
 						SyncEngine.localizeString(

@@ -619,7 +619,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
     	intent.setType("image/*");
     	intent.setAction(Intent.ACTION_GET_CONTENT);
     	// The result arrives in onActivityResult under request code 1006.
-    	startActivityForResult(Intent.createChooser(intent, SyncEngine.localizeString(activity, "Select Picture")), 1006);
+    	startActivityForResult(Intent.createChooser(intent, SyncEngine.localizeString(activity, "Select Picture")), FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE);
     }
     
     private void twitterPost(){
@@ -646,7 +646,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 	    	Uri pictureUri = Links.createFileUri(activity, new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 	    	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
 			// start the image capture Intent
-			startActivityForResult(cameraIntent, 1007);
+			startActivityForResult(cameraIntent, FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE);
     	}catch(Exception e){
     		e.printStackTrace();
     	}catch(OutOfMemoryError e){
@@ -673,7 +673,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 		// image, 1007 captions the camera image, and 1008 reports an upload result. Only 1008 is
 		// handled whether or not the result is OK.
 		if (resultCode == Activity.RESULT_OK &&
-			requestCode == 1004) {
+			requestCode == FMPanesActivity.RequestCodes.SOCIAL_INSTAGRAM_SELECT_PICTURE) {
 			Uri selectedImage = intent.getData();
 			Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.instagram.android");
 			
@@ -696,7 +696,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 	        }
 			
 		} else if (resultCode == Activity.RESULT_OK &&
-			requestCode == 1005) {
+			requestCode == FMPanesActivity.RequestCodes.SOCIAL_INSTAGRAM_TAKE_PICTURE) {
 			Uri selectedImage = Links.createFileUri(activity, new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 			Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.instagram.android");
 			
@@ -716,7 +716,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 	        }
 			
 		}else if (resultCode == Activity.RESULT_OK &&
-			requestCode == 1006) {
+			requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE) {
 			Uri selectedImage = intent.getData();
 			try{
 				PhotosGridViewFragment.captionPicture(selectedImage, activity, this);
@@ -728,7 +728,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 	    	}
 			
 		}else if (resultCode == Activity.RESULT_OK &&
-				requestCode == 1007) {
+				requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE) {
 				File picture = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 				Uri selectedImage = Links.createFileUri(activity, picture);
 				// A garbage collection is requested before decoding the full-size camera image.
@@ -742,7 +742,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 					e.printStackTrace();
 					UploadPicture.showPictureTooLargeToast(activity);
 					}
-			} else if (requestCode == 1008) {
+			} else if (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD) {
 				if(resultCode == Activity.RESULT_OK){
 					UserDatabase.logAction(activity, "Photo Upload Successful", STATS_SCREEN_IDENTIFIER);
 					// After a successful upload, feeds are refreshed only on an unrestricted

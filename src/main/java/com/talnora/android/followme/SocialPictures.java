@@ -415,7 +415,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
     // upload.
     if (mParentController != null) {
       mParentController.launchActivityForResult(Intent.createChooser(intent,
-        SyncEngine.localizeString(getContext(), "Select Picture")), 1006);
+        SyncEngine.localizeString(getContext(), "Select Picture")), FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE);
     }
   }
 
@@ -428,7 +428,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
       // guard this line.
       takePicturesIntent.putExtra(MediaStore.EXTRA_OUTPUT, Links.createFileUri(mParentController.getContext(), photo));
       if (mParentController != null) {
-        mParentController.launchActivityForResult(takePicturesIntent, 1007);
+        mParentController.launchActivityForResult(takePicturesIntent, FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE);
       }
     } catch (final Exception e) {
       e.printStackTrace();
@@ -531,7 +531,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
     UserDatabase.logAction(getContext(), "Uploading Photo", STATS_SCREEN_IDENTIFIER);
 
     if (mParentController != null) {
-      mParentController.launchActivityForResult(intent, 1008);
+      mParentController.launchActivityForResult(intent, FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD);
     }
   }
 
