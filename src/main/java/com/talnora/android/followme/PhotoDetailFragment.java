@@ -629,7 +629,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
                     }
                     intent.putExtra(Intent.EXTRA_TEXT, photo.caption + "\n\n" + getShareUrl());
                     intent.putExtra(Intent.EXTRA_STREAM, Links.createFileUri(activity, file));
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     } else {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

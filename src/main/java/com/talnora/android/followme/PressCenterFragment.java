@@ -312,7 +312,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 							UserDatabase.logAction(ctx, "Opening Press Center Item", serverId);
 							
 							Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-				            if (Build.VERSION.SDK_INT >= 24) {
+				            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								i.setDataAndType(Links.createFileUri(ctx, file), "application/pdf");
 				            	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				            } else

@@ -171,7 +171,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         }
 
 
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             parentView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         }
 
@@ -2190,7 +2190,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
             super.onPageFinished(view, url);
 
             try {
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     parentView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
                 }
 
