@@ -234,7 +234,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 			}
 			
 			if (worked) {
-				delegate.onPagesReceieved(handoutPages);
+				delegate.onPagesReceived(handoutPages);
 			} else {
 				// A cancelled load closes the viewer outright, because with no page list there is
 				// nothing to show.
@@ -503,7 +503,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 	}
 	
 	public interface GetPagesDelegate {
-		public void onPagesReceieved(ArrayList<HandoutPage> handoutPages);
+		public void onPagesReceived(ArrayList<HandoutPage> handoutPages);
 	}
 	
 	/**
@@ -1227,7 +1227,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 		if (getPagesTask == null || getPagesTask.getStatus() == AsyncTask.Status.FINISHED) {
 			getPagesTask = new GetPagesTask(handout.permalink, new GetPagesDelegate() {
 				@Override
-				public void onPagesReceieved(ArrayList<HandoutPage> handoutPages) {
+				public void onPagesReceived(ArrayList<HandoutPage> handoutPages) {
 
 					handoutWrapper.handoutPages = handoutPages;
 					loadFirstPage();

@@ -78,8 +78,8 @@ public class ScheduleViewManager {
 		return dataSource.getCurrentDate();
 	}
 	
-	public void setFriend(String serverBluid) {
-		dataSource.setFriendServerId(serverBluid);
+	public void setFriend(String friendServerId) {
+		dataSource.setFriendServerId(friendServerId);
 	}
 	
 	public void enableScrollPicker(boolean val) {

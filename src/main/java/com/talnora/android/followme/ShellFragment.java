@@ -282,7 +282,7 @@ public class ShellFragment extends TimedFragment implements
     }
 
     @Override
-    public void onBackPressed(boolean overrdieDefault) {
+    public void onBackPressed(boolean overrideDefault) {
         // Page controllers get the back press first.
         if (!tabController.onBackPressed()) { // if no controllers handle the back press event, just pop the fragment
             popLastFragment();
@@ -447,7 +447,7 @@ public class ShellFragment extends TimedFragment implements
                     }
                 }
             });
-        } else if (!refreshInProgress && syncTimeElasped()) {
+        } else if (!refreshInProgress && syncTimeElapsed()) {
 
             if (inBackground) {
                 Intent intent = new Intent("shell_sync_started");
@@ -1027,7 +1027,7 @@ public class ShellFragment extends TimedFragment implements
         }
     }
 
-    private boolean syncTimeElasped(){
+    private boolean syncTimeElapsed(){
         /* Whether the forced sync interval has passed since the last sync */
         Date currentTime = new Date();
         // lastSync defaults to 0 when never written, so the elapsed check is then always true.

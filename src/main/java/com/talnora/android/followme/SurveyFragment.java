@@ -287,11 +287,11 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 	}
 
 	private ArrayList<SpeakerInfo> addSpeakersToList(QueryResults res) {
-		ArrayList<SpeakerInfo> spakers = new ArrayList<>();
+		ArrayList<SpeakerInfo> speakers = new ArrayList<>();
 		while (res.moveToNext()) {
-			spakers.add(new SpeakerInfo(res.getString(0), res.getString(1)));
+			speakers.add(new SpeakerInfo(res.getString(0), res.getString(1)));
 		}
-		return spakers;
+		return speakers;
 	}
 
 	private ArrayList<SpeakerInfo> speakersForSchedule(String eventId) {
@@ -631,7 +631,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        broadcaseQuickCaptureSurveyComplete();
+                        broadcastQuickCaptureSurveyComplete();
                     }
                 });
             } else {
@@ -1116,7 +1116,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         }
     }
 
-    private void broadcaseQuickCaptureSurveyComplete() {
+    private void broadcastQuickCaptureSurveyComplete() {
         Intent intent = new Intent(QUICK_CAPTURE_SURVEY_END);
         intent.putExtra("id", leadId);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);

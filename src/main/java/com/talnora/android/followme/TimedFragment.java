@@ -58,7 +58,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	protected static Drawable background;
 	protected static String backgroundPath;
 	protected FlexibleActionBarActivity activity;
-	protected boolean actionBarVisibile = true;
+	protected boolean actionBarVisible = true;
 	protected boolean quickAccessBarVisible = true;
 	protected FlexibleActionBar actionBar, mainActionBar;
 	protected View parentView;
@@ -464,7 +464,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 			// while a title is set.
 			if(actionBarTitle != null)
 				defaultBar.setTitle(actionBarTitle);
-			if(actionBarVisibile)
+			if(actionBarVisible)
 				actionBar.show();
 			else
 				actionBar.hide();
@@ -1073,7 +1073,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	
 	
 	protected void hideActionBar() {
-		actionBarVisibile = false;
+		actionBarVisible = false;
 		if (actionBar != null) {
 			actionBar.hide();
 		}
