@@ -622,7 +622,7 @@ public class ImageCaching {
 			InputStream is = conn.getInputStream();
 			// getInputStream throws for most error codes first, which the catch turns into null as
 			// well.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			while ((byteRead = is.read(byteArray)) > 0) {

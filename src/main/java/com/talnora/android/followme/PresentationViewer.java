@@ -2934,7 +2934,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		
 			// The file is only written on a 200 response. On other codes an empty file may still
 			// be returned, and it is not created here.
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				output = new FileOutputStream(file);
 			
 				InputStream input = urlConnection.getInputStream();
@@ -2976,7 +2976,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 		
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				output = new FileOutputStream(file);
 			
 				InputStream input = urlConnection.getInputStream();
@@ -3133,7 +3133,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 				return;
 			}
 			
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				StringBuilder responseStringBuilder = new StringBuilder();
 				String stringLine = null;
@@ -3620,7 +3620,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 				HttpURLConnection connection = SyncEngine.uploadImage(bmp, getAnnotationUploadUrl(PresentationViewer.this), getImageUploadParams(slideId));
 				// Only a 200 response stores the URL. Other responses leave the slide's data as it
 				// was.
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					StringBuilder responseStringBuilder = new StringBuilder();
 					String stringLine = null;

@@ -444,7 +444,7 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
             e.printStackTrace();
         }
         urlConnection.connect();
-        if (!(urlConnection.getResponseCode() == 200)) {
+        if (!(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(TwitterAuthFragment.ACCESS_TOKEN, "");
             editor.putString(SECRET, "");
