@@ -1,7 +1,7 @@
 /*
  * Part of the server stand-in (see Server.java): the endpoints. Each answer is worked out from the
  * state in Store (the shows' data and what devices have sent), in the format its caller in the app
- * parses. Formats of the endpoints without a visible caller follow /tmp/gen/PROTOCOL.md.
+ * parses.
  */
 package stubserver;
 
