@@ -1108,7 +1108,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
     public void refreshScreenFactor()
     {
         // Example: camera size 2000 on a 1000-pixel-high screen gives 2 world units per pixel.
-        mWorldToScreenFactor = mCameraSize / (float)mLastHeight;
+        mWorldToScreenFactor = mCameraSize / mLastHeight;
     }
 
     /**

@@ -353,7 +353,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 				// The row is assumed to exist. Column 2 holds seconds since the epoch and column 1
 				// holds minutes.
 				c.moveToFirst();
-				eventStartDate = new Date((long)c.getLong(2)*1000);
+				eventStartDate = new Date(c.getLong(2)*1000);
 				// The cast applies to the float alone, so fractional minutes are dropped. For
 				// example, 90.5 becomes 90, which is 5,400,000 ms.
 				eventEndDate = new Date(eventStartDate.getTime() + (long)c.getFloat(1)*60*1000);
@@ -668,7 +668,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 			return;
 		}
 			// 900,000 ms is 15 minutes. Shorter items are refused.
-			if ((long)(eventEndDate.getTime() - eventStartDate.getTime()) < 900000) {
+			if (eventEndDate.getTime() - eventStartDate.getTime() < 900000) {
 				Toast.makeText(activity, SyncEngine.localizeString(activity, "Events must be at least 15 minutes long"), Toast.LENGTH_SHORT).show();
 				return;
 			}

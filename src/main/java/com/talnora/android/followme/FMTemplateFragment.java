@@ -191,7 +191,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", url.substring(11));
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -201,7 +201,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", url.substring(10));
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -211,7 +211,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", uri.getHost());
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -231,7 +231,7 @@ public class FMTemplateFragment extends TimedFragment {
 			bun.putString("id", uri.getHost());
 			frag.setArguments(bun);
 			if (activity != null && activity instanceof FragmentLauncher) {
-				((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+				((PanesActivity) activity).addFragment(getCurrentFragment(),
 						frag);
 			}
 			return true;

@@ -219,25 +219,25 @@ public class FMUriLauncher extends FragmentActivity {
 				// Nothing to launch for messages
 			} else if ("qrLead".equals(segment)) {
 				if (params.containsKey("handout")) {
-					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId from exhibitorHandouts WHERE serverId = ?", new String[]{(String) params.get("handout")});
+					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId from exhibitorHandouts WHERE serverId = ?", new String[]{params.get("handout")});
 					if (c.moveToFirst()) {
 						Uri newUri = Uri.parse(SyncEngine.urlscheme(ctx) + "://handout?url=" + c.getString(0)+"&type=exhibitor");
 						String permalink = c.getString(1);
-						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", (String)params.get("exhibitor"), (String)permalink);
+						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), permalink);
 						launchUri(ctx, newUri, deeplinkTarget);
 						break;
 					}
 				} else if (params.containsKey("video")) {
-					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId FROM exhibitorVideos WHERE serverId = ? AND format ='mp4'", new String[]{(String) params.get("video")});
+					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId FROM exhibitorVideos WHERE serverId = ? AND format ='mp4'", new String[]{params.get("video")});
 					if (c.moveToFirst()) {
 						Uri newUri = Uri.parse(SyncEngine.urlscheme(ctx) + "://video?url=" + c.getString(0));
 						String permalink = c.getString(1);
-						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", (String)params.get("exhibitor"), (String)permalink);
+						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), permalink);
 						launchUri(ctx, newUri, deeplinkTarget);
 						break;
 					}
 				} else if (params.containsKey("product")) {
-					launchUri(ctx, Uri.parse(SyncEngine.urlscheme(ctx) + "://product?product=" + (String) params.get("product")), deeplinkTarget);
+					launchUri(ctx, Uri.parse(SyncEngine.urlscheme(ctx) + "://product?product=" + params.get("product")), deeplinkTarget);
 					break;
 				}
 			} else if ("activateLeads".equals(segment)) {
@@ -283,16 +283,16 @@ public class FMUriLauncher extends FragmentActivity {
 						break;
 					}
 					else {
-						String hash = TreasureHuntFragment.computeTreasureHuntSha1((String)params.get("hunt"), (String)params.get("code"));
+						String hash = TreasureHuntFragment.computeTreasureHuntSha1(params.get("hunt"), params.get("code"));
 						QueryResults goals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, treasureHuntId, surveyServerId, exhibitorId FROM treasureHuntGoals WHERE codeHash = ?", new String[]{hash});
 						Cursor completedGoals = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", 
-								new String[]{(String)params.get("hunt"), ((String)params.get("code")).toLowerCase()});
+								new String[]{params.get("hunt"), params.get("code").toLowerCase()});
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 						
 						// If this code was already entered for this hunt
 						if (completedGoals.moveToNext()) {
-							UserDatabase.logAction(ctx, "InvalidHuntCodeEntered", (String)params.get("code"));
+							UserDatabase.logAction(ctx, "InvalidHuntCodeEntered", params.get("code"));
 							builder.setTitle(SyncEngine.localizeString(ctx, "codeAlreadyEnteredTitle", "Already Checked In"));
 							builder.setMessage(SyncEngine.localizeString(ctx, "codeAlreadyEnteredMessage", "You have already checked in here"));
 							builder.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null);
@@ -305,26 +305,26 @@ public class FMUriLauncher extends FragmentActivity {
 								}
 							}
 
-							UserDatabase.logAction(ctx, "ValidHuntCodeEntered", (String)params.get("code"));
+							UserDatabase.logAction(ctx, "ValidHuntCodeEntered", params.get("code"));
 							builder.setTitle(SyncEngine.localizeString(ctx, "codeSuccess", "Success"));
 							builder.setMessage(SyncEngine.localizeString(ctx, "codeEntrySuccessMessage", "Goal Completed!"));
 							
 							UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", 
-									new String[]{(String)params.get("hunt"), ((String)params.get("code")).toLowerCase(), Long.toString(goals.getLong(0)), Long.toString((new Date().getTime()/1000))});
+									new String[]{params.get("hunt"), params.get("code").toLowerCase(), Long.toString(goals.getLong(0)), Long.toString((new Date().getTime()/1000))});
 							
 							// Complete the goals with the same code in the other hunts
-							String aTreasureHuntId = (String) params.get("hunt");
+							String aTreasureHuntId = params.get("hunt");
 							QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM treasureHunts WHERE serverId != ?", new String[]{aTreasureHuntId});
 							while(c.moveToNext()){
 								
 								String binName = c.getString(0);
 								
-								hash = TreasureHuntFragment.computeTreasureHuntSha1(binName, (String)params.get("code"));
+								hash = TreasureHuntFragment.computeTreasureHuntSha1(binName, params.get("code"));
 								QueryResults otherGoals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM treasureHuntGoals WHERE codeHash = ?", new String[]{hash});
 								while (otherGoals.moveToNext()){
 									if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM completedGoals WHERE huntId = ? AND goalId = ?", new String[]{binName, otherGoals.getString(0)})){
 										UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", 
-												new String[]{binName, (String)params.get("code"), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
+												new String[]{binName, params.get("code"), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
 									}
 								}
 							}
@@ -348,7 +348,7 @@ public class FMUriLauncher extends FragmentActivity {
 								}
 							}
 							
-							QueryResults surveys = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId, surveyServerId FROM treasureHunts WHERE serverId = ? AND (pointsRequired IS NULL OR pointsRequired <= ?)", new String[]{(String) params.get("hunt"), Integer.toString(currentPoints)});
+							QueryResults surveys = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId, surveyServerId FROM treasureHunts WHERE serverId = ? AND (pointsRequired IS NULL OR pointsRequired <= ?)", new String[]{params.get("hunt"), Integer.toString(currentPoints)});
 							if(surveys.moveToNext()){
 								if (surveys.getString(1) != null && surveys.getString(1).length() > 0){
 									if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM survey_responses WHERE surveyServerId = ?", new String[]{surveys.getString(1)})){
@@ -403,10 +403,10 @@ public class FMUriLauncher extends FragmentActivity {
 								
 								boolean found = false;
 								while (allHunts.moveToNext()){
-									String hash = TreasureHuntFragment.computeTreasureHuntSha1(allHunts.getString(0), (String) params.get("code"));
+									String hash = TreasureHuntFragment.computeTreasureHuntSha1(allHunts.getString(0), params.get("code"));
 									QueryResults goals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, treasureHuntId, surveyServerId, exhibitorId FROM treasureHuntGoals WHERE codeHash = ?", new String[]{hash});
 									Cursor completedGoals = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", 
-											new String[]{allHunts.getString(0), ((String)params.get("code")).toLowerCase()});
+											new String[]{allHunts.getString(0), params.get("code").toLowerCase()});
 									
 									// If this code was already entered for this hunt
 									if (completedGoals.moveToNext()) {
@@ -423,7 +423,7 @@ public class FMUriLauncher extends FragmentActivity {
 										}
 										
 										UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?, ?, ?, ?, 0)", 
-												new String[]{allHunts.getString(0), ((String)params.get("code")).toLowerCase(), Long.toString(goals.getLong(0)), Long.toString((new Date().getTime()/1000))});
+												new String[]{allHunts.getString(0), params.get("code").toLowerCase(), Long.toString(goals.getLong(0)), Long.toString((new Date().getTime()/1000))});
 		
 										QueryResults allGoals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM treasureHuntGoals WHERE treasureHuntId = ?", new String[]{Long.toString(goals.getLong(1))});
 										// Count completed hunt goals
@@ -448,7 +448,7 @@ public class FMUriLauncher extends FragmentActivity {
 								}
 	
 								if (found) {
-									UserDatabase.logAction(ctx, "ValidHuntCodeEntered", (String)params.get("code"));
+									UserDatabase.logAction(ctx, "ValidHuntCodeEntered", params.get("code"));
 									builder.setTitle(SyncEngine.localizeString(ctx, "codeSuccess", "Success"));
 									builder.setMessage(SyncEngine.localizeString(ctx, "codeEntrySuccessMessage", "Goal Completed!"));
 								}
@@ -456,7 +456,7 @@ public class FMUriLauncher extends FragmentActivity {
 									builder.setTitle(SyncEngine.localizeString(ctx, "codeAlreadyEnteredTitle", "Already checked in"));
 									builder.setMessage(SyncEngine.localizeString(ctx, "codeAlreadyEnteredMessage", "You have already checked in here"));
 								}else {
-									UserDatabase.logAction(ctx, "InvalidHuntCodeEntered", (String)params.get("code"));
+									UserDatabase.logAction(ctx, "InvalidHuntCodeEntered", params.get("code"));
 									builder.setTitle(SyncEngine.localizeString(ctx, "invalidCodeTitle", "Failure"));
 									builder.setMessage(SyncEngine.localizeString(ctx, "codeEntryFailedMessage", "This is not a valid code, please try again"));
 								}

@@ -58,7 +58,7 @@ public class FormattedListCursorAdapter extends BaseAdapter {
         // i advances for every id, including ids that are not TextViews, so from and to stay
         // aligned by index.
         for (int viewId : to) {
-        	View view = (View) convertView.findViewById(viewId);
+        	View view = convertView.findViewById(viewId);
         	if (view instanceof TextView) {
         		TextView tv;
         		tv = (TextView) view;
