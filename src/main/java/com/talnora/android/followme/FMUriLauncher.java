@@ -222,8 +222,8 @@ public class FMUriLauncher extends FragmentActivity {
 					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId from exhibitorHandouts WHERE serverId = ?", new String[]{params.get("handout")});
 					if (c.moveToFirst()) {
 						Uri newUri = Uri.parse(SyncEngine.urlscheme(ctx) + "://handout?url=" + c.getString(0)+"&type=exhibitor");
-						String permalink = c.getString(1);
-						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), permalink);
+						String serverId = c.getString(1);
+						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), serverId);
 						launchUri(ctx, newUri, deeplinkTarget);
 						break;
 					}
@@ -231,8 +231,8 @@ public class FMUriLauncher extends FragmentActivity {
 					QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId FROM exhibitorVideos WHERE serverId = ? AND format ='mp4'", new String[]{params.get("video")});
 					if (c.moveToFirst()) {
 						Uri newUri = Uri.parse(SyncEngine.urlscheme(ctx) + "://video?url=" + c.getString(0));
-						String permalink = c.getString(1);
-						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), permalink);
+						String serverId = c.getString(1);
+						UserDatabase.logAction(ctx, "QR Exhibitor Scanned", params.get("exhibitor"), serverId);
 						launchUri(ctx, newUri, deeplinkTarget);
 						break;
 					}
