@@ -24,7 +24,7 @@ import java.util.List;
 public class GeofenceList extends TimedDualPaneActivity implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     ListView listView;
     TextView empty;
-    List<FMGeofence> showBeaconsList;
+    List<FMGeofence> geofences;
 
     SwipeRefreshLayout swipeRefresh;
 
@@ -63,23 +63,23 @@ public class GeofenceList extends TimedDualPaneActivity implements AdapterView.O
         new AsyncTask<Void, Void, List<FMGeofence>>() {
 
             @Override
-            public List<FMGeofence> doInBackground(Void... asdf) {
+            public List<FMGeofence> doInBackground(Void... params) {
                 // This is written from a background thread and read by onItemClick on the UI
                 // thread.
-                showBeaconsList = GeofenceManager.getAllGeofences(GeofenceList.this,false);
-                return showBeaconsList;
+                geofences = GeofenceManager.getAllGeofences(GeofenceList.this,false);
+                return geofences;
             }
 
             @Override
-            public void onPostExecute(List<FMGeofence> showBeaconList) {
+            public void onPostExecute(List<FMGeofence> loadedGeofences) {
                 // A null result would throw here.
-                if (showBeaconList.size() > 0) {
+                if (loadedGeofences.size() > 0) {
                     empty.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
                     // The scroll position is saved before the adapter is replaced, then restored,
                     // so a refresh keeps the user's place.
                     int lastPosition = listView.getFirstVisiblePosition();
-                    listView.setAdapter(new GeofenceAdapter(GeofenceList.this, showBeaconList));
+                    listView.setAdapter(new GeofenceAdapter(GeofenceList.this, loadedGeofences));
                     listView.setSelectionFromTop(lastPosition, 0);
                 }
                 else {
@@ -97,7 +97,7 @@ public class GeofenceList extends TimedDualPaneActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the list from the latest load; tapping before the first load finishes
         // throws NullPointerException.
-        new GeofenceManualTrigger(this, showBeaconsList.get(position)).execute();
+        new GeofenceManualTrigger(this, geofences.get(position)).execute();
     }
 
     class GeofenceManualTrigger extends AsyncTask<Void,Void,List<GeofenceAlert>> {
