@@ -799,14 +799,12 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 
 	@Override
 	public int getDuration() {
-		int sum = mediaPlayer.getDuration();
-		return sum;
+		return mediaPlayer.getDuration();
 	}
 
 	@Override
 	public int getCurrentPosition() {
-		int temp = mediaPlayer.getCurrentPosition();
-		return temp;
+		return mediaPlayer.getCurrentPosition();
 	}
 
 	@Override

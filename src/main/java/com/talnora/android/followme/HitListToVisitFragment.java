@@ -88,8 +88,7 @@ public class HitListToVisitFragment extends TimedFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.hit_list_to_visit);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState, R.layout.hit_list_to_visit);
 	}
 
 	@Override
