@@ -52,7 +52,7 @@ public class GeofenceJobService extends JobService {
         }
 
         try {
-            SharedPreferences settings = context.getSharedPreferences("geofence_prefs", 0);
+            SharedPreferences settings = context.getSharedPreferences(GeofenceService.GEOFENCE_PREFS, Context.MODE_PRIVATE);
             // The preference is in seconds and defaults to 1800 (30 minutes). Multiplying by 1000
             // gives the milliseconds that setPeriodic expects.
             float jobInterval = settings.getFloat("geofenceSleepInterval", 1800.0F);

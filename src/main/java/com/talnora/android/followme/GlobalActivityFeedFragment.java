@@ -327,7 +327,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
             // nothing.
             Uri originalUri = data != null ? data.getData(): null;
             onChoosePic(originalUri);
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1010) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.GLOBAL_ACTIVITY_TAKE_PICTURE) {
             onTakePic();
         }
     }
@@ -541,7 +541,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
             UserDatabase.logAction(activity, "Taking Photo","Global Activity Feed");
-            startActivityForResult(intent, 1010);
+            startActivityForResult(intent, FMPanesActivity.RequestCodes.GLOBAL_ACTIVITY_TAKE_PICTURE);
         }
         catch (Exception e) {
             e.printStackTrace();
