@@ -207,13 +207,13 @@ public class CurrentEventsFragment extends TimedFragment implements
 						FMDatabase.getTimeZone(c));
 				nowplus10m.add(Calendar.MINUTE, 10);
 				long nowplus10mMillis = nowplus10m.getTimeInMillis();
-				boolean true1false0 = false;
+				boolean endsAfterNowPlus10m = false;
 				// An event that started at 10:00 with a 60-minute duration ends at 11:00. At 10:45
 				// that end is before 10:55, so the event is left out of the count.
 				while (qr.moveToNext()) {
-					true1false0 = (qr.getLong(0) + (qr.getLong(1)*60)) * 1000 >= nowplus10mMillis ? true
+					endsAfterNowPlus10m = (qr.getLong(0) + (qr.getLong(1)*60)) * 1000 >= nowplus10mMillis ? true
 							: false;
-					if (true1false0) {
+					if (endsAfterNowPlus10m) {
 						count++;
 					}
 				}
