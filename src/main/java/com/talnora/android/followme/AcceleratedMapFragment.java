@@ -1016,20 +1016,20 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 
 					// Sort the place names
 					for (int i = 0; i < finalPlace.length - 1; ++i) {
-						int shortestName = i;
+						int minIndex = i;
 						for (int j = i + 1; j < finalPlace.length; ++j) {
-							if (finalPlace[shortestName].sortText.compareTo(finalPlace[j].sortText) > 0) {
-								shortestName = j;
+							if (finalPlace[minIndex].sortText.compareTo(finalPlace[j].sortText) > 0) {
+								minIndex = j;
 							}
 						}
-						if (shortestName != i) {
-							Place tempPlace = finalPlace[shortestName];
-							String tempPointId = finalExitPointIds[shortestName];
-							finalPlace[shortestName] = finalPlace[i];
-							finalExitPointIds[shortestName] = finalExitPointIds[i];
+						if (minIndex != i) {
+							Place tempPlace = finalPlace[minIndex];
+							String tempPointId = finalExitPointIds[minIndex];
+							finalPlace[minIndex] = finalPlace[i];
+							finalExitPointIds[minIndex] = finalExitPointIds[i];
 							finalPlace[i] = tempPlace;
 							finalExitPointIds[i] = tempPointId;
-							destinationNames[shortestName] = finalPlace[shortestName].name;
+							destinationNames[minIndex] = finalPlace[minIndex].name;
 							destinationNames[i] = finalPlace[i].name;
 						}
 					}
