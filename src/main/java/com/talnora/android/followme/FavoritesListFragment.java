@@ -1129,12 +1129,12 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 	 * partial list is returned instead, so callers never get null.
 	 */
 	protected List<String> getFriendIdMap() {
-		List<String> idMap = new ArrayList<String>();
+		List<String> friendIds = new ArrayList<String>();
 		Cursor c = null;
 		try {
 			c = UserDatabase.getDatabase(activity).rawQuery("SELECT serverId FROM friends", null);
 			while (c.moveToNext()) {
-				idMap.add(c.getString(0));
+				friendIds.add(c.getString(0));
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -1144,7 +1144,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 				c.close();
 			}
 		}
-		return idMap;
+		return friendIds;
 	}
 
     /**
