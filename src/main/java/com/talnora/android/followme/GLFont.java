@@ -70,16 +70,16 @@ public class GLFont {
             // A short record throws ArrayIndexOutOfBoundsException and a bad number throws
             // NumberFormatException.
             if ("characterRecord".equals(parts[0])) {
-                Glyph tmp = new Glyph();
+                Glyph glyph = new Glyph();
                 int charCode = Integer.parseInt(parts[1]);
-                tmp.height = Float.parseFloat(parts[2]);
-                tmp.ascent = Float.parseFloat(parts[3]);
-                tmp.width = Float.parseFloat(parts[4]);
-                tmp.mapLocLeft = Float.parseFloat(parts[5]);
-                tmp.leftOffset = Float.parseFloat(parts[6]);
-                tmp.mapLocTop = Float.parseFloat(parts[7]);
-                tmp.advance = Float.parseFloat(parts[8]);
-                glyphMap.put(charCode, tmp);
+                glyph.height = Float.parseFloat(parts[2]);
+                glyph.ascent = Float.parseFloat(parts[3]);
+                glyph.width = Float.parseFloat(parts[4]);
+                glyph.mapLocLeft = Float.parseFloat(parts[5]);
+                glyph.leftOffset = Float.parseFloat(parts[6]);
+                glyph.mapLocTop = Float.parseFloat(parts[7]);
+                glyph.advance = Float.parseFloat(parts[8]);
+                glyphMap.put(charCode, glyph);
 
             }else if ("fontMapWidth".equals(parts[0])) {
                 // If the atlas size records are missing, the width and height stay 0, and texture
