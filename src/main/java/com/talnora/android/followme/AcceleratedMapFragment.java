@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -345,8 +346,8 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 			mInitialBoothId = args.getString("initialBoothId");
 		} else if (args.containsKey("initialBoothServerId") && args.getString("initialBoothServerId") != null) {
 			mInitialBoothId = args.getString("initialBoothServerId");
-		} else if (ShellUtils.getSharedPreferences(wrapper.activity, "Prefs", 0).contains("selectedBooth") && (!args.containsKey("destinationBoothServerId") || args.getString("destinationBoothServerId", null) == null)) {
-			mInitialBoothId = ShellUtils.getSharedPreferences(getActivity(), "Prefs", 0).getString("selectedBooth", null);
+		} else if (ShellUtils.getSharedPreferences(wrapper.activity, "Prefs", Context.MODE_PRIVATE).contains("selectedBooth") && (!args.containsKey("destinationBoothServerId") || args.getString("destinationBoothServerId", null) == null)) {
+			mInitialBoothId = ShellUtils.getSharedPreferences(getActivity(), "Prefs", Context.MODE_PRIVATE).getString("selectedBooth", null);
 			initialIdFromPrefs = true;
 		}
 
@@ -417,7 +418,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 			MapRouter.reloadRoutes();
 
 			HashMap<String, BoothWrapper> booths = (HashMap<String, BoothWrapper>)args.getSerializable("booths");
-			SharedPreferences preferences = ShellUtils.getSharedPreferences(this.getActivity(), "Prefs", 0);
+			SharedPreferences preferences = ShellUtils.getSharedPreferences(this.getActivity(), "Prefs", Context.MODE_PRIVATE);
 			// With no interactive end location stored, the route is computed between the two
 			// passed booths. Otherwise the stored point replaces the end booth; a coordinate of -1
 			// (the default when unset) means there is no usable point and no route is requested.
@@ -469,7 +470,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		// Pull up map notes
 		boolean showNotes = false;
 		if (SyncEngine.isFeatureEnabled(getContext(), "mapsAllowDropNotes", true)) {
-			SharedPreferences prefs = ShellUtils.getSharedPreferences(getContext(), "Prefs", 0);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(getContext(), "Prefs", Context.MODE_PRIVATE);
 			showNotes = prefs.getBoolean("showNotesOnMaps", true);
 		}
 		// Notes are loaded only if dropping notes is enabled and the user has not hidden them;
@@ -544,7 +545,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		visits.close();
 
 		// Determine filtered booths
-		SharedPreferences filterPrefs = ShellUtils.getSharedPreferences(getActivity(), "FM_Filters", 0);
+		SharedPreferences filterPrefs = ShellUtils.getSharedPreferences(getActivity(), "FM_Filters", Context.MODE_PRIVATE);
 		// The secondary category filter wins over the primary one when both are stored.
 		String filterId = filterPrefs.getString("FMSecondaryCategory", null);
 		if (filterId == null) {
@@ -1164,7 +1165,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		if (mIsRoutingEnabled && mInitialBoothWrapper == null && mInitialBoothId == null
 				&& mCurrentMapLocation == null && b != null) {
 			actionSet = true;
-			SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", 0);
+			SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", Context.MODE_PRIVATE);
 			if (mInteractiveEndLocation != null || preferences.contains("interactiveEndLocation")) {
 				actions.add(SyncEngine.localizeString(getContext(), "Route from Here", "Route from Here", CAPTION_CONTEXT));
 			} else {
@@ -1241,7 +1242,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 				} else if (choice.equals(SyncEngine.localizeString(getContext(), "Drop A Note", "Drop A Note", CAPTION_CONTEXT))) {
 					onDropANoteSelected(x, y, true);
 				} else if (choice.equals(SyncEngine.localizeString(getContext(), "Route from Here", "Route from Here", CAPTION_CONTEXT))) {
-					final SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", 0);
+					final SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", Context.MODE_PRIVATE);
 					
 					// set as renderer's start booth and display booth name
 					mInitialBoothWrapper = boothWrapper;
@@ -1269,7 +1270,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 				} else if (boothWrapper != null) {
 					mInitialBoothWrapper = boothWrapper;
 					mInitialBoothId = boothWrapper.serverId;
-					SharedPreferences prefs = ShellUtils.getSharedPreferences(mWrapperFragment.activity, "Prefs", 0);
+					SharedPreferences prefs = ShellUtils.getSharedPreferences(mWrapperFragment.activity, "Prefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("selectedBooth", mInitialBoothId);
 					editor.apply();
@@ -1316,7 +1317,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 	public void clearRoutesAndLocation() {
 		mInitialBoothWrapper = null;
 		mInitialBoothId = null;
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(mWrapperFragment.activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(mWrapperFragment.activity, "Prefs", Context.MODE_PRIVATE);
 		prefs.edit().remove("selectedBooth").commit();
 		mDestinationBoothWrapper = null;
 		mDestinationBoothId = null;
@@ -1365,7 +1366,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 						new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", 0);
+						SharedPreferences preferences = ShellUtils.getSharedPreferences(getContext(), "Prefs", Context.MODE_PRIVATE);
 						if (preferences.getBoolean("showMapNoteTooltip", true)) {
 							preferences.edit().putBoolean("showMapNoteTooltip", false).commit();
 						}

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -226,9 +227,9 @@ public class AssetsFragment extends HTMLViewFragment implements
 		 * Quick Checkin image
 		 */
 
-		if (ShellUtils.getSharedPreferences(activity, "Prefs", 0).contains(
+		if (ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).contains(
 				"QuickCheckinImage")) {
-			image = ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+			image = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
 					.getString("QuickCheckinImage", null);
 			if (image != null) {
 

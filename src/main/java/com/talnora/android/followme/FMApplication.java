@@ -145,7 +145,7 @@ public class FMApplication extends Application {
         try {
             int tokenId = ctx.getResources().getIdentifier("rollbar_access_token", "string", ctx.getPackageName());
             String token = tokenId != 0 ? ctx.getString(tokenId) : "";
-            boolean accepted = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", 0).getBoolean("acceptErrorReporting", false);
+            boolean accepted = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).getBoolean("acceptErrorReporting", false);
             if (token.length() == 0 || !accepted) {
                 rollbar = null;
                 return;

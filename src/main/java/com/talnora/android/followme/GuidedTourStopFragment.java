@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -178,7 +179,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 			bl.put("startBooth", startBooth);
 			bl.put("endBooth", endBooth);
 
-			SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = prefs.edit();
 			e.putString("selectedBooth", startBooth.serverId);
 			e.commit();
@@ -583,7 +584,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 	private void styleAudioLayout() {
 		RelativeLayout controlLayout = (RelativeLayout) findViewById(R.id.audio_layout);
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		if (prefs.contains("themeBackground")) { 
 			String backgroundPath = ShellUtils.getFilesDir(activity) + "/" + prefs.getString("themeBackground", null);
 			File backgroundFile = new File(backgroundPath);

@@ -286,9 +286,9 @@ public class HitListToVisitFragment extends TimedFragment {
 			} else {
 				// The tip sheet is shown once per install, guarded by a flag stored after the
 				// first showing, and only when no contextual help trigger is configured.
-				if (!ShellUtils.getSharedPreferences(activity, "FM_Prefs", 0).contains("hitListTipped")) {
+				if (!ShellUtils.getSharedPreferences(activity, "FM_Prefs", Context.MODE_PRIVATE).contains("hitListTipped")) {
 					openTipSheet();
-					ShellUtils.getSharedPreferences(activity, "FM_Prefs", 0).edit().putBoolean("hitListTipped", true).commit();
+					ShellUtils.getSharedPreferences(activity, "FM_Prefs", Context.MODE_PRIVATE).edit().putBoolean("hitListTipped", true).commit();
 				}
 			}
 
