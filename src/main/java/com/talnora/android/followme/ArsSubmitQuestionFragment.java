@@ -129,7 +129,7 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
 	
 			// From API 24 the WebResourceRequest overload handles URLs, so this one acts only on
 			// older versions to avoid submitting twice. All navigation is blocked either way.
-			if (Build.VERSION.SDK_INT<24 ) {
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N ) {
 				Uri uri = Uri.parse(url);
 				if( uri.getScheme().equals("submit") ) {
 					submitQuestion(uri.getQueryParameter("question"));

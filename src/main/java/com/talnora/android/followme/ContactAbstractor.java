@@ -17,7 +17,7 @@ public abstract class ContactAbstractor {
 	public static ContactAbstractor getInstance() {
 	
 		if (mInstance == null) {
-			String className = Build.VERSION.SDK_INT <= 4
+			String className = Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT
 					? "com.talnora.android.followme.ContactsOld"
 					: "com.talnora.android.followme.ContactsNew";
 			try {

@@ -183,14 +183,14 @@ public class DeleteUserFragment extends DialogFragment
 		{
 			// On API 24 and up the request variant below handles loading; returning true here
 			// blocks any call that still arrives.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(view, url);
 			} else {
 				return true;
 			}
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleOverride(view, request.getUrl().toString());

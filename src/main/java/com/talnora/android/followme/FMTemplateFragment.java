@@ -130,7 +130,7 @@ public class FMTemplateFragment extends TimedFragment {
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        // Before API 24 only this string overload is called, so it does the routing; from 24
 	        // on the WebResourceRequest overload handles it and this one just blocks the load.
-	        if(Build.VERSION.SDK_INT < 24) {
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 	            return handleOverride(view, url);
 	        }
 	        return true;

@@ -103,7 +103,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 		public boolean shouldOverrideUrlLoading(WebView webView2, String url) {
 			// On API 24 and above, the WebResourceRequest overload handles the URL, so this older
 			// callback just returns true.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(webView2, url);
 			} else {
 				return true;

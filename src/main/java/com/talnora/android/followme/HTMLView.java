@@ -75,7 +75,7 @@ public class HTMLView extends TimedDualPaneActivity {
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
-			if (android.os.Build.VERSION.SDK_INT < 24) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 				// In SDK 23 and earlier, using shouldOverrideUrlLoading(view, url) always receives a String URL here, so call through to the parent class, which will eventually invoke shouldOverrideUrlLoading(view, url), implemented above, to handle the request.
 				return handleOverride(view, urlString);
 			}
@@ -84,7 +84,7 @@ public class HTMLView extends TimedDualPaneActivity {
 			return true;
 		}
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleOverride(view, request.getUrl().toString());

@@ -204,7 +204,7 @@ public class HTMLViewFragment extends TimedFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			//This method was deprecated in API level 24. Use shouldOverrideUrlLoading(WebView, WebResourceRequest) instead.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(view, url);
 			}
 			return true;

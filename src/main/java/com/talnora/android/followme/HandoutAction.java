@@ -94,7 +94,7 @@ public class HandoutAction {
 							// Before API 24 a plain file URI works; from API 24 on a file URI
 							// given to another app throws, so a content URI with a read grant is
 							// used instead.
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								launchPreferencesIntent.setDataAndType(Uri.fromFile(outFile),
 										"application/pdf");
 							} else {
@@ -128,7 +128,7 @@ public class HandoutAction {
 						Intent launchPreferencesIntent = new Intent(
 								Intent.ACTION_VIEW);
 						File outFile = new File(filePath);
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							launchPreferencesIntent.setDataAndType(Uri.fromFile(outFile),
 									"audio/mp3");
 						} else {
