@@ -103,9 +103,9 @@ public class BarcodeParser {
     }
 
     public void parse(Barcode qrCode) {
-        // 2048 is the ML Kit format constant for PDF417. Such codes are accepted only in lead mode
-        // with a configured separator and field list; otherwise the scan fails.
-        if (2048 == qrCode.getFormat()) {
+        // PDF417 codes are accepted only in lead mode with a configured separator and field list;
+        // otherwise the scan fails.
+        if (Barcode.FORMAT_PDF417 == qrCode.getFormat()) {
             if (LEADS_SCAN == scanMode && pdf417ScanningEnabled) {
                 parsePDF(qrCode.getRawValue());
             } else {

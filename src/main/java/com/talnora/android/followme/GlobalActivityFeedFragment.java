@@ -870,7 +870,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
                                 // other than 200 leaves attendeeList null, and the list then opens
                                 // without a custom attendee list.
                                 int responseCode = urlConnection.getResponseCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(jsonStream, "UTF-8"));
                                     String jsonString;
                                     while ((jsonString = reader.readLine()) != null) {
