@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.URLUtil;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
@@ -597,6 +598,6 @@ public class BarcodeParser {
     protected void saveUriToHistory(Uri uri, boolean success) {
         UserDatabase.saveQRCode(context, uri.toString(), success);
         // Tells the scanner to refresh its history list after every save.
-        callback.updateHistory(0);
+        callback.updateHistory(View.VISIBLE);
     }
 }
