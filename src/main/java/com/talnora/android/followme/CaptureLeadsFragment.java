@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 			boolean cameraPermissionOkay = true;
 			// Runtime permission checks only apply from API 23; on older devices the install-time
 			// grant is assumed.
-			if (Device.apiLevelCheck(23)) {
+			if (Device.apiLevelCheck(Build.VERSION_CODES.M)) {
 				cameraPermissionOkay = PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA);
 			}
 			
@@ -286,7 +287,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 		
 		items.add(scan);
 		boolean cameraPermissionOkay = true;
-		if (Device.apiLevelCheck(23)) {
+		if (Device.apiLevelCheck(Build.VERSION_CODES.M)) {
 			cameraPermissionOkay = PermissionHandler.hasPermission(activity,
 	                Manifest.permission.CAMERA);
 		}

@@ -127,11 +127,11 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         webSet.setBuiltInZoomControls(true);
         // setAllowFileAccessFromFileURLs exists only from API 16. It lets file pages load the
         // cached theme resources.
-        if (Device.apiLevelCheck(16)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.JELLY_BEAN)) {
             webSet.setAllowFileAccessFromFileURLs(true);
         }
         
-        if (Device.apiLevelCheck(11)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
             webSet.setDisplayZoomControls(false);
         }
         webSet.setSupportZoom(true);

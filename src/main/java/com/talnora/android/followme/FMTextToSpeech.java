@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.view.accessibility.AccessibilityManager;
 
@@ -23,7 +24,7 @@ public class FMTextToSpeech implements TextToSpeech.OnInitListener {
         AccessibilityManager am = (AccessibilityManager)ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
         // This is checked once, at construction. Turning accessibility on later has no effect on
         // this instance.
-        ttsEnabled = Device.apiLevelCheck(14) && am != null && am.isEnabled() && am.isTouchExplorationEnabled();
+        ttsEnabled = Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && am != null && am.isEnabled() && am.isTouchExplorationEnabled();
         if (ttsEnabled) {
             textToSpeech = new TextToSpeech(ctx, this);
         }
