@@ -300,7 +300,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
             }
             finishedStringBuilder.append(str.substring(cursor, openBrackets));
             //Set some sort of boolean so we know if no closing ']]' was found
-            boolean oops = false;
+            boolean noClosingBrackets = false;
 
             //Positions inside the '[[' and ']]' brackets
             int replaceArgStart = openBrackets + 2;
@@ -332,12 +332,12 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
                     }
                 }
                 //Reached the end of the string or an unexpected character before a closing bracket
-                oops = true;
+                noClosingBrackets = true;
                 break;
             }
 
             String stringToReplace;
-            if(!oops) {
+            if(!noClosingBrackets) {
                 stringToReplace = replacedStr.substring(replaceArgStart, replaceArgEnd);
             } else {
                 //Without closing brackets the key runs from the '[[' to where the scan stopped
