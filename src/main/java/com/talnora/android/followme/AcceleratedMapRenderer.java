@@ -3395,8 +3395,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                     mPolyPoints.add(p);
                 }
 
-                EarClippingTriangulator triangulator = mTriangulator;
-                ShortArray triIndices = triangulator.computeTriangles(polygonVertices);
+                ShortArray triIndices = mTriangulator.computeTriangles(polygonVertices);
                 short[] tris = triIndices.toArray();
 
                 polygonRegion = new PolygonRegion(new TextureRegion(mPolyFill),polygonVertices,tris);

@@ -50,8 +50,7 @@ public class GuidedToursListFragment extends TimedFragment {
 		list = (ListView) v.findViewById(R.id.list);
 		
 
-		LayoutInflater headerLayoutInflater = inflater;
-		headerLayout = headerLayoutInflater.inflate(R.layout.guided_tours_list_header, null);
+		headerLayout = inflater.inflate(R.layout.guided_tours_list_header, null);
 		JSONObject showData = SyncEngine.getShowRecord(activity);
 		String headerImageURLString = showData.optString("guided_tours_image_url");
 		if (headerImageURLString != null) {
