@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver {
 		
 		// First fire is 30 minutes from now, then about every 30 minutes; the timing is inexact
 		// and wakes the device.
-		manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000, 30 * 60 * 1000, pi);
+		manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pi);
 	}
 	
 	/**
