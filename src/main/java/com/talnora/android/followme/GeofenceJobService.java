@@ -55,7 +55,7 @@ public class GeofenceJobService extends JobService {
             SharedPreferences settings = context.getSharedPreferences(GeofenceService.GEOFENCE_PREFS, Context.MODE_PRIVATE);
             // The preference is in seconds and defaults to 1800 (30 minutes). Multiplying by 1000
             // gives the milliseconds that setPeriodic expects.
-            float jobInterval = settings.getFloat("geofenceSleepInterval", 1800.0F);
+            float jobInterval = settings.getFloat(GeofenceService.SLEEP_INTERVAL, GeofenceService.DEFAULT_SLEEP_INTERVAL);
             long interval = (long) (jobInterval * 1000);
             ComponentName componentName = new ComponentName(context, GeofenceJobService.class.getName());
             JobInfo.Builder b = new JobInfo.Builder(JOB_ID, componentName);
