@@ -103,7 +103,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 			public void run() {
 				Ars.pollServer(activity, ArsTemplateFragment.this, serverId, false);
 			}
-		}, 0, SyncEngine.getFeatureIntNamed(activity, "arsPollFrequency", 5) * 1000);
+		}, 0, SyncEngine.getFeatureIntNamed(activity, "arsPollFrequency", Ars.DEFAULT_POLLING_TIMER) * 1000);
 	}
 	
 	private void resetConnectivityStatus() {
