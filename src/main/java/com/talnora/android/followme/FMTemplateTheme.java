@@ -169,12 +169,8 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
      * counter never resets.
      */
     protected String createUniqueImageName(String baseName) {
-        String uniqueName = null;
-
         imgCounter += 1;
-        uniqueName = "img" + Integer.toString(imgCounter);
-
-        return uniqueName;
+        return "img" + Integer.toString(imgCounter);
     }
 
     protected void scrollToBottom() {

@@ -242,9 +242,7 @@ public class GLFont {
 
         // The advances are unscaled here. With an advance sum of 50, a height of 10 and a maxWidth
         // of 100, the result is 20.
-        float newHeight = height * (maxWidth / width);
-
-        return newHeight;
+        return height * (maxWidth / width);
     }
 
 
