@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.URLUtil;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
@@ -103,9 +104,9 @@ public class BarcodeParser {
     }
 
     public void parse(Barcode qrCode) {
-        // 2048 is the ML Kit format constant for PDF417. Such codes are accepted only in lead mode
-        // with a configured separator and field list; otherwise the scan fails.
-        if (2048 == qrCode.getFormat()) {
+        // PDF417 codes are accepted only in lead mode with a configured separator and field list;
+        // otherwise the scan fails.
+        if (Barcode.FORMAT_PDF417 == qrCode.getFormat()) {
             if (LEADS_SCAN == scanMode && pdf417ScanningEnabled) {
                 parsePDF(qrCode.getRawValue());
             } else {
@@ -597,6 +598,6 @@ public class BarcodeParser {
     protected void saveUriToHistory(Uri uri, boolean success) {
         UserDatabase.saveQRCode(context, uri.toString(), success);
         // Tells the scanner to refresh its history list after every save.
-        callback.updateHistory(0);
+        callback.updateHistory(View.VISIBLE);
     }
 }

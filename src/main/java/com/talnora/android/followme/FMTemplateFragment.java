@@ -130,7 +130,7 @@ public class FMTemplateFragment extends TimedFragment {
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        // Before API 24 only this string overload is called, so it does the routing; from 24
 	        // on the WebResourceRequest overload handles it and this one just blocks the load.
-	        if(Build.VERSION.SDK_INT < 24) {
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 	            return handleOverride(view, url);
 	        }
 	        return true;
@@ -191,7 +191,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", url.substring(11));
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -201,7 +201,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", url.substring(10));
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -211,7 +211,7 @@ public class FMTemplateFragment extends TimedFragment {
             bun.putString("id", uri.getHost());
             frag.setArguments(bun);
             if (activity != null && activity instanceof FragmentLauncher) {
-                ((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+                ((PanesActivity) activity).addFragment(getCurrentFragment(),
                         frag);
             }
             return true;
@@ -231,7 +231,7 @@ public class FMTemplateFragment extends TimedFragment {
 			bun.putString("id", uri.getHost());
 			frag.setArguments(bun);
 			if (activity != null && activity instanceof FragmentLauncher) {
-				((PanesActivity) activity).addFragment((Fragment) getCurrentFragment(),
+				((PanesActivity) activity).addFragment(getCurrentFragment(),
 						frag);
 			}
 			return true;

@@ -127,11 +127,11 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         webSet.setBuiltInZoomControls(true);
         // setAllowFileAccessFromFileURLs exists only from API 16. It lets file pages load the
         // cached theme resources.
-        if (Device.apiLevelCheck(16)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.JELLY_BEAN)) {
             webSet.setAllowFileAccessFromFileURLs(true);
         }
         
-        if (Device.apiLevelCheck(11)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
             webSet.setDisplayZoomControls(false);
         }
         webSet.setSupportZoom(true);
@@ -169,12 +169,8 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
      * counter never resets.
      */
     protected String createUniqueImageName(String baseName) {
-        String uniqueName = null;
-
         imgCounter += 1;
-        uniqueName = "img" + Integer.toString(imgCounter);
-
-        return uniqueName;
+        return "img" + Integer.toString(imgCounter);
     }
 
     protected void scrollToBottom() {
@@ -300,7 +296,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
             }
             finishedStringBuilder.append(str.substring(cursor, openBrackets));
             //Set some sort of boolean so we know if no closing ']]' was found
-            boolean oops = false;
+            boolean noClosingBrackets = false;
 
             //Positions inside the '[[' and ']]' brackets
             int replaceArgStart = openBrackets + 2;
@@ -332,12 +328,12 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
                     }
                 }
                 //Reached the end of the string or an unexpected character before a closing bracket
-                oops = true;
+                noClosingBrackets = true;
                 break;
             }
 
             String stringToReplace;
-            if(!oops) {
+            if(!noClosingBrackets) {
                 stringToReplace = replacedStr.substring(replaceArgStart, replaceArgEnd);
             } else {
                 //Without closing brackets the key runs from the '[[' to where the scan stopped

@@ -327,7 +327,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
             // nothing.
             Uri originalUri = data != null ? data.getData(): null;
             onChoosePic(originalUri);
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1010) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.GLOBAL_ACTIVITY_TAKE_PICTURE) {
             onTakePic();
         }
     }
@@ -541,7 +541,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
             UserDatabase.logAction(activity, "Taking Photo","Global Activity Feed");
-            startActivityForResult(intent, 1010);
+            startActivityForResult(intent, FMPanesActivity.RequestCodes.GLOBAL_ACTIVITY_TAKE_PICTURE);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -870,7 +870,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
                                 // other than 200 leaves attendeeList null, and the list then opens
                                 // without a custom attendee list.
                                 int responseCode = urlConnection.getResponseCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(jsonStream, "UTF-8"));
                                     String jsonString;
                                     while ((jsonString = reader.readLine()) != null) {

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -102,7 +103,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 		public boolean shouldOverrideUrlLoading(WebView webView2, String url) {
 			// On API 24 and above, the WebResourceRequest overload handles the URL, so this older
 			// callback just returns true.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return handleOverride(webView2, url);
 			} else {
 				return true;
@@ -178,7 +179,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 			bl.put("startBooth", startBooth);
 			bl.put("endBooth", endBooth);
 
-			SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = prefs.edit();
 			e.putString("selectedBooth", startBooth.serverId);
 			e.commit();
@@ -583,7 +584,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 	private void styleAudioLayout() {
 		RelativeLayout controlLayout = (RelativeLayout) findViewById(R.id.audio_layout);
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		if (prefs.contains("themeBackground")) { 
 			String backgroundPath = ShellUtils.getFilesDir(activity) + "/" + prefs.getString("themeBackground", null);
 			File backgroundFile = new File(backgroundPath);
@@ -799,14 +800,12 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 
 	@Override
 	public int getDuration() {
-		int sum = mediaPlayer.getDuration();
-		return sum;
+		return mediaPlayer.getDuration();
 	}
 
 	@Override
 	public int getCurrentPosition() {
-		int temp = mediaPlayer.getCurrentPosition();
-		return temp;
+		return mediaPlayer.getCurrentPosition();
 	}
 
 	@Override
