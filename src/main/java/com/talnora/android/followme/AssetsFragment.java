@@ -166,7 +166,7 @@ public class AssetsFragment extends HTMLViewFragment implements
 							// SharedPreferences
 							SharedPreferences preferences = ShellUtils
 									.getSharedPreferences(activity,
-											"FM_Profile", 0);
+											"FM_Profile", Context.MODE_PRIVATE);
 							SharedPreferences.Editor prefsEdit = preferences
 									.edit();
 							prefsEdit.putString("BadgeId", badge);

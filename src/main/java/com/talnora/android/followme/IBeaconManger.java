@@ -426,7 +426,7 @@ public class IBeaconManger {
 		return( hasBeacons(context)
     			&& isBluetoothEnabled()
     			&& getIncompatibilityReason(context) == null
-    			&& ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("proximityAlertsEnabled",true));
+    			&& ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getBoolean("proximityAlertsEnabled",true));
 	}
 	
 	public static boolean isBluetoothEnabled() {

@@ -40,7 +40,7 @@ public class MeetingComments extends TimedDualPaneActivity {
 		meetingId = getIntent().getExtras().getString("meetingid");
 		UserDatabase.logAction(this, "Viewing meeting comments", meetingId);
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		FMID = prefs.getString("FMID", null);
 		
 		setupList();

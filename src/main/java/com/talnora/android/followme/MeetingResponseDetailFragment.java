@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class MeetingResponseDetailFragment extends TimedFragment implements View
 			args.putString("to", name);
 			args.putString("subject", topic);
 			args.putString("meetingid", meetingId);
-			args.putString("attendeeid", ShellUtils.getSharedPreferences(activity, "Prefs", 0).getString("FMID", null));
+			args.putString("attendeeid", ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getString("FMID", null));
 			frag.setArguments(args);
 			openInMenu(activity, frag);
 			return;

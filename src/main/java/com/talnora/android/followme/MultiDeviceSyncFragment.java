@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
             public void onConnectionDetermined(final boolean connected, boolean isCapturedWifi) {
                 if (connected && !isCapturedWifi) {
 
-                    SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+                    SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
                     String fmid = settings.getString("FMID","");
                     webView.loadUrl(SyncEngine.getServerUrl(activity)+"/"+SyncEngine.abbreviation(activity)+
                             "/attendee/device_login?fmid=" + fmid);
@@ -200,7 +201,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
             }
 
             if(!result){
-                SharedPreferences settings = ShellUtils.getSharedPreferences(activity,"Prefs", 0);
+                SharedPreferences settings = ShellUtils.getSharedPreferences(activity,"Prefs", Context.MODE_PRIVATE);
                 // success!
                 SharedPreferences.Editor spe = settings.edit();
                 spe.putString("OnlineUsername", email);

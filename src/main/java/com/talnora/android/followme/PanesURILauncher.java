@@ -1039,7 +1039,7 @@ public class PanesURILauncher extends FragmentActivity {
 								}
 								else if("registration".equals(component))
 								{
-									SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+									SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 
 									String quickCheckinImage = prefs.getString("QuickCheckinImage", "");
 									if(quickCheckinImage.length() > 0)
@@ -1541,7 +1541,7 @@ public class PanesURILauncher extends FragmentActivity {
 
 		if(intentUri.getHost() != null && ("externalProfileLinked".equals(intentUri.getHost()) || intentUri.getPath().contains("externalProfileLinked")))
 		{
-			SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("SSI", 0);
 			editor.putInt("EI", 0);

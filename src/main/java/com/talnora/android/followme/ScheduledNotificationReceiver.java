@@ -106,7 +106,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
     }
 
     public static boolean eventSettingEnabled(Context ctx) {
-        SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+        SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 
         return prefs.getBoolean("schedule_reminder_enabled", false);
     }
@@ -225,7 +225,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
 
                 String defaultBody = "%@ begins in %i minutes.";
                 String body = SyncEngine.localizeString(ctx, "ScheduleReminderBody", defaultBody);
-                SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+                SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                 // This uses the same preference and default as getTimeOffset, so the "%i" minutes
                 // in the text match how early the alarm fired.
                 int interval = prefs.getInt("schedule_reminder_interval", 5);
@@ -417,7 +417,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
     protected static int getTimeOffset(Context ctx, String type) {
         int offset = 0;
         if (EVENT.equals(type) || CUSTOM_EVENT.equals(type)) {
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 
             offset = prefs.getInt("schedule_reminder_interval", 5);
 

@@ -66,7 +66,7 @@ public class SettingsListFragment extends SettingsFragment
 		FMApplication.stopMonitoringBeacons(ctx);
 		AdEngine.resetActiveAds();
 		ShellUtils.resetDatabases(ctx);
-		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("prev_fm_abbreviation", prefs.getString("fm_abbreviation", null));
 		editor.remove("fm_abbreviation");
@@ -105,12 +105,12 @@ public class SettingsListFragment extends SettingsFragment
 		//Map hacks
 		if (Device.apiLevelCheck(14) && SyncEngine.isFeatureEnabled(activity, "mapsAllowDropNotes", true) && PlacesListFragment.hasDynamicMaps(activity))
 		{
-			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Show Notes on Maps"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", 0).getBoolean("showNotesOnMaps", true), new CompoundButton.OnCheckedChangeListener()
+			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Show Notes on Maps"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("showNotesOnMaps", true), new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("showNotesOnMaps", isChecked).commit();
+					ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("showNotesOnMaps", isChecked).commit();
 				}
 			});
 			list.add(item);
@@ -119,12 +119,12 @@ public class SettingsListFragment extends SettingsFragment
 		if (SyncEngine.isFeatureEnabled(activity, "takeNotesInEvernote", true) && Device.isAppInstalled(activity, "com.evernote"))
 		{
 			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Take Notes In Evernote"), true, onLabel, offLabel, 
-		ShellUtils.getSharedPreferences(activity, "Prefs", 0).getBoolean("takeNotesInEvernote", false), new CompoundButton.OnCheckedChangeListener()
+		ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("takeNotesInEvernote", false), new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("takeNotesInEvernote", isChecked).commit();
+				ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("takeNotesInEvernote", isChecked).commit();
 			}
 		});
 			list.add(item);
@@ -136,7 +136,7 @@ public class SettingsListFragment extends SettingsFragment
 		if (SyncEngine.isFeatureEnabled(activity, "multidevicesync", false))
 			list.add(new SettingsListItem(SyncEngine.localizeString(activity, "Multi Device Sync")));
 
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		// This row is offered only when a non-empty staff id has been linked, meetings are
 		// enabled, and the meetings module is not locked.
 		if ((prefs.contains("linkedStaffId") &&
@@ -187,7 +187,7 @@ public class SettingsListFragment extends SettingsFragment
 			SyncEngine.isFeatureEnabled(activity, "calendarsync", false))
 		{
 			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Export All Events to Calendar"), true, onLabel, offLabel, 
-			ShellUtils.getSharedPreferences(activity, "Prefs", 0).getBoolean("exportEventsToCalendar", false),
+			ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("exportEventsToCalendar", false),
 			new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -199,7 +199,7 @@ public class SettingsListFragment extends SettingsFragment
 					// itself has already flipped.
 					if (hasAllPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}))
 					{
-						ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
+						ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
 						SyncEngine.exportSchedule(activity);
 					}
 					else
@@ -219,7 +219,7 @@ public class SettingsListFragment extends SettingsFragment
 									@Override
 									public void onPermissionGranted()
 									{
-										ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
+										ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("exportEventsToCalendar", isChecked).commit();
 										SyncEngine.exportSchedule(activity);
 									}
 									
@@ -265,13 +265,13 @@ public class SettingsListFragment extends SettingsFragment
 		// change starts or stops monitoring right away, as well as storing the choice.
 		if (IBeaconManger.hasBeacons(activity) && IBeaconManger.isBluetoothEnabled() && IBeaconManger.getIncompatibilityReason(activity) == null)
 		{
-			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Proximity Notifications"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", 0).getBoolean("proximityAlertsEnabled", true),
+			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Proximity Notifications"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("proximityAlertsEnabled", true),
 		new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("proximityAlertsEnabled", isChecked).commit();
+				ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("proximityAlertsEnabled", isChecked).commit();
 				if (isChecked)
 					FMApplication.startMonitoringBeacons(activity);
 				else
@@ -290,13 +290,13 @@ public class SettingsListFragment extends SettingsFragment
 		}
 		if (Theming.isMultiPaneAllowed(activity) && Device.isTablet(activity))
 		{
-			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Tablet Mode"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", 0).getBoolean("multiPane", false), 
+			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Tablet Mode"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("multiPane", false), 
 		new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putBoolean("multiPane", isChecked).commit();
+				ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("multiPane", isChecked).commit();
 
 				UserDatabase.logAction(activity, "Tablet Mode Toggled", isChecked ? "tablet" : "phone");
 
@@ -407,7 +407,7 @@ public class SettingsListFragment extends SettingsFragment
 							if(!hasError)
 							{
 								//Store the badge and move user to their assets tab
-								SharedPreferences profile = ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0);
+								SharedPreferences profile = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = profile.edit();
 								editor.putString("BadgeId", email);
 								editor.commit();
@@ -532,7 +532,7 @@ public class SettingsListFragment extends SettingsFragment
 				    	if(language != null)
 				    	{
 
-				    		SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0).edit();
+				    		SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).edit();
 				    		editor.putString("language", language);
 				    		// language_code keeps only the part before the first "-", for example
 				    		// "en-US" becomes "en". split always returns at least one element, so
@@ -746,7 +746,7 @@ public class SettingsListFragment extends SettingsFragment
 		UserDatabase.logAction(activity, "Tapped Invite Friends Button");
 		if(FMApplication.isIntentAvailable(activity, Intent.ACTION_VIEW))
 		{
-			SharedPreferences fmProfile = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+			SharedPreferences fmProfile = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
 
 			String abv;
 			// The invite link uses the slug when there is one and otherwise the abbreviation.
@@ -881,7 +881,7 @@ public class SettingsListFragment extends SettingsFragment
 							// Overrides are stored in the DEV_FLAGS preferences under the typed
 							// flag name. Reset removes the entry, so the server setting applies
 							// again.
-							SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", 0);
+							SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
 							String flagName = etAbbr.getText().toString();
 							
 							prefs.edit().putBoolean(flagName, true).apply();
@@ -893,7 +893,7 @@ public class SettingsListFragment extends SettingsFragment
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", 0);
+						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
 						String flagName = etAbbr.getText().toString();
 						
 						prefs.edit().putBoolean(flagName, false).apply();
@@ -905,7 +905,7 @@ public class SettingsListFragment extends SettingsFragment
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", 0);
+						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
 						String flagName = etAbbr.getText().toString();
 						
 						prefs.edit().remove(etAbbr.getText().toString()).apply();
@@ -946,7 +946,7 @@ public class SettingsListFragment extends SettingsFragment
 		TextView minutesText = (TextView) layout.findViewById(R.id.number_label);
 		minutesText.setText(SyncEngine.localizeString(activity, "Minutes"));
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		// The radio buttons and the picker start from the stored flag. The picker is usable only
 		// while "On" is checked.
 		boolean eventsEnabled = prefs.getBoolean("schedule_reminder_enabled", false);
@@ -1028,7 +1028,7 @@ public class SettingsListFragment extends SettingsFragment
 						int selectedInterval = (picker.getValue() * increment);
 						final boolean enabled = enabledButton.isChecked();
 										
-						ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit()
+						ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit()
 								.putInt("schedule_reminder_interval", selectedInterval)
 								.putBoolean("schedule_reminder_enabled", enabled)
 								.apply();

@@ -90,7 +90,7 @@ public class ShellFragmentActivity extends PanesActivity {
 	    
     	// Mode 0 is MODE_PRIVATE.
     	final String PREFS_NAME = "Prefs";
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
     	// A stored perm lock replaces the whole shell: the splash is dropped, the lock screen
     	// shown, and the forced-show check below is skipped by the return.
@@ -123,7 +123,7 @@ public class ShellFragmentActivity extends PanesActivity {
 
 		}
     	
-    	SharedPreferences statePref = getSharedPreferences("State_Prefs", 0);
+    	SharedPreferences statePref = getSharedPreferences("State_Prefs", Context.MODE_PRIVATE);
     	// A pending force_sync flag suppresses the forced-show check once and is cleared, so the
     	// next launch checks again.
     	if(!statePref.getBoolean("force_sync", false)) {

@@ -887,7 +887,7 @@ public class ShellUtils {
                     db.delete();
                 }
 
-                SharedPreferences pref = ctx.getSharedPreferences("Prefs", 0);
+                SharedPreferences pref = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
                 pref.edit().clear().commit();
 
             } else {
@@ -896,7 +896,7 @@ public class ShellUtils {
                 // ".../databases/<abb>" becomes ".../<abb>/databases/<abb>_db.sqlite3".
                 deleteDirectory(new File(ctx.getDatabasePath(abb).toString().replace("databases/" + abb, abb + "/databases/" + abb + "_db.sqlite3")));
 
-                SharedPreferences pref = ctx.getSharedPreferences(abb + "_Prefs", 0);
+                SharedPreferences pref = ctx.getSharedPreferences(abb + "_Prefs", Context.MODE_PRIVATE);
                 pref.edit().clear().commit();
             }
 
@@ -1406,12 +1406,12 @@ public class ShellUtils {
         return (testShow.startDate.getTimeInMillis() < now && testEndDate.getTimeInMillis() > now);
     }
     public static String getMSAId(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         return prefs.getString("MSAID", null);
     }
 
     public static void updateMSAId(Context ctx, String MSAId) {
-        SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("MSAID", MSAId);
@@ -1631,7 +1631,7 @@ public class ShellUtils {
         // to disk fails.
         ShellUtils.shellData = shellData;
         if(shellData.has("secure_id")) {
-            SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
             prefs.edit().putString("secure_id", shellData.optString("secure_id", ""))
                     .apply();
         }
@@ -2019,7 +2019,7 @@ public class ShellUtils {
 
         AdEngine.resetActiveAds();
         resetDatabases(ctx);
-        SharedPreferences prefs = getSharedPreferences(ctx, "Prefs", 0);
+        SharedPreferences prefs = getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("fm_abbreviation", abbr.replace("_","-"));
         editor.putBoolean("locked", false);
@@ -2028,8 +2028,8 @@ public class ShellUtils {
         FMApplication.updateRollbarCustomData(ctx);
         ShellUtils.getFilesDir(ctx).mkdirs();
 
-        ctx.getSharedPreferences("SlugPrefs", 0).edit().putBoolean("userSelectedShow", true).remove("forcedToShow").commit();
-        getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("multiPane", multiPane).commit();
+        ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).edit().putBoolean("userSelectedShow", true).remove("forcedToShow").commit();
+        getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("multiPane", multiPane).commit();
 
         SyncEngine.resetThemeObjects();
 
@@ -2420,7 +2420,7 @@ public class ShellUtils {
     }
 
     public static void cacheShellStrings(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("shellStringCache", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("shellStringCache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String backToShell = SyncEngine.localizedStringResource(ctx, "contextHelpBackToShell", true);
@@ -2475,7 +2475,7 @@ public class ShellUtils {
 
         AdEngine.resetActiveAds();
         ShellUtils.resetDatabases(ctx);
-        SharedPreferences prefs = getSharedPreferences(ctx, "Prefs", 0);
+        SharedPreferences prefs = getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("fm_abbreviation", show.abbreviation.replace("_","-"));
         editor.putBoolean("locked", show.locked);
@@ -2484,7 +2484,7 @@ public class ShellUtils {
         FMApplication.updateRollbarCustomData(ctx);
         ShellUtils.getFilesDir(ctx).mkdirs();
 
-        getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("multiPane", multiPane).commit();
+        getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("multiPane", multiPane).commit();
 
         SyncEngine.resetThemeObjects();
         if(!installed) {

@@ -282,7 +282,7 @@ public class SplashScreenFragment extends DialogFragment {
 			if (SyncEngine.abbreviation(context) != null
 			        && LaunchScreen.hasLegacySponsorLaunch(context, false)
 					&& getSponsorResumeDuration(context) >= BACKGROUND_ALLOWANCE_SECONDS) {
-                SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+                SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				Date currentDate = new Date();
 				editor.putLong("backgroundTime", currentDate.getTime());
@@ -299,7 +299,7 @@ public class SplashScreenFragment extends DialogFragment {
 				return;
 			}
 
-            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("backgroundTime");
 			editor.commit();
@@ -314,7 +314,7 @@ public class SplashScreenFragment extends DialogFragment {
 				return false;
 			}
 
-            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+            SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
 
 
             if (settings.getBoolean(SplashScreenFragment.SKIP, false)) {

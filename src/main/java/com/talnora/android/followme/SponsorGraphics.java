@@ -364,7 +364,7 @@ public class SponsorGraphics {
             int numOpens = Integer.parseInt(launchTypeEveryNTimeStr);
             // The default of 1 means that, before any open is logged, a limit of 1 shows the
             // graphic.
-            int openCountValue = ShellUtils.getSharedPreferences(context, "Prefs", 0).getInt("sponsorLaunchesSinceGraphic", 1);
+            int openCountValue = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getInt("sponsorLaunchesSinceGraphic", 1);
 
             // If our open count is equal or greater than numOpens, it's time to show a graphic again
             if (openCountValue >= numOpens) {
@@ -385,7 +385,7 @@ public class SponsorGraphics {
      * 5400000 ms gives 1.5.
      */
     public static double getHoursSinceLastGraphicDisplayed(Context context) {
-        long logTime = ShellUtils.getSharedPreferences(context, "Prefs", 0).getLong("sponsorGraphicDisplayedTimestamp", -1);
+        long logTime = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getLong("sponsorGraphicDisplayedTimestamp", -1);
         Date displayDate = new Date(logTime);
         if (logTime == -1) {
             return -1;
@@ -406,7 +406,7 @@ public class SponsorGraphics {
     }
 
     private static void logGraphicDisplay(Context context, SponsorGraphicSet sponsorGraphicSet) {
-        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Date currentDate = new Date();
         editor.putLong("sponsorGraphicDisplayedTimestamp", currentDate.getTime());
@@ -420,7 +420,7 @@ public class SponsorGraphics {
     }
 
     public static void logAppOpen(Context context) {
-        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if (settings.getBoolean("ignoreLogOpen", false)) {
@@ -436,7 +436,7 @@ public class SponsorGraphics {
     }
 
     public static void resetAppOpenCount(Context context) {
-        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("sponsorLaunchesSinceGraphic", 0);

@@ -117,9 +117,9 @@ public class SyncEngine {
         if (ctx == null) {
             return null;
         }
-        String abbr = ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_Prefs" : "Prefs", 0).getString("fm_abbreviation", null);
+        String abbr = ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_Prefs" : "Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", null);
         if (abbr == null && ShellUtils.isMSAUpgrade(ctx)) {
-            abbr = ctx.getSharedPreferences("Prefs", 0).getString("fm_abbreviation", null);
+            abbr = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", null);
         }
         return abbr;
     }
@@ -338,7 +338,7 @@ public class SyncEngine {
     }
 
     public static boolean useStagingServer(Context ctx) {
-        return ctx.getSharedPreferences("Prefs", 0).getBoolean("useStagingServer", false);
+        return ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("useStagingServer", false);
     }
 
     public static boolean isAmazonInstall(Context ctx) {
@@ -2071,7 +2071,7 @@ public class SyncEngine {
     /** The profile in the server's short form (fn, ln, e, ...), from the show's or the shared profile. */
     public static JSONObject getProfileUpdateJson(Context ctx, boolean sharedProfile) {
         SharedPreferences p = sharedProfile
-                ? ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_FM_Shared_Profile" : "FM_Shared_Profile", 0)
+                ? ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_FM_Shared_Profile" : "FM_Shared_Profile", Context.MODE_PRIVATE)
                 : showPrefs(ctx, "FM_Profile");
         JSONObject json = new JSONObject();
         try {
@@ -2097,7 +2097,7 @@ public class SyncEngine {
             return;
         }
         SharedPreferences p = sharedProfile
-                ? ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_FM_Shared_Profile" : "FM_Shared_Profile", 0)
+                ? ctx.getSharedPreferences(ShellUtils.isMSAUpgrade(ctx) ? "shell_FM_Shared_Profile" : "FM_Shared_Profile", Context.MODE_PRIVATE)
                 : showPrefs(ctx, "FM_Profile");
         SharedPreferences.Editor editor = p.edit();
         for (String[] field : PROFILE_FIELDS) {
@@ -2197,7 +2197,7 @@ public class SyncEngine {
 
 
     private static SharedPreferences showPrefs(Context ctx, String name) {
-        return ShellUtils.getSharedPreferences(ctx, name, 0);
+        return ShellUtils.getSharedPreferences(ctx, name, Context.MODE_PRIVATE);
     }
 
     private static boolean isSQLiteFile(File f) {

@@ -620,7 +620,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 		
 		UserDatabase.timeAction(activity, "TreasureHunt", huntId);
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		// A survey question saved earlier is launched once, and the key is removed first so that a
 		// recreated fragment does not launch it again.
 		if (prefs.contains("pendingSurveyQuestion")) {

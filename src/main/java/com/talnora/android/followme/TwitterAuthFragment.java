@@ -219,7 +219,7 @@ public class TwitterAuthFragment extends TimedFragment implements View.OnClickLi
         }
 
         // Mode 0 is Context.MODE_PRIVATE. commit writes the preferences synchronously.
-        SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(ACCESS_TOKEN, consumer.getToken());
         editor.putString(SECRET, consumer.getTokenSecret());

@@ -190,7 +190,7 @@ public class TwitterAuthorization extends TimedDualPaneActivity {
         }
 
         // Mode 0 is MODE_PRIVATE; the token and secret are written synchronously with commit.
-        SharedPreferences settings = ShellUtils.getSharedPreferences(this, "FM_Profile", 0);
+        SharedPreferences settings = ShellUtils.getSharedPreferences(this, "FM_Profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(TwitterAuthFragment.ACCESS_TOKEN, consumer.getToken());
         editor.putString(SECRET, consumer.getTokenSecret());

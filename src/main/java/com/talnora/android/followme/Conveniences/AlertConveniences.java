@@ -568,7 +568,7 @@ public class AlertConveniences {
 	 */
 	public static List<String> getTargetedAlertIds(Context context){
 		List<String> targetedAlertIds = new ArrayList<String>();
-		SharedPreferences settings = ShellUtils.getSharedPreferences(context,"Prefs",0);
+		SharedPreferences settings = ShellUtils.getSharedPreferences(context,"Prefs",Context.MODE_PRIVATE);
 		String committedSubTargetsString = settings.getString("targeted_alerts", null);
 		if (committedSubTargetsString != null && committedSubTargetsString.length() > 0) {
 			String[] committedSubTargets = committedSubTargetsString.split(",");
