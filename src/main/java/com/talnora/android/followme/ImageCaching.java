@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 
@@ -663,7 +664,7 @@ public class ImageCaching {
 				Object readObject;
 				// On API 26 and up StrictMode would flag the unbuffered object stream read, so it
 				// is permitted just for this read and then restored.
-				if(Device.apiLevelCheck(26)){
+				if(Device.apiLevelCheck(Build.VERSION_CODES.O)){
 					old = StrictMode.getThreadPolicy();
 					StrictMode.setThreadPolicy(
 							new StrictMode.ThreadPolicy.Builder(old).

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -36,7 +37,7 @@ public class PermissionHandler {
     }
 
     public void requestPermission(String message, final String[] permissions, final PermissionCallback callback, final boolean requireAll){
-        if (Device.apiLevelCheck(23)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.M)) {
             //figure out which permissions we currently have
             int count = 0;
             for (String permission : permissions) {

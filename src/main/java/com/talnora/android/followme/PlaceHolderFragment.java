@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -68,7 +69,7 @@ public class PlaceHolderFragment extends HTMLViewFragment {
 
         // Below API 19 the WebView is forced onto a software layer; from 19 up the default layer
         // type is left alone.
-        if (!Device.apiLevelCheck(19)) {
+        if (!Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         }
 

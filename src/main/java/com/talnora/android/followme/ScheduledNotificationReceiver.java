@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -65,7 +66,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
 
         // From API 19 the plain set() may be delayed by the system, so setExact is used to keep
         // the reminder on time.
-        if (Device.apiLevelCheck(19)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMS, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeMS, pendingIntent);
@@ -93,7 +94,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
             timeMS = timeMS + (60 * 1000 * offset);
         }
 
-        if (Device.apiLevelCheck(19)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMS, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeMS, pendingIntent);
@@ -317,7 +318,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
         Notification n;
         // From API 26 a notification must have a channel. createNotificationChannel can be called
         // every time because an existing channel is left as it is.
-        if (Device.apiLevelCheck(26)) {
+        if (Device.apiLevelCheck(Build.VERSION_CODES.O)) {
 
             String channelId = "com.talnora.android.followme." + abbr + "_pushnotification";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Scheduled Notifications", NotificationManager.IMPORTANCE_DEFAULT);

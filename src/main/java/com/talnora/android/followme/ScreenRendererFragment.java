@@ -241,7 +241,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
 
         // Text zoom only grows with the system font scale; scales of 1 or below leave it
         // unchanged.
-        if(SyncEngine.isFeatureEnabled(activity, "scaleScreenTextSize", true) && Device.apiLevelCheck(14)) {
+        if(SyncEngine.isFeatureEnabled(activity, "scaleScreenTextSize", true) && Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             float zoom = getResources().getConfiguration().fontScale;
             if(zoom > 1) {
                 webView.getSettings().setTextZoom(Math.round(webView.getSettings().getTextZoom() * zoom));

@@ -103,7 +103,7 @@ public class SettingsListFragment extends SettingsFragment
 			list.add(new SettingsListItem(SyncEngine.localizeString(activity, "SettingsEmailSessionSummary", "Email My Session Transcript Summary")));
 
 		//Map hacks
-		if (Device.apiLevelCheck(14) && SyncEngine.isFeatureEnabled(activity, "mapsAllowDropNotes", true) && PlacesListFragment.hasDynamicMaps(activity))
+		if (Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && SyncEngine.isFeatureEnabled(activity, "mapsAllowDropNotes", true) && PlacesListFragment.hasDynamicMaps(activity))
 		{
 			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Show Notes on Maps"), true, onLabel, offLabel, ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getBoolean("showNotesOnMaps", true), new CompoundButton.OnCheckedChangeListener()
 			{
@@ -183,7 +183,7 @@ public class SettingsListFragment extends SettingsFragment
 		}
 		list.add(new SettingsListItem(SyncEngine.localizeString(activity, "ResetPromptTitle", "Reset Help Prompts")));
 
-		if (Device.apiLevelCheck(14) && 
+		if (Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && 
 			SyncEngine.isFeatureEnabled(activity, "calendarsync", false))
 		{
 			SettingsListItem item = new SettingsListItem(SyncEngine.localizeString(activity, "Export All Events to Calendar"), true, onLabel, offLabel, 

@@ -1877,7 +1877,7 @@ public class SyncEngine {
         executor.execute(new Runnable() {
             public void run() {
                 synchronized (CalendarAbstractor.class) {
-                    CalendarAbstractor calendar = Device.apiLevelCheck(14) ? new CalendarNew() : new CalendarOld();
+                    CalendarAbstractor calendar = Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? new CalendarNew() : new CalendarOld();
                     Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name, date, duration, location, calendarEventId FROM userScheduleItems"
                             + " WHERE isDeleted = 1 AND calendarEventId IS NOT NULL OR exported IS NULL AND (isDeleted IS NULL OR isDeleted <> 1)", null);
                     while (c.moveToNext()) {

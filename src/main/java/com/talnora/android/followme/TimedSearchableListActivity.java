@@ -285,7 +285,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
     public String getSectionTitle() {
         if(normalizeSectionTitle){
             normalizeSectionTitle = false;
-            if(Build.VERSION.SDK_INT > 8){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 // NFD splits accented letters into a base letter plus combining marks. The regex
                 // then drops the marks and any other non letter or digit, so "É" becomes "E".
                 return Normalizer.normalize(previousSection, Normalizer.Form.NFD).replaceAll("[^\\p{L}\\p{Nd}]", "");

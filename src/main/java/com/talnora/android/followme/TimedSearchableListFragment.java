@@ -305,7 +305,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment  impleme
     public String getSectionTitle() {
         if(normalizeSectionTitle){
             normalizeSectionTitle = false;
-            if(Build.VERSION.SDK_INT > 8){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 return Normalizer.normalize(previousSection, Normalizer.Form.NFD).replaceAll("[^\\p{L}\\p{Nd}]", "");
             } else {
                 return previousSection.replaceAll("[^\\p{L}\\p{Nd}]", "");

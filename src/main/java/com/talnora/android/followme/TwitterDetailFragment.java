@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class TwitterDetailFragment extends TimedFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // account for built-in Android accessibility text size settings
-        if (SyncEngine.isFeatureEnabled(activity, "scaleScreenTextSize", true) && Device.apiLevelCheck(14)) {
+        if (SyncEngine.isFeatureEnabled(activity, "scaleScreenTextSize", true) && Device.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             float textScaleFactor = getResources().getConfiguration().fontScale;
             // Only enlarges. For example, a zoom of 100 with a fontScale of 1.3 gives 130; a scale
             // of 1 or below leaves the zoom unchanged.

@@ -61,7 +61,7 @@ public class VideoPlaylistFragment extends TimedFragment {
                             // Both branches build the Uri the same way. From API 24 the read grant
                             // is added as well, so the player can read the file through the Uri it
                             // is handed.
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 openIntent.setData(Links.createFileUri(ctx, file));
                             } else {
                                 openIntent.setData(Links.createFileUri(ctx, file));
@@ -246,7 +246,7 @@ public class VideoPlaylistFragment extends TimedFragment {
             // From API 24 this deprecated overload returns true without acting. There the
             // WebResourceRequest overload does the handling, and returning true here keeps a link
             // from being handled twice.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return handleOverride(view, url);
             }
             return true;

@@ -60,7 +60,7 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
                             UserDatabase.logAction(ctx, "Opening Exhibitor Video", exhibitorId, videoId);
                             Intent openIntent = new Intent(ctx, VideoPlayer.class);
                             File file = new File(path);
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 openIntent.setData(Links.createFileUri(ctx, file));
                             } else {
                                 openIntent.setData(Links.createFileUri(ctx, file));

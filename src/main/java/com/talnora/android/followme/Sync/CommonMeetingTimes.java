@@ -54,7 +54,7 @@ public class CommonMeetingTimes {
             // here and land in the catch, returning null.
             InputStream in = urlConnection.getInputStream();
 
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return rObj;
             }
 

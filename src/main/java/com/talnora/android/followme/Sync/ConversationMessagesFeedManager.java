@@ -65,7 +65,7 @@ public class ConversationMessagesFeedManager {
                     InputStream in = null;
                     in = urlConnection.getInputStream();
 
-                    if (urlConnection.getResponseCode() != 200) {
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
                     String line;

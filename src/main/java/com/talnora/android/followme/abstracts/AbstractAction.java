@@ -236,7 +236,7 @@ public class AbstractAction {
                         UserDatabase.logAction(activity, "Opening Abstract", id);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         File file = new File(path);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                         } else {
                             intent.setDataAndType(Links.createFileUri(activity, file), "application/pdf");

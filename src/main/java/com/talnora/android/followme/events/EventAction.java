@@ -402,7 +402,7 @@ public class EventAction {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								File file = new File(path);
-								if (Build.VERSION.SDK_INT < 24) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 									intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 								} else {
 									intent.setDataAndType(Links.createFileUri(mActivity, file), "application/pdf");
@@ -415,7 +415,7 @@ public class EventAction {
 						} else if (handoutType.equalsIgnoreCase("mp3") || path.toLowerCase().endsWith(".mp3")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							File file = new File(path);
-							if (Build.VERSION.SDK_INT < 24){
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 								intent.setDataAndType(Uri.fromFile(file), "audio/mp3");
 							} else {
 								intent.setDataAndType(Links.createFileUri(mActivity, file), "audio/mp3");

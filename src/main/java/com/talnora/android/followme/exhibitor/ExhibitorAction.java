@@ -131,7 +131,7 @@ public class ExhibitorAction {
                                     try {
                                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                                         File file = new File(localPath);
-                                        if (Build.VERSION.SDK_INT < 24) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                                         } else {
                                             intent.setDataAndType(Links.createFileUri(ctx, file), "application/pdf");
@@ -149,7 +149,7 @@ public class ExhibitorAction {
                                 } else if (handoutType.equalsIgnoreCase("mp3") || localPath.toLowerCase().endsWith(".mp3")) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     File file = new File(localPath);
-                                    if (Build.VERSION.SDK_INT < 24) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                         intent.setDataAndType(Uri.fromFile(file), "audio/mp3");
                                     } else {
                                         intent.setDataAndType(Links.createFileUri(ctx, file), "audio/mp3");

@@ -280,7 +280,7 @@ public class LocalPlaceDetailFragment extends TimedFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // From API 24, the WebResourceRequest overload handles navigation, so this older
             // overload only blocks navigation there.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return handleOverride(view, url);
             } else {
                 return true;

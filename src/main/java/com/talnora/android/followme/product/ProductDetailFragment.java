@@ -360,7 +360,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements FMTempl
 							Intent intent = new Intent(activity, VideoPlayer.class);
 
 							// Fix for Android 7+
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/pdf");
 							} else {
 								Uri uri = Links.createFileUri(activity, new File(filePath));
@@ -521,7 +521,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements FMTempl
 
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							File file = new File(filePath);
-							if (android.os.Build.VERSION.SDK_INT < 24) {
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 								intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 							} else {
 								intent.setDataAndType(Links.createFileUri(activity, file), "application/pdf");
