@@ -361,7 +361,7 @@ public class HTMLViewFragment extends TimedFragment {
 			Uri uri = Uri.parse(imageUrl);
 			String urlString = SyncEngine.getServerAPIUrl(activity) + "/"
 					+ SyncEngine.abbreviation(activity) + "/iphone/flagPhoto?id="
-					+ Links.removeExtention(uri.getLastPathSegment());
+					+ Links.removeExtension(uri.getLastPathSegment());
 
 			// remember the flag locally
 			UserDatabase.flagPhoto(activity, imageUrl);

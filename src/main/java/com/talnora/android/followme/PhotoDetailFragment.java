@@ -809,7 +809,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
             Uri uriPhoto = Uri.parse(gp.fullImage);
             // The server id is the file name without its extension, taken from the image URL, not
             // GalleryPhoto.id.
-            String url = SyncEngine.getServerAPIUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/iphone/flagPhoto?id=" + Links.removeExtention(uriPhoto.getLastPathSegment());
+            String url = SyncEngine.getServerAPIUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/iphone/flagPhoto?id=" + Links.removeExtension(uriPhoto.getLastPathSegment());
             try {
                 URL conn = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();

@@ -267,7 +267,7 @@ public class ScheduleView extends View {
 				args.putString("friendServerId", dataSource.friendServerId);
 				args.putLong("id", item.rowid);
 			}
-		} else if (item.type == ScheduleItem.BOOKMARKED_SESSION || item.type == ScheduleItem.ABSRACT_SCHEDULE) {
+		} else if (item.type == ScheduleItem.BOOKMARKED_SESSION || item.type == ScheduleItem.ABSTRACT_SCHEDULE) {
 			frag = new EventDetailFragment();
 			args.putString("id", item.serverId);
 		} else if (item.type == ScheduleItem.ARBITRARY_MEETING) {

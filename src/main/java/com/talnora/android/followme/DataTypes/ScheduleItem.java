@@ -6,7 +6,7 @@ package com.talnora.android.followme.DataTypes;
 public class ScheduleItem {
     public final static int USER_SCHEDULE = 0;
     public final static int BOOKMARKED_SESSION = 1;
-    public final static int ABSRACT_SCHEDULE = 2;
+    public final static int ABSTRACT_SCHEDULE = 2;
     public final static int FRIEND_SCHEDULE = 3;
     public final static int MEETING = 4;
     public final static int ARBITRARY_MEETING = 5;

@@ -165,7 +165,7 @@ public class Links {
      * Strips the last extension from the file name only, never from a parent directory, e.g.
      * "/x/a.tar.gz" becomes "/x/a.tar".
      */
-    public static String removeExtention(String filePath) {
+    public static String removeExtension(String filePath) {
         File f = new File(filePath);
 
         // if it's a directory, don't remove the extention
