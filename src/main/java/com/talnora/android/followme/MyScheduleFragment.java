@@ -292,7 +292,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             button.setGravity(Gravity.CENTER);
 
             button.setTextSize(fontSize);
-            if (l.type == 1) {
+            if (l.type == EventsListing.ONDEMAND) {
                 button.setText(l.label);
             } else {
                 // On Demand listings (type 1) show their localized label; day listings show a
@@ -343,7 +343,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 
         // On Demand content has no hour axis, so scroll is reset to the top instead of keeping the
         // day's position.
-        if (l.type == 1) {
+        if (l.type == EventsListing.ONDEMAND) {
             scrollPosition = 0;
             ScheduleView sv = (ScheduleView) findViewById(R.id.schedule);
             sv.scrollTo(0);
@@ -749,7 +749,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 
             if (hasOnDemand) {
                 EventsListing l = new EventsListing();
-                l.type = 1;
+                l.type = EventsListing.ONDEMAND;
                 l.date = new GregorianCalendar();
                 l.date.setTime(this.cal.getTime());
                 l.label = SyncEngine.localizeString(activity, "On Demand");
@@ -761,7 +761,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             if (hasScheduled || !hasOnDemand) {
                 for (int i = 0; i < this.numberOfDays; i++) {
                     EventsListing l = new EventsListing();
-                    l.type = 0;
+                    l.type = EventsListing.SCHEDULE;
                     l.date = new GregorianCalendar();
                     l.date.setTime(this.cal.getTime());
                     l.label = this.dayFormatter.format(this.cal.getTime());
@@ -903,7 +903,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 
             if (hasOnDemand) {
                 EventsListing l = new EventsListing();
-                l.type = 1;
+                l.type = EventsListing.ONDEMAND;
                 l.date = new GregorianCalendar();
                 l.date.setTime(this.cal.getTime());
                 l.label = SyncEngine.localizeString(activity, "On Demand");
@@ -915,7 +915,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             if (hasScheduled || !hasOnDemand) {
                 for (int i = 0; i < this.numberOfDays; i++) {
                     EventsListing l = new EventsListing();
-                    l.type = 0;
+                    l.type = EventsListing.SCHEDULE;
                     l.date = new GregorianCalendar();
                     l.date.setTime(this.cal.getTime());
                     l.label = this.dayFormatter.format(this.cal.getTime());
@@ -1034,7 +1034,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
         if (entry.scheduleItem != null && (entry.scheduleItem.rowid != null || entry.scheduleItem.serverId != null)) {
             // Type 3 entries come from a friend's schedule and are resolved through
             // friendScheduleItems.
-            if(entry.scheduleItem.type == 3) {
+            if(entry.scheduleItem.type == ScheduleItem.FRIEND_SCHEDULE) {
                 openFriendEventWithRowId(entry.scheduleItem.rowid);
             } else {
                 openEvent(entry.scheduleItem);
@@ -1048,7 +1048,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
         }
         // Types 1 and 2 open by server id as conference events, type 5 opens a meeting in the menu
         // by row id, and anything else opens as an editable personal item.
-        if (scheduleItem.type == 2 || scheduleItem.type == 1) {
+        if (scheduleItem.type == ScheduleItem.ABSTRACT_SCHEDULE || scheduleItem.type == ScheduleItem.BOOKMARKED_SESSION) {
 
             Fragment frag = new EventDetailFragment();
             Bundle bundle = new Bundle();
@@ -1056,7 +1056,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             bundle.putBoolean("inSidebar", false);
             frag.setArguments(bundle);
             addFragment(frag);
-        } else if(scheduleItem.type == 5){
+        } else if(scheduleItem.type == ScheduleItem.ARBITRARY_MEETING){
             Fragment frag = new ArbitraryMeetingDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("id", scheduleItem.rowid);

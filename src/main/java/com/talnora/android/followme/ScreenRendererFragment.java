@@ -541,11 +541,11 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         String uriScheme = SyncEngine.urlscheme(activity), url;
 
         if(nextScheduledItem.serverId != null && nextScheduledItem.serverId.length() > 0) {
-            if(nextScheduledItem.type == 2 || nextScheduledItem.type == 1)
+            if(nextScheduledItem.type == ScheduleItem.ABSTRACT_SCHEDULE || nextScheduledItem.type == ScheduleItem.BOOKMARKED_SESSION)
             {
                 url = uriScheme + "://event?event=" + nextScheduledItem.serverId;
             }
-            else if (nextScheduledItem.type == 5)
+            else if (nextScheduledItem.type == ScheduleItem.ARBITRARY_MEETING)
             {
                 url = uriScheme + "://arMeeting?meetingId=" + nextScheduledItem.serverId;
             }
@@ -555,7 +555,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
             }
 
         }
-        else if(nextScheduledItem.rowid != null && (nextScheduledItem.type == 1 || nextScheduledItem.type == 0)) {
+        else if(nextScheduledItem.rowid != null && (nextScheduledItem.type == ScheduleItem.BOOKMARKED_SESSION || nextScheduledItem.type == ScheduleItem.USER_SCHEDULE)) {
             url = uriScheme + "://scheduleItem?scheduleItem=" + nextScheduledItem.rowid;
         } else {
             url = "#";
@@ -620,11 +620,11 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
                 // because the comparison is <=.
                 if(nextMeeting != null && nextItemDate <= userScheduleCursor.getLong(3))
                 {
-                    nextItemType = 5;
+                    nextItemType = ScheduleItem.ARBITRARY_MEETING;
                 }
                 else
                 {
-                    nextItemType = (!userScheduleCursor.isNull(0)) ? 1 : 0;
+                    nextItemType = (!userScheduleCursor.isNull(0)) ? ScheduleItem.BOOKMARKED_SESSION : ScheduleItem.USER_SCHEDULE;
                 }
             }
             else if(isNextScheduledEvent)
@@ -632,26 +632,26 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
                 // A meeting also wins ties against the bookmarked event.
                 if(nextMeeting != null && nextItemDate <= nextBookmarkedEvent.date.getTime() / 1000)
                 {
-                    nextItemType = 5;
+                    nextItemType = ScheduleItem.ARBITRARY_MEETING;
                 }
                 else
                 {
-                    nextItemType = 2;
+                    nextItemType = ScheduleItem.ABSTRACT_SCHEDULE;
                 }
             }
             else if(nextMeeting != null)
             {
-                nextItemType = 5;
+                nextItemType = ScheduleItem.ARBITRARY_MEETING;
             }
 
-            if(nextItemType == 1 || nextItemType == 0) {
+            if(nextItemType == ScheduleItem.BOOKMARKED_SESSION || nextItemType == ScheduleItem.USER_SCHEDULE) {
                 ScheduleItem item = new ScheduleItem();
                 item.rowid = userScheduleCursor.getLong(1);
-                if(nextItemType == 1) {
+                if(nextItemType == ScheduleItem.BOOKMARKED_SESSION) {
                     item.serverId = userScheduleCursor.getString(0);
-                    item.type = 1;
+                    item.type = ScheduleItem.BOOKMARKED_SESSION;
                 } else {
-                    item.type = 0;
+                    item.type = ScheduleItem.USER_SCHEDULE;
                 }
                 item.title = userScheduleCursor.getString(2);
                 // Stored in seconds; callers multiply by 1000 before building a Date.
@@ -659,16 +659,16 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
 
                 nextScheduledItem = item;
             }
-            else if (nextItemType == 2) {
+            else if (nextItemType == ScheduleItem.ABSTRACT_SCHEDULE) {
                 ScheduleItem item = new ScheduleItem();
                 item.serverId = nextBookmarkedEvent.serverId;
                 item.title = Translation.getTranslation(activity, "title", nextBookmarkedEvent.title, language, nextBookmarkedEvent.serverId);
                 item.date = nextBookmarkedEvent.date.getTime() / 1000;
-                item.type = 2;
+                item.type = ScheduleItem.ABSTRACT_SCHEDULE;
 
                 nextScheduledItem = item;
             }
-            else if (nextItemType == 5)
+            else if (nextItemType == ScheduleItem.ARBITRARY_MEETING)
             {
                 ScheduleItem item = new ScheduleItem();
                 item.serverId = nextMeeting.getMeetingId();
@@ -676,7 +676,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
                 // nextItemDate is already in seconds, taken from the meeting start divided by
                 // 1000.
                 item.date = nextItemDate;
-                item.type = 5;
+                item.type = ScheduleItem.ARBITRARY_MEETING;
                 nextScheduledItem = item;
             }
         } catch(Exception e) {

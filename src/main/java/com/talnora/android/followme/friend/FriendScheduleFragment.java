@@ -406,7 +406,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 
 		// Type 3 items belong to the friend and are resolved through friendScheduleItems rather
 		// than opened directly.
-		if (entry.scheduleItem.type == 3) {
+		if (entry.scheduleItem.type == ScheduleItem.FRIEND_SCHEDULE) {
 			openFriendEventWithRowId(entry.scheduleItem.rowid);
 		} else {
 			openEvent(entry.scheduleItem);
@@ -432,7 +432,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 
 		// Types 1 and 2 open by server id as event details; type 5 opens by row id as a meeting;
 		// every other type opens in the editor by row id.
-		if (item.type == 2 || item.type == 1) {
+		if (item.type == ScheduleItem.ABSTRACT_SCHEDULE || item.type == ScheduleItem.BOOKMARKED_SESSION) {
 			Fragment fragment =  new EventDetailFragment();
 			Bundle args = new Bundle();
 			args.putString("id", item.serverId);
@@ -449,7 +449,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 					((PanesActivity)activity).addFragment(fragment);
 				}
 			}
-		} else if (item.type == 5) {
+		} else if (item.type == ScheduleItem.ARBITRARY_MEETING) {
 			Fragment fragment =  new ArbitraryMeetingDetailFragment();
 			
 			Bundle args = new Bundle();
