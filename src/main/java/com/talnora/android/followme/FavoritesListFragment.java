@@ -1093,7 +1093,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 		protected Void doInBackground(Void... params) {
             // Runs on a background thread, so friendServerIds is null until this finishes;
             // createViewForPerson reads it without a null check.
-            friendServerIds = getFriendIdMap();
+            friendServerIds = getFriendIds();
         	return null;
 		}
 
@@ -1128,7 +1128,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 	 * Returns the serverId of every friend row. A query failure is reported and an empty or
 	 * partial list is returned instead, so callers never get null.
 	 */
-	protected List<String> getFriendIdMap() {
+	protected List<String> getFriendIds() {
 		List<String> friendIds = new ArrayList<String>();
 		Cursor c = null;
 		try {

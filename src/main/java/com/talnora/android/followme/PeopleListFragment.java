@@ -275,7 +275,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			
 			// friendServerIds is replaced here on the background thread and read by getView and
 			// onItemClick, so the friend check uses whichever list was assigned last.
-			friendServerIds = getFriendIdMap();
+			friendServerIds = getFriendIds();
 	    	return setupPeopleList(searchText);
 		}
 		
@@ -351,7 +351,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			setActionBarTitle(people);
 			
 			setSearchBoxHint(searchText);
-			friendServerIds = getFriendIdMap();
+			friendServerIds = getFriendIds();
 			
 			return setupPeopleList(null);
 		}
@@ -823,7 +823,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 		return ids;
 	}
 	
-	protected List<String> getFriendIdMap() {
+	protected List<String> getFriendIds() {
 		Cursor c = null;
 		List<String> ids = new ArrayList<String>();
 		try {
