@@ -284,7 +284,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
      * Whether camera bounds stay enforced during a route focus; set only when the focus was
      * triggered by a resize.
      */
-    private boolean mEnforecBoundsWhileFocusing = false;
+    private boolean mEnforceBoundsWhileFocusing = false;
 
     private static final String CAPTION_CONTEXT = "Maps";
 
@@ -1041,7 +1041,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         if(mCenterRouteOnResize && !mFocusStarted)
         {
             mFocusRoute = true;
-            mEnforecBoundsWhileFocusing = true;
+            mEnforceBoundsWhileFocusing = true;
         }
     }
 
@@ -1410,7 +1410,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         mZoomingOnPoint = false;
         mInteractionEnabled = false;
         mAllowBoothContentUpdates = false;
-        mEnforceBounds = mEnforecBoundsWhileFocusing;
+        mEnforceBounds = mEnforceBoundsWhileFocusing;
 
         // Give the screen a second to update (if a orientation change)
         if(!mFocusStarted)
@@ -1471,7 +1471,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         // Resets everything for the next focus; later resizes will re-centre on the route.
         if(factor >= 1.0f)
         {
-            mEnforecBoundsWhileFocusing = false;
+            mEnforceBoundsWhileFocusing = false;
             mFocusRoute = false;
             mInteractionEnabled = true;
             mTime = null;

@@ -118,12 +118,12 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 
 			if(status == null || status.equals("nonetconnection")) {
 				statusMessage = SyncEngine.localizeString(activity, "Disconnected");
-				setConnectivityIndicatiorRed(statusMessage);
+				setConnectivityIndicatorRed(statusMessage);
 				isLive = false;
 			}
 			else if("OK".equals(result.optString("status"))){
 				statusMessage = SyncEngine.localizeString(activity, "Question Available");
-				setConnectivityIndicatiorGreen(statusMessage);
+				setConnectivityIndicatorGreen(statusMessage);
 				isLive = true;
 			}
 			else {
@@ -136,11 +136,11 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 				// questions. Otherwise the same error shows red.
 				if (isLive && error.equals("No open questions")) {
 					statusMessage = SyncEngine.localizeString(activity, "Waiting for question");
-					setConnectivityIndicatiorYellow(statusMessage);
+					setConnectivityIndicatorYellow(statusMessage);
 					isLive = false;
 				} else {
 					statusMessage = SyncEngine.localizeString(activity, error);
-					setConnectivityIndicatiorRed(statusMessage);
+					setConnectivityIndicatorRed(statusMessage);
 					isLive = false;
 				}
 			}
@@ -154,11 +154,11 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 	public void setConnectivityStatus(boolean connected, boolean available) {
 		if(connected) {
 			if(available)
-				setConnectivityIndicatiorGreen("Question Available");
-			else setConnectivityIndicatiorYellow("Waiting for question");
+				setConnectivityIndicatorGreen("Question Available");
+			else setConnectivityIndicatorYellow("Waiting for question");
 		}
 		else
-			setConnectivityIndicatiorRed("Disconnected");
+			setConnectivityIndicatorRed("Disconnected");
 	}
 
 	

@@ -57,34 +57,34 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
 		currentQuestionId = result.optString("question_id", null);
 		
 		if (status == null || status.equals("nonetconnection"))
-			setConnectivityIndicatiorRed(SyncEngine.localizeString(activity, "Disconnected"));
+			setConnectivityIndicatorRed(SyncEngine.localizeString(activity, "Disconnected"));
 		
 		else {
 			if("OK".equals(result.optString("status")))
-				setConnectivityIndicatiorGreen(SyncEngine.localizeString(activity, "Accepting Questions"));
+				setConnectivityIndicatorGreen(SyncEngine.localizeString(activity, "Accepting Questions"));
 			
 			else {
 				String error = result.optString("error");				
 				// For this screen, having no open multiple-choice question still means questions
 				// are accepted.
 				if("No open questions".equals(error))
-					setConnectivityIndicatiorGreen(SyncEngine.localizeString(activity, "Accepting Questions"));
+					setConnectivityIndicatorGreen(SyncEngine.localizeString(activity, "Accepting Questions"));
 				else 
-					setConnectivityIndicatiorRed(SyncEngine.localizeString(activity, error));
+					setConnectivityIndicatorRed(SyncEngine.localizeString(activity, error));
 			}
 		}
 	}
 	
 	public void setConnectivityStatus(boolean connected, String message) {
 		if (connected)
-			setConnectivityIndicatiorGreen(message);
-		else setConnectivityIndicatiorRed(message);
+			setConnectivityIndicatorGreen(message);
+		else setConnectivityIndicatorRed(message);
 	}
 	
 	public void setConnectivityStatus(boolean connected) {
 		if (connected)
-			setConnectivityIndicatiorGreen("Online");
-		else setConnectivityIndicatiorRed("Disconnected");
+			setConnectivityIndicatorGreen("Online");
+		else setConnectivityIndicatorRed("Disconnected");
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 		return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
-	protected void setConnectivityIndicatiorRed(String message) {
+	protected void setConnectivityIndicatorRed(String message) {
 		// Skips the script call when both message and colour are unchanged, so repeated polls with
 		// the same result do not touch the page.
 		if (!connectivityMessage.equals(message) || !connectivityColor.equals(RED)) {
@@ -132,7 +132,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 		}
 	}
 	
-	protected void setConnectivityIndicatiorYellow(String message) {
+	protected void setConnectivityIndicatorYellow(String message) {
 		if (!connectivityMessage.equals(message) || !connectivityColor.equals(YELLOW)) {
 			webView.loadUrl("javascript:" + "$('.box-ars-status, .ars-status').find('.status-text').text('" + escapeForJS(SyncEngine.localizeString(activity, message)) + "');$('.status-light').addClass('yellow');$('.status-light').removeClass('green');$('.status-light').removeClass('red');");
 			
@@ -141,7 +141,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 		}
 	}
 	
-	protected void setConnectivityIndicatiorGreen(String message) {
+	protected void setConnectivityIndicatorGreen(String message) {
 		if (!connectivityMessage.equals(message) || !connectivityColor.equals(GREEN)) {
 			webView.loadUrl("javascript:" + "$('.box-ars-status, .ars-status').find('.status-text').text('" + escapeForJS(SyncEngine.localizeString(activity, message)) + "');$('.status-light').addClass('green');$('.status-light').removeClass('yellow');$('.status-light').removeClass('red');");
 			

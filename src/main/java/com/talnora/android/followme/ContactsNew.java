@@ -133,7 +133,7 @@ public class ContactsNew extends ContactAbstractor {
 	/**
 	 * Maps a raw contact id to its aggregate contact id, or -1 if not found or on error.
 	 */
-	public static long getContactId(Context ctx, long rawContactiId){
+	public static long getContactId(Context ctx, long rawContactId){
 	    
 	    Cursor cursor = null;
 	    try
@@ -141,7 +141,7 @@ public class ContactsNew extends ContactAbstractor {
 	        cursor = ctx.getContentResolver()
 	            .query(ContactsContract.RawContacts.CONTENT_URI, 
 	            new String[]{ContactsContract.RawContacts.CONTACT_ID}, 
-	            ContactsContract.RawContacts._ID + "=" + rawContactiId, 
+	            ContactsContract.RawContacts._ID + "=" + rawContactId, 
 	            null, null); 
 	        if (cursor.moveToFirst()){
 	            return cursor.getLong(cursor.getColumnIndex(

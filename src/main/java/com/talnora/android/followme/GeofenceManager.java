@@ -32,11 +32,11 @@ public class GeofenceManager {
 	
 	/**
 	 * Returns only rows whose id, key and payload are all non-null; other rows are skipped
-	 * silently. With deletedEncluded false, entries whose decrypted JSON has "deleted" true are
+	 * silently. With deletedIncluded false, entries whose decrypted JSON has "deleted" true are
 	 * dropped. An invalid database or any failure gives an empty list, or the entries read before
 	 * the failure.
 	 */
-	public static ArrayList<FMGeofence> getAllGeofences(Context context, boolean deletedEncluded) {
+	public static ArrayList<FMGeofence> getAllGeofences(Context context, boolean deletedIncluded) {
 		ArrayList<FMGeofence> geofenceList = new ArrayList<FMGeofence>();
 		
 		if (!FMDatabase.isValidDatabase(context)) {
@@ -60,7 +60,7 @@ public class GeofenceManager {
 								context, res.getString(0),
 								res.getString(1), res.getString(2));
 
-						if (deletedEncluded || !json.optBoolean("deleted", false)) {
+						if (deletedIncluded || !json.optBoolean("deleted", false)) {
 							FMGeofence geofence = new FMGeofence(json);
 							// The fence id comes from the serverId column, not from the decrypted
 							// JSON.

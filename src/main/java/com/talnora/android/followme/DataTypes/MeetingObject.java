@@ -129,11 +129,11 @@ public class MeetingObject {
     }
 
     /**
-     * With ommitNulls false every null column is written as NULL and a missing clientId is
+     * With omitNulls false every null column is written as NULL and a missing clientId is
      * generated, so a full insert always has a clientId; with it true, null fields are left out so
      * a partial update does not clear them.
      */
-    public ContentValues getContentValues(boolean ommitNulls) {
+    public ContentValues getContentValues(boolean omitNulls) {
         ContentValues values = new ContentValues();
         if (rowid != null) {
           values.put("rowid", rowid);
@@ -141,14 +141,14 @@ public class MeetingObject {
         if (serverId != null) {
           values.put("serverId", serverId);
         } else {
-        	if (!ommitNulls) {
+        	if (!omitNulls) {
         		values.putNull("serverId");
         	}
         }
         if (clientId != null && clientId.length() > 0) {
           values.put("clientId", clientId);
         } else {
-        	if (!ommitNulls) {
+        	if (!omitNulls) {
         		// This assigns the new UUID to the object itself, so later calls reuse the same
         		// id.
         		generateClientId();
@@ -158,7 +158,7 @@ public class MeetingObject {
         if (conversationId != null) {
           values.put("conversationId", conversationId);
         } else {
-        	if (!ommitNulls) {
+        	if (!omitNulls) {
         		values.putNull("conversationId");
         	}
         }
@@ -166,14 +166,14 @@ public class MeetingObject {
         if (description != null) {
           values.put("description", description);
         } else {
-        	if (!ommitNulls) {
+        	if (!omitNulls) {
         		values.putNull("description");
         	}
         }
         if (location != null) {
           values.put("location", location);
         } else {
-        	if (!ommitNulls) {
+        	if (!omitNulls) {
         		values.putNull("location");
         	}
         }

@@ -168,7 +168,7 @@ public class Links {
     public static String removeExtension(String filePath) {
         File f = new File(filePath);
 
-        // if it's a directory, don't remove the extention
+        // if it's a directory, don't remove the extension
         if (f.isDirectory()) {
             return filePath;
         }
@@ -181,7 +181,7 @@ public class Links {
         // A position of 0 means a leading dot, as in ".profile", which is treated as having no
         // extension.
         if (lastPeriodPos <= 0) {
-            // No extention, so just return everything
+            // No extension, so just return everything
             return filePath;
         } else {
             // Remove the last . and everything after
