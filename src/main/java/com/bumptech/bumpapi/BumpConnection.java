@@ -304,7 +304,15 @@ public class BumpConnection implements Parcelable, HttpJobCallback {
 	public void asyncFailureForUrl(HttpJob job, Exception ex) {
 		ex.printStackTrace();
 
-		if (listener != null) {
+		if (listener_handler != null) {
+			listener_handler.post(new Runnable() {
+				public void run() {
+					if (listener != null) {
+						listener.bumpDisconnect(BumpDisconnectReason.END_LOST_NET);
+					}
+				}
+			});
+		} else if (listener != null) {
 			listener.bumpDisconnect(BumpDisconnectReason.END_LOST_NET);
 		}
 		
