@@ -491,8 +491,10 @@ class InternetComms implements HttpJobCallback {
 		        				pieces = StringUtil.split(the_message_string,  ";");		        				
 	        				}
 	        				
-	        				if (pieces == null)
+	        				if (pieces == null) {
+	        						transferInProgress = 0;
 	        						return;  // empty message
+	        				}
 
 	        				for (int i=0;i<pieces.length;i++) {
                                 String [] parts = StringUtil.split(pieces[i], ",");
@@ -556,6 +558,7 @@ class InternetComms implements HttpJobCallback {
 	    						dataManager.setRecString("servername", "");
 	    						dataManager.setRecHasData("servername", 0);
 	    						successful_server_queries = 0;
+	    						transferInProgress = 0;
 	    						return;
 	    					}
 	    					AsyncHttpQueue.getInstance().submitJob((AsyncHttpJob) job);
