@@ -58,7 +58,7 @@ class StringUtil {
 	}
 	
 	/**
-	 * Replaces every occurrence by searching the rebuilt string again from the start. For example,
+	 * Replaces every occurrence, searching on after each inserted replacement. For example,
 	 * replaceAll("a-b-c", "-", "+") gives "a+b+c".
 	 */
 	public static String replaceAll(String source, String find, String replace) {
@@ -69,16 +69,14 @@ class StringUtil {
 		// Get the index of the substring/string to be replaced
 		int index = source.indexOf(find);
 		
-		if (index != -1) {
+		while (index != -1) {
 			sb.delete(index, index + find.length());
 			sb.insert(index, replace);
 			
 			// Now try to replace other occurences of current substring
-			return replaceAll(sb.toString(), find, replace);		
+			index = sb.indexOf(find, index + replace.length());
 		}
-		else {
-			return sb.toString();			
-		}			
+		return sb.toString();
 	}
 	
 	/**
