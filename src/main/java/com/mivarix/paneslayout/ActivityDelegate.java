@@ -111,11 +111,13 @@ public abstract class ActivityDelegate {
                 ft.commitAllowingStateLoss();
             }
 
-            // The root is re-added without being pushed onto the stack.
+            // The root is re-added into the menu pane and pushed onto the stack unless it is
+            // already there.
             if (!mRootMenu.isAdded()) {
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.add(mRootMenu, mRootMenu.getTag());
-                ft.commitAllowingStateLoss();
+                addMenuFragment(mRootMenu);
+                if (mMenuStack.empty()) {
+                    mMenuStack.push(mRootMenu);
+                }
             }
         }
     }
