@@ -40,6 +40,7 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
 
 	@Override
 	public void onIndexChanged(int previous_index, int previous_offset, int index, int offset) {
+		this.index = index;
 		// The up icon is shown for every pane index except 0.
 		DefaultModule module = (DefaultModule) getActionBar().getModule("Default");
 		if (index == 0) {
@@ -151,10 +152,10 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
 						leftRight.onPause();
 						leftRight.onStop();
 
-						// The cast assumes whatever occupies the targeted pane is a TimedFragment;
-						// a plain fragment stored in left or right makes this throw
-						// ClassCastException.
-						timedIncoming.replaced = (TimedFragment) leftRight;
+						// Only a TimedFragment occupying the targeted pane is recorded as replaced.
+						if (leftRight instanceof TimedFragment) {
+							timedIncoming.replaced = (TimedFragment) leftRight;
+						}
 					}
 				}
 			} else {
