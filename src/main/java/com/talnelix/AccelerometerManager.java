@@ -108,10 +108,10 @@ public class AccelerometerManager implements SensorEventListener {
         }
         final Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        // On API 8 and above any rotation other than ROTATION_0 swaps axes. Older devices treat a
+        // On API 8 and above only ROTATION_90 and ROTATION_270 swap axes. Older devices treat a
         // display at least as wide as it is tall as rotated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-            mRotateValues = display.getRotation() != Surface.ROTATION_0;
+            mRotateValues = display.getRotation() == Surface.ROTATION_90 || display.getRotation() == Surface.ROTATION_270;
         else
             mRotateValues = !(display.getHeight() > display.getWidth());
 
