@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.text.InputType;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -101,7 +102,8 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 
 		// getUnicodeChar returns a code point, and toChars may give two chars for a supplementary
 		// character. A key with no character yields 0, which is still sent as a one-char string.
-		char[] c = Character.toChars(event.getUnicodeChar());
+		// A dead key's combining flag is masked off, leaving the accent code point.
+		char[] c = Character.toChars(event.getUnicodeChar() & KeyCharacterMap.COMBINING_ACCENT_MASK);
 		String s = new String(c);
 		mRenderer.keyPress(s);
 		return true;
@@ -152,16 +154,24 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 			break;
 		}
 		case MotionEvent.ACTION_POINTER_UP: {
-            if(mFinger0Id == actionIndex) {
+            int pointerId = MotionEventCompat.getPointerId(event, actionIndex);
+            if(mFinger0Id == pointerId) {
                 mFinger0Id = mFinger1Id;
                 mFinger1Id = -1;
                 mRenderer.f1active = false;
             }
-			else if(mFinger1Id == actionIndex) {
+			else if(mFinger1Id == pointerId) {
 	            mFinger1Id = -1;
 	            mRenderer.f1active = false;
 			}
 			updateNeeded = true;
+			break;
+		}
+		case MotionEvent.ACTION_CANCEL: {
+			mFinger0Id = -1;
+			mFinger1Id = -1;
+			mRenderer.f0active = false;
+			mRenderer.f1active = false;
 			break;
 		}
 		}
