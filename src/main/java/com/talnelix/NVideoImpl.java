@@ -65,6 +65,9 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	// Set after a player error; forces a re-prepare the next time playback is requested
 	private boolean mNeedsReprepare = false;
 	
+	// Builder of the latest HLS load; cancelled at cleanup so its late callbacks are dropped
+	private volatile AsyncRendererBuilder mBuilder = null;
+	
 	/**
 	 * Reused on each frame to hold the 4x4 SurfaceTexture transform that goes to native code.
 	 */
@@ -153,26 +156,32 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	
 	private void prepareHLS() {
 		AsyncRendererBuilder builder = new AsyncRendererBuilder(mContext, "Velvaro", mSource, this);
+		mBuilder = builder;
     	builder.init();
 	}
 	
 	/**
-	 * The player is released on the main thread, while the texture and surface are released at
-	 * once on the calling thread.
+	 * Native callbacks stop at once; the player, then the texture and surface, are released on
+	 * the main thread.
 	 */
 	public void cleanup() {
+		AsyncRendererBuilder builder = mBuilder;
+		if(builder != null)
+			builder.cancel();
+		synchronized(this) {
+			mNativePtr = 0;
+		}
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if(mPlayer != null)
 					mPlayer.release();
+				if(mTexture != null)
+					mTexture.release();
+				if(mSurface != null)
+					mSurface.release();
 			}
 		});
-
-		if(mTexture != null)
-			mTexture.release();
-		if(mSurface != null)
-			mSurface.release();
 	}
 	
 	/**
@@ -279,7 +288,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         private final ManifestFetcher<HlsPlaylist> playlistFetcher;
         private final NVideoImpl player;
 
-        private boolean canceled;
+        private volatile boolean canceled;
 
         public AsyncRendererBuilder(Context context, String userAgent, String url, NVideoImpl player) {
             this.context = context;
@@ -401,13 +410,18 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	/**
 	 * Status 4 is the same value onPlayerError reports.
 	 */
-	public void onManifestError() {
+	public synchronized void onManifestError() {
+		if(mNativePtr == 0)
+			return;
 		Log.e("ASG", "MANIFEST ERROR");
+		mNeedsReprepare = true;
 		setStatus(mNativePtr, 4);
 	}
 
 	@Override
-	public void onPlayerError(ExoPlaybackException e) {
+	public synchronized void onPlayerError(ExoPlaybackException e) {
+		if(mNativePtr == 0)
+			return;
 		Log.e("ASG", "PLAYER ERROR");
 		Throwable ex = e.getCause();
 		// The error kind and whether it is fatal go to native code: 2 for an unrecognised format
@@ -428,7 +442,9 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	}
 
 	@Override
-	public void onPlayerStateChanged(boolean playWhenReady, int state) {
+	public synchronized void onPlayerStateChanged(boolean playWhenReady, int state) {
+		if(mNativePtr == 0)
+			return;
 		switch(state) {
 			case ExoPlayer.STATE_BUFFERING: {
 				// We don't have enough data buffered to play
@@ -473,8 +489,10 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	}
 
 	@Override
-	public void onVideoSizeChanged(int width, int height,
+	public synchronized void onVideoSizeChanged(int width, int height,
 			int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+		if(mNativePtr == 0)
+			return;
 		// Display aspect ratio of the frame. For 1920×1080 with a pixel ratio of 1.0 this gives
 		// 1.777…; a zero height would make it infinite or NaN.
 		setFrameProperties(mNativePtr, width, height, width * pixelWidthHeightRatio / height);
