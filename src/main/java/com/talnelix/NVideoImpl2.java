@@ -143,20 +143,23 @@ public class NVideoImpl2 implements Player.EventListener,
 
     // Call from the implementing class before destroying it
     public void cleanup() {
+        synchronized (this) {
+            mNativePtr = 0;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(mPlayer != null) {
                     mPlayer.release();
                 }
+                if(mTexture != null) {
+                    mTexture.release();
+                }
+                if(mSurface != null) {
+                    mSurface.release();
+                }
             }
         });
-        if(mTexture != null) {
-            mTexture.release();
-        }
-        if(mSurface != null) {
-            mSurface.release();
-        }
     }
 
     // Call when native texture needs updating
@@ -216,12 +219,8 @@ public class NVideoImpl2 implements Player.EventListener,
 
     // Set GL_TEXTURE_EXTERNAL texture ID for this to render to.
     public void setTexture(int external) {
-        if(mTexture != null) {
-            mTexture.release();
-        }
-        if(mSurface != null) {
-            mSurface.release();
-        }
+        final SurfaceTexture oldTexture = mTexture;
+        final Surface oldSurface = mSurface;
 
         mTexture = new SurfaceTexture(external);
         mSurface = new Surface(mTexture);
@@ -229,6 +228,12 @@ public class NVideoImpl2 implements Player.EventListener,
             @Override
             public void run() {
                 mPlayer.setVideoSurface(mSurface);
+                if(oldTexture != null) {
+                    oldTexture.release();
+                }
+                if(oldSurface != null) {
+                    oldSurface.release();
+                }
             }
         });
     }
@@ -246,7 +251,10 @@ public class NVideoImpl2 implements Player.EventListener,
     }
 
     @Override
-    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+    public synchronized void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if(mNativePtr == 0) {
+            return;
+        }
         switch (playbackState) {
             case Player.STATE_READY:
                 if(mPlayer != null) {
@@ -280,7 +288,10 @@ public class NVideoImpl2 implements Player.EventListener,
     }
 
     @Override
-    public void onPlayerError(final ExoPlaybackException error) {
+    public synchronized void onPlayerError(final ExoPlaybackException error) {
+        if(mNativePtr == 0) {
+            return;
+        }
         Log.e("ASG", "PLAYER ERROR");
         switch (error.type) {
             case ExoPlaybackException.TYPE_SOURCE:
@@ -326,9 +337,12 @@ public class NVideoImpl2 implements Player.EventListener,
     }
 
     @Override
-    public void onVideoSizeChanged (int width, int height,
+    public synchronized void onVideoSizeChanged (int width, int height,
                                     int unappliedRotationDegrees,
                                     float pixelWidthHeightRatio) {
+        if(mNativePtr == 0) {
+            return;
+        }
         // Display aspect is pixel ratio times width over height, e.g. 1.0 * 1920 / 1080 gives
         // about 1.78. A height of 0 would yield infinity.
         setFrameProperties(mNativePtr, width, height, pixelWidthHeightRatio * width / height);
