@@ -130,11 +130,19 @@ public class SceneGraph {
         return nativeGetSceneGraphApiCommit();
     }
 
+    private static long mLastUid;
+
     // Uptime fills the high 32 bits and wall time the low bits. The addition carries into the high
-    // half, since current epoch milliseconds exceed 32 bits.
-    public static long generateUid() {
+    // half, since current epoch milliseconds exceed 32 bits. A value not above the last one given
+    // becomes the last one plus 1, so two calls never return the same id.
+    public static synchronized long generateUid() {
         long msTime = System.currentTimeMillis();
         long nsTime = SystemClock.elapsedRealtime(); // simulate ns time with ms precision... always increasing
-        return (nsTime << 32) + msTime;
+        long uid = (nsTime << 32) + msTime;
+        if (uid <= mLastUid) {
+            uid = mLastUid + 1;
+        }
+        mLastUid = uid;
+        return uid;
     }
 }
