@@ -135,6 +135,7 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
 		String packageName = activity.getPackageName();
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType(mAttachmentMimeType);
 		// The authority is the package name plus ".erprovider" and must match the manifest's
 		// FileProvider entry, or getUriForFile throws.
 		Uri imageUri = FileProvider.getUriForFile(activity, packageName+".erprovider", new File(mAttachmentFilename));
@@ -148,7 +149,6 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
 				activity.grantUriPermission(resPackageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 		}
-		shareIntent.setType(mAttachmentMimeType);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, mMessage);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
