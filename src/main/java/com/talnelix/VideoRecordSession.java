@@ -95,7 +95,7 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
 
         File rootDirectory = activity.getFilesDir();
         // Returning here leaves mState IDLE and mOutputFile null, so start() is never reached and
-        // cleanUp() would throw.
+        // cleanUp() has no file to delete.
         if (rootDirectory == null)
             return;
 
@@ -157,9 +157,9 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
             // fed to the video encoder.
             mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, mVideoEncoder.getSurface(), surfaceContext, 0);
             checkEglError("eglCreateWindowSurface");
-            // checkEglError may already have set ERROR; this null check catches a failed surface
+            // checkEglError may already have set ERROR; this check also catches a failed surface
             // creation that did not raise an EGL error.
-            if (mEGLSurface == null) {
+            if (mEGLSurface == null || EGL14.EGL_NO_SURFACE.equals(mEGLSurface) || mState == STATUS_ERROR) {
                 updateStatus(STATUS_ERROR);
                 return;
             }
@@ -280,7 +280,7 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
                     EGL14.EGL_DEPTH_SIZE, 24,
                     EGL14.EGL_STENCIL_SIZE, 8,
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                    EGL14.EGL_NONE, 0,
+                    EGL_RECORDABLE_ANDROID, 1,
                     EGL14.EGL_NONE
             };
         } else {
@@ -306,7 +306,7 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
             attributes = new int[] { EGL14.EGL_RED_SIZE, red[0], EGL14.EGL_GREEN_SIZE, green[0],
                     EGL14.EGL_BLUE_SIZE, blue[0], EGL14.EGL_ALPHA_SIZE, alpha[0], EGL14.EGL_DEPTH_SIZE,
                     depth[0], EGL14.EGL_STENCIL_SIZE, stencil[0], EGL14.EGL_RENDERABLE_TYPE,
-                    EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE, 0, EGL14.EGL_NONE };
+                    EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE };
         }
 
         success = EGL14.eglChooseConfig(mEGLDisplay, attributes, 0, configs, 0, 1, numConfigs, 0);
@@ -349,7 +349,7 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
         if(mState == STATUS_PREPARING || mState == STATUS_RECORDING) {
             stopRecording();
             mOutputFile.deleteOnExit();
-        } else {
+        } else if (mOutputFile != null) {
             mOutputFile.delete();
         }
     }
