@@ -355,7 +355,7 @@ public class HistoryManager extends SQLiteOpenHelper
      * selects top-level rows. Returns null on any failure, so callers must tell null from an empty
      * list.
      */
-    public List<Row> getMetadata(HistoryType historyType, String parent)
+    public synchronized List<Row> getMetadata(HistoryType historyType, String parent)
     {
         try
         {
@@ -427,7 +427,7 @@ public class HistoryManager extends SQLiteOpenHelper
         return null;
     }
 
-    public Entry getEntry(String metadataUrl, HistoryType historyType)
+    public synchronized Entry getEntry(String metadataUrl, HistoryType historyType)
     {
         try
         {
@@ -475,7 +475,7 @@ public class HistoryManager extends SQLiteOpenHelper
 
     }
 
-    public void deleteAllEntries(HistoryType historyType)
+    public synchronized void deleteAllEntries(HistoryType historyType)
     {
         try
         {
@@ -492,7 +492,7 @@ public class HistoryManager extends SQLiteOpenHelper
         }
     }
 
-    public void deleteEntry(String mdUrl, HistoryType historyType)
+    public synchronized void deleteEntry(String mdUrl, HistoryType historyType)
     {
         try
         {
@@ -509,7 +509,7 @@ public class HistoryManager extends SQLiteOpenHelper
         }
     }
 
-    public void insertEntry(Entry e)
+    public synchronized void insertEntry(Entry e)
     {
         try
         {
@@ -536,7 +536,7 @@ public class HistoryManager extends SQLiteOpenHelper
      * Matches on metadata url only, so the new date is written to that url's entries of both
      * history types.
      */
-    public void updateEntryDate(Entry e)
+    public synchronized void updateEntryDate(Entry e)
     {
         try
         {
@@ -558,7 +558,7 @@ public class HistoryManager extends SQLiteOpenHelper
         }
     }
 
-    public void setMetadataDirty(String url, boolean dirty)
+    public synchronized void setMetadataDirty(String url, boolean dirty)
     {
         try
         {
@@ -581,7 +581,7 @@ public class HistoryManager extends SQLiteOpenHelper
 
     }
 
-    public void updateMetadata(Metadata m)
+    public synchronized void updateMetadata(Metadata m)
     {
         try
         {
@@ -609,7 +609,7 @@ public class HistoryManager extends SQLiteOpenHelper
 
     }
 
-    public Metadata getMetadata(String url)
+    public synchronized Metadata getMetadata(String url)
     {
         try
         {
@@ -658,7 +658,7 @@ public class HistoryManager extends SQLiteOpenHelper
         return null;
     }
 
-    public void insertMetadata(Metadata m)
+    public synchronized void insertMetadata(Metadata m)
     {
         try
         {
