@@ -330,7 +330,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		// Routing is offered only when at least one route connection starts or ends on this place
 		// and the "mapRouting" feature is enabled; the result feeds mMapHasRouting here and
 		// mIsRoutingEnabled below.
-		mMapHasRouting = FMDatabase.queryHasResults(wrapper.activity, "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId});
+		mMapHasRouting = FMDatabase.queryHasResults(wrapper.activity, "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId, mPlace.serverId});
 		mMapHasRouting = mMapHasRouting && SyncEngine.isFeatureEnabled(wrapper.activity, "mapRouting", false);
 
 		if (args.containsKey("selectedExhibitorId")) {
@@ -384,7 +384,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		mShowBoothLabel = args.getBoolean("showBoothLabel", false);
 		mShowStartAndEnd = args.containsKey("showStartAndEnd");
 		mSingleBoothSelectionMode = args.containsKey("singleBoothSelectionMode");
-		mIsRoutingEnabled = FMDatabase.queryHasResults(getContext(), "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId});
+		mIsRoutingEnabled = FMDatabase.queryHasResults(getContext(), "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId, mPlace.serverId});
 		mIsRoutingEnabled = mIsRoutingEnabled && SyncEngine.isFeatureEnabled(getContext(), "mapRouting", false);
 
 		// -- Set up the route, if any -- //
@@ -590,6 +590,7 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 		int cpuCount = Runtime.getRuntime().availableProcessors();
         mThreadQueue = new LinkedBlockingQueue<Runnable>();
         mThreadPoolExecutor = new ThreadPoolExecutor(cpuCount, cpuCount, 500, TimeUnit.MILLISECONDS, mThreadQueue);
+        mThreadPoolExecutor.allowCoreThreadTimeOut(true);
         
         Map<String, BoothWrapper> boothWrapperMap = new HashMap<String, BoothWrapper>();
         CoreAppsDatabase db = null;
