@@ -1113,8 +1113,8 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
     /**
      * Builds render booths once after booth definitions, start or end booth change, and only once
-     * the background height is known, since booth y is flipped against it. Lists are appended to,
-     * not cleared, here.
+     * the background height is known, since booth y is flipped against it. Existing booths are
+     * released and the lists rebuilt here.
      */
     private void setupRenderBooths()
     {
@@ -1125,6 +1125,21 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         }
 
         mRenderBoothsRequireSetup = false;
+
+        for(RenderBooth booth : mRectBooths)
+        {
+            booth.cleanup();
+        }
+        mRectBooths.clear();
+
+        for(RenderBooth booth : mPolyBooths)
+        {
+            booth.cleanup();
+        }
+        mPolyBooths.clear();
+
+        mInitialRenderBooth = null;
+        mDestinationRenderBooth = null;
 
         if(mBoothWrapperDefs == null)
         {
@@ -2721,7 +2736,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
     @Override
     public boolean tap(final float x, final float y, int count, int button)
     {
-        if(!mInteractionEnabled)
+        if(mCamera == null || !mInteractionEnabled)
             return false;
 
         mCenterRouteOnResize = false;
@@ -2812,7 +2827,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
     @Override
     public boolean longPress(float x, float y)
     {
-        if (!mInteractionEnabled || !("dynamic".equals(mPlace.type)))
+        if (mCamera == null || !mInteractionEnabled || !("dynamic".equals(mPlace.type)))
             return false;
 
         Vector3 worldCoords = mCamera.unproject(new Vector3(x, y, 0));
@@ -2951,7 +2966,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
     @Override
     public boolean zoom(float initialDistance, float distance)
     {
-        if(!mInteractionEnabled)
+        if(mCamera == null || !mInteractionEnabled)
             return false;
 
         resetFling();
@@ -2991,7 +3006,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
     @Override
     public boolean pinch(Vector2 initialFirstPointer, Vector2 initialSecondPointer, Vector2 firstPointer, Vector2 secondPointer)
     {
-        if(!mInteractionEnabled)
+        if(mCamera == null || !mInteractionEnabled)
             return false;
 
         mZoomTargetScreenPoint = new Vector3((initialFirstPointer.x+initialSecondPointer.x)/2.0f,(initialFirstPointer.y+initialSecondPointer.y)/2.0f,0);
@@ -3383,6 +3398,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             {
                 PolygonRegion polygonRegion;
                 polygonVertices = new float[boothWrapper.points.size()*2];
+                mPolyPoints.clear();
 
                 for(int n=0;n<boothWrapper.points.size();n++)
                 {
@@ -3390,8 +3406,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                     p = new Point((p.x-mOffsetX)*mBgScale, mBgHeight - (p.y-mOffsetY) * mBgScale);
                     polygonVertices[(n*2)] = p.x;
                     polygonVertices[(n*2)+1] = p.y;
-                    // Points are appended each time, so repeated computeValues() calls add to this
-                    // list.
+                    // The list is emptied above, so it holds only the current points.
                     mPolyPoints.add(p);
                 }
 
