@@ -86,7 +86,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
             if (intent.getAction().equals("mapImageUpdated")) {
                 Bundle b = intent.getExtras();
 
-                if(mPlace != null && mPlace.serverId.equals(b.getString("placeId"))) {
+                if(mPlace != null && mCurrentFragment != null && mPlace.serverId.equals(b.getString("placeId"))) {
                     mCurrentFragment.resetRenderer(null, false);
                 }
             } else if (intent.getAction().equals("locationSelected")) {
@@ -351,6 +351,8 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 							// handed to the search fragment. The routing flag and comingFromPlace
 							// therefore stay in these arguments.
 							Bundle b = getArguments();
+							if (mCurrentFragment == null)
+								return;
 
 							// Routing starts from the initial booth when one is chosen, or from
 							// the current map location. That booth is saved as "selectedBooth" so
@@ -504,15 +506,15 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
         Bundle b = new Bundle();
         b.putBoolean("map", true);
 
-        if (mCurrentFragment.mInitialBoothWrapper != null) {
+        if (mCurrentFragment != null && mCurrentFragment.mInitialBoothWrapper != null) {
             b.putString("startLocation", mCurrentFragment.mInitialBoothWrapper.serverId);
-        } else if (mCurrentFragment.mRoute != null && mCurrentFragment.mRoute.startBoothWrapper != null) {
+        } else if (mCurrentFragment != null && mCurrentFragment.mRoute != null && mCurrentFragment.mRoute.startBoothWrapper != null) {
             b.putString("startLocation", mCurrentFragment.mRoute.startBoothWrapper.serverId);
         }
 
-        if (mCurrentFragment.mDestinationBoothWrapper != null) {
+        if (mCurrentFragment != null && mCurrentFragment.mDestinationBoothWrapper != null) {
             b.putString("endLocation", mCurrentFragment.mDestinationBoothWrapper.serverId);
-        } else if (mCurrentFragment.mRoute != null && mCurrentFragment.mRoute.endBoothWrapper != null) {
+        } else if (mCurrentFragment != null && mCurrentFragment.mRoute != null && mCurrentFragment.mRoute.endBoothWrapper != null) {
             b.putString("endLocation", mCurrentFragment.mRoute.endBoothWrapper.serverId);
         }
 
