@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -154,18 +155,15 @@ public class AdEngine {
 			HttpURLConnection connection = (HttpURLConnection)new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/ads/android.json").openConnection();
 			connection.setRequestMethod("GET");
 			connection.connect();
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			InputStream inStr = connection.getInputStream();
 			byte[] xfer = new byte[1024];
 			int size = 0;
 			while ((size = inStr.read(xfer)) > 0)
 			{
-				for (int i = 0; i < size; i++)
-				{
-					sb.append((char)xfer[i]);
-				}
+				sb.write(xfer, 0, size);
 			}
-			JSONObject ads = new JSONObject(sb.toString());
+			JSONObject ads = new JSONObject(sb.toString("UTF-8"));
 			
 			// Remove ads without a server id
 			db.execSQL("DELETE FROM ads WHERE serverId IS NULL OR serverId = ?", new String[] { "" });
