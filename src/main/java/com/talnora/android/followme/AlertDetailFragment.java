@@ -139,7 +139,7 @@ public class AlertDetailFragment extends FMTemplateFragment {
 				webView.loadDataWithBaseURL(null, finishParsingTemplate(parseTheme(t)), "text/html", "UTF-8", null);
 			} else {
 				// A missing alert or a hidden fragment navigates back instead of rendering.
-				if (useActionBar) {
+				if (useActionBar || messageCenterNav == null) {
 					popLastFragment();
 				} else {
 					messageCenterNav.back();
