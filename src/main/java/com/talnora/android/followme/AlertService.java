@@ -36,7 +36,8 @@ public class AlertService extends IntentService {
 						.setSmallIcon(R.drawable.icon)
 						.setContentTitle(alertJSON.getString("title"))
 						.setContentText(alertJSON.getString("description"));
-				notification.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				notification.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 
 				Notification alert = notification.build();
 				alert.defaults = Notification.DEFAULT_ALL;
