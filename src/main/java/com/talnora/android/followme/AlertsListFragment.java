@@ -311,6 +311,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
          * Not used in the list building shown here.
          */
         int index = 0;
+        private HashMap<Integer, Alert> newRowIdMap;
 
         @Override
         protected ListAdapter doInBackground(Void... voids) {
@@ -332,7 +333,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
             ArrayList<Alert> newSectionAlerts = new ArrayList<Alert>();
             // Replaced on every load so that stale positions from an earlier list are never looked
             // up.
-            rowIdMap = new HashMap<Integer, Alert>();
+            newRowIdMap = new HashMap<Integer, Alert>();
 
             // If there are no alerts to display then return null so the
             // empty text is shown instead.
@@ -347,7 +348,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
                 // The rowIdMap is used so that we can maintain a
                 // position-to-alert
                 // map for when the user clicks a list item.
-                rowIdMap.put(1, alert);
+                newRowIdMap.put(1, alert);
 
                 // rowId is the list position of each alert, counting the
                 // section headers as well.
@@ -372,7 +373,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
                     }
                     previousAlertDate = currentAlertDate;
                     newSectionAlerts.add(alert);
-                    rowIdMap.put(new Integer (rowId), alert);
+                    newRowIdMap.put(new Integer (rowId), alert);
                     rowId++;
                 }
                 // render the last day's group
@@ -387,6 +388,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
 
         @Override
         public void onPostExecute(ListAdapter adapter) {
+            rowIdMap = newRowIdMap;
             TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
             ListView alertsList = (ListView) parentView.findViewById(R.id.alertsList);
 
