@@ -133,7 +133,8 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
         // "id" takes priority and is read as a long row id. Without it, meetingId may be null, and
         // InitializeMeetingTask then treats the screen as a new meeting.
         if(args.containsKey("id")) {
-            rowid = args.getLong("id");
+            Object idValue = args.get("id");
+            rowid = idValue instanceof String ? Long.valueOf((String) idValue) : args.getLong("id");
         } else {
             meetingId = args.getString("meetingId");
         }
