@@ -150,7 +150,7 @@ public class Ars {
             pollServer(context, new ArsPollListener() {
                 @Override
                 public void onPollComplete(String status, JSONObject details) {
-                    if (status.equals(Ars.POLLING_STATUS_OK)) {
+                    if (Ars.POLLING_STATUS_OK.equals(status) && details != null && !details.optString("error").equals("No open questions")) {
                         schedulesWithOpenQuestions.add(schedule);
                     }
                 }
@@ -207,12 +207,12 @@ public class Ars {
                 pollServer(context, new Ars.ArsPollListener() {
                     @Override
                     public void onPollComplete(String status, JSONObject details) {
-                        String error = details.optString("error");
+                        String error = details != null ? details.optString("error") : "";
                         Fragment f;
                         // Multiple choice is chosen only when the poll succeeded, the server did
                         // not report "No open questions", and responses are enabled. Disabled
                         // questions always force multiple choice.
-                        if ((status.equals(Ars.POLLING_STATUS_OK) && !error.equals("No open questions") && audienceResponseEnabled) || !questionsEnabled) {
+                        if ((Ars.POLLING_STATUS_OK.equals(status) && !error.equals("No open questions") && audienceResponseEnabled) || !questionsEnabled) {
                             f = new ArsMultipleChoiceFragment();
                         } else {
                             f = new ArsSubmitQuestionFragment();
@@ -491,6 +491,8 @@ public class Ars {
                         // Without the dialog, callers get NO_NETWORK_CONNECTION with null details.
                         listener.onPollComplete(Ars.NO_NETWORK_CONNECTION, null);
                     }
+                } else if (schedule == null) {
+                    listener.onPollComplete(Ars.NO_NETWORK_CONNECTION, null);
                 } else {
                     // Get schedule from response and return.
                     listener.onPollComplete(Ars.POLLING_STATUS_OK, schedule);
