@@ -247,12 +247,10 @@ implements AdapterView.OnItemClickListener, DialogInterface.OnCancelListener
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The list is reloaded here, so the position maps correctly only if the ongoing sessions
-		// have not changed since the adapter was built.
-		List<Event> events = Ars.getOngoingSessionsCursor(activity);
+		// The session is taken from the adapter, so it matches the row that was tapped.
+		Event chosenSession = (Event) parent.getItemAtPosition(position);
 		
-		if(events != null && events.size() > 0) {
-			Event chosenSession = events.get(position);
+		if(chosenSession != null) {
 
 			// These flags count as enabled only when exactly 1, while the multiple-choice screen
 			// treats any nonzero value as enabled.
