@@ -97,6 +97,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 	protected void startPollingTimer() {
 		// Runs at once, then every arsPollFrequency seconds; the default of 5 gives a period of
 		// 5000 ms.
+		stopPollingTimer();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
