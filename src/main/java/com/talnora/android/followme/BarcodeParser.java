@@ -209,6 +209,7 @@ public class BarcodeParser {
             // Rewrite short QR links for this show into an internal scheme link
             if ((uri.getScheme().equals("http") || uri.getScheme().equals("https")) &&
                     uri.getHost().equals("qr.vendor-apps.example") &&
+                    uri.getPathSegments().size() > 1 &&
                     (uri.getPathSegments().get(0).equals(SyncEngine.abbreviation(context)) ||
                             uri.getPathSegments().get(0).equals(SyncEngine.abbreviation(context).replaceAll("-","_")))) {
                 if (uri.getEncodedQuery() != null) {
