@@ -168,6 +168,15 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
     protected void onResume() {
         super.onResume();
         if (beaconManager.isBound(this)) beaconManager.setBackgroundMode(false);
+        if (beaconManager.isBound(this) && regionsList != null) {
+            for (Region region : regionsList) {
+                try {
+                    beaconManager.startRangingBeaconsInRegion(region);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         actionBar.attach(this);
     }
     @Override
