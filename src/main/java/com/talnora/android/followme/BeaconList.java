@@ -60,12 +60,12 @@ public class BeaconList extends TimedDualPaneActivity implements AdapterView.OnI
 
             @Override
             public List<IBeacon> doInBackground(Void... notUsed) {
-                showBeaconsList = IBeaconManger.getAllBeacons(BeaconList.this);
-                return showBeaconsList;
+                return IBeaconManger.getAllBeacons(BeaconList.this);
             }
 
             @Override
             public void onPostExecute(List<IBeacon> list) {
+                showBeaconsList = list;
                 // An empty result hides the list and shows the empty text. A null result would
                 // throw here.
                 if (list.size() > 0 ){
