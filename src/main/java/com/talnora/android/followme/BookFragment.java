@@ -44,6 +44,9 @@ public class BookFragment extends FMTemplateFragment {
 			// view shows a blank page.
 			if (book == null)
 				return "";
+			name = book.name;
+			type = book.type;
+			imageUrl = book.imageUrl;
 			
 			String sectionCaption;
 			if (book.type != null)
