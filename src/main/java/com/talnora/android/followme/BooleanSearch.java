@@ -70,9 +70,15 @@ public class BooleanSearch {
 	public String getQuery(String columnExpression)
 	{
 		String queryTemplate = this.queryTemplate;
+		Matcher placeholder = Pattern.compile("\\[\\[(\\d+)\\]\\]").matcher(queryTemplate);
+		StringBuffer result = new StringBuffer();
 		
-		for (int currentParam = 0; currentParam < searchTerms.size(); ++ currentParam)
+		while (placeholder.find())
 		{
+			int currentParam = Integer.parseInt(placeholder.group(1));
+			if (currentParam >= searchTerms.size())
+				continue;
+
 			// Escaping doubles any single quote inside the term; the outer quotes are then
 			// removed.
 			String current = DatabaseUtils.sqlEscapeString(searchTerms.get(currentParam));
@@ -87,10 +93,11 @@ public class BooleanSearch {
 			current = columnExpression.replace("[[@]]", current);
 
 			// Finally, replace the query placeholder with the value.
-			queryTemplate = queryTemplate.replace("[[" + Integer.toString(currentParam) + "]]", current);
+			placeholder.appendReplacement(result, Matcher.quoteReplacement(current));
 		}
+		placeholder.appendTail(result);
 		
-		return queryTemplate;
+		return result.toString();
 	}
 	
 	public String[] getQueryParams()
