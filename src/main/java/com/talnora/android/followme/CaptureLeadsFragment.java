@@ -83,6 +83,12 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 
 	}
 	
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(mMessageReceiver);
+		super.onDestroyView();
+	}
+	
 	private class InitializeCaptureLeadsTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
