@@ -157,10 +157,11 @@ public class ContentDescriptionManager {
 	}
 	
 	/**
-	 * Fails if nothing was ever enqueued or cleared, since the queue is then null. Otherwise adds
+	 * Does nothing if nothing was ever enqueued or cleared, since the queue is then null. Otherwise adds
 	 * items newest first and empties the queue.
 	 */
 	public void applyQueueReversed() {
+		if (queue == null) return;
 		Collections.reverse(queue);
 		for (int i=0; i<queue.size(); i++) {
 			String text = queue.get(i);
