@@ -362,10 +362,9 @@ public class HelpFragment extends DialogFragment {
 		}
 		
 		protected boolean handleOverride(WebView view, String url) {
-			// The result of shouldOverrideUrl is ignored; what this returns comes from the base
-			// WebViewClient.
-			HelpFragment.this.shouldOverrideUrl(view, url);
-			return super.shouldOverrideUrlLoading(view, url);
+			// What this returns is the result of shouldOverrideUrl, so handled links do not
+			// navigate the WebView.
+			return HelpFragment.this.shouldOverrideUrl(view, url);
 		}
 		
 		@Override
