@@ -231,8 +231,7 @@ public class CurrentEventsFragment extends TimedFragment implements
 					+ " AND parentId IS NULL AND unlisted = 0", new String[] {
 					Long.toString(now.getTimeInMillis() / 1000),
 					Long.toString(futureTime.getTimeInMillis() / 1000) });
-			// Upcoming events are counted separately, because whether this count is zero decides
-			// if tomorrow's events are counted as well.
+			// Upcoming events are also counted separately in upcomingCount.
 			if (qr.moveToFirst()) {
 				count += qr.getInt(0);
 				upcomingCount = qr.getInt(0);
@@ -241,8 +240,13 @@ public class CurrentEventsFragment extends TimedFragment implements
 			e1.printStackTrace();
 		}
 		
-		//If there are no upcoming events, show something for tomorrow
-		if (upcomingCount <= 0) {
+		//If nothing is on now and nothing else is left today, show something for tomorrow
+		Date today = new Date();
+		if (count <= 0 && !FMDatabase.queryHasResults(
+				c,
+				"SELECT events.serverId FROM events WHERE date >= ? AND date <= ? AND events.parentId IS NULL AND events.unlisted = 0 LIMIT 1",
+				new String[] { Long.toString(today.getTime() / 1000),
+						Long.toString(FMDatabase.endOfDay(c, today).getTime() / 1000) })) {
 			try {
 				Calendar tomorrow = new GregorianCalendar(FMDatabase.getTimeZone(c));
 				tomorrow.add(Calendar.DATE, 1);
