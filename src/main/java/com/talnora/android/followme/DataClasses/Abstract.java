@@ -433,28 +433,27 @@ public class Abstract implements DbEntity,Parcelable {
         alpha = in.readString();
         authors = in.readString();
         body = in.readString();
-        // Numeric values come back as boxed primitives, so after a parcel round trip they are
-        // never null.
-        bodyCrc32 = in.readLong();
-        bodyOnDemand = in.readInt();
+        // Numeric values come back as boxed values, so a null written to the parcel stays null.
+        bodyCrc32 = (Long) in.readValue(Long.class.getClassLoader());
+        bodyOnDemand = (Integer) in.readValue(Integer.class.getClassLoader());
         category = in.readString();
-        // The parcel carries milliseconds, unlike the seconds used by the database and JSON, so no
-        // scaling is done here.
-        datePublished = new Date(in.readLong());
-        deleted = in.readInt();
-        embargoDate = new Date(in.readLong());
+        // The parcel carries the Date object itself, unlike the seconds used by the database and
+        // JSON, so no scaling is done here.
+        datePublished = (Date) in.readSerializable();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        embargoDate = (Date) in.readSerializable();
         embargoType = in.readString();
         fullAbstract = in.readString();
-        fullAbstractIsDownload = in.readInt();
-        isEmbargoed = in.readInt();
+        fullAbstractIsDownload = (Integer) in.readValue(Integer.class.getClassLoader());
+        isEmbargoed = (Integer) in.readValue(Integer.class.getClassLoader());
         keywords = in.readString();
         name = in.readString();
         number = in.readString();
         sortText = in.readString();
         subCategory = in.readString();
-        truncated = in.readInt();
+        truncated = (Integer) in.readValue(Integer.class.getClassLoader());
         type = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -491,26 +490,26 @@ public class Abstract implements DbEntity,Parcelable {
         parcel.writeString(alpha);
         parcel.writeString(authors);
         parcel.writeString(body);
-        // Numeric fields are unboxed when written, so each one must hold a value at this point.
-        parcel.writeLong(bodyCrc32);
-        parcel.writeInt(bodyOnDemand);
+        // Numeric fields are written as boxed values, so a null is kept.
+        parcel.writeValue(bodyCrc32);
+        parcel.writeValue(bodyOnDemand);
         parcel.writeString(category);
-        // Writes the raw millisecond value, which the Parcel constructor reads back without any
+        // Writes the Date object, which the Parcel constructor reads back without any
         // conversion.
-        parcel.writeLong(datePublished.getTime());
-        parcel.writeInt(deleted);
-        parcel.writeLong(embargoDate.getTime());
+        parcel.writeSerializable(datePublished);
+        parcel.writeValue(deleted);
+        parcel.writeSerializable(embargoDate);
         parcel.writeString(embargoType);
         parcel.writeString(fullAbstract);
-        parcel.writeInt(fullAbstractIsDownload);
-        parcel.writeInt(isEmbargoed);
+        parcel.writeValue(fullAbstractIsDownload);
+        parcel.writeValue(isEmbargoed);
         parcel.writeString(keywords);
         parcel.writeString(name);
         parcel.writeString(number);
         parcel.writeString(sortText);
         parcel.writeString(subCategory);
-        parcel.writeInt(truncated);
+        parcel.writeValue(truncated);
         parcel.writeString(type);
-        parcel.writeInt(version);
+        parcel.writeValue(version);
     }
 }
