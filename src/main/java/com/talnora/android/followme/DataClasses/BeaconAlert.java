@@ -222,12 +222,12 @@ public class BeaconAlert implements DbEntity, Parcelable  {
         beaconGroupName = p.readString();
         beaconId = p.readString();
         decryptKey = p.readString();
-        // readInt never yields null, so a field that was null before parceling cannot come back as
-        // null here.
-        deleted = p.readInt();
+        // readValue restores null, so a field that was null before parceling comes back as null
+        // here.
+        deleted = (Integer) p.readValue(Integer.class.getClassLoader());
         encryptedAsJson = p.readString();
         geofenceId = p.readString();
-        version = p.readInt();
+        version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -241,12 +241,12 @@ public class BeaconAlert implements DbEntity, Parcelable  {
         dest.writeString(beaconGroupName);
         dest.writeString(beaconId);
         dest.writeString(decryptKey);
-        // writeInt takes a primitive, so auto-unboxing throws NullPointerException when deleted is
-        // null; a Cursor row with a NULL column or JSON without the key leaves it null.
-        dest.writeInt(deleted);
+        // writeValue records null as well as a value, so deleted may be null; a Cursor row with a
+        // NULL column or JSON without the key leaves it null.
+        dest.writeValue(deleted);
         dest.writeString(encryptedAsJson);
         dest.writeString(geofenceId);
-        // Same unboxing rule as deleted: a null version throws NullPointerException here.
-        dest.writeInt(version);
+        // Same rule as deleted: a null version is written as null.
+        dest.writeValue(version);
     }
 }
