@@ -237,15 +237,15 @@ public class Book implements DbEntity, Parcelable  {
     public Book(Parcel p) {
         serverId = p.readString();
         color = p.readString();
-        // readInt cannot produce null, so a deleted value that was null before parceling could
-        // never survive the round trip.
-        deleted = p.readInt();
+        // readValue can produce null, so a deleted value that was null before parceling
+        // survives the round trip.
+        deleted = (Integer) p.readValue(Integer.class.getClassLoader());
         description = p.readString();
         imageUrl = p.readString();
         name = p.readString();
         sortText = p.readString();
         type = p.readString();
-        version = p.readInt();
+        version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -257,15 +257,15 @@ public class Book implements DbEntity, Parcelable  {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(serverId);
         dest.writeString(color);
-        // Auto-unboxing throws NullPointerException if deleted is null, as happens after a NULL
+        // writeValue keeps a null deleted, as happens after a NULL
         // column or JSON lacking the key.
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(description);
         dest.writeString(imageUrl);
         dest.writeString(name);
         dest.writeString(sortText);
         dest.writeString(type);
-        // A null version also throws NullPointerException on unboxing here.
-        dest.writeInt(version);
+        // A null version is also kept as null here.
+        dest.writeValue(version);
     }
 }
