@@ -192,11 +192,11 @@ public class BookLink implements DbEntity, Parcelable  {
     public BookLink(Parcel p) {
         serverId = p.readString();
         bookId = p.readString();
-        deleted = p.readInt();
+        deleted = (Integer) p.readValue(Integer.class.getClassLoader());
         name = p.readString();
         price = p.readString();
         url = p.readString();
-        version = p.readInt();
+        version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -208,12 +208,12 @@ public class BookLink implements DbEntity, Parcelable  {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(serverId);
         dest.writeString(bookId);
-        // Unboxing a null deleted throws NullPointerException; writeInt has no null form.
-        dest.writeInt(deleted);
+        // writeValue keeps a null deleted as null; writeInt has no null form.
+        dest.writeValue(deleted);
         dest.writeString(name);
         dest.writeString(price);
         dest.writeString(url);
-        // A null version throws NullPointerException here in the same way.
-        dest.writeInt(version);
+        // A null version is kept as null here in the same way.
+        dest.writeValue(version);
     }
 }
