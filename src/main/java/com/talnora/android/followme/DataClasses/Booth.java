@@ -537,31 +537,31 @@ public class Booth implements DbEntity, Parcelable {
     public Booth(Parcel in) {
         serverId = in.readString();
         actionUrl = in.readString();
-        // readInt and readDouble always yield a value, so after a round trip these fields are
-        // never null.
-        backgroundColor = in.readInt();
-        boundsHeight = in.readDouble();
-        boundsWidth = in.readDouble();
-        boundsX = in.readDouble();
-        boundsY = in.readDouble();
-        captionHeight = in.readDouble();
-        captionWidth = in.readDouble();
-        captionX = in.readDouble();
-        captionY = in.readDouble();
-        deleted = in.readInt();
+        // readValue returns the boxed value as written, so a null field stays null after a
+        // round trip.
+        backgroundColor = (Integer) in.readValue(Integer.class.getClassLoader());
+        boundsHeight = (Double) in.readValue(Double.class.getClassLoader());
+        boundsWidth = (Double) in.readValue(Double.class.getClassLoader());
+        boundsX = (Double) in.readValue(Double.class.getClassLoader());
+        boundsY = (Double) in.readValue(Double.class.getClassLoader());
+        captionHeight = (Double) in.readValue(Double.class.getClassLoader());
+        captionWidth = (Double) in.readValue(Double.class.getClassLoader());
+        captionX = (Double) in.readValue(Double.class.getClassLoader());
+        captionY = (Double) in.readValue(Double.class.getClassLoader());
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         exhibitorId = in.readString();
-        exhibitorPicker = in.readInt();
+        exhibitorPicker = (Integer) in.readValue(Integer.class.getClassLoader());
         fullCaption = in.readString();
         image = in.readString();
-        isRectangular = in.readInt();
+        isRectangular = (Integer) in.readValue(Integer.class.getClassLoader());
         number = in.readString();
         placeId = in.readString();
         primaryExhibitorId = in.readString();
         requiredCaption = in.readString();
         subPlaceId = in.readString();
         type = in.readString();
-        version = in.readInt();
-        z = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
+        z = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -589,30 +589,30 @@ public class Booth implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(serverId);
         dest.writeString(actionUrl);
-        // Integer and Double fields are unboxed here, and the written value is read back as a
-        // primitive.
-        dest.writeInt(backgroundColor);
-        dest.writeDouble(boundsHeight);
-        dest.writeDouble(boundsWidth);
-        dest.writeDouble(boundsX);
-        dest.writeDouble(boundsY);
-        dest.writeDouble(captionHeight);
-        dest.writeDouble(captionWidth);
-        dest.writeDouble(captionX);
-        dest.writeDouble(captionY);
-        dest.writeInt(deleted);
+        // Integer and Double fields are written as boxed values, so null is kept and read back
+        // as null.
+        dest.writeValue(backgroundColor);
+        dest.writeValue(boundsHeight);
+        dest.writeValue(boundsWidth);
+        dest.writeValue(boundsX);
+        dest.writeValue(boundsY);
+        dest.writeValue(captionHeight);
+        dest.writeValue(captionWidth);
+        dest.writeValue(captionX);
+        dest.writeValue(captionY);
+        dest.writeValue(deleted);
         dest.writeString(exhibitorId);
-        dest.writeInt(exhibitorPicker);
+        dest.writeValue(exhibitorPicker);
         dest.writeString(fullCaption);
         dest.writeString(image);
-        dest.writeInt(isRectangular);
+        dest.writeValue(isRectangular);
         dest.writeString(number);
         dest.writeString(placeId);
         dest.writeString(primaryExhibitorId);
         dest.writeString(requiredCaption);
         dest.writeString(subPlaceId);
         dest.writeString(type);
-        dest.writeInt(version);
-        dest.writeInt(z);
+        dest.writeValue(version);
+        dest.writeValue(z);
     }
 }
