@@ -165,16 +165,16 @@ public class BoothAssignment implements DbEntity, Parcelable {
     }
 
     /**
-     * Must read in the same order and with the same types that writeToParcel writes. The int
-     * fields always come back non-null.
+     * Must read in the same order and with the same types that writeToParcel writes. A null
+     * Integer field comes back null.
      */
     public BoothAssignment(Parcel in) {
         serverId = in.readString();
         assignedId = in.readString();
         assignedType = in.readString();
         boothId = in.readString();
-        deleted = in.readInt();
-        version = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public static final Creator<BoothAssignment> CREATOR = new Creator<BoothAssignment>() {
@@ -200,7 +200,7 @@ public class BoothAssignment implements DbEntity, Parcelable {
         dest.writeString(assignedId);
         dest.writeString(assignedType);
         dest.writeString(boothId);
-        dest.writeInt(deleted);
-        dest.writeInt(version);
+        dest.writeValue(deleted);
+        dest.writeValue(version);
     }
 }
