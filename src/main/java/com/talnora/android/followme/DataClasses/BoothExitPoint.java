@@ -85,10 +85,10 @@ public class BoothExitPoint implements DbEntity, Parcelable {
     public BoothExitPoint(Parcel p) {
         this.serverId = p.readString();
         this.boothId = p.readString();
-        this.deleted = p.readInt();
-        this.version = p.readInt();
-        this.x = p.readDouble();
-        this.y = p.readDouble();
+        this.deleted = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.x = (Double) p.readValue(Double.class.getClassLoader());
+        this.y = (Double) p.readValue(Double.class.getClassLoader());
     }
 
     /**
@@ -174,10 +174,10 @@ public class BoothExitPoint implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
         dest.writeString(this.boothId);
-        dest.writeInt(this.deleted);
-        dest.writeInt(this.version);
-        dest.writeDouble(this.x);
-        dest.writeDouble(this.y);
+        dest.writeValue(this.deleted);
+        dest.writeValue(this.version);
+        dest.writeValue(this.x);
+        dest.writeValue(this.y);
     }
 
 }
