@@ -151,25 +151,25 @@ public class Category implements DbEntity, Parcelable {
     }
 
     /**
-     * Strings and ints are interleaved here in the same order writeToParcel uses. Reordering,
+     * Strings and Integers are interleaved here in the same order writeToParcel uses. Reordering,
      * adding or removing one field on only one side shifts every later read. For example, name
      * would end up read as description.
      */
     public Category(Parcel p) {
         this.serverId = p.readString();
         this.categoryType = p.readString();
-        this.color = p.readInt();
-        this.deleted = p.readInt();
+        this.color = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.deleted = (Integer) p.readValue(Integer.class.getClassLoader());
         this.description = p.readString();
-        this.hidden = p.readInt();
-        this.hierarchyPosition = p.readInt();
-        this.itemCount = p.readInt();
-        this.lowerHierarchyTest = p.readInt();
+        this.hidden = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.hierarchyPosition = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.itemCount = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.lowerHierarchyTest = (Integer) p.readValue(Integer.class.getClassLoader());
         this.name = p.readString();
         this.parentId = p.readString();
         this.sortText = p.readString();
-        this.upperHierarchyTest = p.readInt();
-        this.version = p.readInt();
+        this.upperHierarchyTest = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -322,18 +322,18 @@ public class Category implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
         dest.writeString(this.categoryType);
-        dest.writeInt(this.color);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.color);
+        dest.writeValue(this.deleted);
         dest.writeString(this.description);
-        dest.writeInt(this.hidden);
-        dest.writeInt(this.hierarchyPosition);
-        dest.writeInt(this.itemCount);
-        dest.writeInt(this.lowerHierarchyTest);
+        dest.writeValue(this.hidden);
+        dest.writeValue(this.hierarchyPosition);
+        dest.writeValue(this.itemCount);
+        dest.writeValue(this.lowerHierarchyTest);
         dest.writeString(this.name);
         dest.writeString(this.parentId);
         dest.writeString(this.sortText);
-        dest.writeInt(this.upperHierarchyTest);
-        dest.writeInt(this.version);
+        dest.writeValue(this.upperHierarchyTest);
+        dest.writeValue(this.version);
     }
 
 }
