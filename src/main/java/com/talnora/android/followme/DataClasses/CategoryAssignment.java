@@ -80,7 +80,7 @@ public class CategoryAssignment implements DbEntity, Parcelable {
     }
 
     /**
-     * The four strings come first, then the two ints, matching writeToParcel. Both methods have to
+     * The four strings come first, then the two Integer values, matching writeToParcel. Both methods have to
      * change together.
      */
     public CategoryAssignment(Parcel p) {
@@ -88,8 +88,8 @@ public class CategoryAssignment implements DbEntity, Parcelable {
         this.assignedId = p.readString();
         this.assignedType = p.readString();
         this.categoryId = p.readString();
-        this.deleted = p.readInt();
-        this.version = p.readInt();
+        this.deleted = (Integer) p.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -178,8 +178,8 @@ public class CategoryAssignment implements DbEntity, Parcelable {
         dest.writeString(this.assignedId);
         dest.writeString(this.assignedType);
         dest.writeString(this.categoryId);
-        dest.writeInt(this.deleted);
-        dest.writeInt(this.version);
+        dest.writeValue(this.deleted);
+        dest.writeValue(this.version);
     }
 
 }
