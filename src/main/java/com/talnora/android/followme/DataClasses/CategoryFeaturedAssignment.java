@@ -163,8 +163,8 @@ public class CategoryFeaturedAssignment implements DbEntity, Parcelable {
 		this.assignedId = in.readString();
 		this.assignedType = in.readString();
 		this.categoryId = in.readString();
-		this.deleted = in.readInt();
-		this.version = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -178,10 +178,9 @@ public class CategoryFeaturedAssignment implements DbEntity, Parcelable {
 		dest.writeString(this.assignedId);
 		dest.writeString(this.assignedType);
 		dest.writeString(this.categoryId);
-		// Unboxing a null deleted or version throws NullPointerException, so a parcelled object
-		// needs both set.
-		dest.writeInt(this.deleted);
-		dest.writeInt(this.version);
+		// deleted and version may be null, so they are written as values rather than as ints.
+		dest.writeValue(this.deleted);
+		dest.writeValue(this.version);
 	}
 
 	/**
