@@ -270,16 +270,17 @@ public class ConferenceAlert implements DbEntity, Parcelable {
 	 */
 	public ConferenceAlert(Parcel in) {
 		this.serverId = in.readString();
-		this.android = in.readInt();
-		this.blackberry = in.readInt();
-		this.date = new Date(in.readLong());
-		this.deleted = in.readInt();
+		this.android = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.blackberry = (Integer) in.readValue(Integer.class.getClassLoader());
+		Long dateMillis = (Long) in.readValue(Long.class.getClassLoader());
+		this.date = dateMillis == null ? null : new Date(dateMillis);
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.description = in.readString();
-		this.filtered = in.readInt();
+		this.filtered = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.fromExhibitorId = in.readString();
-		this.iphone = in.readInt();
+		this.iphone = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.title = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.web = in.readString();
 	}
 	
@@ -291,18 +292,18 @@ public class ConferenceAlert implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
-		dest.writeInt(this.android);
-		dest.writeInt(this.blackberry);
-		// A null date, or null in any Integer field written with writeInt, throws
-		// NullPointerException here.
-		dest.writeLong(this.date.getTime());
-		dest.writeInt(this.deleted);
+		dest.writeValue(this.android);
+		dest.writeValue(this.blackberry);
+		// The date and the Integer fields are written with writeValue so a null survives
+		// the round trip.
+		dest.writeValue(this.date == null ? null : this.date.getTime());
+		dest.writeValue(this.deleted);
 		dest.writeString(this.description);
-		dest.writeInt(this.filtered);
+		dest.writeValue(this.filtered);
 		dest.writeString(this.fromExhibitorId);
-		dest.writeInt(this.iphone);
+		dest.writeValue(this.iphone);
 		dest.writeString(this.title);
-		dest.writeInt(this.version);
+		dest.writeValue(this.version);
 		dest.writeString(this.web);
 	}
 
