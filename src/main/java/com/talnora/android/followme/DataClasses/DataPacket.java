@@ -118,9 +118,9 @@ public class DataPacket implements DbEntity, Parcelable {
 	 */
 	public DataPacket(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.value = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -131,10 +131,10 @@ public class DataPacket implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
-		// A null deleted or version throws NullPointerException on unboxing.
-		dest.writeInt(this.deleted);
+		// deleted and version are written as values so that null survives the round trip.
+		dest.writeValue(this.deleted);
 		dest.writeString(this.value);
-		dest.writeInt(this.version);
+		dest.writeValue(this.version);
 	}
 
 	public static String GRAPH_FIELDS = "{\nserverId\ndeleted\nvalue\nversion\n}";
