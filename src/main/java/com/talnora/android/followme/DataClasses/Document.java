@@ -128,20 +128,20 @@ public class Document implements DbEntity, Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. The date is in
-     * milliseconds here, not seconds. Reading always yields non-null Integer and Date values, so a
-     * null cannot survive a parcel round trip.
+     * milliseconds here, not seconds. A null Integer or Date value survives a parcel round trip.
      */
     public Document(Parcel in) {
         serverId = in.readString();
-        date = new Date(in.readLong());
-        deleted = in.readInt();
+        Long millis = (Long) in.readValue(Long.class.getClassLoader());
+        date = millis == null ? null : new Date(millis);
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         name = in.readString();
-        size = in.readInt();
+        size = (Integer) in.readValue(Integer.class.getClassLoader());
         sortText = in.readString();
-        status = in.readInt();
+        status = (Integer) in.readValue(Integer.class.getClassLoader());
         type = in.readString();
         url = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
     
     /**
@@ -281,21 +281,21 @@ public class Document implements DbEntity, Parcelable {
     }
     
     /**
-     * Order must match the Parcel constructor. Every Integer field and date must be non-null here:
-     * unboxing a null Integer or calling getTime on a null date throws NullPointerException.
+     * Order must match the Parcel constructor. Integer fields and the date are written as values,
+     * so a null is kept.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
         // Written in milliseconds, unlike the database and JSON forms, which use seconds.
-        out.writeLong(date.getTime());
-        out.writeInt(deleted);
+        out.writeValue(date != null ? date.getTime() : null);
+        out.writeValue(deleted);
         out.writeString(name);
-        out.writeInt(size);
+        out.writeValue(size);
         out.writeString(sortText);
-        out.writeInt(status);
+        out.writeValue(status);
         out.writeString(type);
         out.writeString(url);
-        out.writeInt(version);
+        out.writeValue(version);
     }
     
     public static final Parcelable.Creator<Document> CREATOR = new Parcelable.Creator<Document>() {
