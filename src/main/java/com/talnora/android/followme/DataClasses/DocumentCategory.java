@@ -105,18 +105,18 @@ public class DocumentCategory implements DbEntity, Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes. deleted and version come back as non-null
-     * values even if they were null before writing.
+     * Reads in the same order writeToParcel writes. deleted and version come back null if they
+     * were null before writing.
      */
     public DocumentCategory(Parcel in) {
         serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         documentId = in.readString();
         level1 = in.readString();
         level2 = in.readString();
         level3 = in.readString();
         name = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
     
     /**
@@ -239,18 +239,18 @@ public class DocumentCategory implements DbEntity, Parcelable {
     }
     
     /**
-     * Order must mirror the Parcel constructor. deleted and version are unboxed, so a null in
-     * either throws NullPointerException. The string fields accept null.
+     * Order must mirror the Parcel constructor. deleted and version are written as values, so
+     * a null in either is kept. The string fields accept null.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(documentId);
         out.writeString(level1);
         out.writeString(level2);
         out.writeString(level3);
         out.writeString(name);
-        out.writeInt(version);
+        out.writeValue(version);
     }
     
     public static final Parcelable.Creator<DocumentCategory> CREATOR = new Parcelable.Creator<DocumentCategory>() {
