@@ -190,8 +190,8 @@ public class EventAbstract implements DbEntity, Parcelable {
 	}
 
 	/**
-	 * Order must match EventAbstract(Parcel); deleted and version are unboxed, so they must be
-	 * non-null here.
+	 * Order must match EventAbstract(Parcel); deleted and version are written as values, so null
+	 * is kept.
 	 */
 	public void writeToParcel(Parcel p, int flags) {
 
@@ -199,13 +199,13 @@ public class EventAbstract implements DbEntity, Parcelable {
 
 		p.writeString(abstractId);
 
-		p.writeInt(deleted);
+		p.writeValue(deleted);
 
 		p.writeString(eventId);
 
 		p.writeString(number);
 
-		p.writeInt(version);
+		p.writeValue(version);
 
 	}
 
@@ -215,12 +215,12 @@ public class EventAbstract implements DbEntity, Parcelable {
 
 		abstractId = p.readString();
 
-		deleted = p.readInt();
+		deleted = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		eventId = p.readString();
 
 		number = p.readString();
 
-		version = p.readInt();
+		version = (Integer) p.readValue(Integer.class.getClassLoader());
 	}
 }
