@@ -115,9 +115,9 @@ public class Geofence implements DbEntity, Parcelable {
 	public Geofence(Parcel in) {
 		serverId = in.readString();
         decryptKey = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         encryptedAsJson = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	@Override
@@ -129,9 +129,9 @@ public class Geofence implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(serverId);
         dest.writeString(decryptKey);
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(encryptedAsJson);
-        dest.writeInt(version);
+        dest.writeValue(version);
 	}
 
 	@SuppressWarnings("unchecked")
