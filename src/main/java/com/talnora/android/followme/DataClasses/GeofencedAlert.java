@@ -154,18 +154,18 @@ public class GeofencedAlert implements DbEntity, Parcelable {
 	}
 
 	/**
-	 * The read sequence must mirror writeToParcel: string, int, int, string, string, int, string,
-	 * int. Adding a field means changing both methods in the same position.
+	 * The read sequence must mirror writeToParcel: string, Integer, Integer, string, string, Integer,
+	 * string, Integer. Adding a field means changing both methods in the same position.
 	 */
 	public GeofencedAlert(Parcel in) {
 		serverId = in.readString();
-        approved = in.readInt();
-        deleted = in.readInt();
+        approved = (Integer) in.readValue(Integer.class.getClassLoader());
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         description = in.readString();
         placeId = in.readString();
-        recurring = in.readInt();
+        recurring = (Integer) in.readValue(Integer.class.getClassLoader());
         title = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	@Override
@@ -176,13 +176,13 @@ public class GeofencedAlert implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(serverId);
-        dest.writeInt(approved);
-        dest.writeInt(deleted);
+        dest.writeValue(approved);
+        dest.writeValue(deleted);
         dest.writeString(description);
         dest.writeString(placeId);
-        dest.writeInt(recurring);
+        dest.writeValue(recurring);
         dest.writeString(title);
-        dest.writeInt(version);
+        dest.writeValue(version);
 	}
 
 	@SuppressWarnings("unchecked")
