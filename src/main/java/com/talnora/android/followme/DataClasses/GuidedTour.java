@@ -81,18 +81,18 @@ public class GuidedTour implements DbEntity, Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or reordering
-     * a field in one method without the other shifts every later value. The three integers always
-     * come back non-null here.
+     * a field in one method without the other shifts every later value. A null integer comes back
+     * null here.
      */
     public GuidedTour(Parcel in) {
             this.serverId = in.readString();
-            this.deleted = in.readInt();
+            this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
             this.description = in.readString();
             this.imageUrl = in.readString();
             this.name = in.readString();
             this.productId = in.readString();
-            this.published = in.readInt();
-            this.version = in.readInt();
+            this.published = (Integer) in.readValue(Integer.class.getClassLoader());
+            this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -185,18 +185,18 @@ public class GuidedTour implements DbEntity, Parcelable {
 
     /**
      * Write order here defines the Parcel layout read by GuidedTour(Parcel). Integers are written
-     * as primitives, so the boxed fields are unboxed at this point.
+     * as values, so a null field is kept.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.deleted);
         dest.writeString(this.description);
         dest.writeString(this.imageUrl);
         dest.writeString(this.name);
         dest.writeString(this.productId);
-        dest.writeInt(this.published);
-        dest.writeInt(this.version);
+        dest.writeValue(this.published);
+        dest.writeValue(this.version);
     }
 
     public static final Creator<GuidedTour> CREATOR = new Creator<GuidedTour>() {
