@@ -125,16 +125,21 @@ public class Handout implements DbEntity, Parcelable {
             this.serverId = in.readString();
             this.assignedId = in.readString();
             this.assignedType = in.readString();
-            this.deleted = in.readInt();
+            this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
             this.description = in.readString();
             this.externalId = in.readString();
-            this.holdUntil = new Date(in.readLong());
-            this.removeAfter = new Date(in.readLong());
+            this.holdUntil = readDate(in);
+            this.removeAfter = readDate(in);
             this.sortText = in.readString();
             this.title = in.readString();
             this.type = in.readString();
             this.url = in.readString();
-            this.version = in.readInt();
+            this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+    }
+
+    private static Date readDate(Parcel in) {
+        Long ms = (Long) in.readValue(Long.class.getClassLoader());
+        return ms == null ? null : new Date(ms);
     }
 
     /**
@@ -264,23 +269,23 @@ public class Handout implements DbEntity, Parcelable {
 
     /**
      * Layout must match Handout(Parcel). The dates go out as milliseconds, while getContentValues
-     * stores seconds. Integers are unboxed here.
+     * stores seconds. Integers and dates may be null here.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
         dest.writeString(this.assignedId);
         dest.writeString(this.assignedType);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.deleted);
         dest.writeString(this.description);
         dest.writeString(this.externalId);
-        dest.writeLong(this.holdUntil.getTime());
-        dest.writeLong(this.removeAfter.getTime());
+        dest.writeValue(this.holdUntil == null ? null : this.holdUntil.getTime());
+        dest.writeValue(this.removeAfter == null ? null : this.removeAfter.getTime());
         dest.writeString(this.sortText);
         dest.writeString(this.title);
         dest.writeString(this.type);
         dest.writeString(this.url);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
     }
 
     public static final Creator<Handout> CREATOR = new Creator<Handout>() {
