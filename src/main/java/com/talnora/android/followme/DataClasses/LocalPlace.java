@@ -116,22 +116,22 @@ public class LocalPlace implements DbEntity, Parcelable {
     }
 
     /**
-     * Field order must match writeToParcel exactly. Doubles and ints come back as primitives boxed
-     * again, so none of them is null after this.
+     * Field order must match writeToParcel exactly. Doubles and ints are read back as boxed values,
+     * so a null that was written stays null.
      */
     public LocalPlace(Parcel in) {
             this.serverId = in.readString();
             this.address = in.readString();
-            this.deleted = in.readInt();
+            this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
             this.description = in.readString();
-            this.latitude = in.readDouble();
-            this.longitude = in.readDouble();
+            this.latitude = (Double) in.readValue(Double.class.getClassLoader());
+            this.longitude = (Double) in.readValue(Double.class.getClassLoader());
             this.name = in.readString();
             this.phone = in.readString();
             this.sortText = in.readString();
             this.subType = in.readString();
             this.type = in.readString();
-            this.version = in.readInt();
+            this.version = (Integer) in.readValue(Integer.class.getClassLoader());
             this.website = in.readString();
     }
 
@@ -266,22 +266,22 @@ public class LocalPlace implements DbEntity, Parcelable {
 
     /**
      * Writes the Parcel layout that LocalPlace(Parcel) reads back in the same order. Coordinates
-     * and integers are unboxed here.
+     * and integers are written as values that may be null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
         dest.writeString(this.address);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.deleted);
         dest.writeString(this.description);
-        dest.writeDouble(this.latitude);
-        dest.writeDouble(this.longitude);
+        dest.writeValue(this.latitude);
+        dest.writeValue(this.longitude);
         dest.writeString(this.name);
         dest.writeString(this.phone);
         dest.writeString(this.sortText);
         dest.writeString(this.subType);
         dest.writeString(this.type);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
         dest.writeString(this.website);
     }
 
