@@ -77,18 +77,18 @@ static public String GRAPH_FIELDS = "{\n" +
 
     /**
      * Must read fields in exactly the order writeToParcel writes them; reordering either side
-     * shifts every later value. The Integer fields always come back non-null here.
+     * shifts every later value. An Integer field that was written as null comes back null.
      */
     public Manifest(Parcel in) {
         this.serverId = in.readString();
 
-        this.currentVersion = in.readInt();
+        this.currentVersion = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 
         this.tableName = in.readString();
 
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -160,15 +160,15 @@ static public String GRAPH_FIELDS = "{\n" +
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
 
-        // writeInt unboxes the Integer, so a null currentVersion, deleted or version throws
-        // NullPointerException here.
-        out.writeInt(this.currentVersion);
+        // writeValue keeps the Integer boxed, so a null currentVersion, deleted or version
+        // is written as null.
+        out.writeValue(this.currentVersion);
 
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
 
         out.writeString(this.tableName);
 
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 
     public static final Parcelable.Creator<Manifest> CREATOR
