@@ -210,9 +210,9 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("backgroundColor")) {
-            // No null check for numeric keys. optInt gives 0 for a JSON null or non-numeric value,
-            // so null and a real 0 cannot be told apart.
-            backgroundColor = data.optInt("backgroundColor");
+            // An explicit JSON null stays null for numeric keys. optInt gives 0 for a non-numeric
+            // value.
+            backgroundColor = data.isNull("backgroundColor") ? null : data.optInt("backgroundColor");
         }
 
         if (data.has("backgroundImage")) {
@@ -224,13 +224,13 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("backgroundImageScale")) {
-            // optDouble gives NaN, not null, for a JSON null or non-numeric value. That NaN is
-            // kept and later stored as is.
-            backgroundImageScale = data.optDouble("backgroundImageScale");
+            // An explicit JSON null stays null. optDouble gives NaN for a non-numeric value. That
+            // NaN is kept and later stored as is.
+            backgroundImageScale = data.isNull("backgroundImageScale") ? null : data.optDouble("backgroundImageScale");
         }
 
         if (data.has("backgroundRequired")) {
-            backgroundRequired = data.optInt("backgroundRequired");
+            backgroundRequired = data.isNull("backgroundRequired") ? null : data.optInt("backgroundRequired");
         }
 
         if (data.has("contentType")) {
@@ -242,28 +242,28 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("deleted")) {
-            // The same optInt rule applies here: a JSON null becomes 0.
-            deleted = data.optInt("deleted");
+            // The same rule applies here: a JSON null stays null.
+            deleted = data.isNull("deleted") ? null : data.optInt("deleted");
         }
 
         if (data.has("equatorialCorrection")) {
-            equatorialCorrection = data.optDouble("equatorialCorrection");
+            equatorialCorrection = data.isNull("equatorialCorrection") ? null : data.optDouble("equatorialCorrection");
         }
 
         if (data.has("height")) {
-            height = data.optDouble("height");
+            height = data.isNull("height") ? null : data.optDouble("height");
         }
 
         if (data.has("locationTechnology")) {
-            locationTechnology = data.optInt("locationTechnology");
+            locationTechnology = data.isNull("locationTechnology") ? null : data.optInt("locationTechnology");
         }
 
         if (data.has("maxZoom")) {
-            maxZoom = data.optDouble("maxZoom");
+            maxZoom = data.isNull("maxZoom") ? null : data.optDouble("maxZoom");
         }
 
         if (data.has("minZoom")) {
-            minZoom = data.optDouble("minZoom");
+            minZoom = data.isNull("minZoom") ? null : data.optDouble("minZoom");
         }
 
         if (data.has("name")) {
@@ -275,11 +275,11 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("offsetX")) {
-            offsetX = data.optDouble("offsetX");
+            offsetX = data.isNull("offsetX") ? null : data.optDouble("offsetX");
         }
 
         if (data.has("offsetY")) {
-            offsetY = data.optDouble("offsetY");
+            offsetY = data.isNull("offsetY") ? null : data.optDouble("offsetY");
         }
 
         if (data.has("parentId")) {
@@ -291,7 +291,7 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("scale")) {
-            scale = data.optDouble("scale");
+            scale = data.isNull("scale") ? null : data.optDouble("scale");
         }
 
         if (data.has("sortText")) {
@@ -311,11 +311,11 @@ public class Place implements DbEntity, Parcelable {
         }
 
         if (data.has("version")) {
-            version = data.optInt("version");
+            version = data.isNull("version") ? null : data.optInt("version");
         }
 
         if (data.has("width")) {
-            width = data.optDouble("width");
+            width = data.isNull("width") ? null : data.optDouble("width");
         }
 
     }
@@ -352,52 +352,52 @@ public class Place implements DbEntity, Parcelable {
     /**
      * Reads the values back in exactly the order writeToParcel writes them. Parcel data carries no
      * field names, so adding, removing or reordering one field on either side shifts every later
-     * value. readString restores a written null as null. The int and double reads always produce a
-     * non-null value.
+     * value. readString restores a written null as null, and readValue does the same for the
+     * numeric fields.
      */
     public Place(Parcel in) {
 
         serverId = in.readString();
 
-        backgroundColor = in.readInt();
+        backgroundColor = (Integer) in.readValue(Integer.class.getClassLoader());
 
         backgroundImage = in.readString();
 
-        backgroundImageScale = in.readDouble();
+        backgroundImageScale = (Double) in.readValue(Double.class.getClassLoader());
 
-        backgroundRequired = in.readInt();
+        backgroundRequired = (Integer) in.readValue(Integer.class.getClassLoader());
 
         contentType = in.readString();
 
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        equatorialCorrection = in.readDouble();
+        equatorialCorrection = (Double) in.readValue(Double.class.getClassLoader());
 
-        height = in.readDouble();
+        height = (Double) in.readValue(Double.class.getClassLoader());
 
-        locationTechnology = in.readInt();
+        locationTechnology = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        maxZoom = in.readDouble();
+        maxZoom = (Double) in.readValue(Double.class.getClassLoader());
 
-        minZoom = in.readDouble();
+        minZoom = (Double) in.readValue(Double.class.getClassLoader());
 
         name = in.readString();
 
-        offsetX = in.readDouble();
+        offsetX = (Double) in.readValue(Double.class.getClassLoader());
 
-        offsetY = in.readDouble();
+        offsetY = (Double) in.readValue(Double.class.getClassLoader());
 
         parentId = in.readString();
 
-        scale = in.readDouble();
+        scale = (Double) in.readValue(Double.class.getClassLoader());
 
         sortText = in.readString();
 
         type = in.readString();
 
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        width = in.readDouble();
+        width = (Double) in.readValue(Double.class.getClassLoader());
 
     }
 
@@ -547,26 +547,26 @@ public class Place implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
 
         dest.writeString(serverId);
-        dest.writeInt(backgroundColor);
+        dest.writeValue(backgroundColor);
         dest.writeString(backgroundImage);
-        dest.writeDouble(backgroundImageScale);
-        dest.writeInt(backgroundRequired);
+        dest.writeValue(backgroundImageScale);
+        dest.writeValue(backgroundRequired);
         dest.writeString(contentType);
-        dest.writeInt(deleted);
-        dest.writeDouble(equatorialCorrection);
-        dest.writeDouble(height);
-        dest.writeInt(locationTechnology);
-        dest.writeDouble(maxZoom);
-        dest.writeDouble(minZoom);
+        dest.writeValue(deleted);
+        dest.writeValue(equatorialCorrection);
+        dest.writeValue(height);
+        dest.writeValue(locationTechnology);
+        dest.writeValue(maxZoom);
+        dest.writeValue(minZoom);
         dest.writeString(name);
-        dest.writeDouble(offsetX);
-        dest.writeDouble(offsetY);
+        dest.writeValue(offsetX);
+        dest.writeValue(offsetY);
         dest.writeString(parentId);
-        dest.writeDouble(scale);
+        dest.writeValue(scale);
         dest.writeString(sortText);
         dest.writeString(type);
-        dest.writeInt(version);
-        dest.writeDouble(width);
+        dest.writeValue(version);
+        dest.writeValue(width);
 
 
     }
