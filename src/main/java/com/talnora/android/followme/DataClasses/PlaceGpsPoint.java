@@ -175,11 +175,11 @@ public class PlaceGpsPoint implements DbEntity, Parcelable {
 
         serverId = in.readString();
 
-        actualCoordinateX = in.readDouble();
+        actualCoordinateX = (Double) in.readValue(Double.class.getClassLoader());
 
-        actualCoordinateY = in.readDouble();
+        actualCoordinateY = (Double) in.readValue(Double.class.getClassLoader());
 
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 
         mapCoordinateX = in.readString();
 
@@ -187,7 +187,7 @@ public class PlaceGpsPoint implements DbEntity, Parcelable {
 
         placeId = in.readString();
 
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 
     }
 
@@ -257,13 +257,13 @@ public class PlaceGpsPoint implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
 
         dest.writeString(serverId);
-        dest.writeDouble(actualCoordinateX);
-        dest.writeDouble(actualCoordinateY);
-        dest.writeInt(deleted);
+        dest.writeValue(actualCoordinateX);
+        dest.writeValue(actualCoordinateY);
+        dest.writeValue(deleted);
         dest.writeString(mapCoordinateX);
         dest.writeString(mapCoordinateY);
         dest.writeString(placeId);
-        dest.writeInt(version);
+        dest.writeValue(version);
 
 
     }
