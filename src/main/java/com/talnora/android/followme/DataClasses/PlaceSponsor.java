@@ -245,15 +245,14 @@ public class PlaceSponsor implements DbEntity, Parcelable {
     public PlaceSponsor(Parcel p) {
     	serverId = p.readString();
     	actionUrl = p.readString();
-    	// Integer fields go through the Parcel as plain ints, so a non-null value is always read
-    	// back.
-    	deleted = p.readInt();
+    	// Integer fields go through the Parcel as values, so a null value is read back as null.
+    	deleted = (Integer) p.readValue(Integer.class.getClassLoader());
     	exhibitorId = p.readString();
     	imageUrl = p.readString();
     	name = p.readString();
     	placeId = p.readString();
     	placeSponsorInfoId = p.readString();
-    	version = p.readInt();
+    	version = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
 	@Override
@@ -265,12 +264,12 @@ public class PlaceSponsor implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel p, int arg1) {
         p.writeString(serverId);
         p.writeString(actionUrl);
-        p.writeInt(deleted);
+        p.writeValue(deleted);
         p.writeString(exhibitorId);
         p.writeString(imageUrl);
         p.writeString(name);
         p.writeString(placeId);
         p.writeString(placeSponsorInfoId);
-        p.writeInt(version);
+        p.writeValue(version);
 	}
 }
