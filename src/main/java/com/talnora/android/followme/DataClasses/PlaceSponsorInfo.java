@@ -219,18 +219,18 @@ public class PlaceSponsorInfo implements DbEntity, Parcelable {
 
     /**
      * Field order and types must mirror writeToParcel exactly. Doubles and ints are read as
-     * primitives and boxed.
+     * boxed values, so null is kept.
      */
     public PlaceSponsorInfo(Parcel p) {
     	serverId = p.readString();
-    	deleted = p.readInt();
-    	height = p.readDouble();
-    	opacity = p.readDouble();
+    	deleted = (Integer) p.readValue(null);
+    	height = (Double) p.readValue(null);
+    	opacity = (Double) p.readValue(null);
     	placeId = p.readString();
-    	version = p.readInt();
-    	width = p.readDouble();
-    	x = p.readDouble();
-    	y = p.readDouble();
+    	version = (Integer) p.readValue(null);
+    	width = (Double) p.readValue(null);
+    	x = (Double) p.readValue(null);
+    	y = (Double) p.readValue(null);
     }
 
 	@Override
@@ -241,13 +241,13 @@ public class PlaceSponsorInfo implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel p, int arg1) {
         p.writeString(serverId);
-        p.writeInt(deleted);
-        p.writeDouble(height);
-        p.writeDouble(opacity);
+        p.writeValue(deleted);
+        p.writeValue(height);
+        p.writeValue(opacity);
         p.writeString(placeId);
-        p.writeInt(version);
-        p.writeDouble(width);
-        p.writeDouble(x);
-        p.writeDouble(y);
+        p.writeValue(version);
+        p.writeValue(width);
+        p.writeValue(x);
+        p.writeValue(y);
 	}
 }
