@@ -405,18 +405,19 @@ public class PremiumDocument implements DbEntity, Parcelable {
     	buttonLabel = p.readString();
     	// Parcel dates are raw milliseconds, unlike the seconds used in storage and JSON, so no
     	// scaling is applied here.
-    	date = new Date(p.readLong());
-    	deleted = p.readInt();
+    	Long dateMs = (Long) p.readValue(null);
+    	date = dateMs == null ? null : new Date(dateMs);
+    	deleted = (Integer) p.readValue(null);
     	description = p.readString();
     	hdThumbnailUrl = p.readString();
     	name = p.readString();
-    	pageCount = p.readInt();
-    	price = p.readDouble();
-    	publish = p.readInt();
+    	pageCount = (Integer) p.readValue(null);
+    	price = (Double) p.readValue(null);
+    	publish = (Integer) p.readValue(null);
     	resourceName = p.readString();
-    	resourceSize = p.readInt();
+    	resourceSize = (Integer) p.readValue(null);
     	thumbnailUrl = p.readString();
-    	version = p.readInt();
+    	version = (Integer) p.readValue(null);
     	webUrl = p.readString();
     }
 
@@ -432,18 +433,18 @@ public class PremiumDocument implements DbEntity, Parcelable {
         p.writeString(authorId);
         p.writeString(buttonLabel);
         // The date is written in milliseconds, not seconds, to match the Parcel constructor.
-        p.writeLong(date.getTime());
-        p.writeInt(deleted);
+        p.writeValue(date == null ? null : Long.valueOf(date.getTime()));
+        p.writeValue(deleted);
         p.writeString(description);
         p.writeString(hdThumbnailUrl);
         p.writeString(name);
-        p.writeInt(pageCount);
-        p.writeDouble(price);
-        p.writeInt(publish);
+        p.writeValue(pageCount);
+        p.writeValue(price);
+        p.writeValue(publish);
         p.writeString(resourceName);
-        p.writeInt(resourceSize);
+        p.writeValue(resourceSize);
         p.writeString(thumbnailUrl);
-        p.writeInt(version);
+        p.writeValue(version);
         p.writeString(webUrl);
 	}
 }
