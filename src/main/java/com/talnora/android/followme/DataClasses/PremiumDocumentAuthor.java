@@ -126,21 +126,21 @@ public class PremiumDocumentAuthor implements DbEntity, Parcelable {
      */
     public PremiumDocumentAuthor (Parcel in) {
 		serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         description = in.readString();
         logoUrl = in.readString();
         name = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     	dest.writeString(serverId);
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(description);
         dest.writeString(logoUrl);
         dest.writeString(name);
-        dest.writeInt(version);
+        dest.writeValue(version);
     }
 
     public static final Parcelable.Creator<PremiumDocumentAuthor> CREATOR = new Parcelable.Creator<PremiumDocumentAuthor>() {
