@@ -111,19 +111,19 @@ public class PremiumDocumentCategory implements DbEntity, Parcelable {
      */
     public PremiumDocumentCategory (Parcel in) {
 		serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         name = in.readString();
         parentId = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     	dest.writeString(serverId);
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(name);
         dest.writeString(parentId);
-        dest.writeInt(version);
+        dest.writeValue(version);
     }
 
     public static final Parcelable.Creator<PremiumDocumentCategory> CREATOR = new Parcelable.Creator<PremiumDocumentCategory>() {
