@@ -226,37 +226,37 @@ public class Presentation implements DbEntity, Parcelable {
      */
     public Presentation (Parcel in) {
 		serverId = in.readString();
-        allowNoteTaking = in.readInt();
-        allowPreView = in.readInt();
+        allowNoteTaking = (Integer) in.readValue(Integer.class.getClassLoader());
+        allowPreView = (Integer) in.readValue(Integer.class.getClassLoader());
         audioLink = in.readString();
-        audioOffset = in.readDouble();
-        deleted = in.readInt();
+        audioOffset = (Double) in.readValue(Double.class.getClassLoader());
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         description = in.readString();
         downloadUri = in.readString();
         eventId = in.readString();
-        isEmbargoed = in.readInt();
+        isEmbargoed = (Integer) in.readValue(Integer.class.getClassLoader());
         placeholderSlideImage = in.readString();
-        precacheSlides = in.readInt();
+        precacheSlides = (Integer) in.readValue(Integer.class.getClassLoader());
         title = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     	dest.writeString(serverId);
-        dest.writeInt(allowNoteTaking);
-        dest.writeInt(allowPreView);
+        dest.writeValue(allowNoteTaking);
+        dest.writeValue(allowPreView);
         dest.writeString(audioLink);
-        dest.writeDouble(audioOffset);
-        dest.writeInt(deleted);
+        dest.writeValue(audioOffset);
+        dest.writeValue(deleted);
         dest.writeString(description);
         dest.writeString(downloadUri);
         dest.writeString(eventId);
-        dest.writeInt(isEmbargoed);
+        dest.writeValue(isEmbargoed);
         dest.writeString(placeholderSlideImage);
-        dest.writeInt(precacheSlides);
+        dest.writeValue(precacheSlides);
         dest.writeString(title);
-        dest.writeInt(version);
+        dest.writeValue(version);
     }
 
     public static final Parcelable.Creator<Presentation> CREATOR = new Parcelable.Creator<Presentation>() {
