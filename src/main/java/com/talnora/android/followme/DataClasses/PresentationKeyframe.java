@@ -192,12 +192,12 @@ public class PresentationKeyframe implements DbEntity, Parcelable {
      */
     public PresentationKeyframe(Parcel in) {
         this.serverId = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.presentationId = in.readString();
         this.slideId = in.readString();
-        this.time = in.readDouble();
+        this.time = (Double) in.readValue(Double.class.getClassLoader());
         this.transitionSet = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -208,12 +208,12 @@ public class PresentationKeyframe implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.deleted);
         dest.writeString(this.presentationId);
         dest.writeString(this.slideId);
-        dest.writeDouble(this.time);
+        dest.writeValue(this.time);
         dest.writeString(this.transitionSet);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
     }
 
 }
