@@ -226,14 +226,15 @@ public class PresentationSlide implements DbEntity, Parcelable {
      */
     public PresentationSlide(Parcel in) {
         this.serverId = in.readString();
-        this.deleted = in.readInt();
-        this.embargoDate = new Date(in.readLong());
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        Long embargoMillis = (Long) in.readValue(Long.class.getClassLoader());
+        this.embargoDate = embargoMillis == null ? null : new Date(embargoMillis);
         this.image = in.readString();
-        this.isEmbargoed = in.readInt();
+        this.isEmbargoed = (Integer) in.readValue(Integer.class.getClassLoader());
         this.presentationId = in.readString();
-        this.slideNumber = in.readInt();
+        this.slideNumber = (Integer) in.readValue(Integer.class.getClassLoader());
         this.text = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -244,14 +245,14 @@ public class PresentationSlide implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
-        dest.writeInt(this.deleted);
-        dest.writeLong(this.embargoDate.getTime());
+        dest.writeValue(this.deleted);
+        dest.writeValue(this.embargoDate == null ? null : Long.valueOf(this.embargoDate.getTime()));
         dest.writeString(this.image);
-        dest.writeInt(this.isEmbargoed);
+        dest.writeValue(this.isEmbargoed);
         dest.writeString(this.presentationId);
-        dest.writeInt(this.slideNumber);
+        dest.writeValue(this.slideNumber);
         dest.writeString(this.text);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
     }
 
 }
