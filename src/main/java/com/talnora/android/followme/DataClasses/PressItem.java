@@ -233,14 +233,14 @@ public class PressItem implements DbEntity, Parcelable {
      */
     public PressItem(Parcel in) {
         this.serverId = in.readString();
-        this.date = new Date(in.readLong());
-        this.deleted = in.readInt();
+        this.date = in.readByte() != 0 ? new Date(in.readLong()) : null;
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.exhibitorId = in.readString();
         this.externalId = in.readString();
         this.name = in.readString();
         this.revision = in.readString();
         this.url = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -251,14 +251,17 @@ public class PressItem implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
-        dest.writeLong(this.date.getTime());
-        dest.writeInt(this.deleted);
+        dest.writeByte((byte) (this.date != null ? 1 : 0));
+        if (this.date != null) {
+            dest.writeLong(this.date.getTime());
+        }
+        dest.writeValue(this.deleted);
         dest.writeString(this.exhibitorId);
         dest.writeString(this.externalId);
         dest.writeString(this.name);
         dest.writeString(this.revision);
         dest.writeString(this.url);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
     }
 
 }
