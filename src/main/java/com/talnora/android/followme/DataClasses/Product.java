@@ -252,13 +252,13 @@ public class Product implements DbEntity, Parcelable {
     public Product(Parcel in) {
         this.serverId = in.readString();
         this.alpha = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.description = in.readString();
         this.exhibitorId = in.readString();
         this.imageUrl = in.readString();
         this.name = in.readString();
         this.sortText = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
         this.website = in.readString();
     }
 
@@ -271,13 +271,13 @@ public class Product implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.serverId);
         dest.writeString(this.alpha);
-        dest.writeInt(this.deleted);
+        dest.writeValue(this.deleted);
         dest.writeString(this.description);
         dest.writeString(this.exhibitorId);
         dest.writeString(this.imageUrl);
         dest.writeString(this.name);
         dest.writeString(this.sortText);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
         dest.writeString(this.website);
     }
 
