@@ -47,9 +47,9 @@ public class ProductCategory implements DbEntity, Parcelable {
 		category1 = in.readString();
 		category2 = in.readString();
 		category3 = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		productId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class ProductCategory implements DbEntity, Parcelable {
 		out.writeString(category1);
 		out.writeString(category2);
 		out.writeString(category3);
-		// writeInt unboxes, so a null deleted or version throws here; rows read from a NULL
+		// writeValue keeps a null deleted or version as null; rows read from a NULL
 		// database column carry such nulls.
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(productId);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 
 	public static final Parcelable.Creator<ProductCategory> CREATOR = new Parcelable.Creator<ProductCategory>() {
