@@ -51,14 +51,14 @@ public class ProductPicture implements DbEntity, Parcelable {
 	public ProductPicture(Parcel in) {
 		serverId = in.readString();
 		caption = in.readString();
-		deleted = in.readInt();
-		main = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		main = (Integer) in.readValue(Integer.class.getClassLoader());
 		productId = in.readString();
 		sortText = in.readString();
 		thumbnailUrl = in.readString();
 		title = in.readString();
 		url = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -262,16 +262,16 @@ public class ProductPicture implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(caption);
-		// writeInt unboxes deleted, main and version, so any of them being null, for example from
-		// a NULL database column, throws here.
-		out.writeInt(deleted);
-		out.writeInt(main);
+		// writeValue keeps deleted, main and version nullable, so a null one, for example from
+		// a NULL database column, is written and read back as null.
+		out.writeValue(deleted);
+		out.writeValue(main);
 		out.writeString(productId);
 		out.writeString(sortText);
 		out.writeString(thumbnailUrl);
 		out.writeString(title);
 		out.writeString(url);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 
 	public static final Parcelable.Creator<ProductPicture> CREATOR = new Parcelable.Creator<ProductPicture>() {
