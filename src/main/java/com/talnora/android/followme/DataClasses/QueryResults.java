@@ -183,7 +183,7 @@ public class QueryResults {
 		} else if(object instanceof String) { // throws if the string value is not parseable
 			returnValue = Short.parseShort(((String)object));
 		} else { // all decimal numbers come back as Double objects
-			returnValue = (short)((Double) object).doubleValue();
+			returnValue = ((Number) object).shortValue();
 		}
 		
 		return returnValue;
@@ -206,7 +206,7 @@ public class QueryResults {
 		} else if(object instanceof String) { // throws if the string value is not parseable
 			returnValue = Integer.parseInt(((String)object));
 		} else { // all decimal numbers come back as Double objects
-			returnValue = (int)((Double) object).doubleValue();
+			returnValue = ((Number) object).intValue();
 		}
 		
 		return returnValue;
@@ -227,7 +227,7 @@ public class QueryResults {
 		} else if(object instanceof String) { // throws if the string value is not parseable
 			returnValue = Long.parseLong(((String)object));
 		} else { // all decimal numbers come back as Double objects
-			returnValue = (long)((Double) object).doubleValue();
+			returnValue = ((Number) object).longValue();
 		}
 		
 		return returnValue;
@@ -269,7 +269,7 @@ public class QueryResults {
 		} else if(object instanceof String) { // throws if the string value is not parseable
 			returnValue = Float.parseFloat(((String)object));
 		} else { // all decimal numbers come back as Double objects
-			returnValue = (float)((Double) object).doubleValue();
+			returnValue = ((Number) object).floatValue();
 		}
 		
 		return returnValue;
@@ -290,7 +290,7 @@ public class QueryResults {
 		} else if(object instanceof String) { // throws if the string value is not parseable
 			returnValue = Double.parseDouble(((String)object));
 		} else { // all decimal numbers come back as Double objects
-			returnValue = (Double) object;
+			returnValue = ((Number) object).doubleValue();
 		}
 		
 		return returnValue;
