@@ -261,33 +261,33 @@ public class RouteConnection implements DbEntity, Parcelable {
      */
     public void writeToParcel(Parcel out,
                               int arg1) {
-        // The write sequence is string, int, string, string, int, string, string, int, int, and
-        // the Parcel constructor reads it back in that order. Reordering one side misaligns every
-        // later field. writeString accepts null, but writeInt unboxes its Integer argument.
+        // The write sequence is string, value, string, string, value, string, string, value, value,
+        // and the Parcel constructor reads it back in that order. Reordering one side misaligns
+        // every later field. writeString and writeValue both accept null.
         out.writeString(this.serverId);
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
         out.writeString(this.endPlaceId);
         out.writeString(this.endPointId);
-        out.writeInt(this.oneWay);
+        out.writeValue(this.oneWay);
         out.writeString(this.startPlaceId);
         out.writeString(this.startPointId);
-        out.writeInt(this.version);
-        out.writeInt(this.weight);
+        out.writeValue(this.version);
+        out.writeValue(this.weight);
     }
 
     /**
-     * Reads in the exact order writeToParcel wrote. Integer fields come back from readInt as plain
-     * ints, never null.
+     * Reads in the exact order writeToParcel wrote. Integer fields come back from readValue and
+     * may be null.
      */
     public RouteConnection(Parcel in) {
         this.serverId = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.endPlaceId = in.readString();
         this.endPointId = in.readString();
-        this.oneWay = in.readInt();
+        this.oneWay = (Integer) in.readValue(Integer.class.getClassLoader());
         this.startPlaceId = in.readString();
         this.startPointId = in.readString();
-        this.version = in.readInt();
-        this.weight = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.weight = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 }
