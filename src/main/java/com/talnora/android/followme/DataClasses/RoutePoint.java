@@ -234,29 +234,29 @@ public class RoutePoint implements DbEntity, Parcelable {
     public void writeToParcel(Parcel out,
                               int arg1) {
         // Order is string, int, string, int, string, int, double, double. The Parcel constructor
-        // mirrors it field for field. Int and double writes unbox their fields.
+        // mirrors it field for field. Numeric fields are written as values, so nulls are kept.
         out.writeString(this.serverId);
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
         out.writeString(this.exitType);
-        out.writeInt(this.orderNumber);
+        out.writeValue(this.orderNumber);
         out.writeString(this.placeId);
-        out.writeInt(this.version);
-        out.writeDouble(this.x);
-        out.writeDouble(this.y);
+        out.writeValue(this.version);
+        out.writeValue(this.x);
+        out.writeValue(this.y);
     }
 
     /**
-     * Must read in the same order writeToParcel wrote. Numeric fields return as primitives, so
-     * none come back null.
+     * Must read in the same order writeToParcel wrote. Numeric fields return boxed and may
+     * come back null.
      */
     public RoutePoint(Parcel in) {
         this.serverId = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.exitType = in.readString();
-        this.orderNumber = in.readInt();
+        this.orderNumber = (Integer) in.readValue(Integer.class.getClassLoader());
         this.placeId = in.readString();
-        this.version = in.readInt();
-        this.x = in.readDouble();
-        this.y = in.readDouble();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.x = (Double) in.readValue(Double.class.getClassLoader());
+        this.y = (Double) in.readValue(Double.class.getClassLoader());
     }
 }
