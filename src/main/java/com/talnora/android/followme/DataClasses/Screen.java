@@ -201,25 +201,25 @@ public class Screen implements DbEntity, Parcelable {
      */
     public void writeToParcel(Parcel out,
                               int arg1) {
-        // Sequence is string, string, int, string, string, int. The Parcel constructor must read
-        // in exactly this order. writeInt unboxes deleted and version.
+        // Sequence is string, string, Integer, string, string, Integer. The Parcel constructor must read
+        // in exactly this order. writeValue keeps a null deleted or version as null.
         out.writeString(this.serverId);
         out.writeString(this.css);
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
         out.writeString(this.json);
         out.writeString(this.name);
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 
     /**
-     * Mirrors writeToParcel's order. deleted and version come back as ints, never null.
+     * Mirrors writeToParcel's order. deleted and version come back as Integers, null if written null.
      */
     public Screen(Parcel in) {
         this.serverId = in.readString();
         this.css = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.json = in.readString();
         this.name = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 }
