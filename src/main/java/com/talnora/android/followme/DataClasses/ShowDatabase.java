@@ -398,6 +398,9 @@ public class ShowDatabase {
             if (mDB != null && mDB.isOpen()) {
                 mDB.close();
             }
+            if (dbLoader != null) {
+                dbLoader.close();
+            }
 
             // db is cached on the instance, so later reloads use the same file.
             if (db == null) {
@@ -406,7 +409,7 @@ public class ShowDatabase {
 
             if (db.exists()) {
                 dbLoader = new DBLoader(ctx, db.getAbsolutePath());
-                dbAbbr = (SyncEngine.abbreviation(ctx) != null ? SyncEngine.abbreviation(ctx) : SyncEngine.slug(ctx));
+                dbAbbr = abbr;
             }
         }
         return dbLoader;
