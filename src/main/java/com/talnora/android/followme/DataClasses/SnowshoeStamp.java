@@ -243,12 +243,12 @@ import org.json.JSONObject;
         this.serverId = in.readString();
         this.action = in.readString();
         this.actionEntityId = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.huntGoalCodeHash = in.readString();
         this.name = in.readString();
         this.stampIdHash = in.readString();
         this.ticketType = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
       }
 
       @Override
@@ -261,13 +261,13 @@ import org.json.JSONObject;
         dest.writeString(this.serverId);
         dest.writeString(this.action);
         dest.writeString(this.actionEntityId);
-        // The Integer is unboxed here, so deleted and version must be set before parceling.
-        dest.writeInt(this.deleted);
+        // The Integers are written as values, so a null deleted or version stays null.
+        dest.writeValue(this.deleted);
         dest.writeString(this.huntGoalCodeHash);
         dest.writeString(this.name);
         dest.writeString(this.stampIdHash);
         dest.writeString(this.ticketType);
-        dest.writeInt(this.version);
+        dest.writeValue(this.version);
       }
 
       public static final Parcelable.Creator<SnowshoeStamp> CREATOR = new Parcelable.Creator<SnowshoeStamp>() {
