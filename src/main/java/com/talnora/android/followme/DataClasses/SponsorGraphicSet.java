@@ -154,13 +154,14 @@ public class SponsorGraphicSet implements DbEntity, Parcelable{
 	 */
 	public SponsorGraphicSet(Parcel in) {
 		this.serverId = in.readString();
-		this.bias = in.readInt();
-		this.deleted = in.readInt();
-		this.isDefault = in.readInt();
+		this.bias = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.isDefault = (Integer) in.readValue(Integer.class.getClassLoader());
 		// The parcel carries milliseconds, so no scaling is done here, unlike the Cursor and JSON
 		// paths.
-		this.timestamp = new Date(in.readLong());
-		this.version = in.readInt();
+		Long timestampMs = (Long) in.readValue(Long.class.getClassLoader());
+		this.timestamp = timestampMs == null ? null : new Date(timestampMs);
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public int describeContents() {
@@ -169,11 +170,11 @@ public class SponsorGraphicSet implements DbEntity, Parcelable{
 
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
-		dest.writeInt(this.bias);
-		dest.writeInt(this.deleted);
-		dest.writeInt(this.isDefault);
-		dest.writeLong(this.timestamp.getTime());
-		dest.writeInt(this.version);
+		dest.writeValue(this.bias);
+		dest.writeValue(this.deleted);
+		dest.writeValue(this.isDefault);
+		dest.writeValue(this.timestamp == null ? null : Long.valueOf(this.timestamp.getTime()));
+		dest.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<SponsorGraphicSet> CREATOR = 
