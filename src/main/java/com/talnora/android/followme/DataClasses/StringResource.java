@@ -165,12 +165,12 @@ public class StringResource implements DbEntity, Parcelable{
 	 */
 	public StringResource(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.language = in.readString();
 		this.name = in.readString();
 		this.showAbbreviation = in.readString();
 		this.value = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public int describeContents() {
@@ -178,16 +178,17 @@ public class StringResource implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * Writes in the order the Parcel constructor reads: string, int, four strings, int.
+	 * Writes in the order the Parcel constructor reads: string, Integer value, four strings,
+	 * Integer value. The Integer values may be null.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
-		dest.writeInt(this.deleted);
+		dest.writeValue(this.deleted);
 		dest.writeString(this.language);
 		dest.writeString(this.name);
 		dest.writeString(this.showAbbreviation);
 		dest.writeString(this.value);
-		dest.writeInt(this.version);
+		dest.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<StringResource> CREATOR = 
