@@ -157,17 +157,17 @@ public class Survey implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * Must read in the same sequence as writeToParcel: string, int, string, int, string, string,
-	 * int.
+	 * Must read in the same sequence as writeToParcel: string, Integer, string, Integer, string,
+	 * string, Integer.
 	 */
 	public Survey(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.intro = in.readString();
-		this.live = in.readInt();
+		this.live = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.name = in.readString();
 		this.parentId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public int describeContents() {
@@ -179,12 +179,12 @@ public class Survey implements DbEntity, Parcelable{
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
-		dest.writeInt(this.deleted);
+		dest.writeValue(this.deleted);
 		dest.writeString(this.intro);
-		dest.writeInt(this.live);
+		dest.writeValue(this.live);
 		dest.writeString(this.name);
 		dest.writeString(this.parentId);
-		dest.writeInt(this.version);
+		dest.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<Survey> CREATOR = 
