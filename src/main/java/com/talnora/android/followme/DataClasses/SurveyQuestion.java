@@ -195,19 +195,20 @@ public class SurveyQuestion implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * The read order must match writeToParcel exactly: string, string, int, string, string, int,
-	 * string, string, int. Adding a field means adding it at the same position in both methods.
+	 * The read order must match writeToParcel exactly: string, string, Integer, string, string,
+	 * Integer, string, string, Integer. Adding a field means adding it at the same position in both
+	 * methods.
 	 */
 	public SurveyQuestion(Parcel in) {
 		this.serverId = in.readString();
 		this.answerType = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.instructionsText = in.readString();
 		this.question = in.readString();
-		this.questionIndex = in.readInt();
+		this.questionIndex = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.speakerId = in.readString();
 		this.surveyId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public int describeContents() {
@@ -221,13 +222,13 @@ public class SurveyQuestion implements DbEntity, Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.serverId);
 		dest.writeString(this.answerType);
-		dest.writeInt(this.deleted);
+		dest.writeValue(this.deleted);
 		dest.writeString(this.instructionsText);
 		dest.writeString(this.question);
-		dest.writeInt(this.questionIndex);
+		dest.writeValue(this.questionIndex);
 		dest.writeString(this.speakerId);
 		dest.writeString(this.surveyId);
-		dest.writeInt(this.version);
+		dest.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<SurveyQuestion> CREATOR = 
