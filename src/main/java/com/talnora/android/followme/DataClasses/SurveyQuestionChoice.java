@@ -156,23 +156,23 @@ public class SurveyQuestionChoice implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(serverId);
 		dest.writeString(choice);
-		dest.writeInt(choiceIndex);
-		dest.writeInt(deleted);
+		dest.writeValue(choiceIndex);
+		dest.writeValue(deleted);
 		dest.writeString(surveyQuestionId);
-		dest.writeInt(version);
+		dest.writeValue(version);
 	}
 	
 	/**
-	 * Reads fields in the same order writeToParcel writes them. Integer fields always come back
-	 * non-null.
+	 * Reads fields in the same order writeToParcel writes them. Integer fields that were written
+	 * as null come back null.
 	 */
 	public SurveyQuestionChoice(Parcel in) {
 		serverId = in.readString();
 		choice = in.readString();
-		choiceIndex = in.readInt();
-		deleted = in.readInt();
+		choiceIndex = (Integer) in.readValue(Integer.class.getClassLoader());
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		surveyQuestionId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<SurveyQuestionChoice> CREATOR = new Parcelable.Creator<SurveyQuestionChoice>() {
