@@ -253,35 +253,35 @@ public class TourStop implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(serverId);
 		dest.writeString(boothId);
-		dest.writeInt(deleted);
+		dest.writeValue(deleted);
 		dest.writeString(description);
 		dest.writeString(exhibitorId);
 		dest.writeString(guidedTourId);
 		dest.writeString(name);
-		dest.writeInt(position);
+		dest.writeValue(position);
 		dest.writeString(submissionId);
-		dest.writeInt(version);
-		dest.writeDouble(x);
-		dest.writeDouble(y);
+		dest.writeValue(version);
+		dest.writeValue(x);
+		dest.writeValue(y);
 	}
 	
 	/**
-	 * Mirrors the write order in writeToParcel. The boxed numeric fields are never null after this
-	 * constructor.
+	 * Mirrors the write order in writeToParcel. The boxed numeric fields keep any null that was
+	 * written.
 	 */
 	public TourStop(Parcel in) {
 		serverId = in.readString();
 		boothId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		exhibitorId = in.readString();
 		guidedTourId = in.readString();
 		name = in.readString();
-		position = in.readInt();
+		position = (Integer) in.readValue(Integer.class.getClassLoader());
 		submissionId = in.readString();
-		version = in.readInt();
-		x = in.readDouble();
-		y = in.readDouble();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
+		x = (Double) in.readValue(Double.class.getClassLoader());
+		y = (Double) in.readValue(Double.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<TourStop> CREATOR = new Parcelable.Creator<TourStop>() {
