@@ -188,25 +188,25 @@ public class TourStopAsset implements DbEntity, Parcelable {
 		dest.writeString(serverId);
 		dest.writeString(assetId);
 		dest.writeString(audioUrl);
-		dest.writeInt(deleted);
+		dest.writeValue(deleted);
 		dest.writeString(description);
 		dest.writeString(imageUrl);
 		dest.writeString(tourStopId);
-		dest.writeInt(version);
+		dest.writeValue(version);
 	}
 	
 	/**
-	 * Reads in the same order writeToParcel writes. deleted and version always come back non-null.
+	 * Reads in the same order writeToParcel writes. deleted and version come back as written, null included.
 	 */
 	public TourStopAsset(Parcel in) {
 		serverId = in.readString();
 		assetId = in.readString();
 		audioUrl = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		imageUrl = in.readString();
 		tourStopId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<TourStopAsset> CREATOR = new Parcelable.Creator<TourStopAsset>() {
