@@ -394,19 +394,19 @@ public class Track implements DbEntity, Parcelable {
     public Track(Parcel in) {
         this.serverId = in.readString();
         this.childTypeName = in.readString();
-        // Integer fields are read as plain ints and come back as non-null boxed values.
-        this.color = in.readInt();
-        this.deleted = in.readInt();
+        // Integer fields are read as tagged values, so a null written out comes back as null.
+        this.color = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.description = in.readString();
-        this.hierarchyPosition = in.readInt();
-        this.itemCount = in.readInt();
-        this.lowerHierarchyTest = in.readInt();
+        this.hierarchyPosition = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.itemCount = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.lowerHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
         this.parentId = in.readString();
         this.sortText = in.readString();
         this.title = in.readString();
         this.trackType = in.readString();
-        this.upperHierarchyTest = in.readInt();
-        this.version = in.readInt();
+        this.upperHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public int describeContents() {
@@ -414,24 +414,24 @@ public class Track implements DbEntity, Parcelable {
     }
 
     /**
-     * The write order defines the wire layout: string, string, then two ints, and so on through
+     * The write order defines the wire layout: string, string, then two Integer values, and so on through
      * version. The Parcel constructor depends on this exact sequence.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
         out.writeString(this.childTypeName);
-        // writeInt takes a primitive, so each Integer field is unboxed here.
-        out.writeInt(this.color);
-        out.writeInt(this.deleted);
+        // writeValue keeps each Integer field boxed, so a null field is written as null.
+        out.writeValue(this.color);
+        out.writeValue(this.deleted);
         out.writeString(this.description);
-        out.writeInt(this.hierarchyPosition);
-        out.writeInt(this.itemCount);
-        out.writeInt(this.lowerHierarchyTest);
+        out.writeValue(this.hierarchyPosition);
+        out.writeValue(this.itemCount);
+        out.writeValue(this.lowerHierarchyTest);
         out.writeString(this.parentId);
         out.writeString(this.sortText);
         out.writeString(this.title);
         out.writeString(this.trackType);
-        out.writeInt(this.upperHierarchyTest);
-        out.writeInt(this.version);
+        out.writeValue(this.upperHierarchyTest);
+        out.writeValue(this.version);
     }
 }
