@@ -220,18 +220,18 @@ public class TreasureHunt implements DbEntity, Parcelable {
     };
 
     /**
-     * Reading must mirror writeToParcel field by field. The layout is string, int, string, int,
-     * string, string, int.
+     * Reading must mirror writeToParcel field by field. The layout is string, Integer value, string,
+     * Integer value, string, string, Integer value.
      */
     public TreasureHunt(Parcel in) {
         this.serverId = in.readString();
-        // Integer fields read back as non-null values, since the parcel stores primitive ints.
-        this.deleted = in.readInt();
+        // Integer fields are stored as values, so a null field reads back as null.
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.name = in.readString();
-        this.pointsRequired = in.readInt();
+        this.pointsRequired = (Integer) in.readValue(Integer.class.getClassLoader());
         this.surveyId = in.readString();
         this.template = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -242,11 +242,11 @@ public class TreasureHunt implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
         out.writeString(this.name);
-        out.writeInt(this.pointsRequired);
+        out.writeValue(this.pointsRequired);
         out.writeString(this.surveyId);
         out.writeString(this.template);
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 }
