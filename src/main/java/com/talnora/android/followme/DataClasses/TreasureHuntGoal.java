@@ -136,29 +136,29 @@ public class TreasureHuntGoal implements DbEntity, Parcelable {
     public TreasureHuntGoal(){}
 
     /**
-     * Reads the fields in exactly the order writeToParcel writes them, with no length or type
-     * markers. Adding, removing or reordering a field on one side only shifts every later value
+     * Reads the fields in exactly the order writeToParcel writes them, with no field names.
+     * Adding, removing or reordering a field on one side only shifts every later value
      * into the wrong field.
      */
     public TreasureHuntGoal(Parcel parcel){
         this.serverId = parcel.readString();
         this.beaconId = parcel.readString();
         this.codeHash = parcel.readString();
-        // Parcel ints and doubles have no null marker, so after a round trip deleted, orderNumber,
-        // points, version, x and y are always non-null.
-        this.deleted = parcel.readInt();
+        // The numeric fields are read with readValue, so a null deleted, orderNumber, points,
+        // version, x or y stays null after a round trip.
+        this.deleted = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.description = parcel.readString();
         this.exhibitorId = parcel.readString();
         this.link = parcel.readString();
         this.name = parcel.readString();
-        this.orderNumber = parcel.readInt();
+        this.orderNumber = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.placeId = parcel.readString();
-        this.points = parcel.readInt();
+        this.points = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.surveyId = parcel.readString();
         this.treasureHuntId = parcel.readString();
-        this.version = parcel.readInt();
-        this.x = parcel.readDouble();
-        this.y = parcel.readDouble();
+        this.version = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        this.x = (Double) parcel.readValue(Double.class.getClassLoader());
+        this.y = (Double) parcel.readValue(Double.class.getClassLoader());
     }
 
     /**
@@ -318,28 +318,27 @@ public class TreasureHuntGoal implements DbEntity, Parcelable {
     }
 
     /**
-     * The write order must match the Parcel constructor field for field. writeInt and writeDouble
-     * take primitives, so a null deleted, orderNumber, points, version, x or y throws
-     * NullPointerException on unboxing; an object built by the empty constructor or from partial
-     * JSON cannot be parcelled until those fields are set.
+     * The write order must match the Parcel constructor field for field. The numeric fields are
+     * written with writeValue, so a null deleted, orderNumber, points, version, x or y is
+     * parcelled as null.
      */
     public void writeToParcel(Parcel parcel, int flags){
         parcel.writeString(this.serverId);
         parcel.writeString(this.beaconId);
         parcel.writeString(this.codeHash);
-        parcel.writeInt(this.deleted);
+        parcel.writeValue(this.deleted);
         parcel.writeString(this.description);
         parcel.writeString(this.exhibitorId);
         parcel.writeString(this.link);
         parcel.writeString(this.name);
-        parcel.writeInt(this.orderNumber);
+        parcel.writeValue(this.orderNumber);
         parcel.writeString(this.placeId);
-        parcel.writeInt(this.points);
+        parcel.writeValue(this.points);
         parcel.writeString(this.surveyId);
         parcel.writeString(this.treasureHuntId);
-        parcel.writeInt(this.version);
-        parcel.writeDouble(this.x);
-        parcel.writeDouble(this.y);
+        parcel.writeValue(this.version);
+        parcel.writeValue(this.x);
+        parcel.writeValue(this.y);
     }
 
     public static final Parcelable.Creator<TreasureHuntGoal> CREATOR = new Parcelable.Creator<TreasureHuntGoal>(){
