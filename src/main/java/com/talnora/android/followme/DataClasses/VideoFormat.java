@@ -152,16 +152,16 @@ public class VideoFormat implements DbEntity, Parcelable {
     }
     
     /**
-     * Read order must match writeToParcel exactly. The int reads make deleted, size and version
-     * non-null after a round trip.
+     * Read order must match writeToParcel exactly. Deleted, size and version are read as values,
+     * so a null survives a round trip.
      */
     public VideoFormat(Parcel source) {
                 serverId = source.readString();
-                deleted = source.readInt();
-                size = source.readInt();
+                deleted = (Integer) source.readValue(Integer.class.getClassLoader());
+                size = (Integer) source.readValue(Integer.class.getClassLoader());
                 type = source.readString();
                 url = source.readString();
-                version = source.readInt();
+                version = (Integer) source.readValue(Integer.class.getClassLoader());
                 videoId = source.readString();
     }
 
@@ -175,11 +175,11 @@ public class VideoFormat implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         
                 dest.writeString(serverId);
-                dest.writeInt(deleted);
-                dest.writeInt(size);
+                dest.writeValue(deleted);
+                dest.writeValue(size);
                 dest.writeString(type);
                 dest.writeString(url);
-                dest.writeInt(version);
+                dest.writeValue(version);
                 dest.writeString(videoId);
     }
 
