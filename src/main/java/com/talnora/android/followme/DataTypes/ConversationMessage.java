@@ -54,11 +54,11 @@ public class ConversationMessage {
 	 * saving.
 	 */
 	public ConversationMessage(JSONObject json) {
-		serverId = json.optString("id", null);
-		authorId = json.optString("author_id", null);
-		authorType = json.optString("author_type", null);
-		action = json.optString("action", null);
-		message = json.optString("message", null);
+		serverId = json.isNull("id") ? null : json.optString("id", null);
+		authorId = json.isNull("author_id") ? null : json.optString("author_id", null);
+		authorType = json.isNull("author_type") ? null : json.optString("author_type", null);
+		action = json.isNull("action") ? null : json.optString("action", null);
+		message = json.isNull("message") ? null : json.optString("message", null);
 		
 		// Absent flags default to approved and in moderation, but not deleted.
 		approved = json.optBoolean("approved", true);
