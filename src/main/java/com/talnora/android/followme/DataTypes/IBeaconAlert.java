@@ -269,10 +269,12 @@ public class IBeaconAlert extends Alert {
                     }
                 }
 
-                // The list is never cleared between hunts, so once it is non-empty it is passed
-                // again on each later hunt.
+                // The lists are started afresh after each hand-over, so a survey is passed only for
+                // the hunt that found it.
                 if (completedSurveyIds.size() > 0) {
                     TreasureHuntFragment.handleBeaconGoalSurvey(context, region, completedSurveyIds, completedHuntIds, cursor.getString(0), cursor.getString(4), codeHash);
+                    completedSurveyIds = new ArrayList<>();
+                    completedHuntIds = new ArrayList<>();
                 }
             }
         } catch (Exception e) {
