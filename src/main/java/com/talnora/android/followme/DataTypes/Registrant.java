@@ -37,10 +37,10 @@ public class Registrant extends Lead {
 			result = SecurityUtils.decrypt(key, dataBytes);
 		    JSONObject object = new JSONObject(new String(result, "UTF-8"));
 		    
-		    if (object.optString("title", null) != "null") this.title = object.optString("title");
-		    if (object.optString("company", null) != "null") this.company = object.optString("company");
-		    if (object.optString("phone", null) != "null") this.phone = object.optString("phone");
-		    if (object.optString("email", null) != "null") this.email = object.optString("email");
+		    if (!object.isNull("title")) this.title = object.optString("title");
+		    if (!object.isNull("company")) this.company = object.optString("company");
+		    if (!object.isNull("phone")) this.phone = object.optString("phone");
+		    if (!object.isNull("email")) this.email = object.optString("email");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
