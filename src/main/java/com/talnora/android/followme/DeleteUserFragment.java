@@ -79,6 +79,10 @@ public class DeleteUserFragment extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (activity == null)
+		{
+			activity = getActivity();
+		}
 		this.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar);
 	}
 
