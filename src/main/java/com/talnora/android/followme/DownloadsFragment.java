@@ -497,12 +497,8 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 				e.printStackTrace();
 				FMApplication.handleSilentException(e);
 			}
-			// The abstracts section is added here, and the same list is added again as a section
-			// at the end of this method if it is still non-empty.
-			if (bookmarkDownloads.size() > 0) {
-				Collections.sort(bookmarkDownloads, new DownloadComparator());
-				adapter.addSection(SyncEngine.localizeString(activity, "Downloads from Bookmarks"), new DownloadsListAdapter(activity, bookmarkDownloads));
-			}
+			// The abstracts are added as a section together with the other bookmarked items at the
+			// end of this method.
 		}
 
 		boolean eventHandoutsLocked = SyncEngine.isFeatureLocked(activity, "eventHandouts", false);
@@ -1299,10 +1295,10 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 		            holder.listCaption.setVisibility(View.VISIBLE);
 		            holder.progressBar.setVisibility(View.GONE);
 				} else if (downloadProgress.containsKey(item.rowid)) {
-					// The progress bar's maximum is taken from the progress map, and its position
-					// from the item's own amountCompleted.
-					holder.progressBar.setMax(downloadProgress.get(item.rowid).intValue());
-		            holder.progressBar.setProgress(item.amountCompleted.intValue());
+					// The progress bar's maximum is taken from the item's totalSize, and its position
+					// from the progress map.
+					holder.progressBar.setMax(item.totalSize.intValue());
+		            holder.progressBar.setProgress(downloadProgress.get(item.rowid).intValue());
 		            holder.progressBar.setVisibility(View.VISIBLE);
 		            holder.listCaption.setText(SyncEngine.localizeString(activity, "Downloading"));
 		            holder.listCaption.setVisibility(View.VISIBLE);
