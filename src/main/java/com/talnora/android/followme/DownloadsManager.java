@@ -170,9 +170,9 @@ public class DownloadsManager extends Service {
 				String urlString = c.getString(1);
 				
 				
-				// Recursion re-runs the query; this row still matches, so it relies on the earlier
-				// assignment of currentDownloadRowid only for later rows.
+				// The row is marked failed with a fresh lastAttempt so the re-run query skips it.
 				if (urlString == null) {
+					UserDatabase.getDatabase(this).execSQL("UPDATE userDownloads SET lastAttempt = ?, status = 2 WHERE rowid = ?", new Object[] {new Date().getTime(), currentDownloadRowid});
 					startNextDownload();
 					return;
 				}
@@ -180,7 +180,7 @@ public class DownloadsManager extends Service {
 				Uri uri = Uri.parse(urlString);
 				// Rows with a non-http(s) scheme are deleted before recursing so the next query
 				// cannot pick them again.
-				if (!uri.getScheme().startsWith("http")) {
+				if (uri.getScheme() == null || !uri.getScheme().startsWith("http")) {
 					// Delete all downloads with invalid URL schemes ('0' uri or mailto: oe callto: links for instance)
 					UserDatabase.getDatabase(getApplicationContext()).execSQL("DELETE FROM userDownloads WHERE rowid = ?", new Object[] {currentDownloadRowid});
 					startNextDownload();
@@ -228,7 +228,8 @@ public class DownloadsManager extends Service {
 							if (serverUrl.contains("http://static.cdn.example")) {
 								serverUrl = url.replace("http", "https");
 							}
-							// Loops only to follow 301/302 redirects; every other branch returns.
+							// Loops only to follow 301/302 redirects; every other branch returns,
+							// except a bad response, which breaks out to mark the row failed.
 							while (true) {
 								URL u = new URL(serverUrl);
 								HttpURLConnection conn = (HttpURLConnection)u.openConnection();
@@ -269,6 +270,7 @@ public class DownloadsManager extends Service {
 							    		// No range in the response, so the whole file is sent again
 							    		amountCompleted = 0;
 							    	}
+							    	long startOffset = amountCompleted;
 							    	
 							    	filesize = (long) size;
 							    	
@@ -311,10 +313,10 @@ public class DownloadsManager extends Service {
 						            }
 						            if (currentDownloadRowid != 0) {
 						                // size comes from Content-Length, which for a ranged reply
-						                // covers only the remaining bytes, while amountCompleted
-						                // also counts bytes already on disk; a missing header
-						                // gives 0, so any finished read counts as complete.
-						                if (amountCompleted >= size) {
+						                // covers only the remaining bytes, so it is added to the
+						                // bytes already on disk; a missing header gives 0, so any
+						                // finished read counts as complete.
+						                if (amountCompleted >= startOffset + size) {
 						                	fos.close();
 						                	UserDatabase.getDatabase(getApplicationContext()).execSQL("UPDATE userDownloads SET completed = 1, status = 1, localPath = ? WHERE rowid = ?", new Object[] {existingFile.getAbsolutePath(), currentDownloadRowid});
 						                	UserDatabase.logAction(DownloadsManager.this, "Download Completed", url);
@@ -335,7 +337,7 @@ public class DownloadsManager extends Service {
 							    }
 							    else {
 							    	Log.d("DownloadsManager", "Download Failed: Bad server Response: " + conn.getResponseCode() + " " + url);
-							    	return;
+							    	break;
 							    }
 							}
 						}
@@ -368,7 +370,8 @@ public class DownloadsManager extends Service {
 							FMApplication.handleSilentException(e);
 							Log.d("DownloadsManager", "Download Failed: " + url);
 						}
-						// Reached after any exception that did not return: the row is marked
+						// Reached after any exception that did not return, or a bad server
+						// response: the row is marked
 						// failed (status 2) and the queue moves on.
 						UserDatabase.getDatabase(getApplicationContext()).execSQL("UPDATE userDownloads SET status = 2 WHERE rowid = ?", new Object[] {currentDownloadRowid});
 						currentDownloadRowid = 0;
@@ -414,7 +417,7 @@ public class DownloadsManager extends Service {
 	protected void removePendingDownloads() {
 		Cursor c = null;
 		try {
-			c = UserDatabase.getDatabase(this).rawQuery("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?) ORDER BY lastAttempt", new String[] {Long.toString((new Date().getTime()) - (1000 * 60 * 30))});
+			UserDatabase.getDatabase(this).execSQL("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?)", new Object[] {Long.toString((new Date().getTime()) - (1000 * 60 * 30))});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
