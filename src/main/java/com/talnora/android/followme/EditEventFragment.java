@@ -593,7 +593,9 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 		((EditText) findViewById(R.id.eventLength)).setFocusable(true);
 		((EditText) findViewById(R.id.eventLength)).setFocusableInTouchMode(true);
 		
-		((Button) findViewById(R.id.delete_btn)).setVisibility(View.VISIBLE);
+		if (extras.getString("friendServerId") == null) {
+			((Button) findViewById(R.id.delete_btn)).setVisibility(View.VISIBLE);
+		}
 		
 		enableBackButton = false;
 		if (inSidebar) {
@@ -794,7 +796,9 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 					onDone();
 				}
 			});
-			actionbarMenuItems.add(done);
+			if (b == null || b.getString("friendServerId") == null) {
+				actionbarMenuItems.add(done);
+			}
 		} else {
 			edit = new TextView(activity);
 	    	edit.setText(SyncEngine.localizeString(activity, "Edit"));
