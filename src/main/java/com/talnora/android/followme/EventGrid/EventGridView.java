@@ -323,8 +323,8 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 
 					// Reduce location if too big (i.e more than 1 line)
 					DynamicLayout layoutLocations = new DynamicLayout(allLocations, textPaint, (int)item.drawnRect.width() - roundingPx, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-					// The loop stops only once the location fits on one line.
-					while (layoutLocations.getLineCount() > 1) {
+					// The loop stops once the location fits on one line or is 3 characters or shorter.
+					while (layoutLocations.getLineCount() > 1 && allLocations.length() > 3) {
 						allLocations.delete(allLocations.length()-3, allLocations.length());
 						offsetLocation += 3;
 					}
