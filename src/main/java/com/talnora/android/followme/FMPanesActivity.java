@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -187,6 +188,23 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 	 * Holds the file the camera writes to. It stays null until takePicture runs.
 	 */
 	File sharedImage = null;
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (sharedImage != null) {
+			outState.putString("sharedImage", sharedImage.getAbsolutePath());
+		}
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String path = savedInstanceState.getString("sharedImage");
+		if (path != null) {
+			sharedImage = new File(path);
+		}
+	}
 
 	public static void reloadEvent(Context context, String eventId) {
 		Intent i = new Intent(RELOAD_EVENT);
