@@ -288,7 +288,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         //Iterate through the string
         while(cursor < str.length()) {
             //Find the next '[['
-            int openBrackets = str.indexOf("[[", cursor+1);
+            int openBrackets = str.indexOf("[[", cursor);
             //If we aren't found, then break out of the loop, we're done
             if(openBrackets < 0) {
                 finishedStringBuilder.append(str.substring(cursor, str.length()));
