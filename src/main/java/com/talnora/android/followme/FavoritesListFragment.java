@@ -580,11 +580,15 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             } else {
                 Date date = item.date;
                 // The end time is start plus the duration in minutes. For example, 9:00 plus 45
-                // gives "9:00 - 9:45". This throws when date or duration is null on a scheduled
-                // event.
-                holder.listCaption.setText(dateFormatter.format(item.date) + " "
-                        + timeFormatter.format(date) + " - "
-                        + timeFormatter.format(new Date(item.date.getTime() + (item.duration * 1000L * 60L))));
+                // gives "9:00 - 9:45". Without a duration only the start time is shown. This
+                // throws when date is null on a scheduled event.
+                String caption = dateFormatter.format(item.date) + " "
+                        + timeFormatter.format(date);
+                if (item.duration != null) {
+                    caption += " - "
+                            + timeFormatter.format(new Date(item.date.getTime() + (item.duration * 1000L * 60L)));
+                }
+                holder.listCaption.setText(caption);
 
             }
             holder.listCaption.setVisibility(View.VISIBLE);
@@ -935,6 +939,9 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 			holder.adornmentPdf.setVisibility(View.GONE);
 			holder.adornmentPresentation.setVisibility(View.GONE);
 			holder.adornmentVideo.setVisibility(View.GONE);
+			hideImageViews(v, holder);
+			holder.listImage = (ImageView) v.findViewById(R.id.button);
+			holder.listImage2 = (ImageView) v.findViewById(R.id.imageLogo);
 
 			if (item.type.equals(TYPE_ABSTRACT)) {
 				v = createViewForAbstract(i, v, holder);
@@ -1990,9 +1997,8 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         f.location = e.locationDescription;
         f.rowColor = e.rowColor;
         f.date = e.date;
-        // Throws if the event has no duration. The row caption also needs duration unless the
-        // event is on demand.
-        f.duration = e.duration.longValue();
+        // Left null if the event has no duration; the row caption then shows only the start time.
+        f.duration = (e.duration != null) ? Long.valueOf(e.duration.longValue()) : null;
         f.sortText = e.sortText;
 
         return f;
