@@ -221,10 +221,10 @@ public class FeatureUnlockFragment extends DialogFragment {
     			webView.addJavascriptInterface(new UnlockJSInterface(activity, webView), "Android");
             	webView.loadDataWithBaseURL(null, screenHtml, "text/html", "UTF-8", null);
             	
-            	// Timing starts before timedId is set, so the start call sees whatever id was
-            	// stored before.
-            	setTimedAction("featureUnlockScreenHTML");
+            	// timedId is set before timing starts, so the start and stop calls use the same
+            	// id.
             	setTimedId(feature);
+            	setTimedAction("featureUnlockScreenHTML");
     		}
     		else{
                 FeatureUnlockFragment.this.dismiss();
