@@ -247,7 +247,7 @@ public abstract class BaseTabBar implements OnClickListener{
 					
 					// bundled assets are read directly, other local files go through the image loader
 					if (!tab.imgUrl.contains("file:///") || tab.imgUrl.contains("android_asset") || tab.imgUrl.startsWith("screens")) {
-						InputStream inputStream = mContext.getAssets().open(tab.imgUrl);
+						InputStream inputStream = mContext.getAssets().open(tab.imgUrl.replaceFirst("^file:///android_asset/", ""));
 						imageView.setImageDrawable(Drawable.createFromStream(inputStream, null));
 					} else {
 						imageLoader.displayImage(tab.imgUrl, imageView);
