@@ -185,12 +185,12 @@ public class FlexibleActionBar {
 	
 	/**
 	 * Attaches without invalidating, so the new module is appended after those already shown. A
-	 * control bar module is attached to controlbarLayout even when that layout is null.
+	 * control bar module goes into the action bar when there is no control bar layout.
 	 */
 	public void addModule(ActionBarModule module)
 	{
 		modules.add(module);
-		if ( module.inControlBar() ) {
+		if ( module.inControlBar() && controlbarLayout != null ) {
 		    module.onAttach(activity, controlbarLayout);
 		} else {
 		    module.onAttach(activity, actionbarLayout);
@@ -351,16 +351,16 @@ public class FlexibleActionBar {
 	}
 	
 	/**
-	 * Showing ignores controlBarEnabled, but hiding only touches the container when the bar is
-	 * enabled. The flag flips either way.
+	 * Showing only touches the container when the bar is enabled, but hiding ignores
+	 * controlBarEnabled. The flag flips either way.
 	 */
 	public void toggleControlBarVisibility() {
 	    if(controlBarVisible) {
-	        if(controlBarContainer != null && controlBarEnabled) {
+	        if(controlBarContainer != null) {
 	            controlBarContainer.setVisibility(View.GONE);
 	        }
 	    } else {
-	        if(controlBarContainer != null) {
+	        if(controlBarContainer != null && controlBarEnabled) {
 	            controlBarContainer.setVisibility(View.VISIBLE);
 	        }
 	    }
