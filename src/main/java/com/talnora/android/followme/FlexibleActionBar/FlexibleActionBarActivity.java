@@ -53,9 +53,12 @@ public class FlexibleActionBarActivity extends FragmentActivity implements Flexi
      */
     protected boolean tabletModeEnabled = true; // pass in false for single-pane version of tablet screen
 
+    private static int liveActivityCount = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        liveActivityCount++;
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -148,10 +151,11 @@ public class FlexibleActionBarActivity extends FragmentActivity implements Flexi
     protected void onDestroy(){
         super.onDestroy();
         actionBar.destroy();
-        // Destroys the process-wide loader, affecting any other live activity; the others re-init
-        // it in onStart.
+        // Destroys the process-wide loader only once no other instance of this activity is alive;
+        // a later activity re-inits it in onCreate or onStart.
+        liveActivityCount--;
         ImageLoader imageLoader = ImageLoader.getInstance();
-        if (imageLoader.isInited()) {
+        if (liveActivityCount <= 0 && imageLoader.isInited()) {
             try {
                 imageLoader.destroy();
             } catch (Exception e){
