@@ -48,8 +48,8 @@ public class SimpleNavbarController {
     }
 
     /**
-     * Safe to call after construction because the title view is bound synchronously. A later init
-     * sets the title back to the constructor's text.
+     * Safe to call after construction because the title view is bound synchronously. The
+     * constructor's text is applied during construction, so a title set here is kept.
      */
     public void setTitle(String title) {
         this.title.setText(title);
@@ -61,7 +61,7 @@ public class SimpleNavbarController {
 
     /**
      * Margins come from a MenuItemAttributes tag, or default to 4dp on every side. Image items use
-     * iconSize as their width, which is 0 until the background step has run.
+     * iconSize as their width; items added before the init completes are resized then.
      */
     public void addMenuItem(View view) {
         MenuItemAttributes attributes = null;
@@ -174,6 +174,16 @@ public class SimpleNavbarController {
         return activity;
     }
 
+    private void applyIconSize(LinearLayout parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof ImageView && child.getLayoutParams() != null) {
+                child.getLayoutParams().width = iconSize;
+                child.requestLayout();
+            }
+        }
+    }
+
     private class InitNavBarTask extends AsyncTask<Void, Void, Void>{
         Map<String, ThemeVariable> themeVariables;
         View view;
@@ -181,6 +191,7 @@ public class SimpleNavbarController {
         int viewBackgroundColor;
         int titleTextColor;
         boolean isMessageCenter;
+        int loadedIconSize;
 
         public InitNavBarTask(Fragment fragment,View view, String titleText){
             SimpleNavbarController.this.fragment = fragment;
@@ -194,6 +205,7 @@ public class SimpleNavbarController {
             // the imported R class; the menus use the app's own R.
             icon = (ImageView)view.findViewById(R.id.icon);
             title = (TextView)view.findViewById(R.id.title);
+            title.setText(titleText);
             menu = (LinearLayout)view.findViewById(com.talnora.android.followme.test_show.R.id.menu);
             leftMenu = (LinearLayout)view.findViewById(com.talnora.android.followme.test_show.R.id.iconParent);
             // isMessageCenter is never assigned, so it stays false and the icon is always shown
@@ -205,7 +217,7 @@ public class SimpleNavbarController {
         protected Void doInBackground(Void... params) {
             viewBackgroundColor = SyncEngine.getMessageCenterHeaderBackgroundColor(getActivity());
             titleTextColor = SyncEngine.getMessageCenterHeaderForegroundColor(getActivity());
-            iconSize = SyncEngine.getMessageCenterIconSize(getActivity());
+            loadedIconSize = SyncEngine.getMessageCenterIconSize(getActivity());
 
             // Reads the activity field directly; it was already set by the getActivity() calls
             // above.
@@ -216,6 +228,9 @@ public class SimpleNavbarController {
         @Override
         public void onPostExecute(Void result) {
             view.setBackgroundColor(viewBackgroundColor);
+            iconSize = loadedIconSize;
+            applyIconSize(menu);
+            applyIconSize(leftMenu);
 
             icon.setImageResource(com.talnora.android.followme.test_show.R.drawable.icon_back_chevron_2x);
             Theming.applyNavBarTheme(themeVariables, icon);
@@ -226,7 +241,6 @@ public class SimpleNavbarController {
                     back();
                 }
             });
-            title.setText(titleText);
             title.setTextColor(titleTextColor);
             // The header view becomes visible only after its colors and texts are applied.
             view.setVisibility(View.VISIBLE);
