@@ -86,9 +86,9 @@ public class GeofenceJobService extends JobService {
 
         updateLocationProvider();
 
-        // Returning true tells the scheduler work continues, yet jobFinished is never called in
-        // this class.
-        return true;
+        // The work above completes synchronously, so returning false tells the scheduler the job
+        // is done.
+        return false;
     }
 
     protected void updateLocationProvider() {
