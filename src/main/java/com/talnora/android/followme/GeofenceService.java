@@ -228,15 +228,12 @@ public class GeofenceService extends Service {
 			geofenceTaskExecutor.shutdownNow();
 		}
 		
-		// Only one of the two timers is pending at a time, so the one matching the current phase
-		// is removed.
-		if (listening) {
-			listening = false;
-			handler.removeCallbacks(sleepTimer);
-			unregisterReceiver(mGeofenceReceiver);
-		} else {
-			handler.removeCallbacks(listenTimer);
-		}
+		// Either timer may be pending (each onStartCommand starts another chain), so both are
+		// removed.
+		listening = false;
+		handler.removeCallbacks(listenTimer);
+		handler.removeCallbacks(sleepTimer);
+		unregisterReceiver(mGeofenceReceiver);
 			
 		super.onDestroy();
 	}
