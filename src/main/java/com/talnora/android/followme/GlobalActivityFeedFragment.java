@@ -212,7 +212,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
         public void onPostExecute(String parsedHtml) {
             // The fragment's view may be gone by the time the task ends. In that case nothing is
             // loaded and the first download is never started.
-            if(webView == null) {
+            if(webView == null || parsedHtml == null) {
                 return;
             }
             
@@ -558,7 +558,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private void captionPicture(final Uri imageUri) {
 
         // Only one caption dialog can exist at a time. A second pick made while one is open is
-        // ignored until dismissCaptionDialog clears the field.
+        // ignored until the dialog is closed and the field is cleared.
         if(captionPictureDialog == null && imageUri != null){
             Bitmap photo = null;
             try {
@@ -607,6 +607,12 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
                             dismissCaptionDialog();
                             savePicPost(caption, imageUri);
                             beginPostUpdatePolling();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            captionPictureDialog = null;
                         }
                     })
                     .create();
