@@ -258,8 +258,9 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
                         "IfNull(lower(userMapNotes.notes), '') LIKE '%[[@]]%' " +
                         "OR IfNull(lower(linkedName), '') LIKE '%[[@]]%'" +
                         ")";
-                // appendAnd, so the text match is added to the id clause instead of replacing it.
-                mapNotesqb.appendAnd(search.getQuery(notesClause));
+                // append joins with OR, so either a matching place id or a text match lists the
+                // note.
+                mapNotesqb.append(search.getQuery(notesClause));
             }
 
             Cursor notesCursor = null;
@@ -270,7 +271,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
                         userNotesqb.getQuery() + " UNION ALL " +
                                 handoutNotesqb.getQuery() + " UNION ALL " +
                                 slideNotesqb.getQuery() + " UNION ALL " +
-                                mapNotesqb.getQuery();
+                                mapNotesqb.getQuery() + " ORDER BY typeOrder, noteType";
 
                 String[] sqlParams = qParams.toArray(new String[qParams.size()]);
                 notesCursor = db.rawQuery(sql, sqlParams);
@@ -425,10 +426,11 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
                 holder.listTitle.setText(currentNote.linkedName);
             }
 
-            holder.listDate.setVisibility(View.VISIBLE);
+            holder.listDate.setVisibility(currentNote.modifiedDate != null ? View.VISIBLE : View.GONE);
             // Local-time label, for example "Friday, Mar 15 02:30 PM".
             SimpleDateFormat df = new SimpleDateFormat("EEEE, MMM d hh:mm aaa");
-            holder.listDate.setText("Modified:  " + df.format(currentNote.modifiedDate));
+            if (currentNote.modifiedDate != null)
+                holder.listDate.setText("Modified:  " + df.format(currentNote.modifiedDate));
 
             // Slide notes show the event name in the caption and never the note text.
             if (currentNote.noteType.equals("presentation")) {
@@ -989,10 +991,12 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 
         @Override
         public int compareTo(SortableListData another) {
-            // Newest first: the other note's date comes first in the comparison. Two notes with a
-            // null date would throw here.
+            // Newest first: the other note's date comes first in the comparison. Notes with a
+            // null date sort last.
             if (another instanceof UniversalNote) {
                 UniversalNote next = (UniversalNote) another;
+                if (next.modifiedDate == null || this.modifiedDate == null)
+                    return (next.modifiedDate == null ? 0 : 1) - (this.modifiedDate == null ? 0 : 1);
                 return next.modifiedDate.compareTo(this.modifiedDate);
             } else {
                 return super.compareTo(another);
