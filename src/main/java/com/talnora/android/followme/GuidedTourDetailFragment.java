@@ -390,11 +390,12 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
 					ImageCaching.cacheURL(activity, firstImageAsset.imageUrl, null);
 				}
 				// add the image to the view
+				holder.listImage.setVisibility(View.VISIBLE);
 				imageLoader.displayImage(path, holder.listImage, imageDisplayOptions);
 			}
 			else
 			{
-				// A recycled row that hid its image is not made visible again here.
+				// Rows for stops without an image hide the thumbnail.
 				holder.listImage.setVisibility(View.GONE);
 			}
 			return convertView;
