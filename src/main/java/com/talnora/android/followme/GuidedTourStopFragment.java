@@ -170,8 +170,11 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 			return true;
 		} else if (url.startsWith(SyncEngine.urlscheme(activity) + "://exhibitorSearch")) {
 			// launch map stop 1 to stop 2
+			// Stop 0 has no previous stop, so there is no route to open.
+			if (previousGuidedTourStop == null) {
+				return true;
+			}
 			TimedFragment f = new AcceleratedMapWrapperFragment();
-			// Assumes previousGuidedTourStop is set, which is never true on stop 0.
 			BoothWrapper startBooth = previousGuidedTourStop.boothWrapper;
 			BoothWrapper endBooth = guidedTourStop.boothWrapper;
 			Bundle b = new Bundle();
@@ -338,6 +341,8 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 				tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, null, guidedTourStop.tourStop.serverId);
 				tpl.assign("DETAILTYPE", "tour-stop");
 				parseTemplate();
+			} else if (guidedTourStop.getTourStopAssets(activity) != null && guidedTourStop.getTourStopAssets(activity).size() > 0) {
+				assets = guidedTourStop.getTourStopAssets(activity).get(0);
 			}
 			setupAudioControls();
 			try {
@@ -703,6 +708,7 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 		// position.
 		seekBar.setMax(mediaPlayer.getDuration());
 		((TextView)findViewById(R.id.tvRight)).setText(getTimeASReadableString(mediaPlayer.getDuration())+ "");
+        handler.removeCallbacks(progressUpdater);
         activity.runOnUiThread(progressUpdater);
 	}
 	
@@ -854,6 +860,16 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 			}
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(progressUpdater);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroyView();
 	}
 	
 	
