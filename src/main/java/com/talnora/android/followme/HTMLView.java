@@ -161,7 +161,7 @@ public class HTMLView extends TimedDualPaneActivity {
 
 		 if (extras != null && extras.containsKey("html")) {
 				String htmlData = extras.getString("html");
-				webView.loadDataWithBaseURL("file://android_assets/index.html", htmlData, "text/html", "UTF-8", null);
+				webView.loadDataWithBaseURL("file:///android_asset/index.html", htmlData, "text/html", "UTF-8", null);
 				
 				defaultBar.setTitle(extras.getString("title"));
 		 }
