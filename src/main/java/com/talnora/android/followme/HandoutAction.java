@@ -104,13 +104,13 @@ public class HandoutAction {
 							}
 
 
-							context.startActivity(Intent.createChooser(
+							activity.startActivity(Intent.createChooser(
 									launchPreferencesIntent, "Open PDF:"));
 
 						} catch (Exception e) {
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									context);
+									activity);
 							builder.setTitle(SyncEngine.localizeString(
 									context, "pdfApplicationNotFound",
 									"Required Application Not Found", CAPTION_CONTEXT));
@@ -136,7 +136,7 @@ public class HandoutAction {
 									"audio/mp3");
 							launchPreferencesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
-						context.startActivity(launchPreferencesIntent);
+						activity.startActivity(launchPreferencesIntent);
 					}
 				}
 
@@ -205,7 +205,7 @@ public class HandoutAction {
 						    		        Intent intent = new Intent();
 						    				intent.setAction(android.content.Intent.ACTION_VIEW);
 						    				intent.setDataAndType(Uri.parse(permalink), "audio/*");
-						    				context.startActivity(intent);
+						    				activity.startActivity(intent);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -235,7 +235,7 @@ public class HandoutAction {
 									+ "%20from%20"
 									+ Uri.encode(productName) + "&body="
 									+ Uri.encode(permalink)));
-							context.startActivity(intent);
+							activity.startActivity(intent);
 			            }
 			        }
 			);
@@ -247,7 +247,7 @@ public class HandoutAction {
 					new DialogInterface.OnClickListener() {
 						@Override
 			            public void onClick(DialogInterface dialog, int which) {
-			            	PDFViewer.handlePDFAction(context, handoutId, "product");
+			            	PDFViewer.handlePDFAction(activity, handoutId, "product");
 			            }
 			        }
 			);
@@ -255,7 +255,7 @@ public class HandoutAction {
 		
 		
 		// Let's open a dialog listing all the possible actions based on the asset type
-		Ui.showHandoutMenu(context, titles, callbackFunctions);
+		Ui.showHandoutMenu(activity, titles, callbackFunctions);
 		
 	}
 
