@@ -258,7 +258,7 @@ public class HitListPlacesFragment extends TimedFragment {
                     Bundle b = new Bundle();
                     // Position 0 is the header row, so list positions are one ahead of placeList
                     // indexes. The header is disabled by isEnabled and is never clicked.
-                    b.putString("placeId", placeList.get(position - 1).serverId);
+                    b.putString("placeId", ((HitListPlace) parent.getItemAtPosition(position)).serverId);
                     f.setArguments(b);
                     addFragment(f);
                 }
@@ -268,13 +268,16 @@ public class HitListPlacesFragment extends TimedFragment {
     }
 
     private class HitListAdapter extends BaseAdapter {
+        // Each adapter keeps the list it was built with, so a later reload does not change it.
+        private final ArrayList<HitListPlace> places = placeList;
+
         // Position 0 is the instructions header; places start at position 1.
         public int getCount() {
-            return placeList.size() + 1;
+            return places.size() + 1;
         }
 
         public Object getItem(int i) {
-            return placeList.get(i - 1);
+            return places.get(i - 1);
         }
 
         public long getItemId(int i) {
@@ -294,14 +297,14 @@ public class HitListPlacesFragment extends TimedFragment {
             TextView sub = (TextView) view.findViewById(R.id.list_complex_caption);
 
             if (position > 0) {
-                HitListPlace place = placeList.get(position - 1);
+                HitListPlace place = places.get(position - 1);
                 // The result is clamped at zero so the caption never shows a negative count. For
                 // example, 3 booths with visited 5 reads "0 Out Of 3".
                 int toVisit = place.booths - place.visited;
                 if (toVisit < 0) {
                     toVisit = 0;
                 }
-                title.setText(placeList.get(position - 1).name);
+                title.setText(places.get(position - 1).name);
                 title.setGravity(Gravity.NO_GRAVITY);
                 sub.setVisibility(View.VISIBLE);
                 // The %%Booths%% token is left in the string for localizeString to handle.
