@@ -149,8 +149,9 @@ public class HitListToVisitFragment extends TimedFragment {
 		}
 		
 		if (initHitListToVisit.getStatus() == AsyncTask.Status.RUNNING || initHitListToVisit.getStatus() == AsyncTask.Status.PENDING) {
+			boolean wasFirst = initHitListToVisit.first;
 			initHitListToVisit.cancel(true);
-			initHitListToVisit = new InitHitListToVisit(first);
+			initHitListToVisit = new InitHitListToVisit(first || wasFirst);
 		}
 		
 		initHitListToVisit.execute();
@@ -171,6 +172,9 @@ public class HitListToVisitFragment extends TimedFragment {
 
 		@Override
 		public void onPreExecute() {
+			if (hitListView != null) {
+				hitListView.setAdapter(null);
+			}
 			if (first) {
 				findViewById(R.id.progressbarRl).setBackgroundColor(Color.LTGRAY);
 				int padding = Graphics.dpToPx(activity, 4);
