@@ -79,8 +79,6 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
             // only has to clear the flag to end a pending cycle.
             if (IBeaconDiagnosticFragment.this.activity != null && isScanning) {
                 
-                beaconManager.bind(IBeaconDiagnosticFragment.this);
-                
                 // The beacon is looked up again on every cycle. An unknown id ends scanning for
                 // good, because nothing reposts the task.
                 iBeacon = IBeaconManger.getBeacon(activity, beaconId);
@@ -94,12 +92,8 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
                 // built the same way the library reports them.
                 beacon = new Beacon.Builder().setId1(iBeacon.guid).setId2(Integer.toString(iBeacon.majorVersion)).setId3(Integer.toString(iBeacon.minorVersion)).build();
                 
-                try {
-                    beaconManager.startRangingBeaconsInRegion(iBeacon.getRegion());
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                    FMApplication.handleSilentException(e);
-                }
+                // Ranging starts in onBeaconServiceConnect once the service is connected.
+                beaconManager.bind(IBeaconDiagnosticFragment.this);
                 
                 handler.postDelayed(new Runnable() {
                     
@@ -285,6 +279,13 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
             
         });
         
+        try {
+            beaconManager.startRangingBeaconsInRegion(iBeacon.getRegion());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            FMApplication.handleSilentException(e);
+        }
+        
     }
     
     private void init() {
@@ -309,9 +310,10 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
         }
         
         handler = new Handler();
-        // This requires arguments containing "id". handleDetectBeacon only sets arguments when
+        // This reads "id" from the arguments. handleDetectBeacon only sets arguments when
         // "identifier" is present, so without it getArguments() is null here.
-        beaconId = getArguments().getString("id");
+        Bundle arguments = getArguments();
+        beaconId = arguments != null ? arguments.getString("id") : null;
         activity.registerReceiver(bluetoothListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         beaconManager = BeaconManager.getInstanceForApplication(activity);
         
@@ -421,7 +423,9 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
         try {
             // iBeacon is only assigned once a scan cycle has run. This stop call also runs when
             // the adapter turns off, which can happen after the ranging cycle has already unbound.
-            beaconManager.stopRangingBeaconsInRegion(iBeacon.getRegion());
+            if (iBeacon != null) {
+                beaconManager.stopRangingBeaconsInRegion(iBeacon.getRegion());
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
