@@ -663,11 +663,13 @@ public class IBeaconManger {
 		
 		protected IBeacon doInBackground(Region... params) {
 			Region region = params[0];
-			// A region missing from the map gives null here and didExitRegion throws inside the
-			// background task.
+			// A region missing from the map gives null here; its exit only stops timing the
+			// action.
 			IBeacon curBeacon = IBeaconManger.getRegionsMap(ctx).get(region);
 
-			curBeacon.didExitRegion(ctx);
+			if (curBeacon != null) {
+				curBeacon.didExitRegion(ctx);
+			}
 			UserDatabase.stopTimingAction(activity, "Inside iBeacon Region", region.getId1().toString(), null);
 			
 			return curBeacon;
