@@ -116,7 +116,7 @@ public class ImageCaching {
 			}
 		} catch (Exception e) { }
 
-		if (downloadedUrls == null || !downloadedUrls.contains(url)) {
+		if (downloadedUrls == null || !downloadedUrls.containsKey(url)) {
 			if (!urlsToCache.contains(url)) {
 				if (priorityCaching) {
 					// High priority puts the URL at the head of the queue, so it is dequeued
