@@ -57,8 +57,8 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
     Uri uri = Uri.parse(urlString);
     
     // Handles the sidebar's notes and survey links in-app; any other URL goes to default handling.
-    // A URL with no host makes getHost return null and throws here.
-    if (uri.getHost().equals("notes")) {
+    // A URL with no host matches neither link and goes to default handling.
+    if ("notes".equals(uri.getHost())) {
       if (NotesConveniences.useEvernote(activity, badgeId)) {
         NotesConveniences.openEvernote(activity, this, "lead", badgeId, leadName, null, null, null);
       } else {
@@ -73,7 +73,7 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
       return true;
     }
     
-    if (uri.getHost().equals("survey")) {
+    if ("survey".equals(uri.getHost())) {
       SurveyFragment surveyFragment = new SurveyFragment();
       Bundle args = new Bundle();
       ArrayList<String> surveyIds = new ArrayList<String>(1);
