@@ -53,6 +53,9 @@ public class LibraryFragment extends TimedSearchableListFragment implements
      */
     Map<Integer, String> idMap;
 
+    /** Map built by the running filter pass; published to idMap together with its adapter. */
+    private Map<Integer, String> builtIdMap;
+
     DisplayImageOptions imageDisplayOptions;
     JSONObject listMetrics;
     JSONObject tableMetrics;
@@ -316,18 +319,23 @@ public class LibraryFragment extends TimedSearchableListFragment implements
 
     private class SearchLibraryTask extends
             AsyncTask<Void, Void, ListAdapter> {
+        private Map<Integer, String> taskIdMap;
+
         @Override
         protected ListAdapter doInBackground(Void... params) {
 
             List<Book> books = getBookList();
 
-            return getLibraryAdapter(books);
+            ListAdapter adapter = getLibraryAdapter(books);
+            taskIdMap = builtIdMap;
+            return adapter;
         }
 
         @Override
         public void onPostExecute(ListAdapter adapter) {
             updateEmptyTextView(adapter);
 
+            idMap = taskIdMap;
             setListAdapter(adapter);
         }
     }
@@ -351,7 +359,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements
         SeparatedListAdapter adapter = new SeparatedListAdapter(activity);
 
         List<SortableBook> items = new LinkedList<SortableBook>();
-        idMap = new HashMap<Integer, String>();
+        builtIdMap = new HashMap<Integer, String>();
 
         // order alphabetically by name
         ArrayList<SortableBook> alphabeticalItems = new ArrayList<SortableBook>();
@@ -394,7 +402,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements
                 previousSection = currentSection;
 
                 items.add(book);
-                idMap.put(count, book.serverId);
+                builtIdMap.put(count, book.serverId);
                 count++;
 
             }
