@@ -534,7 +534,9 @@ public class ListUtils {
         JSONObject listMetrics = SyncEngine.getListMetrics(context, "default");
         JSONObject tableMetrics = listMetrics.optJSONObject("table");
         
-        Graphics.dpToPx(context, tableMetrics.optInt("disclosure-icon-size", 16));
+        if (tableMetrics != null) {
+            Graphics.dpToPx(context, tableMetrics.optInt("disclosure-icon-size", 16));
+        }
         layoutParams.height = Graphics.dpToPx(context, Integer.parseInt(variables.get("menu-metrics-date-picker-height").value));
         datePickerLayout.setLayoutParams(layoutParams);
     	datePickerLayout.setBackgroundColor(Color.parseColor(variables.get("menu-metrics-date-picker-bg").value));
@@ -647,6 +649,7 @@ public class ListUtils {
     public static void enforceTextSizeLimits(Context context, TextView textView, View shrinkImageView) {
     	if (SyncEngine.hasListFontLimits(context)) {
 			float textSize = textView.getTextSize();
+			float textSizeSp = textSize / context.getResources().getDisplayMetrics().scaledDensity;
     		Double maxTextSize = SyncEngine.getMaxListFontSize(context);
     		Double minTextSize = SyncEngine.getMinListFontSize(context);
     		// Both limits end up one unit above the configured values. For example, max 20 and min
@@ -657,11 +660,11 @@ public class ListUtils {
     		minTextSize = minTextSize + 1;
     		// Max is checked first, so if the limits overlap, a size meeting both is clamped to
     		// the max. A clamped view is also forced to one ellipsized line.
-    		if (maxTextSize != null && textSize >= maxTextSize) {
+    		if (maxTextSize != null && textSizeSp >= maxTextSize) {
     			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxTextSize.floatValue());
     			textView.setEllipsize(TextUtils.TruncateAt.END);
     			textView.setSingleLine();
-    		} else if (minTextSize != null && textSize <= minTextSize) {
+    		} else if (minTextSize != null && textSizeSp <= minTextSize) {
     			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, minTextSize.floatValue());
     			textView.setEllipsize(TextUtils.TruncateAt.END);
     			textView.setSingleLine();
