@@ -294,7 +294,7 @@ public class LocateFragment extends TimedFragment {
 
             // The title is made multi-line and unclipped, and the content cell and row are set to
             // WRAP_CONTENT, so long booth captions grow the row instead of being cut off.
-            rowTitle.setHeight(LayoutParams.WRAP_CONTENT);
+            rowTitle.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             rowTitle.setSingleLine(false);
             rowTitle.setEllipsize(null);
             rowTitle.requestLayout();
@@ -527,8 +527,8 @@ public class LocateFragment extends TimedFragment {
 			// An unresolved start id also drops the stored "selectedBooth", so a stale booth is
 			// not offered again.
 			if (start == null) {
+				if (startId != null) ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().remove("selectedBooth").apply();
 				startId = null;
-				ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().remove("selectedBooth").apply();
 			} else {
 				setLocation(R.id.start_location, start);
 			}
