@@ -94,7 +94,8 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 
         LocateSearchFragment searchFrag = new LocateSearchFragment();
         // The activity, callback and clear flag are kept only in fields, not in arguments. A
-        // fragment recreated by the system would come back without them.
+        // fragment recreated by the system takes its host activity but comes back without the
+        // callback and clear flag.
         searchFrag.setActivity(activity);
         searchFrag.setCallback(callback);
         searchFrag.displayClear(clearVisible);
@@ -213,6 +214,9 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (activity == null) {
+			activity = getActivity();
+		}
 		// These metrics are read here because onCreateView and the adapter rows need them. The
 		// disclosure icon size defaults to 16 dp.
 		listMetrics = SyncEngine.getListMetrics(activity, "default");
@@ -275,7 +279,7 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 		    	row.requestLayout();
 		    	
 		    	holder.listTitle = (TextView) row.findViewById(R.id.list_complex_title);
-		    	holder.listTitle.setHeight(LayoutParams.WRAP_CONTENT);
+		    	holder.listTitle.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 		    	holder.listTitle.setSingleLine(false);
 		    	holder.listTitle.setEllipsize(null);
 
