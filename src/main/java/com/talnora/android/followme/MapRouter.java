@@ -49,6 +49,7 @@ public class MapRouter {
      */
     public static void cacheNodes(Context context) {
         if (mapRouteNodes != null) {
+            cacheRoutingCancelledListener = null;
             return;
         }
 
@@ -382,9 +383,11 @@ public class MapRouter {
     }
 
     public static MapRoute routeFromBooth(Context context, BoothWrapper booth, BoothWrapper toBooth, RoutingCancelledListener routingCancelledListener) {
-        // Cancelling while caching leaves mapRouteNodes null. The next steps then read
-        // allConnections, which may still be null.
+        // Cancelling while caching leaves mapRouteNodes null, so no route is built then.
         cacheNodes(context, routingCancelledListener);
+        if (mapRouteNodes == null) {
+            return null;
+        }
 
 
         List<Object> startPoints = simulatedConnectionsForBooth(context, booth);
@@ -422,10 +425,9 @@ public class MapRouter {
         boothWrapper.boundsX = mapLocation.location.x + mapLocation.place.offsetX.floatValue();
         boothWrapper.boundsY = mapLocation.location.y + mapLocation.place.offsetY.floatValue();
         boothWrapper.placeId = mapLocation.place.serverId;
-        boothWrapper.serverId = "LOCATION";
-        // "LOCATION" is not an existing booth id, so the place query returns no row for it.
-        // Together with zero bounds it would take the bare-point branch, but that branch needs a
-        // null serverId.
+        boothWrapper.serverId = null;
+        // A null serverId together with zero bounds takes the bare-point branch, so no place
+        // query is run for it.
         return routeFromBooth(context, boothWrapper, otherBooth);
     }
 
