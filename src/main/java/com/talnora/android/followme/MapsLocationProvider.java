@@ -217,8 +217,11 @@ public class MapsLocationProvider implements LocationListener {
 		// calculate angle between actual points
 		PlaceGPSPoint pt1 = ptArray[0];
 		// The mapping needs two reference points on this place; with fewer, these slots stay null
-		// and the reads below fail.
+		// and no mapping is made.
 		PlaceGPSPoint pt2 = ptArray[1];
+		if (pt2 == null) {
+			return null;
+		}
 
 		// fsign flips an axis whose reference coordinate is negative, so angles are measured on
 		// magnitudes; a place in the western hemisphere, for example, has its longitude deltas
@@ -389,7 +392,9 @@ public class MapsLocationProvider implements LocationListener {
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		stopUpdatingLocation();
+		if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			stopUpdatingLocation();
+		}
 	}
 
 	@Override
