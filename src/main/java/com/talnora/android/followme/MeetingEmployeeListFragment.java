@@ -265,9 +265,8 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
                 holder.arrow = (ImageView) listLayout.findViewById(R.id.arrow);
                 holder.listCaption.setVisibility(View.VISIBLE);
 
-                // holder.listImage is never assigned in this method, so the disclosure icon is
-                // loaded into whatever that field holds.
-                imageLoader.displayImage(disclosureIconPath, holder.listImage, imageDisplayOptions);
+                // The disclosure icon is loaded into the row's arrow view.
+                imageLoader.displayImage(disclosureIconPath, holder.arrow, imageDisplayOptions);
 
                 listLayout.setTag(holder);
             } else {
