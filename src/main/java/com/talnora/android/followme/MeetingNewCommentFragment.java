@@ -17,6 +17,7 @@ import com.talnora.android.followme.test_show.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -118,7 +119,7 @@ public class MeetingNewCommentFragment extends TimedFragment {
 				cv.put("synced", 0);
 				// The timestamp is written in GMT with a zone suffix, for example "2020/01/02
 				// 03:04:05 GMT+00:00". This gives a stable stored form whatever the device's zone.
-				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZZ");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZZ", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				cv.put("date", format.format(new Date()));
 				UserDatabase.getDatabase(activity).insert("meetingComments", null, cv);
