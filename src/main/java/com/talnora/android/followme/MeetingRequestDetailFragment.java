@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
@@ -442,8 +443,8 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 						null);
 		while (cursor.moveToNext()) {
 			// Only schedule items whose serverId matches a row in meetings count as meetings for
-			// the conflict check.
-			if (UserDatabase.getDatabase(activity)
+			// the conflict check; the meeting being edited is skipped.
+			if (!cursor.getString(2).equals(getArguments().getString("meetingid")) && UserDatabase.getDatabase(activity)
 					.rawQuery(
 							"SELECT * FROM meetings WHERE serverID = ?",
 							new String[] { cursor.getString(2) }).moveToFirst()) {
@@ -455,9 +456,8 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 				meetingEnd.setTime(meetingStart.getTime());
 				meetingEnd.add(Calendar.MINUTE, cursor.getInt(1));
 				// Check for time conflicts
-				if (meetingStartTime.getTime() > meetingStart
-						.getTimeInMillis()
-						&& meetingStartTime.getTime() < meetingEnd.getTimeInMillis()) {
+				if (meetingStartTime.getTime() < meetingEnd.getTimeInMillis()
+						&& meetingEndTime.getTime() > meetingStart.getTimeInMillis()) {
 					showConflictError(meetingStart, meetingEnd);
 					return true;
 				} else if (meetingEndTime.getTime() > meetingStart
@@ -473,6 +473,9 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	}
 	
 	private void showConflictError(Calendar meetingStart, Calendar meetingEnd) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			return;
+		}
 		Toast.makeText(activity,
 				SyncEngine.localizeString(activity, "Your schedule already contains a meeting between") + " "
 						+ meetingStart + " " + SyncEngine.localizeString(activity, "and") + " " + meetingEnd,
@@ -586,15 +589,8 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 				meetingWindows = new JSONObject(getArguments().getString("meetingjson"));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast toast = Toast.makeText(activity, SyncEngine.localizeString(activity, "An error has occurred"), Toast.LENGTH_SHORT);
-
-				toast.show();
 				cancel(true);
-				if (useActionBar) {
-					popLastFragment();
-				} else {
-					messageCenterNav.back();
-				}
+				return null;
 			}
 
 			// The "Required" error text is drawn in white on the field errors set in
@@ -643,6 +639,18 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 			durationInMins = (meetingEndTime.getTime() - meetingStartTime.getTime()) / (1000 * 60);
 			
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			Toast toast = Toast.makeText(activity, SyncEngine.localizeString(activity, "An error has occurred"), Toast.LENGTH_SHORT);
+
+			toast.show();
+			if (useActionBar) {
+				popLastFragment();
+			} else {
+				messageCenterNav.back();
+			}
 		}
 		
 		@Override
