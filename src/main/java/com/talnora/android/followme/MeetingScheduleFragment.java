@@ -119,6 +119,9 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 			if (args.containsKey("attendeeid")) {
 				String attendeeId = args.getString("attendeeid");
 				JSONObject attendeInfo = getAttendeeInfo(attendeeId);
+				if (attendeInfo == null) {
+					attendeInfo = new JSONObject();
+				}
 		        ArrayList<MeetingBlock> meetingSlots = MeetingScheduleFragment.convertToMeetingBlock(attendeInfo.optJSONArray("meeting_slots"), attendeeId);
 		        ArrayList<MeetingBlock> busySlots = MeetingScheduleFragment.convertToMeetingBlock(attendeInfo.optJSONArray("busy_slots"), attendeeId);
 		        dataSource.setMeetingSlots(MeetingScheduleFragment.handleConflicts(meetingSlots, busySlots, attendeeId));
@@ -149,11 +152,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 					}
 				}
 		        
-				// Runs before the sort below, so the chosen index refers to the unsorted list; the
-				// two lists are then sorted separately and stay matched only if their orders
-				// agree.
-				setSelectedDay(dates);
-				
 		        scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
 		        
 		        // order oldest to newest
@@ -175,6 +173,9 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 						return d1.compareTo(d2);
 					}
 				});
+				// Runs after both sorts, so the chosen index refers to the sorted list; the two
+				// lists are sorted separately and stay matched only if their orders agree.
+				setSelectedDay(dates);
 		        return dates;
 			}
 			
@@ -217,8 +218,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 				}
 			}
 	        
-			setSelectedDay(dates);
-			
 	        newMeetingBlocks = mergeBlocks(newMeetingBlocks);
 	        dataSource.setMeetingSlots(newMeetingBlocks);
 
@@ -247,6 +246,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 				}
 			});
 			
+			setSelectedDay(dates);
 			return dates;
 		}
 
@@ -255,18 +255,21 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 
 			// set member list
 			dateList = dates;
+			if (dates.isEmpty()) {
+				return;
+			}
 			
 			// also setup context menu
 			registerForContextMenu(scheduleView);
 			
-			// A selected index of 0, which can also come from a valid first choice, is treated as
-			// the first day here, and the spinner position is one less than the stored value.
-			if (selectedDay <= 0) {
-				selectedDay = 1;
+			// A negative selected index is treated as the first day here; the stored value is
+			// the spinner position.
+			if (selectedDay < 0) {
+				selectedDay = 0;
 			}
 			
-			// Throws if no dates were found, because the list is empty.
-			dataSource.setCurrentDate(0, dates.get(selectedDay - 1));
+			// The list holds at least one date here.
+			dataSource.setCurrentDate(0, dates.get(selectedDay));
 			
 			// setup date spinner
 			ArrayAdapter<String> adapter = new FormattedListArrayAdapter<String>(
@@ -275,7 +278,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			spinner.setOnItemSelectedListener(MeetingScheduleFragment.this);
-			spinner.setSelection(selectedDay - 1);
+			spinner.setSelection(selectedDay);
 			
 			
 			dataSource.update(scheduleView);
@@ -329,7 +332,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 			return SyncEngine.getMeetingJSON(activity, exhibitorServerId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return new JSONArray();
 		}
 	}
 
@@ -344,6 +347,9 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 		Date end;
 		SimpleDateFormat sdf1, sdf2;
 		Date now = new Date();
+		if (meetingJSON == null) {
+			return blocks;
+		}
 		for (int i = 0; i < meetingJSON.length(); i++) {
 			try {
 				JSONObject cur = meetingJSON.getJSONObject(i);
@@ -390,8 +396,9 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 	/**
 	 * Cuts each attendee's busy intervals out of that attendee's meeting blocks. A busy interval
 	 * strictly inside a block splits it, giving the part before as a new block and continuing
-	 * after it. An overlap at either edge trims the block end to the busy start. A block is
-	 * dropped only when the first branch finds it covered.
+	 * after it. An overlap at the start moves the block start to the busy end, and one at the end
+	 * trims the block end to the busy start. A block is dropped only when the first branch finds
+	 * it covered.
 	 */
 	public static ArrayList<MeetingBlock> handleConflicts(ArrayList<MeetingBlock> meetingBlocks, ArrayList<MeetingBlock> busyBlocks, String attendeeId) {
 		ArrayList<MeetingBlock> rtn = new ArrayList<MeetingBlock>();
@@ -407,11 +414,12 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 						// Only intervals that truly overlap count; touching endpoints leave the
 						// block unchanged.
 						if (e.compareTo(curStart) > 0 && s.compareTo(curEnd) < 0) {
-							if (s.compareTo(curStart) < 0 && e.compareTo(curStart) < 0) {
+							if (s.compareTo(curStart) <= 0) {
 								if (e.compareTo(curEnd) >= 0) {
 									success = false;
 									break;
 								}
+								curStart = e;
 							} else if (s.compareTo(curStart) > 0 && e.compareTo(curEnd) < 0){
 								MeetingBlock temp = new MeetingBlock(curStart, s);
 								temp.attendeeId = attendeeId;
@@ -548,7 +556,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 		int currentDayOfYear = currentTime.get(Calendar.DAY_OF_YEAR);
 		int currentYear = currentTime.get(Calendar.YEAR);
 
-		Calendar day = Calendar.getInstance();
+		Calendar day = Calendar.getInstance(FMDatabase.getTimeZone(activity));
 		boolean foundDate = false;
 		for (int i = dates.size() - 1; i >= 0; i--) {
 			day.setTime(dates.get(i));
