@@ -26,7 +26,7 @@ public class MessageCenterNav {
 	private PanesActivity activity;
 	TimedFragment fragment;
 
-	protected int iconSize;
+	protected volatile int iconSize = DEFAULT_ICON_SIZE;
 
 	ImageView icon;
 	TextView title;
@@ -217,8 +217,8 @@ public class MessageCenterNav {
 		protected Void doInBackground(Void... arg0) {
 			viewBackgroundColor = SyncEngine.getMessageCenterHeaderBackgroundColor(MessageCenterNav.this.getActivity());
 			titleTextColor = SyncEngine.getMessageCenterHeaderForegroundColor(MessageCenterNav.this.getActivity());
-			// iconSize stays 0 until this runs, so an ImageView added through addMenuItem before
-			// then gets a width of 0.
+			// iconSize stays DEFAULT_ICON_SIZE until this runs, so an ImageView added through
+			// addMenuItem before then gets that default width.
 			iconSize = SyncEngine.getMessageCenterIconSize(getActivity());
 			// This reads the activity field directly, which works only because the getActivity()
 			// calls above have already cached it.
