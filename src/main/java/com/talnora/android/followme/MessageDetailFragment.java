@@ -270,8 +270,8 @@ public class MessageDetailFragment extends FMTemplateFragment implements FMTempl
         		// optJSONObject returns null for a non-object entry, so the optString call throws
         		// and that entry is skipped by the catch.
         		JSONObject section = customDetail.optJSONObject(i);
-        		String sectionName = section.optString("name");
         		try {
+        			String sectionName = section.optString("name");
         			if (sectionName.equals("Heading")) {
     					parseHeader(tmpl, fromName);
     				} else if (sectionName.equals("Body")) {
@@ -430,11 +430,11 @@ public class MessageDetailFragment extends FMTemplateFragment implements FMTempl
      */
     public void messageReply() {
     	String replyText = SyncEngine.localizeString(activity, "Re") + ": ";
-    	String subject = messageSubject;
-        // messageSubject is null when the message had no subject, so this call throws in that
-        // case.
-        if (!messageSubject.startsWith(replyText)) {
-        	subject = replyText + messageSubject;
+    	String subject = messageSubject != null ? messageSubject : "";
+        // messageSubject is null when the message had no subject, so an empty subject is used in
+        // that case.
+        if (!subject.startsWith(replyText)) {
+        	subject = replyText + subject;
         }
         Fragment acf = new SendMessageFragment();
         Bundle args = new Bundle();
