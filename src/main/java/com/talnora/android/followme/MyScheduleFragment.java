@@ -458,7 +458,9 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                 public void onClick(View arg0) {
                     stopTiming();
                     viewManager.openSchedule();
-                    openAgenda.setVisibility(View.VISIBLE);
+                    if (openAgenda != null) {
+                        openAgenda.setVisibility(View.VISIBLE);
+                    }
                     openSchedule.setVisibility(View.GONE);
                     setActionBarTitle(SyncEngine.localizeString(activity, "My Schedule"));
                     if (SyncEngine.isFeatureEnabled(activity, "whatsNow", true)) {
@@ -1101,7 +1103,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
      */
     private void openDate(Date date) {
         long ts = date.getTime();
-        int selectedOffset = 0;
+        int selectedOffset = -1;
         for (int i = this.hasOnDemand ? 1 : 0; i < this.listings.size(); i++) {
             long day = ts - this.listings.get(i).date.getTimeInMillis();
             long dayModDay = day / 24 / 60 / 60 / 1000;
@@ -1110,9 +1112,8 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                 break;
             }
         }
-        // Index 0 counts as "not found", so a match on the first listing without On Demand only
-        // refreshes and does not select it.
-        if (selectedOffset > 0) {
+        // A negative index means "not found", so the view is only refreshed.
+        if (selectedOffset >= 0) {
             this.selectListing(selectedOffset);
         } else {
             this.viewManager.update();
