@@ -104,9 +104,11 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
 			@Override
 			public void onConnectionDetermined(boolean connSuccess, boolean connCache) {
 				// Sync only on a live connection that is not a cached result; otherwise nothing
-				// runs and the spinner is left as it is.
+				// runs and the spinner is stopped.
 				if(connSuccess && !connCache){
 					new UpdateNewsList().execute();
+				} else if(swipeView != null){
+					swipeView.setRefreshing(false);
 				}
 			}
 			
@@ -352,11 +354,11 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
 
 				if(newsItems != null && newsItems.size() > 0) {
 
-					// Sections show the first item, then the items at indexes 2 and 3; the item at
-					// index 1 is left out, so at most three real rows appear.
+					// Sections show the first item, then the items at indexes 1 and 2, so at most
+					// three real rows appear.
 					news.add(newsItems.get(0));
 
-					for(int i = 2; i < 4 && i < newsItems.size(); i++){
+					for(int i = 1; i < 3 && i < newsItems.size(); i++){
 						news.add(newsItems.get(i));
 					}
 
