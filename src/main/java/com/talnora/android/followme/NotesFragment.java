@@ -563,6 +563,10 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 			noteSqlResult = UserDatabase.getDatabase(activity).rawQuery(
 					"SELECT notes from userNotes WHERE rowid = ?",
 					new String[] {noteId});
+		} else if (linkedId == null) {
+			noteSqlResult = UserDatabase.getDatabase(activity).rawQuery(
+					"SELECT notes from userNotes WHERE 0",
+					new String[0]);
 		} else {
 			noteSqlResult = UserDatabase.getDatabase(activity).rawQuery(
 					"SELECT notes from userNotes WHERE linkedId = ? AND noteType = ?",
@@ -792,6 +796,10 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 			c= UserDatabase.getDatabase(activity).rawQuery(
 					"SELECT rowId, notes from userNotes WHERE rowId = ?",
 					new String[] { noteId });
+		} else if (id == null) {
+			c = UserDatabase.getDatabase(activity).rawQuery(
+					"SELECT rowId, notes from userNotes WHERE 0",
+					new String[0]);
 		} else {
 			c = UserDatabase.getDatabase(activity).rawQuery(
 					"SELECT rowId, notes from userNotes WHERE linkedId = ? AND noteType = ?",
