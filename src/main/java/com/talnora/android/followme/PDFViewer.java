@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -170,19 +171,14 @@ public class PDFViewer extends TimedDualPaneActivity {
 
 					// Parse the result
 					InputStream inputStream = request.getInputStream();
-					StringBuilder out = new StringBuilder();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len;
-					// Each byte is cast straight to a char, so the body is read as single-byte
-					// text; a multi-byte UTF-8 character becomes several separate chars and JSON
-					// strings holding them come out garbled.
 					while ((len = inputStream.read(buffer)) > 0) {
-						for (int i=0;i<len;i++) {
-							out.append((char)buffer[i]);
-						}
+						out.write(buffer, 0, len);
 					}
 
-					result = new JSONObject(out.toString());
+					result = new JSONObject(out.toString("UTF-8"));
 					String status = result.optString("status", "");
 					if (status.equals("processing")) {
 						stillProcessing = true;
@@ -634,6 +630,9 @@ public class PDFViewer extends TimedDualPaneActivity {
 	        super.onActivityCreated(savedInstanceState);
 
 			viewer = ((PDFViewer) getActivity());
+			if(handoutWrapper == null) {
+				handoutWrapper = viewer.handoutWrapper;
+			}
 			setHasOptionsMenu(true);
 			final EditText noteField = (EditText) mainLayout.findViewById(R.id.noteEditText);
 			noteField.setPadding(5, 5, 5, 5);
@@ -1414,7 +1413,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 			public void onConnectionDetermined(boolean connected, boolean hasStrictMode) {
 				if (connected && !hasStrictMode) {
 					Intent intent = new Intent(context, PDFViewer.class);
-					intent.putExtra("handoutId", handoutId);
+					intent.putExtra("handoutId", String.valueOf(handoutId));
 					intent.putExtra("type", type);
 					((Activity) context).startActivityForResult(intent, PDF_NAVIGATION_REQUEST);
 				} else {
