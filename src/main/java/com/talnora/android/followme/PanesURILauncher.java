@@ -1372,8 +1372,8 @@ public class PanesURILauncher extends FragmentActivity {
 									String showFragment = segments.get(0).replace("_", "-");
 
 									String query = finaluri.toString();
-									int index = query.indexOf(showFragment);
-									query = query.substring(index + showFragment.length());
+									int index = query.indexOf(segments.get(0));
+									query = query.substring(index + segments.get(0).length());
 									if(query.startsWith("/"))
 										query = query.substring(1);
 
