@@ -220,9 +220,11 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			@Override
 			public void onConnectionDetermined(boolean isConnected, boolean isMetered) {
 			 // A full resync runs only on an unmetered connection. Otherwise a refresh request
-			 // does nothing and the spinner is never started.
+			 // only stops the refresh spinner.
 			 if (isConnected && !isMetered) {
 		        	new SyncPeopleTask().execute();
+			 } else if (swipeView != null) {
+			 	swipeView.setRefreshing(false);
 			 }
 			}
 		});
@@ -493,9 +495,8 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
         }
         
         if (customAttendeeList != null) {
-			 // This condition names the people table and its attendee_id column, while the FROM
-			 // and JOIN clauses add only persons and personGroups.
-			 queryBuilder.appendAnd("people.attendee_id IN (" + QueryBuilder.createQueryPlaceholders(customAttendeeList.size()) + ")");
+			 // This condition matches the persons table's attendeeId column against the custom list.
+			 queryBuilder.appendAnd("persons.attendeeId IN (" + QueryBuilder.createQueryPlaceholders(customAttendeeList.size()) + ")");
 			 queryParams.addAll(customAttendeeList);
 		}
 
