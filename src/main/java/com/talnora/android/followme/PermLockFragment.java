@@ -81,6 +81,9 @@ public class PermLockFragment extends DialogFragment {
 	}
 	
 	private void init() {		
+		if (activity == null) {
+			activity = getActivity();
+		}
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			public String doInBackground(Void... args) {
