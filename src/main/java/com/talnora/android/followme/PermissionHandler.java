@@ -43,7 +43,7 @@ public class PermissionHandler {
             for (String permission : permissions) {
                 if (PermissionHandler.hasPermission(activity, permission)) {
                     count++;
-                } else {
+                } else if (requireAll) {
                     break;
                 }
             }
