@@ -193,8 +193,8 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
             @Override
             public void onClick(View v) {
                 // photos is only set by displayImage, so pressing next before the photos arrive
-                // (the openPhotoId path) dereferences null.
-                if (position < photos.size() - 1) {
+                // (the openPhotoId path) does nothing.
+                if (photos != null && position < photos.size() - 1) {
                     position++;
                     pager.setCurrentItem(position);
                     updateNavButtons();
@@ -228,7 +228,10 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
                     @Override
                     public void onGetPhotosComplete() {
                         // If the id is not found, the first photo is shown. An empty refreshed
-                        // list makes refreshImage fail at photos.get(0).
+                        // list shows nothing.
+                        if (PhotosGridViewFragment.photos.isEmpty()) {
+                            return;
+                        }
                         int newPos = 0;
                         for (int i = 0; i < PhotosGridViewFragment.photos.size(); i++) {
                             GalleryPhoto p = PhotosGridViewFragment.photos.get(i);
