@@ -59,10 +59,9 @@ public class PlaceHolderFragment extends HTMLViewFragment {
                 "TIP: To get back to your dashboard, simply tap the button in the upper left and it will lead you there.\n" +
                 "</div>";
 
-        // replaceAll treats its first argument as a regex and its replacement as a pattern, so a
-        // show name containing '$' or '\' changes or breaks the result; an absent name gives an
-        // empty string.
-        htmlContent = htmlContent.replaceAll("SHOWNAME", SyncEngine.getShowRecord(activity).optString("name"));
+        // replace substitutes the show name literally, so '$' or '\' in it are kept as written;
+        // an absent name gives an empty string.
+        htmlContent = htmlContent.replace("SHOWNAME", SyncEngine.getShowRecord(activity).optString("name"));
         // Runs after the show-name substitution, so a show name containing "the iPad" is rewritten
         // too.
         htmlContent = htmlContent.replaceAll("the iPad", "Android tablets");
