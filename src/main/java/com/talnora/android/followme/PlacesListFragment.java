@@ -544,8 +544,8 @@ public class PlacesListFragment extends TimedFragment implements AdapterView.OnI
 			
 			try {
 				// Places are sorted case-insensitively by sortText, falling back to name. Deleted
-				// places are not filtered here.
-				QueryResults data = db.query("places", new String[] { "serverId as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
+				// places are excluded.
+				QueryResults data = db.query("places", new String[] { "serverId as _id", "name" }, "deleted <> 1", null, null, null, "UPPER(coalesce(sortText, name))");
 
 				if (data != null) {
 					while (data.moveToNext()) {
