@@ -217,14 +217,19 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment im
 			});
 			
 			// The list margins and background come from the theme's "table" metrics when present;
-			// "padding" is read without a null check.
+			// each is applied only when its entry is given.
 			if (tableMetrics != null) {
 				JSONObject padding = tableMetrics.optJSONObject("padding");
-				LinearLayout.LayoutParams lLParams = new LinearLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				lLParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
-				lv.setLayoutParams(lLParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (padding != null) {
+					LinearLayout.LayoutParams lLParams = new LinearLayout.LayoutParams(
+							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					lLParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+					lv.setLayoutParams(lLParams);
+				}
+				String backgroundColor = tableMetrics.optString("background-color");
+				if (backgroundColor.length() > 0) {
+					lv.setBackgroundColor(Color.parseColor(backgroundColor));
+				}
 			}
 		}
 	}
