@@ -396,6 +396,11 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 					FMApplication.handleSilentException(e);
 				}
 				
+				if (presentation == null || parentEvent == null) {
+					cancel(false);
+					return null;
+				}
+				
 				// Load Slides
 				try {
 					slides = db.query(PresentationSlide.class, "presentationId = ? AND deleted <> 1", new String[]{presentationId}, null, "slideNumber");
@@ -573,7 +578,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 				// all in minutes. For example, a 45 minute session with the default 60 minute
 				// buffer stays live until 105 minutes after its start. Once that time has passed,
 				// the viewer opens in review mode.
-				endTime = new Date(parentEvent.date.getTime() + ((parentEvent.duration.intValue() + liveBuffer) * 60 * 1000));
+				endTime = new Date(parentEvent.date.getTime() + (((parentEvent.duration != null ? parentEvent.duration.intValue() : 0) + liveBuffer) * 60 * 1000));
 				if (endTime.getTime() <= now.getTime()) {
 					isReviewMode = true;
 				} else {
@@ -584,6 +589,11 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 			}
 			
 			return null;
+		}
+		
+		@Override
+		protected void onCancelled() {
+			finish();
 		}
 		
 		@Override
@@ -926,15 +936,16 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 					loadSlide(slide, data);
 				}
 				
+			} catch (Exception e) {
+				e.printStackTrace();
+				FMApplication.handleSilentException(e);
+			} finally {
 				// This wakes the executor thread that is blocked in st.wait(). The monitor is this
 				// SlideTransition instance, so it must be the same object that was passed to
 				// runOnUiThread.
 				synchronized(this) {
 					notify();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				FMApplication.handleSilentException(e);
 			}
 		}
 	}
@@ -1742,7 +1753,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 				
 				// currentKeyframe tracks the last keyframe shown. Previous steps back one and
 				// seeks the audio to that keyframe's time in milliseconds.
-				currentKeyframe--;
+				currentKeyframe = Math.max(0, currentKeyframe - 1);
 				PresentationKeyframe keyframe = keyframes.get(currentKeyframe);
 				if (keyframe.time != null) {
 					mediaPlayer.seekTo((int)(keyframe.time * 1000));
@@ -2947,6 +2958,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		} catch (Exception e) {
 			e.printStackTrace();
 			FMApplication.handleSilentException(e);
+			file.delete();
 			return null;
 		} finally {
 			if (output != null) {
@@ -2961,8 +2973,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		String filename = ImageCaching.fileNameFromURL(urlString);
 		File file = new File(getCacheDir(), "embargoed_" + filename);
 	
-		// A file that already exists is returned as is, even if an earlier download left it
-		// partial.
+		// A file that already exists is returned as is; a download that throws deletes its
+		// partial file.
 		if (file.exists()) {
 			return file;
 		}
@@ -2989,6 +3001,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		} catch (Exception e) {
 			e.printStackTrace();
 			FMApplication.handleSilentException(e);
+			file.delete();
 			return null;
 		} finally {
 			if (output != null) {
@@ -3085,8 +3098,9 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		}
 
 		// This early return happens after tryLock succeeded but before the try block, so the
-		// finally that unlocks does not run on this path.
+		// lock is released here before returning.
 		if (updateCanceled) {
+			syncLock.unlock();
 			return;
 		}
 		
