@@ -79,10 +79,11 @@ public class PushNotificationService extends FirebaseMessagingService {
                 Log.d(TAG, "Notification message received");
                 Map<String, String> msgData = message.getData();
                 if (msgData != null) {
-                    // This assumes every data message also carries a notification payload; if it
-                    // doesn't, getBody throws and the outer catch swallows it, so no sync runs
-                    // either.
-                    sendNotification(message.getNotification().getBody(), msgData);
+                    // A notification is shown only when the push carries a notification payload;
+                    // data-only pushes can still request a sync below.
+                    if (message.getNotification() != null) {
+                        sendNotification(message.getNotification().getBody(), msgData);
+                    }
                     // A sync runs only when the key is present, whatever its value; the
                     // notification is shown first in either case.
                     if (msgData.containsKey("content-available")) {
