@@ -110,7 +110,7 @@ public class QRCodeFragment extends TimedFragment {
         originalBrightness = lp.screenBrightness;
         // The window's screen brightness is raised here so the QR code can be scanned, then put
         // back in onDestroy.
-        lp.screenBrightness = 100f;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getActivity().getWindow().setAttributes(lp);
         init();
     }
