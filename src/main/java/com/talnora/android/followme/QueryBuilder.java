@@ -151,11 +151,11 @@ public class QueryBuilder {
 	}
 	
 	/**
-	 * Having clauses are joined with commas, not AND.
+	 * Having clauses are joined with AND.
 	 */
 	public void addHaving(String clause) {
 		if(having.length() > 0) {
-			having.append(", ");
+			having.append(" AND ");
 		}
 		having.append(clause);
 	}
