@@ -46,6 +46,24 @@ public class ScheduleLayout {
 			layoutStart = new Date();
 			Collections.sort(entries, new EntryComparator());
 			layout = assignEntries(new ArrayList<ScheduleColumn>(), entries, null);
+			if (layout == null) {
+				// No complete solution within the time limit: place each entry in the first column with room
+				layout = new ArrayList<ScheduleColumn>();
+				for (ScheduleEntry e : entries) {
+					boolean placed = false;
+					for (ScheduleColumn col : layout) {
+						if (col.assignEntryIfFree(e)) {
+							placed = true;
+							break;
+						}
+					}
+					if (!placed) {
+						ScheduleColumn col = new ScheduleColumn();
+						col.assignEntryIfFree(e);
+						layout.add(col);
+					}
+				}
+			}
 			// Fuller columns go first (leftmost), so that sparser columns to the right give
 			// entries room to widen.
 			Collections.sort(layout, new ColumnComparator());
