@@ -109,7 +109,7 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 			SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
 			mPublicSnapshotFilename = pictures.getAbsoluteFile()
 					+ "/Velvaro-Snapshot-" + sdf.format(new Date()) + ".jpg";
-			// Copy failures are ignored; the scan below still runs.
+			// A failed copy is removed so that a later save tries it again.
 			try (InputStream in = new FileInputStream(mSnapshotFilename);
 					OutputStream out = new FileOutputStream(
 							mPublicSnapshotFilename)) {
@@ -120,7 +120,9 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 					out.write(buf, 0, len);
 				}
 			} catch (Exception e) {
-
+				new File(mPublicSnapshotFilename).delete();
+				mPublicSnapshotFilename = null;
+				return;
 			}
 		}
 
@@ -163,6 +165,8 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		String authority = getPackageName() + ".erprovider";
 		Uri imageUri = FileProvider.getUriForFile(this, authority, new File(mSnapshotFilename));
+		// The MIME type is fixed to JPEG because snapshots are always saved as .jpg.
+		shareIntent.setType("image/jpeg");
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (ResolveInfo resolveInfo : resInfoList) {
@@ -170,8 +174,6 @@ MediaScannerConnection.MediaScannerConnectionClient, AgeCheck.CheckCompleteListe
 				this.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 		}
-		// The MIME type is fixed to JPEG because snapshots are always saved as .jpg.
-		shareIntent.setType("image/jpeg");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, mMessage);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
