@@ -3,7 +3,6 @@ package com.talnelix;
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceView;
 
@@ -77,13 +76,11 @@ class NativeRenderer implements GLSurfaceView.Renderer {
     
     /**
      * Uptime in the high 32 bits plus wall-clock millis added to the low part; the wall-clock
-     * value exceeds 32 bits and carries into the uptime bits, so the halves overlap.
+     * value exceeds 32 bits and carries into the uptime bits, so the halves overlap. Taken from
+     * SceneGraph.generateUid, so two calls in the same millisecond still get different ids.
      */
     public long generateUid() {
-        long now = SystemClock.elapsedRealtime();
-        now = now << 32;
-        now += System.currentTimeMillis();
-        return now;
+        return SceneGraph.generateUid();
     }
 
     private static native void nativeRender(boolean touch, int touchX, int touchY,
