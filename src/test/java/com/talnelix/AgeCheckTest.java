@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -86,5 +89,21 @@ public class AgeCheckTest {
         assertTrue(AgeCheck.isUnder13(activity));
         assertEquals("Sharing not allowed", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSnapshotThatFailedToCopyIsCopiedOnTheNextSave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File snapshot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SnapshotShareActivity.class)
+                .putExtra(SnapshotShareActivity.EXTRA_SNAPSHOT_FILENAME, snapshot.getPath());
+        SnapshotShareActivity activity = Robolectric.buildActivity(SnapshotShareActivity.class, intent).setup().get();
+        activity.findViewById(R.id.erSaveButton).performClick();
+        Files.write(snapshot.toPath(), new byte[] {1, 2, 3});
+        activity.findViewById(R.id.erSaveButton).performClick();
+
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(3, saved[0].length());
     }
 }
