@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +85,19 @@ public class BumpAPITest {
             server.stop();
             AppViewer.server.stop();
         }
+    }
+
+    /** A mailbox that can't be reached is reported on the listener's Handler, not on an HTTP thread. */
+    @Test
+    public void aLostConnectionIsReportedOnTheListenersThread() throws Exception {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        BumpConnection conn = new BumpConnection("b0b", "key", "Alice", "a11ce", "s1", "http://127.0.0.1:1/mailbox");
+        conn.setListener(new BumpAPIListener() {
+            public void bumpDataReceived(byte[] data) {}
+            public void bumpDisconnect(BumpDisconnectReason reason) { threads.add(Thread.currentThread()); }
+        });
+        waitFor(() -> !threads.isEmpty());
+        assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
     }
 
     private static BumpAPIListener listener(List<String> received) {
