@@ -63,6 +63,7 @@ public class ScannerTest {
     }
 
     private Fragment top() throws Exception {
+        if (!(AppViewer.current instanceof FragmentActivity)) return null;
         List<Fragment> fs = current().getSupportFragmentManager().getFragments();
         return fs.isEmpty() ? null : fs.get(fs.size() - 1);
     }
@@ -128,6 +129,16 @@ public class ScannerTest {
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertNotNull(AppViewer.find(row, "followme://exhibitor?exhibitor=x1"));
+    }
+
+    @Test
+    public void scanOfAShortLinkWithoutACodeIsKeptAsALink() throws Exception {
+        open("followme://barcodeScanner");
+        scan("https://qr.vendor-apps.example/expo2027", Barcode.FORMAT_QR_CODE);
+        // not a short code of the show: the link opens in the app's browser and is kept in the history
+        assertTrue(AppViewer.current instanceof InternalBrowserActivity);
+        assertEquals("https://qr.vendor-apps.example/expo2027", AppViewer.current.getIntent().getStringExtra("url"));
+        assertEquals(1, rows("SELECT rowid FROM userScannedCodes"));
     }
 
     @Test
