@@ -136,6 +136,18 @@ public class DashboardTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void adWithAnAccentedVendorIsStoredIntact() throws Exception {
+        Object show = ((Map<?, ?>) field(field(AppViewer.server, "store"), "shows")).get("expo2027");
+        ((Map<String, Object>) ((List<?>) ((Map<?, ?>) field(show, "data")).get("ads")).get(1)).put("vendor", "Nordlicht Syst\u00e8mes");
+        AdEngine.synchronize(app);
+        try (Cursor c = AdEngine.getDatabase(app).rawQuery("SELECT vendor FROM ads WHERE serverId = 'ad2'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Nordlicht Syst\u00e8mes", c.getString(0));
+        }
+    }
+
+    @Test
     public void settingsListAndPrivacyPolicy() throws Exception {
         Fragment settings = tap("settings");
         String rows = AppViewer.seen(settings.getView());
