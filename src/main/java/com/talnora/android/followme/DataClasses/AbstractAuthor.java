@@ -141,10 +141,10 @@ public class AbstractAuthor implements DbEntity,Parcelable {
     public AbstractAuthor(Parcel in) {
         serverId = in.readString();
         abstractId = in.readString();
-        deleted = in.readInt();
-        sortOrder = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        sortOrder = (Integer) in.readValue(Integer.class.getClassLoader());
         speakerId = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -169,15 +169,15 @@ public class AbstractAuthor implements DbEntity,Parcelable {
         return 0;
     }
     /**
-     * Integer fields are unboxed when written, so each must hold a value. The flags argument is
+     * Integer fields are written as values, so a null is kept. The flags argument is
      * not used.
      */
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(serverId);
         parcel.writeString(abstractId);
-        parcel.writeInt(deleted);
-        parcel.writeInt(sortOrder);
+        parcel.writeValue(deleted);
+        parcel.writeValue(sortOrder);
         parcel.writeString(speakerId);
-        parcel.writeInt(version);
+        parcel.writeValue(version);
     }
 }
