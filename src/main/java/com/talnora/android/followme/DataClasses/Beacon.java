@@ -144,10 +144,10 @@ public class Beacon implements DbEntity,Parcelable {
     public Beacon(Parcel in) {
         serverId = in.readString();
         decryptKey = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         encryptedAsJson = in.readString();
         thirdPartyId = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -172,15 +172,15 @@ public class Beacon implements DbEntity,Parcelable {
         return 0;
     }
     /**
-     * deleted and version are unboxed when written, so both must be non-null. The flags argument
+     * deleted and version are written as values, so a null is kept. The flags argument
      * is not used.
      */
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(serverId);
         parcel.writeString(decryptKey);
-        parcel.writeInt(deleted);
+        parcel.writeValue(deleted);
         parcel.writeString(encryptedAsJson);
         parcel.writeString(thirdPartyId);
-        parcel.writeInt(version);
+        parcel.writeValue(version);
     }
 }
