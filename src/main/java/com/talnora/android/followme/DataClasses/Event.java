@@ -605,29 +605,29 @@ public class Event implements DbEntity, Parcelable {
 
 	/**
 	 * The field order here must match the Event(Parcel) constructor exactly, as the parcel carries
-	 * no names. Integer fields are unboxed by writeInt and the date is dereferenced, so each of
-	 * them must be non-null before parcelling.
+	 * no names. Integer fields and the date are written as values, so a null in any of them is
+	 * kept.
 	 */
 	public void writeToParcel(Parcel p, int flags) {
 		p.writeString(serverId);
 
-		p.writeInt(allowAddToSchedule);
+		p.writeValue(allowAddToSchedule);
 
-		p.writeInt(audienceResponseEnabled);
+		p.writeValue(audienceResponseEnabled);
 
 		p.writeString(checkInCode);
 
-		p.writeInt(checkInEnabled);
+		p.writeValue(checkInEnabled);
 
 		// Unlike the database and JSON, the parcel carries the date in milliseconds, and the
 		// reading constructor expects that.
-		p.writeLong(date.getTime());
+		p.writeValue(date == null ? null : date.getTime());
 
-		p.writeInt(deleted);
+		p.writeValue(deleted);
 
 		p.writeString(description);
 
-		p.writeInt(duration);
+		p.writeValue(duration);
 
 		p.writeString(exhibitorId);
 
@@ -637,15 +637,15 @@ public class Event implements DbEntity, Parcelable {
 
 		p.writeString(locationDescription);
 
-		p.writeInt(onDemand);
+		p.writeValue(onDemand);
 
 		p.writeString(parentId);
 
-		p.writeInt(prepopulate);
+		p.writeValue(prepopulate);
 
-		p.writeInt(questionsEnabled);
+		p.writeValue(questionsEnabled);
 
-		p.writeInt(rowColor);
+		p.writeValue(rowColor);
 
 		p.writeString(sortText);
 
@@ -657,35 +657,36 @@ public class Event implements DbEntity, Parcelable {
 
 		p.writeString(type);
 
-		p.writeInt(unlisted);
+		p.writeValue(unlisted);
 
-		p.writeInt(version);
+		p.writeValue(version);
 
 
 	}
 
 	/**
-	 * Reads in the same order writeToParcel wrote; integer fields always come back non-null and
-	 * the date is always set.
+	 * Reads in the same order writeToParcel wrote; a null integer field or date comes back null.
 	 */
 	public Event(Parcel p) {
 		serverId = p.readString();
 
-		allowAddToSchedule = p.readInt();
+		allowAddToSchedule = (Integer) p.readValue(Integer.class.getClassLoader());
 
-		audienceResponseEnabled = p.readInt();
+		audienceResponseEnabled = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		checkInCode = p.readString();
 
-		checkInEnabled = p.readInt();
+		checkInEnabled = (Integer) p.readValue(Integer.class.getClassLoader());
 
-		this.date = new Date(p.readLong());
+		Long dateMillis = (Long) p.readValue(Long.class.getClassLoader());
 
-		deleted = p.readInt();
+		this.date = dateMillis == null ? null : new Date(dateMillis);
+
+		deleted = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		description = p.readString();
 
-		duration = p.readInt();
+		duration = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		exhibitorId = p.readString();
 
@@ -695,15 +696,15 @@ public class Event implements DbEntity, Parcelable {
 
 		locationDescription = p.readString();
 
-		onDemand = p.readInt();
+		onDemand = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		parentId = p.readString();
 
-		prepopulate = p.readInt();
+		prepopulate = (Integer) p.readValue(Integer.class.getClassLoader());
 
-		questionsEnabled = p.readInt();
+		questionsEnabled = (Integer) p.readValue(Integer.class.getClassLoader());
 
-		rowColor = p.readInt();
+		rowColor = (Integer) p.readValue(Integer.class.getClassLoader());
 
 		sortText = p.readString();
 
@@ -715,9 +716,9 @@ public class Event implements DbEntity, Parcelable {
 
 		type = p.readString();
 
-		unlisted = p.readInt();
+		unlisted = (Integer) p.readValue(Integer.class.getClassLoader());
 
-		version = p.readInt();
+		version = (Integer) p.readValue(Integer.class.getClassLoader());
 
 
 	}
