@@ -114,9 +114,11 @@ static public String GRAPH_FIELDS = "{\n" +
 
         this.content = in.readString();
 
-        this.date = new Date(in.readLong());
+        Long dateMillis = (Long) in.readValue(Long.class.getClassLoader());
 
-        this.deleted = in.readInt();
+        this.date = dateMillis == null ? null : new Date(dateMillis);
+
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 
         this.feedName = in.readString();
 
@@ -126,7 +128,7 @@ static public String GRAPH_FIELDS = "{\n" +
 
         this.uniqueId = in.readString();
 
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -240,11 +242,11 @@ static public String GRAPH_FIELDS = "{\n" +
 
         out.writeString(this.content);
 
-        // Written in milliseconds with no seconds conversion. A null date throws
-        // NullPointerException here, as do null deleted and version in the writeInt calls below.
-        out.writeLong(this.date.getTime());
+        // Written in milliseconds with no seconds conversion. A null date is kept, as are null
+        // deleted and version in the writeValue calls below.
+        out.writeValue(this.date == null ? null : this.date.getTime());
 
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
 
         out.writeString(this.feedName);
 
@@ -254,7 +256,7 @@ static public String GRAPH_FIELDS = "{\n" +
 
         out.writeString(this.uniqueId);
 
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 
     public static final Parcelable.Creator<NewsItem> CREATOR
