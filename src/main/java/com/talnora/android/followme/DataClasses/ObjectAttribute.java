@@ -115,12 +115,12 @@ static public String GRAPH_FIELDS = "{\n" +
 
     /**
      * Reads must follow writeToParcel's order exactly: four Integer slots interleaved with
-     * strings, so moving one misaligns the rest. Integers come back non-null.
+     * strings, so moving one misaligns the rest. A null Integer comes back null.
      */
     public ObjectAttribute(Parcel in) {
         this.serverId = in.readString();
 
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 
         this.locale = in.readString();
 
@@ -130,13 +130,13 @@ static public String GRAPH_FIELDS = "{\n" +
 
         this.objectType = in.readString();
 
-        this.sortOrder = in.readInt();
+        this.sortOrder = (Integer) in.readValue(Integer.class.getClassLoader());
 
         this.value = in.readString();
 
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 
-        this.visible = in.readInt();
+        this.visible = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -255,9 +255,8 @@ static public String GRAPH_FIELDS = "{\n" +
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
 
-        // Unboxing: a null deleted, sortOrder, version or visible throws NullPointerException
-        // during parceling.
-        out.writeInt(this.deleted);
+        // deleted, sortOrder, version and visible are written as values, so a null is kept.
+        out.writeValue(this.deleted);
 
         out.writeString(this.locale);
 
@@ -267,13 +266,13 @@ static public String GRAPH_FIELDS = "{\n" +
 
         out.writeString(this.objectType);
 
-        out.writeInt(this.sortOrder);
+        out.writeValue(this.sortOrder);
 
         out.writeString(this.value);
 
-        out.writeInt(this.version);
+        out.writeValue(this.version);
 
-        out.writeInt(this.visible);
+        out.writeValue(this.visible);
     }
 
     public static final Parcelable.Creator<ObjectAttribute> CREATOR
