@@ -113,19 +113,19 @@ public class PremiumDocumentCategoryAssociation implements DbEntity, Parcelable 
      */
     public PremiumDocumentCategoryAssociation (Parcel in) {
 		serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         premiumDocumentCategoryId = in.readString();
         premiumDocumentId = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     	dest.writeString(serverId);
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(premiumDocumentCategoryId);
         dest.writeString(premiumDocumentId);
-        dest.writeInt(version);
+        dest.writeValue(version);
     }
 
     public static final Parcelable.Creator<PremiumDocumentCategoryAssociation> CREATOR = new Parcelable.Creator<PremiumDocumentCategoryAssociation>() {
