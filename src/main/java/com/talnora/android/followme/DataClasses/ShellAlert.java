@@ -334,46 +334,46 @@ public class ShellAlert implements DbEntity, Parcelable {
      */
     public ShellAlert(Parcel in) {
         serverId = in.readString();
-        created = in.readLong();
+        created = (Long) in.readValue(Long.class.getClassLoader());
         // Unlike the database and JSON paths, the parcel carries the date in milliseconds, so
         // there is no scaling here.
-        date = new Date(in.readLong());
-        deleted = in.readInt();
+        Long dateMillis = (Long) in.readValue(Long.class.getClassLoader());
+        date = dateMillis == null ? null : new Date(dateMillis);
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         description = in.readString();
-        hasBeenPushed = in.readInt();
-        shouldPush = in.readInt();
+        hasBeenPushed = (Integer) in.readValue(Integer.class.getClassLoader());
+        shouldPush = (Integer) in.readValue(Integer.class.getClassLoader());
         showAbbreviation = in.readString();
-        showOnAll = in.readInt();
-        showOnAndroid = in.readInt();
-        showOnIphone = in.readInt();
-        showOnWeb = in.readInt();
+        showOnAll = (Integer) in.readValue(Integer.class.getClassLoader());
+        showOnAndroid = (Integer) in.readValue(Integer.class.getClassLoader());
+        showOnIphone = (Integer) in.readValue(Integer.class.getClassLoader());
+        showOnWeb = (Integer) in.readValue(Integer.class.getClassLoader());
         title = in.readString();
-        updated = in.readLong();
-        version = in.readInt();
+        updated = (Long) in.readValue(Long.class.getClassLoader());
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
-     * The primitive writes unbox each Long, Integer and Date field, so all of them must be
-     * non-null before parceling. Only the String fields may be null.
+     * Long, Integer and Date fields are written as values, so any field may be null.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
-        out.writeLong(created);
+        out.writeValue(created);
         // Milliseconds are written as they are, so sub-second precision survives a parcel round
         // trip but not a database round trip.
-        out.writeLong(date.getTime());
-        out.writeInt(deleted);
+        out.writeValue(date == null ? null : date.getTime());
+        out.writeValue(deleted);
         out.writeString(description);
-        out.writeInt(hasBeenPushed);
-        out.writeInt(shouldPush);
+        out.writeValue(hasBeenPushed);
+        out.writeValue(shouldPush);
         out.writeString(showAbbreviation);
-        out.writeInt(showOnAll);
-        out.writeInt(showOnAndroid);
-        out.writeInt(showOnIphone);
-        out.writeInt(showOnWeb);
+        out.writeValue(showOnAll);
+        out.writeValue(showOnAndroid);
+        out.writeValue(showOnIphone);
+        out.writeValue(showOnWeb);
         out.writeString(title);
-        out.writeLong(updated);
-        out.writeInt(version);
+        out.writeValue(updated);
+        out.writeValue(version);
     }
 
     public int describeContents() {
