@@ -200,25 +200,25 @@ public class ShellScreen implements DbEntity, Parcelable {
     public ShellScreen(Parcel in) {
         serverId = in.readString();
         content = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         name = in.readString();
         title = in.readString();
         type = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
-     * deleted and version are unboxed by writeInt, so both must be non-null here. The String
+     * deleted and version are written as values, so either may be null here. The String
      * fields may be null.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
         out.writeString(content);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(name);
         out.writeString(title);
         out.writeString(type);
-        out.writeInt(version);
+        out.writeValue(version);
     }
 
     public int describeContents() {
