@@ -201,26 +201,26 @@ public class ShellScreenResource implements DbEntity, Parcelable {
      */
     public ShellScreenResource(Parcel in) {
         serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         name = in.readString();
         screenId = in.readString();
         type = in.readString();
         value = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
-     * writeInt unboxes deleted and version, so both must hold a value before parceling. The String
+     * writeValue keeps a null deleted or version when parceling. The String
      * fields may be null.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(name);
         out.writeString(screenId);
         out.writeString(type);
         out.writeString(value);
-        out.writeInt(version);
+        out.writeValue(version);
 
     }
 
