@@ -84,13 +84,14 @@ public class TwitterPost implements DbEntity, Parcelable {
      */
     public TwitterPost(Parcel parcel){
         this.serverId = parcel.readString();
-        this.date = new Date(parcel.readLong());
-        this.deleted = parcel.readInt();
+        Long dateMillis = (Long) parcel.readValue(Long.class.getClassLoader());
+        this.date = dateMillis == null ? null : new Date(dateMillis);
+        this.deleted = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.fromUser = parcel.readString();
         this.fromUserProfileImageUrl = parcel.readString();
         this.text = parcel.readString();
         this.tweetId = parcel.readString();
-        this.version = parcel.readInt();
+        this.version = (Integer) parcel.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -184,19 +185,18 @@ public class TwitterPost implements DbEntity, Parcelable {
     }
 
     /**
-     * Parcel writes must stay in the same order as the Parcel constructor reads. A null date
-     * throws NullPointerException on getTime, and a null deleted or version throws on unboxing, so
-     * all three must be set before parcelling.
+     * Parcel writes must stay in the same order as the Parcel constructor reads. A null date,
+     * deleted or version is written as null.
      */
     public void writeToParcel(Parcel parcel, int flags){
         parcel.writeString(this.serverId);
-        parcel.writeLong(this.date.getTime());
-        parcel.writeInt(this.deleted);
+        parcel.writeValue(this.date == null ? null : this.date.getTime());
+        parcel.writeValue(this.deleted);
         parcel.writeString(this.fromUser);
         parcel.writeString(this.fromUserProfileImageUrl);
         parcel.writeString(this.text);
         parcel.writeString(this.tweetId);
-        parcel.writeInt(this.version);
+        parcel.writeValue(this.version);
     }
 
     public static final Parcelable.Creator<TwitterPost> CREATOR = new Parcelable.Creator<TwitterPost>(){
