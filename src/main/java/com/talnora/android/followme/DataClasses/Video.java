@@ -295,19 +295,20 @@ public class Video implements DbEntity, Parcelable {
                 caption = source.readString();
                 // The Parcel carries the date in milliseconds, unlike the seconds used for the
                 // database and JSON.
-                date = new Date(source.readLong());
-                // Primitive reads always yield a value, so after a round trip these boxed fields
-                // are never null.
-                deleted = source.readInt();
-                duration = source.readDouble();
+                Long dateMillis = (Long) source.readValue(Long.class.getClassLoader());
+                date = dateMillis == null ? null : new Date(dateMillis);
+                // readValue restores null, so a boxed field that was null stays null after a
+                // round trip.
+                deleted = (Integer) source.readValue(Integer.class.getClassLoader());
+                duration = (Double) source.readValue(Double.class.getClassLoader());
                 externalId = source.readString();
                 sortText = source.readString();
                 sourceUrl = source.readString();
                 summary = source.readString();
                 thumbnail = source.readString();
                 title = source.readString();
-                transcoded = source.readInt();
-                version = source.readInt();
+                transcoded = (Integer) source.readValue(Integer.class.getClassLoader());
+                version = (Integer) source.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -323,17 +324,17 @@ public class Video implements DbEntity, Parcelable {
                 dest.writeString(assignedId);
                 dest.writeString(assignedType);
                 dest.writeString(caption);
-                dest.writeLong(date.getTime());
-                dest.writeInt(deleted);
-                dest.writeDouble(duration);
+                dest.writeValue(date == null ? null : date.getTime());
+                dest.writeValue(deleted);
+                dest.writeValue(duration);
                 dest.writeString(externalId);
                 dest.writeString(sortText);
                 dest.writeString(sourceUrl);
                 dest.writeString(summary);
                 dest.writeString(thumbnail);
                 dest.writeString(title);
-                dest.writeInt(transcoded);
-                dest.writeInt(version);
+                dest.writeValue(transcoded);
+                dest.writeValue(version);
     }
 
     /**
