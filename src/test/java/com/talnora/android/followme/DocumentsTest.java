@@ -288,6 +288,17 @@ public class DocumentsTest {
     }
 
     @Test
+    public void downloadRefusedByTheServerDoesNotHoldUpTheNext() throws Exception {
+        DownloadsManager.addDownload(app, "video", "v0", "Gone", "v0", "Gone", "http://static.cdn.example/expo2027/videos/gone.zip");
+        runServices();
+        for (int i = 0; i < 100 && UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads WHERE id = 'v0' AND status IS NOT 2", null); i++) {
+            Thread.sleep(100);
+        }
+        DownloadsManager.addDownload(app, "video", "v1", "Highlights", "v1", "Highlights", MP4);
+        assertTrue(downloaded(MP4).length() > 0);
+    }
+
+    @Test
     public void videoStreamsInThePlayer() throws Exception {
         open("expo2027://video?url=" + Uri.encode(MP4) + "&name=Highlights&videoId=v1");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
