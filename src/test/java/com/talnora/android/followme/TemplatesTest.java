@@ -31,6 +31,12 @@ public class TemplatesTest {
     }
 
     @Test
+    public void resourceVariablesAreAllReplacedEvenFirstAndAdjacentOnes() {
+        String html = FMTemplateTheme.replaceResourceAndVariables(org.robolectric.RuntimeEnvironment.getApplication(), "[[img-list-item-star]][[img-list-item-star]] <p>", null);
+        assertFalse(html, html.contains("[["));
+    }
+
+    @Test
     public void sessionDetailShowsTheSession() throws Exception {
         String page = AppViewer.seen(AppViewer.open("followme://event?event=e1").getView());
         String content = page.substring(page.indexOf("<main"), page.indexOf("</main>"));
