@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talnora.android.followme.DataClasses.QueryResults;
+import com.talnora.android.followme.DataClasses.ShowDatabase;
 import com.talnora.android.followme.test_show.R;
 
 import org.json.JSONObject;
@@ -155,6 +157,24 @@ public class SyncEngineTest {
         sync();
         assertEquals(1, SyncEngine.getCurrentShowVersion(ctx));
         assertEquals(v1.length, SyncEngine.getLocalDatabaseSize(ctx));
+    }
+
+    @Test
+    public void databaseKeptFromTheLastShowDoesNotServeTheNextShow() throws Exception {
+        FMDatabase.resetDatabase();
+        File first = ShowDatabase.getDatabasePath(ctx);
+        first.getParentFile().mkdirs();
+        Files.write(first.toPath(), showDatabase("expo"));
+        ShowDatabase kept = new ShowDatabase(ctx, first);
+        ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "summit2027").commit();
+        File next = ShowDatabase.getDatabasePath(ctx);
+        next.getParentFile().mkdirs();
+        Files.write(next.toPath(), showDatabase("summit"));
+        ShowDatabase current = FMDatabase.getDatabase(ctx);
+        kept.rawQuery("SELECT title FROM newsItems", null);
+        QueryResults news = current.rawQuery("SELECT title FROM newsItems", null);
+        assertTrue(news.moveToFirst());
+        assertEquals("summit", news.getString(0));
     }
 
     private boolean unlock(String code) {
