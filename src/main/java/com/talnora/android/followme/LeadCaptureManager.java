@@ -283,17 +283,17 @@ public class LeadCaptureManager {
     cv.put("lastName", lastName);
     cv.put("badgeId", badgeId);
 
-    if (lead.optString("title", null) != "null") {
+    if (!lead.isNull("title")) {
       cv.put("title", lead.optString("title"));
     }
 
-    if (lead.optString("company", null) != "null") {
+    if (!lead.isNull("company")) {
       cv.put("company", lead.optString("company"));
     }
-    if (lead.optString("phone", null) != "null") {
+    if (!lead.isNull("phone")) {
       cv.put("phone", lead.optString("phone"));
     }
-    if (lead.optString("email", null) != "null") {
+    if (!lead.isNull("email")) {
       cv.put("email", lead.optString("email"));
     }
     // Every save or update marks the row unsynced so the next sync sends it again.
