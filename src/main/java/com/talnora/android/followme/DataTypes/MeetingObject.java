@@ -106,13 +106,13 @@ public class MeetingObject {
      * A missing "start" or "last_updated" gives 0, i.e. the epoch; a missing "duration" gives NaN.
      */
     public MeetingObject(JSONObject meetingJo) {
-        serverId = meetingJo.optString("meeting_id", null);
-        clientId = meetingJo.optString("client_id", null);
-        conversationId = meetingJo.optString("conversation_id", null);
+        serverId = meetingJo.isNull("meeting_id") ? null : meetingJo.optString("meeting_id", null);
+        clientId = meetingJo.isNull("client_id") ? null : meetingJo.optString("client_id", null);
+        conversationId = meetingJo.isNull("conversation_id") ? null : meetingJo.optString("conversation_id", null);
 
-        subject = meetingJo.optString("subject", null);
-        description = meetingJo.optString("description", null);
-        location = meetingJo.optString("location", null);
+        subject = meetingJo.isNull("subject") ? null : meetingJo.optString("subject", null);
+        description = meetingJo.isNull("description") ? null : meetingJo.optString("description", null);
+        location = meetingJo.isNull("location") ? null : meetingJo.optString("location", null);
         start = new Date(meetingJo.optLong("start") * 1000);
         duration = meetingJo.optDouble("duration");
         lastUpdated = new Date(meetingJo.optLong("last_updated") * 1000);
