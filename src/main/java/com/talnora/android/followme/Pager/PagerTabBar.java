@@ -329,7 +329,7 @@ public class PagerTabBar extends BaseTabBar {
                 imageLoader.displayImage(tab.imgUrl, holder.icon);
             } else if(tab.imgUrl != null) {
                 try {
-                    InputStream stream = ctx.getAssets().open(tab.imgUrl);
+                    InputStream stream = ctx.getAssets().open(tab.imgUrl.replaceFirst("^file:///android_asset/", ""));
                     Drawable d = Drawable.createFromStream(stream, null);
                     holder.icon.setImageDrawable(d);
                 } catch (IOException e) {
