@@ -121,7 +121,7 @@ public class HTMLViewFragment extends TimedFragment {
 			}
 		} else if (bundle != null && bundle.containsKey("html")) {
 			String html = bundle.getString("html");
-			webView.loadDataWithBaseURL("file://android_assets/index.html", html, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
 			webView.setBackgroundColor(Color.WHITE);
 
 		} else if (bundle != null && bundle.containsKey("image")) {
