@@ -324,7 +324,7 @@ public class FMUriLauncher extends FragmentActivity {
 								while (otherGoals.moveToNext()){
 									if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM completedGoals WHERE huntId = ? AND goalId = ?", new String[]{binName, otherGoals.getString(0)})){
 										UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", 
-												new String[]{binName, params.get("code"), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
+												new String[]{binName, params.get("code").toLowerCase(), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
 									}
 								}
 							}
