@@ -271,7 +271,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 						})) {
 							UserDatabase.getDatabase(activity).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", new String[] {
 									hunts.getString(0),
-									parameters.get("code"),
+									parameters.get("code").toLowerCase(),
 									otherGoals.getString(0),
 									Long.toString(new Date().getTime() / 1000)
 							});
