@@ -154,6 +154,19 @@ public class MapsTest {
         assertEquals("You have already checked in here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** A code entered in one hunt also completes the same code's goal in another hunt, so there it counts as entered. */
+    @Test
+    public void aCodeCompletingAnotherHuntsGoalCountsThereOnce() throws Exception {
+        profile();
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO treasureHunts (serverId, name) VALUES ('h2', 'Hall B Hunt')");
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO treasureHuntGoals (serverId, treasureHuntId, name, codeHash) VALUES ('hg3', 'h2', 'Sunrise too', ?)",
+                new Object[] {TreasureHuntFragment.computeTreasureHuntSha1("h2", "Sunrise")});
+        open("hunt?hunt=h1");
+        open("huntCode?hunt=h1&code=Sunrise");
+        open("huntCode?hunt=h2&code=Sunrise");
+        assertEquals("You have already checked in here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test
     public void locateAsksWhereYouAreAndWhatToFind() throws Exception {
         Fragment f = open("locate");
