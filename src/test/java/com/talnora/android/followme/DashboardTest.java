@@ -400,6 +400,14 @@ public class DashboardTest {
     }
 
     @Test
+    public void favoritesListABookmarkedEventWithoutDuration() throws Exception {
+        UserDatabase.toggleEventBookmark(app, "e1");
+        FMDatabase.getDatabase(app).execSQL("UPDATE events SET duration = NULL WHERE serverId = 'e1'");
+        Fragment f = tap("favoritesList");
+        assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("Opening Keynote"));
+    }
+
+    @Test
     public void suggestionsFollowBookmarksSwipeRejectsAndStarBookmarks() throws Exception {
         assertTrue(tap("favoritesList") instanceof FavoritesListFragment);
         assertEquals(View.VISIBLE, tap("suggestions").getView().findViewById(R.id.emptyMessage).getVisibility());
