@@ -197,6 +197,19 @@ public class DocumentsTest {
     }
 
     @Test
+    public void searchingAllNotesForAPlaceNameFindsItsMapNote() throws Exception {
+        com.talnora.android.followme.DataClasses.QueryResults hallA = FMDatabase.getDatabase(app).rawQuery("SELECT rowid FROM places WHERE serverId = 'p1'", null);
+        hallA.moveToFirst();
+        UserDatabase.getDatabase(app).execSQL("INSERT INTO userMapNotes (date, notes, placeId) VALUES (2706140900, 'Meet by the coffee bar', ?)", new Object[] {hallA.getString(0)});
+        Fragment f = open("expo2027://notesList");
+        EditText search = f.getView().findViewById(R.id.searchText);
+        search.setText("hall");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertTrue(screen(), screen().contains("Meet by the coffee bar"));
+    }
+
+    @Test
     public void videoPlaylistLoadsTheShowsVideos() throws Exception {
         Fragment f = open("expo2027://videos");
         assertTrue(f instanceof VideoPlaylistFragment);
