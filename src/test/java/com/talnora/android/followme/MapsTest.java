@@ -188,6 +188,14 @@ public class MapsTest {
         assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
     }
 
+    /** The user picked where they are before; a link to locate a booth keeps that start. */
+    @Test
+    public void locatingABoothKeepsTheSavedStart() throws Exception {
+        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("selectedBooth", "b10").commit();
+        open("locate?destinationBooth=b30");
+        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
+    }
+
     @Test
     public void localPlacesListTheirCategories() throws Exception {
         Fragment f = open("localPlaces");
