@@ -222,6 +222,13 @@ public class MapsTest {
         assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);
     }
 
+    /** With Bluetooth LE on, a link that names no beacon still opens the diagnostics screen. */
+    @Test
+    public void detectBeaconWithBluetoothOnAndNoIdOpensDiagnostics() throws Exception {
+        monitorBeacons();
+        assertTrue(open("detectBeacon") instanceof IBeaconDiagnosticFragment);
+    }
+
     /** The floor map the map screen holds, once the screen has built it (in the background: up to 60 s on a busy host). */
     private static AcceleratedMapFragment floorMap() throws Exception {
         Fragment wrapper = ((PanesActivity) AppViewer.current).getActiveFragment();
