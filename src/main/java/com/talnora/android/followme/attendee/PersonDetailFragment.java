@@ -144,7 +144,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		if (uri.getScheme().equals("mailto")) {
 			return super.shouldOverrideUrlLoading(view, url);
 		}
-		if(uri.getHost().equals("addPersonToContacts")) {
+		if("addPersonToContacts".equals(uri.getHost())) {
 			// Contacts are written only after WRITE_CONTACTS is granted; on denial nothing
 			// happens.
 			requestPermissions(
@@ -161,7 +161,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 					});
 			return true;
 		}
-		if(uri.getHost().equals("friendRequest")) {
+		if("friendRequest".equals(uri.getHost())) {
 			// A friend request needs a filled-out profile; without one the user is offered the
 			// profile screen.
 			if (MyProfileRepository.profileFilledOut(activity)) {
@@ -214,7 +214,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 			toggleBookmark();
 			return true;
 		}
-		if(uri.getHost().equals("arMeetingEdit")) {
+		if("arMeetingEdit".equals(uri.getHost())) {
 			// Meeting links are handled here only when the profile is missing or unpublished;
 			// otherwise they fall through to the default handling.
 			if (!MyProfileRepository.profileFilledOut(activity) ||
