@@ -346,7 +346,10 @@ public class EventDetailFragment extends FMTemplateFragment implements Downloads
 			UserDatabase.logAction(activity, "Arbitrary Button Clicked", currentEvent.serverId, url);
 		}
 		// uri.getHost() is called without a null check from here on, so a url that does not parse
-		// to a host fails at this point.
+		// to a host goes to the base class here.
+		if (uri.getHost() == null) {
+			return super.shouldOverrideUrlLoading(view, url);
+		}
 		if (uri.getHost().equals("toggleBookmark") || uri.getHost().equals("addToSchedule")) {
 			// A value of 0 means the event cannot be scheduled, and the link then does nothing.
 			if (currentEvent.allowAddToSchedule != 0) {
