@@ -291,6 +291,27 @@ public class MapsTest {
         assertTrue(floorMap().hasRoute());
     }
 
+    /** The user turns network location off while the show is open: GPS alone still puts the user on the map for directions. */
+    @Test
+    public void directionsStillStartAtTheGpsFixAfterNetworkLocationIsTurnedOff() throws Exception {
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager) AppViewer.current.getSystemService(Context.LOCATION_SERVICE));
+        gps.setLocationEnabled(true);
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        gps.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
+        gps.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        AppViewer.settle();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(11.0002);
+        fix.setLatitude(48.00004);
+        fix.setAccuracy(5);
+        gps.simulateLocation(fix);
+        Fragment exhibitor = open("exhibitor?exhibitor=x2");
+        AppViewer.tapLink(exhibitor.getView(), "followme://exhibitorSearch?endBooth=b20");
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
+        assertTrue(floorMap().hasRoute());
+    }
+
     @Test
     public void routeBetweenBoothsFollowsTheCorridor() throws Exception {
         MapRouter.reloadRoutes();
