@@ -593,10 +593,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         Uri uri = Uri.parse(url);
         // Form submits and photo taps go to the app's own url scheme hosts. They are handled here
         // and never loaded in the WebView.
-        if (uri.getHost().equals(HOST)) {
+        if (HOST.equals(uri.getHost())) {
             save(uri);
             return true;
-        } else if (uri.getHost().equals(PHOTO_CAPTURE_HOST)) {
+        } else if (PHOTO_CAPTURE_HOST.equals(uri.getHost())) {
             HashMap<String, String> params = Links.getUriParameters(activity, uri);
             QuestionData question = questionIndex.get(params.get("name"));
             attachPicture(question);
