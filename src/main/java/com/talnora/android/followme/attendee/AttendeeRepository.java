@@ -146,8 +146,8 @@ public class AttendeeRepository {
         }
 
         if (myPersonIDs != null) {
-            // This filter names a table and column not in the FROM clause.
-            builder.appendAnd("people.attendee_id IN (" + QueryBuilder.createQueryPlaceholders(myPersonIDs.size()) + ")");
+            // This filter matches the persons table's attendeeId column against the list.
+            builder.appendAnd("persons.attendeeId IN (" + QueryBuilder.createQueryPlaceholders(myPersonIDs.size()) + ")");
             args.addAll(myPersonIDs);
         }
 
