@@ -210,6 +210,17 @@ public class DocumentsTest {
     }
 
     @Test
+    public void newGeneralNoteShowsInAllNotes() throws Exception {
+        Fragment f = open("expo2027://notes");
+        assertTrue(f instanceof NotesFragment);
+        ((EditText) f.getView().findViewById(R.id.noteEditText)).setText("Pack spare badges");
+        find(AppViewer.current.getWindow().getDecorView(), "Save").performClick();
+        settle();
+        assertTrue(open("expo2027://notesList") instanceof GlobalNotesFragment);
+        assertTrue(screen(), screen().contains("Pack spare badges"));
+    }
+
+    @Test
     public void videoPlaylistLoadsTheShowsVideos() throws Exception {
         Fragment f = open("expo2027://videos");
         assertTrue(f instanceof VideoPlaylistFragment);
