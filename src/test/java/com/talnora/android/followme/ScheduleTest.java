@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.android.followme.DataTypes.ConversationMessage;
+import com.talnora.android.followme.DataTypes.MeetingBlock;
 import com.talnora.android.followme.DataTypes.MeetingObject;
 import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.events.EventCalendarFragment;
@@ -261,6 +262,19 @@ public class ScheduleTest {
         until(() -> UserDatabase.queryHasResults(app, sent + "'accepted'", null));
         String agenda = seenIn(open("followme://agendaView"));
         assertTrue(agenda, agenda.contains("Gateway pilot - Emil Brandt"));
+    }
+
+    @Test
+    public void busyTimeOverTheStartOfAMeetingSlotLeavesTheRestOfTheSlot() throws Exception {
+        long h = 3600000L;
+        java.util.ArrayList<MeetingBlock> slots = new java.util.ArrayList<>(), busy = new java.util.ArrayList<>();
+        slots.add(new MeetingBlock(new java.util.Date(9 * h), new java.util.Date(12 * h)));
+        busy.add(new MeetingBlock(new java.util.Date(8 * h), new java.util.Date(10 * h)));
+        slots.get(0).attendeeId = busy.get(0).attendeeId = "fm502";
+        java.util.List<MeetingBlock> free = MeetingScheduleFragment.handleConflicts(slots, busy, "fm502");
+        assertEquals(1, free.size());
+        assertEquals(10 * h, free.get(0).start.getTime());
+        assertEquals(12 * h, free.get(0).end.getTime());
     }
 
     /** A user whose profile is filled out and published. */
