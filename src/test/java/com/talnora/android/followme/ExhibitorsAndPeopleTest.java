@@ -226,6 +226,18 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
+    public void aCustomAttendeeListShowsThosePeople() throws Exception {
+        Fragment likes = new PeopleListFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("customAttendeeList", "[\"fm502\"]");
+        likes.setArguments(args);
+        PanesURILauncher.launchFragment(AppViewer.current, likes, null);
+        AppViewer.settle();
+        String list = seen(likes.getView());
+        assertTrue(list, list.contains("Brandt") && !list.contains("Kowalski"));
+    }
+
+    @Test
     public void personPageReplacesTokensWithSpaces() throws Exception {
         String page = seen(open("followme://person?person=pe1").getView());
         assertTrue(page, page.contains("Request Friend") && !page.contains("%%"));
