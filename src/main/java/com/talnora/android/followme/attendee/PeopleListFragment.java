@@ -595,12 +595,14 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			@Override
 			public void onConnectionDetermined(boolean isConnected, boolean isWifi) {
 				// A sync is started only on a connection that is not Wi‑Fi; with no connection or
-				// on Wi‑Fi, a pull-to-refresh does nothing here.
+				// on Wi‑Fi, a pull-to-refresh only stops the refresh spinner.
 				if (isConnected && !isWifi) {
 					//Change the state to force loading status UI to display
 					model.setLoading(true);
 					
 					model.syncAttendees();
+				} else if (swipeView != null) {
+					swipeView.setRefreshing(false);
 				}
 			}
 		});
