@@ -530,6 +530,8 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 			public void onConnectionDetermined(boolean isConnected, boolean isRestricted) {
 				if(isConnected && !isRestricted){
 					update();
+		    	} else {
+		    		swipeView.setRefreshing(false);
 		    	}
 			}    		
     	} );
