@@ -43,11 +43,13 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -567,18 +569,14 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
       }
 
       // Read the photos JSON
-      StringBuilder builder = new StringBuilder();
+      ByteArrayOutputStream builder = new ByteArrayOutputStream();
       InputStream is;
       try {
         is = conn.getInputStream();
         byte[] buffer = new byte[1024];
         int numRead = 0;
-        // Each byte is appended as its own char, so only single-byte (ASCII) response text
-        // survives intact; multi-byte UTF-8 captions come through as separate garbled characters.
         while ((numRead = is.read(buffer)) > 0) {
-          for(int i = 0 ; i < numRead; i++) {
-            builder.append((char)buffer[i]);
-          }
+          builder.write(buffer, 0, numRead);
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -586,7 +584,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
       }
 
       try {
-        JSONObject json = new JSONObject(builder.toString());
+        JSONObject json = new JSONObject(new String(builder.toByteArray(), StandardCharsets.UTF_8));
         images = json.getJSONArray("images");
         organizePhotos();
       } catch (JSONException e) {
