@@ -980,8 +980,9 @@ public class UserDatabase
                 ScheduledNotificationReceiver.removeNotification(context, "survey", serverId);
                 SuggestionManager.getInstance(context).removeBookmark(serverId, "event");
             } else {
-                // The duration is truncated to whole minutes before it is stored.
-                bookmark(context, event.serverId, event.title, event.date, event.duration.intValue(), event.locationDescription);
+                // The duration is truncated to whole minutes before it is stored; an event without
+                // one is stored with 0.
+                bookmark(context, event.serverId, event.title, event.date, event.duration != null ? event.duration.intValue() : 0, event.locationDescription);
                 long nowMillis = new Date().getTime();
 
                 if (ScheduledNotificationReceiver.eventsEnabled(context)) {
@@ -997,7 +998,7 @@ public class UserDatabase
 
                     // The duration is treated as minutes, for example 45 minutes adds 2,700,000 ms
                     // to the start time.
-                    long dateMillis = event.date.getTime() + (event.duration.intValue() * 60 * 1000); //add duration for schedule
+                    long dateMillis = event.date.getTime() + ((event.duration != null ? event.duration.intValue() : 0) * 60 * 1000); //add duration for schedule
 
                     if (dateMillis > nowMillis)
                         ScheduledNotificationReceiver.addNotification(context, "survey", serverId, dateMillis);
