@@ -129,7 +129,7 @@ public class EventRepository {
                     float preStart = SyncEngine.positiveFloatNamed(context, "presentationPreStartSeconds", 600f) * 1000;
                     // duration holds minutes; intValue() * 60 * 1000 is computed in int, so
                     // durations above about 35,791 minutes would overflow before widening to long.
-                    long duration = e.duration.intValue() * 60 * 1000;
+                    long duration = e.duration != null ? e.duration.intValue() * 60 * 1000 : 0;
                     // The window opens preStart ms before the start and closes duration minutes
                     // after it; with the 600 s default and a 30 minute event, an event at 10:00 is
                     // current from 9:50 to 10:30.
