@@ -184,7 +184,6 @@ public class CurrentEventsFragment extends TimedFragment implements
 		ShowDatabase db = FMDatabase.getDatabase(c);
 		Calendar now = new GregorianCalendar(FMDatabase.getTimeZone(c));
 		int count = 0;
-		int upcomingCount = 0;
 		Calendar start = null;
 		QueryResults qr = null;
 		//Check for events started today that are still running
@@ -231,22 +230,15 @@ public class CurrentEventsFragment extends TimedFragment implements
 					+ " AND parentId IS NULL AND unlisted = 0", new String[] {
 					Long.toString(now.getTimeInMillis() / 1000),
 					Long.toString(futureTime.getTimeInMillis() / 1000) });
-			// Upcoming events are also counted separately in upcomingCount.
 			if (qr.moveToFirst()) {
 				count += qr.getInt(0);
-				upcomingCount = qr.getInt(0);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		
 		//If nothing is on now and nothing else is left today, show something for tomorrow
-		Date today = new Date();
-		if (count <= 0 && !FMDatabase.queryHasResults(
-				c,
-				"SELECT events.serverId FROM events WHERE date >= ? AND date <= ? AND events.parentId IS NULL AND events.unlisted = 0 LIMIT 1",
-				new String[] { Long.toString(today.getTime() / 1000),
-						Long.toString(FMDatabase.endOfDay(c, today).getTime() / 1000) })) {
+		if (count <= 0 && !hasMoreEventsToday(c)) {
 			try {
 				Calendar tomorrow = new GregorianCalendar(FMDatabase.getTimeZone(c));
 				tomorrow.add(Calendar.DATE, 1);
@@ -495,7 +487,7 @@ public class CurrentEventsFragment extends TimedFragment implements
 			eventCount += addUpNext(adapter);
 
 			//Only show tomorrow's events if nothing is on now and nothing else is left today
-			if (eventCount < 1 && !hasMoreEventsToday()) {
+			if (eventCount < 1 && !hasMoreEventsToday(activity)) {
 				eventCount += addTomorrow(adapter);
 			}
 
@@ -713,13 +705,13 @@ public class CurrentEventsFragment extends TimedFragment implements
 	 * Uses the device clock with the database end of day. Together with LIMIT 1 this is only an
 	 * existence test.
 	 */
-	private boolean hasMoreEventsToday() {
+	private static boolean hasMoreEventsToday(Context c) {
 		Date today = new Date();
 		return FMDatabase.queryHasResults(
-				activity,
+				c,
 				"SELECT events.serverId FROM events WHERE date >= ? AND date <= ? AND events.parentId IS NULL AND events.unlisted = 0 LIMIT 1",
 				new String[] { Long.toString(today.getTime() / 1000),
-						Long.toString(FMDatabase.endOfDay(activity, today).getTime() / 1000) });
+						Long.toString(FMDatabase.endOfDay(c, today).getTime() / 1000) });
 	}
 	
 	private void updateScrollPosition() {

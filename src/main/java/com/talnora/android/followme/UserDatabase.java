@@ -982,7 +982,8 @@ public class UserDatabase
             } else {
                 // The duration is truncated to whole minutes before it is stored; an event without
                 // one is stored with 0.
-                bookmark(context, event.serverId, event.title, event.date, event.duration != null ? event.duration.intValue() : 0, event.locationDescription);
+                int durationMinutes = event.duration != null ? event.duration.intValue() : 0;
+                bookmark(context, event.serverId, event.title, event.date, durationMinutes, event.locationDescription);
                 long nowMillis = new Date().getTime();
 
                 if (ScheduledNotificationReceiver.eventsEnabled(context)) {
@@ -998,7 +999,7 @@ public class UserDatabase
 
                     // The duration is treated as minutes, for example 45 minutes adds 2,700,000 ms
                     // to the start time.
-                    long dateMillis = event.date.getTime() + ((event.duration != null ? event.duration.intValue() : 0) * 60 * 1000); //add duration for schedule
+                    long dateMillis = event.date.getTime() + (durationMinutes * 60 * 1000); //add duration for schedule
 
                     if (dateMillis > nowMillis)
                         ScheduledNotificationReceiver.addNotification(context, "survey", serverId, dateMillis);
