@@ -124,17 +124,17 @@ public class BookFragment extends FMTemplateFragment {
 			try {
 				// Get all the links and add them to the content
 				int numLinks = 0;
-				QueryResults importedGroupList = db.rawQuery("SELECT name, url, price FROM bookLinks WHERE bookId = ? AND deleted <> 1", 
+				QueryResults bookLinks = db.rawQuery("SELECT name, url, price FROM bookLinks WHERE bookId = ? AND deleted <> 1", 
 						new String[] { book.serverId });
-				if (importedGroupList.getCount() > 0) {
-					while (importedGroupList.moveToNext()) {
+				if (bookLinks.getCount() > 0) {
+					while (bookLinks.moveToNext()) {
 						// Rows with an empty name or URL are skipped, so they never add to
 						// numLinks.
-						if ((importedGroupList.getString(0) != null && importedGroupList.getString(0).length() > 0) &&
-								importedGroupList.getString(1) != null && importedGroupList.getString(1).length() > 0) {
+						if ((bookLinks.getString(0) != null && bookLinks.getString(0).length() > 0) &&
+								bookLinks.getString(1) != null && bookLinks.getString(1).length() > 0) {
 							
-							tpl.assign("LINEONE", importedGroupList.getString(0));
-							tpl.assign("ITEMURL", importedGroupList.getString(1));
+							tpl.assign("LINEONE", bookLinks.getString(0));
+							tpl.assign("ITEMURL", bookLinks.getString(1));
 							tpl.parse("main.content.section.item.list.list_item.lineone");
 							tpl.parse("main.content.section.item.list.list_item");
 							++numLinks;
@@ -257,15 +257,15 @@ public class BookFragment extends FMTemplateFragment {
 			ShowDatabase db = FMDatabase.getDatabase(activity);
 			// Unlike the page, no row is skipped here, so links with an empty name or URL are
 			// still listed.
-			QueryResults importedGroupList = db.rawQuery("SELECT name, url FROM bookLinks " +
+			QueryResults bookLinks = db.rawQuery("SELECT name, url FROM bookLinks " +
 					"WHERE bookId = ? AND deleted <> 1", new String[] { bookId });
 
-			while (importedGroupList.moveToNext()) {
-				sb.append(importedGroupList.getString(0));
+			while (bookLinks.moveToNext()) {
+				sb.append(bookLinks.getString(0));
 				sb.append(" - <a href=\"");
-				sb.append(importedGroupList.getString(1));
+				sb.append(bookLinks.getString(1));
 				sb.append("\">");
-				sb.append(importedGroupList.getString(1));
+				sb.append(bookLinks.getString(1));
 				sb.append("</a><br/>");
 			}
 			
