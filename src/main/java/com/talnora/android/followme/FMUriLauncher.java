@@ -164,8 +164,7 @@ public class FMUriLauncher extends FragmentActivity {
 								s.append((char) data[i]);
 							}
 						}
-						String s2 = s.toString();
-						if (s2.equals("OK")){
+						if (s.toString().equals("OK")){
 							friendSuccess(ctx, "Your friend has been added!");
 						} else {
 							friendError(ctx, "Error adding friend. Please try again");
