@@ -1548,9 +1548,9 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 					// for Date.
 					long start = result.getLong(0);
                     long stop = start + (result.getLong(1) * 60);
-					Date de = new Date(start * 1000);
-					Date st = new Date(stop * 1000);
-					Scheduling.scheduleConflictCheck(de, st, null, activity);
+					Date startDate = new Date(start * 1000);
+					Date stopDate = new Date(stop * 1000);
+					Scheduling.scheduleConflictCheck(startDate, stopDate, null, activity);
 				}
 			}
 		}
