@@ -69,18 +69,18 @@ public class ContactsNew extends ContactAbstractor {
 		
 		
 		// Reads the organization data row for company and title; only the first such row is used.
-		Cursor cursorNote = cr.query(ContactsContract.Data.CONTENT_URI, null, 
+		Cursor organizationCursor = cr.query(ContactsContract.Data.CONTENT_URI, null, 
 			    ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
 			    new String[] { Long.toString(contactId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE }, null);
 
 		try {
-			if (cursorNote.moveToFirst()) {
-				contact.setCompany(cursorNote.getString(cursorNote.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)));
-				contact.setTitle(cursorNote.getString(cursorNote.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)));
+			if (organizationCursor.moveToFirst()) {
+				contact.setCompany(organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)));
+				contact.setTitle(organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)));
 			}
 						
 		} finally {
-			cursorNote.close();
+			organizationCursor.close();
 		}
 		
 		return contact;
