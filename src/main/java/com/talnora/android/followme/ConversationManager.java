@@ -51,8 +51,7 @@ public class ConversationManager {
         try {
             cursor = UserDatabase.getDatabase(context).query("conversationMessages",new String[]{"serverId"}, null, null, null, null, null);
             while(cursor.moveToNext()){
-                String gaId = cursor.getString(0);
-                ids.add(gaId);
+                ids.add(cursor.getString(0));
             }
         } catch (Exception e) {
             e.printStackTrace();
