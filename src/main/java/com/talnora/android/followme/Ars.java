@@ -68,7 +68,7 @@ public class Ars {
                     // Refreshes currentTime so the ongoing-session check below uses the current
                     // moment.
                     updateAvailableSessions(context);
-                    List<Event> ongoingSessions = getOngoingSessionsCursor(context);
+                    List<Event> ongoingSessions = getOngoingSessions(context);
                     if (ongoingSessions == null || ongoingSessions.size() == 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(SyncEngine.localizeString(context, "Audience Response System"));
@@ -327,7 +327,7 @@ public class Ars {
      * Returns null, not an empty list, when nothing is open or the query throws. Callers check for
      * both null and empty.
      */
-    public static List<Event> getOngoingSessionsCursor(Context context) {
+    public static List<Event> getOngoingSessions(Context context) {
         ArrayList<String> sessionIds = getOpenScheduleIds(context);
 
         if (sessionIds.size() == 0) {

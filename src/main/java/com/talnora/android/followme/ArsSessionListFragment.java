@@ -110,7 +110,7 @@ implements AdapterView.OnItemClickListener, DialogInterface.OnCancelListener
 			// in onPostExecute.
 			setActionBarTitle(SyncEngine.localizeString(activity, "ARS"));
 			Ars.updateAvailableSessions(activity);
-			return Ars.getOngoingSessionsCursor(activity);
+			return Ars.getOngoingSessions(activity);
 		}
 
 		@Override
