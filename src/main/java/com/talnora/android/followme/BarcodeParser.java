@@ -413,7 +413,7 @@ public class BarcodeParser {
             return;
         }
 
-        long xid = -1;
+        long leadId = -1;
         Registrant registrant = UserDatabase.getRegistrant(context, keyedRegInfo.get("id"));
 
         if (registrant == null) {
@@ -427,18 +427,18 @@ public class BarcodeParser {
             lead.phone = keyedRegInfo.get("phone");
             lead.synced = 0;
             lead.date = System.currentTimeMillis() / 1000;
-            xid = UserDatabase.addLead(context, lead);
+            leadId = UserDatabase.addLead(context, lead);
         } else {
             registrant.decryptData(context);
             registrant.date = System.currentTimeMillis() / 1000;
-            xid = UserDatabase.addLead(context, registrant);
+            leadId = UserDatabase.addLead(context, registrant);
         }
 
-        if (xid >= 0) {
+        if (leadId >= 0) {
             // Without quick capture, the saved lead's detail or survey screen opens, and the
             // scanner is not resumed here.
             if (!LeadsListFragment.isQuickCaptureEnabled(context)) {
-                handleSavedLead(xid);
+                handleSavedLead(leadId);
                 return;
             }
 
