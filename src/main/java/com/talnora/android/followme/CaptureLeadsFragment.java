@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -279,7 +280,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 		scan = new TextView(activity);
 		scan.setText(SyncEngine.localizeString(activity, "Scan"));
 		scan.setTextSize(TypedValue.COMPLEX_UNIT_SP, Graphics.ptToSp(activity, 20));
-		scan.setTypeface(scan.getTypeface(), 1);
+		scan.setTypeface(scan.getTypeface(), Typeface.BOLD);
 		scan.setTextColor(Color.WHITE);
 
 		scan.setOnClickListener(new View.OnClickListener() {
