@@ -316,14 +316,14 @@ public class FMUriLauncher extends FragmentActivity {
 							QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM treasureHunts WHERE serverId != ?", new String[]{aTreasureHuntId});
 							while(c.moveToNext()){
 								
-								String binName = c.getString(0);
+								String huntId = c.getString(0);
 								
-								hash = TreasureHuntFragment.computeTreasureHuntSha1(binName, params.get("code"));
+								hash = TreasureHuntFragment.computeTreasureHuntSha1(huntId, params.get("code"));
 								QueryResults otherGoals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM treasureHuntGoals WHERE codeHash = ?", new String[]{hash});
 								while (otherGoals.moveToNext()){
-									if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM completedGoals WHERE huntId = ? AND goalId = ?", new String[]{binName, otherGoals.getString(0)})){
+									if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM completedGoals WHERE huntId = ? AND goalId = ?", new String[]{huntId, otherGoals.getString(0)})){
 										UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", 
-												new String[]{binName, params.get("code").toLowerCase(), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
+												new String[]{huntId, params.get("code").toLowerCase(), otherGoals.getString(0), Long.toString((new Date().getTime()/1000))});
 									}
 								}
 							}
