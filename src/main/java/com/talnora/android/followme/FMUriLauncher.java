@@ -339,10 +339,10 @@ public class FMUriLauncher extends FragmentActivity {
 										new String[]{huntCursor.getString(1)});
 								
 								while (completedGoalsCursor.moveToNext()){
-									QueryResults completedGoalsCursor1 = FMDatabase.getDatabase(ctx).rawQuery("SELECT points FROM treasureHuntGoals WHERE rowId = ?",
+									QueryResults goalPoints = FMDatabase.getDatabase(ctx).rawQuery("SELECT points FROM treasureHuntGoals WHERE rowId = ?",
 											new String[]{completedGoalsCursor.getString(0)});
-									if (completedGoalsCursor1.moveToFirst()){
-										currentPoints += completedGoalsCursor1.getInt(0);
+									if (goalPoints.moveToFirst()){
+										currentPoints += goalPoints.getInt(0);
 									}
 								}
 							}
