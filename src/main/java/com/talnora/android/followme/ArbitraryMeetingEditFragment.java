@@ -677,7 +677,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
     }
 
     private interface ValueAction {
-        public void handleValue(String key, String action);
+        public void handleValue(String key, String value);
     }
 
     class MeetingEditInterface extends TemplateInterface {
@@ -747,8 +747,8 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
 
     private class ValidateAndSaveAction implements ArbitraryMeetingEditFragment.ValueAction {
         @Override
-        public void handleValue(String key, String action) {
-            boolean isValid = action.length() > 0 ? Boolean.parseBoolean(action) : false;
+        public void handleValue(String key, String value) {
+            boolean isValid = value.length() > 0 ? Boolean.parseBoolean(value) : false;
             if(isValid) {
                 // A fetch round is still waiting for its answers, so a repeat Send tap is ignored
                 // here. Otherwise a second round would overwrite the shared callback keys and
@@ -801,13 +801,13 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
             values = new ConcurrentHashMap<String, String>();
         }
 
-        public void handleValue(String key, String action) {
+        public void handleValue(String key, String value) {
             // JavaScript may hand back the literal strings "null" or "undefined" for a missing
             // field. Those are counted toward valueCount but not stored, so save() sees the key as
             // absent.
-            if(key != null && action != null
-                    && !"null".equals(action) && !"undefined".equals(action)) {
-                values.put(key, action);
+            if(key != null && value != null
+                    && !"null".equals(value) && !"undefined".equals(value)) {
+                values.put(key, value);
             }
             valueCount ++;
             // Saving starts only after all fieldCount callbacks have arrived, empty ones included,
