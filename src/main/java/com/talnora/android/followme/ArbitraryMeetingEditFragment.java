@@ -510,8 +510,8 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
     }
 
     private void addChooseOption(boolean selected, Date timeSelected) {
-        String date = SyncEngine.localizeString(activity, "Choose another time", "Choose another time", CAPTION_CONTEXT);
-        String label = selected ? date + ": " + format.format(timeSelected) : date;
+        String chooseText = SyncEngine.localizeString(activity, "Choose another time", "Choose another time", CAPTION_CONTEXT);
+        String label = selected ? chooseText + ": " + format.format(timeSelected) : chooseText;
         String value = selected && timeSelected != null ? Long.toString(timeSelected.getTime()) : "choose_another_time";
 
         editJsInterface.addSelectionItem("date-selector", "date-selector-choose", label,
@@ -519,8 +519,8 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
     }
 
     private void updateChooseOption(Date timeSelected) {
-        String show = SyncEngine.localizeString(activity, "Choose another time", "Choose another time", CAPTION_CONTEXT);
-        String label = timeSelected != null ? show + ": " + format.format(timeSelected) : show;
+        String chooseText = SyncEngine.localizeString(activity, "Choose another time", "Choose another time", CAPTION_CONTEXT);
+        String label = timeSelected != null ? chooseText + ": " + format.format(timeSelected) : chooseText;
         String value = timeSelected != null ? Long.toString(timeSelected.getTime()) : "choose_another_time";
 
         editJsInterface.updateSelectionItem("date-selector", "date-selector-choose", label, value);
