@@ -218,17 +218,17 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 						UserDatabase.logAction(activity, "Download All Button Clicked");
 						downloadAll();
 
-						AlertDialog builder = new AlertDialog.Builder(activity).create();
-						builder.setTitle(SyncEngine.localizeString(activity, "Download"));
-						builder.setMessage(SyncEngine.localizeString(activity, "All bookmarked items have been queued for download"));
-						builder.setButton(AlertDialog.BUTTON_POSITIVE, SyncEngine.localizeString(activity, "OK"),
+						AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+						alertDialog.setTitle(SyncEngine.localizeString(activity, "Download"));
+						alertDialog.setMessage(SyncEngine.localizeString(activity, "All bookmarked items have been queued for download"));
+						alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, SyncEngine.localizeString(activity, "OK"),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-						builder.show();
+						alertDialog.show();
 					}
 				}
 			});
