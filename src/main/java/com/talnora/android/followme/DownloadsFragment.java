@@ -390,7 +390,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 			// and the last group is written after the loop.
 			if (c.moveToFirst()) {
 				hasDownloadedItems = true;
-				currentSection = setCurrentSection(c);
+				currentSection = getSectionForRow(c);
 				String dlType = c.getString(2);
 				Long rowid = c.getLong(0);
 				String name = c.getString(1);
@@ -416,7 +416,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 				urlParams.add(dlUrl);
 
 				while (c.moveToNext()) {
-					currentSection = setCurrentSection(c);
+					currentSection = getSectionForRow(c);
 					if (isDownloadInNewSection()) {
 						adapter.addSection(previousSection, new DownloadsListAdapter(activity, cachedItemsByType));
 						// Later groups are collected in a LinkedList while the first uses an
@@ -684,7 +684,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 	 * name, and otherwise a fixed localized heading. Rows come sorted by owner, so rows with the
 	 * same owner fall into one section.
 	 */
-	private String setCurrentSection(Cursor c) {
+	private String getSectionForRow(Cursor c) {
 		if (!c.isNull(2) && c.getString(2).equals(SyncEngine.localizeString(activity, "Abstracts", "Abstracts", "Abstracts"))) {
 			// Section: Abstracts
 			return c.getString(2);
