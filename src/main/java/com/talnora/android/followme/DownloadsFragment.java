@@ -412,8 +412,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 				cachedItemsByType.add(item);
 				previousSection = currentSection;
 
-				String dlUrl = c.getString(4);
-				urlParams.add(dlUrl);
+				urlParams.add(c.getString(4));
 
 				while (c.moveToNext()) {
 					currentSection = getSectionForRow(c);
@@ -443,8 +442,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 							owningId, status);
 					cachedItemsByType.add(item);
 					
-					dlUrl = c.getString(4);
-					urlParams.add(dlUrl);
+					urlParams.add(c.getString(4));
 				}
 				adapter.addSection(previousSection, new DownloadsListAdapter(activity, cachedItemsByType));
 			}
