@@ -1042,9 +1042,9 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 					b.setItems(destinationNames, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							final String placeId = finalExitPointIds[which];
+							final String pointId = finalExitPointIds[which];
 							final Place place = finalPlace[which];
-							launchPlace(placeId, place.serverId);
+							launchPlace(pointId, place.serverId);
 
 						}
 					});
