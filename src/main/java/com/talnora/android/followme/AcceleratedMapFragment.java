@@ -1732,8 +1732,8 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 					mRenderer.setShowBoothLabel(false);
 					
 					if (!startPlaceServerId.equals(getPlace().serverId)) {
-						Place endPlace = CoreAppsDatabase.getInstance(getActivity()).load(Place.class, "serverId=?", new String[]{startPlaceServerId});
-						launchPlaceForBooth(endPlace);
+						Place startPlace = CoreAppsDatabase.getInstance(getActivity()).load(Place.class, "serverId=?", new String[]{startPlaceServerId});
+						launchPlaceForBooth(startPlace);
 					} else {
 						mRenderer.focusOnInitialBooth();
 						mRenderer.setShowYouAreHere(true);
