@@ -533,16 +533,16 @@ public class AcceleratedMapFragment extends AndroidXFragmentApplication implemen
 	 */
 	public void loadSpecialBooths(Bundle args) {
 		// Determine bookmarked booths and exhibitors
-		Cursor visits;
-		visits = UserDatabase.getDatabase(getActivity()).query("userExhibitorTags", new String[]{"exhibitorServerId", "isDeleted", "hasVisited"}, null, null, null, null, null);
+		Cursor tags;
+		tags = UserDatabase.getDatabase(getActivity()).query("userExhibitorTags", new String[]{"exhibitorServerId", "isDeleted", "hasVisited"}, null, null, null, null, null);
 		HashSet<String> bookmarks = new HashSet<String>();
 
-		while(visits.moveToNext()){
-			if(visits.getInt(1) == 0){
-				bookmarks.add(visits.getString(0));
+		while(tags.moveToNext()){
+			if(tags.getInt(1) == 0){
+				bookmarks.add(tags.getString(0));
 			}
 		}
-		visits.close();
+		tags.close();
 
 		// Determine filtered booths
 		SharedPreferences filterPrefs = ShellUtils.getSharedPreferences(getActivity(), "FM_Filters", Context.MODE_PRIVATE);
