@@ -527,9 +527,9 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         mShowYouAreHere = showYouAreHere;
     }
 
-    public void setShowBoothLabel(boolean booth)
+    public void setShowBoothLabel(boolean showBoothLabel)
     {
-        mShowBoothLabel = booth;
+        mShowBoothLabel = showBoothLabel;
     }
 
     public void setShowStartAndEnd(boolean showStartAndEnd)
