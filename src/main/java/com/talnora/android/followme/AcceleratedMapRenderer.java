@@ -390,10 +390,10 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
         if(mVariableMap != null)
         {
-            ThemeVariable colors = mVariableMap.get(key);
-            if(colors != null)
+            ThemeVariable variable = mVariableMap.get(key);
+            if(variable != null)
             {
-                clr = android.graphics.Color.parseColor(colors.value);
+                clr = android.graphics.Color.parseColor(variable.value);
             }
         }
 
