@@ -2273,7 +2273,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         float standardWidth = bubbleIcon ? 20*factor : 30*factor;
         width = standardWidth;
         height = standardWidth;
-        Texture fontIcon = bubbleIcon ? mIconPinBubble : mIconPinNote;
+        Texture noteIcon = bubbleIcon ? mIconPinBubble : mIconPinNote;
 
         // Render the ghost note icon first so that it draws beneath a possible visible icon
         if(mGhostNoteDrop != null)
@@ -2298,7 +2298,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                 x -= (width/2.0f);
                 y -= bubbleIcon ? (height/2.0f) : 0.0f;
 
-                mBatch.draw(fontIcon, x, y, width, height);
+                mBatch.draw(noteIcon, x, y, width, height);
             }
         }
     }
