@@ -1912,7 +1912,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             // Always try from the original fullCaption => requiredCaption => Number
             booth.lastRenderedText = null;
 
-            float textScale2 = baseScale;
+            float fittedScale = baseScale;
 
             // Tries the full caption, then the required caption, then the number; the first one
             // that fits in the box wins.
@@ -1931,17 +1931,17 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                 // this string and tries the next one.
                 while (glLayout.height > boxHeight)
                 {
-                    textScale2 -= 0.02f;
-                    if (textScale2 <= 0.5f)
+                    fittedScale -= 0.02f;
+                    if (fittedScale <= 0.5f)
                     {
                         booth.lastTextScale = null;
                         tooSmall = true;
                         break;
                     }
 
-                    mFont.getData().setScale(textScale2 * textScale);
+                    mFont.getData().setScale(fittedScale * textScale);
                     glLayout.setText(mFont, str, booth.foregroundColor, boxWidth, 1, true);
-                    booth.lastTextScale = textScale2;
+                    booth.lastTextScale = fittedScale;
                 }
 
                 if (!tooSmall)
@@ -1954,7 +1954,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
                 // Reset the scale for the next attempt with next possible text
                 mFont.getData().setScale(baseScale*textScale);
-                textScale2 = baseScale;
+                fittedScale = baseScale;
             }
         }
         else if(booth.lastRenderedText != null) // Use the previously created rendered text from the cache
