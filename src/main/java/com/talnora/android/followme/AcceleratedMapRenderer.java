@@ -25,6 +25,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.ShortArray;
 import com.talnora.android.followme.DataClasses.Place;
 import com.talnora.android.followme.DataTypes.BoothWrapper;
@@ -1925,7 +1926,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
                 boolean tooSmall = false;
 
-                glLayout = new GlyphLayout(mFont, str, booth.foregroundColor, boxWidth, 1, true);
+                glLayout = new GlyphLayout(mFont, str, booth.foregroundColor, boxWidth, Align.center, true);
 
                 // Shrinks in steps of 0.02 of the base scale; reaching 0.5 or less gives up on
                 // this string and tries the next one.
@@ -1940,7 +1941,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                     }
 
                     mFont.getData().setScale(fittedScale * textScale);
-                    glLayout.setText(mFont, str, booth.foregroundColor, boxWidth, 1, true);
+                    glLayout.setText(mFont, str, booth.foregroundColor, boxWidth, Align.center, true);
                     booth.lastTextScale = fittedScale;
                 }
 
@@ -1959,7 +1960,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         }
         else if(booth.lastRenderedText != null) // Use the previously created rendered text from the cache
         {
-            glLayout = new GlyphLayout(mFont,booth.lastRenderedText,booth.foregroundColor,boxWidth,1,true);
+            glLayout = new GlyphLayout(mFont,booth.lastRenderedText,booth.foregroundColor,boxWidth,Align.center,true);
             renderedText = true;
         }
 
