@@ -176,9 +176,7 @@ public class MapRouter {
         MapRouteNode startNode = mapRouteNodes.get(start.serverId);
         MapRouteNode endNode = mapRouteNodes.get(end.serverId);
 
-        MapRoute returnableRoute = routeFromNodeToNodeWithBaseConnections(context, startNode, endNode, null);
-
-        return returnableRoute;
+        return routeFromNodeToNodeWithBaseConnections(context, startNode, endNode, null);
     }
 
     /**
@@ -220,8 +218,7 @@ public class MapRouter {
 
         if (u < 0 || u > 1.0 || Float.isNaN(u)) return new Point(Float.NaN, Float.NaN);   // closest point does not fall within the line segment
 
-        Point closestPoint = new Point(a.x + x_delta * u, a.y + u * y_delta);
-        return closestPoint;
+        return new Point(a.x + x_delta * u, a.y + u * y_delta);
     }
 
     /**
