@@ -112,14 +112,14 @@ public class MapRouter {
         final List<MapRoute> compareList = new ArrayList<MapRoute>();
         HashMap<String, MapRoute> comparisonMap = new HashMap<String, MapRoute>();
 
-        MapRoute start1 = MapRoute.routeWithPoint(start);
+        MapRoute startRoute = MapRoute.routeWithPoint(start);
         if (baseConnections != null) {
             for (MapRouteConnection connection : baseConnections) {
-                start1 = start1.routeByAddingConnection(connection);
+                startRoute = startRoute.routeByAddingConnection(connection);
             }
         }
 
-        compareList.add(start1);
+        compareList.add(startRoute);
 
         // Only one element here, but the sort keeps the list in its sorted invariant before the
         // loop.
