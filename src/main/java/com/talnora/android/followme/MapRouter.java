@@ -436,10 +436,10 @@ public class MapRouter {
         MapRoute returnableRoute = null;
         for (Object points : startPoints) {
             List startSerializableData = (List) points;
-            Object[] list = (Object[]) startSerializableData.get(1);
+            Object[] startArray = (Object[]) startSerializableData.get(1);
             // The arrays are built as MapRouteConnection[], so this typed copy lets them go to
             // Arrays.asList.
-            MapRouteConnection[] connections = Arrays.copyOf(list, list.length, MapRouteConnection[].class);
+            MapRouteConnection[] connections = Arrays.copyOf(startArray, startArray.length, MapRouteConnection[].class);
             for (Object endPoint : endPoints) {
                 // Only the listener given to cacheNodes is checked. Caching clears it at the end,
                 // so once caching has finished this never cancels.
@@ -449,8 +449,8 @@ public class MapRouter {
 
                 List deserializableEndPoint = (List) endPoint;
                 MapRouteNode endPointNode = (MapRouteNode) deserializableEndPoint.get(0);
-                Object[] list1 = (Object[]) deserializableEndPoint.get(1);
-                MapRouteConnection[] endConnections = Arrays.copyOf(list1, list1.length, MapRouteConnection[].class);
+                Object[] endArray = (Object[]) deserializableEndPoint.get(1);
+                MapRouteConnection[] endConnections = Arrays.copyOf(endArray, endArray.length, MapRouteConnection[].class);
                 // The search starts at the midpoint node with the fake start chain already
                 // applied, and aims for the graph node the end chain hangs from.
                 MapRoute riggedRoute = routeFromNodeToNodeWithBaseConnections(context, connections[0].a, endPointNode, Arrays.asList(connections));
