@@ -335,7 +335,7 @@ public class MapsLocationProvider implements LocationListener {
 		
 		// Mapping reads the database and place bounds, so the work runs off the thread that
 		// delivers location callbacks.
-		Thread hands = new Thread(new Runnable() {
+		Thread mappingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				mLastGPSTime = new Date();
@@ -355,7 +355,7 @@ public class MapsLocationProvider implements LocationListener {
 			
 		});
 		
-		hands.start();
+		mappingThread.start();
 
 		
 
