@@ -88,24 +88,24 @@ public class HandoutAction {
 					// the URL is treated as a PDF.
 					if (permalink.toLowerCase().contains("pdf")) {
 						try {
-							Intent launchPreferencesIntent = new Intent(
+							Intent viewIntent = new Intent(
 									Intent.ACTION_VIEW);
 							File outFile = new File(filePath);
 							// Before API 24 a plain file URI works; from API 24 on a file URI
 							// given to another app throws, so a content URI with a read grant is
 							// used instead.
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-								launchPreferencesIntent.setDataAndType(Uri.fromFile(outFile),
+								viewIntent.setDataAndType(Uri.fromFile(outFile),
 										"application/pdf");
 							} else {
-								launchPreferencesIntent.setDataAndType(Links.createFileUri(context, outFile),
+								viewIntent.setDataAndType(Links.createFileUri(context, outFile),
 										"application/pdf");
-								launchPreferencesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							}
 
 
 							activity.startActivity(Intent.createChooser(
-									launchPreferencesIntent, "Open PDF:"));
+									viewIntent, "Open PDF:"));
 
 						} catch (Exception e) {
 
@@ -125,18 +125,18 @@ public class HandoutAction {
 							alert.show();
 						}
 					} else if (permalink.toLowerCase().contains("mp3")) {
-						Intent launchPreferencesIntent = new Intent(
+						Intent viewIntent = new Intent(
 								Intent.ACTION_VIEW);
 						File outFile = new File(filePath);
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-							launchPreferencesIntent.setDataAndType(Uri.fromFile(outFile),
+							viewIntent.setDataAndType(Uri.fromFile(outFile),
 									"audio/mp3");
 						} else {
-							launchPreferencesIntent.setDataAndType(Links.createFileUri(context, outFile),
+							viewIntent.setDataAndType(Links.createFileUri(context, outFile),
 									"audio/mp3");
-							launchPreferencesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
-						activity.startActivity(launchPreferencesIntent);
+						activity.startActivity(viewIntent);
 					}
 				}
 
