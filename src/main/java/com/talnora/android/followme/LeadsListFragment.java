@@ -89,16 +89,12 @@ public class LeadsListFragment extends TimedSearchableListFragment implements Ad
 	
 	public static boolean leadSurveyCaptureEnabled(Context ctx) {
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
-		boolean leadSurveyCaptureEnabled = prefs.getBoolean(LEAD_SURVEY_CAPTURE_KEY, true);
-		
-		return leadSurveyCaptureEnabled;
+		return prefs.getBoolean(LEAD_SURVEY_CAPTURE_KEY, true);
 	}
 	
 	public static boolean isQuickCaptureEnabled(Context ctx) {
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
-		boolean isQuickCaptureDefault = prefs.getBoolean(QUICK_CAPTURE_KEY, false);
-		
-		return isQuickCaptureDefault;
+		return prefs.getBoolean(QUICK_CAPTURE_KEY, false);
 	}
 	
 	public static boolean hasUnsyncedLeads(Context ctx){
