@@ -470,14 +470,13 @@ public class LocateFragment extends TimedFragment {
 		}
 
         public LocationWrapper(LocateSearchFragment.ExhibitorResult result) {
-            LocationWrapper w = this;
-            w.serverId = result.serverId;
-            w.number = result.number;
-            w.placeName = result.placeName;
-            w.placeId = result.placeId;
-            w.assignedId = result.assignedId;
-            w.caption = result.caption;
-            w.name = result.name;
+            serverId = result.serverId;
+            number = result.number;
+            placeName = result.placeName;
+            placeId = result.placeId;
+            assignedId = result.assignedId;
+            caption = result.caption;
+            name = result.name;
         }
 	}
 	
