@@ -460,8 +460,8 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 				}
 				dismiss();
 			} else {
-				ListView racesList = (ListView)parentView.findViewById(android.R.id.list);
-				racesList.setAdapter(adapter);
+				ListView resultsList = (ListView)parentView.findViewById(android.R.id.list);
+				resultsList.setAdapter(adapter);
 			}
 		}
 		
