@@ -441,9 +441,7 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 	            	
 	            });
 			}
-			LocateSearchAdapter adapter = new LocateSearchAdapter(searchResults);	        		
-	        
-	        return adapter;
+	        return new LocateSearchAdapter(searchResults);
 		}
 		
 		@Override
