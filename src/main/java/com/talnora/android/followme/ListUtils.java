@@ -276,11 +276,11 @@ public class ListUtils {
 			return;
 		}
 
-    	JSONObject table = metrics.optJSONObject("row");
+    	JSONObject rowMetrics = metrics.optJSONObject("row");
         JSONObject cell = metrics.optJSONObject("cell");        
-        layoutParams.height = Graphics.dpToPx(context, table.optInt("height"));
+        layoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("height"));
 		list.setLayoutParams(layoutParams);
-		list.setBackgroundColor(Color.parseColor(table.optString("background-color")));
+		list.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
 		JSONObject padding = cell.optJSONObject("padding");
         LinearLayout buttonLayout;
         buttonLayout = (LinearLayout) list.findViewById(R.id.button_cell);
@@ -288,9 +288,9 @@ public class ListUtils {
         // Vertical alignment and top and bottom padding are applied only when the row has a button
         // cell and the metrics name an alignment. An unrecognised alignment leaves the layout's
         // gravity as it was.
-        if(buttonLayout != null && table.has("vertical-content-alignment")) {
+        if(buttonLayout != null && rowMetrics.has("vertical-content-alignment")) {
         	if(buttonLayout != null) {
-        		String alignment = table.optString("vertical-content-alignment");
+        		String alignment = rowMetrics.optString("vertical-content-alignment");
         		if("center".equals(alignment)) {
         			buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
         		}
@@ -357,7 +357,7 @@ public class ListUtils {
 	        }
 	        // The disclosure arrow height defaults to 16 dp when the row metrics omit the size;
 	        // the width is left to its params.
-	        arrowLayoutParams.height = Graphics.dpToPx(context, table.optInt("disclosure-icon-size", 16));
+	        arrowLayoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("disclosure-icon-size", 16));
 	        arrow.setLayoutParams(arrowLayoutParams);
         }
         
@@ -411,11 +411,11 @@ public class ListUtils {
      */
     public static void applySearchResultLayout(Context context, View list, ViewGroup.LayoutParams layoutParams) {
     	JSONObject metrics = SyncEngine.getListMetrics(context, "default");
-    	JSONObject table = metrics.optJSONObject("row");
+    	JSONObject rowMetrics = metrics.optJSONObject("row");
         JSONObject cell = metrics.optJSONObject("cell");
-        layoutParams.height = Graphics.dpToPx(context, table.optInt("height"));
+        layoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("height"));
 		list.setLayoutParams(layoutParams);
-		list.setBackgroundColor(Color.parseColor(table.optString("background-color")));
+		list.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
 
         JSONObject primaryFont = cell.optJSONObject("primary-font");
         TextView titleTextView = (TextView) list.findViewById(R.id.title);
@@ -433,7 +433,7 @@ public class ListUtils {
         else {
         	arrowLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }        
-        arrowLayoutParams.height = Graphics.dpToPx(context, table.optInt("disclosure-icon-size", 16));
+        arrowLayoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("disclosure-icon-size", 16));
         arrow.setLayoutParams(arrowLayoutParams);
     }    
 
@@ -443,12 +443,12 @@ public class ListUtils {
      */
     public static void applySearchLayoutMetrics(Context context, View list, ViewGroup.LayoutParams layoutParams){
     	JSONObject metrics = SyncEngine.getListMetrics(context, "default");
-    	JSONObject table = metrics.optJSONObject("row");
+    	JSONObject rowMetrics = metrics.optJSONObject("row");
         JSONObject cell = metrics.optJSONObject("cell");        
-        layoutParams.height = Graphics.dpToPx(context, table.optInt("height"));
+        layoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("height"));
         
 		list.setLayoutParams(layoutParams);
-		list.setBackgroundColor(Color.parseColor(table.optString("background-color")));
+		list.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
 
         ImageView arrow = (ImageView) list.findViewById(R.id.arrow);
         RelativeLayout.LayoutParams arrowLayoutParams;
@@ -458,7 +458,7 @@ public class ListUtils {
         else {
         	arrowLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }        
-        arrowLayoutParams.height = Graphics.dpToPx(context, table.optInt("disclosure-icon-size", 16));
+        arrowLayoutParams.height = Graphics.dpToPx(context, rowMetrics.optInt("disclosure-icon-size", 16));
         arrow.setLayoutParams(arrowLayoutParams);
         
         JSONObject primaryFont = cell.optJSONObject("primary-font");
