@@ -155,10 +155,8 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	}
 	
 	private JSONArray getAttendeeInfo() {
-		JSONArray j;
 		try {
-			j = SyncEngine.getMeetingJSON(activity, exhibitorServerId);
-			return j;
+			return SyncEngine.getMeetingJSON(activity, exhibitorServerId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
