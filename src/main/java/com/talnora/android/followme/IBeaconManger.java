@@ -444,16 +444,16 @@ public class IBeaconManger {
 	public static boolean hasBeacons(Context context) {
 		//Check if the user has beacons (doesn't verify if it can scan for beacons)
 		if (FMDatabase.getDatabase(context) != null) {
-			boolean count = false;
+			boolean hasRows = false;
 			try {
-				count = FMDatabase.getDatabase(context).queryHasResults("SELECT serverId FROM beacons limit 1", null);
+				hasRows = FMDatabase.getDatabase(context).queryHasResults("SELECT serverId FROM beacons limit 1", null);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				FMApplication.handleSilentException(e);
 			}
 			
-			return count;
+			return hasRows;
 		}
 		else {
 			return false;
