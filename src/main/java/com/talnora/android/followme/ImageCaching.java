@@ -324,9 +324,9 @@ public class ImageCaching {
 
 	/**
 	 * Reads only the image bounds (inJustDecodeBounds), so no pixel memory is used. The
-	 * waitForDownload and af flags behave as in imageForURL.
+	 * waitForDownload and highPriority flags behave as in imageForURL.
 	 */
-	public static Point imageDimensionsForURL(Context context, String url, boolean waitForDownload, boolean af) {
+	public static Point imageDimensionsForURL(Context context, String url, boolean waitForDownload, boolean highPriority) {
 		if (url == null || url.length() == 0) {
 			return null;
 		}
@@ -356,7 +356,7 @@ public class ImageCaching {
 		String filePath = fileFromCache(url);
 		if (filePath == null) {
 			if (!waitForDownload) {
-				cacheURL(context, url, null, af);
+				cacheURL(context, url, null, highPriority);
 				return null;
 			}
 			filePath = downloadImage(url);
@@ -376,17 +376,17 @@ public class ImageCaching {
 	/*
 	waitForDownload If set to true, a missing image is downloaded before this method returns.
 			If false, the URL is queued for downloading and null is returned.
-	af Queue the download at high priority.
+	highPriority Queue the download at high priority.
 	 */
-	public static Bitmap imageForURL(Context context, String url, boolean waitForDownload, boolean af) {
-		return imageForURL(context, url, waitForDownload, af, false);
+	public static Bitmap imageForURL(Context context, String url, boolean waitForDownload, boolean highPriority) {
+		return imageForURL(context, url, waitForDownload, highPriority, false);
 	}
 
 	/**
 	 * insideLayoutChange skips the explicit System.gc() before decoding, which would stall a
 	 * layout pass.
 	 */
-	public static Bitmap imageForURL(Context context, String url, boolean waitForDownload, boolean af, boolean insideLayoutChange) {
+	public static Bitmap imageForURL(Context context, String url, boolean waitForDownload, boolean highPriority, boolean insideLayoutChange) {
 		if (url == null || url.length() == 0) {
 			return null;
 		}
@@ -413,7 +413,7 @@ public class ImageCaching {
 		String filePath = fileFromCache(url);
 		if (filePath == null) {
 			if (!waitForDownload) {
-				cacheURL(context, url, null, af);
+				cacheURL(context, url, null, highPriority);
 				return null;
 			}
 			filePath = downloadImage(url);
