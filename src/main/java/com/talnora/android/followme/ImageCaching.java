@@ -70,8 +70,7 @@ public class ImageCaching {
 			}
 		}
 		String uriString = imageUri.toString();
-		String resourcePath = uriString.replaceFirst(".*(?=(cache|screens)/)", "");
-		return resourcePath;
+		return uriString.replaceFirst(".*(?=(cache|screens)/)", "");
 	}
 
 	public static Uri getImageUri(Context inContext, Bitmap inImage, String title) {
