@@ -100,11 +100,11 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 	}
 
 	private class HTMLViewWebViewClient extends WebViewClient {
-		public boolean shouldOverrideUrlLoading(WebView webView2, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// On API 24 and above, the WebResourceRequest overload handles the URL, so this older
 			// callback just returns true.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-				return handleOverride(webView2, url);
+				return handleOverride(view, url);
 			} else {
 				return true;
 			}
@@ -123,28 +123,28 @@ public class GuidedTourStopFragment extends TimedFragment implements  MediaPlaye
 		}
 		
 		@Override
-		public void onPageStarted(WebView webView2, String url, Bitmap favicon) {	
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {	
 			fullyLoaded = false;
-			super.onPageStarted(webView2, url, favicon);
+			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
-		public void onPageFinished(WebView webView2, String url) {
-			super.onPageFinished(webView2, url);
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
 			dismissProgressDialog();
 			fullyLoaded = true;
 			// The saved scroll position is restored only after the page finishes loading, because
 			// an earlier scroll would be lost when the content is replaced.
-			webView2.scrollTo(0, scrollPosition);
+			view.scrollTo(0, scrollPosition);
 			styleAudioLayout();
 		}
 
 		@Override
-		public void onReceivedError(WebView webView2, int errorCode,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			dismissProgressDialog();
 			fullyLoaded = true;
-			super.onReceivedError(webView2, errorCode, description, failingUrl);
+			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 		
 		/**
