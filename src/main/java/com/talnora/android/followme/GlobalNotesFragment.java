@@ -54,7 +54,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
     private ArrayList<String>	selectedFilterTypes;
 
     private ListView notesListView;
-    NoteSearchTask st;
+    NoteSearchTask noteSearchTask;
     private String searchTerm;
     private ImageView overflowMenuIcon;
     private ImageView filterMenuIcon;
@@ -529,24 +529,24 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
     @Override
     public void filterList() {
         // A finished task cannot be run again, so a fresh one is made.
-        if (st == null || st.getStatus() == AsyncTask.Status.FINISHED) {
-            st = new NoteSearchTask();
+        if (noteSearchTask == null || noteSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
+            noteSearchTask = new NoteSearchTask();
         }
         // A search still pending or running is cancelled and replaced, so only the latest search
         // fills the list.
-        if (st.getStatus() == AsyncTask.Status.RUNNING || st.getStatus() == AsyncTask.Status.PENDING) {
-            st.cancel(true);
-            st = new NoteSearchTask();
+        if (noteSearchTask.getStatus() == AsyncTask.Status.RUNNING || noteSearchTask.getStatus() == AsyncTask.Status.PENDING) {
+            noteSearchTask.cancel(true);
+            noteSearchTask = new NoteSearchTask();
         }
-        st.execute();
+        noteSearchTask.execute();
     }
 
     @Override
     public void cancelSearch() {
         super.cancelSearch();
 
-        if (st != null && (st.getStatus() == AsyncTask.Status.RUNNING || st.getStatus() == AsyncTask.Status.PENDING)) {
-            st.cancel(true);
+        if (noteSearchTask != null && (noteSearchTask.getStatus() == AsyncTask.Status.RUNNING || noteSearchTask.getStatus() == AsyncTask.Status.PENDING)) {
+            noteSearchTask.cancel(true);
         }
     }
 
