@@ -670,8 +670,8 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
             try {
                 // The cast only works when the host is a ScreenRendererActivity. Any other host
                 // throws, the exception is caught, and the handout still opens.
-                ScreenRendererActivity aa = (ScreenRendererActivity) activity;
-                aa.disableSplashScreen();
+                ScreenRendererActivity rendererActivity = (ScreenRendererActivity) activity;
+                rendererActivity.disableSplashScreen();
             } catch (Exception e) {
                 e.printStackTrace();
             }
