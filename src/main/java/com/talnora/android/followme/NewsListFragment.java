@@ -102,10 +102,10 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
 	public void syncNewsItems(){
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2(){
 			@Override
-			public void onConnectionDetermined(boolean connSuccess, boolean connCache) {
-				// Sync only on a live connection that is not a cached result; otherwise nothing
+			public void onConnectionDetermined(boolean connSuccess, boolean isCapturedWifi) {
+				// Sync only on a live connection that is not captured Wi-Fi; otherwise nothing
 				// runs and the spinner is stopped.
-				if(connSuccess && !connCache){
+				if(connSuccess && !isCapturedWifi){
 					new UpdateNewsList().execute();
 				} else if(swipeView != null){
 					swipeView.setRefreshing(false);
