@@ -63,7 +63,7 @@ public class PermLockFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.modal_webview, container, false);
-		if(Build.VERSION.SDK_INT < 19){ // KitKat
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){ // KitKat
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
 		}
 		webView = (WebViewMod) view.findViewById(R.id.webview);
