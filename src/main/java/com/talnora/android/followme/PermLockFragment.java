@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class PermLockFragment extends DialogFragment {
 				String loginHtml = SyncEngine.localizedStringResource(activity, "deleteUserAppLockedHTML");
 
 				loginHtml = SyncEngine.transmogrifyCaption(activity, "deleteUserAppLockedHTML", loginHtml, null);
-				final String deleteRequestId = activity.getSharedPreferences("Prefs", 0).getString("permLock", "");
+				final String deleteRequestId = activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("permLock", "");
 				loginHtml = loginHtml.replace("%%DELETEREQUESTID%%", deleteRequestId);
 
 				return loginHtml;
