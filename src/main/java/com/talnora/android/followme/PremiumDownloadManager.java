@@ -107,7 +107,7 @@ public class PremiumDownloadManager extends Service {
 			try {
 				// External storage is tried first; any failure leaves the file null, and the app's
 				// private storage is used instead.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					File storageLocation = WeakExternalStorage.getExternalStorage(this);
 					existingFile = new File(storageLocation, getFileName(currentDownloadRowid, url));
 				} else {
