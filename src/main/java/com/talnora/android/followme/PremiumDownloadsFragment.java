@@ -221,7 +221,7 @@ public class PremiumDownloadsFragment extends TimedFragment implements AdapterVi
 		    		Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 		    		String localPath = c.getString(2);
 		    		File file = new File(localPath);
-		            if (Build.VERSION.SDK_INT >= 24) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						i.setDataAndType(Links.createFileUri(activity, file), "application/pdf");
 		            	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		            } else
