@@ -454,16 +454,16 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
             listPopupWindow.setAnchorView(share);
         }
 
-        ImageView share2 = new ImageView(activity);
-        share2.setClickable(true);
-        share2.setImageDrawable(activity.getResources().getDrawable(R.drawable.flag));
-        share2.setOnClickListener(new View.OnClickListener() {
+        ImageView flagButton = new ImageView(activity);
+        flagButton.setClickable(true);
+        flagButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.flag));
+        flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 flag();
             }
         });
-        list.add(share2);
+        list.add(flagButton);
     }
 
     protected void initShareMenu() {
