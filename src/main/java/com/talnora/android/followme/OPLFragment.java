@@ -108,8 +108,8 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
 	}
 	
 	private void onHelpClick() {
-		FMDatabase fv = FMDatabase.getDatabase(activity);
-		QueryResults qr = fv.rawQuery("SELECT serverId FROM screens WHERE name = ? AND deleted <> 1", new String[] {"onlineProfileLoginHelp"});
+		FMDatabase db = FMDatabase.getDatabase(activity);
+		QueryResults qr = db.rawQuery("SELECT serverId FROM screens WHERE name = ? AND deleted <> 1", new String[] {"onlineProfileLoginHelp"});
 		Fragment frag;
 		
 		Bundle args = new Bundle();
