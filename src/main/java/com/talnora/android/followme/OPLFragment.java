@@ -42,8 +42,8 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
             @Override
             public void onConnectionEstablished() {
                 if (SyncEngine.isFeatureEnabled(activity, "externalOnlineProfile", false)){
-                    Intent we = new Intent(activity, ExternalLoginActivity.class);
-                    activity.startActivity(we);
+                    Intent intent = new Intent(activity, ExternalLoginActivity.class);
+                    activity.startActivity(intent);
                 }
                 else {
                     Fragment frag = new OPLFragment();
