@@ -320,14 +320,14 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 	}
 		
 	public static boolean hasStarted(Context ctx, Presentation p){
-		float minutesEarlý = SyncEngine.positiveFloatNamed(ctx, "presentationPreStartSeconds", 600.0f);
+		float secondsEarly = SyncEngine.positiveFloatNamed(ctx, "presentationPreStartSeconds", 600.0f);
 		boolean presentationStarted = false;
 		Event event = null;
 		
-		// The preference is named in seconds and the variable holds minutes. The multiplication
+		// The preference is in seconds. The multiplication
 		// turns the value into milliseconds: the default 600 becomes 600000 ms, which is 10
 		// minutes before the event date.
-		float secondsEarly = minutesEarlý * 1000;
+		float millisEarly = secondsEarly * 1000;
 		
 		try {
 			CoreAppsDatabase db = CoreAppsDatabase.getInstance(ctx);
@@ -339,7 +339,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		
 		if (event != null) {
 			Date now = new Date();
-			long startDate = event.date.getTime() - (long)secondsEarly;
+			long startDate = event.date.getTime() - (long)millisEarly;
 			long endDate = event.date.getTime() + event.duration * 60 * 1000;
 			// A presentation counts as started from secondsEarly before the event date until date
 			// + duration minutes. For example, with a 30 minute event at 10:00 and the default
