@@ -39,8 +39,7 @@ public class PushNotificationService extends FirebaseMessagingService {
     // Returns the FCM device token from the application preferences
     public static String getRegistrationId(Context applicationContext, String defaultToken) {
         final SharedPreferences preferences = getFcmPreferences(applicationContext);
-        String registrationId = preferences.getString(TOKEN_KEY, defaultToken);
-        return registrationId;
+        return preferences.getString(TOKEN_KEY, defaultToken);
     }
 
     public static boolean hasGooglePlayServices(Context ctx) {
