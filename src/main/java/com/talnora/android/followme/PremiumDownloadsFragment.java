@@ -180,8 +180,7 @@ public class PremiumDownloadsFragment extends TimedFragment implements AdapterVi
     private class InitializePremiumDownloadsTask extends AsyncTask<Void, Void, DownloadsListAdapter> {
 
         protected DownloadsListAdapter doInBackground(Void... params) {
-        	DownloadsListAdapter finalAdapter = new DownloadsListAdapter(activity);
-        	return finalAdapter;
+        	return new DownloadsListAdapter(activity);
         }
 
         public void onPostExecute(final DownloadsListAdapter finalAdapter) {
