@@ -292,7 +292,7 @@ public class PlacesFilterSelectionFragment extends TimedFragment implements Adap
      * True when any visible exhibitor category with items exists, at any level.
      */
     public static boolean hasCategories(Context context) {
-        boolean hasCategories = FMDatabase.queryHasResults(
+        return FMDatabase.queryHasResults(
                 context,
                 "SELECT serverId as _id, name " +
                 "FROM categories " +
@@ -300,6 +300,5 @@ public class PlacesFilterSelectionFragment extends TimedFragment implements Adap
                 "AND hidden = 0 " +
                 "AND categoryType = 'exhibitor' LIMIT 1", null
         );
-        return hasCategories;
     }
 }
