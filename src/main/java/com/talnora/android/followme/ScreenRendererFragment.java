@@ -2066,8 +2066,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         PackageManager packageManager = context.getPackageManager();
         Intent testIntent = new Intent(Intent.ACTION_VIEW);
         testIntent.setDataAndType(uri, "application/pdf");
-        int list = packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).size();
-        return list > 0;
+        return packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     private void showAttendeeDialog (final Context ctx) {
