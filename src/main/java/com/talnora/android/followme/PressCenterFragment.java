@@ -294,8 +294,8 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 	}
     
     public static void handlePressItemAction(final Context ctx, final String url, final String serverId, final String name) {
-		AlertDialog.Builder errorDialog = new AlertDialog.Builder(ctx);		
-		errorDialog.setTitle(SyncEngine.localizeString(ctx, "What would you like to do with this press item?"));
+		AlertDialog.Builder actionDialog = new AlertDialog.Builder(ctx);		
+		actionDialog.setTitle(SyncEngine.localizeString(ctx, "What would you like to do with this press item?"));
 		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userDownloads where url = ?", new String[] {url});
 
 		// Any row in userDownloads for this url counts as already requested. No Download button is
@@ -305,7 +305,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 			if (!c.isNull(0)) {
 				final String localPath = c.getString(2);
 				// Open
-				errorDialog.setPositiveButton(SyncEngine.localizeString(ctx, "Open"), new DialogInterface.OnClickListener() {
+				actionDialog.setPositiveButton(SyncEngine.localizeString(ctx, "Open"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						File file = new File(localPath);
 						if (file.exists()) {
@@ -325,7 +325,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 			}
 		} else {
 			// Download
-			errorDialog.setPositiveButton(SyncEngine.localizeString(ctx, "Download"), new DialogInterface.OnClickListener() {
+			actionDialog.setPositiveButton(SyncEngine.localizeString(ctx, "Download"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The Runnable is invoked directly with run(), so the logging and addDownload
 					// run on the calling thread.
@@ -342,7 +342,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 		c.close();
 		
         if (SyncEngine.isFeatureEnabled(ctx, "emailPressItems", true)) {
-            errorDialog.setNeutralButton(SyncEngine.localizeString(ctx, "Email"), new DialogInterface.OnClickListener() {
+            actionDialog.setNeutralButton(SyncEngine.localizeString(ctx, "Email"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	UserDatabase.logAction(ctx, "Emailing Press Item", serverId);
                 	
@@ -355,8 +355,8 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
             });
         }
         
-        errorDialog.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
-		errorDialog.show();
+        actionDialog.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
+		actionDialog.show();
     }
     
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
