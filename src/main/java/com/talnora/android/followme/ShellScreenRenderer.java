@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -123,7 +124,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
     protected View initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.webview, null);
         webview = (WebView) view.findViewById(R.id.webview);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         // Page JavaScript can call into the app through the "Android" object.
         webview.addJavascriptInterface(new GenericJavascriptInterface(mParentController.getActivity(), webview), "Android");
         webview.setWebViewClient(new HTMLViewWebViewClient());
