@@ -359,8 +359,8 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
     private void reloadList() {
         ShellFragment.setRefreshRequested();
         // The feature flag chooses which refresh path refreshShell takes.
-        boolean newSDK = SyncEngine.isFeatureEnabled(getContext(), "backgroundShellDataSync", false);
-        shellController.refreshShell(newSDK);
+        boolean backgroundSync = SyncEngine.isFeatureEnabled(getContext(), "backgroundShellDataSync", false);
+        shellController.refreshShell(backgroundSync);
     }
 
     private void openShow(String abbr) {
