@@ -472,12 +472,12 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			}
 		}
 		
-		List<Person> personCursor = getPeopleCursor(searchText);
+		List<Person> personCursor = getPeople(searchText);
 		
 		return setupListAdapter(personCursor);
 	}
     
-    private List<Person> getPeopleCursor(String searchText) {
+    private List<Person> getPeople(String searchText) {
     	//Initialize SQL Query Members
     	List<String> queryParams = new ArrayList<String>();
     	// Conditions are added with appendAnd and bound in the same order as queryParams; each "?"
