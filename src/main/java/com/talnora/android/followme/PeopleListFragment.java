@@ -472,9 +472,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			}
 		}
 		
-		List<Person> personCursor = getPeople(searchText);
-		
-		return setupListAdapter(personCursor);
+		return setupListAdapter(getPeople(searchText));
 	}
     
     private List<Person> getPeople(String searchText) {
