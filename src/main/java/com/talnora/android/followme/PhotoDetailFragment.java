@@ -841,7 +841,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 
                 int response = urlConnection.getResponseCode();
                 // Only HTTP 200 counts as success; any other code or an IOException yields false.
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
             } catch (IOException e) {
