@@ -814,8 +814,8 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
             // GalleryPhoto.id.
             String url = SyncEngine.getServerAPIUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/iphone/flagPhoto?id=" + Links.removeExtension(uriPhoto.getLastPathSegment());
             try {
-                URL conn = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
                 // Ten-second connect and four-minute read limits keep the request from blocking
                 // indefinitely.
                 urlConnection.setConnectTimeout(10000 /* milliseconds */);
