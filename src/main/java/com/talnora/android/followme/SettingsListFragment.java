@@ -362,17 +362,17 @@ public class SettingsListFragment extends SettingsFragment
 					AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					builder.setTitle(SyncEngine.localizeString(ctx, "Link Account")).setView(view).setPositiveButton(SyncEngine.localizeString(ctx, "Link"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
-							String email = emailAddressField.getText().toString();
-							String password = passwordField.getText().toString();
+							String badgeNumber = emailAddressField.getText().toString();
+							String lastName = passwordField.getText().toString();
 							// The badge number and last name are sent in the query string with
 							// Uri.encode. This request runs inside the dialog's click handler.
 							String baseUrl = "https://m.vendor.example/" + SyncEngine.abbreviation(activity) + "/android/linkBadge?";
 							String params = "";
 							params += "device_id=" + SyncEngine.getDeviceId(activity);
 							params += "&install_id=" + Installation.id(ctx);
-							params += "&badge=" + Uri.encode(email);
+							params += "&badge=" + Uri.encode(badgeNumber);
 
-							params += "&lastname=" + Uri.encode(password);
+							params += "&lastname=" + Uri.encode(lastName);
 							String resultsUrl = baseUrl + params;
 							StringBuilder jsonString = new StringBuilder();
 							// hasError starts as true, so any exception, a non-JSON reply, or a
@@ -409,7 +409,7 @@ public class SettingsListFragment extends SettingsFragment
 								//Store the badge and move user to their assets tab
 								SharedPreferences profile = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = profile.edit();
-								editor.putString("BadgeId", email);
+								editor.putString("BadgeId", badgeNumber);
 								editor.commit();
 								// Assets from any earlier badge are cleared before syncing, so the
 								// assets screen opened after the sync shows only the newly linked
