@@ -356,14 +356,14 @@ public class SettingsListFragment extends SettingsFragment
 					((TextView) view.findViewById(R.id.online_profile_help)).setText(SyncEngine.localizeString(ctx, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
 					((EditText) view.findViewById(R.id.email_address)).setHint(SyncEngine.localizeString(ctx, "Badge Number"));
 					((EditText) view.findViewById(R.id.password)).setHint(SyncEngine.localizeString(ctx, "Last Name"));
-					final EditText emailAddressField = (EditText) view.findViewById(R.id.email_address);
-					final EditText passwordField = (EditText) view.findViewById(R.id.password);
+					final EditText badgeNumberField = (EditText) view.findViewById(R.id.email_address);
+					final EditText lastNameField = (EditText) view.findViewById(R.id.password);
 							
 					AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					builder.setTitle(SyncEngine.localizeString(ctx, "Link Account")).setView(view).setPositiveButton(SyncEngine.localizeString(ctx, "Link"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
-							String badgeNumber = emailAddressField.getText().toString();
-							String lastName = passwordField.getText().toString();
+							String badgeNumber = badgeNumberField.getText().toString();
+							String lastName = lastNameField.getText().toString();
 							// The badge number and last name are sent in the query string with
 							// Uri.encode. This request runs inside the dialog's click handler.
 							String baseUrl = "https://m.vendor.example/" + SyncEngine.abbreviation(activity) + "/android/linkBadge?";
