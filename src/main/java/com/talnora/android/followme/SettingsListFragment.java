@@ -810,16 +810,16 @@ public class SettingsListFragment extends SettingsFragment
 	{
 		View view = LayoutInflater.from(activity).inflate(R.layout.abbr_dialog, null);
 		((TextView) view.findViewById(android.R.id.text1)).setText("Enter a Uri to launch");
-		final EditText etAbbr = (EditText) view.findViewById(R.id.username);
-		etAbbr.setHint("Uri");
+		final EditText etUri = (EditText) view.findViewById(R.id.username);
+		etUri.setHint("Uri");
 		// Removing the transformation method shows the URI as plain text, since the layout's field
 		// may otherwise mask its input.
-		etAbbr.setTransformationMethod(null);
+		etUri.setTransformationMethod(null);
 		String urlPrefix = SyncEngine.urlscheme(activity) + "://";
-		etAbbr.setText(urlPrefix);
+		etUri.setText(urlPrefix);
 		// The field is pre-filled with this app's scheme and the cursor is placed after it, so
 		// only the path needs to be typed.
-		etAbbr.setSelection(urlPrefix.length());
+		etUri.setSelection(urlPrefix.length());
 
 		view.findViewById(R.id.unlock_code).setVisibility(View.GONE);
 
@@ -828,7 +828,7 @@ public class SettingsListFragment extends SettingsFragment
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				PanesURILauncher.launchUri(activity, Uri.parse(etAbbr.getText().toString()), SettingsListFragment.this);
+				PanesURILauncher.launchUri(activity, Uri.parse(etUri.getText().toString()), SettingsListFragment.this);
 			}
 		});
 		builder.create().show();
