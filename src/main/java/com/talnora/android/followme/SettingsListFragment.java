@@ -837,8 +837,8 @@ public class SettingsListFragment extends SettingsFragment
 	{
 		View view = LayoutInflater.from(activity).inflate(R.layout.abbr_dialog, null);
 		((TextView) view.findViewById(android.R.id.text1)).setText("Enter any text to view its captioning");
-		final EditText etAbbr = (EditText) view.findViewById(R.id.username);
-		etAbbr.setHint("String");
+		final EditText etCaption = (EditText) view.findViewById(R.id.username);
+		etCaption.setHint("String");
 
 		view.findViewById(R.id.unlock_code).setVisibility(View.GONE);
 
@@ -850,7 +850,7 @@ public class SettingsListFragment extends SettingsFragment
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(SyncEngine.localizeString(activity, "Custom Captions"));
 				// Shows the typed text next to the result of using it as a localization key.
-				builder.setMessage(etAbbr.getText().toString() + "\n\n is captioned to \n\n" + SyncEngine.localizeString(activity, etAbbr.getText().toString()))
+				builder.setMessage(etCaption.getText().toString() + "\n\n is captioned to \n\n" + SyncEngine.localizeString(activity, etCaption.getText().toString()))
 					.setCancelable(true)
 					.setNeutralButton(SyncEngine.localizeString(activity, "OK"), new DialogInterface.OnClickListener()
 						{
