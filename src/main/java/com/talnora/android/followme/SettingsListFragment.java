@@ -868,8 +868,8 @@ public class SettingsListFragment extends SettingsFragment
 	{
 		View view = LayoutInflater.from(activity).inflate(R.layout.abbr_dialog, null);
 		((TextView) view.findViewById(android.R.id.text1)).setText("Enter the name of the feature flag");
-		final EditText etAbbr = (EditText) view.findViewById(R.id.username);
-		etAbbr.setHint("Feature Flag Name");
+		final EditText etFlagName = (EditText) view.findViewById(R.id.username);
+		etFlagName.setHint("Feature Flag Name");
 
 		view.findViewById(R.id.unlock_code).setVisibility(View.GONE);
 
@@ -882,7 +882,7 @@ public class SettingsListFragment extends SettingsFragment
 							// flag name. Reset removes the entry, so the server setting applies
 							// again.
 							SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
-							String flagName = etAbbr.getText().toString();
+							String flagName = etFlagName.getText().toString();
 							
 							prefs.edit().putBoolean(flagName, true).apply();
 							dialog.dismiss();
@@ -894,7 +894,7 @@ public class SettingsListFragment extends SettingsFragment
 					public void onClick(DialogInterface dialog, int which)
 					{
 						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
-						String flagName = etAbbr.getText().toString();
+						String flagName = etFlagName.getText().toString();
 						
 						prefs.edit().putBoolean(flagName, false).apply();
 						dialog.dismiss();
@@ -906,9 +906,9 @@ public class SettingsListFragment extends SettingsFragment
 					public void onClick(DialogInterface dialog, int which)
 					{
 						SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "DEV_FLAGS", Context.MODE_PRIVATE);
-						String flagName = etAbbr.getText().toString();
+						String flagName = etFlagName.getText().toString();
 						
-						prefs.edit().remove(etAbbr.getText().toString()).apply();
+						prefs.edit().remove(etFlagName.getText().toString()).apply();
 						prefs.edit().remove(flagName).apply();
 						dialog.dismiss();
 						Toast.makeText(activity, "'" + flagName + "' has been reset to the server setting.", Toast.LENGTH_SHORT).show();
