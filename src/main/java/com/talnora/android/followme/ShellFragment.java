@@ -342,7 +342,7 @@ public class ShellFragment extends TimedFragment implements
                     }
                 }
 
-                SharedPreferences globalFlags = ShellUtils.getAppPreferences(activity, "global_flags", 0);
+                SharedPreferences globalFlags = ShellUtils.getAppPreferences(activity, "global_flags", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = globalFlags.edit();
                 // Set after every connectivity result, whether or not the check or refresh
                 // actually went ahead.
@@ -353,7 +353,7 @@ public class ShellFragment extends TimedFragment implements
     }
 
     private void displayForcedToShellHelp() {
-        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(activity, "forcedShowData", 0);
+        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(activity, "forcedShowData", Context.MODE_PRIVATE);
         // The flag is removed on first read so the help prompt shows only once; it is delayed 1500
         // ms.
         if (prefs.getBoolean("forcedToShell", false)) {
