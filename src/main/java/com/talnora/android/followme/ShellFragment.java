@@ -139,8 +139,7 @@ public class ShellFragment extends TimedFragment implements
         // Lets the arguments set or clear the static refresh request before the first refreshShell
         // call.
         if (args != null && args.containsKey("shellRefresh") ) {
-            boolean debugRefresh = args.getBoolean("shellRefresh", false);
-            refreshRequested = debugRefresh;
+            refreshRequested = args.getBoolean("shellRefresh", false);
         }
 
         // hide action bar until refresh
