@@ -519,15 +519,11 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
     }
 
     private String getMessageCenterUrl() {
-        String uriScheme = SyncEngine.urlscheme(activity);
-
-        return uriScheme + "://messages";
+        return SyncEngine.urlscheme(activity) + "://messages";
     }
 
     private String getFriendRequestUrl() {
-        String uriScheme = SyncEngine.urlscheme(activity);
-
-        return uriScheme + "://friendrequests";
+        return SyncEngine.urlscheme(activity) + "://friendrequests";
     }
 
 
