@@ -2294,8 +2294,8 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         SharedPreferences prefs = activity.getSharedPreferences("last_occurance", Context.MODE_PRIVATE);
         // The value is read as minutes and converted to seconds, so the default of 360 means a
         // 6-hour gap between nags.
-        long seconds = SyncEngine.getShowRecord(activity).optLong("timeToBeaconNag", 360);
-        long timeToBeaconNag = seconds * 60;
+        long minutes = SyncEngine.getShowRecord(activity).optLong("timeToBeaconNag", 360);
+        long timeToBeaconNag = minutes * 60;
         long lastBeaconNag = prefs.getLong("beacon_nag", 0);
         // Both sides are in seconds. A never-stored value reads as 0, so the first check always
         // passes.
