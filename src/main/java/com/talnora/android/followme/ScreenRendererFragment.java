@@ -1915,10 +1915,10 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
             cancelBannerRefreshTimer();
         }
 
-        String extension = uri.getLastPathSegment();
+        String lastPathSegment = uri.getLastPathSegment();
 
-        if(extension != null){
-            String[] pathParts = extension.split("\\.");
+        if(lastPathSegment != null){
+            String[] pathParts = lastPathSegment.split("\\.");
             // For "a/b/report.pdf" the parts are "report" and "pdf", so the name passed on is
             // "report". A bare "pdf" segment, with no dot, yields a single part, and index length
             // - 2 is -1.
