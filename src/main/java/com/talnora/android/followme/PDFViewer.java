@@ -1410,8 +1410,8 @@ public class PDFViewer extends TimedDualPaneActivity {
 	public static void handlePDFAction(final Context context, final long handoutId, final String type) {
 		ConnectivityCheck.isConnected(context, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean connected, boolean hasStrictMode) {
-				if (connected && !hasStrictMode) {
+			public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+				if (connected && !capturedWifi) {
 					Intent intent = new Intent(context, PDFViewer.class);
 					intent.putExtra("handoutId", String.valueOf(handoutId));
 					intent.putExtra("type", type);
@@ -1426,8 +1426,8 @@ public class PDFViewer extends TimedDualPaneActivity {
 	public static void handlePDFAction(final Context context, final String serverId, final String type) {
 		ConnectivityCheck.isConnected(context, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean connected, boolean hasStrictMode) {
-				if (connected && !hasStrictMode) {
+			public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+				if (connected && !capturedWifi) {
 					Intent intent = new Intent(context, PDFViewer.class);
 					intent.putExtra("handoutId", serverId);
 					intent.putExtra("type", type);
