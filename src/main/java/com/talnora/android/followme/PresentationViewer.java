@@ -684,11 +684,11 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 							
 							// Check to see if we have an internet connection
 							ConnectivityCheck.isConnected(PresentationViewer.this, new ConnectivityCheck.ConnectivityDeterminedListener2() {
-								public void onConnectionDetermined(final boolean isDeviceConnectedToServer, boolean isActiveService) {
+								public void onConnectionDetermined(final boolean isDeviceConnectedToServer, boolean capturedWifi) {
 									// The audio is only downloaded when the device can reach the
-									// server and isActiveService is false. Otherwise the user is
+									// server and capturedWifi is false. Otherwise the user is
 									// told a connection is required.
-									if (isDeviceConnectedToServer && !isActiveService) {
+									if (isDeviceConnectedToServer && !capturedWifi) {
 										new AsyncTask<Void, Void, File>() {
 											@Override
 											protected void onPreExecute() {
@@ -1699,8 +1699,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 			// presentation loads. Offline, the local data loads directly.
 			ConnectivityCheck.isConnected(this, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 				@Override
-				public void onConnectionDetermined(boolean isDeviceConnectedToServer, boolean isActiveService) {
-					if (isDeviceConnectedToServer && !isActiveService) {
+				public void onConnectionDetermined(boolean isDeviceConnectedToServer, boolean capturedWifi) {
+					if (isDeviceConnectedToServer && !capturedWifi) {
 						initialUpdateCheck();
 					} else {
 						new InitPresentation().execute();
@@ -2436,11 +2436,11 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 				@Override
 				public void run() {
 					ConnectivityCheck.isConnected(PresentationViewer.this, new ConnectivityCheck.ConnectivityDeterminedListener2() {
-						public void onConnectionDetermined(boolean isDeviceConnectedToServer, boolean isActiveService) {
-							// When the server can't be reached, or isActiveService is true, the
+						public void onConnectionDetermined(boolean isDeviceConnectedToServer, boolean capturedWifi) {
+							// When the server can't be reached, or capturedWifi is true, the
 							// socket is closed. The next tick will try again when a connection is
 							// possible.
-							if (!isDeviceConnectedToServer || isActiveService) {
+							if (!isDeviceConnectedToServer || capturedWifi) {
 								connecting = false;
 								// Shutdown our WebSocket
 								closeWebSocket();
