@@ -993,7 +993,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 		public void onPageScrollStateChanged(int state) {
 			// State 1 is the ViewPager dragging state. It marks the next page change as coming
 			// from the user and not from code.
-			if (state == 1) { // User is touching the screen
+			if (state == ViewPager.SCROLL_STATE_DRAGGING) { // User is touching the screen
 				isUserInput = true;
 			}
 		}
