@@ -2259,8 +2259,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 			annotationToolbar.setVisibility(View.GONE);
 			
 			// If annotations have changed, log this.
-			SlideAdapter.SlideHolder index = slideAdapter.getSlideByPos(slidePager.getCurrentItem());
-			if (index != null && index.annotations != null && index.annotations.size() > 0) {
+			SlideAdapter.SlideHolder holder = slideAdapter.getSlideByPos(slidePager.getCurrentItem());
+			if (holder != null && holder.annotations != null && holder.annotations.size() > 0) {
 				logPresentationStat("Conference Notes: Conference Notes: Annotated Slide");
 			}
 		}
