@@ -218,10 +218,10 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 	public void syncPeople() {
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean isConnected, boolean isMetered) {
-			 // A full resync runs only on an unmetered connection. Otherwise a refresh request
-			 // only stops the refresh spinner.
-			 if (isConnected && !isMetered) {
+			public void onConnectionDetermined(boolean isConnected, boolean capturedWifi) {
+			 // A full resync runs only on a connection that is not captured Wi-Fi. Otherwise a
+			 // refresh request only stops the refresh spinner.
+			 if (isConnected && !capturedWifi) {
 		        	new SyncPeopleTask().execute();
 			 } else if (swipeView != null) {
 			 	swipeView.setRefreshing(false);
