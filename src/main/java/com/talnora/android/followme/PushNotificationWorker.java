@@ -57,10 +57,10 @@ public class PushNotificationWorker extends Worker {
             // made.
             ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
                 @Override
-                public void onConnectionDetermined(boolean connectionDetermined,
-                                                   boolean isExpensive) {
-                    // Sync only on a known, non-expensive connection, to avoid metered data use.
-                    if(connectionDetermined && !isExpensive) {
+                public void onConnectionDetermined(boolean connected,
+                                                   boolean capturedWifi) {
+                    // Sync only on a connection that is not captured Wi-Fi.
+                    if(connected && !capturedWifi) {
                         SyncConveniences.performBackgroundSync(ctx,null, true, false);
                     }
                 }
