@@ -571,7 +571,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 						public void run() {
 							
 
-							builder.setNegativeButton(SyncEngine.localizeString((Context) activity, "OK"), null);
+							builder.setNegativeButton(SyncEngine.localizeString(activity, "OK"), null);
 							builder.create().show();
 						}
 					});
