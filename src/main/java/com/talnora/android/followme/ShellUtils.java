@@ -168,10 +168,8 @@ public class ShellUtils {
      * App-wide preferences are always prefixed "App_prefs_", whatever show is open.
      */
     public static SharedPreferences getAppPreferences(Context context, String name, int mode){
-        SharedPreferences prefs;
         Context ctx = FMApplication.getSafeContext(context);
-        prefs = ctx.getSharedPreferences("App_prefs_" + name, mode);
-        return prefs;
+        return ctx.getSharedPreferences("App_prefs_" + name, mode);
     }
 
 
@@ -582,8 +580,7 @@ public class ShellUtils {
             JSONObject obj;
             try {
                 obj = new JSONObject(p.getString(abb, null));
-                FMShow show = getShow(ctx, abb, obj);
-                return show;
+                return getShow(ctx, abb, obj);
             } catch (Exception e) {
                 e.printStackTrace();
                 FMApplication.handleSilentException(e);
