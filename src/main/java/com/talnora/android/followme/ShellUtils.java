@@ -202,7 +202,7 @@ public class ShellUtils {
 
     public static Date getLastOpenedDate(Context ctx) {
         Date date = null;
-        SharedPreferences p = getShellSharedPreferences(ctx, "forcedShowData", 0);
+        SharedPreferences p = getShellSharedPreferences(ctx, "forcedShowData", Context.MODE_PRIVATE);
         if(p.contains("lastOpenedTime")) {
             date = new Date(p.getLong("lastOpenedTime", 0));
         }
@@ -210,7 +210,7 @@ public class ShellUtils {
     }
 
     public static void setLastOpenedDate(Context ctx) {
-        SharedPreferences p = getShellSharedPreferences(ctx, "forcedShowData", 0);
+        SharedPreferences p = getShellSharedPreferences(ctx, "forcedShowData", Context.MODE_PRIVATE);
         p.edit().putLong("lastOpenedTime", new Date().getTime()).apply();
     }
 
@@ -240,15 +240,15 @@ public class ShellUtils {
                     continue;
                 }
                 String abbr = show.abbreviation.replace("_","-");
-                ShellUtils.deleteSharedPreferences(ctx, "FM_Profile", 0, abbr);
-                ShellUtils.deleteSharedPreferences(ctx, "Prefs", 0, abbr);
+                ShellUtils.deleteSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE, abbr);
+                ShellUtils.deleteSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE, abbr);
             }
-            ShellUtils.getShellSharedPreferences(ctx, "FM_Profile", 0).edit().clear().apply();
-            ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).edit().clear().apply();
+            ShellUtils.getShellSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).edit().clear().apply();
+            ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().clear().apply();
         } else {
             String abbr = SyncEngine.abbreviation(ctx).replace("_","-");
-            ShellUtils.deleteSharedPreferences(ctx, "FM_Profile", 0, abbr);
-            ShellUtils.deleteSharedPreferences(ctx, "Prefs", 0, abbr);
+            ShellUtils.deleteSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE, abbr);
+            ShellUtils.deleteSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE, abbr);
         }
     }
 
@@ -872,9 +872,9 @@ public class ShellUtils {
             }
             Installation.deleteInstallation(ctx, abb.replace("-","_"));
             abb = abb.replace("_","-");
-            SharedPreferences appPrefs = getShellSharedPreferences(ctx, abb + "_Prefs", 0);
-            SharedPreferences helpPrefs = getShellSharedPreferences(ctx, abb + "_HelpPrefs", 0);
-            SharedPreferences profilePrefs = getSharedPreferences(ctx, "FM_Profile", 0, abb);
+            SharedPreferences appPrefs = getShellSharedPreferences(ctx, abb + "_Prefs", Context.MODE_PRIVATE);
+            SharedPreferences helpPrefs = getShellSharedPreferences(ctx, abb + "_HelpPrefs", Context.MODE_PRIVATE);
+            SharedPreferences profilePrefs = getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE, abb);
 
             // The upgraded show's data lives in the root locations, so only its database and the
             // bare "Prefs" file are cleared. Its directory is left in place.
@@ -909,7 +909,7 @@ public class ShellUtils {
             helpPrefs.edit().clear().apply();
             profilePrefs.edit().clear().apply();
 
-            SharedPreferences.Editor slugPrefs = ShellUtils.getShellSharedPreferences(ctx, PREFS_NAME, 0).edit();
+            SharedPreferences.Editor slugPrefs = ShellUtils.getShellSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE).edit();
             slugPrefs.putBoolean(abb, false);
             slugPrefs.apply();
 
@@ -973,7 +973,7 @@ public class ShellUtils {
 			final Activity ctx = activity;
 			String abbr = uri.getHost();
 			if(canShellHandleUri(ctx, uri)) {
-                SharedPreferences prefs = getShellSharedPreferences(ctx, "Prefs", 0);
+                SharedPreferences prefs = getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 
                 // Before switching to an installed show, background services, beacons, ads and
@@ -1684,7 +1684,7 @@ public class ShellUtils {
     }
 
     public static boolean isSharedProfileEmpty(Context ctx) {
-        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "FM_Shared_Profile", 0);
+        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "FM_Shared_Profile", Context.MODE_PRIVATE);
         if(!prefs.contains("profile_version") ||
             prefs.getString("first_name", "").length() < 1 ||
             prefs.getString("last_name", "").length() < 1 ||
@@ -1701,13 +1701,13 @@ public class ShellUtils {
      */
     public static void copySharedProfileData(Context ctx, String abb) {
         SharedPreferences prefs;
-        SharedPreferences profPrefs = ShellUtils.getShellSharedPreferences(ctx, "FM_Shared_Profile", 0);
+        SharedPreferences profPrefs = ShellUtils.getShellSharedPreferences(ctx, "FM_Shared_Profile", Context.MODE_PRIVATE);
 
         if (isSharedProfileEmpty(ctx)) {
             return;
         }
 
-        prefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0, abb.replace("_","-"));
+        prefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE, abb.replace("_","-"));
 
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("first_name", profPrefs.getString("first_name", ""));
@@ -2061,12 +2061,12 @@ public class ShellUtils {
     }
 
     public static String getSecureId(Context ctx) {
-        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0);
+        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
         return prefs.getString("secure_id", "");
     }
 
     public static void setSecureId(Context ctx, String secure_id) {
-        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0);
+        SharedPreferences prefs = ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("secure_id", secure_id).apply();
 
     }
@@ -2077,7 +2077,7 @@ public class ShellUtils {
      */
     public static void requestErrorReporting(final Activity ctx, final PermissionResponseHandler permissionHandler) {
         try {
-            SharedPreferences msaPrefs = getShellSharedPreferences(ctx, "GlobalPrefs", 0);
+            SharedPreferences msaPrefs = getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE);
             if(!msaPrefs.contains("acceptErrorReporting")) {
                 ctx.runOnUiThread(new Runnable() {
                     @Override
@@ -2089,7 +2089,7 @@ public class ShellUtils {
                         builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", 0).edit().putBoolean("acceptErrorReporting", true).apply();
+                                ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).edit().putBoolean("acceptErrorReporting", true).apply();
                                 if(permissionHandler != null) {
                                     permissionHandler.onGranted();
                                 }
@@ -2099,7 +2099,7 @@ public class ShellUtils {
                         builder.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", 0).edit().putBoolean("acceptErrorReporting", false).apply();
+                                ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).edit().putBoolean("acceptErrorReporting", false).apply();
                                 if(permissionHandler != null) {
                                     permissionHandler.onDenied();
                                 }
@@ -2131,12 +2131,12 @@ public class ShellUtils {
         msg.setText(SyncEngine.localizeString(ctx, "requestErrorReportingMessage", "Would you like to allow the app to transmit crash reports? The reports will contain the user name, email, OS version, device model, and error data. The collected information will be used for debugging purposes only and will not be shared with third-parties."));
         option.setText(SyncEngine.localizeString(ctx, "Allow Error Reporting"));
 
-        SharedPreferences prefs = getShellSharedPreferences(ctx, "GlobalPrefs", 0);
+        SharedPreferences prefs = getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE);
         option.setChecked(prefs.getBoolean("acceptErrorReporting", false));
 
         builder.setPositiveButton(SyncEngine.localizeString(ctx, "Save"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences prefs = getShellSharedPreferences(ctx, "GlobalPrefs", 0);
+                SharedPreferences prefs = getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("acceptErrorReporting", option.isChecked()).apply();
             }
         });
