@@ -131,9 +131,9 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
 
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean connected, boolean onWifi) {
+            public void onConnectionDetermined(boolean connected, boolean captivePortal) {
 
-                if (connected && !onWifi) {
+                if (connected && !captivePortal) {
                     InitializeTweetsTask tweetsTask = new InitializeTweetsTask();
                     tweetsTask.execute();
                 } else {
