@@ -182,9 +182,8 @@ public class SplashScreenFragment extends DialogFragment {
 				JSONObject showRecordGraphics = SyncEngine.getShowRecord(context, false,
 						false).optJSONObject("graphics");
 
-				Bitmap sponsorImage = SyncEngine.fullScreenImage(context,
+				scaledSponsor = SyncEngine.fullScreenImage(context,
 						"sponsor", showRecordGraphics, false);
-				scaledSponsor = sponsorImage;
 				return true;
 			}
 		} catch (Exception e) {
