@@ -497,9 +497,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int defaultLayout) {
 		setRetainInstance(true);
-		View view = inflater.inflate(defaultLayout, container, false);
-		
-		parentView = view;
+		parentView = inflater.inflate(defaultLayout, container, false);
 		return parentView;
 	}
 	public String getActionBarTitle() {
@@ -990,8 +988,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {		
 			// Get the data item for this position
-			String obj = objects[position];
-			String title = obj;
+			String title = objects[position];
 
 			// Check if an existing view is being reused, otherwise inflate the view
 			ListViewHolder h;
