@@ -99,7 +99,7 @@ public class TwitterAdapter extends BaseAdapter {
                 TwitterPost tag = (TwitterPost)view.getTag();
 
                 // Tapping the avatar opens the poster's Twitter profile page in a detail fragment.
-                TimedFragment f = (TimedFragment)(new TwitterDetailFragment());
+                TimedFragment f = new TwitterDetailFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("title", SyncEngine.localizeString(ctx, "Twitter")+" - "+tag.fromUser);
