@@ -425,8 +425,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
         } else if (type.equals(PRODUCT)) {
             arguments = new Bundle();
             arguments.putString("id", entityId);
-            targetFragment = (TimedFragment) new ProductDetailFragment();
-            ((TimedFragment) targetFragment).setArguments(arguments);
+            targetFragment = new ProductDetailFragment();
+            targetFragment.setArguments(arguments);
         } else if (type.equals(PLACE)) {
             targetFragment = PlacesListFragment.handlePlacesAction(activity, entityId);
         } else if (type.equals(BOOK)) {
