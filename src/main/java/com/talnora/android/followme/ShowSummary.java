@@ -394,7 +394,7 @@ public class ShowSummary {
 							// Tool type 2 gets the wider highlighter stroke (8 dp); every other
 							// tool gets the 1 dp pen stroke. On a 2.0 density screen that is 16 px
 							// versus 2 px.
-							float strokeWidth = (annotation.toolType == 2) ? highlighterMin : penMin;
+							float strokeWidth = (annotation.toolType == SlideAnnotation.TOOL_PEN_YELLOW) ? highlighterMin : penMin;
 								
 							converted.add(PresentationViewer.convertAnnotation(annotation, strokeWidth));
 						}
