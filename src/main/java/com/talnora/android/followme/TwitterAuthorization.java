@@ -90,8 +90,7 @@ public class TwitterAuthorization extends TimedDualPaneActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
-            return handleOverride(view, url);
+            return handleOverride(view, request.getUrl().toString());
         }
 
         /**
