@@ -119,8 +119,7 @@ public class TwitterAuthFragment extends TimedFragment implements View.OnClickLi
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
-            return handleOverride(view, url);
+            return handleOverride(view, request.getUrl().toString());
         }
 
         /**
