@@ -2441,8 +2441,7 @@ public class UserDatabase
             Cursor cursor = getDatabase(context).rawQuery("SELECT rowid, fmId, friendToken, mdsId, firstName, lastName, date FROM pendingFriends ORDER BY UPPER(lastName), UPPER(firstName)", null);
 
             while (cursor.moveToNext()) {
-                PendingFriend tmpFriend = new PendingFriend(cursor);
-                ret.add(tmpFriend);
+                ret.add(new PendingFriend(cursor));
             }
         } catch (Exception e) {
             e.printStackTrace();
