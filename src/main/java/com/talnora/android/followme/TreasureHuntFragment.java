@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -650,7 +651,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 		webView.addJavascriptInterface(new TreasureHuntWebInterface(activity), "Android");
 		
 		// The transparent color followed by a white resource gives the page a white background.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(android.R.color.white);
 		webView.loadDataWithBaseURL("file:///android_asset/index.html", page, "text/html", "UTF-8", null);
 		templateInterface.setTemplateLoaded(this.activity);
