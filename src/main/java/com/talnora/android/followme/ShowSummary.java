@@ -522,19 +522,19 @@ public class ShowSummary {
 
 			Map<String, String> translations = Translation.getAllTranslationsForField(context, "name", "exhibitor", language);
 			while (resultCursor.moveToNext()) {
-				String isVisit = "";
+				String status = "";
 
 				String exhibitorId = resultCursor.getString(1);
 
 				if (bookmarked.contains(exhibitorId)) {
-					isVisit = SyncEngine.localizeString(context, "Bookmarked");
+					status = SyncEngine.localizeString(context, "Bookmarked");
 				}
 
 				if (visited.contains(exhibitorId)) {
 					// The comma is added only when "Bookmarked" is already there, giving
 					// "Bookmarked, Visited" or just "Visited".
-					String appendValue = (isVisit.length() < 1) ? SyncEngine.localizeString(context, "Visited") : ", " + SyncEngine.localizeString(context, "Visited");
-					isVisit += appendValue;
+					String appendValue = (status.length() < 1) ? SyncEngine.localizeString(context, "Visited") : ", " + SyncEngine.localizeString(context, "Visited");
+					status += appendValue;
 				}
 				String exhibitorName = resultCursor.getString(0);
 				// A translated name, keyed by exhibitor server id, replaces the stored name when
@@ -543,7 +543,7 @@ public class ShowSummary {
 					exhibitorName = translations.get(resultCursor.getString(1));
 				}
 
-				template.assign("TEXT", exhibitorName + " - " + isVisit);
+				template.assign("TEXT", exhibitorName + " - " + status);
 				template.parse("main.group.note.note_regular");
 
 				template.parse("main.group.note");
