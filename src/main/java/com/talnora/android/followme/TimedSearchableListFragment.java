@@ -365,8 +365,8 @@ public abstract class TimedSearchableListFragment extends TimedFragment  impleme
 			}
 			// Uses the default list metrics' table padding for the banner's top and bottom
 			// margins. A missing table or padding object throws here.
-			JSONObject listMetrics = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optJSONObject("padding");
-			layoutParams.setMargins(0, listMetrics.optInt("top"), 0, listMetrics.optInt("bottom"));
+			JSONObject padding = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optJSONObject("padding");
+			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 			ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
 		} else {
 			searchLayout.setVisibility(View.GONE);
