@@ -32,8 +32,8 @@ public class MapRoute implements Comparable<MapRoute>{
     private static float innerAngle(RoutePoint p0, RoutePoint p1, RoutePoint p2)
     {
         float result = 0.0f;
-        float angle1 = (float)Math.atan2((double)(p0.y - p1.y),(double)(p0.x - p1.x));
-        float angle2 = (float)Math.atan2((double)(p2.y - p1.y),(double)(p2.x - p1.x));
+        float angle1 = (float)Math.atan2(p0.y - p1.y,p0.x - p1.x);
+        float angle2 = (float)Math.atan2(p2.y - p1.y,p2.x - p1.x);
         if (angle2 < angle1){
             angle2 += 6.2831854;
         }
