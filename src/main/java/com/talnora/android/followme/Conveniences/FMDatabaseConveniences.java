@@ -133,7 +133,7 @@ public class FMDatabaseConveniences {
 			
 		}
 		
-		return (HashMap<String, Set<String>>) cachedTrackSchedulesForSessionType.get(cacheKey);
+		return cachedTrackSchedulesForSessionType.get(cacheKey);
 	}
 
 	static HashMap<String, Set<String>> cachedSchedulesForSessionType = new HashMap<String, Set<String>>();
