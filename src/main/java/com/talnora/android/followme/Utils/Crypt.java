@@ -36,9 +36,7 @@ public class Crypt {
             // The AES key is the first 32 hex characters of the 40-character SHA-1 hex digest.
             String userKey = key.substring(0, 32);
             byte[] encrypted = SecurityUtils.encryptAES(userKey, json.toString());
-            String encodedJSON = Base64.encode(encrypted);
-
-            return encodedJSON;
+            return Base64.encode(encrypted);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -63,8 +61,7 @@ public class Crypt {
             byte[] decrypted = SecurityUtils.decryptAES(userKey, decryptedData);
             String decoded =  new String(decrypted);
 
-            JSONObject json = new JSONObject(decoded);
-            return json;
+            return new JSONObject(decoded);
         }
         catch (Exception e)
         {
@@ -85,8 +82,7 @@ public class Crypt {
             byte[] decrypted = SecurityUtils.decrypt(userKey.getBytes(), decryptedData);
             String decoded =  new String(decrypted);
 
-            JSONObject json = new JSONObject(decoded);
-            return json;
+            return new JSONObject(decoded);
         }
         catch (Exception e)
         {
