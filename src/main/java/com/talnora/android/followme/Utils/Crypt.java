@@ -104,7 +104,7 @@ public class Crypt {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-            Base64OutputStream b64os = new Base64OutputStream(baos, 0);
+            Base64OutputStream b64os = new Base64OutputStream(baos, android.util.Base64.DEFAULT);
             while (true) {
                 bytesRead = fis.read(buffer);
 
