@@ -64,7 +64,7 @@ public class SlideAnnotation {
 	    bBuffer.putFloat(pt.x);
 	    bBuffer.putFloat(pt.y);
 	}
-	this.pathData = Base64.encodeToString(bBuffer.array(), 0);
+	this.pathData = Base64.encodeToString(bBuffer.array(), Base64.DEFAULT);
     }
 
     /**
@@ -74,7 +74,7 @@ public class SlideAnnotation {
 	List<Point> result = new LinkedList<Point>();
 	if (this.pathData != null) {
 	    // Grab the points from the base64 encoded string representation
-	    ByteBuffer bBuffer = ByteBuffer.wrap(Base64.decode(this.pathData, 0));
+	    ByteBuffer bBuffer = ByteBuffer.wrap(Base64.decode(this.pathData, Base64.DEFAULT));
 	    while (bBuffer.hasRemaining()) {
 		Point pt = new Point(bBuffer.getFloat(), bBuffer.getFloat());
 		result.add(pt);
