@@ -95,12 +95,12 @@ public class ConversationMessagesFeedManager {
                     }
 
                     for(JSONObject obj: UIObjects){
-                        ContentValues imageRow = new ContentValues();
-                        imageRow.put("serverId", obj.getString("id"));
-                        imageRow.put("messageJson", obj.toString());
+                        ContentValues messageRow = new ContentValues();
+                        messageRow.put("serverId", obj.getString("id"));
+                        messageRow.put("messageJson", obj.toString());
                         // serverId conflicts replace the row, so refetched messages update instead
                         // of duplicating.
-                        UserDatabase.getDatabase(ctx).insertWithOnConflict("globalActivityConversations", null, imageRow, SQLiteDatabase.CONFLICT_REPLACE);
+                        UserDatabase.getDatabase(ctx).insertWithOnConflict("globalActivityConversations", null, messageRow, SQLiteDatabase.CONFLICT_REPLACE);
                     }
 
                     return parser;
