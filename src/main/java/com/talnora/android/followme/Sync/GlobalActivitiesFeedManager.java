@@ -133,13 +133,13 @@ public class GlobalActivitiesFeedManager {
                             // local cached URL. If caching fails, the remote URL is kept and the
                             // activity is still stored.
                             for (String imageKey : cacheImages) {
-                                String url1 = object.optString(imageKey, null);
+                                String remoteUrl = object.optString(imageKey, null);
                                 // optString can return the literal text "null" for JSON null, so
                                 // that value is skipped as well.
-                                if (url1 != null && !url1.isEmpty() && !url1.equalsIgnoreCase("null")) {
+                                if (remoteUrl != null && !remoteUrl.isEmpty() && !remoteUrl.equalsIgnoreCase("null")) {
                                     try {
                                         android.net.Uri imageURL =
-                                                ImageCaching.localURLForURL(ctx, url1, true);
+                                                ImageCaching.localURLForURL(ctx, remoteUrl, true);
                                         object.put(imageKey, imageURL.toString());
                                     } catch (Exception e) {
                                         e.printStackTrace();
