@@ -248,9 +248,9 @@ public class PersonalActivity {
 	
 	/**
 	 * Returns "" when the object is unknown, missing or the lookup fails; exhibitor, event and
-	 * product names go through Translation with defaultTitle, the others are returned as stored.
+	 * product names go through Translation with language, the others are returned as stored.
 	 */
-	public String getObjectName(Context context, String defaultTitle) {
+	public String getObjectName(Context context, String language) {
 		if (objectId == null || objectType == null)
 			return "";
 		
@@ -278,11 +278,11 @@ public class PersonalActivity {
 	
 			if (c.moveToFirst()) {
 				if ("exhibitor".equals(objectType)) {
-		    		return Translation.getTranslation(context, "name", c.getString(0), defaultTitle, objectId);
+		    		return Translation.getTranslation(context, "name", c.getString(0), language, objectId);
 				} else if ("schedule".equals(objectType)) {
-		    		return Translation.getTranslation(context, "title", c.getString(0), defaultTitle, objectId);
+		    		return Translation.getTranslation(context, "title", c.getString(0), language, objectId);
 				} else if ("product".equals(objectType)) {
-		    		return Translation.getTranslation(context, "name", c.getString(0), defaultTitle, objectId);
+		    		return Translation.getTranslation(context, "name", c.getString(0), language, objectId);
 				} else if ("speaker".equals(objectType) || "abstract".equals(objectType) || "attendee".equals(objectType)) {
 					return c.getString(0);
 				}
