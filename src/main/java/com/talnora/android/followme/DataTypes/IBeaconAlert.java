@@ -214,16 +214,16 @@ public class IBeaconAlert extends Alert {
     private void triggerTreasureHuntGoal(Context context, Region region) {
         Cursor otherGoalsFinished = null;
         try {
-            QueryResults completedGoals = FMDatabase.getDatabase(context).rawQuery("SELECT serverId, name FROM treasureHunts", null);
+            QueryResults hunts = FMDatabase.getDatabase(context).rawQuery("SELECT serverId, name FROM treasureHunts", null);
 
             ArrayList<String> completedHuntIds = new ArrayList<>();
             ArrayList<String> completedSurveyIds = new ArrayList<>();
 
-            while (completedGoals.moveToNext()) {
-                String codeHash = TreasureHuntFragment.computeTreasureHuntSha1(completedGoals.getString(0), this.code);
+            while (hunts.moveToNext()) {
+                String codeHash = TreasureHuntFragment.computeTreasureHuntSha1(hunts.getString(0), this.code);
 
                 QueryResults cursor = FMDatabase.getDatabase(context).rawQuery("SELECT serverId, treasureHuntId, surveyId, exhibitorId, name FROM treasureHuntGoals WHERE codeHash = ?", new String[] {codeHash});
-                otherGoalsFinished = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", new String[] {completedGoals.getString(0), this.code.toLowerCase()});
+                otherGoalsFinished = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", new String[] {hunts.getString(0), this.code.toLowerCase()});
                 // A goal already completed for this hunt and code is skipped, so it is never
                 // recorded or notified twice.
                 if (otherGoalsFinished.moveToFirst()) {
@@ -245,21 +245,21 @@ public class IBeaconAlert extends Alert {
                         String body = SyncEngine.localizeString(context, "treasureHuntBeaconSuccessMessage", "%@ - Completed %@");
                         // Each replaceFirst fills the next %@ in turn: first the hunt name, then
                         // the goal name.
-                        body = body.replaceFirst("%@", completedGoals.getString(1));
+                        body = body.replaceFirst("%@", hunts.getString(1));
                         body = body.replaceFirst("%@", cursor.getString(4));
                         this.description = body;
                         // A filled-out profile opens the hunt directly; otherwise a different URL
                         // path is used.
                         if (MyProfileRepository.profileFilledOut(context) == true) {
-                            actionUrl = SyncEngine.urlscheme(context) + "://hunt?hunt=" + completedGoals.getString(0) + "&openToGoal=" + cursor.getString(0);
+                            actionUrl = SyncEngine.urlscheme(context) + "://hunt?hunt=" + hunts.getString(0) + "&openToGoal=" + cursor.getString(0);
                         } else {
-                            actionUrl = SyncEngine.urlscheme(context) + "://huntWithNoProfile?hunt=" + completedGoals.getString(0) + "&openToGoal=" + cursor.getString(0);
+                            actionUrl = SyncEngine.urlscheme(context) + "://huntWithNoProfile?hunt=" + hunts.getString(0) + "&openToGoal=" + cursor.getString(0);
                         }
                         pushNotification(context, this.type);
                     } else {
                         QueryResults huntGoals = FMDatabase.getDatabase(context).rawQuery("SELECT serverId FROM treasureHuntGoals WHERE treasureHuntId = ?", new String[] {cursor.getString(1)});
 
-                        Cursor completedHuntGoals = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ?", new String[] {completedGoals.getString(0)});
+                        Cursor completedHuntGoals = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ?", new String[] {hunts.getString(0)});
                         huntGoals.moveToFirst();
                         completedHuntGoals.moveToFirst();
                         if (completedHuntGoals.getCount() <= huntGoals.getCount()) {
