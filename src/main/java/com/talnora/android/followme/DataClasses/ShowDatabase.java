@@ -241,7 +241,7 @@ public class ShowDatabase {
      * The first argument is full SQL, not a table name. The cursor is copied into QueryResults and
      * then closed. The method returns null when no database is loaded.
      */
-    public QueryResults rawQuery(String table, String[] selectionArgs) {
+    public QueryResults rawQuery(String sql, String[] selectionArgs) {
         QueryResults qr = null;
         queryLock.lock();
         Cursor c = null;
@@ -250,7 +250,7 @@ public class ShowDatabase {
             SQLiteDatabase db = getDb();
             if (db == null) return null;
 
-            c = db.rawQuery(table, selectionArgs);
+            c = db.rawQuery(sql, selectionArgs);
             qr = new QueryResults(c);
         } finally {
             if (c != null && !c.isClosed()) {
