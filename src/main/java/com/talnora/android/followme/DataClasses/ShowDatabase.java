@@ -47,18 +47,18 @@ public class ShowDatabase {
     }
 
     /**
-     * Replaces the file at FMDatabase's path with db2 while holding the query lock, so no query
+     * Replaces the file at FMDatabase's path with replacement while holding the query lock, so no query
      * runs against a half-replaced file.
      */
-    public static void swapDatabase(Context context, File db2) {
-        File db1 = FMDatabase.getDatabasePath(context);
+    public static void swapDatabase(Context context, File replacement) {
+        File current = FMDatabase.getDatabasePath(context);
         queryLock.lock();
         try {
             // Connections must be closed before the file is deleted and renamed. Afterwards the
             // loader is null, so the next getDb() opens the new file.
             freeDatabase();
-            db1.delete();
-            db2.renameTo(db1);
+            current.delete();
+            replacement.renameTo(current);
         } finally {
             queryLock.unlock();
         }
