@@ -67,11 +67,11 @@ public class ShowDatabase {
     /**
      * Holds the query lock so no write lands on the source while it is being copied.
      */
-    public static void copyDatabase(Context context, File db2) throws IOException {
-        File db1 = FMDatabase.getDatabasePath(context);
+    public static void copyDatabase(Context context, File target) throws IOException {
+        File current = FMDatabase.getDatabasePath(context);
         queryLock.lock();
         try {
-            FileSys.copyDirectory(db1, db2);
+            FileSys.copyDirectory(current, target);
         } finally {
             queryLock.unlock();
         }
