@@ -47,8 +47,8 @@ public class PersonalActivitySync implements SyncType {
         // seq.
         SyncManager.setTypeSequence(ctx, TYPE, responseObject.optInt("seq", 0));
 
-        JSONArray arrayd = responseObject.optJSONArray("data");
-        if (arrayd == null || arrayd.length() < 1) {
+        JSONArray activities = responseObject.optJSONArray("data");
+        if (activities == null || activities.length() < 1) {
             return;
         }
 
@@ -56,8 +56,8 @@ public class PersonalActivitySync implements SyncType {
 
         SQLiteDatabase mdb = UserDatabase.getDatabase(ctx);
         JSONObject d;
-        for (int i = 0; i < arrayd.length(); i++) {
-            d = arrayd.optJSONObject(i);
+        for (int i = 0; i < activities.length(); i++) {
+            d = activities.optJSONObject(i);
             // An entry that has a "deleted" key is a removal by id, whatever that key's value is.
             if (d.has("deleted")) {
                 idsToDelete.add(d.optString("id"));
