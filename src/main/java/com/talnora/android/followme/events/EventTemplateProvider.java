@@ -1180,7 +1180,7 @@ public class EventTemplateProvider {
             while(cursor.moveToNext()){
             	// Tracks with a null, empty or "track" type form one generic group. Any other type
             	// value starts its own group.
-            	boolean setly = lastType == null ? false : lastType.equalsIgnoreCase("track");
+            	boolean lastWasGenericTrack = lastType == null ? false : lastType.equalsIgnoreCase("track");
             	boolean tracky = false;
             	if(((cursor.isNull(2)) || (cursor.getString(2).length() == 0)) || (cursor.getString(2).equalsIgnoreCase("track"))){
             		tracky = true;
@@ -1189,7 +1189,7 @@ public class EventTemplateProvider {
             	// A new heading starts on the first row, on a switch between generic and typed
             	// groups, or on a change of typed value. Every heading after the first closes the
             	// previous section first.
-            	if(lastType == null || (setly != tracky) || (!tracky && !lastType.equals(cursor.getString(2)))) {
+            	if(lastType == null || (lastWasGenericTrack != tracky) || (!tracky && !lastType.equals(cursor.getString(2)))) {
                 	if(lastType != null) {
                         tpl.assign("SECTIONCLASS", "section-about");
             			tpl.assign("SECTIONHEADERCLASS", "");
