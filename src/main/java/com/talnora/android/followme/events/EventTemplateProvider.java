@@ -1181,15 +1181,15 @@ public class EventTemplateProvider {
             	// Tracks with a null, empty or "track" type form one generic group. Any other type
             	// value starts its own group.
             	boolean lastWasGenericTrack = lastType == null ? false : lastType.equalsIgnoreCase("track");
-            	boolean tracky = false;
+            	boolean isGenericTrack = false;
             	if(((cursor.isNull(2)) || (cursor.getString(2).length() == 0)) || (cursor.getString(2).equalsIgnoreCase("track"))){
-            		tracky = true;
+            		isGenericTrack = true;
             	}
             	
             	// A new heading starts on the first row, on a switch between generic and typed
             	// groups, or on a change of typed value. Every heading after the first closes the
             	// previous section first.
-            	if(lastType == null || (lastWasGenericTrack != tracky) || (!tracky && !lastType.equals(cursor.getString(2)))) {
+            	if(lastType == null || (lastWasGenericTrack != isGenericTrack) || (!isGenericTrack && !lastType.equals(cursor.getString(2)))) {
                 	if(lastType != null) {
                         tpl.assign("SECTIONCLASS", "section-about");
             			tpl.assign("SECTIONHEADERCLASS", "");
