@@ -1021,8 +1021,7 @@ public class EventTemplateProvider {
                     
                     // Per-event speaker detail text takes precedence over the company line.
                     if( speakerDetailText.containsKey(speakerItem.id) ){
-						String s = speakerDetailText.get(speakerItem.id);
-						tpl.assign("LINETHREE", s);
+						tpl.assign("LINETHREE", speakerDetailText.get(speakerItem.id));
 					    tpl.parse("main.content.section.item.list.list_item.linethree");
                  	
                     } else {
