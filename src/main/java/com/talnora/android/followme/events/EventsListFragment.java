@@ -1047,7 +1047,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 						// new list starts at the top and never briefly shows the old rows.
 						selectionIndex = (int)v.getTag();
 						scrollPosition = 0;
-						listView.setAdapter((BaseAdapter) null);
+						listView.setAdapter(null);
 						model.selectList(selectionIndex);
 					}
 				});
@@ -1155,7 +1155,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 					if (currIndex > 0) {
 						scrollPosition = 0;
 						selectionIndex = --currIndex;
-						listView.setAdapter((BaseAdapter) null);
+						listView.setAdapter(null);
 						model.selectList(selectionIndex);
 					}
 				break;
@@ -1165,7 +1165,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 					if (currIndex < (config.lists.size() - 1)) {
 						scrollPosition = 0;
 						selectionIndex = ++currIndex;
-						listView.setAdapter((BaseAdapter) null);
+						listView.setAdapter(null);
 						model.selectList(selectionIndex);
 					}
 
