@@ -85,8 +85,7 @@ class FilterListAdapter extends BaseAdapter {
                 title = "    " + title;
         }
         // The count shown is the total number of events in the track, for example "Keynotes (3)".
-        String s = title + " (" + track.events.size() + ")";
-        holder.listTitle.setText(s);
+        holder.listTitle.setText(title + " (" + track.events.size() + ")");
         
         if (filters.containsFilter(filterType, track.serverId))
             holder.arrow.setVisibility(View.VISIBLE);
