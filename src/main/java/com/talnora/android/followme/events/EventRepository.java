@@ -676,18 +676,18 @@ public class EventRepository {
         // (0 = days only, 1 = on demand only, 2 = on demand plus days)
         if (onDemand) {
             if (eventDays.size() > 0) {
-                config.type = 2;
+                config.type = EventsListing.MIXED;
             }
             // otherwise, if there aren't any events or they're all filtered out then on-demand is all there is.
             else {
-                config.type = 1;
+                config.type = EventsListing.ONDEMAND;
             }
         } else {
-            config.type = 0;
+            config.type = EventsListing.SCHEDULE;
         }
 
         // add today if there are no events and no on demand events, so there's something to show.
-        if (eventDays.size() == 0 && config.type != 1) {
+        if (eventDays.size() == 0 && config.type != EventsListing.ONDEMAND) {
             eventDays.add(new GregorianCalendar(tz));
         }
 
@@ -711,7 +711,7 @@ public class EventRepository {
 
         config.lists = new ArrayList<>();
 
-        if (config.type != 0) {
+        if (config.type != EventsListing.SCHEDULE) {
             item = new EventsListing();
             item.type = EventsListing.ONDEMAND;
             item.date = null;
@@ -719,7 +719,7 @@ public class EventRepository {
             config.lists.add(item);
         }
 
-        if (config.type != 1) {
+        if (config.type != EventsListing.ONDEMAND) {
             for (Calendar day : eventDays) {
                 item = new EventsListing();
                 item.type = EventsListing.SCHEDULE;
@@ -731,7 +731,7 @@ public class EventRepository {
                 // list (type 2), the index is shifted by one.
                 if (config.defaultIndex == -1 && day.getTimeInMillis() >= today.getTimeInMillis()) {
                     config.defaultIndex = eventDays.indexOf(day);
-                    if (config.type == 2) {
+                    if (config.type == EventsListing.MIXED) {
                         config.defaultIndex++;
                     }
                 }
@@ -740,7 +740,7 @@ public class EventRepository {
 
         if (config.defaultIndex == -1) {
             // once the show has ended, default to the last tab
-            if (config.type == 1 || endCompare.getTimeInMillis() >= today.getTimeInMillis()) {
+            if (config.type == EventsListing.ONDEMAND || endCompare.getTimeInMillis() >= today.getTimeInMillis()) {
                 config.defaultIndex = 0;
             } else {
                 config.defaultIndex = config.lists.size() - 1;
