@@ -575,7 +575,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		model.getConfig().observe(this, new Observer<EventListConfig>() {
 			@Override
 			public void onChanged(@Nullable EventListConfig config) {
-				if ((!concurrentEvents) && (config.type != 1)) {
+				if ((!concurrentEvents) && (config.type != EventsListing.ONDEMAND)) {
 					calendarIcon.setVisibility(View.VISIBLE);
 				}
 
@@ -721,7 +721,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		EventListConfig config = model.getConfig().getValue();
 		// On a panes tablet the calendar opens beside the list. Flipping it is disallowed and its
 		// day picker is hidden.
-		if ((isPanesTablet()) && (SyncEngine.isFeatureEnabled(activity, "eventCalendar", false)) && (!concurrentEvents) && (config.type != 1)) {
+		if ((isPanesTablet()) && (SyncEngine.isFeatureEnabled(activity, "eventCalendar", false)) && (!concurrentEvents) && (config.type != EventsListing.ONDEMAND)) {
 			Fragment calendarFragment = new EventCalendarFragment();
 			((EventCalendarFragment) calendarFragment).leftPaneFragment = false;
 
