@@ -1058,7 +1058,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 
 	//determine if a new section by comparing last element's section title with this one
 	boolean isCurrentEventInNewSection(int listType) {
-		if (listType == 1) {
+		if (listType == EventsListing.ONDEMAND) {
 			if (previousSection == null || !currentSection.title.equals(previousSection.title)) return true;
 		} else {
 			if (previousSection == null || currentSection.calendar.get(Calendar.HOUR_OF_DAY) != previousSection.calendar.get(Calendar.HOUR_OF_DAY)) return true;
