@@ -1367,11 +1367,11 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 				// order. Listings without a date are skipped. If none qualifies, the selection
 				// stays as it is.
 				long newDateSelection = intent.getLongExtra("dateSelection", 0); // get time in milliseconds
-				for (EventsListing lists : config.lists) {
-					if (lists.date != null) {
+				for (EventsListing listing : config.lists) {
+					if (listing.date != null) {
 						// select the first list whose date is not before the new selection
-						if (newDateSelection <= lists.date.getTimeInMillis()) {
-							int idx = config.lists.indexOf(lists);
+						if (newDateSelection <= listing.date.getTimeInMillis()) {
+							int idx = config.lists.indexOf(listing);
 							if (selectionIndex != idx) {
 								// select the new date
 								selectionIndex = idx;
