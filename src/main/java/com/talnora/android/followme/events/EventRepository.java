@@ -650,7 +650,7 @@ public class EventRepository {
         }
     }
 
-    public EventListConfig getListConfig(boolean hasFilters, String parentId, Map<String, String> selectedTrackIds, String scheduleId, String trackType, String eventType, String scheduleFilter) {
+    public EventListConfig getListConfig(boolean hasFilters, String parentId, Map<String, String> selectedTrackIds, String scheduleId, String trackType, String boothId, String scheduleFilter) {
         EventListConfig config = new EventListConfig();
 
         List<Calendar> eventDays = null;
@@ -660,15 +660,15 @@ public class EventRepository {
 
         if (hasFilters) {
             EventFilterCache cache = EventFilterCache.getCache(context, parentId, scheduleId, trackType, selectedTrackIds);
-            eventDays = cache.getEventDays(context, eventType, parentId);
-            onDemand = cache.hasOnDemand(context, eventType, parentId);
+            eventDays = cache.getEventDays(context, boothId, parentId);
+            onDemand = cache.hasOnDemand(context, boothId, parentId);
         }
 
         // The filter cache leaves eventDays null when no filters are set, and the unfiltered data
         // source fills in both values in that case.
         if (eventDays == null) {
-            eventDays = EventDataSource.getEventDays(context, eventType, scheduleFilter, parentId, selectedTrackIds);
-            onDemand = EventDataSource.hasOnDemand(context, eventType, parentId, selectedTrackIds);
+            eventDays = EventDataSource.getEventDays(context, boothId, scheduleFilter, parentId, selectedTrackIds);
+            onDemand = EventDataSource.hasOnDemand(context, boothId, parentId, selectedTrackIds);
         }
 
         // set list type and default selection
