@@ -650,7 +650,7 @@ public class EventRepository {
         }
     }
 
-    public EventListConfig getListConfig(boolean hasFilters, String parentId, Map<String, String> selectedTrackIds, String scheduleId, String trackType, String boothId, String scheduleFilter) {
+    public EventListConfig getListConfig(boolean hasFilters, String sessionType, Map<String, String> selectedTrackIds, String scheduleId, String trackType, String boothId, String scheduleFilter) {
         EventListConfig config = new EventListConfig();
 
         List<Calendar> eventDays = null;
@@ -659,16 +659,16 @@ public class EventRepository {
         TimeZone tz = FMDatabase.getTimeZone(context);
 
         if (hasFilters) {
-            EventFilterCache cache = EventFilterCache.getCache(context, parentId, scheduleId, trackType, selectedTrackIds);
-            eventDays = cache.getEventDays(context, boothId, parentId);
-            onDemand = cache.hasOnDemand(context, boothId, parentId);
+            EventFilterCache cache = EventFilterCache.getCache(context, sessionType, scheduleId, trackType, selectedTrackIds);
+            eventDays = cache.getEventDays(context, boothId, sessionType);
+            onDemand = cache.hasOnDemand(context, boothId, sessionType);
         }
 
         // The filter cache leaves eventDays null when no filters are set, and the unfiltered data
         // source fills in both values in that case.
         if (eventDays == null) {
-            eventDays = EventDataSource.getEventDays(context, boothId, scheduleFilter, parentId, selectedTrackIds);
-            onDemand = EventDataSource.hasOnDemand(context, boothId, parentId, selectedTrackIds);
+            eventDays = EventDataSource.getEventDays(context, boothId, scheduleFilter, sessionType, selectedTrackIds);
+            onDemand = EventDataSource.hasOnDemand(context, boothId, sessionType, selectedTrackIds);
         }
 
         // set list type and default selection
