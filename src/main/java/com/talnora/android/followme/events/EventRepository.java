@@ -520,8 +520,8 @@ public class EventRepository {
             // preload all track counts so that we don't have to run an additional query on each top level track
             Map<String, Integer> trackCounts = getTrackCounts(cache, typeKey, eventType, scheduleId);
 
-            Map<String, Object> cache2 = FMDatabaseConveniences.cachedTrackHierarchy(context);
-            HashMap<String, ArrayList<String>> hierarchy = (HashMap<String, ArrayList<String>>) cache2.get("tracks");
+            Map<String, Object> hierarchyCache = FMDatabaseConveniences.cachedTrackHierarchy(context);
+            HashMap<String, ArrayList<String>> hierarchy = (HashMap<String, ArrayList<String>>) hierarchyCache.get("tracks");
 
             // Passing scheduleId as parentId returns the schedule's direct children, and in that
             // case the type filter is skipped.
@@ -616,8 +616,8 @@ public class EventRepository {
      * empty set.
      */
     public Set<String> getTrackWithDescendants(Context context, String trackId) {
-        Map<String, Object> cache2 = FMDatabaseConveniences.cachedTrackHierarchy(context);
-        Map<String, ArrayList<String>> hierarchy = (Map<String, ArrayList<String>>) cache2.get("tracks");
+        Map<String, Object> hierarchyCache = FMDatabaseConveniences.cachedTrackHierarchy(context);
+        Map<String, ArrayList<String>> hierarchy = (Map<String, ArrayList<String>>) hierarchyCache.get("tracks");
 
         Set<String> output = new LinkedHashSet<>();
         if (trackId != null) {
@@ -920,8 +920,8 @@ public class EventRepository {
             }
 
             if (trackId != null) {
-                Map<String, Object> cache2 = FMDatabaseConveniences.cachedTrackHierarchy(context);
-                Map<String, ArrayList<String>> hierarchy = (Map<String, ArrayList<String>>) cache2.get("tracks");
+                Map<String, Object> hierarchyCache = FMDatabaseConveniences.cachedTrackHierarchy(context);
+                Map<String, ArrayList<String>> hierarchy = (Map<String, ArrayList<String>>) hierarchyCache.get("tracks");
 
                 List<String> children = hierarchy.get(trackId);
                 if (children != null && children.size() > 0) {
