@@ -1109,11 +1109,11 @@ public class EventRepository {
         // At most 7 speakers are read, which matches the 7 entries of qids, so i stays within the
         // array.
         if (results.moveToNext()) {
-            QueryResults eventResults2 = FMDatabase.getDatabase(context).rawQuery("SELECT title FROM events WHERE serverId = ?", new String[]{event.serverId});
-            eventResults2.moveToNext();
+            QueryResults eventResults = FMDatabase.getDatabase(context).rawQuery("SELECT title FROM events WHERE serverId = ?", new String[]{event.serverId});
+            eventResults.moveToNext();
 
             url = LIMESURVEY_BASEURL;
-            url += "&24333X7X28=" + Translation.getTranslation(context, "title", "events", SyncEngine.getLanguage(context), eventResults2.getString(0));
+            url += "&24333X7X28=" + Translation.getTranslation(context, "title", "events", SyncEngine.getLanguage(context), eventResults.getString(0));
             // SimpleDateFormat without a set time zone formats in the device default zone, not the
             // show's zone.
             url += "&24333X7X29=" + new SimpleDateFormat("yyyy-MM-dd").format(event.date);
