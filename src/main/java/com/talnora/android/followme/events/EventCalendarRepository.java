@@ -86,7 +86,7 @@ public class EventCalendarRepository {
     public EventCalendarDates getDates(
             Long initTimestamp,
             String boothId,
-            String base64_filters,
+            String eventType,
             Map<String, String> filters
         )
     {
@@ -94,7 +94,7 @@ public class EventCalendarRepository {
 
         // -1 means not chosen yet. The loop and the fallback below always replace it.
         data.defaultIndex = -1;
-        data.calendars = EventDataSource.getEventDays(context, boothId, null, base64_filters, filters);
+        data.calendars = EventDataSource.getEventDays(context, boothId, null, eventType, filters);
 
         TimeZone tz = FMDatabase.getTimeZone(context);
 
