@@ -145,7 +145,7 @@ public class EventCalendarRepository {
     public EventCalendarData getData(
         Calendar selectedDate,
         String groupingType,
-        String searchText,
+        String eventType,
         String showWhat,
         Map<String, String> filters,
         List<String> bookmarkIds
@@ -265,7 +265,7 @@ public class EventCalendarRepository {
         // list.
         data.groups.add(dummyGroup);
 
-        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, searchText, bookmarkIds, showWhat, null);
+        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, eventType, bookmarkIds, showWhat, null);
         // data.events is keyed by serverId and keeps query order. Each group's events are looked
         // up here, and the trailing group walks whatever remains.
         processEvents(cursor, data, maxCal);
@@ -288,7 +288,7 @@ public class EventCalendarRepository {
                         context,
                         startDate.getTime(),
                         groupIds,
-                        searchText,
+                        eventType,
                         null,
                         null,
                         null
@@ -298,7 +298,7 @@ public class EventCalendarRepository {
                         context,
                         startDate.getTime(),
                         groupIds,
-                        searchText,
+                        eventType,
                         null,
                         group.boothId,
                         null
