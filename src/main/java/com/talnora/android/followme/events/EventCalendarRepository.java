@@ -146,7 +146,7 @@ public class EventCalendarRepository {
         Calendar selectedDate,
         String groupingType,
         String eventType,
-        String showWhat,
+        String boothId,
         Map<String, String> filters,
         List<String> bookmarkIds
     ) {
@@ -265,7 +265,7 @@ public class EventCalendarRepository {
         // list.
         data.groups.add(dummyGroup);
 
-        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, eventType, bookmarkIds, showWhat, null);
+        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, eventType, bookmarkIds, boothId, null);
         // data.events is keyed by serverId and keeps query order. Each group's events are looked
         // up here, and the trailing group walks whatever remains.
         processEvents(cursor, data, maxCal);
