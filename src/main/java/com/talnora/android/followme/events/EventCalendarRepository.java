@@ -148,7 +148,7 @@ public class EventCalendarRepository {
         String eventType,
         String boothId,
         Map<String, String> filters,
-        List<String> bookmarkIds
+        List<String> childTracks
     ) {
         EventCalendarData data = new EventCalendarData();
         data.events = new LinkedHashMap<>();
@@ -193,8 +193,8 @@ public class EventCalendarRepository {
             }
         }
 
-        if(bookmarkIds != null){
-            for(String filter : bookmarkIds){
+        if(childTracks != null){
+            for(String filter : childTracks){
                 if(!fetchIdMap.containsKey(filter)) {
                     fetchIdMap.put(filter, filter);
                 }
@@ -265,7 +265,7 @@ public class EventCalendarRepository {
         // list.
         data.groups.add(dummyGroup);
 
-        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, eventType, bookmarkIds, boothId, null);
+        QueryResults cursor = EventDataSource.eventsOnDay(context, startDate.getTime(), fetchIds, eventType, childTracks, boothId, null);
         // data.events is keyed by serverId and keeps query order. Each group's events are looked
         // up here, and the trailing group walks whatever remains.
         processEvents(cursor, data, maxCal);
