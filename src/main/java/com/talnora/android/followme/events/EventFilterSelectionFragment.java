@@ -362,11 +362,11 @@ public class EventFilterSelectionFragment extends TimedFragment {
         repo = new EventRepository(activity.getApplicationContext());
         if(savedInstanceState == null) {
             String type = extras.getString("type");
-            String source = extras.getString("parentTrack");
+            String parentTrack = extras.getString("parentTrack");
             String trackType = extras.getString("trackType");
             HashMap oldFilters = (HashMap) extras.getSerializable("selectedTracks");
             extras.getBoolean("overrideSaved", false);
-            model.init(repo, type, source, trackType, oldFilters);
+            model.init(repo, type, parentTrack, trackType, oldFilters);
         } else {
             model.update(repo);
         }
