@@ -59,7 +59,7 @@ public class EventRatingFragment extends FMTemplateFragment implements TemplateF
 
 	public EventRatingFragment() {
 		super();
-		fragmentTag = "EventRatingFragment";
+		fragmentTag = TAG;
 		leftPaneFragment = false;
 	}
 
