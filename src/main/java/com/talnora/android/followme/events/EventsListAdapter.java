@@ -418,11 +418,11 @@ public class EventsListAdapter extends BaseAdapter {
             }
         }
         
-        JSONObject customCellXml = null;
+        JSONObject customCellJson = null;
         // An invalid cell definition is logged, and the row falls back to the standard layout.
         if ( useCustomEvents && item.cellDefinition!=null ) {
             try {
-                customCellXml = new JSONObject(item.cellDefinition);
+                customCellJson = new JSONObject(item.cellDefinition);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -430,7 +430,7 @@ public class EventsListAdapter extends BaseAdapter {
         
         // Custom cell: the title holds all content with its adornments inline, so the other text
         // views and the icon views are hidden.
-        if ( customCellXml != null ) {
+        if ( customCellJson != null ) {
             holder.listTitle.setTypeface(null, Typeface.NORMAL);
             holder.listTitle.setSingleLine(false);
             holder.listTitle.setEllipsize(null);
@@ -455,7 +455,7 @@ public class EventsListAdapter extends BaseAdapter {
                 else
                     adornments.put("surveys", surveyAdornment);
             }
-            Theming.setAttributedString(activity, holder.listTitle, customCellXml, fontColor, adornments);
+            Theming.setAttributedString(activity, holder.listTitle, customCellJson, fontColor, adornments);
             holder.listCaption.setVisibility(View.GONE);
             holder.listLocation.setVisibility(View.GONE);
             
