@@ -59,10 +59,8 @@ public class TrackRepository {
     
     public boolean hasSubTracks(String parentTrack)
     {
-    	boolean hasSubTracks = FMDatabase.queryHasResults(context, "SELECT tracks.serverId FROM tracks WHERE parentId = ?",
+    	return FMDatabase.queryHasResults(context, "SELECT tracks.serverId FROM tracks WHERE parentId = ?",
     															   new String[] { parentTrack });
-        
-        return hasSubTracks;
     }
     
     /**
