@@ -72,7 +72,7 @@ public class SpeakerViewModel extends ViewModel {
     public MutableLiveData<List<SortableSpeaker>> getSpeakers(){
         if(speakers == null){
             speakers = new MutableLiveData<>();
-            loadProducts();
+            loadSpeakers();
         }
         return speakers;
     }
@@ -85,7 +85,7 @@ public class SpeakerViewModel extends ViewModel {
             searchText = new MutableLiveData<>();
         }
         searchText.setValue(term);
-        loadProducts();
+        loadSpeakers();
     }
 
     public MutableLiveData<Boolean> getLoading(){
@@ -102,7 +102,7 @@ public class SpeakerViewModel extends ViewModel {
         }
     }
 
-    private void loadProducts(){
+    private void loadSpeakers(){
         if(loadingTask != null && (loadingTask.getStatus() == AsyncTask.Status.RUNNING || loadingTask.getStatus() == AsyncTask.Status.PENDING)){
             loadingTask.cancel(true);
         }
