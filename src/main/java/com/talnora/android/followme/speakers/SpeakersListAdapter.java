@@ -81,18 +81,18 @@ public class SpeakersListAdapter extends BaseAdapter {
         holder.listImage.setImageResource(R.drawable.nopicture2);
         holder.listImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        SortableSpeaker item_t = items.get(position);
+        SortableSpeaker sortableSpeaker = items.get(position);
         // The accessibility description uses the speaker's name, while the visible title uses the
         // sortable item's name.
         ContentDescriptionManager desc = new ContentDescriptionManager(ctx, item);
-        desc.add(item_t.speaker.name);
+        desc.add(sortableSpeaker.speaker.name);
         desc.complete();
-        holder.listTitle.setText(item_t.name);
-        String speakerId = item_t.speaker.serverId;
+        holder.listTitle.setText(sortableSpeaker.name);
+        String speakerId = sortableSpeaker.speaker.serverId;
 
         // Without a caption the view is GONE rather than blank, so the title can take the space.
-        if (item_t.detailText != null) {
-            holder.listCaption.setText(item_t.detailText);
+        if (sortableSpeaker.detailText != null) {
+            holder.listCaption.setText(sortableSpeaker.detailText);
             holder.listCaption.setVisibility(View.VISIBLE);
         } else {
             holder.listCaption.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class SpeakersListAdapter extends BaseAdapter {
         if (displaySpeakerPhotos) {
             holder.listImage.setVisibility(View.VISIBLE);
             Uri cachedPath = null;
-            String imageUrl = item_t.speaker.imageUrl;
+            String imageUrl = sortableSpeaker.speaker.imageUrl;
             if (imageUrl != null) {
                 // Image URLs are upgraded to https before lookup, so the cache is keyed on the
                 // https form.
