@@ -37,8 +37,8 @@ public class SpeakerDataSource {
                 where.append(")");
             }
 
-            List<ObjectAttribute> emArray = CoreAppsDatabase.getInstance(context).query(ObjectAttribute.class, where.toString(), null, null, null);
-            for (ObjectAttribute em : emArray) {
+            List<ObjectAttribute> attributes = CoreAppsDatabase.getInstance(context).query(ObjectAttribute.class, where.toString(), null, null, null);
+            for (ObjectAttribute em : attributes) {
                 if (em.value != null && em.value.length() > 0) {
                     speakersDetailList.put(em.objectId, em.value);
                 } else {
