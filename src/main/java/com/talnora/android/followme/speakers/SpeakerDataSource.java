@@ -38,11 +38,11 @@ public class SpeakerDataSource {
             }
 
             List<ObjectAttribute> attributes = CoreAppsDatabase.getInstance(context).query(ObjectAttribute.class, where.toString(), null, null, null);
-            for (ObjectAttribute em : attributes) {
-                if (em.value != null && em.value.length() > 0) {
-                    speakersDetailList.put(em.objectId, em.value);
+            for (ObjectAttribute attribute : attributes) {
+                if (attribute.value != null && attribute.value.length() > 0) {
+                    speakersDetailList.put(attribute.objectId, attribute.value);
                 } else {
-                    speakersDetailList.put(em.objectId, "");
+                    speakersDetailList.put(attribute.objectId, "");
                 }
             }
         }
