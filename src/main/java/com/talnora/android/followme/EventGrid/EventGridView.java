@@ -190,8 +190,8 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 
 		// Draw grid entities in corresponding places (and scaled accordingly) - groups, items
 		
-		Paint blackWhitePaint = new Paint();
-		blackWhitePaint.setAntiAlias(true);
+		Paint itemPaint = new Paint();
+		itemPaint.setAntiAlias(true);
 
 		// Running offset across the group axis; each group takes a leading border, pxPerGroup per
 		// row, a trailing border and the padding, in that order.
@@ -232,28 +232,28 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 					}
 
 					if (item.bookmarked) {
-						blackWhitePaint.setColor(EventCalendarFragment.defaultBookmarkedItemColor);
+						itemPaint.setColor(EventCalendarFragment.defaultBookmarkedItemColor);
 					}
 					else {
-						blackWhitePaint.setColor(item.itemColor);
+						itemPaint.setColor(item.itemColor);
 					}
 
-					blackWhitePaint.setStyle(Paint.Style.FILL);
-					canvas.drawRoundRect(item.drawnRect, roundingPx, roundingPx, blackWhitePaint);
+					itemPaint.setStyle(Paint.Style.FILL);
+					canvas.drawRoundRect(item.drawnRect, roundingPx, roundingPx, itemPaint);
 
-					blackWhitePaint.setStyle(Paint.Style.STROKE);
+					itemPaint.setStyle(Paint.Style.STROKE);
 					if (item.bookmarked) {
 						// The outline is the fill colour at half brightness for bookmarked items
 						// and at three quarters otherwise, with the alpha kept.
-						blackWhitePaint.setARGB(blackWhitePaint.getAlpha(), Color.red(EventCalendarFragment.defaultBookmarkedItemColor)/2, Color.green(EventCalendarFragment.defaultBookmarkedItemColor)/2, Color.blue(EventCalendarFragment.defaultBookmarkedItemColor)/2);
-						blackWhitePaint.setStrokeWidth(3 * halfIntervalSeparatorPxWidth/2);
+						itemPaint.setARGB(itemPaint.getAlpha(), Color.red(EventCalendarFragment.defaultBookmarkedItemColor)/2, Color.green(EventCalendarFragment.defaultBookmarkedItemColor)/2, Color.blue(EventCalendarFragment.defaultBookmarkedItemColor)/2);
+						itemPaint.setStrokeWidth(3 * halfIntervalSeparatorPxWidth/2);
 					}
 					else {
-						blackWhitePaint.setARGB(blackWhitePaint.getAlpha(), Color.red(item.itemColor)*3/4, Color.green(item.itemColor)*3/4, Color.blue(item.itemColor)*3/4);
-						blackWhitePaint.setStrokeWidth(halfIntervalSeparatorPxWidth);
+						itemPaint.setARGB(itemPaint.getAlpha(), Color.red(item.itemColor)*3/4, Color.green(item.itemColor)*3/4, Color.blue(item.itemColor)*3/4);
+						itemPaint.setStrokeWidth(halfIntervalSeparatorPxWidth);
 					}
 
-					canvas.drawRoundRect(item.drawnRect, roundingPx, roundingPx, blackWhitePaint);
+					canvas.drawRoundRect(item.drawnRect, roundingPx, roundingPx, itemPaint);
 
 					if (item.bookmarked) {
 						textPaint.setColor(EventCalendarFragment.defaultBookmarkedItemTextColor);
