@@ -142,8 +142,8 @@ public abstract class EntitySuggest {
      * An empty list comes back when sample() finds nothing; at most count entries are returned.
      */
     public List<SelectedEntity> suggest(int count) {
-        List<SelectedEntity> secs = this.sample(count);
-        return this.scoreAndSelect(secs, count);
+        List<SelectedEntity> sampled = this.sample(count);
+        return this.scoreAndSelect(sampled, count);
     }
 
     protected abstract List<SelectedEntity> sample(int count);
