@@ -197,8 +197,7 @@ public abstract class EntitySuggest {
 
     protected List<SelectedEntity> scoreAndSelect(List<SelectedEntity> unscored, int count) {
         for (SelectedEntity entity : unscored) {
-            int score = this.scoreEntity(entity);
-            entity.score = score;
+            entity.score = this.scoreEntity(entity);
         }
 
         Collections.sort(unscored, new SuggestionComparator());
