@@ -146,7 +146,7 @@ public class ExhibitorSuggest extends EntitySuggest {
             Set<String> excludeIds = new HashSet<String>();
             excludeIds.addAll(rejected);
             excludeIds.addAll(category.entities);
-            String exhibitorIds = placeholders(excludeIds.size());
+            String excludeSql = placeholders(excludeIds.size());
 
             if (!category.id.equals(NULL_COLLECTION)) {
                 String sql = String.format("SELECT DISTINCT e.serverId, e.name, c.categoryId, e.boothNumbers, e.logoUrl " +
@@ -154,7 +154,7 @@ public class ExhibitorSuggest extends EntitySuggest {
                                 "LEFT JOIN categoryAssignments c ON e.serverId = c.assignedId " +
                                 "WHERE c.categoryId = ? AND e.serverId NOT IN (%s) " +
                                 "ORDER BY RANDOM() " +
-                                "LIMIT ?", exhibitorIds);
+                                "LIMIT ?", excludeSql);
 
                 List<String> args = new ArrayList<String>();
                 args.add(category.id);
@@ -172,7 +172,7 @@ public class ExhibitorSuggest extends EntitySuggest {
                         "LEFT JOIN categoryAssignments c ON e.serverId = c.assignedId " +
                         "WHERE c.categoryId IS NULL AND e.serverId NOT IN (%s) " +
                         "ORDER BY RANDOM() " +
-                        "LIMIT ?", exhibitorIds);
+                        "LIMIT ?", excludeSql);
 
                 List<String> args = new ArrayList<String>(excludeIds);
                 args.add(String.valueOf(sampleSize));
