@@ -202,8 +202,7 @@ public class ExhibitorSuggest extends EntitySuggest {
                     // fails the location becomes empty.
                     ArrayList<String> boothLocation = new ArrayList<>(Arrays.asList((q.getString(3).split(","))));
                     try {
-                        String result = Units.join(boothLocation, ",");
-                        s.location = result;
+                        s.location = Units.join(boothLocation, ",");
                     } catch (Exception e) {
                         e.printStackTrace();
                         s.location = "";
