@@ -247,7 +247,7 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
 				// Red only while the finger is down; 0 is fully transparent, so the rect vanishes
 				// once the swipe settles.
 				if (isCurrentlyActive) p.setColor(Color.parseColor("#FF0000"));
-				else p.setColor(0);
+				else p.setColor(Color.TRANSPARENT);
 
 				View itemView = viewHolder.itemView;
 
