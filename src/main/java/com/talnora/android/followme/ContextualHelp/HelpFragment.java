@@ -185,20 +185,20 @@ public class HelpFragment extends DialogFragment {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			 View listView = null;
+			 View rowView = null;
 			 final ListViewHolder viewHolder;
 			 
 			if (null == convertView) {
-				listView = (RelativeLayout) LayoutInflater.from(ctx).inflate(R.layout.popout_menu_row, parent, false);
+				rowView = (RelativeLayout) LayoutInflater.from(ctx).inflate(R.layout.popout_menu_row, parent, false);
 				viewHolder = new ListViewHolder();
-				viewHolder.listTitle = (TextView) listView.findViewById(R.id.tvTitle);
-				viewHolder.listImage = (ImageView) listView.findViewById(androidx.appcompat.R.id.checkbox);
+				viewHolder.listTitle = (TextView) rowView.findViewById(R.id.tvTitle);
+				viewHolder.listImage = (ImageView) rowView.findViewById(androidx.appcompat.R.id.checkbox);
 				
 				
-				listView.setTag(viewHolder);
+				rowView.setTag(viewHolder);
 	        } else {
 				viewHolder = (ListViewHolder) convertView.getTag();
-				listView = convertView;
+				rowView = convertView;
 	        }
 			
 			viewHolder.listTitle.setText(languages.get(position));
@@ -209,7 +209,7 @@ public class HelpFragment extends DialogFragment {
 				viewHolder.listImage.setVisibility(View.INVISIBLE);
 			}
 			
-			return listView;
+			return rowView;
 		}
 	}
 	
