@@ -376,7 +376,7 @@ public class HelpFragment extends DialogFragment {
 	// When the page finally finishes loading, execute callback
 	int resourceFailCount = 0;
 	public void onPageFinished(WebView view, String url) {
-		Runnable jsr = new Runnable() {
+		Runnable loadCheck = new Runnable() {
 			@Override
 			public void run() {
 				helpInterface.jsLoadedCheck();
@@ -385,7 +385,7 @@ public class HelpFragment extends DialogFragment {
 		
 		// Gives the theme script 3.5 seconds to set ThemeJsLoaded before checking; if it has not,
 		// the overlay closes itself.
-		worker.schedule(jsr, 3500, TimeUnit.MILLISECONDS);
+		worker.schedule(loadCheck, 3500, TimeUnit.MILLISECONDS);
 		
 		// Set close callback
 		helpInterface.setCloseCallback(SyncEngine.urlscheme(getActivity()) + "://closeHelp");
