@@ -174,8 +174,8 @@ public class AbstractAction {
     /**
      * Lookups happen off the main thread, and the result opens a viewer or offers a download.
      */
-    public static void handleAbstractDownload(Activity a, Fragment b, String url) {
-        new AbstractDownloadTask(a, b, url).execute();
+    public static void handleAbstractDownload(Activity a, Fragment fragment, String url) {
+        new AbstractDownloadTask(a, fragment, url).execute();
     }
 
     /**
@@ -192,9 +192,9 @@ public class AbstractAction {
         String paperServerId;
         String paperName;
 
-        public AbstractDownloadTask(Activity a, Fragment b, String url) {
+        public AbstractDownloadTask(Activity a, Fragment fragment, String url) {
             activity = a;
-            currentFragment = b;
+            currentFragment = fragment;
             this.url = url;
         }
         @Override
