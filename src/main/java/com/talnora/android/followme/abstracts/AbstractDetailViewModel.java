@@ -198,8 +198,7 @@ public class AbstractDetailViewModel extends ViewModel {
                 // load also seeds sidebar and bookmark state.
                 if(sidebar == null) {
                     sidebar = new MutableLiveData<>();
-                    TemplateSidebar side = repo.getSidebar(abstr);
-                    sidebar.postValue(side);
+                    sidebar.postValue(repo.getSidebar(abstr));
                 }
 
                 if(bookmarked == null) {
