@@ -391,8 +391,8 @@ public class AbstractRepository {
         UserDatabase.toggleAbstractBookmark(this.context, abstractId);
     }
 
-    public void toggleBookmark(String abstractId, String eventId) {
-        UserDatabase.toggleAbstractBookmark(this.context, eventId, abstractId);
+    public void toggleBookmark(String abstractId, String abstractName) {
+        UserDatabase.toggleAbstractBookmark(this.context, abstractName, abstractId);
     }
 
     public boolean isVisited(String abstractId) {
