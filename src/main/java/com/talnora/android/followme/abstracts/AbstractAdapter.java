@@ -54,9 +54,9 @@ public class AbstractAdapter extends BaseAdapter {
     int buttonSize;
     int disclosureSize;
 
-    public AbstractAdapter(Activity a, Fragment b, List<Abstract> items) {
+    public AbstractAdapter(Activity a, Fragment fragment, List<Abstract> items) {
         activity = a;
-        fragment = b;
+        this.fragment = fragment;
         this.items = items;
         this.repo = new AbstractRepository(a.getApplicationContext());
         this.mLayoutInflater = LayoutInflater.from(activity);
