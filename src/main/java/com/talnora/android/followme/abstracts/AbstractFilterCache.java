@@ -120,8 +120,8 @@ public class AbstractFilterCache {
                 }
 
                 if (config.preselectedTypes != null && config.preselectedTypes.size() > 0) {
-                    for (String type2 : config.preselectedTypes) {
-                        cache.addFilter(TYPE, type2, false);
+                    for (String type : config.preselectedTypes) {
+                        cache.addFilter(TYPE, type, false);
                     }
                 }
             }
