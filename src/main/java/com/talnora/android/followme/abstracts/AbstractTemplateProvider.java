@@ -140,19 +140,19 @@ public class AbstractTemplateProvider {
                 new String[]{ abstractItem.serverId, language });
         String custom_detail = null;
         if (query.moveToFirst()) {
-            JSONArray cache = null;
+            JSONArray customDetail = null;
             try {
                 custom_detail = query.getString(0);
                 if (custom_detail != null) {
-                    cache = new JSONArray(custom_detail);
+                    customDetail = new JSONArray(custom_detail);
                 }
             } catch (Exception e) {
                     e.printStackTrace();
             }
             // A layout value that is missing or is not valid JSON falls back to the default
             // section order. It does not leave an empty page.
-            if (cache != null) {
-                parseCustomDetail(tpl, abstractItem, cache);
+            if (customDetail != null) {
+                parseCustomDetail(tpl, abstractItem, customDetail);
             } else {
                 parseDefaultDetail(tpl, abstractItem);
             }
@@ -178,9 +178,9 @@ public class AbstractTemplateProvider {
      * Renders sections in the order the JSON array lists them. Unknown names render nothing, and a
      * name that repeats renders its section again.
      */
-    private void parseCustomDetail(Template tpl, Abstract absObj, JSONArray cache) {
-        for (int i = 0; i < cache.length(); i++) {
-            JSONObject item = cache.optJSONObject(i);
+    private void parseCustomDetail(Template tpl, Abstract absObj, JSONArray customDetail) {
+        for (int i = 0; i < customDetail.length(); i++) {
+            JSONObject item = customDetail.optJSONObject(i);
             // optJSONObject returns null for an element that is not an object. That makes this
             // line throw outside the try block, which ends the whole loop.
             String name = item.optString("name");
