@@ -253,7 +253,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         // A fresh start builds the filter config from the arguments; after recreation the retained
         // view model keeps its config and only gets the new repository.
         if(savedInstanceState == null) {
-            String trackName = null;
+            String category = null;
             String trackTypeName = null;
             String type = null;
             ArrayList<String> preselectedCategories = null;
@@ -261,14 +261,14 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             Bundle args = getArguments();
             if(args != null) {
                 type = args.getString("type");
-                trackName = args.getString("category");
+                category = args.getString("category");
                 trackTypeName = args.getString("subcategory");
                 preselectedCategories = args.getStringArrayList("categories");
                 preselectedTypes = args.getStringArrayList("types");
             }
 
             boolean newAbstractFiltering = SyncEngine.isFeatureEnabled(activity, "newAbstractFiltering", false);
-            AbstractFilterConfig config = new AbstractFilterConfig(trackName, trackTypeName, type, 
+            AbstractFilterConfig config = new AbstractFilterConfig(category, trackTypeName, type, 
                 preselectedCategories, preselectedTypes
             );
             model.init(repo, config, newAbstractFiltering);
