@@ -254,7 +254,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         // view model keeps its config and only gets the new repository.
         if(savedInstanceState == null) {
             String category = null;
-            String trackTypeName = null;
+            String subcategory = null;
             String type = null;
             ArrayList<String> preselectedCategories = null;
             ArrayList<String> preselectedTypes = null;
@@ -262,13 +262,13 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             if(args != null) {
                 type = args.getString("type");
                 category = args.getString("category");
-                trackTypeName = args.getString("subcategory");
+                subcategory = args.getString("subcategory");
                 preselectedCategories = args.getStringArrayList("categories");
                 preselectedTypes = args.getStringArrayList("types");
             }
 
             boolean newAbstractFiltering = SyncEngine.isFeatureEnabled(activity, "newAbstractFiltering", false);
-            AbstractFilterConfig config = new AbstractFilterConfig(category, trackTypeName, type, 
+            AbstractFilterConfig config = new AbstractFilterConfig(category, subcategory, type, 
                 preselectedCategories, preselectedTypes
             );
             model.init(repo, config, newAbstractFiltering);
