@@ -407,14 +407,14 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
                 // StringIndexOutOfBoundsException.
                 l = sr.alpha.substring(0,1).toUpperCase();
             }
-            List<Abstract> fcSet;
+            List<Abstract> section;
             if (!alphaMap.containsKey(l)) {
-                fcSet = new ArrayList<Abstract>();
-                alphaMap.put(l, fcSet);
+                section = new ArrayList<Abstract>();
+                alphaMap.put(l, section);
             }else{
-                fcSet = alphaMap.get(l);
+                section = alphaMap.get(l);
             }
-            fcSet.add(sr);
+            section.add(sr);
         }
 
         // TreeMap keys are already sorted; the TreeSet copy keeps the same ascending order, with
