@@ -397,7 +397,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         Map<String, List<Abstract>> alphaMap = new TreeMap<String, List<Abstract>>();
         int numAbstracts = abstracts.size();
 
-        for (Abstract sr : abstracts) {
+        for (Abstract abstractItem : abstracts) {
             String l = "";
             // Letter headings appear only above 25 items; at 25 or fewer every abstract goes under
             // one section keyed "", so 30 items get A, B, C... sections while 20 get a single
@@ -405,7 +405,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             if(numAbstracts > HEADINGS_THRESHOLD) {
                 // Assumes alpha is non-empty; an empty string here throws
                 // StringIndexOutOfBoundsException.
-                l = sr.alpha.substring(0,1).toUpperCase();
+                l = abstractItem.alpha.substring(0,1).toUpperCase();
             }
             List<Abstract> section;
             if (!alphaMap.containsKey(l)) {
@@ -414,7 +414,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             }else{
                 section = alphaMap.get(l);
             }
-            section.add(sr);
+            section.add(abstractItem);
         }
 
         // TreeMap keys are already sorted; the TreeSet copy keeps the same ascending order, with
