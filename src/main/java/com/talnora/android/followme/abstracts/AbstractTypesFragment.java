@@ -108,13 +108,13 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Adapter items are the type strings themselves, so the cast is exact and the string
         // doubles as the filter value.
-        String category = (String)adapterView.getItemAtPosition(i);
+        String type = (String)adapterView.getItemAtPosition(i);
 
-        UserDatabase.logAction(activity, "Abstract Type Selected", category);
+        UserDatabase.logAction(activity, "Abstract Type Selected", type);
         Bundle args = new Bundle();
         // AbstractsListFragment receives the selected type under the key "type";
         // allAbstractsClicked passes no arguments.
-        args.putString("type", category);
+        args.putString("type", type);
 
         AbstractsListFragment lf = new AbstractsListFragment();
         lf.setArguments(args);
