@@ -204,9 +204,9 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
         }
         ListUtils.applyMenuLayout(activity, allRow, allRowLayout);
         // Text, Image
-        TextView allText1 = ((TextView) allRow
+        TextView allRowTitle = ((TextView) allRow
             .findViewById(R.id.list_complex_title));
-        allText1.setText(allText);
+        allRowTitle.setText(allText);
 
         ImageView allRowArrow = (ImageView) allRow.findViewById(R.id.arrow);
 
