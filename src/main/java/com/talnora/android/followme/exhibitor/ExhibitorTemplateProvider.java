@@ -817,9 +817,9 @@ public class ExhibitorTemplateProvider {
 
                         String baseHandoutURL = SyncEngine.urlscheme(this.context) + "://handout?type=exhibitor&url=" + Uri.encode(item.url) + "&exhibitorId=" + exhibitor.serverId + "&handoutId=";
 
-                        List<String> useridList = UserDatabase.getHandoutIdsWithNotes(this.context, "exhibitor");
+                        List<String> handoutIdsWithNotes = UserDatabase.getHandoutIdsWithNotes(this.context, "exhibitor");
 
-                        if (useridList.contains(item.serverId)) {
+                        if (handoutIdsWithNotes.contains(item.serverId)) {
                             tpl.parse("main.content.section.item.list.list_item.adornments.notes");
                             tpl.parse("main.content.section.item.list.list_item.adornments");
                         }
