@@ -237,8 +237,7 @@ public class ExhibitorDetailViewModel extends ViewModel {
 
                 if (sidebar == null) {
                     sidebar = new MutableLiveData<>();
-                    TemplateSidebar sb = repo.getSidebar(ex);
-                    sidebar.postValue(sb);
+                    sidebar.postValue(repo.getSidebar(ex));
                 }
 
                 if (bookmarked == null) {
