@@ -586,9 +586,8 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 											Date bDate = sdf
 													.parse(b
 															.getString("start_time"));
-											int greater = aDate
+											return aDate
 													.compareTo(bDate);
-											return greater;
 										} catch (Exception e) {
 											e.printStackTrace();
 											// A slot whose start_time cannot be parsed compares as
