@@ -189,8 +189,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 	}
 
 	private void init() {
-		InitializeExhibitorSearchTask task = new InitializeExhibitorSearchTask();
-		task.execute();
+		new InitializeExhibitorSearchTask().execute();
 	}
 
 	/**
@@ -444,9 +443,8 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 				builder.setItems(values, onClickListener);
 
 				// A null listener means Cancel only dismisses the dialog.
-				DialogInterface.OnClickListener clicker = null;
 				builder.setNegativeButton(SyncEngine.localizeString(activity,
-						"Cancel", "Cancel", CAPTION_CONTEXT), clicker);
+						"Cancel", "Cancel", CAPTION_CONTEXT), null);
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else if (booths.getCount() == 1) {
