@@ -257,13 +257,13 @@ public class ExhibitorViewModel extends ViewModel {
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                // This local holds the plain title and shadows the searchText field. The same
+                // This local holds the plain title. The same
                 // string serves as the search hint and as the base of the qualified title.
-                String searchText = repo.getTitle(categoryFilter, locationFilter);
-                searchBoxHint.postValue(searchText);
+                String plainTitle = repo.getTitle(categoryFilter, locationFilter);
+                searchBoxHint.postValue(plainTitle);
 
                 String qualifiedTitle = repo.getQualifiedTitle(
-                        searchText,
+                        plainTitle,
                         categoryFilter,
                         filterFavorites.getValue(),
                         filterVisited.getValue(),
