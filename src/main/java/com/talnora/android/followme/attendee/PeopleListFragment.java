@@ -249,15 +249,15 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 				
 				// The sizing and static icons are applied only when the row is first inflated;
 				// recycled rows keep them through the PersonHolder tag.
-				LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)holder.bookmark.getLayoutParams();
-				params2.width = buttonSize;
-				params2.height = buttonSize;
-				holder.bookmark.setLayoutParams(params2);
+				LinearLayout.LayoutParams bookmarkParams = (LinearLayout.LayoutParams)holder.bookmark.getLayoutParams();
+				bookmarkParams.width = buttonSize;
+				bookmarkParams.height = buttonSize;
+				holder.bookmark.setLayoutParams(bookmarkParams);
 
-				LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)holder.adornment.getLayoutParams();
-				params3.width = adornmentSize;
-				params3.height = adornmentSize;
-				holder.adornment.setLayoutParams(params3);
+				LinearLayout.LayoutParams adornmentParams = (LinearLayout.LayoutParams)holder.adornment.getLayoutParams();
+				adornmentParams.width = adornmentSize;
+				adornmentParams.height = adornmentSize;
+				holder.adornment.setLayoutParams(adornmentParams);
 				
 				if (displayPhotos) {
 					holder.listImage.setImageResource(R.drawable.nopicture2);
