@@ -613,26 +613,26 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 		// Section tracking lives in fields of the base class, so it is cleared before each rebuild
 		// so the first item starts a new section.
 		resetPreviousSection();
-		List<PersonWrapper> allMyThings = new ArrayList<PersonWrapper>();
+		List<PersonWrapper> personWrappers = new ArrayList<PersonWrapper>();
 		
 		//wrap items so they can be sorted and separated by header
         for (Person person : people) {
         	PersonWrapper pw = new PersonWrapper();
 		pw.person = person;
 		pw.sortText = person.sortText;
-		allMyThings.add(pw);
+		personWrappers.add(pw);
         }
 
         // Sorting comes before sectioning because a section is closed whenever the letter changes;
         // unsorted input would split one letter into several sections.
-        Collections.sort(allMyThings);
+        Collections.sort(personWrappers);
 		
         SeparatedListAdapter separatedListAdapter = new SeparatedListAdapter(activity);
         
         List<PersonWrapper> oneSection = new ArrayList<PersonWrapper>();
 
-        if (!allMyThings.isEmpty()) {
-			for (PersonWrapper item : allMyThings) {
+        if (!personWrappers.isEmpty()) {
+			for (PersonWrapper item : personWrappers) {
 				String newLetter = item.getSection();
 
 				currentSection = newLetter;
