@@ -89,9 +89,7 @@ public class AttendeeDetailViewModel extends ViewModel {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                Person p = repository.getAttendee(serverId);
-
-                person.postValue(p);
+                person.postValue(repository.getAttendee(serverId));
                 return null;
             }
         }.execute();
@@ -117,9 +115,7 @@ public class AttendeeDetailViewModel extends ViewModel {
                     // has not landed yet, so the sidebar can be built from a null Person.
                     p = AttendeeDetailViewModel.this.person.getValue();
                 }
-                TemplateSidebar sb = repository.getSidebar(p);
-
-                AttendeeDetailViewModel.this.sidebar.postValue(sb);
+                AttendeeDetailViewModel.this.sidebar.postValue(repository.getSidebar(p));
                 return null;
             }
         }.execute();
@@ -144,8 +140,7 @@ public class AttendeeDetailViewModel extends ViewModel {
                 // holders already created by their own getters are left to those loads.
                 if(AttendeeDetailViewModel.this.sidebar == null) { // if performing load on this ViewModel for the first time
                     AttendeeDetailViewModel.this.sidebar = new MutableLiveData<TemplateSidebar>();
-                    TemplateSidebar sb = repository.getSidebar(p);
-                    AttendeeDetailViewModel.this.sidebar.postValue(sb);
+                    AttendeeDetailViewModel.this.sidebar.postValue(repository.getSidebar(p));
                 }
 
                 if(AttendeeDetailViewModel.this.bookmarked == null){ // if performing load on this ViewModel for the first time
