@@ -54,8 +54,8 @@ public class PersonGroupsAdapter extends BaseAdapter {
 			convertView = ListUtils.getMenuLayout(context);
 			
 			if(disclosureIconPath != null) {
-				ImageView roImage = (ImageView) convertView.findViewById(R.id.arrow);
-				imageLoader.displayImage(disclosureIconPath, roImage, displayImageOptions);
+				ImageView arrow = (ImageView) convertView.findViewById(R.id.arrow);
+				imageLoader.displayImage(disclosureIconPath, arrow, displayImageOptions);
 			}
 		}
 		
