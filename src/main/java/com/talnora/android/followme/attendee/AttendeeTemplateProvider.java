@@ -134,7 +134,6 @@ public class AttendeeTemplateProvider {
         // before any section is parsed.
         getTemplate(person);
         getSidebar(person);
-        Context context = this.context;
         SharedPreferences sharedPrefs = ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE);
         String FMID = sharedPrefs.getString("FMID", "");
         String mdsId = sharedPrefs.getString("mds_id", "");
