@@ -155,8 +155,7 @@ public class FriendDetailViewModel extends ViewModel {
                 // not repeated.
                 if( sidebar == null ) {
                     sidebar = new MutableLiveData<>();
-                    TemplateSidebar sidebar = repository.getSidebar(serverId, data);
-                    FriendDetailViewModel.this.sidebar.postValue(sidebar);
+                    sidebar.postValue(repository.getSidebar(serverId, data));
                 }
                 html.postValue(repository.getTemplateHtml(serverId, data));
                 return null;
