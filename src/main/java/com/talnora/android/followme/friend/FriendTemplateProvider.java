@@ -350,11 +350,11 @@ public class FriendTemplateProvider {
 
                     if (null != activity.imageUrl) {
                         String imageUrl = activity.imageUrl;
-                        Uri ix = ImageCaching.localURLForURL(context, imageUrl, false);
-                        if (null == ix) {
+                        Uri localUri = ImageCaching.localURLForURL(context, imageUrl, false);
+                        if (null == localUri) {
                             ImageCaching.cacheURL(context, imageUrl, null);
                         } else {
-                            imageUrl = ix.toString();
+                            imageUrl = localUri.toString();
                         }
                         tpl.assign("IMAGEURI", imageUrl);
                         if (objectUrl != null && objectUrl.isEmpty()) {
