@@ -490,12 +490,12 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 
 		String language = SyncEngine.getLanguage(activity);
 
-		for (PersonalActivity activity2 : activities) {
+		for (PersonalActivity personalActivity : activities) {
 
 			// An image URL must be longer than one character and must not be the literal text
 			// "null" to be used.
-			if (activity2.imageUrl != null && activity2.imageUrl.length() > 1 && !"null".equals(activity2.imageUrl)) {
-				photo = activity2.imageUrl;
+			if (personalActivity.imageUrl != null && personalActivity.imageUrl.length() > 1 && !"null".equals(personalActivity.imageUrl)) {
+				photo = personalActivity.imageUrl;
 				// A cached local copy is preferred; otherwise caching starts and the remote URL is
 				// shown meanwhile.
 				Uri localphoto = ImageCaching.localURLForURL(activity, photo, false); 
@@ -512,15 +512,15 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 			}
 
 			String url= "";
-			if(activity2.objectId!=null){
-				url = activity2.createActivityUrl(activity);
+			if(personalActivity.objectId!=null){
+				url = personalActivity.createActivityUrl(activity);
 			}
 
-			String objectName = activity2.getObjectName(activity, language);
+			String objectName = personalActivity.getObjectName(activity, language);
 
 			// An item that names an object type but has no name to show is skipped, so no template
 			// is filled with a blank name.
-			if (activity2.objectType != null && activity2.objectType.length() > 0) {
+			if (personalActivity.objectType != null && personalActivity.objectType.length() > 0) {
 				if (objectName == null || objectName.trim().length() < 1) {
 					continue;
 				}
@@ -528,9 +528,9 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 
 			// The localized text for key "Activity <action>" is a template whose placeholders are
 			// filled in; a missing message becomes empty.
-			String customText = SyncEngine.localizeString(activity, "Activity " + activity2.action);
+			String customText = SyncEngine.localizeString(activity, "Activity " + personalActivity.action);
 			customText = customText.replace("{{OBJECTNAME}}", objectName);
-			customText = customText.replace("{{MESSAGE}}", activity2.message == null ? "" : activity2.message);
+			customText = customText.replace("{{MESSAGE}}", personalActivity.message == null ? "" : personalActivity.message);
 			customText = customText.replace("{{OBJECTURL}}", url);
 
 			// Every item uses the friend's name and picture; the item's own image goes in the
@@ -541,7 +541,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 					friend.name, 
 					null, 
 					friend.pictureUrl, 
-					Temporal.formatDateRelativeToNow(activity, activity2.date), 
+					Temporal.formatDateRelativeToNow(activity, personalActivity.date), 
 					TemplateInterface.javascriptEscape(customText),
 					cachedPhoto,
 					url, 
