@@ -269,8 +269,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 	public void scrollUpdated() {
 		// Stores the user's scroll offset so scrollDown restores it instead of jumping to the
 		// current hour.
-		int scroll = (int)((ScheduleView)findViewById(R.id.schedule)).getScrollOffset();
-		scrollPosition = scroll;
+		scrollPosition = (int)((ScheduleView)findViewById(R.id.schedule)).getScrollOffset();
 		scrollPositionSet = true;
 	}
 
