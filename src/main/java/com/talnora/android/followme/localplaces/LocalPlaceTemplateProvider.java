@@ -58,9 +58,9 @@ public class LocalPlaceTemplateProvider {
         // the default heading layout.
         if (savedCustom.moveToFirst()) {
             try {
-                String j = savedCustom.getString(0);
-                if (j != null) {
-                    customJson = new JSONArray(j);
+                String customDetailString = savedCustom.getString(0);
+                if (customDetailString != null) {
+                    customJson = new JSONArray(customDetailString);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
