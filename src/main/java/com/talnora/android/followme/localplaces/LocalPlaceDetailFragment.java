@@ -244,14 +244,14 @@ public class LocalPlaceDetailFragment extends TimedFragment {
 
             // Coordinates are converted to integer microdegrees. For example, 12.345678 becomes
             // 12345678.
-            GeoPoint schoolPoint = new GeoPoint((int) (localPlace.longitude * 1E6), (int) (localPlace.latitude * 1E6));
-            mapView.getController().setCenter(schoolPoint);
+            GeoPoint placePoint = new GeoPoint((int) (localPlace.longitude * 1E6), (int) (localPlace.latitude * 1E6));
+            mapView.getController().setCenter(placePoint);
 
             // Title and snippet are filled from description and name. The tap dialog reads them in
             // reverse, so it shows the name as the title and the description as the message.
-            OverlayItem schoolMarkerItem = new OverlayItem(localPlace.description, localPlace.name, schoolPoint);
+            OverlayItem placeMarkerItem = new OverlayItem(localPlace.description, localPlace.name, placePoint);
 
-            items.add(schoolMarkerItem);
+            items.add(placeMarkerItem);
 
             ItemizedIconOverlay<OverlayItem> itemsOverlay = new ItemizedIconOverlay<OverlayItem>(items, marker,
                     new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
