@@ -518,8 +518,7 @@ public class MyProfileRepository {
         // directly rather than reading it from the saved profile.
         editor.apply();
 
-        UploadUserDataTask upload_task = new UploadUserDataTask(context, templateProvider.getProfilePicture(shell_mode), shell_mode);
-        upload_task.execute();
+        new UploadUserDataTask(context, templateProvider.getProfilePicture(shell_mode), shell_mode).execute();
 
         return success;
     }
@@ -550,8 +549,7 @@ public class MyProfileRepository {
                 sb.append(line).append('\n');
             }
 
-            String response = sb.toString();
-            response_object = new JSONObject(response);
+            response_object = new JSONObject(sb.toString());
             // A response without an "error" key counts as a failure, and any network or parse
             // exception leaves error true as well.
             error = response_object.optBoolean("error", true);
@@ -605,8 +603,7 @@ public class MyProfileRepository {
 
         while (i >= 0) {
             if (dataString.charAt(i) == '/') {
-                String str = dataString.substring(i + 1, dataString.length());
-                return Long.parseLong(str);
+                return Long.parseLong(dataString.substring(i + 1, dataString.length()));
             }
             i--;
         }
