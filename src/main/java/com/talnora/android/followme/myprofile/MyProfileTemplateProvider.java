@@ -504,13 +504,13 @@ public class MyProfileTemplateProvider {
     private void createStaticField(String key, String caption, String val, String eattr, boolean required) {
         // The template variable comes from the key, so "first_name" becomes "FIRSTNAME", and
         // "FIRSTNAMEPLACEHOLDER" and "FIRSTNAMEREQUIRED" are assigned alongside it.
-        String key2 = key.replaceAll("_", "").toUpperCase();
+        String templateKey = key.replaceAll("_", "").toUpperCase();
         //if required get a label of "Caption (Required)"
         String placeholder = getLabel(caption, required);
-        tpl.assign(key2 + "PLACEHOLDER", placeholder);
-        tpl.assign(key2, val);
+        tpl.assign(templateKey + "PLACEHOLDER", placeholder);
+        tpl.assign(templateKey, val);
 
-        tpl.assign(key2 + "REQUIRED", Boolean.toString(required));
+        tpl.assign(templateKey + "REQUIRED", Boolean.toString(required));
         // ATTR is one shared variable, so each call overwrites the attribute set by the previous
         // static field.
         tpl.assign("ATTR", eattr == null ? "" : eattr);
