@@ -571,11 +571,11 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 					// Makes a 300-pixel thumbnail and rotates it, then scales it to 300 and
 					// rotates it again. If memory runs out or anything fails, the preview falls
 					// back to the image loader.
-					Bitmap b1 = Image.autoRotateBitmap(activity, Image.getThumbnail(activity, picUri, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
-					Bitmap b2 = Image.autoRotateBitmap(activity, Image.scaleImage(b1, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
+					Bitmap thumbnail = Image.autoRotateBitmap(activity, Image.getThumbnail(activity, picUri, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
+					Bitmap previewBitmap = Image.autoRotateBitmap(activity, Image.scaleImage(thumbnail, MyProfileTemplateProvider.PROFILE_PIC_MAX_SIZE), picUri);
 					
 					previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					previewImage.setImageBitmap( b2 );
+					previewImage.setImageBitmap( previewBitmap );
 				}
 				catch (OutOfMemoryError e) {
 					e.printStackTrace();
