@@ -313,8 +313,8 @@ public class ProductTemplateProvider {
                 tpl.parse("main.content.section");
             }
 
-        } catch (Exception i) {
-            i.printStackTrace(); FMApplication.handleSilentException(i);
+        } catch (Exception e) {
+            e.printStackTrace(); FMApplication.handleSilentException(e);
         }
     }
     private void parseCategories(Template tpl, Product product) {
@@ -359,8 +359,8 @@ public class ProductTemplateProvider {
                 tpl.parse("main.content.section");
             }
 
-        } catch (Exception i) {
-            i.printStackTrace(); FMApplication.handleSilentException(i);
+        } catch (Exception e) {
+            e.printStackTrace(); FMApplication.handleSilentException(e);
         }
     }
     private void parseResources(Template tpl, Product product, List<Handout> handouts, List<Video> videos, List<ProductPicture> productPictures) {
