@@ -118,8 +118,8 @@ public class ProductTemplateProvider {
                 sidebar.setVisible("get_directions",false);
             }
             if (booths.size() == 1) {
-                Booth boothurl = booths.get(0);
-                sidebar.setUrlOverride("see_booth",SyncEngine.urlscheme(context) + "://map?map=" + boothurl.placeId + "&booth=" + boothurl.serverId + "&product=" + product.serverId);
+                Booth singleBooth = booths.get(0);
+                sidebar.setUrlOverride("see_booth",SyncEngine.urlscheme(context) + "://map?map=" + singleBooth.placeId + "&booth=" + singleBooth.serverId + "&product=" + product.serverId);
             } else if (booths.size() > 1) {
                 sidebar.setUrlOverride("see_booth","selectbooth://");
             } else {
