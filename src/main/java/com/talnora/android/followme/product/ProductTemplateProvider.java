@@ -143,15 +143,15 @@ public class ProductTemplateProvider {
         // not fixed by this query.
         QueryResults qr = FMDatabase.getDatabase(context).rawQuery("SELECT value FROM objectAttributes WHERE objectId = ? AND (locale = ? OR locale IS NULL OR locale = '') AND value IS NOT NULL AND name = 'custom_detail' LIMIT 1", new String[] { product.serverId, language });
         if (qr.moveToFirst()) {
-            JSONArray cd = null;
+            JSONArray customDetail = null;
             try {
                 String str = qr.getString(0);
-                if (str != null) { cd = new JSONArray(str); }
+                if (str != null) { customDetail = new JSONArray(str); }
             } catch (Exception e) { e.printStackTrace(); }
             // Unparsable or null JSON falls back to the default layout instead of rendering an
             // empty page.
-            if (cd != null) {
-                parseCustomDetail(tpl, product, handouts, videos, productPictures, cd);
+            if (customDetail != null) {
+                parseCustomDetail(tpl, product, handouts, videos, productPictures, customDetail);
             } else {
                 parseDefaultDetail(tpl, product, handouts, videos, productPictures);
             }
@@ -174,9 +174,9 @@ public class ProductTemplateProvider {
      * makes section.optString throw outside the try, so one malformed entry aborts the whole loop
      * and reaches the caller.
      */
-    private void parseCustomDetail(Template tpl, Product product, List<Handout> handouts, List<Video> videos, List<ProductPicture> productPictures, JSONArray cd) {
-        for (int i = 0; i < cd.length(); i++) {
-            JSONObject section = cd.optJSONObject(i);
+    private void parseCustomDetail(Template tpl, Product product, List<Handout> handouts, List<Video> videos, List<ProductPicture> productPictures, JSONArray customDetail) {
+        for (int i = 0; i < customDetail.length(); i++) {
+            JSONObject section = customDetail.optJSONObject(i);
             String sectionName = section.optString("name");
             try {
                 if (sectionName.equals("Heading")) {
