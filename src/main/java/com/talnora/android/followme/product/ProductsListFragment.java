@@ -59,8 +59,8 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 	String bookmarkIconPathList, bookmarkIconActivePathList, disclosureIconPath;
 	String handoutIconPath, videoIconPath;
-	int bookmarkIconPath = R.drawable.android_star_unfilled_white,
-        bookmarkIconActivePath = R.drawable.android_star_filled_white;
+	int bookmarkIconRes = R.drawable.android_star_unfilled_white,
+        bookmarkIconActiveRes = R.drawable.android_star_filled_white;
 	ImageLoader imageLoader;
 	DisplayImageOptions defaultOptions, productOptions;
 
@@ -164,8 +164,8 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
         // The filter icon is chosen from the current flag, so a rebuilt menu keeps the
         // favorites-only state.
-        int drawableId = filterFavorites ? bookmarkIconActivePath
-                : bookmarkIconPath;
+        int drawableId = filterFavorites ? bookmarkIconActiveRes
+                : bookmarkIconRes;
         filterMenuItem
                 .setImageDrawable(activity.getResources().getDrawable(
                         drawableId));
@@ -667,11 +667,11 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 				filterMenuItem
 						.setImageDrawable(activity
 								.getResources()
-								.getDrawable(bookmarkIconActivePath));
+								.getDrawable(bookmarkIconActiveRes));
 			} else {
 				filterMenuItem
 						.setImageDrawable(activity.getResources()
-								.getDrawable(bookmarkIconPath));
+								.getDrawable(bookmarkIconRes));
 			}
 		}
 	}
