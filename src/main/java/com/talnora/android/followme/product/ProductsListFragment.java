@@ -205,7 +205,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 	public static TimedFragment handleProductAction(Context context,
 			HashMap<String, String> args) {
 
-		ProductRepository db = new ProductRepository(context);
+		ProductRepository repo = new ProductRepository(context);
 
 		if (args.containsKey("category1")) {
 			ArrayList<String> cats = new ArrayList<String>();
@@ -225,7 +225,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			// without asking the repository for subcategories. With fewer levels the list opens
 			// only when no subcategory exists below the given path.
 			if (cats.size() < 3) {
-				List<ProductCategory> categories = db.getCategories(cats);
+				List<ProductCategory> categories = repo.getCategories(cats);
 				if (categories == null || categories.size() <= 0) {
 					fragment = new ProductsListFragment();
 				} else {
@@ -242,9 +242,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		}
 
 		// otherwise, if we have categories, show those
-		if (db.hasCategories()) {
+		if (repo.hasCategories()) {
 			return new ProductCategoryFragment();
-		} else if (!db.hasCategories()) {
+		} else if (!repo.hasCategories()) {
 			return null;
 		} else {
 			return new ProductsListFragment();
