@@ -86,12 +86,12 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
             qrJson.put("UUID", UUID.randomUUID().toString());
             qrJson.put("LocalDateTimeAndZone", (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")).format(new Date()));
             qrJson.put("QRCodeValue", uri.toString());
-            String attendeeId = SyncEngine.abbreviation(activity);
-            // Despite its name, isAttendee is true only when the abbreviation is null or empty. It
+            String abbreviation = SyncEngine.abbreviation(activity);
+            // isSharedProfile is true only when the abbreviation is null or empty. It
             // then selects which profile store is read.
-            boolean isAttendee = (attendeeId == null || attendeeId.length() < 1);
+            boolean isSharedProfile = (abbreviation == null || abbreviation.length() < 1);
 
-            SharedPreferences prefs = MyProfileRepository.getProfileData(activity, isAttendee);
+            SharedPreferences prefs = MyProfileRepository.getProfileData(activity, isSharedProfile);
 
             qrJson.put("BadgeNumber", prefs.contains("Badge Number") ? prefs.getString("Badge Number", "") : "");
 
