@@ -210,10 +210,7 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
         Mac sha256 = Mac.getInstance("HmacSHA256");
         SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256");
         sha256.init(secretKeySpec);
-        final String signature =
-                new String(Hex.encodeHex(sha256.doFinal(jsonString.getBytes("UTF-8"))));
-
-        return signature;
+        return new String(Hex.encodeHex(sha256.doFinal(jsonString.getBytes("UTF-8"))));
 
     }
 }
