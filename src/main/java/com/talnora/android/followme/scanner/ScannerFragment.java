@@ -196,7 +196,7 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
         // open show, then the default mode 0.
         if (productScan)
         {
-            parser.setMode(1);
+            parser.setMode(BarcodeParser.PRODUCT_SCAN);
             setTimedAction("Product Scanner");
             // The profile-required dialog is shown from both displayProfileRequired above and this
             // check, so an incomplete profile with the feature on produces two stacked dialogs.
@@ -204,17 +204,17 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
         }
         else if (leadsCapture)
         {
-            parser.setMode(3);
+            parser.setMode(BarcodeParser.LEADS_SCAN);
             setTimedAction("Lead Scanner");
         }
         else if (openShow)
         {
-            parser.setMode(2);
+            parser.setMode(BarcodeParser.SHOW_SCAN);
             setTimedAction("Open Show Code Scanner");
         }
         else
         {
-            parser.setMode(0);
+            parser.setMode(BarcodeParser.GENERIC_SCAN);
             setTimedAction("Barcode Scanner");
         }
     }
