@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,10 +91,10 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
 
     static
     {
-        ORIENTATIONS.append(0, 0);
-        ORIENTATIONS.append(1, 90);
-        ORIENTATIONS.append(2, 180);
-        ORIENTATIONS.append(3, 270);
+        ORIENTATIONS.append(Surface.ROTATION_0, 0);
+        ORIENTATIONS.append(Surface.ROTATION_90, 90);
+        ORIENTATIONS.append(Surface.ROTATION_180, 180);
+        ORIENTATIONS.append(Surface.ROTATION_270, 270);
     }
 
     public ScannerFragment()
