@@ -417,8 +417,8 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
 
         // A new ToneGenerator is created for each successful scan, at volume 100, playing a 150 ms
         // pip.
-        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
         Log.d(TAG, "Barcode Decoded: " + barcode.getDisplayValue());
         // From here BarcodeParser owns the scan and must end with continueScanning, or the frame
         // gate stays closed.
