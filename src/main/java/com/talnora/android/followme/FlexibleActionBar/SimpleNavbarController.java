@@ -43,8 +43,7 @@ public class SimpleNavbarController {
      * the constructor returns. Colors and the click handler are applied later.
      */
     public SimpleNavbarController(Fragment fragment, View view, String title) {
-        InitNavBarTask task = new InitNavBarTask(fragment, view, title);
-        task.execute();
+        new InitNavBarTask(fragment, view, title).execute();
     }
 
     /**
