@@ -101,8 +101,8 @@ public class DefaultModule extends ActionBarModule{
 	 * This constructor leaves activity null, so calls that need it (dpToPx, screen width,
 	 * navigation, theme lookup) must not run on an instance built this way.
 	 */
-	public DefaultModule(Context context, int width) {
-		super(context, NAME, LAYOUT, width);
+	public DefaultModule(Context context, int parentId) {
+		super(context, NAME, LAYOUT, parentId);
 		init();
 	}
 
