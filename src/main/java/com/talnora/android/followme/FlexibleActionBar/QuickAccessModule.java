@@ -375,21 +375,21 @@ public class QuickAccessModule extends ActionBarModule
      */
     protected ImageView createMenuItem(String image, String caption, final String action)
     {
-        ImageView i = new ImageView(context);
-        i.setClickable(true);
-        i.setPadding(menuItemPadding, menuItemPadding, menuItemPadding, menuItemPadding);
+        ImageView menuItem = new ImageView(context);
+        menuItem.setClickable(true);
+        menuItem.setPadding(menuItemPadding, menuItemPadding, menuItemPadding, menuItemPadding);
         if(caption != null){
-            i.setContentDescription(caption);
+            menuItem.setContentDescription(caption);
         }
-        setIcon(i, image);
-        i.setOnClickListener(new View.OnClickListener()
+        setIcon(menuItem, image);
+        menuItem.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 QuickAccessModule.this.onItemClick(action);
             }
         });
-        return i;
+        return menuItem;
     }
     /**
      * Does nothing unless clickable. The action must not be null.
