@@ -122,7 +122,7 @@ public class ExhibitorActivation extends TimedActivity {
                     System.out.println(sb.toString());
 
                     if (sb.toString().contains("false")) {
-                        SharedPreferences.Editor prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit();
+                        SharedPreferences.Editor prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit();
                         saveActivationInfo(ctx, exhibitor_id, token, email);
                         return true;
                     } else if (sb.toString().contains("true")) {
@@ -169,7 +169,7 @@ public class ExhibitorActivation extends TimedActivity {
         }
 
         private static void saveActivationInfo(Context ctx, String exhibitor_id, String token, String email) {
-            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+            SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             if (!prefs.getBoolean("exhibitor_device", false)) {
                 edit.putBoolean("exhibitor_device", true);
