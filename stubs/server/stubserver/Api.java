@@ -423,7 +423,7 @@ final class Api {
         r.json(map("success", false, "features", new ArrayList<>(), "message", "Invalid code"));
     }
 
-    /** Profile and the user's own data; each part is optional. Keys are listed in PROTOCOL.md (Additions, server). */
+    /** Profile and the user's own data; each part is optional. */
     private void userInformation(Req r, Show s, Device me) throws Exception {
         if (me == null) {
             r.json(400, map("success", false, "message", "fmid missing"));
