@@ -14,7 +14,7 @@ interface BumpUIListener {
 	public void setStatusIdle();
 	
 	public void showToast(String message);
-	public void showToast(int toast_duration,String message);
+	public void showToast(int resId,String message);
 	
 	public void showOtherUserCanceled(String otherUserName);
 }
