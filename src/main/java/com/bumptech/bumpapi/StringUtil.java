@@ -50,11 +50,7 @@ class StringUtil {
 	}
 	
 	public static String encode(String value, String charset) {
-		String result = null;
-		
-		result = MobileUrlEncoder.urlEncode(value);
-		
-		return result;
+		return MobileUrlEncoder.urlEncode(value);
 	}
 	
 	/**
