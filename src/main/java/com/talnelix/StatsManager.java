@@ -36,8 +36,7 @@ public class StatsManager {
 	 */
 	public static void init(String product, String version) {
 		mIsInited = true;
-		String teapotPaths = SceneGraph.getUIPackagesDirectory();
-		nativeInit(teapotPaths);
+		nativeInit(SceneGraph.getUIPackagesDirectory());
 		String platform = "android";
 		String osVersion = Build.VERSION.RELEASE;
 		String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
