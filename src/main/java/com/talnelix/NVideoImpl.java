@@ -151,7 +151,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
         mPlayer.prepare(mVideoRenderer, mAudioRenderer);
         
         if(mSurface != null && mVideoRenderer != null)
-        	mPlayer.sendMessage(mVideoRenderer,  1, mSurface);
+        	mPlayer.sendMessage(mVideoRenderer,  MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
 	}
 	
 	private void prepareHLS() {
@@ -232,7 +232,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 			@Override
 			public void run() {
 				if(mAudioRenderer != null)
-					mPlayer.sendMessage(mAudioRenderer,  1, (l+r)*0.5f);
+					mPlayer.sendMessage(mAudioRenderer,  MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, (l+r)*0.5f);
 			}
 		});
 	}
@@ -254,7 +254,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 			@Override
 			public void run() {
 				if(mVideoRenderer != null)
-					mPlayer.sendMessage(mVideoRenderer, 1, mSurface);
+					mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
 			}
 		});
 	}
@@ -375,7 +375,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
             // Sends the surface after prepare, for the case where setTexture ran before the
             // renderer existed.
             if(player.mSurface != null)
-            	player.mPlayer.sendMessage(player.mVideoRenderer,  1, player.mSurface);
+            	player.mPlayer.sendMessage(player.mVideoRenderer,  MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, player.mSurface);
         }
 
     }
