@@ -28,7 +28,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -446,7 +445,7 @@ public class DashboardTest {
     private static View row(Fragment settings, String label) {
         AdapterView<?> list = (AdapterView<?>) settings.getView().findViewById(R.id.settingsList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+            View row = list.getAdapter().getView(i, null, list);
             if (AppViewer.seen(row).contains(label)) {
                 row.setTag(i);
                 return row;
