@@ -125,7 +125,7 @@ public class ScannerTest {
         AppViewer.settle();
         view("History").performClick();
         AppViewer.settle();
-        android.widget.ListView list = (android.widget.ListView) AppViewer.find(top().getView(), android.widget.ListView.class);
+        android.widget.ListView list = AppViewer.find(top().getView(), android.widget.ListView.class);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertNotNull(AppViewer.find(row, "followme://exhibitor?exhibitor=x1"));
@@ -197,7 +197,7 @@ public class ScannerTest {
         assertEquals("LeadDetailFragment", detail.getTag());
         assertEquals(1, rows("SELECT rowid FROM leads WHERE badgeId = '555001' AND firstName = 'Pending'"));
         Fragment list = open("followme://leads");
-        android.widget.ListView lv = (android.widget.ListView) AppViewer.find(list.getView(), android.widget.ListView.class);
+        android.widget.ListView lv = AppViewer.find(list.getView(), android.widget.ListView.class);
         assertEquals(1, lv.getAdapter().getCount());
     }
 
