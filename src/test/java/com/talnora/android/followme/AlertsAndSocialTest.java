@@ -146,7 +146,7 @@ public class AlertsAndSocialTest {
     public void pushWithNewDataMakesTheAppSync() throws Exception {
         // the device's copy predates the server's: the alert isn't there yet
         FMDatabase.getDatabase(app).execSQL("DELETE FROM conferenceAlerts");
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putInt("show_version", 0).commit();
+        ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).edit().putInt("show_version", 0).commit();
         // the device: its network is validated, its battery isn't low
         ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
@@ -240,7 +240,7 @@ public class AlertsAndSocialTest {
 
     @Test
     public void conversationShowsTheCommentsAndPostsAReply() throws Exception {
-        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
+        ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
                 .putString("email", "ada@example.com").putBoolean("publish_profile", true).commit();
         Fragment feed = AppViewer.open("followme://globalActivityFeed");
         AppViewer.tapLink(feed.getView().findViewById(R.id.webview), "expo2027://conversation?ga_id=ga1");
@@ -333,7 +333,7 @@ public class AlertsAndSocialTest {
 
     @Test
     public void bookmarkedEventRemindsWhenItStarts() throws Exception {
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putBoolean("schedule_reminder_enabled", true).commit();
+        ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("schedule_reminder_enabled", true).commit();
         UserDatabase.toggleEventBookmark(app, "e1");
         shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation.send();
         AppViewer.settle();
@@ -358,7 +358,7 @@ public class AlertsAndSocialTest {
 
     @Test
     public void chatbotLoadsTheServersChatForTheProfile() throws Exception {
-        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada")
+        ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ada")
                 .putString("last_name", "Lovelace").putString("email", "ada@example.com").commit();
         Fragment f = AppViewer.open("followme://chatbot");
         assertEquals("ChatBotFragment", f.getClass().getSimpleName());
