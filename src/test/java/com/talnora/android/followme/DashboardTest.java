@@ -165,8 +165,8 @@ public class DashboardTest {
         assertEquals("[Deutsch, English]", Arrays.toString(shadowOf(languages).getItems()));
         shadowOf(languages).clickOnItem(0);
         AppViewer.settle();
-        assertEquals("de-DE", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("language", null));
-        assertEquals("de", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("language_code", null));
+        assertEquals("de-DE", ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).getString("language", null));
+        assertEquals("de", ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).getString("language_code", null));
         assertNotNull(dashboard());
     }
 
@@ -179,7 +179,7 @@ public class DashboardTest {
         ((NumberPicker) reminders.findViewById(R.id.number_picker)).setValue(3);
         reminders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle();
-        assertEquals(15, ShellUtils.getSharedPreferences(app, "Prefs", 0).getInt("schedule_reminder_interval", 0));
+        assertEquals(15, ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getInt("schedule_reminder_interval", 0));
         assertTrue(AppViewer.seen(settings.getView()).contains("Notify 15 minutes before"));
         click(settings, "Error Reporting");
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
@@ -194,10 +194,10 @@ public class DashboardTest {
         Fragment settings = tap("settings");
         toggle(settings, "Export All Events to Calendar");
         assertEquals("Permission Requested", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(ShellUtils.getSharedPreferences(app, "Prefs", 0).getBoolean("exportEventsToCalendar", false));
+        assertFalse(ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getBoolean("exportEventsToCalendar", false));
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         toggle(settings, "Export All Events to Calendar");
-        assertTrue(ShellUtils.getSharedPreferences(app, "Prefs", 0).getBoolean("exportEventsToCalendar", false));
+        assertTrue(ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getBoolean("exportEventsToCalendar", false));
         click(settings, "Link Exhibitor Account");
         AppViewer.settle();
         assertTrue(((PanesActivity) current()).getActiveFragment() instanceof ExhibitorLoginFragment);
@@ -273,7 +273,7 @@ public class DashboardTest {
         String page = AppViewer.seen(assets.getView());
         // the sync brought the linked badge's check-in image and its two documents
         assertTrue(page, page.contains("My Badge Documents") && page.split("<img").length == 4);
-        assertEquals("100200", ShellUtils.getSharedPreferences(app, "FM_Profile", 0).getString("BadgeId", null));
+        assertEquals("100200", ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).getString("BadgeId", null));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class DashboardTest {
         profile.getOutputStream().write("{\"p\":{\"profile_version\":9,\"firstName\":\"Ada\"}}".getBytes());
         assertTrue(new String(profile.getInputStream().readAllBytes()).contains("Ada"));
         // and the show's device record holds the profile the app syncs
-        ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("email", "ada@example.org").commit();
+        ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ada").putString("email", "ada@example.org").commit();
         SyncEngine.sendUserInformation(app);
         Map<?, ?> device = (Map<?, ?>) field(((Map<?, ?>) field(field(AppViewer.server, "store"), "devices")).get(SyncEngine.getFmid(app)), "profile");
         assertEquals("ada@example.org", device.get("email"));
@@ -298,7 +298,7 @@ public class DashboardTest {
         String back = confirm.getHeaderField("Location");
         AppViewer.tapLink(page, back);
         assertTrue(current() instanceof ShellFragmentActivity);
-        assertEquals(Uri.parse(back).getQueryParameter("deleteRequestId"), app.getSharedPreferences("Prefs", 0).getString("permLock", null));
+        assertEquals(Uri.parse(back).getQueryParameter("deleteRequestId"), app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("permLock", null));
         // the locked screen shows the request id
         assertTrue(AppViewer.screen(), AppViewer.screen().contains("Request ID: " + Uri.parse(back).getQueryParameter("deleteRequestId")));
         // the user's account on the server has no profile left, nor has the device
@@ -330,7 +330,7 @@ public class DashboardTest {
     @Test
     public void privateShowCodeIsCheckedByTheGroupServer() throws Exception {
         // the app started with no show open: the group's show list
-        app.getSharedPreferences("Prefs", 0).edit().remove("fm_abbreviation").commit();
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().remove("fm_abbreviation").commit();
         AppViewer.launch(new Intent(app, LaunchScreen.class));
         // its sync button (the list was never loaded here): the group's record comes down
         ShellUtils.launchUri(current(), ((PanesActivity) current()).getActiveFragment(), Uri.parse("samplegroup://sync"), null);
@@ -395,7 +395,7 @@ public class DashboardTest {
         help = helpShown();
         AppViewer.tapLink(help.getView(), "followme://skipHelp");
         assertFalse(help.isAdded());
-        assertTrue(ShellUtils.getSharedPreferences(app, "HelpPrefs", 0).getBoolean("skipContextualHelp", false));
+        assertTrue(ShellUtils.getSharedPreferences(app, "HelpPrefs", Context.MODE_PRIVATE).getBoolean("skipContextualHelp", false));
     }
 
     @Test
