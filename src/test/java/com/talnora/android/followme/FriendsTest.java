@@ -45,7 +45,7 @@ public class FriendsTest {
     }
 
     private static void fillProfile() {
-        ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", 0).edit().putString("first_name", "Ida").putString("last_name", "Berg")
+        ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", android.content.Context.MODE_PRIVATE).edit().putString("first_name", "Ida").putString("last_name", "Berg")
                 .putString("email", "ida@example.com").commit();
     }
 
