@@ -138,7 +138,7 @@ public class MapsTest {
     }
 
     private void profile() {
-        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "FM_Profile", 0).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
+        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ada").putString("last_name", "Lovelace")
                 .putString("email", "ada@example.com").commit();
     }
 
@@ -185,15 +185,15 @@ public class MapsTest {
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         AppViewer.settle();
         assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).contains("Nordlicht"));
-        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
+        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getString("selectedBooth", null));
     }
 
     /** The user picked where they are before; a link to locate a booth keeps that start. */
     @Test
     public void locatingABoothKeepsTheSavedStart() throws Exception {
-        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("selectedBooth", "b10").commit();
+        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).edit().putString("selectedBooth", "b10").commit();
         open("locate?destinationBooth=b30");
-        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", 0).getString("selectedBooth", null));
+        assertEquals("b10", com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getString("selectedBooth", null));
     }
 
     @Test
