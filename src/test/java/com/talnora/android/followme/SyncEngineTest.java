@@ -83,7 +83,7 @@ public class SyncEngineTest {
         server.start();
         ServerActivity.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         ctx = Robolectric.buildActivity(ServerActivity.class).setup().get();
-        ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "expo2027").commit();
+        ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
         SyncEngine.clearShowRecordCache();
 
         JSONObject show = new JSONObject("{\"abbreviation\":\"expo2027\",\"name\":\"Expo\","
@@ -166,7 +166,7 @@ public class SyncEngineTest {
         first.getParentFile().mkdirs();
         Files.write(first.toPath(), showDatabase("expo"));
         ShowDatabase kept = new ShowDatabase(ctx, first);
-        ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "summit2027").commit();
+        ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "summit2027").commit();
         File next = ShowDatabase.getDatabasePath(ctx);
         next.getParentFile().mkdirs();
         Files.write(next.toPath(), showDatabase("summit"));
