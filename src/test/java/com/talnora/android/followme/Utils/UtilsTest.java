@@ -35,7 +35,7 @@ public class UtilsTest {
     public void registrantRowDecryptsWithShowAndBadgeKey() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         for (String prefs : new String[] { "Prefs", "shell_Prefs" }) {
-            ctx.getSharedPreferences(prefs, 0).edit().putString("fm_abbreviation", "expo2027").commit();
+            ctx.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "expo2027").commit();
         }
         byte[] json = "{\"company\":\"Acme\",\"email\":\"a@acme.test\"}".getBytes(StandardCharsets.UTF_8);
         byte[] padded = Arrays.copyOf(json, (json.length + 15) / 16 * 16);
