@@ -24,7 +24,7 @@ class ShowDb {
 
     /** Opens show "evtest" with an empty database; returns a day start (epoch seconds) in the show zone. */
     static long open(Context ctx) {
-        ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "evtest").commit();
+        ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "evtest").commit();
         FMDatabase.resetDatabase();
         FMDatabaseConveniences.resetTrackCache();
         File file = ShowDatabase.getDatabasePath(ctx);
