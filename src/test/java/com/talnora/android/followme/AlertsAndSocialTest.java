@@ -269,7 +269,7 @@ public class AlertsAndSocialTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // the gallery app hands back the picked picture; the caption dialog's Upload sends it
-        grid.onActivityResult(1006, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        grid.onActivityResult(FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         AppViewer.settle();
         AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) caption.findViewById(R.id.photoCaptionEt)).setText("Our booth");
