@@ -453,9 +453,9 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
     private void updateFeed() {
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean connected, boolean suppress) {
-                // A suppressed result is treated like being offline, so that poll does nothing.
-                if(connected && ! suppress) {
+            public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+                // Captured Wi-Fi is treated like being offline, so that poll does nothing.
+                if(connected && ! capturedWifi) {
                     ConversationMessagesFeedManager.downloadConversationFeed(activity, globalActivityId, 1, FEED_PAGE_ENTRY_LIMIT, false, null, new UpdateSyncCallback());
                 }
             }
@@ -489,10 +489,10 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
         pollCount = SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollQuantity", 6);
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean connected, boolean suppress) {
+            public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
 
                 String commentMessage = null;
-                if(connected && !suppress) {
+                if(connected && !capturedWifi) {
                     commentMessage = SyncEngine.localizeString(activity, "Your comment will appear in the feed shortly.", "Your comment will appear in the feed shortly.", "ConversationMessageFeed");
                     int delay = SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollTime", 5);
                     delay = 1000 * delay;

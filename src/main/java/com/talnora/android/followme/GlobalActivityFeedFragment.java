@@ -651,10 +651,10 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			
 			@Override
-			public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
+			public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
 				// Downloads only happen on a connection that is not captured Wi-Fi. On captured Wi-Fi
 				// the feed stays as it is and no message is shown.
-				if(gotConnection && !isCapturedWifi) {
+				if(gotConnection && !capturedWifi) {
 					
 					activityFeedInterface.showOverlay();
 					
@@ -670,8 +670,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private void updateFeed(){
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                if (gotConnection && !isCapturedWifi) {
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                if (gotConnection && !capturedWifi) {
 
                     // Polling always asks for page 1, with a smaller limit that defaults to 5. It
                     // relies on UpdateSyncCallback, which only adds items and never touches the
@@ -701,9 +701,9 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
         pollCount = SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollQuantity", 6);
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
                 String alert;
-                if (gotConnection && !isCapturedWifi) {
+                if (gotConnection && !capturedWifi) {
                     alert = SyncEngine.localizeString(activity, "Your post will appear in the feed shortly.","Your post will appear in the feed shortly.","GlobalActivityFeed");
                     // This local value is in seconds and defaults to 5, giving 5000 ms. It hides
                     // the regular pollDelay field, which postCallback restores when the count runs
@@ -740,8 +740,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private boolean flagMessageUriHandler(final Uri uri){
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                if (gotConnection && !isCapturedWifi) {
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                if (gotConnection && !capturedWifi) {
                     UserDatabase.logAction(activity, "Flagging GAF Post", "Global Activity Feed", uri.getQueryParameter("cm_id"));
                     new AlertDialog.Builder(activity)
                             .setTitle(SyncEngine.localizeString(activity, "Flag message"))
@@ -797,8 +797,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
         else{
             ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
                 @Override
-                public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                    if(gotConnection && !isCapturedWifi){
+                public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                    if(gotConnection && !capturedWifi){
                         UserDatabase.logAction(activity, "Liking GAF Post", "Global Activity Feed", uri.getQueryParameter("ga_id"));
                         new AsyncTask<Void, Void, Void>(){
 
@@ -838,8 +838,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private boolean likesListUriHandler(final Uri uri){
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                if (gotConnection && !isCapturedWifi) {
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                if (gotConnection && !capturedWifi) {
                     UserDatabase.logAction(activity, "Displaying likes list for GAF Post", "Global Activity Feed", uri.getQueryParameter("ga_id"));
 
                     new AsyncTask<Void, Void, Void>(){
@@ -916,8 +916,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private boolean hashtagGASearchUriHandler(final Uri uri){
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                if(gotConnection && !isCapturedWifi){
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                if(gotConnection && !capturedWifi){
                     // Regular polling is stopped before the search results open as a new fragment
                     // with its own query.
                     feedRefreshTimer.stop();
@@ -939,8 +939,8 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     private boolean shareFeedItemUriHandler(final Uri uri){
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean gotConnection, boolean isCapturedWifi) {
-                if (gotConnection && !isCapturedWifi) {
+            public void onConnectionDetermined(boolean gotConnection, boolean capturedWifi) {
+                if (gotConnection && !capturedWifi) {
                     UserDatabase.logAction(activity, "Sharing GAF Post", "Global Activity Feed");
                     HashMap<String, String> parameters = Links.getUriParameters(activity, uri);
                     // The "globalActivityFeed" key with an empty value goes into the share

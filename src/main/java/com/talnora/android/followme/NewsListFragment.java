@@ -102,10 +102,10 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
 	public void syncNewsItems(){
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2(){
 			@Override
-			public void onConnectionDetermined(boolean connSuccess, boolean isCapturedWifi) {
+			public void onConnectionDetermined(boolean connSuccess, boolean capturedWifi) {
 				// Sync only on a live connection that is not captured Wi-Fi; otherwise nothing
 				// runs and the spinner is stopped.
-				if(connSuccess && !isCapturedWifi){
+				if(connSuccess && !capturedWifi){
 					new UpdateNewsList().execute();
 				} else if(swipeView != null){
 					swipeView.setRefreshing(false);

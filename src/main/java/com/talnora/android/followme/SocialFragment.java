@@ -279,12 +279,11 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 								"Photo Upload Successful",
 								STATS_SCREEN_IDENTIFIER);
 				
-				// The picture list is refreshed only on a connected, unmetered network, to avoid
-				// spending mobile data on downloading images.
+				// The picture list is refreshed only on a connection that is not captured Wi-Fi.
 				ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 					@Override
-					public void onConnectionDetermined(boolean connected, boolean metered) {
-						if (connected && !metered) {
+					public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+						if (connected && !capturedWifi) {
 							SocialPictures.updatePictures(activity);
 						}
 					}

@@ -527,8 +527,8 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
     public void onRefresh() {
     	ConnectivityCheck.isConnected(activity, new ConnectivityDeterminedListener2() {
 			@Override
-			public void onConnectionDetermined(boolean isConnected, boolean isRestricted) {
-				if(isConnected && !isRestricted){
+			public void onConnectionDetermined(boolean isConnected, boolean capturedWifi) {
+				if(isConnected && !capturedWifi){
 					update();
 		    	} else {
 		    		swipeView.setRefreshing(false);
@@ -751,8 +751,8 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
 					// connection. Otherwise the list is left as it is.
 					ConnectivityCheck.isConnected(activity, new ConnectivityDeterminedListener2() {
 						@Override
-						public void onConnectionDetermined(boolean isConnected, boolean isRestricted) {
-							if(isConnected && !isRestricted){
+						public void onConnectionDetermined(boolean isConnected, boolean capturedWifi) {
+							if(isConnected && !capturedWifi){
 								update();
 					    	}
 						}    		

@@ -165,10 +165,10 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 
 	public void update () {
 		ConnectivityCheck.isConnected(getContext(), new ConnectivityCheck.ConnectivityDeterminedListener2() {
-			public void onConnectionDetermined(boolean connected, boolean captivePortal) {
-				// InitializeTweetsTask starts only when connected is true and captivePortal is
+			public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+				// InitializeTweetsTask starts only when connected is true and capturedWifi is
 				// false. Every other combination shows the dialog and stops the spinner.
-				if(connected && !captivePortal) {
+				if(connected && !capturedWifi) {
 					new InitializeTweetsTask().execute();
 				} else {
 					new AlertDialog.Builder(getContext()).setMessage(SyncEngine.localizeString(getContext(), "twitterNoConnection", "You have no valid network connection. Refresh with a working connection to obtain the newest information")).setPositiveButton(SyncEngine.localizeString(getContext(), "OK"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); } } ).setCancelable(false).create().show();

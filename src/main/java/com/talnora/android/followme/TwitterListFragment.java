@@ -131,9 +131,9 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
 
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean connected, boolean captivePortal) {
+            public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
 
-                if (connected && !captivePortal) {
+                if (connected && !capturedWifi) {
                     InitializeTweetsTask tweetsTask = new InitializeTweetsTask();
                     tweetsTask.execute();
                 } else {

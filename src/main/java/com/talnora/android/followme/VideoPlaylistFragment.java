@@ -215,8 +215,8 @@ public class VideoPlaylistFragment extends TimedFragment {
 
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean connected, boolean serverError) {
-                if (connected && !serverError) {
+            public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+                if (connected && !capturedWifi) {
                     webview.loadUrl(playlistUrl);
                 } else {
                     displayServerError();

@@ -172,10 +172,10 @@ public class ClientSyncManager {
 
         ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
             @Override
-            public void onConnectionDetermined(boolean isConnected, boolean isWifi) {
-                // Syncs only on a non-Wi-Fi connection; on Wi-Fi or offline the request is dropped
-                // silently.
-                if (isConnected && !isWifi) {
+            public void onConnectionDetermined(boolean isConnected, boolean capturedWifi) {
+                // Syncs only on a connection that is not captured Wi-Fi; on captured Wi-Fi or offline
+                // the request is dropped silently.
+                if (isConnected && !capturedWifi) {
                     if(syncTasks != null && !syncTasks.isShutdown()) {
                         try{
                             ClientSync sync = new ClientSync(ctx, getFullSync(), profilePictureUri);

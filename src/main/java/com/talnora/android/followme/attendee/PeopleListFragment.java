@@ -593,10 +593,10 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 	public void syncPeople() {
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {			
 			@Override
-			public void onConnectionDetermined(boolean isConnected, boolean isWifi) {
-				// A sync is started only on a connection that is not Wi‑Fi; with no connection or
-				// on Wi‑Fi, a pull-to-refresh only stops the refresh spinner.
-				if (isConnected && !isWifi) {
+			public void onConnectionDetermined(boolean isConnected, boolean capturedWifi) {
+				// A sync is started only on a connection that is not captured Wi-Fi; with no
+				// connection or on captured Wi-Fi, a pull-to-refresh only stops the refresh spinner.
+				if (isConnected && !capturedWifi) {
 					//Change the state to force loading status UI to display
 					model.setLoading(true);
 					

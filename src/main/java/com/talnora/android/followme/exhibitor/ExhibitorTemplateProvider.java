@@ -870,8 +870,8 @@ public class ExhibitorTemplateProvider {
 
                                 ConnectivityCheck.isConnected(this.context, new ConnectivityCheck.ConnectivityDeterminedListener2() {
                                     @Override
-                                    public void onConnectionDetermined(boolean connected, boolean meteredNetwork) {
-                                        if (connected && !meteredNetwork) {
+                                    public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+                                        if (connected && !capturedWifi) {
                                             ImageCaching.cacheURL(context, productUrl, null);
 
                                             tpl.assign("THUMBURL", productUrl);

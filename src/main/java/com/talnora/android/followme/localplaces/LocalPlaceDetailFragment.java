@@ -217,12 +217,12 @@ public class LocalPlaceDetailFragment extends TimedFragment {
                 mapView.setVisibility(View.VISIBLE);
             }
 
-            // The map stays visible only when the connection check returns true and is not a
-            // cached result. Any other outcome hides it and shows the offline message.
+            // The map stays visible only when the device is connected and not on captured Wi-Fi.
+            // Any other outcome hides it and shows the offline message.
             ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
                 @Override
-                public void onConnectionDetermined(boolean result, boolean fromCache) {
-                    if (result && !fromCache)
+                public void onConnectionDetermined(boolean connected, boolean capturedWifi) {
+                    if (connected && !capturedWifi)
                         return;
 
                     FixedPointMapView mapView = (FixedPointMapView) parentView.findViewById(R.id.mapview);
