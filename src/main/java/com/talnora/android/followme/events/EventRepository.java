@@ -650,7 +650,7 @@ public class EventRepository {
         }
     }
 
-    public EventListConfig getListConfig(boolean hasFilters, String sessionType, Map<String, String> selectedTrackIds, String scheduleId, String trackType, String boothId, String scheduleFilter) {
+    public EventListConfig getListConfig(boolean hasFilters, String sessionType, Map<String, String> selectedTrackIds, String parentTrack, String trackType, String boothId, String duringEvent) {
         EventListConfig config = new EventListConfig();
 
         List<Calendar> eventDays = null;
@@ -659,7 +659,7 @@ public class EventRepository {
         TimeZone tz = FMDatabase.getTimeZone(context);
 
         if (hasFilters) {
-            EventFilterCache cache = EventFilterCache.getCache(context, sessionType, scheduleId, trackType, selectedTrackIds);
+            EventFilterCache cache = EventFilterCache.getCache(context, sessionType, parentTrack, trackType, selectedTrackIds);
             eventDays = cache.getEventDays(context, boothId, sessionType);
             onDemand = cache.hasOnDemand(context, boothId, sessionType);
         }
@@ -667,7 +667,7 @@ public class EventRepository {
         // The filter cache leaves eventDays null when no filters are set, and the unfiltered data
         // source fills in both values in that case.
         if (eventDays == null) {
-            eventDays = EventDataSource.getEventDays(context, boothId, scheduleFilter, sessionType, selectedTrackIds);
+            eventDays = EventDataSource.getEventDays(context, boothId, duringEvent, sessionType, selectedTrackIds);
             onDemand = EventDataSource.hasOnDemand(context, boothId, sessionType, selectedTrackIds);
         }
 
