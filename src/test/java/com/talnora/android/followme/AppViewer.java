@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,7 +100,7 @@ public class AppViewer {
             String show = System.getProperty("show");
             if (show != null && show.length() > 0) {
                 // -Dshow=<abbreviation>: that show is open, as the shell stores it when one is picked
-                RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", android.content.Context.MODE_PRIVATE).edit().putString("fm_abbreviation", show).commit();
+                RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", show).commit();
             }
             launch(new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class));
             print(current);
@@ -207,7 +208,7 @@ public class AppViewer {
     /** Starts the server stand-in and the app with the sample show of that abbreviation open. */
     public static Activity openShow(String abbreviation) throws Exception {
         startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", android.content.Context.MODE_PRIVATE).edit().putString("fm_abbreviation", abbreviation).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", abbreviation).commit();
         // This run's user database, opened before anything else can: the first opener after the reset names the file, and timers
         // of the last runs' screens (the press center polls its downloads every second) would otherwise open their own runs' files.
         UserDatabase.getDatabase(RuntimeEnvironment.getApplication());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -295,11 +296,11 @@ public class ExhibitorsAndPeopleTest {
         script(profile, "onCompleteCheck");
         script(profile, "onSaveChanges"); // it changed
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // publish: Not Now
-        for (int i = 0; i < 20 && !ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", android.content.Context.MODE_PRIVATE).contains("FM_Profile_Picture_Url"); i++) {
+        for (int i = 0; i < 20 && !ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", Context.MODE_PRIVATE).contains("FM_Profile_Picture_Url"); i++) {
             AppViewer.settle(); // the photo goes up in the background
         }
-        assertTrue("Ida".equals(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", android.content.Context.MODE_PRIVATE).getString("first_name", null)));
-        assertTrue(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", android.content.Context.MODE_PRIVATE).contains("FM_Profile_Picture_Url"));
+        assertTrue("Ida".equals(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", Context.MODE_PRIVATE).getString("first_name", null)));
+        assertTrue(ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", Context.MODE_PRIVATE).contains("FM_Profile_Picture_Url"));
     }
 
     @Test
@@ -322,7 +323,7 @@ public class ExhibitorsAndPeopleTest {
                 .matcher(new java.util.Scanner(new java.net.URL(page).openStream()).useDelimiter("\\A").next());
         assertTrue(page, form.find());
         AppViewer.tapLink(mds.getView(), form.group(1) + "?email=dana%40example.com&password=expo-pass");
-        assertTrue("dana@example.com".equals(ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", android.content.Context.MODE_PRIVATE).getString("OnlineUsername", null)));
+        assertTrue("dana@example.com".equals(ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", Context.MODE_PRIVATE).getString("OnlineUsername", null)));
         assertFalse(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
     }
 
@@ -339,7 +340,7 @@ public class ExhibitorsAndPeopleTest {
         String deviceA = SyncEngine.getFmid(AppViewer.current);
         // device B: a fresh install of the show on the same server, signed in to the same account
         for (String prefs : new String[] {"Prefs", "FM_Profile"}) {
-            ShellUtils.getSharedPreferences(AppViewer.current, prefs, android.content.Context.MODE_PRIVATE).edit().clear().commit();
+            ShellUtils.getSharedPreferences(AppViewer.current, prefs, Context.MODE_PRIVATE).edit().clear().commit();
         }
         UserDatabase.resetDatabase();
         android.database.sqlite.SQLiteDatabase.deleteDatabase(ShellUtils.getDatabasePath(AppViewer.current, "user.sqlite3"));
@@ -364,7 +365,7 @@ public class ExhibitorsAndPeopleTest {
     @Test
     public void aRefusedStoredPasswordShowsTheLoggedOutBanner() throws Exception {
         // signed in to the account before its password changed
-        ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", android.content.Context.MODE_PRIVATE).edit().putString("OnlineUsername", "dana@example.com")
+        ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", Context.MODE_PRIVATE).edit().putString("OnlineUsername", "dana@example.com")
                 .putString("OnlinePassword", "old-pass").commit();
         AppViewer.launch(new Intent(RuntimeEnvironment.getApplication(), com.talnora.android.followme.LaunchScreen.class).putExtra("force_sync", true));
         assertTrue(screen(), screen().contains("You have been logged out"));

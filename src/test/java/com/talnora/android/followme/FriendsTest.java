@@ -8,6 +8,7 @@ import static com.talnora.android.followme.ExhibitorsAndPeopleTest.shown;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +46,7 @@ public class FriendsTest {
     }
 
     private static void fillProfile() {
-        ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", android.content.Context.MODE_PRIVATE).edit().putString("first_name", "Ida").putString("last_name", "Berg")
+        ShellUtils.getSharedPreferences(AppViewer.current, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ida").putString("last_name", "Berg")
                 .putString("email", "ida@example.com").commit();
     }
 
