@@ -14,7 +14,7 @@ public interface ControlCallback {
 	void openFragment(Fragment f);
 	void displayMessage(String message);
 	void runOnUiThread(Runnable r);
-	void launchActivity(Intent i, boolean undoReset);
+	void launchActivity(Intent i, boolean popThisFragment);
 	void launchUri(Uri uri, Callback callback, boolean allowDefaultLaunch);
 	Activity parentActivity();
 }
