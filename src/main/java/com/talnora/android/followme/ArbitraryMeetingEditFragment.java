@@ -664,10 +664,10 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
          * callback map is concurrent. Answers for unknown or already-used keys are dropped.
          */
         @JavascriptInterface
-        public void onGetValue(String action, String value) {
-            if(actions.containsKey(action)) {
-                actions.get(action).handleValue(action, value);
-                actions.remove(action);
+        public void onGetValue(String key, String value) {
+            if(actions.containsKey(key)) {
+                actions.get(key).handleValue(key, value);
+                actions.remove(key);
             }
         }
 
