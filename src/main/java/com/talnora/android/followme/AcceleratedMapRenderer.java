@@ -858,9 +858,9 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
                     // Example continued: image rows 0, 2048 and 4096 land at world y 2952, 904 and
                     // -1144, so the image spans 0 to 5000 like the single-texture case.
-                    int screenHeight = topSizeY - y;
+                    int worldY = topSizeY - y;
 
-                    mBackgroundTiles.put(new Pair<Integer, Integer>(x, screenHeight), new Texture(tile));
+                    mBackgroundTiles.put(new Pair<Integer, Integer>(x, worldY), new Texture(tile));
 
                     tile.dispose();
                 }
