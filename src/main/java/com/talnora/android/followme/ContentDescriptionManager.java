@@ -51,11 +51,11 @@ public class ContentDescriptionManager {
 	/**
 	 * add a string to the content description and localize it
 	 * @parameter text {String} The string to appear on the device
-	 * @parameter key {String} passed on to the localization lookup
+	 * @parameter engTranslation {String} passed on to the localization lookup
 	 */
-	public void addLocalized(String text, String key) {
+	public void addLocalized(String text, String engTranslation) {
 		if (text == null) return;
-		addText(text, true, key);
+		addText(text, true, engTranslation);
 	}
 	
 	/**
