@@ -207,7 +207,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
         }
 
         @Override
-        public void onPostExecute(Boolean task) {
+        public void onPostExecute(Boolean result) {
             // Runs on the main thread after both mark passes, so the listener can touch views.
             if (listener != null) listener.allAlertsRead();
         }
