@@ -268,8 +268,8 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         }
     }
 
-    public static Template getTemplate(Context ctx, String action) {
-        return getTemplate(ctx, action, null, null);
+    public static Template getTemplate(Context ctx, String captionContext) {
+        return getTemplate(ctx, captionContext, null, null);
     }
 
     /**
@@ -378,15 +378,15 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         return finishedStringBuilder.toString();
     }
 
-    public static Template getTemplate(Context ctx, String action, String locKey, String objectId) {
-        return getTemplate(ctx, action, locKey, objectId, false);
+    public static Template getTemplate(Context ctx, String captionContext, String locKey, String objectId) {
+        return getTemplate(ctx, captionContext, locKey, objectId, false);
     }
 
     /**
      * Returns null when there is no template for locKey. It can also return a partly set-up
      * Template, or null, if any step throws, because the exception is only reported.
      */
-    public static Template getTemplate(Context ctx, String action, String locKey, String objectId, boolean localFileUse) {
+    public static Template getTemplate(Context ctx, String captionContext, String locKey, String objectId, boolean localFileUse) {
         Template tpl = null;
         if(locKey == null) {
             locKey = "primary";
@@ -396,8 +396,8 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
             if (templateData == null) {
                 return null;
             }
-            if (action != null && action.length() > 0) {
-                templateData = SyncEngine.localizeTemplate(ctx, templateData, action);
+            if (captionContext != null && captionContext.length() > 0) {
+                templateData = SyncEngine.localizeTemplate(ctx, templateData, captionContext);
             }
             String css = SyncEngine.getObjectThemeCss(ctx, objectId);
             // Substitution runs after localization, so [[key]] tokens made by localizeTemplate are
@@ -425,11 +425,11 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         return tpl;
     }
 
-    public static Template getTemplateFromString(Context ctx, String action, String htmlTemplate, String css, boolean isLocalFile, boolean includeDefaultThemeCss) {
+    public static Template getTemplateFromString(Context ctx, String captionContext, String htmlTemplate, String css, boolean isLocalFile, boolean includeDefaultThemeCss) {
         Template tpl = null;
         try {
-            if (action != null && action.length() > 0) {
-                htmlTemplate = SyncEngine.localizeTemplate(ctx, htmlTemplate, action);
+            if (captionContext != null && captionContext.length() > 0) {
+                htmlTemplate = SyncEngine.localizeTemplate(ctx, htmlTemplate, captionContext);
             }
             String defaultCss = "";
             String fullCss = "";
