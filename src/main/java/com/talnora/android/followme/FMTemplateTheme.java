@@ -378,21 +378,21 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         return finishedStringBuilder.toString();
     }
 
-    public static Template getTemplate(Context ctx, String captionContext, String locKey, String objectId) {
-        return getTemplate(ctx, captionContext, locKey, objectId, false);
+    public static Template getTemplate(Context ctx, String captionContext, String templateName, String objectId) {
+        return getTemplate(ctx, captionContext, templateName, objectId, false);
     }
 
     /**
-     * Returns null when there is no template for locKey. It can also return a partly set-up
+     * Returns null when there is no template for templateName. It can also return a partly set-up
      * Template, or null, if any step throws, because the exception is only reported.
      */
-    public static Template getTemplate(Context ctx, String captionContext, String locKey, String objectId, boolean localFileUse) {
+    public static Template getTemplate(Context ctx, String captionContext, String templateName, String objectId, boolean localFileUse) {
         Template tpl = null;
-        if(locKey == null) {
-            locKey = "primary";
+        if(templateName == null) {
+            templateName = "primary";
         }
         try {
-            String templateData = SyncEngine.getThemeTemplate(ctx, locKey);
+            String templateData = SyncEngine.getThemeTemplate(ctx, templateName);
             if (templateData == null) {
                 return null;
             }
