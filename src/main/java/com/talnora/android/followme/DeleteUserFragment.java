@@ -36,7 +36,7 @@ public class DeleteUserFragment extends DialogFragment
 	protected View navbarView;
 	protected SimpleNavbarController navbar;
 
-	public static void showPermLock(final FragmentActivity activity)
+	public static void showDeleteUser(final FragmentActivity activity)
 	{
 		// The dialog is only shown once a connection is found, since the page is loaded from the
 		// network.

@@ -686,7 +686,7 @@ public class SettingsListFragment extends SettingsFragment
 		}
 		else if(option.equals(SyncEngine.localizeString(activity, "DeleteUserSettingsItem", "Delete User")))
 		{
-			DeleteUserFragment.showPermLock(activity);
+			DeleteUserFragment.showDeleteUser(activity);
 		}
 		else if(option.equals(SyncEngine.localizeString(activity, "Error Reporting")))
 		{

@@ -117,7 +117,7 @@ public class ShellSettingsFragment extends SettingsFragment {
             addFragment(new LogcatDumpFragment());
         }
         else if (title.equals(SyncEngine.localizeString(activity, "DeleteUserSettingsItem", "Delete User"))) {
-            DeleteUserFragment.showPermLock(activity);
+            DeleteUserFragment.showDeleteUser(activity);
         }
         else if (title.equals(SyncEngine.localizeString(activity, "Error Reporting"))) {
             ShellUtils.displayErrorReportingSetting(activity);
