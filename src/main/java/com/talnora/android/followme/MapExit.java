@@ -24,7 +24,7 @@ public class MapExit {
     public RoutePoint routePoint;
     public RouteConnection routeConnection;
 
-    public MapExit(Place inPlace, int hexUIntColor, String resourceName, RoutePoint inRoutePoint, RouteConnection inRouteConnection, float x, float y, boolean up) {
+    public MapExit(Place inPlace, int hexUIntColor, String resourceName, RoutePoint inRoutePoint, RouteConnection inRouteConnection, float x, float y, boolean downOnly) {
         backgroundColor = new Color();
         Color.argb8888ToColor(backgroundColor, hexUIntColor);
         this.resource = resourceName;
@@ -35,7 +35,7 @@ public class MapExit {
         // and scale 2 give 200. place must be non-null here.
         this.x = (x - this.place.offsetX.floatValue()) * this.place.backgroundImageScale.floatValue();
         this.y = (y - this.place.offsetY.floatValue()) * this.place.backgroundImageScale.floatValue();
-        oneWay = up;
+        oneWay = downOnly;
     }
 
     /**
