@@ -3030,10 +3030,10 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 			images.add(ImageCaching.fileNameFromURL(qr.getString(0)));
 		}
 
-		File cacheDir = getFilesDir();
+		File filesDir = getFilesDir();
 		// Only png, jpeg and jpg files in the files directory are candidates, and only those whose
 		// name matches one of the selected image URLs are deleted.
-		File[] files = cacheDir.listFiles(new FilenameFilter() {
+		File[] files = filesDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				return filename.toLowerCase().endsWith(".png") || filename.toLowerCase().endsWith(".jpeg") || filename.toLowerCase().endsWith(".jpg");
 			}
