@@ -35,10 +35,10 @@ public class ShellController {
         }
     }
 
-    public void refreshShell(boolean isRefresh) {
+    public void refreshShell(boolean inBackground) {
         // With no handler set the refresh request is dropped silently.
         if(shellFragmentHandler != null){
-            shellFragmentHandler.refreshShell(isRefresh);
+            shellFragmentHandler.refreshShell(inBackground);
         }
     }
     //endregion
@@ -49,7 +49,7 @@ public class ShellController {
     }
 
     public interface ShellFragmentHandler{
-        void refreshShell(boolean isRefresh);
+        void refreshShell(boolean inBackground);
     }
     //endregion
 }
