@@ -597,7 +597,7 @@ public class ShellFragment extends TimedFragment implements
     }
 
     @Override
-    public void syncBegin(boolean success, final AsyncTask refreshTask, final Dialog splashScreen) {
+    public void syncBegin(boolean isFirst, final AsyncTask refreshTask, final Dialog splashScreen) {
         final boolean inBackground = SyncEngine.isFeatureEnabled(getContext(), "backgroundShellDataSync", false);
         // The dialog is shown whenever a splash screen must be covered, even when background sync
         // is on.
