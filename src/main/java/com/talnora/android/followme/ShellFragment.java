@@ -611,7 +611,7 @@ public class ShellFragment extends TimedFragment implements
     }
 
     @Override
-    public void syncComplete(final boolean inError, boolean hadConnection, List<FMShow> shows) {
+    public void syncComplete(final boolean isFirst, boolean hadConnection, List<FMShow> shows) {
 
         // Cleared before anything else so a later refresh can start even if the steps below throw.
         refreshInProgress = false;
@@ -622,7 +622,7 @@ public class ShellFragment extends TimedFragment implements
         // list may be out of date.
         if (!hadConnection) {
             ConnectivityCheck.showConnectionError(activity, SyncEngine.localizeString(activity, "serverConnectionErrorTitle", "Unable to connect to server"),
-                                                  SyncEngine.localizeString(activity, "serverConnectionErrorBody", "The app is unable to connect to our servers at this time, please try again in a few minutes."), true, inError);
+                                                  SyncEngine.localizeString(activity, "serverConnectionErrorBody", "The app is unable to connect to our servers at this time, please try again in a few minutes."), true, isFirst);
         }
         dismissSyncIndicator();
         displayForcedToShellHelp();
