@@ -566,8 +566,8 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
      * exception is reported silently.
      */
     private ScheduleItem nextScheduledItem() {
-        List<String> sessionIdList = UserDatabase.getBookmarkedAbstractIds(activity);
-        int placeholders = sessionIdList.size();
+        List<String> abstractIdList = UserDatabase.getBookmarkedAbstractIds(activity);
+        int placeholders = abstractIdList.size();
 
         // The cutoff is in seconds. For example, a clock of 1,700,000,000,500 ms gives
         // 1,700,000,000, so only events dated after it qualify.
@@ -586,8 +586,8 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         try {
             Event nextBookmarkedEvent = null;
 
-            if(sessionIdList.size() > 0) {
-                List<Event> events = CoreAppsDatabase.getInstance(activity).rawQuery(Event.class, queryString, sessionIdList.toArray(new String[placeholders]));
+            if(abstractIdList.size() > 0) {
+                List<Event> events = CoreAppsDatabase.getInstance(activity).rawQuery(Event.class, queryString, abstractIdList.toArray(new String[placeholders]));
                 if(events.size() > 0){
                     nextBookmarkedEvent = events.get(0);
                 }
