@@ -236,9 +236,9 @@ public class PanesURILauncher extends FragmentActivity {
 							}
 							else
 							{
-								String dashBoardScreenName = SyncEngine.abbreviation(activity);
+								String abbreviation = SyncEngine.abbreviation(activity);
 
-								if(dashBoardScreenName != null)
+								if(abbreviation != null)
 								{
 									Intent i = new Intent(activity, ScreenRendererActivity.class);
 									i.putExtra("name", "dashboard");
