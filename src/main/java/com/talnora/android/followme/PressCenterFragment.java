@@ -151,14 +151,14 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
     	private SeparatedListAdapter setupListAdapter(List<PressItem> records) {    	
     		SimpleDateFormat df = Temporal.getDateTimeFormat(activity);
     		df.setTimeZone(FMDatabase.getTimeZone(activity));
-    		List<PressItem> itemsWithCurrentName = new LinkedList<PressItem>();
+    		List<PressItem> itemsOfCurrentDay = new LinkedList<PressItem>();
     		SeparatedListAdapter sectionedAdapter = new SeparatedListAdapter(activity);
 
     		if (records.size() > 0) {
     			PressItem record = records.get(0);
 
     			currentSection = record.date;
-    			itemsWithCurrentName.add(record);
+    			itemsOfCurrentDay.add(record);
     			previousSection = currentSection;
 
     			for (int i = 1; i < records.size(); i++) {
@@ -166,16 +166,16 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
     				currentSection = record.date;
     				if (isCurrentPressItemOnNewDay()) {
     					// New Section
-    					sectionedAdapter.addSection(df.format(previousSection), new PressItemListAdapter(itemsWithCurrentName));
+    					sectionedAdapter.addSection(df.format(previousSection), new PressItemListAdapter(itemsOfCurrentDay));
 
-    					itemsWithCurrentName = new LinkedList<PressItem>();
+    					itemsOfCurrentDay = new LinkedList<PressItem>();
     				} 
     				previousSection = currentSection;
-    				itemsWithCurrentName.add(record);
+    				itemsOfCurrentDay.add(record);
     			}
     			// The loop closes a section only when the day changes, so the final group has to
     			// be added after the loop.
-    			sectionedAdapter.addSection(df.format(previousSection), new PressItemListAdapter(itemsWithCurrentName));
+    			sectionedAdapter.addSection(df.format(previousSection), new PressItemListAdapter(itemsOfCurrentDay));
     		}
     		return sectionedAdapter;
     	}
