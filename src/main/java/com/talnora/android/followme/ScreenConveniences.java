@@ -46,7 +46,7 @@ public class ScreenConveniences {
      * Returns the screen JSON for name, or null when neither the screens table nor the screens
      * list has a usable entry.
      */
-    public static JSONObject getScreen(Context ctx, String name, String langIndex, JSONArray screens) {
+    public static JSONObject getScreen(Context ctx, String name, String language, JSONArray screens) {
 
         // A null list is filled from the stored show record, so callers may pass null to use the
         // synced screens.
@@ -65,7 +65,7 @@ public class ScreenConveniences {
                 String json = cursor.getString(0);
                 // A JSON parse failure is only logged, which leaves screen null so the list
                 // fallback below still runs.
-                screen = new JSONObject(Translation.getScreenTranslation(ctx, name, json, langIndex));
+                screen = new JSONObject(Translation.getScreenTranslation(ctx, name, json, language));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -80,7 +80,7 @@ public class ScreenConveniences {
                 if (tmpScreen.optString("name").equals(name)) {
                     // The translation is asked for with no JSON of its own; if it returns null or
                     // fails to parse, the raw list entry is used.
-                    String translatedContent = Translation.getScreenTranslation(ctx, name, null, langIndex);
+                    String translatedContent = Translation.getScreenTranslation(ctx, name, null, language);
                     if (translatedContent != null) {
                         try {
                             screen = new JSONObject(translatedContent);
