@@ -70,8 +70,8 @@ public class ScheduleViewManager {
 	}
 	
 
-	public void setSelection(int position, Date date) {
-		dataSource.setCurrentDate(position, date);
+	public void setSelection(int type, Date date) {
+		dataSource.setCurrentDate(type, date);
 	}
 	
 	public Date getCurrentDate() {
