@@ -1457,12 +1457,12 @@ public class PDFViewer extends TimedDualPaneActivity {
 		return getHandoutButtonText(context, handoutId, type, null);
 	}
 	
-	public static String getHandoutButtonText(Context context, String handoutId, String type, String json) {
+	public static String getHandoutButtonText(Context context, String handoutId, String type, String captionContext) {
 		String buttonText;
 		if(UserDatabase.handoutHasPageBookmark(context, handoutId, type) || UserDatabase.handoutHasNotes(context, handoutId, type)) {
-			buttonText = SyncEngine.localizeString(context, "Edit Notes on Handout", "Edit Notes on Handout", json);
+			buttonText = SyncEngine.localizeString(context, "Edit Notes on Handout", "Edit Notes on Handout", captionContext);
 		} else {
-			buttonText = SyncEngine.localizeString(context, "Take Notes on Handout", "Take Notes on Handout", json);
+			buttonText = SyncEngine.localizeString(context, "Take Notes on Handout", "Take Notes on Handout", captionContext);
 		}
 		return buttonText;
 	}
