@@ -261,7 +261,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
     }
     
     @Override
-	public void socialFeedsUpdated(String errorMessage) {
+	public void socialFeedsUpdated(String status) {
 		try{
     		// The reference is cleared after dismissing, so a second callback does not dismiss the
     		// same dialog again.
@@ -273,7 +273,7 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
     		e.printStackTrace();
     	}
 		if(isAdded()){
-	    	if("connection".equals(errorMessage)){
+	    	if("connection".equals(status)){
 	
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		    	builder.setTitle(SyncEngine.localizeString(activity, "noConnectionTitle", "Unable to connect to the internet"));
