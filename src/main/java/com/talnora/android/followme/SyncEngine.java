@@ -1817,8 +1817,8 @@ public class SyncEngine {
         }
     }
 
-    private static boolean hasRow(SQLiteDatabase sql, String query, String arg) {
-        Cursor c = sql.rawQuery(query, new String[]{arg});
+    private static boolean hasRow(SQLiteDatabase db, String query, String arg) {
+        Cursor c = db.rawQuery(query, new String[]{arg});
         try {
             return c.moveToFirst();
         } finally {
