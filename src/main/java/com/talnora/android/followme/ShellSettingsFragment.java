@@ -134,13 +134,13 @@ public class ShellSettingsFragment extends SettingsFragment {
     private void launchCustomUri() {
         View v = LayoutInflater.from(activity).inflate(R.layout.abbr_dialog, null);
         ((TextView) v.findViewById(android.R.id.text1)).setText("Enter a Uri to launch");
-        final EditText etAbbr = (EditText) v.findViewById(R.id.username);
-        etAbbr.setHint("Uri");
+        final EditText etUri = (EditText) v.findViewById(R.id.username);
+        etUri.setHint("Uri");
         // Removing the transformation method shows the text in plain form.
-        etAbbr.setTransformationMethod(null);
+        etUri.setTransformationMethod(null);
         final String baseUri=SyncEngine.urlscheme(activity) +"://";
-        etAbbr.setText(baseUri);
-        etAbbr.setSelection(baseUri.length());
+        etUri.setText(baseUri);
+        etUri.setSelection(baseUri.length());
         ((EditText)v.findViewById(R.id.unlock_code)).setVisibility(View.GONE);
 
         new AlertDialog.Builder(activity)
@@ -149,7 +149,7 @@ public class ShellSettingsFragment extends SettingsFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ShellUtils.launchUri(activity, ShellSettingsFragment.this, Uri.parse(etAbbr.getText().toString()), null);
+                        ShellUtils.launchUri(activity, ShellSettingsFragment.this, Uri.parse(etUri.getText().toString()), null);
                     }
                 })
                 .create().show();
