@@ -2402,10 +2402,10 @@ public class UserDatabase
 
     public static void addPendingFriend(Context context, String fmId, String mdsUserId, String friendToken, String firstName, String lastName) {
         Cursor cursor = getDatabase(context).rawQuery("SELECT rowid FROM pendingFriends WHERE friendToken = ?", new String[] { friendToken });
-        Integer userId = null;
+        Integer rowId = null;
 
         if (cursor.moveToFirst()) {
-            userId = cursor.getInt(0);
+            rowId = cursor.getInt(0);
         }
 
         ContentValues cv = new ContentValues();
@@ -2425,11 +2425,11 @@ public class UserDatabase
         // are rounded to a multiple of 128.
         cv.put("date", (float)((new Date()).getTime()) / (float)1000);
 
-        if (userId == null) {
+        if (rowId == null) {
             getDatabase(context).insert("pendingFriends", null, cv);
         }
         else {
-            getDatabase(context).update("pendingFriends", cv, "rowid = ?", new String[] { userId.toString() });
+            getDatabase(context).update("pendingFriends", cv, "rowid = ?", new String[] { rowId.toString() });
         }
     }
 
