@@ -1089,13 +1089,13 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	}
 	public ImageView getActionBarMenuItem(int iconRes, View.OnClickListener listener) {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(24, 24);
-		ImageView searchIcon = new ImageView(activity);
-		searchIcon.setClickable(true);
-		searchIcon.setImageResource(iconRes);
-		searchIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-		searchIcon.setOnClickListener(listener);
-		searchIcon.setLayoutParams(layoutParams);
-		return searchIcon;
+		ImageView menuItem = new ImageView(activity);
+		menuItem.setClickable(true);
+		menuItem.setImageResource(iconRes);
+		menuItem.setScaleType(ImageView.ScaleType.FIT_XY);
+		menuItem.setOnClickListener(listener);
+		menuItem.setLayoutParams(layoutParams);
+		return menuItem;
 	}
 	public void updateIcon() {
 		if(this instanceof MessageCenterFragment)
