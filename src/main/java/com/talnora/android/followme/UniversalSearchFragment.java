@@ -155,13 +155,13 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
     }
 
     @Override
-    public void onBackPressed(boolean fromActionBar) {
+    public void onBackPressed(boolean backPressed) {
         // The first back press only dismisses the keyboard. The fragment closes on the next one.
         if ((etSearchText != null) && (etSearchText.hasFocus())) {
             etSearchText.clearFocus();
             hideKeyboard();
         } else {
-            super.onBackPressed(fromActionBar);
+            super.onBackPressed(backPressed);
         }
     }
 
