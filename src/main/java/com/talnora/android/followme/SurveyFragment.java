@@ -1106,7 +1106,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
     }
 
     @Override
-    public void onBackPressed(boolean queueReloadOnResume) {
+    public void onBackPressed(boolean backPressed) {
         if (((PanesActivity)activity).isMenuOpen()) {
             ((PanesActivity)activity).hideMenu();
         } else {
