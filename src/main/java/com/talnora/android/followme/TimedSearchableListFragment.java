@@ -218,10 +218,10 @@ public abstract class TimedSearchableListFragment extends TimedFragment  impleme
     }
 
     /**
-     * Styled variant. rowJson must contain row.separator. Otherwise optJSONObject returns null and
+     * Styled variant. listMetrics must contain row.separator. Otherwise optJSONObject returns null and
      * the separator lookup throws.
      */
-    protected void initSearchUI(JSONObject rowJson){
+    protected void initSearchUI(JSONObject listMetrics){
     	String searchBoxHint = null;
     	if(this.searchBoxHint != null){
     		searchBoxHint = this.searchBoxHint;
@@ -257,7 +257,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment  impleme
         View separator = parentView.findViewById(R.id.search_separator);
         separator.setVisibility(View.VISIBLE);
 
-        JSONObject jSeparator = rowJson.optJSONObject("row").optJSONObject("separator");
+        JSONObject jSeparator = listMetrics.optJSONObject("row").optJSONObject("separator");
         LinearLayout.LayoutParams lParams = null;
         // Keeps existing params so margins are preserved. Casting assumes the separator's parent
         // is a LinearLayout.
