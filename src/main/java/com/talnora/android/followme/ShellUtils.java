@@ -1012,8 +1012,8 @@ public class ShellUtils {
 			} else if (abbr == null || "sync".equals(abbr)) {
                 ShellFragment.setRefreshRequested();
 				if (fragment != null && fragment instanceof ShellFragment) {
-					boolean syncImages = SyncEngine.isFeatureEnabled(ctx, "backgroundShellDataSync", false);
-					((ShellFragment)fragment).refreshShell(syncImages);
+					boolean backgroundShellDataSync = SyncEngine.isFeatureEnabled(ctx, "backgroundShellDataSync", false);
+					((ShellFragment)fragment).refreshShell(backgroundShellDataSync);
 				}
 				return;
 			} else if ("settings".equals(abbr)) {
