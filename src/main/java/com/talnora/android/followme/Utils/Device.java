@@ -86,11 +86,11 @@ public class Device {
         return ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public static boolean isAppInstalled(Context ctx, String uri) {
+    public static boolean isAppInstalled(Context ctx, String packageName) {
         PackageManager pm = ctx.getPackageManager();
         boolean installed = false;
 
-        Intent intent = pm.getLaunchIntentForPackage(uri);
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
 
         if (intent != null) {
             installed = true;
