@@ -412,46 +412,46 @@ public class FMDatabaseConveniences {
 			boolean cancelled = false;
 			String captionContext;
 			
-			public GetRouteTask(IRoutingViewHandler mView, RoutePoint start, RoutePoint end, boolean wait, String captionContext) {
+			public GetRouteTask(IRoutingViewHandler mView, RoutePoint start, RoutePoint end, boolean silent, String captionContext) {
 				super();
 				this.mView = mView;
-				silent = wait;
+				this.silent = silent;
 				startPoint = start;
 				endPoint = end;
 				this.captionContext = captionContext;
 			}
 			
-			public GetRouteTask(IRoutingViewHandler mView, RoutePoint start, BoothWrapper end, boolean wait, String captionContext) {
+			public GetRouteTask(IRoutingViewHandler mView, RoutePoint start, BoothWrapper end, boolean silent, String captionContext) {
 				super();
 				this.mView = mView;
-				silent = wait;
+				this.silent = silent;
 				startPoint = start;
 				endBoothWrapper = end;
 				this.captionContext = captionContext;
 			}
 			
-			public GetRouteTask(IRoutingViewHandler mView, BoothWrapper start, RoutePoint end, boolean wait, String captionContext) {
+			public GetRouteTask(IRoutingViewHandler mView, BoothWrapper start, RoutePoint end, boolean silent, String captionContext) {
 				super();
 				this.mView = mView;
-				silent = wait;
+				this.silent = silent;
 				startBoothWrapper = start;
 				endPoint = end;
 				this.captionContext = captionContext;
 			}
 			
-			public GetRouteTask(IRoutingViewHandler mView, BoothWrapper start, BoothWrapper end, boolean wait, String captionContext) {
+			public GetRouteTask(IRoutingViewHandler mView, BoothWrapper start, BoothWrapper end, boolean silent, String captionContext) {
 				super();
 				this.mView = mView;
-				silent = wait;
+				this.silent = silent;
 				startBoothWrapper = start;
 				endBoothWrapper = end;
 				this.captionContext = captionContext;
 			}
 			
-			public GetRouteTask(IRoutingViewHandler mView, boolean wait, String captionContext) {
+			public GetRouteTask(IRoutingViewHandler mView, boolean silent, String captionContext) {
 				super();
 				this.mView = mView;
-				silent = wait;
+				this.silent = silent;
 				this.captionContext = captionContext;
 			}
 			
