@@ -125,11 +125,11 @@ public class Translation {
    * not caught.
    */
   public static String getTrackTypeTranslation(Context context, String defaultTrackType) {
-    QueryResults eventIdResults = FMDatabase.getDatabase(context)
+    QueryResults trackIdResults = FMDatabase.getDatabase(context)
                                         .rawQuery("SELECT serverId FROM tracks WHERE trackType = ? AND deleted <> 1 LIMIT 1", new String[]{defaultTrackType});
-    if (eventIdResults.moveToFirst()) {
+    if (trackIdResults.moveToFirst()) {
       QueryResults translatedTypeResults = FMDatabase.getDatabase(context)
-                                                  .rawQuery("SELECT value FROM objectAttributes WHERE objectId = ? AND name = ? AND deleted <> 1", new String[]{eventIdResults.getString(0), "track_type_" + SyncEngine.getLanguage(context)});
+                                                  .rawQuery("SELECT value FROM objectAttributes WHERE objectId = ? AND name = ? AND deleted <> 1", new String[]{trackIdResults.getString(0), "track_type_" + SyncEngine.getLanguage(context)});
 
       if (translatedTypeResults.moveToFirst()) {
         return translatedTypeResults.getString(0);
