@@ -90,16 +90,16 @@ public class MapRoute implements Comparable<MapRoute>{
      * one. A new route is returned and this one is left unchanged.
      */
     public MapRoute routeByAddingConnection(MapRouteConnection connection){
-        MapRouteNode oldPoint;
+        MapRouteNode nextPoint;
         if(connection.a == points.getLast()){
-            oldPoint = connection.b;
+            nextPoint = connection.b;
         }else{
-            oldPoint = connection.a;
+            nextPoint = connection.a;
         }
 
         MapRoute newChoice = new MapRoute();
         newChoice.points.addAll(this.points);
-        newChoice.points.add(oldPoint);
+        newChoice.points.add(nextPoint);
         newChoice.setScore(this.score + MapRoute.calculateConnectionScore(connection));
         return newChoice;
     }
