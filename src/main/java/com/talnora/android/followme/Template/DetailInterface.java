@@ -20,7 +20,7 @@ public class DetailInterface extends TemplateInterface {
 	 * Falls back to the theme's own URL string when no local cached copy is found, so the page may
 	 * load the icon remotely.
 	 */
-	public void addHandoutNotesAdornment(String subtitle) {
+	public void addHandoutNotesAdornment(String buttonId) {
 		String stringURL = SyncEngine.getThemeVariable(activity, "notes_icon").value;
 		Uri localURL = ImageCaching.localURLForURL(activity, stringURL, false);
 		if (localURL != null) {
@@ -28,10 +28,10 @@ public class DetailInterface extends TemplateInterface {
 		}
 		// The literal 'notes' is the adornment key that removeHandoutNotesAdornment must use to
 		// remove it.
-		executeUiJavascript(activity, "Template.addButtonAdornment("+escapeParameter(subtitle)+",'notes',"+escapeParameter(stringURL)+");");
+		executeUiJavascript(activity, "Template.addButtonAdornment("+escapeParameter(buttonId)+",'notes',"+escapeParameter(stringURL)+");");
 	}
 	
-	public void removeHandoutNotesAdornment(String subtitle) {
-		executeUiJavascript(activity, "Template.removeButtonAdornment("+escapeParameter(subtitle)+",'notes');");
+	public void removeHandoutNotesAdornment(String buttonId) {
+		executeUiJavascript(activity, "Template.removeButtonAdornment("+escapeParameter(buttonId)+",'notes');");
 	}
 }
