@@ -24,11 +24,10 @@ public class DashboardInterface extends TemplateInterface {
 	}
 	
 	/**
-	 * Both arguments are passed as escaped strings, so reload arrives in the page as a string, not
-	 * a boolean.
+	 * Both arguments are passed as escaped strings.
 	 */
-	public void changeAd(String ad, String reload) {
-		executeUiJavascript(activity, "Dashboard.changeAd("+escapeParameter(ad)+", "+escapeParameter(reload)+")");
+	public void changeAd(String ad, String clickUrl) {
+		executeUiJavascript(activity, "Dashboard.changeAd("+escapeParameter(ad)+", "+escapeParameter(clickUrl)+")");
 	}
 	
 	/**
