@@ -43,8 +43,8 @@ public class DashboardInterface extends TemplateInterface {
 		executeUiJavascript(activity, "Dashboard.showMessageNotifications("+status+")");
 	}
 	
-	public void setMessageCount(String subtitle, int count) {
-		executeUiJavascript(activity, "Dashboard.setMessageCount("+escapeParameter(subtitle)+","+Integer.toString(count)+")");
+	public void setMessageCount(String url, int count) {
+		executeUiJavascript(activity, "Dashboard.setMessageCount("+escapeParameter(url)+","+Integer.toString(count)+")");
 	}
 	
 	public void showAlertsNotifications(boolean shown) {
@@ -92,7 +92,7 @@ public class DashboardInterface extends TemplateInterface {
 		executeUiJavascript(activity, "Dashboard.showRequestsNotifications("+status+")");
 	}
 
-	public void setFriendRequestCount(String subtitle, int count) {
-		executeUiJavascript(activity, "Dashboard.setRequestCount("+escapeParameter(subtitle)+","+Integer.toString(count)+")");
+	public void setFriendRequestCount(String url, int count) {
+		executeUiJavascript(activity, "Dashboard.setRequestCount("+escapeParameter(url)+","+Integer.toString(count)+")");
 	}
 }
