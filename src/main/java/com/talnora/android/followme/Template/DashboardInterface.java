@@ -52,11 +52,11 @@ public class DashboardInterface extends TemplateInterface {
 		executeUiJavascript(activity, "Dashboard.showAlertsNotifications("+status+")");
 	}
 	
-	public void setCurrentAlert(String title, String subtitle, String date, int count) {
+	public void setCurrentAlert(String url, String title, String date, int count) {
 		executeUiJavascript(activity,
 			"Dashboard.setCurrentAlert("
+				+escapeParameter(url)+","
 				+escapeParameter(title)+","
-				+escapeParameter(subtitle)+","
 				+escapeParameter(date)+","
 				+Integer.toString(count)
 			+")");
@@ -67,11 +67,11 @@ public class DashboardInterface extends TemplateInterface {
 		executeUiJavascript(activity, "Dashboard.showScheduleNotifications("+status+")");
 	}
 	
-	public void setUpcomingSchedule(String title, String subtitle, String date) {
+	public void setUpcomingSchedule(String url, String title, String date) {
 		executeUiJavascript(activity, 
 			"Dashboard.setUpcomingSchedule("
+				+escapeParameter(url)+","
 				+escapeParameter(title)+","
-				+escapeParameter(subtitle)+","
 				+escapeParameter(date)
 			+")");
 	}
