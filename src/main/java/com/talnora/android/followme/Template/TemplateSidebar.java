@@ -217,7 +217,7 @@ public class TemplateSidebar extends TemplateInterface {
      * Calls getSidebarButtons() first, so toggles must be set after this rebuild; toggles set
      * earlier are discarded.
      */
-    public void parse(String system)
+    public void parse(String captionContext)
     {
         getSidebarButtons();
 
@@ -281,8 +281,8 @@ public class TemplateSidebar extends TemplateInterface {
                 // The raw title doubles as the localization key and the fallback, so an
                 // untranslated title shows as it is written.
                 String buttonTitle = !toggled ?
-                    SyncEngine.localizeString(ctx, button_info.optString("title"), button_info.optString("title"), system) :
-                    SyncEngine.localizeString(ctx, button_info.optString("title_toggled"), button_info.optString("title_toggled"), system);
+                    SyncEngine.localizeString(ctx, button_info.optString("title"), button_info.optString("title"), captionContext) :
+                    SyncEngine.localizeString(ctx, button_info.optString("title_toggled"), button_info.optString("title_toggled"), captionContext);
 
                 tpl.assign("BTNTEXT", buttonTitle);
             }
@@ -299,7 +299,7 @@ public class TemplateSidebar extends TemplateInterface {
      * Returns null when the button is not built for this template. Each call rebuilds the button
      * list.
      */
-    public String getButtonTitle(String buttonId,  boolean toggled, String system) {
+    public String getButtonTitle(String buttonId,  boolean toggled, String captionContext) {
         JSONObject button_info = getSidebarButtons().get(buttonId);
         if (button_info == null) {
             return null;
@@ -311,11 +311,11 @@ public class TemplateSidebar extends TemplateInterface {
         else {
             buttonTitle = button_info.optString("title_toggled");
         }
-        return SyncEngine.localizeString(ctx, buttonTitle, buttonTitle, system);
+        return SyncEngine.localizeString(ctx, buttonTitle, buttonTitle, captionContext);
     }
 
-    public void toggleButton(String buttonId, boolean toggled, String system) {
-        toggleItem(buttonId, getButtonTitle(buttonId, toggled, system), toggled);
+    public void toggleButton(String buttonId, boolean toggled, String captionContext) {
+        toggleItem(buttonId, getButtonTitle(buttonId, toggled, captionContext), toggled);
     }
 
     public void toggleItem(String buttonId, String toggledText, boolean toggled) {
