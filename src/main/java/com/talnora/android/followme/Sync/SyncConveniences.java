@@ -153,12 +153,12 @@ public class SyncConveniences {
     }
     
     /**
-     * @param isRequired Whether to prompt the user when space is low; if false, the check stops without calling back.
+     * @param showDialog Whether to prompt the user when space is low; if false, the check stops without calling back.
      */
     public static void performDeviceStorageCheck(
             final Context context, 
             final SyncCheckCallback callback, 
-            final boolean isRequired) {
+            final boolean showDialog) {
         SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(context, "Profile", Context.MODE_PRIVATE);
         long currentDBSize = SyncEngine.getLocalDatabaseSize(context);
         // Room for twice the remote database, minus the space the local copy already uses. For
@@ -169,9 +169,9 @@ public class SyncConveniences {
         // Once the user has chosen to continue, the warning is never shown again and the check
         // always continues.
         if(freeSpace < requiredSpace && !profilePrefs.getBoolean("storageNagSeen", false)) {
-            // When not required, a low-space result returns without calling back, so a chain
+            // With dialogs off, a low-space result returns without calling back, so a chain
             // waiting on it stops.
-            if(isRequired == false) {
+            if(showDialog == false) {
                 return;
             }
             final SharedPreferences.Editor profileEditor = profilePrefs.edit();
