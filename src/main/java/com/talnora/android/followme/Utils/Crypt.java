@@ -56,9 +56,9 @@ public class Crypt {
             String jkey = data + abbreviation.replace("-", "_") + slug;
 
             String key = computeSHA1(jkey);
-            byte[] decryptedData = Base64.decode(encryptedData);
+            byte[] decodedData = Base64.decode(encryptedData);
             String userKey = key.substring(0, 32);
-            byte[] decrypted = SecurityUtils.decryptAES(userKey, decryptedData);
+            byte[] decrypted = SecurityUtils.decryptAES(userKey, decodedData);
             String decoded =  new String(decrypted);
 
             return new JSONObject(decoded);
@@ -76,10 +76,10 @@ public class Crypt {
             String jkey = data + SyncEngine.abbreviation(ctx).replace("-", "_") + slug;
             String key = computeSHA1(jkey);
             String userKey = key.substring(0, 32);
-            byte[] decryptedData = Base64.decode(encryptedData);
+            byte[] decodedData = Base64.decode(encryptedData);
             // Server payloads go through SecurityUtils.decrypt with the key's raw bytes, not
             // decryptAES, so they are not interchangeable with encryptAsJson output.
-            byte[] decrypted = SecurityUtils.decrypt(userKey.getBytes(), decryptedData);
+            byte[] decrypted = SecurityUtils.decrypt(userKey.getBytes(), decodedData);
             String decoded =  new String(decrypted);
 
             return new JSONObject(decoded);
