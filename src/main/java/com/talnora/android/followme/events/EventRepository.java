@@ -184,8 +184,8 @@ public class EventRepository {
         templateProvider.reset();
     }
 
-    public TemplateSidebar getSidebar(Event event, EventPresentations presentations, boolean isFeatureEnabled) {
-        return this.templateProvider.getSidebar(event, presentations, isFeatureEnabled);
+    public TemplateSidebar getSidebar(Event event, EventPresentations presentations, boolean hasCalendar) {
+        return this.templateProvider.getSidebar(event, presentations, hasCalendar);
     }
 
     public TemplateForm getTemplateForm(Event event) {
