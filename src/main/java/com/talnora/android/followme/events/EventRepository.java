@@ -192,8 +192,8 @@ public class EventRepository {
         return this.templateProvider.getTemplateForm(event);
     }
 
-    public String getTemplateHtml(Event event, EventPresentations presentations, boolean isTablet) {
-        return this.templateProvider.renderTemplate(event, presentations, isTablet);
+    public String getTemplateHtml(Event event, EventPresentations presentations, boolean hasCalendar) {
+        return this.templateProvider.renderTemplate(event, presentations, hasCalendar);
     }
 
     public TrackCacher getTrackCacher(HashMap<String, String> filters, String scheduleId, String eventType, String selectedTypeKey) {
