@@ -506,13 +506,13 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 			}
 
 			// a "concurrent events" list always uses enhanced filtering
-			String concurrentTime = extras.getString("duringEvent");
-			if (concurrentTime != null) {
+			String duringEvent = extras.getString("duringEvent");
+			if (duringEvent != null) {
 				enhancedFilteringEnabled = true;
 			}
 
 			// set the parameters in preparation for loading data
-			model.init(repo, enhancedFilteringEnabled, useCustomEvents, parentTrack, trackType, eventType, booth, concurrentTime, selectedTracks);
+			model.init(repo, enhancedFilteringEnabled, useCustomEvents, parentTrack, trackType, eventType, booth, duringEvent, selectedTracks);
 		} else {
 			// restore the EventViewModel instance
 			model.update(repo);
