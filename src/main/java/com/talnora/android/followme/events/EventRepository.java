@@ -196,19 +196,19 @@ public class EventRepository {
         return this.templateProvider.renderTemplate(event, presentations, hasCalendar);
     }
 
-    public TrackCacher getTrackCacher(HashMap<String, String> filters, String scheduleId, String eventType, String selectedTypeKey) {
-        return new TrackCacher(context, filters, scheduleId, eventType, selectedTypeKey);
+    public TrackCacher getTrackCacher(HashMap<String, String> filters, String parentTrack, String eventType, String selectedTypeKey) {
+        return new TrackCacher(context, filters, parentTrack, eventType, selectedTypeKey);
     }
 
-    public EventFilterCache getCache(HashMap<String, String> filters, String scheduleId, String eventType, String trackType) {
-        return EventFilterCache.getCache(context, eventType, scheduleId, trackType, filters);
+    public EventFilterCache getCache(HashMap<String, String> filters, String parentTrack, String eventType, String trackType) {
+        return EventFilterCache.getCache(context, eventType, parentTrack, trackType, filters);
     }
 
     public void saveCache(EventFilterCache cache) {
         EventFilterCache.saveCache(context, cache);
     }
 
-    public List<TrackType> getTrackTypes(TrackCacher cacher, EventFilterCache cache, String scheduleId, String eventType) {
+    public List<TrackType> getTrackTypes(TrackCacher cacher, EventFilterCache cache, String parentTrack, String eventType) {
         List<TrackType> output = new ArrayList<>();
 
         // Track types are offered only when there is more than one to choose between; otherwise
@@ -224,7 +224,7 @@ public class EventRepository {
                     tt.displayText = Translation.getTrackTypeTranslation(context, tt.trackType);
                 }
 
-                List<Track> belowTypes = getTracks(cache, tt.trackType, eventType, scheduleId);
+                List<Track> belowTypes = getTracks(cache, tt.trackType, eventType, parentTrack);
 
                 // A type stays listed while it has tracks, or while a filter of that type is
                 // active, so an active selection can still be cleared.
@@ -239,7 +239,7 @@ public class EventRepository {
         return output;
     }
 
-    public List<Track> getTracks(EventFilterCache eventFilterCache, String trackType, String eventType, String scheduleId) {
+    public List<Track> getTracks(EventFilterCache eventFilterCache, String trackType, String eventType, String parentTrack) {
         List<Track> output = new ArrayList<>();
 
         try {
@@ -267,10 +267,10 @@ public class EventRepository {
                 values.add(trackType);
             }
 
-            if (scheduleId != null) {
-                // Without a schedule, tracks are not limited to one hierarchy; with one, a track
-                // matches if it or its parent lies in that schedule's subtree.
-                Set<String> tracks = getTrackWithDescendants(context, scheduleId);
+            if (parentTrack != null) {
+                // Without a parent track, tracks are not limited to one hierarchy; with one, a track
+                // matches if it or its parent lies in that track's subtree.
+                Set<String> tracks = getTrackWithDescendants(context, parentTrack);
 
                 StringBuilder sb = new StringBuilder();
                 // The ids are quoted inline instead of bound; an empty set produces "IN ()".
@@ -346,9 +346,9 @@ public class EventRepository {
             Map<String, Object> cache = FMDatabaseConveniences.cachedTrackHierarchy(context);
             Map<String, ArrayList<String>> hierarchy = (Map<String, ArrayList<String>>) cache.get("tracks");
 
-            // With a schedule, its children in the cached hierarchy are the roots; without one,
+            // With a parent track, its children in the cached hierarchy are the roots; without one,
             // the cached roots are used, and failing those, tracks that have no parent.
-            List<String> tierTracks = hierarchy.get(scheduleId);
+            List<String> tierTracks = hierarchy.get(parentTrack);
 
             // add all children of the currently selected event
             if (tierTracks != null) {
@@ -394,15 +394,15 @@ public class EventRepository {
         return eventFilterCache.getMatchingEventIds(context, eventType, false);
     }
 
-    public Map<String, Integer> getTrackCounts(EventFilterCache cache, String trackType, String eventType, String scheduleId) {
+    public Map<String, Integer> getTrackCounts(EventFilterCache cache, String trackType, String eventType, String parentTrack) {
         QueryBuilder qb = new QueryBuilder("SELECT tracks.serverId, COUNT(DISTINCT eventTracks.eventId)");
         qb.addFrom("tracks");
 
         List<String> values = new ArrayList<>();
 
-        if (scheduleId != null) {
+        if (parentTrack != null) {
             qb.appendAnd("tracks.parentId = ?");
-            values.add(scheduleId);
+            values.add(parentTrack);
         }
 
         // A null trackType applies no type restriction, while NULL_TRACK_TYPE selects tracks whose
@@ -512,20 +512,20 @@ public class EventRepository {
         return db.rawQuery(qb.toString(), values.toArray(new String[values.size()]));
     }
 
-    public List<String> fetchTrackIds(String typeKey, String eventType, String scheduleId, Map<String, String> selectedFiltersMap, boolean includeChildren) {
+    public List<String> fetchTrackIds(String typeKey, String eventType, String parentTrack, Map<String, String> selectedFiltersMap, boolean includeChildren) {
         List<String> trackIds = new ArrayList<>();
 
         try {
-            EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, typeKey, selectedFiltersMap);
+            EventFilterCache cache = EventFilterCache.getCache(context, eventType, parentTrack, typeKey, selectedFiltersMap);
             // preload all track counts so that we don't have to run an additional query on each top level track
-            Map<String, Integer> trackCounts = getTrackCounts(cache, typeKey, eventType, scheduleId);
+            Map<String, Integer> trackCounts = getTrackCounts(cache, typeKey, eventType, parentTrack);
 
             Map<String, Object> hierarchyCache = FMDatabaseConveniences.cachedTrackHierarchy(context);
             HashMap<String, ArrayList<String>> hierarchy = (HashMap<String, ArrayList<String>>) hierarchyCache.get("tracks");
 
-            // Passing scheduleId as parentId returns the schedule's direct children, and in that
+            // Passing parentTrack as parentId returns that track's direct children, and in that
             // case the type filter is skipped.
-            QueryResults topTracks = topLevelTracks(context, typeKey, scheduleId);
+            QueryResults topTracks = topLevelTracks(context, typeKey, parentTrack);
 
             while (topTracks.moveToNext()) {
                 String topId = topTracks.getString(0);
@@ -750,7 +750,7 @@ public class EventRepository {
         return config;
     }
 
-    public EventListData search(String query, String eventType, String scheduleId, String trackType, Map<String, String> selectedTracks, Boolean hasFilters) {
+    public EventListData search(String query, String eventType, String parentTrack, String trackType, Map<String, String> selectedTracks, Boolean hasFilters) {
         if (query == null) {
             query = "";
         }
@@ -795,7 +795,7 @@ public class EventRepository {
         qb.appendAnd("events.unlisted = 0");
 
         if (hasFilters) {
-            EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
+            EventFilterCache cache = EventFilterCache.getCache(context, eventType, parentTrack, trackType, selectedTracks);
             Set<String> eventIds = cache.getMatchingEventIds(context, eventType, true);
 
             sb = new StringBuilder();
@@ -859,10 +859,10 @@ public class EventRepository {
         return processEventsQuery(null, results, true);
     }
 
-    public EventListData getData(EventsListing listConfig, String eventType, String scheduleId, String trackType, String boothId, String duringEvent, Map<String, String> selectedTracks, boolean hasFilters) {
+    public EventListData getData(EventsListing listConfig, String eventType, String parentTrack, String trackType, String boothId, String duringEvent, Map<String, String> selectedTracks, boolean hasFilters) {
         QueryResults results;
         if (hasFilters) {
-            EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
+            EventFilterCache cache = EventFilterCache.getCache(context, eventType, parentTrack, trackType, selectedTracks);
             // type 1 is the on demand listing
             if (listConfig.type == EventsListing.ONDEMAND) {
                 results = cache.eventsOnDemand(context, eventType, boothId);
@@ -892,16 +892,16 @@ public class EventRepository {
         return processEventsQuery(listConfig, results, false);
     }
 
-    public EventFilterState getFilterState(String eventType, String scheduleId, String trackType, Map<String, String> selectedTracks, boolean isScheduleEnabled) {
+    public EventFilterState getFilterState(String eventType, String parentTrack, String trackType, Map<String, String> selectedTracks, boolean isScheduleEnabled) {
         EventFilterState state = new EventFilterState();
         state.showFilters = false;
 
-        TrackCacher tc = new TrackCacher(context, (HashMap<String, String>) selectedTracks, scheduleId, eventType, trackType);
+        TrackCacher tc = new TrackCacher(context, (HashMap<String, String>) selectedTracks, parentTrack, eventType, trackType);
         boolean needCheck = false;
         int numTypes = tc.unselectedTrackTypes.size();
 
         EventRepository repository = new EventRepository(context);
-        List<String> trackIds = repository.fetchTrackIds(trackType, eventType, scheduleId, selectedTracks, isScheduleEnabled);
+        List<String> trackIds = repository.fetchTrackIds(trackType, eventType, parentTrack, selectedTracks, isScheduleEnabled);
         int numTracks = trackIds.size();
 
         // Filters show when there are several types and several tracks, or more than one
@@ -934,7 +934,7 @@ public class EventRepository {
             needCheck = true;
         }
 
-        EventFilterCache cache = EventFilterCache.getCache(context, eventType, scheduleId, trackType, selectedTracks);
+        EventFilterCache cache = EventFilterCache.getCache(context, eventType, parentTrack, trackType, selectedTracks);
 
         if (needCheck) {
             state.showFilters = numTracks > 1 || cache.hasFilters();
