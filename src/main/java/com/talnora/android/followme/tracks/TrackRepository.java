@@ -97,9 +97,9 @@ public class TrackRepository {
                 
             	sameSessions = false;
                 
-                for (String sch_id : unsel_tracks) {
+                for (String trackId : unsel_tracks) {
                 	ArrayList<String> tmp_chosen = new ArrayList<String>(chosen);
-                	tmp_chosen.add(sch_id);
+                	tmp_chosen.add(trackId);
                 	
                 	Set<String> tmp_event_ids = FMDatabaseConveniences.schedulesMatchingTracks(context, tmp_chosen, sessionType);
                 	
