@@ -246,10 +246,10 @@ public class EventAction {
 
 			EventFilterCache cache = new EventFilterCache("dummy");
 			if (trackIds.size() > 0) {
-				Map<String,String> eventIdTrackMap = FMDatabaseConveniences.getTypesForTracks(mActivityContext, trackIds);
+				Map<String,String> trackTypes = FMDatabaseConveniences.getTypesForTracks(mActivityContext, trackIds);
 				for (String trackId: trackIds) {
 					// Tracks with no known type are passed with a null key.
-					cache.addFilter(eventIdTrackMap.get(trackId), trackId);
+					cache.addFilter(trackTypes.get(trackId), trackId);
 				}			
 			}
 			UserDatabase.logAction(mActivityContext, "Events - Applied Filter Configuration", "Events", cache.getJson().toString());
