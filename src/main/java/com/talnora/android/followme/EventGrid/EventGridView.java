@@ -102,7 +102,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 		this.minutesPerInterval = minutesPerInterval;
 		// Number of whole intervals between startDate and endDate; both separator loops draw one
 		// stripe per interval from this count.
-		this.intervals = EventCalendarFragment.getIntervalLength(startDate, endDate, minutesPerInterval);
+		this.intervals = EventCalendarFragment.getIntervalCount(startDate, endDate, minutesPerInterval);
 
 		pxPerInterval = Graphics.dpToPx(context, EventCalendarFragment.pointsPerInterval);
 		pxPerGroup = EventCalendarFragment.pxPerGroup;

@@ -937,7 +937,7 @@ public class EventCalendarFragment extends TimedFragment {
         end.add(Calendar.HOUR, 24);
 
         int intervalLength = minutesPerInterval;
-        intervals = getIntervalLength(start, end, intervalLength);
+        intervals = getIntervalCount(start, end, intervalLength);
 
         pxPerInterval = Graphics.dpToPx(activity, pointsPerInterval);
         pxPerGroup = Graphics.dpToPx(activity, pointsPerGroup);
@@ -1241,7 +1241,7 @@ public class EventCalendarFragment extends TimedFragment {
      * 1440 minutes, so with 60-minute intervals this returns 24 and with 45-minute intervals it
      * returns 32. An intervalLength of zero throws ArithmeticException.
      */
-    public static int getIntervalLength(Calendar start, Calendar end, int intervalLength) {
+    public static int getIntervalCount(Calendar start, Calendar end, int intervalLength) {
         long diff = end.getTimeInMillis() - start.getTimeInMillis();
         // Integer division drops any leftover seconds, so a span of 90.5 minutes counts as 90.
         diff = diff / (60 * 1000);  // Get the number of minutes
