@@ -188,12 +188,12 @@ public class AbstractRepository {
      * cache is used instead of building a query. Otherwise a query is built with filters ANDed in
      * the same order their parameters are added to params, so the two must stay in step.
      */
-    public List<Abstract> getAbstracts(String search, AbstractFilterConfig filterConfig, List<String> abstractFilterIds, boolean getFromCache, boolean sortUnread) {
+    public List<Abstract> getAbstracts(String search, AbstractFilterConfig filterConfig, List<String> abstractFilterIds, boolean getFromCache, boolean sortFavorites) {
         // A search string always forces the query path, even when getFromCache is true, because
         // the cache path does not apply search terms.
         if ((search == null || search.length() < 1) && getFromCache) {
             List<Abstract> abstracts = getAbstractsFromCache(filterConfig, abstractFilterIds);
-            Collections.sort(abstracts, new AbstractComparator(sortUnread));
+            Collections.sort(abstracts, new AbstractComparator(sortFavorites));
             return abstracts;
         }
 
@@ -307,7 +307,7 @@ public class AbstractRepository {
                 abstracts.add(a);
             }
 
-            Collections.sort(abstracts, new AbstractComparator(sortUnread));
+            Collections.sort(abstracts, new AbstractComparator(sortFavorites));
         } catch (Exception e) {
             e.printStackTrace();
             FMApplication.handleSilentException(e);
