@@ -323,12 +323,12 @@ public class AbstractRepository {
      * Returns bookmarked and/or visited abstract ids depending on the flags. With both flags
      * false, the list is empty.
      */
-    public List<String> getFilterIds(boolean getRead, boolean getUnread) {
+    public List<String> getFilterIds(boolean getRead, boolean getFavorites) {
         List<String> result = new ArrayList<String>();
         Cursor cursor = null;
         // Both flags set means ids that are both tagged and visited (an intersection via INNER
         // JOIN), not the union of the two sets.
-        if (getRead && getUnread) {
+        if (getRead && getFavorites) {
             try {
                 String sql = "SELECT userAbstractTags.serverId FROM userAbstractTags " +
                         "INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = " +
@@ -341,7 +341,7 @@ public class AbstractRepository {
                 if (cursor != null)
                     cursor.close();
             }
-        } else if (!getRead && getUnread) {
+        } else if (!getRead && getFavorites) {
             try {
                 // Tags flagged as deleted are skipped here, but the combined query above does not
                 // check the deleted flag.
