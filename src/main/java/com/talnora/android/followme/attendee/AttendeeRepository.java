@@ -123,14 +123,14 @@ public class AttendeeRepository {
     /**
      * Gets the visible persons matching the given filters.
      * @param searchText the search text entered by the user
-     * @param myPrivateAttendeePersonIDs serverIds to restrict to when myAttendeeVisibility is set
+     * @param bookmarkedIds serverIds to restrict to when myAttendeeVisibility is set
      * @param myPersonIDs ids to restrict to, if not null
      * @param groupName group to filter by, if not null
-     * @param myAttendeeVisibility whether to restrict to myPrivateAttendeePersonIDs
+     * @param myAttendeeVisibility whether to restrict to bookmarkedIds
      *
      * @return List of People objects for the given filters, or an empty list on error.
      */
-    public List<Person> getAttendees(String searchText, List<String> myPrivateAttendeePersonIDs,
+    public List<Person> getAttendees(String searchText, List<String> bookmarkedIds,
                                      List<String> myPersonIDs, String groupName, boolean myAttendeeVisibility){
         List<String> args = new ArrayList<String>();
         QueryBuilder builder=new QueryBuilder("SELECT persons.*");
@@ -141,8 +141,8 @@ public class AttendeeRepository {
 
         // With visibility set the list is required; an empty list produces an empty IN clause.
         if (myAttendeeVisibility) {
-            builder.appendAnd("persons.serverId IN (" + QueryBuilder.createQueryPlaceholders(myPrivateAttendeePersonIDs.size()) + ")");
-            args.addAll(myPrivateAttendeePersonIDs);
+            builder.appendAnd("persons.serverId IN (" + QueryBuilder.createQueryPlaceholders(bookmarkedIds.size()) + ")");
+            args.addAll(bookmarkedIds);
         }
 
         if (myPersonIDs != null) {
