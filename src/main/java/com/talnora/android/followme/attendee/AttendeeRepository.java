@@ -123,15 +123,15 @@ public class AttendeeRepository {
     /**
      * Gets the visible persons matching the given filters.
      * @param searchText the search text entered by the user
-     * @param bookmarkedIds serverIds to restrict to when myAttendeeVisibility is set
+     * @param bookmarkedIds serverIds to restrict to when filterFavorites is set
      * @param myPersonIDs ids to restrict to, if not null
      * @param groupName group to filter by, if not null
-     * @param myAttendeeVisibility whether to restrict to bookmarkedIds
+     * @param filterFavorites whether to restrict to bookmarkedIds
      *
      * @return List of People objects for the given filters, or an empty list on error.
      */
     public List<Person> getAttendees(String searchText, List<String> bookmarkedIds,
-                                     List<String> myPersonIDs, String groupName, boolean myAttendeeVisibility){
+                                     List<String> myPersonIDs, String groupName, boolean filterFavorites){
         List<String> args = new ArrayList<String>();
         QueryBuilder builder=new QueryBuilder("SELECT persons.*");
         builder.addFrom("persons");
@@ -139,8 +139,8 @@ public class AttendeeRepository {
         // Hidden persons are never returned.
         builder.appendAnd("isHidden = 0");
 
-        // With visibility set the list is required; an empty list produces an empty IN clause.
-        if (myAttendeeVisibility) {
+        // With the favorites filter set the list is required; an empty list produces an empty IN clause.
+        if (filterFavorites) {
             builder.appendAnd("persons.serverId IN (" + QueryBuilder.createQueryPlaceholders(bookmarkedIds.size()) + ")");
             args.addAll(bookmarkedIds);
         }
