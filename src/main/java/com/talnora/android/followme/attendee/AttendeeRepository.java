@@ -124,14 +124,14 @@ public class AttendeeRepository {
      * Gets the visible persons matching the given filters.
      * @param searchText the search text entered by the user
      * @param bookmarkedIds serverIds to restrict to when filterFavorites is set
-     * @param myPersonIDs ids to restrict to, if not null
+     * @param customAttendeeList ids to restrict to, if not null
      * @param groupName group to filter by, if not null
      * @param filterFavorites whether to restrict to bookmarkedIds
      *
      * @return List of People objects for the given filters, or an empty list on error.
      */
     public List<Person> getAttendees(String searchText, List<String> bookmarkedIds,
-                                     List<String> myPersonIDs, String groupName, boolean filterFavorites){
+                                     List<String> customAttendeeList, String groupName, boolean filterFavorites){
         List<String> args = new ArrayList<String>();
         QueryBuilder builder=new QueryBuilder("SELECT persons.*");
         builder.addFrom("persons");
@@ -145,10 +145,10 @@ public class AttendeeRepository {
             args.addAll(bookmarkedIds);
         }
 
-        if (myPersonIDs != null) {
+        if (customAttendeeList != null) {
             // This filter matches the persons table's attendeeId column against the list.
-            builder.appendAnd("persons.attendeeId IN (" + QueryBuilder.createQueryPlaceholders(myPersonIDs.size()) + ")");
-            args.addAll(myPersonIDs);
+            builder.appendAnd("persons.attendeeId IN (" + QueryBuilder.createQueryPlaceholders(customAttendeeList.size()) + ")");
+            args.addAll(customAttendeeList);
         }
 
         if (groupName != null) {
