@@ -189,19 +189,19 @@ public class MyProfileTemplateProvider {
      * Order matters here. The template and form must exist before populate() assigns into them,
      * and "main" is parsed last so that every assignment is included in the output.
      */
-    public String renderTemplate(boolean isSharedProfile, boolean phoneIsRequired, boolean emailIsRequired) {
+    public String renderTemplate(boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
 
         getTemplate();
         getTemplateForm();
 
-        populate(isSharedProfile, phoneIsRequired, emailIsRequired);
+        populate(isSharedProfile, useTreasureHunts, emailIsRequired);
 
         tpl.parse("main");
 
         return tpl.out();
     }
 
-    private void populate(boolean isSharedProfile, boolean phoneIsRequired, boolean emailIsRequired) {
+    private void populate(boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
         SharedPreferences profileData = MyProfileRepository.getProfileData(context, isSharedProfile);
         String scheme = SyncEngine.urlscheme(context);
 
@@ -238,7 +238,7 @@ public class MyProfileTemplateProvider {
                     profileData.getBoolean(PUBLISH_PROFILE, false), false);
         }
 
-        loadFields(isSharedProfile,false, phoneIsRequired, emailIsRequired);
+        loadFields(isSharedProfile,false, useTreasureHunts, emailIsRequired);
 
         if (!isSharedProfile && SyncEngine.isFeatureEnabled(context, "leadsAllowBadgeLink", false)) {
             templateForm.createButton(SyncEngine.localizeString(context, "Link Badge"), scheme+"://linkBadge");
@@ -250,18 +250,18 @@ public class MyProfileTemplateProvider {
     }
 
     //Load either the show's custom fields or the default fields
-    private void loadFields(boolean isSharedProfile, boolean isImportedContact, boolean phoneIsRequired, boolean emailIsRequired) {
+    private void loadFields(boolean isSharedProfile, boolean isImportedContact, boolean useTreasureHunts, boolean emailIsRequired) {
         JSONArray optionalFields;
 
         JSONObject showRecord = SyncEngine.getShowRecord(context);
         // Custom fields are used only when the show record has a "profile_fields" entry. Otherwise
         // the fixed default set is rendered.
         if (showRecord == null || !showRecord.has(CUSTOM_FIELDS_KEY)) {
-            loadDefaultFields(isImportedContact, isSharedProfile,  phoneIsRequired, emailIsRequired);
+            loadDefaultFields(isImportedContact, isSharedProfile,  useTreasureHunts, emailIsRequired);
         } else {
             optionalFields = getOptionalFields();
             boolean useKeys = getUsePrivacyKeys(isImportedContact, optionalFields);
-            loadCustomFields(optionalFields, isImportedContact, isSharedProfile, useKeys, phoneIsRequired, emailIsRequired);
+            loadCustomFields(optionalFields, isImportedContact, isSharedProfile, useKeys, useTreasureHunts, emailIsRequired);
         }
     }
 
@@ -311,7 +311,7 @@ public class MyProfileTemplateProvider {
      * values of existing elements and creates nothing. privacyTypes collects each distinct
      * visibility key that is used, for the legend.
      */
-    private void loadCustomFields(JSONArray optionalFields, boolean isImportedContact, boolean isSharedProfile, boolean useKeys, boolean phoneIsRequired, boolean emailIsRequired) {
+    private void loadCustomFields(JSONArray optionalFields, boolean isImportedContact, boolean isSharedProfile, boolean useKeys, boolean useTreasureHunts, boolean emailIsRequired) {
         privacyTypes = new ArrayList<String>();
 
         SharedPreferences pref = MyProfileRepository.getProfileData(context, isSharedProfile);
@@ -339,8 +339,8 @@ public class MyProfileTemplateProvider {
                     autocapitalize += "\"on\" ";
                 }
 
-                // When phone is required but email is not, email is still forced to be required.
-                if(phoneIsRequired && !emailIsRequired && name.equals(EMAIL)) {
+                // When treasure hunts are used but lead capture is not, email is still forced to be required.
+                if(useTreasureHunts && !emailIsRequired && name.equals(EMAIL)) {
                     required = true;
                 }
 
@@ -443,7 +443,7 @@ public class MyProfileTemplateProvider {
      * flag is set. The imported-contact branch only fills values and leaves Facebook and LinkedIn
      * untouched.
      */
-    private void loadDefaultFields(boolean isImportedContact, boolean isSharedProfile, boolean phoneIsRequired, boolean emailIsRequired) {
+    private void loadDefaultFields(boolean isImportedContact, boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
         SharedPreferences pref = MyProfileRepository.getProfileData(context, isSharedProfile);
         if (!isImportedContact) {
             createStaticField(FNAME, SyncEngine.localizeString(context, "First Name"), pref.getString(FNAME, ""), "autocaptialize=\"on\" ", true);
@@ -451,7 +451,7 @@ public class MyProfileTemplateProvider {
             createStaticField(EMAIL, SyncEngine.localizeString(context, "Email"), pref.getString(EMAIL, ""), true);
             templateForm.createSingleline(MyProfileTemplateProvider.JOBTITLE, "default", SyncEngine.localizeString(context, "Title"), pref.getString(MyProfileTemplateProvider.JOBTITLE, ""), "autocaptialize=\"on\"", null, false);
             templateForm.createSingleline(MyProfileTemplateProvider.COMPANY, "default", SyncEngine.localizeString(context, "Company"), pref.getString(MyProfileTemplateProvider.COMPANY, ""), "autocaptialize=\"on\"", null, false);
-            templateForm.createSingleline(MyProfileTemplateProvider.PHONE, "tel", SyncEngine.localizeString(context, "Phone"), pref.getString(MyProfileTemplateProvider.PHONE, ""), "autocaptialize=\"on\"", null, phoneIsRequired || emailIsRequired);
+            templateForm.createSingleline(MyProfileTemplateProvider.PHONE, "tel", SyncEngine.localizeString(context, "Phone"), pref.getString(MyProfileTemplateProvider.PHONE, ""), "autocaptialize=\"on\"", null, useTreasureHunts || emailIsRequired);
             templateForm.createSingleline(MyProfileTemplateProvider.TWITTER, "default", SyncEngine.localizeString(context, "Twitter"), pref.getString(MyProfileTemplateProvider.TWITTER, ""), false);
             templateForm.createSingleline(MyProfileTemplateProvider.FACEBOOK, "default", SyncEngine.localizeString(context, "Facebook"), pref.getString(MyProfileTemplateProvider.FACEBOOK, ""), false);
             templateForm.createSingleline(MyProfileTemplateProvider.LINKEDIN, "default", SyncEngine.localizeString(context, "LinkedIn"), pref.getString(MyProfileTemplateProvider.LINKEDIN, ""), false);
