@@ -189,19 +189,19 @@ public class MyProfileTemplateProvider {
      * Order matters here. The template and form must exist before populate() assigns into them,
      * and "main" is parsed last so that every assignment is included in the output.
      */
-    public String renderTemplate(boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
+    public String renderTemplate(boolean isSharedProfile, boolean useTreasureHunts, boolean useLeadCapture) {
 
         getTemplate();
         getTemplateForm();
 
-        populate(isSharedProfile, useTreasureHunts, emailIsRequired);
+        populate(isSharedProfile, useTreasureHunts, useLeadCapture);
 
         tpl.parse("main");
 
         return tpl.out();
     }
 
-    private void populate(boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
+    private void populate(boolean isSharedProfile, boolean useTreasureHunts, boolean useLeadCapture) {
         SharedPreferences profileData = MyProfileRepository.getProfileData(context, isSharedProfile);
         String scheme = SyncEngine.urlscheme(context);
 
@@ -238,7 +238,7 @@ public class MyProfileTemplateProvider {
                     profileData.getBoolean(PUBLISH_PROFILE, false), false);
         }
 
-        loadFields(isSharedProfile,false, useTreasureHunts, emailIsRequired);
+        loadFields(isSharedProfile,false, useTreasureHunts, useLeadCapture);
 
         if (!isSharedProfile && SyncEngine.isFeatureEnabled(context, "leadsAllowBadgeLink", false)) {
             templateForm.createButton(SyncEngine.localizeString(context, "Link Badge"), scheme+"://linkBadge");
@@ -250,18 +250,18 @@ public class MyProfileTemplateProvider {
     }
 
     //Load either the show's custom fields or the default fields
-    private void loadFields(boolean isSharedProfile, boolean isImportedContact, boolean useTreasureHunts, boolean emailIsRequired) {
+    private void loadFields(boolean isSharedProfile, boolean isImportedContact, boolean useTreasureHunts, boolean useLeadCapture) {
         JSONArray optionalFields;
 
         JSONObject showRecord = SyncEngine.getShowRecord(context);
         // Custom fields are used only when the show record has a "profile_fields" entry. Otherwise
         // the fixed default set is rendered.
         if (showRecord == null || !showRecord.has(CUSTOM_FIELDS_KEY)) {
-            loadDefaultFields(isImportedContact, isSharedProfile,  useTreasureHunts, emailIsRequired);
+            loadDefaultFields(isImportedContact, isSharedProfile,  useTreasureHunts, useLeadCapture);
         } else {
             optionalFields = getOptionalFields();
             boolean useKeys = getUsePrivacyKeys(isImportedContact, optionalFields);
-            loadCustomFields(optionalFields, isImportedContact, isSharedProfile, useKeys, useTreasureHunts, emailIsRequired);
+            loadCustomFields(optionalFields, isImportedContact, isSharedProfile, useKeys, useTreasureHunts, useLeadCapture);
         }
     }
 
@@ -311,7 +311,7 @@ public class MyProfileTemplateProvider {
      * values of existing elements and creates nothing. privacyTypes collects each distinct
      * visibility key that is used, for the legend.
      */
-    private void loadCustomFields(JSONArray optionalFields, boolean isImportedContact, boolean isSharedProfile, boolean useKeys, boolean useTreasureHunts, boolean emailIsRequired) {
+    private void loadCustomFields(JSONArray optionalFields, boolean isImportedContact, boolean isSharedProfile, boolean useKeys, boolean useTreasureHunts, boolean useLeadCapture) {
         privacyTypes = new ArrayList<String>();
 
         SharedPreferences pref = MyProfileRepository.getProfileData(context, isSharedProfile);
@@ -340,7 +340,7 @@ public class MyProfileTemplateProvider {
                 }
 
                 // When treasure hunts are used but lead capture is not, email is still forced to be required.
-                if(useTreasureHunts && !emailIsRequired && name.equals(EMAIL)) {
+                if(useTreasureHunts && !useLeadCapture && name.equals(EMAIL)) {
                     required = true;
                 }
 
@@ -391,7 +391,7 @@ public class MyProfileTemplateProvider {
                     keyAttr = visibility + " ";
                 }
 
-                if (name.equals(EMAIL) && emailIsRequired) {
+                if (name.equals(EMAIL) && useLeadCapture) {
                     required = true;
                 }
 
@@ -443,7 +443,7 @@ public class MyProfileTemplateProvider {
      * flag is set. The imported-contact branch only fills values and leaves Facebook and LinkedIn
      * untouched.
      */
-    private void loadDefaultFields(boolean isImportedContact, boolean isSharedProfile, boolean useTreasureHunts, boolean emailIsRequired) {
+    private void loadDefaultFields(boolean isImportedContact, boolean isSharedProfile, boolean useTreasureHunts, boolean useLeadCapture) {
         SharedPreferences pref = MyProfileRepository.getProfileData(context, isSharedProfile);
         if (!isImportedContact) {
             createStaticField(FNAME, SyncEngine.localizeString(context, "First Name"), pref.getString(FNAME, ""), "autocaptialize=\"on\" ", true);
@@ -451,7 +451,7 @@ public class MyProfileTemplateProvider {
             createStaticField(EMAIL, SyncEngine.localizeString(context, "Email"), pref.getString(EMAIL, ""), true);
             templateForm.createSingleline(MyProfileTemplateProvider.JOBTITLE, "default", SyncEngine.localizeString(context, "Title"), pref.getString(MyProfileTemplateProvider.JOBTITLE, ""), "autocaptialize=\"on\"", null, false);
             templateForm.createSingleline(MyProfileTemplateProvider.COMPANY, "default", SyncEngine.localizeString(context, "Company"), pref.getString(MyProfileTemplateProvider.COMPANY, ""), "autocaptialize=\"on\"", null, false);
-            templateForm.createSingleline(MyProfileTemplateProvider.PHONE, "tel", SyncEngine.localizeString(context, "Phone"), pref.getString(MyProfileTemplateProvider.PHONE, ""), "autocaptialize=\"on\"", null, useTreasureHunts || emailIsRequired);
+            templateForm.createSingleline(MyProfileTemplateProvider.PHONE, "tel", SyncEngine.localizeString(context, "Phone"), pref.getString(MyProfileTemplateProvider.PHONE, ""), "autocaptialize=\"on\"", null, useTreasureHunts || useLeadCapture);
             templateForm.createSingleline(MyProfileTemplateProvider.TWITTER, "default", SyncEngine.localizeString(context, "Twitter"), pref.getString(MyProfileTemplateProvider.TWITTER, ""), false);
             templateForm.createSingleline(MyProfileTemplateProvider.FACEBOOK, "default", SyncEngine.localizeString(context, "Facebook"), pref.getString(MyProfileTemplateProvider.FACEBOOK, ""), false);
             templateForm.createSingleline(MyProfileTemplateProvider.LINKEDIN, "default", SyncEngine.localizeString(context, "LinkedIn"), pref.getString(MyProfileTemplateProvider.LINKEDIN, ""), false);
