@@ -86,7 +86,7 @@ public class ExhibitorRepository
 		return (db.rawQuery(sql, null).getCount() > 1);
 	}
 
-	public List<ExhibitorCategory> getCategories(String placeId)
+	public List<ExhibitorCategory> getCategories(String parentId)
 	{
 		List<ExhibitorCategory> categories = new ArrayList<ExhibitorCategory>();
 
@@ -110,12 +110,12 @@ public class ExhibitorRepository
 				nameTranslations.put(caps.getString(1), caps.getString(0));
 			}
 
-			if (placeId != null)
+			if (parentId != null)
 			{
 				String sql = "SELECT serverId as _id, " + nameColumn + ", itemCount FROM categories " +
 						"WHERE parentId = ? AND itemCount > 0 and hidden = 0 AND categoryType = 'exhibitor' " +
 						"ORDER BY sortText, upper(" + nameColumn + ")";
-				cursor = database.rawQuery(sql, new String[] { placeId });
+				cursor = database.rawQuery(sql, new String[] { parentId });
 			}
 			else
 			{
