@@ -105,16 +105,16 @@ public class ExhibitorDetailViewModel extends ViewModel {
     }
 
     /**
-     * Mutates the loaded map in place and re-sets it so observers are notified. A name not yet in
+     * Mutates the loaded map in place and re-sets it so observers are notified. An id not yet in
      * the map is added as false rather than flipped from a default. Requires getProductBookmarks()
      * to have delivered a map first.
      */
-    public void toggleProductBookmark(String name) {
+    public void toggleProductBookmark(String productId) {
         Map<String, Boolean> currentMap = productBookmarks.getValue();
-        if (currentMap.containsKey(name)) {
-            currentMap.put(name, !currentMap.get(name));
+        if (currentMap.containsKey(productId)) {
+            currentMap.put(productId, !currentMap.get(productId));
         } else {
-            currentMap.put(name, false);
+            currentMap.put(productId, false);
         }
         productBookmarks.setValue(currentMap);
     }
