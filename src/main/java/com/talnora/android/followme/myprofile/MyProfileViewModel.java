@@ -87,10 +87,10 @@ public class MyProfileViewModel extends ViewModel {
         return loading;
     }
 
-    public void save(Uri privacyPolicyUri, boolean profileSavePromptDisplayed) {
+    public void save(Uri postUri, boolean profileSavePromptDisplayed) {
         // Saves whatever picture value is currently held. This needs getPictureUri() or
         // setPictureUri() to have been called first, so that pictureUri exists.
-        repo.saveProfile(privacyPolicyUri, pictureUri.getValue(), profileSavePromptDisplayed, isSharedProfile);
+        repo.saveProfile(postUri, pictureUri.getValue(), profileSavePromptDisplayed, isSharedProfile);
     }
 
     public void importContactInfo(Intent data) {
