@@ -87,10 +87,10 @@ public class MyProfileViewModel extends ViewModel {
         return loading;
     }
 
-    public void save(Uri postUri, boolean profileSavePromptDisplayed) {
+    public void save(Uri postUri, boolean publish) {
         // Saves whatever picture value is currently held. This needs getPictureUri() or
         // setPictureUri() to have been called first, so that pictureUri exists.
-        repo.saveProfile(postUri, pictureUri.getValue(), profileSavePromptDisplayed, isSharedProfile);
+        repo.saveProfile(postUri, pictureUri.getValue(), publish, isSharedProfile);
     }
 
     public void importContactInfo(Intent data) {
