@@ -27,7 +27,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 	 * Builds the GL view that renders through NativeRenderer and forwards key and touch input to
 	 * it; glv is the EGL client version and is also passed to the config chooser.
 	 */
-	public MySurface(Activity a, SurfaceView videoViews, int glv) {
+	public MySurface(Activity a, SurfaceView viewForCam, int glv) {
 		super(a);
 		mActivity = a;
 
@@ -35,7 +35,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 		setKeepScreenOn(true);
 		setOnKeyListener(this);
 	    setEGLContextClientVersion(glv);
-		mRenderer = new NativeRenderer(a, videoViews);
+		mRenderer = new NativeRenderer(a, viewForCam);
 		// The explicit RGBA_8888 config and surface format apply only from API 14; older devices
 		// keep the default chooser and format.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
