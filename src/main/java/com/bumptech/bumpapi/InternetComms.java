@@ -431,9 +431,9 @@ class InternetComms implements HttpJobCallback {
     					}
     					
     					// server responds to "hello" by just telling us the servername to send updates to
-    					int sending_real_data = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1; 
+    					int small_payload = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1; 
     					double current_latency = job.getJobStartTime()/1000.0;
-    					if (sending_real_data != 0)
+    					if (small_payload != 0)
     						computeLatency(current_latency);  // only small payloads are used for latency estimation
     					timeToQueryServerAgain = System.currentTimeMillis();
 
@@ -547,9 +547,9 @@ class InternetComms implements HttpJobCallback {
 	        				}
 
 		        			// only small payloads are used for latency estimation
-		        			int sending_real_data = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1;
+		        			int small_payload = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1;
 		        			double current_latency = job.getJobStartTime()/1000.0;
-		        			if (sending_real_data != 0)
+		        			if (small_payload != 0)
 		        				computeLatency(current_latency);
 		        		}
 	    				else {
