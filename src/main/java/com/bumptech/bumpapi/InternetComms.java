@@ -358,12 +358,12 @@ class InternetComms implements HttpJobCallback {
 	}
 
 
-	private void computeLatency(double current_age) {
+	private void computeLatency(double job_start_time) {
 		successful_server_queries++;
 		double jsnow = System.currentTimeMillis()/1000.0;
 
 		// compute high and low bounds on latency
-		double theOffsetLow = dataManager.getRecDouble("servertime") - current_age,
+		double theOffsetLow = dataManager.getRecDouble("servertime") - job_start_time,
 				theOffsetHigh = dataManager.getRecDouble("servertime") - jsnow;
 
 		// raise the lower bound whenever a larger offset is seen
@@ -432,9 +432,9 @@ class InternetComms implements HttpJobCallback {
     					
     					// server responds to "hello" by just telling us the servername to send updates to
     					int small_payload = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1; 
-    					double current_latency = job.getJobStartTime()/1000.0;
+    					double job_start_time = job.getJobStartTime()/1000.0;
     					if (small_payload != 0)
-    						computeLatency(current_latency);  // only small payloads are used for latency estimation
+    						computeLatency(job_start_time);  // only small payloads are used for latency estimation
     					timeToQueryServerAgain = System.currentTimeMillis();
 
     	  				successful_server_queries = 0;// since we're saying "Hello" again, clear out previous latency measurements.
@@ -548,9 +548,9 @@ class InternetComms implements HttpJobCallback {
 
 		        			// only small payloads are used for latency estimation
 		        			int small_payload = (job.getRequestBody() != null && job.getRequestBody().length >= SMALL_PAYLOAD) ? 0 : 1;
-		        			double current_latency = job.getJobStartTime()/1000.0;
+		        			double job_start_time = job.getJobStartTime()/1000.0;
 		        			if (small_payload != 0)
-		        				computeLatency(current_latency);
+		        				computeLatency(job_start_time);
 		        		}
 	    				else {
 	    					// bad header: retry, and after three failures ask for a new server
