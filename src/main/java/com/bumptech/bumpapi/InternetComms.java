@@ -363,30 +363,30 @@ class InternetComms implements HttpJobCallback {
 		double jsnow = System.currentTimeMillis()/1000.0;
 
 		// compute high and low bounds on latency
-		double theOffsetLow = dataManager.getRecDouble("servertime") - job_start_time,
-				theOffsetHigh = dataManager.getRecDouble("servertime") - jsnow;
+		double theOffsetHigh = dataManager.getRecDouble("servertime") - job_start_time,
+				theOffsetLow = dataManager.getRecDouble("servertime") - jsnow;
 
 		// raise the lower bound whenever a larger offset is seen
-		if(theOffsetHigh > dataManager.getRecDouble("minoffset") || successful_server_queries == 1) {
-			if(successful_server_queries > 10 && (dataManager.getRecDouble("maxoffset")-theOffsetHigh) < (dataManager.getRecDouble("maxoffset")-dataManager.getRecDouble("minoffset")) * 0.5f) {
+		if(theOffsetLow > dataManager.getRecDouble("minoffset") || successful_server_queries == 1) {
+			if(successful_server_queries > 10 && (dataManager.getRecDouble("maxoffset")-theOffsetLow) < (dataManager.getRecDouble("maxoffset")-dataManager.getRecDouble("minoffset")) * 0.5f) {
 				// a weird, sudden change occurred...
 				successful_server_queries = 0;	// triggers re-estimation of the offsets
 			}
 			else {
-				dataManager.setRecDouble("minoffset", theOffsetHigh);
+				dataManager.setRecDouble("minoffset", theOffsetLow);
 				dataManager.setRecSendStatus("minoffset",1);
 				dataManager.setRecSendStatus("maxoffset",1);
 			}
 		}
 
 		// lower the upper bound whenever a smaller offset is seen
-		if(theOffsetLow < dataManager.getRecDouble("maxoffset") || successful_server_queries == 1) {
-			if (successful_server_queries > 10 && (theOffsetLow-dataManager.getRecDouble("minoffset")) < (dataManager.getRecDouble("maxoffset") - dataManager.getRecDouble("minoffset")) * 0.5f) {
+		if(theOffsetHigh < dataManager.getRecDouble("maxoffset") || successful_server_queries == 1) {
+			if (successful_server_queries > 10 && (theOffsetHigh-dataManager.getRecDouble("minoffset")) < (dataManager.getRecDouble("maxoffset") - dataManager.getRecDouble("minoffset")) * 0.5f) {
 				// a weird, sudden change occurred...
 				successful_server_queries = 0;
 			}
 			else {
-				dataManager.setRecDouble("maxoffset", theOffsetLow);
+				dataManager.setRecDouble("maxoffset", theOffsetHigh);
 				dataManager.setRecSendStatus("minoffset",1);
 				dataManager.setRecSendStatus("maxoffset",1);
 			}
