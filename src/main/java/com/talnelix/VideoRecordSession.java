@@ -151,11 +151,11 @@ public class VideoRecordSession implements MediaEncoder.MediaEncoderListener {
             mMuxer.prepare();
             mMuxer.startRecording();
 
-            int[] surfaceContext = { EGL14.EGL_NONE };
+            int[] surfaceAttribs = { EGL14.EGL_NONE };
 
             // The window surface wraps the encoder's input surface, so frames drawn into it are
             // fed to the video encoder.
-            mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, mVideoEncoder.getSurface(), surfaceContext, 0);
+            mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, mVideoEncoder.getSurface(), surfaceAttribs, 0);
             checkEglError("eglCreateWindowSurface");
             // checkEglError may already have set ERROR; this check also catches a failed surface
             // creation that did not raise an EGL error.
