@@ -200,7 +200,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
 
 
     @Override
-    public void onBackPressed(boolean isFinishing) {
+    public void onBackPressed(boolean backPressed) {
         // The back button closes the open date picker first, and only a second press leaves the
         // screen.
         if(dateTimeController.isOpen()) {

@@ -129,7 +129,7 @@ public class InternalBrowserFragment extends TimedFragment implements Page.Paren
     }
 
     @Override
-    public void onBackPressed(boolean animated)
+    public void onBackPressed(boolean backPressed)
     {
         // Back goes through the page history first and leaves the fragment only when there is
         // nothing left to go back to.

@@ -533,7 +533,7 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 	}
 
 	@Override
-	public void onBackPressed(boolean removing) {
+	public void onBackPressed(boolean backPressed) {
 		// An open side menu is closed first instead of leaving the notes screen. This does not
 		// apply when the notes are themselves shown in the sidebar.
 		if (((PanesActivity)activity).isMenuOpen() && !inSidebar) {

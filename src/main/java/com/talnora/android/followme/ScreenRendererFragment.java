@@ -2469,7 +2469,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
     }
 
     @Override
-    public void onBackPressed(boolean forceFragmentBack) {
+    public void onBackPressed(boolean backPressed) {
         // Back on the dashboard sends the app to the background instead of popping the root.
         if(screenName.equals("dashboard")) {
             Device.backgroundApp(activity);

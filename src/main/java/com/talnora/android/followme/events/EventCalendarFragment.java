@@ -231,13 +231,13 @@ public class EventCalendarFragment extends TimedFragment {
     }
 
     @Override
-    public void onBackPressed(boolean clicked) {
+    public void onBackPressed(boolean backPressed) {
         // On a tablet with the day picker hidden, going back also pops this fragment.
         if (allowFlip || (hideDayPicker && isPanesTablet())) {
             popLastFragment();
         }
 
-        super.onBackPressed(clicked);
+        super.onBackPressed(backPressed);
     }
 
     private int intervals;

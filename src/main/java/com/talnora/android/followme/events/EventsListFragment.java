@@ -280,13 +280,13 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 	 * While a load is running, Back cancels the load instead of leaving the screen.
 	 */
 	@Override
-	public void onBackPressed(boolean animated) {
+	public void onBackPressed(boolean backPressed) {
 		if (model.loading.getValue()) {
 			// In the event that the user presses the back arrow at the top left of the screen
 			// while a server request is in progress
 			model.cancelLoad();
 		} else {
-			super.onBackPressed(animated);
+			super.onBackPressed(backPressed);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	}
 	
 	@Override
-	public void onBackPressed(boolean defaultBackPressBehavior)
+	public void onBackPressed(boolean backPressed)
 	{
 		model.getTemplateForm().getValue().executeJavascript("Android.hasProfileChanged( Template.myProfileHasChanged() );");
 		onProfileExit();
