@@ -193,11 +193,11 @@ public class Scheduling {
     }
 
     /**
-     * Callback for a scheduling attempt, carrying the block and the messages to show on success or
-     * failure.
+     * Callback for a scheduling attempt, carrying the block and the ids of the exhibitor and the
+     * attendee.
      */
     public interface ScheduleListener {
-        void eventScheduled(MeetingBlock meetingBlock, String successMessage, String failureMessage);
+        void eventScheduled(MeetingBlock meetingBlock, String exhibitorId, String attendeeId);
     }
 
     /**
