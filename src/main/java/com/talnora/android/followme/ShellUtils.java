@@ -2394,7 +2394,7 @@ public class ShellUtils {
                         // The server may send the literal string "null", so it is excluded along
                         // with empty values. A real id is saved before the user data is deleted.
                         if(deleteId != null&&deleteId.length()>0&&!"null".equals(deleteId)) {
-                            SharedPreferences prefs = ctx.getSharedPreferences("PermLockPrefs", 0);
+                            SharedPreferences prefs = ctx.getSharedPreferences("PermLockPrefs", Context.MODE_PRIVATE);
                             prefs.edit().putString("deleteRequestId", deleteId).apply();
                             ShowManagement.deleteUserData(ctx, deleteId);
                         }
