@@ -302,13 +302,13 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 	public static AnnotatedImageView.Annotation convertAnnotation(SlideAnnotation sa, float width) {
 		int color;
 		switch (sa.toolType) {
-		case 0:
+		case SlideAnnotation.TOOL_PEN_RED:
 			color = RED;
 			break;
-		case 1:
+		case SlideAnnotation.TOOL_PEN_BLUE:
 			color = BLUE;
 			break;
-		case 2:
+		case SlideAnnotation.TOOL_PEN_YELLOW:
 			color = YELLOW;
 			break;
 		default:
@@ -535,15 +535,15 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 						int color;
 						float width;
 						switch (annotation.toolType) {
-						case 0:
+						case SlideAnnotation.TOOL_PEN_RED:
 							color = RED;
 							width = penWidth;
 							break;
-						case 1:
+						case SlideAnnotation.TOOL_PEN_BLUE:
 							color = BLUE;
 							width = penWidth;
 							break;
-						case 2:
+						case SlideAnnotation.TOOL_PEN_YELLOW:
 							color = YELLOW;
 							width = highlightWidth;
 							break;
@@ -3461,14 +3461,14 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 						sa.rowid = a.id;
 					}
 					sa.slideId = slideId;
-					// Colours map back to tool types 0, 1 and 2, the reverse of the mapping used
+					// Colours map back to tool types, the reverse of the mapping used
 					// when loading. Any other colour is skipped and is not counted in sortOrder.
 					if (a.color == RED) { 
-						sa.toolType = 0;
+						sa.toolType = SlideAnnotation.TOOL_PEN_RED;
 					} else if (a.color == BLUE) {
-						sa.toolType = 1;
+						sa.toolType = SlideAnnotation.TOOL_PEN_BLUE;
 					} else if (a.color == YELLOW){
-						sa.toolType = 2;
+						sa.toolType = SlideAnnotation.TOOL_PEN_YELLOW;
 					} else {
 						Log.d("PresentationViewer", "Unsupported slide color: " + String.format("#%06X", (0xFFFFFF & a.color)));
 						continue;
