@@ -499,23 +499,21 @@ public class SocialLeagacyFragment extends TimedFragment implements UpdateDelega
     		}
     	}
     	if(twitterActive && instagramActive && facebookActive){
-    		// The second argument is the sum of the active feed types, Twitter as 1, pictures as 2
-    		// and Facebook as 4. For example, Twitter plus Facebook gives 1 + 4 = 5, and all three
-    		// give 7. When no type is active, no branch matches and items keeps its previous
-    		// contents.
-    		items = socialServices.getRecentItems(activity, 7);
+    		// The second argument combines the active feed types. When no type is active, no branch
+    		// matches and items keeps its previous contents.
+    		items = socialServices.getRecentItems(activity, SocialServices.TWEETS | SocialServices.PICTURES | SocialServices.FACEBOOK);
     	}else if(!twitterActive && instagramActive && facebookActive){
-    		items = socialServices.getRecentItems(activity, 6);
+    		items = socialServices.getRecentItems(activity, SocialServices.PICTURES | SocialServices.FACEBOOK);
     	}else if(twitterActive && !instagramActive && facebookActive){
-    		items = socialServices.getRecentItems(activity, 5);
+    		items = socialServices.getRecentItems(activity, SocialServices.TWEETS | SocialServices.FACEBOOK);
     	}else if(twitterActive && instagramActive && !facebookActive){
-    		items = socialServices.getRecentItems(activity, 3);
+    		items = socialServices.getRecentItems(activity, SocialServices.TWEETS | SocialServices.PICTURES);
     	}else if(twitterActive && !instagramActive && !facebookActive){
-    		items = socialServices.getRecentItems(activity, 1);
+    		items = socialServices.getRecentItems(activity, SocialServices.TWEETS);
     	}else if(!twitterActive && instagramActive && !facebookActive){
-    		items = socialServices.getRecentItems(activity, 2);
+    		items = socialServices.getRecentItems(activity, SocialServices.PICTURES);
      	}else if(!twitterActive && !instagramActive && facebookActive){
-     		items = socialServices.getRecentItems(activity, 4);
+     		items = socialServices.getRecentItems(activity, SocialServices.FACEBOOK);
      	}
     	int width = getResources().getDisplayMetrics().widthPixels;
         lv.setAdapter(new SocialAdapter(activity, width));
