@@ -98,8 +98,7 @@ public class ChatBotFragment extends TimedFragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			String url = request.getUrl().toString();
-			return handleOverride(view, url);
+			return handleOverride(view, request.getUrl().toString());
 		}
 
 		protected boolean handleOverride(WebView view, String url) {
