@@ -490,8 +490,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
-            return handleOverride(view, url);
+            return handleOverride(view, request.getUrl().toString());
         }
 
         protected boolean handleOverride(WebView view, String url){
