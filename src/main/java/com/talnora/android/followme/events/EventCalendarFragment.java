@@ -936,8 +936,7 @@ public class EventCalendarFragment extends TimedFragment {
         // daylight-saving change is still 24 elapsed hours, not one calendar day.
         end.add(Calendar.HOUR, 24);
 
-        int intervalLength = minutesPerInterval;
-        intervals = getIntervalCount(start, end, intervalLength);
+        intervals = getIntervalCount(start, end, minutesPerInterval);
 
         pxPerInterval = Graphics.dpToPx(activity, pointsPerInterval);
         pxPerGroup = Graphics.dpToPx(activity, pointsPerGroup);
