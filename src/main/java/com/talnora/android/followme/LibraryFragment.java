@@ -53,9 +53,6 @@ public class LibraryFragment extends TimedSearchableListFragment implements
      */
     Map<Integer, String> idMap;
 
-    /** Map built by the running filter pass; published to idMap together with its adapter. */
-    private Map<Integer, String> builtIdMap;
-
     DisplayImageOptions imageDisplayOptions;
     JSONObject listMetrics;
     JSONObject tableMetrics;
@@ -319,16 +316,15 @@ public class LibraryFragment extends TimedSearchableListFragment implements
 
     private class SearchLibraryTask extends
             AsyncTask<Void, Void, ListAdapter> {
-        private Map<Integer, String> taskIdMap;
+        /** This pass's positions; published to idMap together with its adapter. */
+        private final Map<Integer, String> taskIdMap = new HashMap<Integer, String>();
 
         @Override
         protected ListAdapter doInBackground(Void... params) {
 
             List<Book> books = getBookList();
 
-            ListAdapter adapter = getLibraryAdapter(books);
-            taskIdMap = builtIdMap;
-            return adapter;
+            return getLibraryAdapter(books, taskIdMap);
         }
 
         @Override
@@ -354,12 +350,11 @@ public class LibraryFragment extends TimedSearchableListFragment implements
      * Builds a sectioned adapter from books sorted by sortText, which is the book name. A new
      * section is cut whenever an item's section differs from the previous one.
      */
-    private SeparatedListAdapter getLibraryAdapter(List<Book> books) {
+    private SeparatedListAdapter getLibraryAdapter(List<Book> books, Map<Integer, String> positionIds) {
 
         SeparatedListAdapter adapter = new SeparatedListAdapter(activity);
 
         List<SortableBook> items = new LinkedList<SortableBook>();
-        builtIdMap = new HashMap<Integer, String>();
 
         // order alphabetically by name
         ArrayList<SortableBook> alphabeticalItems = new ArrayList<SortableBook>();
@@ -402,7 +397,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements
                 previousSection = currentSection;
 
                 items.add(book);
-                builtIdMap.put(count, book.serverId);
+                positionIds.put(count, book.serverId);
                 count++;
 
             }
