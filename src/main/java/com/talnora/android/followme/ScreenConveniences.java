@@ -52,7 +52,7 @@ public class ScreenConveniences {
         // synced screens.
         if(screens == null) {
             JSONObject syncData = SyncEngine.getShowRecord(ctx);
-            screens = syncData.optJSONArray("screens");
+            screens = syncData != null ? syncData.optJSONArray("screens") : null;
         }
 
         /*  Look for content stored in the screens table first */
