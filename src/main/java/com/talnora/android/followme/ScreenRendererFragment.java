@@ -110,6 +110,7 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
     public static boolean serverHasUpdates;
     private static ArrayList<String> devDeviceIds;
     private boolean initialTargetShown = false;
+    private boolean startedSyncManager = false;
     private static boolean shouldUpdateActionBar = true;
 
     /**
@@ -200,13 +201,17 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
 
         // The sync manager started in init is stopped with this fragment.
-        ClientSyncManager.stopSyncManager();
+        if (startedSyncManager) {
+            ClientSyncManager.stopSyncManager();
+            startedSyncManager = false;
+        }
         super.onDestroy();
     }
 
     private void init() {
         if (!ClientSyncManager.isSyncManagerRunning()) {
             ClientSyncManager.startSyncManager();
+            startedSyncManager = true;
         }
 
         if(loadingDialog == null)
@@ -1340,7 +1345,9 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         // and comparison.
         String currentShowCode = SyncEngine.abbreviation(activity).replace("-", "_");
         currentShow = ShellUtils.getShow(activity, currentShowCode);
-
+        if (currentShow == null) {
+            return false;
+        }
 
         int daysSinceEnd = shellSettings.optInt("forceAfterDaysSinceShowEnded", 7);
         // For example, a show that ended 8 days ago with the default threshold of 7 counts as
@@ -1920,9 +1927,9 @@ public class ScreenRendererFragment extends TimedFragment implements PushNotific
         if(lastPathSegment != null){
             String[] pathParts = lastPathSegment.split("\\.");
             // For "a/b/report.pdf" the parts are "report" and "pdf", so the name passed on is
-            // "report". A bare "pdf" segment, with no dot, yields a single part, and index length
-            // - 2 is -1.
-            if(pathParts[pathParts.length - 1].toLowerCase().equals("pdf")) {
+            // "report". A bare "pdf" segment, with no dot, yields a single part and is not
+            // treated as a document.
+            if(pathParts.length > 1 && pathParts[pathParts.length - 1].toLowerCase().equals("pdf")) {
                 // The URL and listener are kept so that downloadsChanged can retry handleDocument
                 // once the download finishes.
                 DownloadsManager.addListener(this);
