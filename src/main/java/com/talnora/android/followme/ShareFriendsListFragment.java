@@ -283,7 +283,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 		// Computed once and cached: the database lookups and the timed action and id run only on
 		// the first call, later calls (such as from Share) reuse the string.
 		if (shareUrl == null) {
-			String type = getArguments().getString("type");
+			String type = getArguments().getString("type", "");
 			String id = getSharedItemId();
 			// Stays empty when no row matches or for globalActivityFeed, so the share text is then
 			// the bare link.
@@ -396,6 +396,17 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 			return i-1;
 		}
 
+		// The options row and friend rows use separate view types so their views are not swapped.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int i) {
+			return i == 0 ? 0 : 1;
+		}
+
 		@Override
 		public View getView(int i, View convertView, ViewGroup container) {
 			View convertLayout = convertView;
@@ -413,8 +424,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 				listViewHolder = (ListViewHolder) convertLayout.getTag();
 			}
 
-			// A recycled view may have been the options row, so friend rows reset their own layout
-			// parameters to wrap content below.
+			// Friend rows set their own layout parameters to wrap content below.
 			if (i > 0) {
 				Friend friend = friendList.get(i - 1);
 				if (isFriendSelected(friend)) {
