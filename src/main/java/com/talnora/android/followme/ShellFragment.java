@@ -283,7 +283,7 @@ public class ShellFragment extends TimedFragment implements
     @Override
     public void onBackPressed(boolean backPressed) {
         // Page controllers get the back press first.
-        if (!tabController.onBackPressed()) { // if no controllers handle the back press event, just pop the fragment
+        if (tabController == null || !tabController.onBackPressed()) { // if no controllers handle the back press event, just pop the fragment
             popLastFragment();
         }
     }
