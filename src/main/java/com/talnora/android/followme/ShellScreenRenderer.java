@@ -311,7 +311,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
                 }
             }.execute();
         }
-        else if(uri.getHost().contains("coreapps")) {
+        else if(host != null && host.contains("coreapps")) {
             mParentController.handleUrl(url);
         }
         else {
@@ -340,7 +340,21 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 
             if(topScreen != null) {
                 //move screen to top if it is not
-                if(screens.indexOf(topScreen) != stackSize - 1) {
+                if(screens.indexOf(topScreen) == 0 && stackSize > 1) {
+                    // the root stays at the bottom; drop the screens above it
+                    while(screens.size() > 1) {
+                        screens.pop();
+                    }
+                    if(SHOWS_LIST.equals(topScreen.name)) {
+                        displayShowList(shows);
+                        startTiming();
+                    }
+                    else {
+                        topScreen.loadScreen(getContext(), webview, null);
+                    }
+                    ShellFragment.onTabUiUpdated(getContext(), rootScreen, topScreen.title);
+                }
+                else if(screens.indexOf(topScreen) != stackSize - 1) {
                     screens.remove(topScreen);
                     openScreen(topScreen.name);
                 }
