@@ -265,7 +265,7 @@ public class ShellUtils {
     public static File getDatabasePath(Context context, String name, String abbr) {
         Context ctx = FMApplication.getSafeContext(context);
         if(isMSAUpgrade(ctx) && abbr != null && abbr.length()>0){
-            if(isCurrentAbbrMSAUpgrade(ctx)) {
+            if(isAbbrMSAUpgrade(ctx, abbr)) {
                 return ctx.getDatabasePath(name);
             }
             // This rewrites ".../databases/x.db" to ".../files/<abbr>/databases/x.db" by plain
@@ -897,7 +897,7 @@ public class ShellUtils {
                 pref.edit().clear().commit();
             }
 
-            File usDb = ShellUtils.getDatabasePath(ctx, "user.sqlite3");
+            File usDb = ShellUtils.getDatabasePath(ctx, "user.sqlite3", abb);
 
             if (usDb != null && usDb.exists()) {
                 deleteDirectory(usDb);
@@ -1035,7 +1035,7 @@ public class ShellUtils {
                 openScanner((PanesActivity)ctx, fragment);
                 return;
             } else if("browseShows".equals(uri.getHost())) {
-                if(fragment.getTag().equals("ScannerFragment")) {
+                if(fragment != null && "ScannerFragment".equals(fragment.getTag())) {
                     ctx.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1075,7 +1075,7 @@ public class ShellUtils {
                             // Whatever follows the abbreviation in the vendor link is taken as the
                             // in-show path. For example, ".../abc-show/maps/1" gives "maps/1",
                             // which is re-dispatched as "<scheme>://abc-show/maps/1".
-                            String path = url.substring(url.indexOf(abbr)+abbr.length());
+                            String path = url.substring(url.indexOf(pathSegments.get(0))+pathSegments.get(0).length());
                             if(path.startsWith("/")) {
                                 path = path.substring(1);
                             }
@@ -1160,7 +1160,7 @@ public class ShellUtils {
                 if(!alertsJSON.getParentFile().exists()) {
                     alertsJSON.getParentFile().mkdirs();
                 }
-                alertsJSON.mkdir();
+                alertsJSON.createNewFile();
             }
 
             BufferedReader in = null;
@@ -1938,11 +1938,11 @@ public class ShellUtils {
     }
 
     /**
-     * A single static error dialog is reused. Its OK callback is fixed when it is first built, so
-     * later calls keep the first caller's callback.
+     * A single static error dialog is reused. Its OK callback is fixed when it is built, so
+     * later calls from the same activity keep the first caller's callback.
      */
     protected static void showCodeError(Context ctx, final Callback callback) {
-        if(dialog == null) {
+        if(dialog == null || dialog.getOwnerActivity() != ctx) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder.setTitle(localizeString(ctx, "Incorrect Code"));
             builder.setMessage(localizeString(ctx, "Code not recognized."));
@@ -1958,6 +1958,9 @@ public class ShellUtils {
             });
 
             dialog = builder.create();
+            if (ctx instanceof Activity) {
+                dialog.setOwnerActivity((Activity) ctx);
+            }
         }
         if (!dialog.isShowing()) {
             dialog.show();
@@ -2376,7 +2379,7 @@ public class ShellUtils {
                         // pversion is strictly newer than the version just sent. For example,
                         // server 5 against local 5 changes nothing, while 6 against 5 applies.
                         int pVersion = responsJSON.optInt("pversion", 0);
-                        int profileVersion = profileData.optInt("profile_version", 0);
+                        int profileVersion = profileData != null ? profileData.optInt("profile_version", 0) : 0;
 
                         if (responsJSON.has("profile") && pVersion > profileVersion) {
                             SyncEngine.setProfileData(ctx, responsJSON.optJSONObject("profile"), null, true, pVersion);
@@ -2406,6 +2409,10 @@ public class ShellUtils {
                     ustDB.endTransaction();
                 } catch (Exception e) {
                     SyncEngine.filterExceptions(e);
+                } finally {
+                    if (ustDB.inTransaction()) {
+                        ustDB.endTransaction();
+                    }
                 }
                 uniqueLock.unlock();
 
@@ -2597,8 +2604,8 @@ public class ShellUtils {
                 JSONObject shellData;
 
 				// When a download is requested, the fetch is tried twice and then falls back to
-				// the cached shell.json. An exception in the second attempt goes to the outer
-				// handler, and the task then returns false.
+				// the cached shell.json. An exception in either attempt leads on to that cached
+				// copy.
 				if(updateJson) {
 					try {
 						shellData = ShellUtils.updateShellData(ctx);
@@ -2607,7 +2614,12 @@ public class ShellUtils {
 						shellData = null;
 					}
 					if(shellData == null) {
-                        shellData = ShellUtils.updateShellData(ctx);
+                        try {
+                            shellData = ShellUtils.updateShellData(ctx);
+                        } catch(Exception e) {
+                            e.printStackTrace();
+                            shellData = null;
+                        }
                     }
                     if(shellData == null) {
                         shellData = ShellUtils.getShellData(ctx);
