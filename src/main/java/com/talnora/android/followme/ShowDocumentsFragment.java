@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -256,6 +257,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 		// Items are fetched through parent.getAdapter() so header views added in addCategories are
 		// accounted for in the position.
 		Document document = (Document) parent.getAdapter().getItem(position);
+		if (document == null) return;
 		handleDocumentAction(activity, document.url);
 	}
 
@@ -264,6 +266,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 			int position, long id) {
 		
 		Document document = (Document) parent.getAdapter().getItem(position);
+		if (document == null) return false;
 		Cursor cursor = null;
 		try {
 			// Only a completed download matching both url and name offers the delete option;
@@ -413,7 +416,11 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 			// break the mailto query.
 			Uri uri = Uri.parse("mailto:?subject=" + Uri.encode(name) + "&body=" + Uri.encode(permalink));
 			i.setData(uri);
-			f_ctx.startActivity(i);
+			try {
+				f_ctx.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}});
 
         // Take Notes
@@ -586,11 +593,11 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 
 	public void updateList() {
 		new AsyncTask<Void, Void, Void>() {
+			private final Map<String, DownloadStatus> fresh = new HashMap<String, DownloadStatus>();
 			@Override
 			public Void doInBackground(Void... v) {
-				// A new map is assigned, not cleared, so the adapter keeps reading the old map
-				// until the reference is swapped.
-				downloaded = new HashMap<String, DownloadStatus>();
+				// A new map is filled, not cleared, so the adapter keeps reading the old map
+				// until the reference is swapped on the UI thread.
 				
 				Cursor cursor = null;
 				try {
@@ -600,7 +607,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 						DownloadStatus ds = new DownloadStatus();
 						ds.completed = cursor.getInt(1) == 1;
 						ds.amountCompleted = cursor.isNull(2) ? null : cursor.getLong(2);
-						downloaded.put(cursor.getString(0), ds);
+						fresh.put(cursor.getString(0), ds);
 					}
 					
 				} catch(Exception e) {
@@ -612,6 +619,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 			}
 			@Override
 			public void onPostExecute(Void v) {
+				downloaded = fresh;
 				ListView list = (ListView) parentView.findViewById(android.R.id.list);
 				if (list != null) {
 					// invalidateViews redraws rows with the new state without swapping the
