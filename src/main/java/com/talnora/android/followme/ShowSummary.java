@@ -433,6 +433,12 @@ public class ShowSummary {
 						}
 					}
 					
+					if (imageUrl != null) {
+						template.assign("IMAGEURL", imageUrl);
+						template.assign("IMAGELINKTEXT", presentation.title);
+						template.parse("main.group.note.note_section.pages.note_page.imagelink");
+					}
+					
 					if (note.notes != null) {
 						template.assign("TEXT", note.notes);					
 					} else {
@@ -1001,6 +1007,8 @@ public class ShowSummary {
 				// Cancellation is checked between shows, because each one opens and reads two
 				// databases.
 				if (isCancelled()) {
+					FMDatabase.resetDatabase();
+					UserDatabase.resetDatabase();
 					return null;
 				}
 				
