@@ -2,6 +2,8 @@ package com.talnora.android.followme;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -77,8 +79,14 @@ public class SimpleWebView extends TimedFragment {
 		protected boolean handleOverride(WebView viewX, String url) {
 			if (url.startsWith(SyncEngine.urlscheme(viewX.getContext()))) {
 				PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
-			} else {
+			} else if (isSameHost(url, viewX.getUrl())) {
 				viewX.loadUrl(url);
+			} else {
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no app can open this link
+				}
 			}
 			return true;
 		}
@@ -118,6 +126,14 @@ public class SimpleWebView extends TimedFragment {
 			progressDialog.setCancelable(true);
 		}
 
+	}
+
+	private boolean isSameHost(String url, String currentUrl) {
+		if (currentUrl == null)
+			return false;
+		String host = Uri.parse(url).getHost();
+		String currentHost = Uri.parse(currentUrl).getHost();
+		return host == null ? currentHost == null : host.equalsIgnoreCase(currentHost);
 	}
 
 	protected void dismissProgressDialog() {
