@@ -54,7 +54,9 @@ public class SocialServices {
 			} catch (SQLiteException ex) {
 				ex.printStackTrace();
 			} finally {
-				database.endTransaction();
+				if (database != null) {
+					database.endTransaction();
+				}
 				lock.unlock();
 			}
 		}
