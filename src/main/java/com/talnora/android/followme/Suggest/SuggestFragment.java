@@ -381,6 +381,7 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
 			_holder.listCaption.setText(dateFormatter.format(obj.date) + " " + timeFormatter.format(d) + " - " + timeFormatter.format(new Date(obj.date.getTime() + obj.duration * 1000L*60)));
 		}
 		_holder.listCaption.setVisibility(View.VISIBLE);
+		_holder.listImage2.setVisibility(View.GONE);
 
 		if (obj.location != null && obj.location.length() > 0) {
 
