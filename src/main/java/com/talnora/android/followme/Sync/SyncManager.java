@@ -186,7 +186,7 @@ public class SyncManager {
 
         JSONObject rval = new JSONObject();
         // Unix seconds held in an int. This fits until 2038.
-        int timestamp = (int)(new Date().getTime() / 1000f);
+        int timestamp = (int)(new Date().getTime() / 1000L);
         rval.put("fmid", SyncEngine.getFmid(context));
         rval.put("timestamp", timestamp);
         rval.put("token", generateVerificationHash(context, Integer.toString(timestamp)));
