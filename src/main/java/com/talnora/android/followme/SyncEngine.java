@@ -2264,7 +2264,7 @@ public class SyncEngine {
     private static void checkResponse(HttpURLConnection c) throws IOException {
         int code = c.getResponseCode();
         if (code < 200 || code >= 300) {
-            throw new IOException("HTTP " + code + " from " + c.getURL());
+            throw new IOException("HTTP " + code + " from " + c.getURL().getAuthority() + c.getURL().getPath());
         }
     }
 
