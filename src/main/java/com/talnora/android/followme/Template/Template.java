@@ -96,7 +96,9 @@ public class Template {
 		String[] segments = contents.split("<\\!\\-\\-");
 		Stack<TemplateBlockChunk> stack = new Stack<TemplateBlockChunk>();
 		stack.push(tree);
-		for (String segment : segments) {
+		tree.getContents().add(new TemplateRawChunk(segments[0]));
+		for (int s = 1; s < segments.length; s++) {
+			String segment = segments[s];
 			String[] comment = segment.split("\\-\\-\\>");
 			if (comment.length == 0) {
 				continue;
