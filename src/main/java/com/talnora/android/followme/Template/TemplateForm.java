@@ -331,7 +331,7 @@ public class TemplateForm extends TemplateInterface {
      }
      
      public void setToggleByName(String name, boolean on){
-          executeJavascript("(function(){ var input = $(\"input[name='"+javascriptEscape(name)+"']\");input.value = "+Boolean.toString(on)+";input.closest(\"a\").toggleClass(\"on\");})()");
+          executeJavascript("(function(){ var input = $(\"input[name='"+javascriptEscape(name)+"']\");input.val(\""+Boolean.toString(on)+"\");input.closest(\"a\").toggleClass(\"on\", "+Boolean.toString(on)+");})()");
      }
      
      public void checkFormComplete() {
@@ -349,7 +349,7 @@ public class TemplateForm extends TemplateInterface {
           while (params.hasNext()) {
                String[] keyValuePair = params.next().split("=",-1);
                String key = Uri.decode(keyValuePair[0].replaceAll("\\+", " "));
-               String value = Uri.decode(keyValuePair[1].replaceAll("\\+", " "));
+               String value = keyValuePair.length > 1 ? Uri.decode(keyValuePair[1].replaceAll("\\+", " ")) : "";
                if (TemplateForm.isMultiSelectParam(key)) {
                     JSONArray valuesArray;
                     if (queryParams.has(key)) {
