@@ -8,7 +8,7 @@ public class TemplateRawChunk extends TemplateChunk {
      private String[] chunks;
      private List<String[]> chunkParts;
      public TemplateRawChunk(String data) {
-          chunks = data.split("\\{");
+          chunks = data.split("\\{", -1);
           chunkParts = new ArrayList<String[]>();
           for (String chunk : chunks) {
                chunkParts.add(chunk.split("\\}", -1));
