@@ -408,10 +408,9 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	protected void startTiming() {
 		if (timedAction != null && !isTiming && isTimingEnabled) {
 			isTiming = true;
-			// When the app has an abbreviation, timing goes to UserDatabase, otherwise to
-			// ShellStats. stopTiming also routes to UserDatabase for ScreenRendererActivity, so
-			// start and stop can go to different stores.
-			if(SyncEngine.abbreviation(activity) != null)
+			// When the app has an abbreviation, or the host is a ScreenRendererActivity, timing
+			// goes to UserDatabase, otherwise to ShellStats, matching stopTiming.
+			if(SyncEngine.abbreviation(activity) != null || activity instanceof ScreenRendererActivity)
 				UserDatabase.timeAction(activity, timedAction, timedId, timedSubId);
 			else
 				ShellStats.timeAction(activity, timedAction, timedId, timedSubId);
@@ -442,6 +441,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	public void onResume()
 	{
 		super.onResume();
+		startTiming();
 		
 		if(!leftPaneFragment && Theming.isPanesTablet(activity))
 			actionBar = activity.getFlexibleActionBarSecondary();
