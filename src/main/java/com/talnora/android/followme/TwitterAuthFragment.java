@@ -206,15 +206,19 @@ public class TwitterAuthFragment extends TimedFragment implements View.OnClickLi
         } catch (OAuthMessageSignerException e) {
             e.printStackTrace();
             Toast.makeText(activity, SyncEngine.localizeString(activity, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthNotAuthorizedException e) {
             e.printStackTrace();
             Toast.makeText(activity, SyncEngine.localizeString(activity, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthExpectationFailedException e) {
             e.printStackTrace();
             Toast.makeText(activity, SyncEngine.localizeString(activity, "Authentication Failed"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthCommunicationException e) {
             e.printStackTrace();
             Toast.makeText(activity, SyncEngine.localizeString(activity, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Mode 0 is Context.MODE_PRIVATE. commit writes the preferences synchronously.
