@@ -177,15 +177,19 @@ public class TwitterAuthorization extends TimedDualPaneActivity {
         } catch (OAuthMessageSignerException e) {
             e.printStackTrace();
             Toast.makeText(this, SyncEngine.localizeString(this, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthNotAuthorizedException e) {
             e.printStackTrace();
             Toast.makeText(this, SyncEngine.localizeString(this, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthExpectationFailedException e) {
             e.printStackTrace();
             Toast.makeText(this, SyncEngine.localizeString(this, "Authentication Failed"), Toast.LENGTH_SHORT).show();
+            return;
         } catch (OAuthCommunicationException e) {
             e.printStackTrace();
             Toast.makeText(this, SyncEngine.localizeString(this, "Invalid PIN"), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Mode 0 is MODE_PRIVATE; the token and secret are written synchronously with commit.
