@@ -124,6 +124,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
     private UniversalSearchThread ust;
 
+    // The query of a search that onStop cut off, run again by onStart.
+    private String stoppedQuery;
+
     public UniversalSearchFragment() {
         fragmentTag = TAG;
     }
@@ -147,10 +150,20 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (stoppedQuery != null) {
+            performSearch(stoppedQuery, true);
+            stoppedQuery = null;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stops any running search when the screen leaves view, so no later UI update is posted to
-        // it.
+        // it; onStart runs it again.
+        stoppedQuery = (ust != null && ust.isAlive()) ? ust.getQuery() : null;
         cancelSearch();
     }
 
@@ -700,7 +713,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                                     // The cancel flag is checked again on the UI thread because
                                     // the search may have been stopped after this runnable was
                                     // posted.
-                                    if (!cancelled && !Thread.interrupted()) {
+                                    if (!cancelled && ust == UniversalSearchThread.this) {
                                         searchResults = results;
                                         if (adapter == null) {
                                             adapter = new FMSearchResultsAdapter();
@@ -1381,7 +1394,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 }
                 searchQuery.append(getBooksQuery());
             }
-            if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+            if (SyncEngine.isFeatureEnabled(activity, "alerts", true)) {
                 if (searchQuery.length() > 0) {
                     searchQuery.append(" UNION ALL ");
                 }
@@ -1678,8 +1691,12 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 List<String> mapNamesResult = searchMapNames(activity, searchParser);
                 if (mapNamesResult.size() > 0) {
                     // One placeholder is added per matching place. The bound values must line up
-                    // with this count.
+                    // with this count, once for each search term, as getQuery repeats the clause
+                    // per term.
                     subQuery.append("umn.placeId IN (" + QueryBuilder.createQueryPlaceholders(mapNamesResult.size()) + ") OR ");
+                    for (int i = 0; i < searchParser.getSearchTerms().size(); i++) {
+                        queryParams.addAll(mapNamesResult);
+                    }
                 }
                 subQuery.append("IfNull(lower(umn.notes), '') LIKE '%[[@]]%'");
                 subQuery.append(")");
