@@ -149,7 +149,7 @@ public class UploadPicture extends Activity {
 						baos.write("Content-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
 						baos.write(pictureData);
 						
-						baos.write(("--" + boundary + "--\r\n\r\n").getBytes("UTF8"));
+						baos.write(("\r\n--" + boundary + "--\r\n\r\n").getBytes("UTF8"));
 						
 						byte[] postData = baos.toByteArray();
 						
