@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -281,7 +282,11 @@ public class UrlPage extends Page {
                 // disposition are ignored.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                webview.getContext().startActivity(i);
+                try {
+                    webview.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("UrlPage", "No activity to view download: " + url);
+                }
 
             } });
         return view;
