@@ -63,9 +63,9 @@ public class UserDatabase
     	// lives in the per-abbreviation path.
     	SQLiteDatabase db = getDatabase(context, isMSA ? context.getDatabasePath("user.sqlite3") : ShellUtils.getDatabasePath(context, "user.sqlite3", abbr), true);
 
-    	// The handle returned by getDatabase is the shared static one, and resetDatabase closes it
-    	// right away. The caller receives an already closed database.
-    	resetDatabase();
+    	// The handle returned by getDatabase is the shared static one. Clearing the static field
+    	// hands it to the caller open and makes the next getDatabase call reopen its own file.
+    	database = null;
 
         return db;
     }
@@ -670,7 +670,7 @@ public class UserDatabase
             String query = u.getQuery();
             String host = u.getHost();
 
-            if (query != null) {
+            if (query != null && host != null) {
                 // A parameter without "=" is stored with a null value. Only the text after the
                 // first "=" is kept, so "a=b=c" stores "b".
                 for (String param : query.split("&")) {
@@ -684,8 +684,8 @@ public class UserDatabase
 
                 QueryResults result = null;
 
-                // host is null for a URI without an authority, and this call would then throw.
-                // Only URIs that have a query reach this line.
+                // host is null for a URI without an authority.
+                // Only URIs that have a query and a host reach this line.
                 if (host.equals("exhibitor")) {
                     result = FMDatabase.getDatabase(context).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[] { extras.get("exhibitor") });
                 }
@@ -719,9 +719,9 @@ public class UserDatabase
                 }
             }
 
-            if (!values.containsKey("type")) {
+            if (!values.containsKey("type") && host != null && host.length() > 0) {
                 // Falls back to the host with its first letter capitalized, for example
-                // "exhibitor" becomes "Exhibitor". An empty host throws here.
+                // "exhibitor" becomes "Exhibitor". A missing or empty host leaves type unset.
                 values.put("type", host.substring(0, 1).toUpperCase() + host.substring(1));
             }
         }
@@ -1932,21 +1932,21 @@ public class UserDatabase
 
     public static List<HandoutWrapper> getHandoutsWithBookmarksOrNotes(Context context, SQLiteDatabase db) {
         List<HandoutWrapper> retVal = new ArrayList<HandoutWrapper>();
-        ArrayList<Long> usedRows = new ArrayList<Long>();
+        ArrayList<String> usedRows = new ArrayList<String>();
 
         Cursor cursor = null;
 
         try {
             cursor = db.rawQuery("SELECT handoutId, type, owningId FROM userHandoutBookmarks WHERE isDeleted IS NULL or isDeleted = 0", null);
             while (cursor.moveToNext()) {
-                // Column 0 is handoutId, so getLong dedupes by the numeric value of the id rather
+                // Column 0 is handoutId, so rows are deduped by the handout id text rather
                 // than by rowid. The same handout id with a different type counts as a duplicate.
-                if (!usedRows.contains(cursor.getLong(0))) {
+                if (!usedRows.contains(cursor.getString(0))) {
                     HandoutWrapper wrapper = new HandoutWrapper();
                     wrapper.handoutId = cursor.getString(0);
                     wrapper.type = cursor.getString(1);
                     wrapper.owningId = cursor.getString(2);
-                    usedRows.add(cursor.getLong(0));
+                    usedRows.add(cursor.getString(0));
                     retVal.add(wrapper);
                 }
             }
@@ -1959,12 +1959,12 @@ public class UserDatabase
         try {
             cursor = db.rawQuery("SELECT handoutId, type, owningId FROM userHandoutNotes WHERE notes IS NOT NULL", null);
             while (cursor.moveToNext()) {
-                if (!usedRows.contains(cursor.getLong(0))) {
+                if (!usedRows.contains(cursor.getString(0))) {
                     HandoutWrapper wrapper = new HandoutWrapper();
                     wrapper.handoutId = cursor.getString(0);
                     wrapper.type = cursor.getString(1);
                     wrapper.owningId = cursor.getString(2);
-                    usedRows.add(cursor.getLong(0));
+                    usedRows.add(cursor.getString(0));
                     retVal.add(wrapper);
                 }
             }
