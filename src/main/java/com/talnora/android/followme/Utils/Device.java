@@ -100,11 +100,11 @@ public class Device {
 
     /**
      * Free-space path loss solved for distance, in metres when the frequency is in MHz. For 2412
-     * MHz at -60 dB the exponent is (147.55 - 67.65 + 60) / 20 ≈ 7.0, giving about 9.8 m. The
+     * MHz at -60 dB the exponent is (27.55 - 67.65 + 60) / 20 ≈ 1.0, giving about 9.9 m. The
      * signal level's sign is ignored.
      */
     public static double signalDistance(double freqInMegahertz, double levelInDb) {
-        final double exp = (147.55 - 20 * Math.log10(freqInMegahertz) + Math.abs(levelInDb)) / 20.0;
+        final double exp = (27.55 - 20 * Math.log10(freqInMegahertz) + Math.abs(levelInDb)) / 20.0;
         final double base = 10.0;
 
         return Math.pow(base, exp);
