@@ -161,9 +161,11 @@ public class Theming {
         JSONObject line = lines.optJSONObject(j);
         String text = line.optString("string", null);
 
-        // A line that has adornments but no "string" still goes on to new SpannableString(null)
-        // and text.length().
+        // A line that has adornments but no "string" is built from an empty string.
         if (text != null || line.has("adornments")) {
+          if (text == null) {
+            text = "";
+          }
 
           SpannableString spanned = new SpannableString(text);
 
