@@ -270,8 +270,8 @@ public class VideoPlaylistFragment extends TimedFragment {
 
             if (url.contains("/") && url.contains("?")) {
                 // the id is the last path segment, without the query
-                String urlEnd = url.substring(url.lastIndexOf("/") + 1);
-                String vimeoId = urlEnd.substring(0, urlEnd.indexOf("?"));
+                String urlEnd = url.substring(0, url.indexOf("?"));
+                String vimeoId = urlEnd.substring(urlEnd.lastIndexOf("/") + 1);
                 videoIntent.putExtra("videoExternalId", vimeoId);
             } else {
                 videoIntent.setData(Uri.parse(url));
