@@ -151,21 +151,21 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Video video = (Video)parent.getAdapter().getItem(position);
-        // Only the first joined format row is used. A video with no format rows ignores the tap.
+        // Only the first joined format row is used. A video with no format rows, or whose first
+        // format row has a null url, ignores the tap.
         QueryResults cursor = FMDatabase.getDatabase(activity).rawQuery("SELECT videos.externalId, videoFormats.type, videoFormats.url FROM videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId WHERE videos.serverId = ?", new String[] {video.serverId});
-        if (cursor.moveToFirst()) {
+        if (cursor.moveToFirst() && !cursor.isNull(2)) {
             Intent videoIntent = new Intent(activity, VideoPlayer.class);
             disableSplashScreen();
-            // The null check covers only the youtube test. A null url reaching the else-if throws
-            // NullPointerException.
+            // The url is known to be non-null here.
             if ( !cursor.isNull(2) && ( cursor.getString(2).startsWith("http://www.youtube.com/watch?v=") ) ) {
                 String youtubeId = cursor.getString(2).split("=")[1];
                 videoIntent.putExtra("videoExternalId", youtubeId);
             }
             else if ( cursor.getString(2).contains("/") && cursor.getString(2).contains("?") ) {
                 // the id is the last path segment, without the query
-                String urlEnd = cursor.getString(2).substring(cursor.getString(2).lastIndexOf("/") + 1);
-                String vimeoId = urlEnd.substring(0, urlEnd.indexOf("?"));
+                String urlEnd = cursor.getString(2).substring(0, cursor.getString(2).indexOf("?"));
+                String vimeoId = urlEnd.substring(urlEnd.lastIndexOf("/") + 1);
                 videoIntent.putExtra("videoExternalId", vimeoId);
             }
             else {
