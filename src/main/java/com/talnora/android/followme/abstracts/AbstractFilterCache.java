@@ -230,7 +230,7 @@ public class AbstractFilterCache {
             types.load(typeFilter);
         }
 
-        return true;
+        return categoryFilterString != null || typeFilterString != null;
     }
 
     public void saveFilterCache(Context context) throws JSONException {
@@ -476,12 +476,12 @@ public class AbstractFilterCache {
         // Finally, apply the current category filters
         if (categories.hasFilters()) {
             if (categories.filters != null && categories.filters.size() > 0) {
-                builder.append("category IN (" + QueryBuilder.paramsToString(types.filters) + ")");
+                builder.append("category IN (" + QueryBuilder.paramsToString(categories.filters) + ")");
             }
             if (categories.subfilters != null
                     && categories.subfilters.size() > 0) {
                 builder.append("subCategory IN ("
-                        + QueryBuilder.paramsToString(types.subfilters) + ")");
+                        + QueryBuilder.paramsToString(categories.subfilters) + ")");
             }
         }
 
