@@ -193,6 +193,8 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
                 builder.setPositiveButton(SyncEngine.localizeString(activity, "Yes"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        currentFilters = new AbstractFilterCache(savedFilters);
+                        filtersChanged = false;
                         invalidatePrimaryList();
                         dialog.dismiss();
                         closeSubSelection();
@@ -548,7 +550,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         protected ListAdapter doInBackground(Void... none) {
             List<Division> divisions = new ArrayList<Division>();
             // Only divisions that still have unselected entries are listed. The resulting adapter
-            // goes into the secondary pane's list.
+            // goes into the primary pane's list.
             if(currentFilters.unselectedCategories(activity).size() > 0) {
                 divisions.add(new Division("ABSTRACT_CATEGORY", SyncEngine.localizeString(activity, "Category", "Category", "Abstracts")));
             }
@@ -562,7 +564,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         public void onPostExecute(final ListAdapter adapter) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ((ListView) secondaryListPane.findViewById(R.id.filter_list)).setAdapter(adapter);
+                    ((ListView) primaryListPane.findViewById(R.id.filter_list)).setAdapter(adapter);
                 }
             });
         }
