@@ -493,8 +493,19 @@ public class AbstractRepository {
         String urlStr;
 
         // An empty or missing stored body is sent as checksum "0" so the server never sees a blank
-        // parameter. Note that abs.body itself is what gets sent as the checksum value.
-        String bodyCrc = abs.body != null && !abs.body.isEmpty() ? abs.body : "0";
+        // parameter. Otherwise the stored bodyCrc32 is what gets sent as the checksum value.
+        String bodyCrc = "0";
+        if (abs.body != null && !abs.body.isEmpty()) {
+            try {
+                QueryResults crcResult = FMDatabase.getDatabase(this.context).rawQuery(
+                        "SELECT bodyCrc32 FROM abstracts WHERE serverId = ?", new String[]{abs.serverId});
+                if (crcResult.moveToNext() && !crcResult.isNull(0) && !crcResult.getString(0).isEmpty()) {
+                    bodyCrc = crcResult.getString(0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         String serverUrl = SyncEngine.getServerUrl(this.context) + "/";
         serverUrl += SyncEngine.abbreviation(this.context);
