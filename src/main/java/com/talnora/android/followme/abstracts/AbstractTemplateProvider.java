@@ -181,8 +181,11 @@ public class AbstractTemplateProvider {
     private void parseCustomDetail(Template tpl, Abstract absObj, JSONArray customDetail) {
         for (int i = 0; i < customDetail.length(); i++) {
             JSONObject item = customDetail.optJSONObject(i);
-            // optJSONObject returns null for an element that is not an object. That makes this
-            // line throw outside the try block, which ends the whole loop.
+            // optJSONObject returns null for an element that is not an object. Such an element
+            // is skipped.
+            if (item == null) {
+                continue;
+            }
             String name = item.optString("name");
 
             try {
