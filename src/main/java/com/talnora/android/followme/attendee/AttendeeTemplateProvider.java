@@ -234,9 +234,11 @@ public class AttendeeTemplateProvider {
 
     private void parseCustomDetail(Template tpl, Person person, JSONArray customDetailAry, boolean thisIsMe) {
         for (int i = 0; i < customDetailAry.length(); i++) {
-            // optJSONObject gives null for entries that are not objects, and the following
-            // optString would then throw outside the try.
+            // optJSONObject gives null for entries that are not objects; such entries are
+            // skipped.
             JSONObject o = customDetailAry.optJSONObject(i);
+            if (o == null)
+                continue;
             String name = o.optString("name");
             try {
                 if (name.equals("Heading")) {
