@@ -171,14 +171,15 @@ public class AttendeeViewModel extends ViewModel {
             @Override
             protected Void doInBackground(Void... voids) {
                 friendIds.postValue(repository.getFriendIds());
-                bookmarkedIds.postValue(repository.getBookmarkedAttendeeIds());
+                List<String> currentBookmarkIds = repository.getBookmarkedAttendeeIds();
+                bookmarkedIds.postValue(currentBookmarkIds);
                 hasAttendeePhotos.postValue(repository.hadAttendeePhotos());
 
-                // bookmarkedIds.getValue() here still returns the old list, because the postValue
-                // just above has not been delivered yet.
+                // The list just read is passed directly, because the postValue just above has
+                // not been delivered yet.
                 List<Person> attendeeList = repository.getAttendees(
                         searchTerms.getValue(),
-                        bookmarkedIds.getValue(),
+                        currentBookmarkIds,
                         customAttendeeList.getValue(),
                         groupName.getValue(),
                         filterFavorites.getValue());
