@@ -156,7 +156,7 @@ public class EventAction {
 					while(c.moveToNext()) {
 						allEvents.add(c.getString(0));
 					}
-					c = FMDatabase.getDatabase(mActivityContext).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId INNER JOIN events ON events.serverId = eventTracks.eventId WHERE events.type IS NULL", null);
+					c = FMDatabase.getDatabase(mActivityContext).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId INNER JOIN events ON events.serverId = eventTracks.eventId WHERE events.type IS NULL OR events.type = ''", null);
 					// numTracks > 0 here, so the cursor has a first row.
 					c.moveToFirst();
 					trackIds.add(c.getString(0));
