@@ -373,15 +373,18 @@ public class EventCalendarFragment extends TimedFragment {
             // captions.get throws.
             selectionIndex = dates.calendars.indexOf(currentDate);
             // With the day picker hidden, another pane owns date selection, so changes made here
-            // are broadcast. No broadcast happens before buildDayPicker has set
-            // previousSelectionIndex.
+            // are broadcast. No broadcast happens for the first date shown.
             if (previousSelectionIndex != -1 && (previousSelectionIndex != selectionIndex) && hideDayPicker) {
                 FMPanesActivity.onEventDateSelectionChanged(activity, currentDate.getTimeInMillis());
+                previousSelectionIndex = selectionIndex;
+            } else if (previousSelectionIndex == -1 && hideDayPicker) {
                 previousSelectionIndex = selectionIndex;
             }
 
             TextView dateText = (TextView) parentView.findViewById(R.id.dateText);
-            dateText.setText(captions.get(selectionIndex));
+            if (captions != null) {
+                dateText.setText(captions.get(selectionIndex));
+            }
 
             if (selectionIndex == 0) {
                 leftButton.setVisibility(View.INVISIBLE);
@@ -637,12 +640,13 @@ public class EventCalendarFragment extends TimedFragment {
 
             if (configs != null) {
                 String sessionTypeIdStr = null;
-                if (this.model.eventType != null) {
+                String eventType = this.model.eventType != null ? this.model.eventType : getArguments().getString("eventType");
+                if (eventType != null) {
                     JSONObject sessionTypes = showRecord.optJSONObject("session_types");
                     if (sessionTypes != null && sessionTypes.length() > 0) {
                         // getString throws when the event type is missing from session_types,
                         // which skips the whole show config.
-                        sessionTypeIdStr = sessionTypes.getString(this.model.eventType);
+                        sessionTypeIdStr = sessionTypes.getString(eventType);
                     }
                 }
 
@@ -1324,7 +1328,7 @@ public class EventCalendarFragment extends TimedFragment {
      */
     private void updateBookmarks(EventCalendarData data) {
         // Does nothing before the grid has been built once.
-        if (data.groups == null || gridView == null) return;
+        if (data == null || data.groups == null || gridView == null) return;
 
         for (EventGroup group : data.groups) {
             for (List<EventItem> itemRow : group.itemRows) {
