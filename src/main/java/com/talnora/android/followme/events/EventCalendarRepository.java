@@ -105,8 +105,7 @@ public class EventCalendarRepository {
         showEnd.setTime(SyncEngine.getShowEndDate(context));
 
         // The days are in list order, so the first day that qualifies wins. With initTimestamp
-        // set, a day at or after it is taken. Otherwise the first day on or after today is taken,
-        // so the first day past today can win even when initTimestamp points later.
+        // set, a day at or after it is taken. Otherwise the first day on or after today is taken.
         for(Calendar cal : data.calendars){
             if (data.defaultIndex != -1){
                 break;
@@ -118,7 +117,7 @@ public class EventCalendarRepository {
                 data.defaultIndex = data.calendars.indexOf(cal);
                 break;
             }
-            else if (cal.getTimeInMillis() >= today.getTimeInMillis()) {
+            else if (initTimestamp == null && cal.getTimeInMillis() >= today.getTimeInMillis()) {
                 data.defaultIndex = data.calendars.indexOf(cal);
                 break;
             }
