@@ -266,8 +266,9 @@ public class EventDetailViewModel extends ViewModel {
     }
 
     /**
-     * The fetch helpers load synchronously only when their LiveData does not exist yet. Otherwise
-     * they return the current value, which may still be null while an earlier post is pending.
+     * The fetch helpers load synchronously when their LiveData does not exist yet. Otherwise
+     * they return the current value, which may still be null while an earlier post is pending;
+     * fetchEvent then reads the event from the repo instead.
      */
     private Event fetchEvent(){
         Event e;
@@ -277,6 +278,9 @@ public class EventDetailViewModel extends ViewModel {
             event.postValue(e);
         } else {
             e = event.getValue();
+            if(e == null){
+                e = repo.getEvent(serverId);
+            }
         }
 
         return e;
