@@ -125,10 +125,10 @@ public class EventFilterSelectionFragment extends TimedFragment {
         super.onActivityCreated(savedInstanceState);
         extras = getArguments();
         // Empty arguments fall back to the parent activity's intent extras. If there is no parent,
-        // extras stays the empty bundle.
+        // or its intent has no extras, extras stays the empty bundle.
         if (extras != null && extras.isEmpty()) {
             Activity parentActivity = activity.getParent();
-            if(parentActivity != null){
+            if(parentActivity != null && parentActivity.getIntent().getExtras() != null){
                 extras = parentActivity.getIntent().getExtras();
             }
             overrideSavedFilters = extras.getBoolean("overrideSaved", false);
