@@ -265,9 +265,7 @@ public class EventFilterViewModel extends ViewModel {
                     state.currentType = null;
                     state.activeList = FilterState.TRACK_TYPES;
                 } else {
-                    // state.currentType is still null at this point, because it is assigned on the
-                    // next lines.
-                    state.tracks = repo.getTracks(current, state.currentType, sessionType, parentTrack);
+                    state.tracks = repo.getTracks(current, selectedType, sessionType, parentTrack);
                     state.hasUnselectedTypes = false;
                     state.currentType = selectedType;
                     state.activeList = FilterState.TRACKS;
