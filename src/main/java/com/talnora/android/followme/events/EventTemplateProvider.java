@@ -809,7 +809,7 @@ public class EventTemplateProvider {
             	
                 tpl.assign("TEXT", SyncEngine.localizeString(context, "Topics", "Topics", CAPTION_CONTEXT));
                 tpl.parse("main.content.section.item.heading");
-                tpl.parse("main.content.secton.item");
+                tpl.parse("main.content.section.item");
                 tpl.assign("SECTIONCLASS", "section-timeline");
                 tpl.assign("LISTCLASS", "btn_list-timeline");    
                 
