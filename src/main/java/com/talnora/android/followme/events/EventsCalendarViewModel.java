@@ -163,13 +163,13 @@ public class EventsCalendarViewModel extends ViewModel {
     private void loadCustomTheme(JSONObject customTheme) {
         if (customTheme != null) {
             try {
-                eventType = customTheme.optString("eventType");
+                eventType = customTheme.optString("eventType", null);
                 // optString returns the text "null" for a JSON null, so that text is treated as no
                 // value.
                 if (eventType != null && eventType.equalsIgnoreCase("null")) {
                     eventType = null;
                 }
-                String trackId = customTheme.optString("trackId");
+                String trackId = customTheme.optString("trackId", null);
                 if (trackId != null && trackId.equalsIgnoreCase("null")) {
                     trackId = null;
                 }
