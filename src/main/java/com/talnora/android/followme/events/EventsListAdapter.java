@@ -111,17 +111,20 @@ public class EventsListAdapter extends BaseAdapter {
         else 
             listItemMaxTitleLines = 1;
         
-        // metrics is dereferenced on the next line before the null check below, so the check does
-        // not guard that line.
+        // metrics may be null when no default list metrics are available, so table may be null too.
         JSONObject metrics = SyncEngine.getListMetrics(activity, "default");
-        JSONObject table = metrics.optJSONObject("table");
+        JSONObject table = metrics != null ? metrics.optJSONObject("table") : null;
         if ( metrics != null ) {
             JSONObject cell = metrics.optJSONObject("cell");
             JSONObject secondaryFont = cell.optJSONObject("secondary-font");
             fontColor = ListUtils.getColorFromHex(secondaryFont.optString("color"));
             
             // Color.parseColor throws on an empty or malformed background color.
-            bgColor = Color.parseColor(metrics.optJSONObject("row").optString("background-color"));
+            try {
+                bgColor = Color.parseColor(metrics.optJSONObject("row").optString("background-color"));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         
         
@@ -136,7 +139,7 @@ public class EventsListAdapter extends BaseAdapter {
         adornmentSize = Graphics.dpToPx(activity, 16);
         
         // The disclosure icon size comes from the table metrics and defaults to 16dp.
-        disclosureSize = Graphics.dpToPx(activity, table.optInt("disclosure-icon-size", 16));
+        disclosureSize = Graphics.dpToPx(activity, table != null ? table.optInt("disclosure-icon-size", 16) : 16);
         
         bookmarkIconPath    = SyncEngine.getThemeResourceUrl(activity, "img-list-item-star");
         bookmarkIconActivePath    = SyncEngine.getThemeResourceUrl(activity, "img-list-item-selected-star");
@@ -502,7 +505,7 @@ public class EventsListAdapter extends BaseAdapter {
             if (item.color!=-1)
                 result.setBackgroundColor(item.color | 0xff000000);
             else {
-                result.setBackgroundColor(bgColor);
+                result.setBackgroundColor(bgColor != null ? bgColor : Color.TRANSPARENT);
             }
             
             //Adornments
