@@ -164,7 +164,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("eventUpdated"));
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("eventsDateSelectionChanged"));
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("surveyCompleted"));
-		if (SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false)) {
+		Bundle args = getArguments();
+		if (SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false)
+				|| ((args != null) && (args.getBoolean("customEvents", false) || (args.getString("duringEvent") != null)))) {
 			LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("eventFilterUpdated"));
 		}
 
@@ -839,9 +841,8 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 			});
 
 			showFilterButton();
+			filtersLoaded = true;
 		}
-
-		filtersLoaded = true;
 	}
 
 	protected void updateAdornments() {
@@ -1430,8 +1431,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		JSONObject listMetrics = SyncEngine.getListMetrics(activity, "default");
 		JSONObject tableMetrics = listMetrics.optJSONObject("table");
-		JSONObject padding = tableMetrics.optJSONObject("padding");
-		layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
+		if (tableMetrics != null) {
+			JSONObject padding = tableMetrics.optJSONObject("padding");
+			layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
+		}
 		ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
 
         etSearchText = (EditText) parentView.findViewById(R.id.searchText);
