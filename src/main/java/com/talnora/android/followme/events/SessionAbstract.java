@@ -22,10 +22,10 @@ public class SessionAbstract implements Comparable {
     @Override
     public int compareTo(Object other) {
         SessionAbstract otherAbstract = (SessionAbstract) other;
-        // When sortBookmarksFirst is off, only the bookmark state is compared: bookmarked items
-        // still sort first, and items with the same state compare equal rather than
+        // When sortBookmarksFirst is off, items compare alphabetically; otherwise bookmarked
+        // items sort first, and items with the same state compare
         // alphabetically.
-        if ( sortBookmarksFirst && bookmarked==otherAbstract.bookmarked )
+        if ( !sortBookmarksFirst || bookmarked==otherAbstract.bookmarked )
             return HumanComparer.compareStringTo(displayText, otherAbstract.displayText); // equal bookmark states compare alphabetically
         else 
             return otherAbstract.bookmarked == bookmarked ? 0 : otherAbstract.bookmarked ? 1 : -1; // bookmarked items sort first
