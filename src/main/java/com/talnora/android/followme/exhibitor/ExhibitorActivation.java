@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -32,6 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ExhibitorActivation extends TimedActivity {
+
+    private ActivateExhibitorDevice activationTask;
 
     public static Intent handleActivation(Context ctx, HashMap<String, String> uniqueRouteParams) {
         Intent activation = new Intent(ctx, ExhibitorActivation.class);
@@ -51,19 +54,30 @@ public class ExhibitorActivation extends TimedActivity {
             String token = b.getString("token");
             String exhibitor_id = b.getString("exhibitor_id");
             String email = b.getString("email");
-            new ActivateExhibitorDevice(token, exhibitor_id, email, ExhibitorActivation.this, true).execute();
+            activationTask = new ActivateExhibitorDevice(token, exhibitor_id, email, ExhibitorActivation.this, true);
+            activationTask.execute();
         } else {
             v.setText("WIP: editTexts for exhibitor activation?");
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activationTask != null) {
+            activationTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
     private static class ActivateExhibitorDevice extends AsyncTask<Void, Void, Boolean> {
         Context ctx;
+        WeakReference<Activity> activityRef;
         String token, exhibitor_id, email;
         boolean isFirstActivation;
 
         public ActivateExhibitorDevice(String token, String exhibitor_id, String email, Context ctx, boolean isFirstActivation) {
-            this.ctx = ctx;
+            this.ctx = ctx.getApplicationContext();
+            this.activityRef = new WeakReference<Activity>((Activity) ctx);
             this.token = token;
             this.exhibitor_id = exhibitor_id;
             this.email = email;
@@ -148,17 +162,21 @@ public class ExhibitorActivation extends TimedActivity {
 
 
         public void onPostExecute(Boolean bool) {
+            final Activity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
             if (bool) {
-                AlertDialog.Builder ad = new AlertDialog.Builder(ctx);
+                AlertDialog.Builder ad = new AlertDialog.Builder(activity);
                 ad.setMessage(SyncEngine.localizeString(ctx, "activationSuccess", "Your device has been successfully activated."));
                 ad.setPositiveButton(SyncEngine.localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent handleDestroyHelper = new Intent(ctx, LaunchScreen.class);
+                        Intent handleDestroyHelper = new Intent(activity, LaunchScreen.class);
                         handleDestroyHelper.putExtra("force_sync", true);
                         handleDestroyHelper.putExtra("no_delay", true);
-                        ctx.startActivity(handleDestroyHelper);
-                        ((Activity) ctx).finish();
+                        activity.startActivity(handleDestroyHelper);
+                        activity.finish();
                     }
                 });
                 ad.show();
