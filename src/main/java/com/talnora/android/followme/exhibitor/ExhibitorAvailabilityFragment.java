@@ -163,9 +163,8 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 		// string drops the milliseconds anyway.
 		cal.set(Calendar.MINUTE, 0);
 		String startDate = sdf.format(cal.getTime());
-		// roll changes only the hour field without carrying into the day, so a slot starting at
-		// 23:00 UTC ends at 00:00 of the same day, before its start.
-		cal.roll(Calendar.HOUR_OF_DAY, 1);
+		// add carries into the day, so a slot starting at 23:00 UTC ends at 00:00 of the next day.
+		cal.add(Calendar.HOUR_OF_DAY, 1);
 		String endDate = sdf.format(cal.getTime());
 		values.put("start_time", startDate);
 		values.put("end_time", endDate);
