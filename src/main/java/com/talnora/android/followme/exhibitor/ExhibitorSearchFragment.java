@@ -680,9 +680,8 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 								.getDatabase(activity)
 								.rawQuery(query.toString(),
 										new String[] { selectedBoothId });
-						// The result of moveToFirst is not checked. getString(0) below assumes
-						// that the selected booth has a place.
-						rows.moveToFirst();
+						// If the selected booth no longer has a place, "id" is left unset.
+						boolean hasPlace = rows.moveToFirst();
 
 						BoothWrapper endBooth = BoothWrapper
 								.getBoothMatching(activity, "serverId = ?",
@@ -696,8 +695,10 @@ public class ExhibitorSearchFragment extends TimedFragment implements
 						booths.put("endBooth", endBooth);
 						args.putSerializable("booths", (Serializable) booths);
 
-						String mapId = rows.getString(0);
-						args.putString("id", mapId);
+						if (hasPlace) {
+							String mapId = rows.getString(0);
+							args.putString("id", mapId);
+						}
 						args.putBoolean("showStartAndEnd", true);
 					}
 				}
