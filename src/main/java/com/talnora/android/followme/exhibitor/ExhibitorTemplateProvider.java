@@ -123,6 +123,7 @@ public class ExhibitorTemplateProvider {
                 this.getBooths(exhibitor);
 
                 if (this.largestBoothServerId != null) {
+                    this.sidebar.setUrlVariable("BOOTHID", this.largestBoothServerId);
                     this.sidebar.setUrlOverride("get_directions", "{URLSCHEME}://exhibitorSearch?endBooth={BOOTHID}");
                 }
                 else {
@@ -815,7 +816,7 @@ public class ExhibitorTemplateProvider {
 
                         tpl.parse("main.content.section.item.list.list_item.lineone");
 
-                        String baseHandoutURL = SyncEngine.urlscheme(this.context) + "://handout?type=exhibitor&url=" + Uri.encode(item.url) + "&exhibitorId=" + exhibitor.serverId + "&handoutId=";
+                        String baseHandoutURL = SyncEngine.urlscheme(this.context) + "://handout?type=exhibitor&url=" + Uri.encode(item.url) + "&exhibitorId=" + exhibitor.serverId + "&handoutId=" + item.serverId;
 
                         List<String> handoutIdsWithNotes = UserDatabase.getHandoutIdsWithNotes(this.context, "exhibitor");
 
