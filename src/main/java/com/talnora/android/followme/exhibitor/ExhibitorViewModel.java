@@ -131,6 +131,7 @@ public class ExhibitorViewModel extends ViewModel {
 
         // update the exhibitors
         loadExhibitors();
+        loadText();
     }
 
     public void toggleFilterVisited() {
@@ -139,6 +140,7 @@ public class ExhibitorViewModel extends ViewModel {
         this.filterUnvisited.setValue(this.filterVisited.getValue()? false: this.filterUnvisited.getValue());
         // update the exhibitors
         loadExhibitors();
+        loadText();
     }
 
     public void toggleFilterUnvisited() {
@@ -147,6 +149,7 @@ public class ExhibitorViewModel extends ViewModel {
         this.filterVisited.setValue(this.filterUnvisited.getValue()? false: this.filterVisited.getValue());
         // update the exhibitors
         loadExhibitors();
+        loadText();
     }
 
     /**
