@@ -36,7 +36,11 @@ public class SortableExhibitor extends SortableListData
                     return HumanComparer.compareStringTo(this.number, another.number);
                 } else {
                     //These exhibitors belong to different groups
-                    return HumanComparer.compareStringTo(this.group, another.group);
+                    int groupCompare = HumanComparer.compareStringTo(this.group, another.group);
+                    if (groupCompare != 0) {
+                        return groupCompare;
+                    }
+                    return this.group.compareToIgnoreCase(another.group);
                 }
             } else if(this.group.equals(EMPTY_GROUP) && another.group.equals(EMPTY_GROUP)){
                 return 0;
