@@ -52,9 +52,6 @@ public class FriendData {
                 this.company = data.optString("company");
             }
         }
-        // This unconditional assignment replaces the checked result above, so company ends up as
-        // "" when the key is absent.
-        this.company = data.optString("company");
         if (!data.isNull("twitter_profile") && data.optString("twitter_profile").length() > 0) {
             this.twitterProfile = data.optString("twitter_profile");
         }
