@@ -381,8 +381,9 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 	
 	private void cancelActivityFeedRefreshTimer() {
 		if (activityFeedRefreshHandler != null) {
-			// Dropping the handler reference does not remove already-posted callbacks; the pending
-			// run still executes once, then stops reposting because the flag is false.
+			// Already-posted callbacks are removed before the handler reference is dropped, so no
+			// pending run outlives the stop.
+			activityFeedRefreshHandler.removeCallbacks(activityFeedRefreshTask);
 			activityFeedRefreshHandler = null;
 		}
 		activityFeedRefreshing = false;
