@@ -139,9 +139,9 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 				setActionBarTitle(friendName + " Schedule");
 			}
 			
-			if(initialized) {
-				// On a repeat run allDates is non-empty only if entries exist; an empty list here
-				// would throw IndexOutOfBounds.
+			if(initialized && schedulePosition < allDates.size()) {
+				// On a repeat run allDates is non-empty only if entries exist; an empty list or an
+				// out-of-range position falls back to currentDate below.
 				viewManager.setSelection(0, allDates.get(schedulePosition));
 			} else {
 				if(currentDate != null) {
@@ -345,12 +345,11 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 				
 				// The first day found whose year, month and day are each at least today's becomes
 				// the selected day, and later days cannot replace it because this.currentDate is
-				// then non-null. Each field is compared on its own, so with today on 20 March, 5
-				// April fails the day test and is skipped.
+				// then non-null. Year, month and day are compared together as one date, so with
+				// today on 20 March, 5 April counts as upcoming.
 				if(this.currentDate == null 
-						&& c.get(Calendar.YEAR) >= now.get(Calendar.YEAR) 
-						&& c.get(Calendar.MONTH) >= now.get(Calendar.MONTH) 
-						&& c.get(Calendar.DAY_OF_MONTH) >= now.get(Calendar.DAY_OF_MONTH)) {
+						&& c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH)
+							>= now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)) {
 					schedulePosition = allDates.size() - 1;
 					this.currentDate = c.getTime();
 				} else if (current != null 
@@ -524,7 +523,9 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 					viewManager.openAgenda();
 
 					openAgenda.setVisibility(View.GONE);
-					openSchedule.setVisibility(View.VISIBLE);
+					if (openSchedule != null) {
+						openSchedule.setVisibility(View.VISIBLE);
+					}
 					setTimedAction("Friend Agenda View");
 					
 					// TODO: localize
