@@ -329,7 +329,7 @@ public class FriendTemplateProvider {
 
             for(PersonalActivity activity : personalActivities) {
                 tpl.assign("ITEMID", activity.serverId);
-                tpl.assign("NAME", activity.name);
+                tpl.assign("NAME", escapeHtml(activity.name));
                 tpl.assign("USERTARGET", "");
                 tpl.assign("USERIMAGEURI", data.pictureUrl != null ? data.pictureUrl : "");
                 tpl.assign("TIMESTAMP", Temporal.formatDateRelativeToNow(context, activity.date));
