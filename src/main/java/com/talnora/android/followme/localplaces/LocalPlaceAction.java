@@ -35,11 +35,14 @@ public class LocalPlaceAction {
             // The query is grouped by upper(subType), so subtypes that differ only in letter case
             // are counted together.
             QueryResults c = FMDatabase.getDatabase(context).rawQuery("SELECT COUNT(subType) FROM localPlaces WHERE type = ? GROUP BY upper(subType)", new String[] { inputParams.get("type") });
-            c.moveToNext();
+            int subTypeCount = 0;
+            while (c.moveToNext()) {
+                subTypeCount++;
+            }
 
-            // Only the first result row is read. A count above 1 opens the category menu, and 1 or
+            // Each result row is one subtype. A count above 1 opens the category menu, and 1 or
             // less opens a plain list.
-            if (c.getInt(0) > 1) {
+            if (subTypeCount > 1) {
                 menuOrListFragment = new LocalPlaceCategoriesFragment();
             } else {
                 menuOrListFragment = new LocalPlacesListFragment();
