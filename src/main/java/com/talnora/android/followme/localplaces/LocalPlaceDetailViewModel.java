@@ -71,8 +71,11 @@ public class LocalPlaceDetailViewModel extends ViewModel {
                     place.postValue(lp);
                 } else {
                     // getValue can still be null here if the place load has not posted yet, so the
-                    // template is rendered from null.
+                    // place is then fetched directly.
                     lp = place.getValue();
+                    if(null == lp) {
+                        lp = repo.getLocalPlace(serverId);
+                    }
                 }
                 html.postValue(repo.getTemplateHtml(lp));
                 return null;
