@@ -122,11 +122,8 @@ public class MyProfileViewModel extends ViewModel {
         task.execute();
     }
 
-    /**
-     * This needs getLoading() to have been called already, because loading is set without a null
-     * check.
-     */
     public void reload() {
+        getLoading();
         loading.setValue(true);
         repo.reset();
         loadPictureUri();
@@ -135,6 +132,9 @@ public class MyProfileViewModel extends ViewModel {
     }
 
     private void loadTemplateForm() {
+        if(form == null) {
+            form = new MutableLiveData<>();
+        }
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -146,6 +146,10 @@ public class MyProfileViewModel extends ViewModel {
     }
 
     private void loadHtml() {
+        if (html == null) {
+            html = new MutableLiveData<>();
+        }
+        getLoading();
         loading.setValue(true);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -168,6 +172,9 @@ public class MyProfileViewModel extends ViewModel {
     }
 
     private void loadPictureUri() {
+        if(pictureUri == null) {
+            pictureUri = new MutableLiveData<>();
+        }
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
