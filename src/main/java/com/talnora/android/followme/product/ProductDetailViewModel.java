@@ -95,10 +95,11 @@ public class ProductDetailViewModel extends ViewModel {
 
     /**
      * Returns null until handouts have been fetched. The first call only starts the load, and a
-     * call made before that load posts its value iterates over a null list.
+     * call made before that load posts its value also returns null.
      */
     public Handout getHandout(String handoutServerId){
         if (handouts != null){
+            if (handouts.getValue() != null)
             for (Handout handout : handouts.getValue()){
                 if (handout.serverId.equals(handoutServerId)){
                     return handout;
@@ -120,11 +121,12 @@ public class ProductDetailViewModel extends ViewModel {
     }
 
     /**
-     * Same rules as getHandout: null on the first call, and it depends on the posted list being
+     * Same rules as getHandout: null on the first call, and until the posted list is
      * present afterwards.
      */
     public Video getVideo(String videoServerId){
         if (videos != null){
+            if (videos.getValue() != null)
             for (Video video : videos.getValue()){
                 if (video.serverId.equals(videoServerId)){
                     return video;
@@ -150,6 +152,7 @@ public class ProductDetailViewModel extends ViewModel {
      */
     public ProductPicture getPicture(String pictureServerId){
         if (pictures != null){
+            if (pictures.getValue() != null)
             for (ProductPicture picture : pictures.getValue()){
                 if (picture.serverId.equals(pictureServerId)){
                     return picture;
@@ -163,11 +166,12 @@ public class ProductDetailViewModel extends ViewModel {
     }
 
     /**
-     * Requires getBookmarked to have been called and its value posted, since it unboxes the
+     * Does nothing until getBookmarked has been called and its value posted, since it flips the
      * current value. The UI flips at once, before the repository toggle finishes on the background
      * thread.
      */
     public void toggleBookmark(){
+        if (bookmarked == null || bookmarked.getValue() == null) return;
         bookmarked.setValue(!bookmarked.getValue());
         AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -200,7 +204,7 @@ public class ProductDetailViewModel extends ViewModel {
 
     /**
      * The sidebar needs the product and the booths. When those LiveData already exist it reads
-     * their current value, which is null if their own load has not posted yet.
+     * their current value, or fetches it itself if their own load has not posted yet.
      */
     private void loadSidebar(){
         AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
@@ -216,14 +220,14 @@ public class ProductDetailViewModel extends ViewModel {
                     // product.getValue() back.
                     product.postValue(p);
                 } else {
-                    p = product.getValue();
+                    p = product.getValue() != null ? product.getValue() : repo.getProduct(serverId);
                 }
                 if (booths == null) {
                     booths = new MutableLiveData<>();
                     b = repo.getBooths(serverId);
                     booths.postValue(b);
                 } else {
-                    b = booths.getValue();
+                    b = booths.getValue() != null ? booths.getValue() : repo.getBooths(serverId);
                 }
                 sidebar.postValue(repo.getSidebar(p, b));
                 return null;
@@ -328,7 +332,7 @@ public class ProductDetailViewModel extends ViewModel {
     /**
      * Builds the page from every section. Any section not yet requested is created and fetched
      * here, so later getters reuse these results without a second query. Sections that already
-     * exist pass their current value, which may still be null while their own load is running.
+     * exist pass their current value, or are fetched here while their own load is running.
      */
     private void loadHtml(){
         AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
@@ -345,7 +349,7 @@ public class ProductDetailViewModel extends ViewModel {
                     p = repo.getProduct(serverId);
                     product.postValue(p);
                 } else {
-                    p = product.getValue();
+                    p = product.getValue() != null ? product.getValue() : repo.getProduct(serverId);
                 }
                 if (bookmarked == null) {
                     bookmarked = new MutableLiveData<>();
@@ -356,28 +360,28 @@ public class ProductDetailViewModel extends ViewModel {
                     b = repo.getBooths(serverId);
                     booths.postValue(b);
                 } else {
-                    b = booths.getValue();
+                    b = booths.getValue() != null ? booths.getValue() : repo.getBooths(serverId);
                 }
                 if (handouts == null) {
                     handouts = new MutableLiveData<>();
                     h = repo.getHandouts(serverId);
                     handouts.postValue(h);
                 } else {
-                    h = handouts.getValue();
+                    h = handouts.getValue() != null ? handouts.getValue() : repo.getHandouts(serverId);
                 }
                 if (videos == null) {
                     videos = new MutableLiveData<>();
                     v = repo.getVideos(serverId);
                     videos.postValue(v);
                 } else {
-                    v = videos.getValue();
+                    v = videos.getValue() != null ? videos.getValue() : repo.getVideos(serverId);
                 }
                 if (pictures == null) {
                     pictures = new MutableLiveData<>();
                     pp = repo.getProductPictures(serverId);
                     pictures.postValue(pp);
                 } else {
-                    pp = pictures.getValue();
+                    pp = pictures.getValue() != null ? pictures.getValue() : repo.getProductPictures(serverId);
                 }
                 // The sidebar is fetched only when nobody created it yet; an existing sidebar is
                 // not refreshed.
