@@ -146,6 +146,10 @@ public class ProductViewModel extends ViewModel {
             loading = new MutableLiveData<>();
             loading.setValue(true);
         }
+        if(products == null) {
+            products = new MutableLiveData<>();
+        }
+        getBookmarkedIds();
 
         loadingTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -181,7 +185,7 @@ public class ProductViewModel extends ViewModel {
 
                 // getProducts filters bookmarks in SQL from userProductBookmarks, so the bookmarks
                 // list read above is not passed on. The products field must already exist, which
-                // getProducts() ensures before the first load.
+                // loadProducts() ensures before starting the task.
                 products.postValue(repo.getProducts(filterText, categories, filterBookmarks));
                 loading.postValue(false);
                 return null;
