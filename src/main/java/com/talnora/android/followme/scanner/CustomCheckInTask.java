@@ -41,6 +41,7 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
     Uri uri;
     boolean fromScanner = false;
     String key;
+    boolean failed = false;
 
     /**
      * The key is needed at run time; makeSignature calls getBytes on it, so a null key throws and
@@ -57,7 +58,7 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
     @Override
     public Void doInBackground(Void... v)
     {
-        // Any failure here is logged and swallowed, so onPostExecute still runs and still shows
+        // Any failure here is logged and recorded, so onPostExecute does not show
         // "Scan Successful" when nothing was stored.
         try
         {
@@ -146,6 +147,7 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
         }
         catch (Exception ex)
         {
+            failed = true;
             ex.printStackTrace();
             FMApplication.handleSilentException(ex);
         }
@@ -167,6 +169,11 @@ public class CustomCheckInTask extends AsyncTask<Void, Void, Void>
                     pa.popLastFragment();
                 }
             });
+        }
+
+        if (failed)
+        {
+            return;
         }
 
         activity.runOnUiThread(new Runnable() {
