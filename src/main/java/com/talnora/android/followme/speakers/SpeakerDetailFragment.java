@@ -57,8 +57,8 @@ public class SpeakerDetailFragment extends FMTemplateFragment {
         // Requires arguments with an "id"; getArguments() is null otherwise.
         String serverId = getArguments().getString("id");
         // On recreation the surviving view model keeps its serverId and only gets the new
-        // repository.
-        if (savedInstanceState == null) {
+        // repository; a newly created view model has no serverId yet and is initialised.
+        if (savedInstanceState == null || model.serverId == null) {
             model.init(repo, serverId);
         } else {
             model.update(repo);
