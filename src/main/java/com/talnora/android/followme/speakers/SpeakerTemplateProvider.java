@@ -194,8 +194,8 @@ public class SpeakerTemplateProvider {
 			// NullPointerException is caught by the per-section catch below, which skips that
 			// entry.
 			JSONObject section = customDetail.optJSONObject(i);
-			String section_name = section.optString("name");
 			try{				
+				String section_name = section.optString("name");
 				if(section_name.equals("Info")){
 					parseInfo(template, speaker);
 				} else if(section_name.equals("Contact")){
