@@ -138,7 +138,9 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 	        JSONObject padding = tableMetrics.optJSONObject("padding");
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Missing top or bottom padding keys fall back to 0.
-            layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            if (padding != null) {
+                layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            }
             listView.setLayoutParams(layoutParams);
 
 			// Color.parseColor throws on an empty or malformed string, so a table entry needs a
@@ -152,9 +154,9 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
         repo = new SpeakerRepository(activity.getApplicationContext());
         model.init(repo);
 
-        // Arguments only seed the type on first creation; after recreation the model already holds
+        // Arguments only seed the type while the model holds none; a retained model already holds
         // its state.
-        if (savedInstanceState == null) {
+        if (model.getType().getValue() == null) {
             // this is initialization for interface w/ args
             Bundle args = getArguments();
             if (args != null) {
@@ -188,9 +190,11 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
             }
         });
 
-        // Forces the loading state to true, so the observer starts in the loading UI whatever
-        // value it held.
-        model.getLoading().setValue(true);
+        // Sets the loading state to true when no speaker load has been started yet, so the
+        // observer starts in the loading UI.
+        if (model.speakers == null) {
+            model.getLoading().setValue(true);
+        }
 
         // set up the remaining observers
         model.getType().observe(this, new Observer<String>() {
