@@ -134,7 +134,7 @@ public class TracksFilterFragment extends TimedFragment {
         String sessionType;
         HashMap<String, String> selectedTracks = null;
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || model.selectedTracks == null) {
             // get data from arguments or activity parent, if fragment starts with activity
             Bundle bundle = this.getArguments();
 
@@ -165,12 +165,12 @@ public class TracksFilterFragment extends TimedFragment {
             model.init(repo, trackType, parentTrack, sessionType, selectedTracks);
 
         } else {
-            // After a restore the retained model already holds its filter state. Only the
-            // repository is bound again, to the new context.
+            // After a restore the retained model already holds its filter state (a new model is
+            // initialised above). Only the repository is bound again, to the new context.
             model.update(repo);
         }
 
-        model.getLoading().observe(this, new Observer<Boolean>() {
+        model.getLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean loading) {
                 if (loading)
@@ -180,7 +180,7 @@ public class TracksFilterFragment extends TimedFragment {
             }
         });
 
-        model.getTrackTypes().observe(this, new Observer<List<TrackType>>() {
+        model.getTrackTypes().observe(getViewLifecycleOwner(), new Observer<List<TrackType>>() {
             @Override
             public void onChanged(List<TrackType> trackTypes) {
 
@@ -211,6 +211,8 @@ public class TracksFilterFragment extends TimedFragment {
 
             // use the session type key as caption if one maps to the current session type
             JSONObject sessionTypes = SyncEngine.getShowRecord(activity).optJSONObject("session_types");
+            if (sessionTypes == null)
+                sessionTypes = new JSONObject();
 
             for (Iterator<String> iterator = sessionTypes.keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
