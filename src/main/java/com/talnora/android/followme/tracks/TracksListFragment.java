@@ -188,9 +188,9 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
 
     private void initData(Bundle savedInstance) {
         repo = new TrackRepository(activity.getApplicationContext());
-        // Arguments are read only on first creation; after a restore the ViewModel still holds
-        // them, and only the repository is made new.
-        if (savedInstance == null) {
+        // Arguments are read on first creation and whenever the ViewModel is new; after a restore
+        // a retained ViewModel still holds them, and only the repository is made new.
+        if (savedInstance == null || model.selectedTracks == null) {
             Bundle args = getArguments();
             String trackType = args.getString("trackType");
             String parentTrack = args.getString("parentTrack");
@@ -220,7 +220,7 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
                     activity, "Tracks", "Tracks", CAPTION_CONTEXT));
         }
 
-        model.getLoading().observe(this, new Observer<Boolean>() {
+        model.getLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isLoading) {
                 if (isLoading) {
@@ -230,7 +230,7 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
                 }
             }
         });
-        model.getTracks().observe(this, new Observer<List<TrackData>>() {
+        model.getTracks().observe(getViewLifecycleOwner(), new Observer<List<TrackData>>() {
             @Override
             public void onChanged(List<TrackData> tracks) {
                 // A new adapter is built on every delivery, so setSelectionFromTop is needed to
@@ -241,11 +241,11 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
                     scrollPosition = 0;
                 }
                 // An empty result skips this level and opens the events list straight away. This
-                // uses the "sessionType" key, while other paths use "type".
+                // uses the "type" key, as other paths do.
                 if (tracks.size() == 0 && activity != null) {
                     Fragment fragment = new EventsListFragment();
                     Bundle args = new Bundle();
-                    args.putString("sessionType", model.sessionType);
+                    args.putString("type", model.sessionType);
                     args.putSerializable("selectedTracks",
                             (HashMap<String, String>) model.selectedTracks);
                     fragment.setArguments(args);
@@ -259,8 +259,8 @@ public class TracksListFragment extends TimedFragment implements View.OnClickLis
         // This is a copy, so the current screen's selection stays as it was when the user comes
         // back to it.
         HashMap<String, String> selected = new HashMap<>(model.selectedTracks);
-        // With a null trackType the selection is stored under the null key.
-        selected.put(model.trackType, track.serverId);
+        // With a null trackType the selection is stored under the plain track key.
+        selected.put(model.trackType != null ? model.trackType : NULL_TRACK_TYPE, track.serverId);
 
         /**
          * 1. Track with sub-tracks:
