@@ -116,7 +116,8 @@ public class CurrentEventsFragment extends TimedFragment implements
 			}
 		}
 		
-		JSONArray screens = SyncEngine.getShowRecord(c).optJSONArray("screens");
+		JSONObject showRecord = SyncEngine.getShowRecord(c);
+		JSONArray screens = showRecord != null ? showRecord.optJSONArray("screens") : null;
 		// The show record is only searched when the screens table gave no row or its JSON did not
 		// parse. If several entries are named "dashboard", the last one wins.
 		if (screens != null && dash == null) {
@@ -378,7 +379,7 @@ public class CurrentEventsFragment extends TimedFragment implements
 		buttonSize = Graphics.dpToPx(activity, 30);
 		adornmentSize = Graphics.dpToPx(activity, 16);
 		disclosureSize = Graphics.dpToPx(activity,
-				tableMetrics.optInt("disclosure-icon-size", 16));
+				tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
 
 		extras = getArguments();
 		language = SyncEngine.getLanguage(activity);
