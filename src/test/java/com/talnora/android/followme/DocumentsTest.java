@@ -186,6 +186,16 @@ public class DocumentsTest {
     }
 
     @Test
+    public void tappingTheCategoryHeaderOfDocumentsKeepsTheList() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO documentCategories (serverId, documentId, name) VALUES ('dc1', 'd1', 'Guides')");
+        ListView list = open("expo2027://documents").getView().findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        settle();
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof ShowDocumentsFragment);
+        assertTrue(screen(), screen().contains("Show Guide"));
+    }
+
+    @Test
     public void noteOnAnEventShowsInAllNotes() throws Exception {
         Fragment f = open("expo2027://notes?type=event&linkedId=e1");
         assertTrue(f instanceof NotesFragment);
