@@ -1087,12 +1087,12 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             String query = urlParts[1];
             for (String param : new ArrayList<>(Arrays.asList(query.split("&")))) {
                 // The -1 limit keeps an empty value after "=", so "k=" yields pair[1] of "". A
-                // parameter with no "=" has no pair[1], and the exception aborts the whole parse.
+                // parameter with no "=" gets an empty value.
                 String[] pair = param.split("=", -1);
                 String key = Uri.decode(pair[0]);
                 // "+" is turned into a space before decoding, because form encoding uses "+" for
                 // spaces and Uri.decode does not.
-                String value = Uri.decode(pair[1].replaceAll("\\+", " "));
+                String value = pair.length > 1 ? Uri.decode(pair[1].replaceAll("\\+", " ")) : "";
 
                 if (params.has(key)) {
                     // did multiple ones get included in the URI (like the multiselect ones)
