@@ -76,4 +76,11 @@ public class FragsTest {
         String none = new TemplateShowList(activity, null, null).generateShowList(Collections.<FMShow>emptyList());
         assertTrue(none.contains("No shows found") && !none.contains("openshow://"));
     }
+
+    @Test
+    public void showListKeepsItsPageHead() {
+        PanesActivity activity = Robolectric.buildActivity(ShellFragmentActivity.class).get();
+        String page = new TemplateShowList(activity, null, null).generateShowList(Arrays.asList(show("f1", FMShow.FEATURED)));
+        assertTrue(page, page.startsWith("<html><head>") && page.contains("<style>") && page.contains("openshow://f1"));
+    }
 }
