@@ -155,7 +155,7 @@ public abstract class Page {
      */
     protected void startTiming() {
         if (timedAction != null && !isTiming) {
-            if (SyncEngine.abbreviation(getContext()) != null) {
+            if (SyncEngine.abbreviation(getContext()) != null || getContext() instanceof ScreenRendererActivity) {
                 UserDatabase.timeAction(getContext(), timedAction, timedId, timedSubId);
             } else {
                 ShellStats.timeAction(getContext(), timedAction, timedId, timedSubId);
@@ -165,8 +165,7 @@ public abstract class Page {
     }
 
     /**
-     * A ScreenRendererActivity context also stops through UserDatabase, even though startTiming
-     * picks the store from the abbreviation alone.
+     * A ScreenRendererActivity context also stops through UserDatabase, as startTiming starts it.
      */
     public void stopTiming() {
         if (timedAction != null && isTiming) {
