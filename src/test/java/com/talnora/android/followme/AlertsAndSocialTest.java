@@ -225,6 +225,26 @@ public class AlertsAndSocialTest {
         assertTrue(s, s.contains("#expo2027 See you at booth A20"));
     }
 
+    /** A mistyped PIN keeps Twitter's sign-in screen and stores no token. */
+    @Test
+    public void aWrongTwitterPinKeepsTheSignInScreen() throws Exception {
+        AppViewer.open("followme://social");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Tweet
+        AppViewer.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        View auth = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
+        String page = new String(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        Matcher pin = Pattern.compile("id=\"pin\"><b>(\\d+)").matcher(page);
+        assertTrue(page, pin.find());
+        ((EditText) auth.findViewById(R.id.pin)).setText(pin.group(1) + "1");
+        auth.findViewById(R.id.submit).performClick();
+        AppViewer.settle();
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof TwitterAuthFragment);
+        assertEquals(null, ShellUtils.getSharedPreferences(app, "FM_Profile", Context.MODE_PRIVATE).getString(TwitterAuthFragment.ACCESS_TOKEN, null));
+    }
+
     @Test
     public void pressCenterListsPublishedPressItems() throws Exception {
         String s = shows("followme://pressCenter", "PressCenterFragment");
