@@ -124,6 +124,9 @@ public class FriendTemplateProvider {
     private void parseCustomDetail(Template tpl, JSONArray detailDefinition, FriendData data) {
         for(int i = 0; i < detailDefinition.length(); i++) {
             JSONObject section = detailDefinition.optJSONObject(i);
+            if (section == null) {
+                continue;
+            }
             String sectionName = section.optString("name");
 
             try {
