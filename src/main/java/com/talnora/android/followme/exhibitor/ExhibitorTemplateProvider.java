@@ -313,6 +313,9 @@ public class ExhibitorTemplateProvider {
     private void parseCustomDetail(Template tpl, Exhibitor exhibitor, JSONArray customDetail) {
         for(int i = 0; i < customDetail.length(); i++) {
             JSONObject customObject = customDetail.optJSONObject(i);
+            if (customObject == null) {
+                continue;
+            }
 
             String name = customObject.optString("name");
             try {
