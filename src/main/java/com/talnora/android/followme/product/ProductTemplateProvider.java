@@ -170,13 +170,15 @@ public class ProductTemplateProvider {
     }
     /**
      * Sections render in the array order of the custom_detail JSON; names other than Heading,
-     * Description, Categories, Resources and Custom add nothing. A null element from optJSONObject
-     * makes section.optString throw outside the try, so one malformed entry aborts the whole loop
-     * and reaches the caller.
+     * Description, Categories, Resources and Custom add nothing. An element that is not an object
+     * (null from optJSONObject) is skipped.
      */
     private void parseCustomDetail(Template tpl, Product product, List<Handout> handouts, List<Video> videos, List<ProductPicture> productPictures, JSONArray customDetail) {
         for (int i = 0; i < customDetail.length(); i++) {
             JSONObject section = customDetail.optJSONObject(i);
+            if (section == null) {
+                continue;
+            }
             String sectionName = section.optString("name");
             try {
                 if (sectionName.equals("Heading")) {
