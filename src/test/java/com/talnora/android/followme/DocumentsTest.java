@@ -252,6 +252,14 @@ public class DocumentsTest {
         assertEquals(View.VISIBLE, AppViewer.current.findViewById(R.id.surface_view).getVisibility());
     }
 
+    @Test
+    public void vimeoLinkWithASlashInItsQueryPlaysThatVideo() throws Exception {
+        Fragment f = open("expo2027://videos");
+        AppViewer.tapLink(f.getView(), "https://player.vimeo.com/video/76979871?referrer=https://expo.example/videos");
+        assertTrue(AppViewer.current instanceof VideoPlayer);
+        assertEquals("76979871", AppViewer.current.getIntent().getStringExtra("videoExternalId"));
+    }
+
     /** Submits the unlock screen's form with the show's code for that feature. */
     private static void unlock(String feature, String code) throws Exception {
         android.app.DialogFragment f = (android.app.DialogFragment) AppViewer.current.getFragmentManager().findFragmentByTag("featureUnlock");
