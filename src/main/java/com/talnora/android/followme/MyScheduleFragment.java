@@ -425,10 +425,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                 public void onClick(View arg0) {
                     stopTiming();
                     viewManager.openAgenda();
-                    // Also assumes openSchedule exists, so the "ShowMyScheduleOnAgendaView"
-                    // feature must be on whenever the agenda toggle is shown.
                     MyScheduleFragment.this.openAgenda.setVisibility(View.GONE);
-                    MyScheduleFragment.this.openSchedule.setVisibility(View.VISIBLE);
+                    if (MyScheduleFragment.this.openSchedule != null) {
+                        MyScheduleFragment.this.openSchedule.setVisibility(View.VISIBLE);
+                    }
                     setActionBarTitle(SyncEngine.localizeString(activity, "Agenda"));
                     if (currentEvents != null) {
                         currentEvents.setVisibility(View.GONE);
@@ -599,9 +599,12 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
         // matching controls are re-wired.
         if (this.useScrollSelect()) {
             this.viewManager.enableScrollPicker(true);
-            // Assumes the "default" list metrics contain a table background colour; a missing
+            // A table in the "default" list metrics must hold a background colour; a missing
             // value makes parseColor throw.
-            dateLayout.setBackgroundColor(Color.parseColor(SyncEngine.getListMetrics(this.activity, "default").optJSONObject("table").optString("background-color")));
+            JSONObject tableMetrics = SyncEngine.getListMetrics(this.activity, "default").optJSONObject("table");
+            if (tableMetrics != null) {
+                dateLayout.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+            }
             leftButton = (ImageButton) this.findViewById(R.id.leftButton);
             leftButton.setOnClickListener(this);
             rightButton = (ImageButton) this.findViewById(R.id.rightButton);
@@ -785,7 +788,9 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             RelativeLayout dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
             if (MyScheduleFragment.this.useScrollSelect()) {
                 MyScheduleFragment.this.viewManager.enableScrollPicker(true);
-                dateLayout.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                if (tableMetrics != null) {
+                    dateLayout.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                }
                 leftButton = (ImageButton) MyScheduleFragment.this.findViewById(R.id.leftButton);
                 leftButton.setOnClickListener(MyScheduleFragment.this);
                 rightButton = (ImageButton) MyScheduleFragment.this.findViewById(R.id.rightButton);
@@ -992,9 +997,9 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             RelativeLayout dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
             if (useScrollSelect()) {
                 viewManager.enableScrollPicker(true);
-                // Also relies on tableMetrics being non-null, although the check above allows it
-                // to be null.
-                dateLayout.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                if (tableMetrics != null) {
+                    dateLayout.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                }
                 leftButton = (ImageButton) findViewById(R.id.leftButton);
                 leftButton.setOnClickListener(MyScheduleFragment.this);
                 rightButton = (ImageButton) findViewById(R.id.rightButton);
