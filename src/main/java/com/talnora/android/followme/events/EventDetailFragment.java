@@ -967,8 +967,11 @@ public class EventDetailFragment extends FMTemplateFragment implements Downloads
 
 	private void stopLiveRefresh(){
 		this.liveRefresh = false;
-		// The handler is dropped so startLiveRefresh can create a new one. A task that is already
-		// posted still runs once and then sees the cleared flag.
+		// Already-posted tasks are removed and the handler is dropped so startLiveRefresh can
+		// create a new one.
+		if (liveRefreshHandler != null) {
+			liveRefreshHandler.removeCallbacksAndMessages(null);
+		}
 		liveRefreshHandler = null;
 	}
 }
