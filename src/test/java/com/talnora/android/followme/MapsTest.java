@@ -203,6 +203,13 @@ public class MapsTest {
         assertTrue(AppViewer.seen(f.getView()), AppViewer.seen(f.getView()).toLowerCase().contains("hotel"));
     }
 
+    /** A second cafe: restaurants still have one subtype only, so their link opens their list. */
+    @Test
+    public void localPlacesOfATypeWithOneSubtypeOpenTheList() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO localPlaces (serverId, name, type, subType, sortText) VALUES ('l3', 'Dock Cafe', 'restaurant', 'cafe', 'dock cafe')");
+        assertTrue(open("localPlaces?type=restaurant") instanceof com.talnora.android.followme.localplaces.LocalPlacesListFragment);
+    }
+
     @Test
     public void aLocalPlaceShowsItsDetails() throws Exception {
         Fragment f = open("localPlace?localPlace=l1");
