@@ -154,9 +154,8 @@ public class AlertDetailFragment extends FMTemplateFragment {
 		private void parseCustomDetail(Template t, JSONArray custom_detail) {
 			for (int i = 0; i < custom_detail.length(); i++) {
 				JSONObject sec = custom_detail.optJSONObject(i);
-				String secType = sec.optString("name");
-
 				try {
+					String secType = sec.optString("name");
 					if (secType.equals("Heading")) {
 						parseHeader(t);
 					} else if (secType.equals("Description")) {
