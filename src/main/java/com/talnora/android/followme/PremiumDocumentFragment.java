@@ -161,12 +161,11 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements FMTem
             // Sections are rendered in array order. A name that matches none of the three known
             // kinds produces nothing, but the template variables below are still cleared.
             for (int i=0; i< customDetail.length(); i++) {
-                // optJSONObject returns null for a non-object entry. The optString call on the
-                // next line then throws outside the try, which ends the whole loop.
+                // optJSONObject returns null for a non-object entry. The optString call in the
+                // try then throws, and the catch skips that entry.
                 JSONObject section = customDetail.optJSONObject(i);
-                String sectionName = section.optString("name");
-
                 try {
+                    String sectionName = section.optString("name");
                     if (sectionName.equals("Heading")) {
                         parseHeading(tpl);
                     } else if (sectionName.equals("Download")) {
