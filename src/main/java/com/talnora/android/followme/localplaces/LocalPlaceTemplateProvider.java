@@ -96,8 +96,8 @@ public class LocalPlaceTemplateProvider {
         // caught and skips that entry.
         for(int i = 0; i < customJsonArray.length(); i++) {
             JSONObject obj = customJsonArray.optJSONObject(i);
-            String sectionType = obj.optString("name");
             try {
+                String sectionType = obj.optString("name");
                 if(sectionType.equals("Heading")) {
                     parseHeading(tpl, place);
                 } else if(sectionType.equals("Custom")) {
