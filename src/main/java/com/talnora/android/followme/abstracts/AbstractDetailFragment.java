@@ -189,12 +189,12 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
     }
 
     /**
-     * A fresh start passes the id from the arguments. After recreation the retained view model
-     * already has its id, so it only receives the new repository.
+     * A fresh start or a new view model gets the id from the arguments. After recreation a
+     * retained view model already has its id, so it only receives the new repository.
      */
     private void initData(Bundle savedInstanceState) {
         repo = new AbstractRepository(activity.getApplicationContext());
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || model.serverId == null) {
             String id = getArguments().getString("id");
             model.init(repo, id);
         } else {
