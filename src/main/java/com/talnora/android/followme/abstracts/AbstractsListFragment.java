@@ -250,9 +250,9 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
     private void initData(Bundle savedInstanceState) {
         // A new repository is made each time; onDestroy releases it.
         repo = new AbstractRepository(activity.getApplicationContext());
-        // A fresh start builds the filter config from the arguments; after recreation the retained
-        // view model keeps its config and only gets the new repository.
-        if(savedInstanceState == null) {
+        // A fresh start or a new view model builds the filter config from the arguments; after
+        // recreation a retained view model keeps its config and only gets the new repository.
+        if(savedInstanceState == null || model.config == null) {
             String category = null;
             String subcategory = null;
             String type = null;
