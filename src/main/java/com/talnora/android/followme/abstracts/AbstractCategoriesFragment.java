@@ -247,9 +247,10 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
         // A fresh repository is made on every view creation and handed to the view model, because
         // the previous one was released in onDestroy.
         repo = new AbstractRepository(activity.getApplicationContext());
-        // Arguments are read only on first creation; after a restore the view model still holds
-        // parentCategory and type, and only the repository is swapped.
-        if (savedInstanceState == null) {
+        // Arguments are read on first creation and whenever the view model is new; after a restore
+        // a retained view model still holds parentCategory and type, and only the repository is
+        // swapped.
+        if (savedInstanceState == null || model.repo == null) {
             Bundle args = getArguments();
             String category = null;
             String type = null;
