@@ -191,9 +191,9 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
     private void initData(Bundle savedInstanceState) {
         repo = new ExhibitorRepository(activity.getApplicationContext());
 
-        // A fresh start loads the exhibitor named by the "id" argument. After recreation the
-        // retained model only needs the new repository.
-        if (savedInstanceState == null) {
+        // A fresh start or a new model loads the exhibitor named by the "id" argument. After
+        // recreation a retained model only needs the new repository.
+        if (savedInstanceState == null || model.serverId == null) {
             String id = getArguments().getString("id");
             model.init(repo, id);
         } else {
