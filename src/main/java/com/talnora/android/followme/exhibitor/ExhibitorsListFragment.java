@@ -222,9 +222,9 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
         // The application context keeps the repository from holding on to the activity; it is
         // released in onDestroy.
         repo = new ExhibitorRepository(activity.getApplicationContext());
-        // A fresh start reads filters from the arguments; after recreation the model keeps its
-        // state and only gets the new repository.
-        if (savedInstanceState == null) {
+        // A fresh start or a new model reads filters from the arguments; after recreation a
+        // retained model keeps its state and only gets the new repository.
+        if (savedInstanceState == null || model.searchText == null) {
             String categoryId = null;
             String locationId = null;
             boolean filterFavorites = false;
