@@ -234,9 +234,9 @@ public class ExhibitorCategoryFragment extends TimedFragment implements AdapterV
 
     private void initData(Bundle savedInstanceState) {
         repo = new ExhibitorRepository(activity.getApplicationContext());
-        // A fresh start reads the optional "parentId" argument; on restore the model keeps its old
-        // parentId and only gets the new repository.
-        if(savedInstanceState == null) {
+        // A fresh start or a new model reads the optional "parentId" argument; on restore a
+        // retained model keeps its old parentId and only gets the new repository.
+        if(savedInstanceState == null || model.repo == null) {
             String parentId = null;
 
             Bundle args = getArguments();
