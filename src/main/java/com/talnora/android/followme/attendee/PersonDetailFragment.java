@@ -258,9 +258,9 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		// load html for attendee
 		String id = getArguments().getString("id");
 		setTimedId(id);
-		// A fresh start loads by id; a restore only hands the new repository to the model that
-		// kept its state.
-		if (savedInstanceState == null) {
+		// A fresh start or a new model loads by id; a restore only hands the new repository to a
+		// model that kept its state.
+		if (savedInstanceState == null || model.serverId == null) {
 			model.init(repo, id);
 		} else {
 			model.update(repo);
