@@ -339,9 +339,10 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 
 		repo = new FriendRepository(activity.getApplicationContext());
 
-		// On first creation the friend id comes from the "serverid" argument; after recreation the
-		// retained model only needs the new repository, as it already holds its id.
-		if (savedInstanceState == null) {
+		// On first creation or with a new model the friend id comes from the "serverid" argument;
+		// after recreation a retained model only needs the new repository, as it already holds its
+		// id.
+		if (savedInstanceState == null || model.serverId == null) {
 			Bundle extras = getArguments();
 
 			model.init(repo, extras.getString("serverid"));
