@@ -167,13 +167,13 @@ public class ProductDetailFragment extends FMTemplateFragment implements FMTempl
 		repo = new ProductRepository(activity.getApplicationContext());
 
 		// set the ViewModel's product/file data only when the
-		// fragment is initially created. to only set url data
+		// fragment is initially created or the ViewModel is new. to only set url data
 		// the viewmodel is updated with the repo
 		String id = getArguments().getString("id");
-		// On a fresh creation the ViewModel is built from the id in the arguments. After
-		// recreation it keeps its own product data and only gets the new repository, because the
-		// old repository is released in onDestroy.
-		if (savedInstanceState == null) {
+		// On a fresh creation or with a new ViewModel it is built from the id in the arguments.
+		// After recreation a retained one keeps its own product data and only gets the new
+		// repository, because the old repository is released in onDestroy.
+		if (savedInstanceState == null || model.serverId == null) {
 			model.init(repo, id);
 		} else {
 			model.update(repo);
