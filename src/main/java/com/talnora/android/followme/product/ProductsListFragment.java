@@ -389,9 +389,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		// The repository is created on the application context so it can outlive this fragment's
 		// activity; it is released in onDestroy.
 		repo = new ProductRepository(activity.getApplicationContext());
-		// A fresh start loads products for the given categories. After a restore the model already
-		// holds its category state and only gets the new repository.
-		if (savedInstanceState == null) {
+		// A fresh start or a new model loads products for the given categories. After a restore a
+		// retained model already holds its category state and only gets the new repository.
+		if (savedInstanceState == null || model.repo == null) {
 			model.init(repo, categories);
 		} else {
 			model.update(repo);
