@@ -213,10 +213,10 @@ public class ProductCategoryFragment extends TimedFragment implements AdapterVie
 
     private void initData(Bundle savedInstanceState) {
         repo = new ProductRepository(activity.getApplicationContext());
-        // A fresh start passes the path to the model. After recreation the retained model keeps
+        // A fresh start or a new model gets the path. After recreation a retained model keeps
         // its old path and only gets the new repository, because the old one was released in
         // onDestroy.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || model.preselected == null) {
             model.init(repo, preselected);
         } else {
             model.update(repo);
