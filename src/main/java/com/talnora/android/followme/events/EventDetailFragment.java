@@ -619,9 +619,9 @@ public class EventDetailFragment extends FMTemplateFragment implements Downloads
 
 		repo = new EventRepository(activity.getApplicationContext());
 
-		// Without saved state the view model is given the id from the arguments; after recreation
-		// it keeps its own id and only gets the new repository.
-		if(savedInstanceState == null) {
+		// Without saved state, or when new, the view model is given the id from the arguments;
+		// after recreation a retained one keeps its own id and only gets the new repository.
+		if(savedInstanceState == null || model.serverId == null) {
 			String id = getArguments().getString("id");
 
 			setTimedId(id);
