@@ -355,12 +355,12 @@ public class EventFilterSelectionFragment extends TimedFragment {
     }
 
     /**
-     * Only a fresh start reads the arguments. After recreation the ViewModel already holds its
-     * state and only gets the new repository.
+     * Only a fresh start or a new ViewModel reads the arguments. After recreation a retained
+     * ViewModel already holds its state and only gets the new repository.
      */
     private void initData(Bundle savedInstanceState) {
         repo = new EventRepository(activity.getApplicationContext());
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || model.repo == null) {
             String type = extras.getString("type");
             String parentTrack = extras.getString("parentTrack");
             String trackType = extras.getString("trackType");
