@@ -313,9 +313,9 @@ public class EventCalendarFragment extends TimedFragment {
     private void initData(Bundle savedInstanceState) {
         repo = new EventCalendarRepository(activity.getApplicationContext());
 
-        // A fresh start passes the arguments to the model. After recreation the retained model
+        // A fresh start or a new model gets the arguments. After recreation a retained model
         // keeps its state and only gets the new repository.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || model.currentDate == null) {
             Bundle args = getArguments();
             String calendarId = args.getString("calendarId");
             String eventType = args.getString("eventType");
