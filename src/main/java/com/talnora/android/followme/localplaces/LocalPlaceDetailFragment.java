@@ -147,9 +147,9 @@ public class LocalPlaceDetailFragment extends TimedFragment {
     private void initData(Bundle savedInstanceState) {
         this.repo = new LocalPlaceRepository(activity.getApplicationContext());
 
-        // Only a fresh start reads the "id" argument and initialises the model. After a restore,
-        // the retained model keeps its place and only gets the new repository.
-        if (savedInstanceState == null) {
+        // Only a fresh start or a new model reads the "id" argument and initialises the model.
+        // After a restore, a retained model keeps its place and only gets the new repository.
+        if (savedInstanceState == null || model.serverId == null) {
             String localPlaceId = getArguments().getString("id");
             setTimedId(localPlaceId);
 
