@@ -166,9 +166,10 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment
 	//Setup and observe data
 	private void initData(Bundle savedInstanceState) {
 		repo = new LocalPlaceRepository(activity.getApplicationContext());
-		// Only a fresh start reads type and subtype from the arguments and initialises the model;
-		// after recreation the model keeps its earlier state and only gets the new repository.
-		if (savedInstanceState == null) {
+		// A fresh start or a new model reads type and subtype from the arguments and initialises
+		// the model; after recreation a retained model keeps its earlier state and only gets the
+		// new repository.
+		if (savedInstanceState == null || model.searchText == null) {
 			//First time
 			String defaultCaption = SyncEngine.localizeString(activity, "Local Places",
 					"Local Places", CAPTION_CONTEXT);
