@@ -275,9 +275,10 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	{
 		repo = new MyProfileRepository(activity.getApplicationContext());
 
-		// A null bundle means a fresh creation, so the shared-profile flag is read from the
-		// arguments. On restore the retained model only needs the new repository.
-		if(savedInstanceState == null)
+		// A null bundle means a fresh creation and a null flag a new model, so the shared-profile
+		// flag is read from the arguments. On restore a retained model only needs the new
+		// repository.
+		if(savedInstanceState == null || model.isSharedProfile == null)
 		{
 			Bundle b = this.getArguments();
 			boolean isSharedProfile = false; 
