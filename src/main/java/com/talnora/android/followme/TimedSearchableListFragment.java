@@ -363,10 +363,13 @@ public abstract class TimedSearchableListFragment extends TimedFragment  impleme
 			} else {
 				layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
-			// Uses the default list metrics' table padding for the banner's top and bottom
-			// margins. A missing table or padding object throws here.
-			JSONObject padding = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optJSONObject("padding");
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			// Uses the default list metrics' table padding, when there is a table, for the banner's
+			// top and bottom margins. A table without a padding object throws here.
+			JSONObject tableMetrics = SyncEngine.getListMetrics(activity, "default").optJSONObject("table");
+			if (tableMetrics != null) {
+				JSONObject padding = tableMetrics.optJSONObject("padding");
+				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			}
 			ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
 		} else {
 			searchLayout.setVisibility(View.GONE);
