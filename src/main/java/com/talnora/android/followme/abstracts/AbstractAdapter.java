@@ -84,7 +84,7 @@ public class AbstractAdapter extends BaseAdapter {
         buttonSize = Graphics.dpToPx(activity, 30);
         // Icon sizes are in dp. The disclosure size defaults to 16dp when the table metrics omit
         // it.
-        disclosureSize = Graphics.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+        disclosureSize = Graphics.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
     }
 
     /**
