@@ -227,7 +227,7 @@ public class LocateSearchFragment extends DialogFragment implements OnItemClickL
 		imageLoader = ImageLoader.getInstance();
 		imageDisplayOptions = ListUtils.getListDisplayImageOptions();
 		disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, "img-list-item-disclosure");
-		disclosureSize = Graphics.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+		disclosureSize = Graphics.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
 		
 		// Translation caches live as long as the fragment, so repeated searches do not look up the
 		// same ids again.
