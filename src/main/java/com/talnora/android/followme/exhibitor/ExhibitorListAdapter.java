@@ -80,8 +80,7 @@ public class ExhibitorListAdapter extends BaseAdapter {
 		this.boothLabel = SyncEngine.localizeString(activity, "Booth", "Booth", CAPTION_CONTEXT);
 		
 		this.listMetrics = SyncEngine.getListMetrics(activity, "default");
-		// optJSONObject returns null when the key is absent; the constructor then throws at
-		// tableMetrics.optInt, and getView throws at rowMetrics.
+		// optJSONObject returns null when the key is absent; getView then throws at rowMetrics.
 		this.tableMetrics = this.listMetrics.optJSONObject("table");
 		this.rowMetrics = this.listMetrics.optJSONObject("row");
         
@@ -111,7 +110,7 @@ public class ExhibitorListAdapter extends BaseAdapter {
 		adornmentSize = Graphics.dpToPx(activity, 16);
 		// The disclosure size comes from the theme's table metrics, falling back to 16 dp when
 		// unset.
-		disclosureSize = Graphics.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+		disclosureSize = Graphics.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
 	}
 	
 	/** Updates the bookmark button image and its content description **/
