@@ -1383,7 +1383,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 		// 16dp.
 		buttonSize = Graphics.dpToPx(activity, 30);
 		adornmentSize = Graphics.dpToPx(activity, 16);
-		disclosureSize = Graphics.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+		disclosureSize = Graphics.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
 
         imageLoader = ImageLoader.getInstance();
         imageDisplayOptions = ListUtils.getListDisplayImageOptions();
