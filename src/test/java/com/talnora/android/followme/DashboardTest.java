@@ -429,6 +429,18 @@ public class DashboardTest {
         assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}));
     }
 
+    /** Removing another show of the group keeps the open show's own user data. */
+    @Test
+    public void removingAnotherShowKeepsTheOpenShowsUserData() throws Exception {
+        File userDb = ShellUtils.getDatabasePath(app, "user.sqlite3");
+        assertTrue(userDb.exists());
+        final boolean[] removed = {false};
+        ShellUtils.uninstallShowSync(app, "summit2027", (abb, success) -> removed[0] = true);
+        AppViewer.settle();
+        assertTrue(removed[0]);
+        assertTrue(userDb.exists());
+    }
+
     /** A finger drawn leftwards across the row, past half the list's width. */
     private static void swipeLeft(RecyclerView list, View row) throws Exception {
         float x = row.getRight() - 10, y = (row.getTop() + row.getBottom()) / 2f;
