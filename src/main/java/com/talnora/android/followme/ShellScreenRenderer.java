@@ -341,18 +341,12 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
             if(topScreen != null) {
                 //move screen to top if it is not
                 if(screens.indexOf(topScreen) == 0 && stackSize > 1) {
-                    // the root stays at the bottom; drop the screens above it
-                    while(screens.size() > 1) {
+                    // the root stays at the bottom; drop the screens above it, the last one as a
+                    // back press does, which redraws the root
+                    while(screens.size() > 2) {
                         screens.pop();
                     }
-                    if(SHOWS_LIST.equals(topScreen.name)) {
-                        displayShowList(shows);
-                        startTiming();
-                    }
-                    else {
-                        topScreen.loadScreen(getContext(), webview, null);
-                    }
-                    ShellFragment.onTabUiUpdated(getContext(), rootScreen, topScreen.title);
+                    onBackPressed();
                 }
                 else if(screens.indexOf(topScreen) != stackSize - 1) {
                     screens.remove(topScreen);
