@@ -111,7 +111,7 @@ public class EventsListAdapter extends BaseAdapter {
         else 
             listItemMaxTitleLines = 1;
         
-        // metrics may be null when no default list metrics are available, so table may be null too.
+        // table is null when the default list metrics have no table block.
         JSONObject metrics = SyncEngine.getListMetrics(activity, "default");
         JSONObject table = metrics != null ? metrics.optJSONObject("table") : null;
         if ( metrics != null ) {
