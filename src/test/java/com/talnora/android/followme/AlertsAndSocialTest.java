@@ -202,6 +202,21 @@ public class AlertsAndSocialTest {
 
     @Test
     public void tweetFromTheSocialScreenAfterSigningInShowsInTheTwitterList() throws Exception {
+        String pin = twitterSignInPin();
+        View auth = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
+        ((EditText) auth.findViewById(R.id.pin)).setText(pin);
+        auth.findViewById(R.id.submit).performClick();
+        AppViewer.settle();
+        View post = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
+        ((EditText) post.findViewById(R.id.postField)).append(" See you at booth A20");
+        post.findViewById(R.id.button1).performClick();
+        AppViewer.settle();
+        String s = shows("followme://twitter", "TwitterListFragment");
+        assertTrue(s, s.contains("#expo2027 See you at booth A20"));
+    }
+
+    /** Asks to tweet while signed out, goes on to Twitter's sign-in screen and returns the PIN its page shows. */
+    private static String twitterSignInPin() throws Exception {
         AppViewer.open("followme://social");
         AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Tweet
@@ -214,31 +229,15 @@ public class AlertsAndSocialTest {
         String page = new String(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
         Matcher pin = Pattern.compile("id=\"pin\"><b>(\\d+)").matcher(page);
         assertTrue(page, pin.find());
-        ((EditText) auth.findViewById(R.id.pin)).setText(pin.group(1));
-        auth.findViewById(R.id.submit).performClick();
-        AppViewer.settle();
-        View post = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
-        ((EditText) post.findViewById(R.id.postField)).append(" See you at booth A20");
-        post.findViewById(R.id.button1).performClick();
-        AppViewer.settle();
-        String s = shows("followme://twitter", "TwitterListFragment");
-        assertTrue(s, s.contains("#expo2027 See you at booth A20"));
+        return pin.group(1);
     }
 
     /** A mistyped PIN keeps Twitter's sign-in screen and stores no token. */
     @Test
     public void aWrongTwitterPinKeepsTheSignInScreen() throws Exception {
-        AppViewer.open("followme://social");
-        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Post").performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Tweet
-        AppViewer.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppViewer.settle();
+        String pin = twitterSignInPin();
         View auth = ((PanesActivity) AppViewer.current).getActiveFragment().getView();
-        String page = new String(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
-        Matcher pin = Pattern.compile("id=\"pin\"><b>(\\d+)").matcher(page);
-        assertTrue(page, pin.find());
-        ((EditText) auth.findViewById(R.id.pin)).setText(pin.group(1) + "1");
+        ((EditText) auth.findViewById(R.id.pin)).setText(pin + "1");
         auth.findViewById(R.id.submit).performClick();
         AppViewer.settle();
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof TwitterAuthFragment);
