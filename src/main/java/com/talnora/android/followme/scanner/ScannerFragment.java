@@ -199,9 +199,6 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
         {
             parser.setMode(BarcodeParser.PRODUCT_SCAN);
             setTimedAction("Product Scanner");
-            // The profile-required dialog is shown from both displayProfileRequired above and this
-            // check, so an incomplete profile with the feature on produces two stacked dialogs.
-            this.productProfileRequiredCheck();
         }
         else if (leadsCapture)
         {
@@ -237,6 +234,13 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
     {
         camera.stop();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -416,9 +420,10 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
         statusView.setVisibility(View.GONE);
 
         // A new ToneGenerator is created for each successful scan, at volume 100, playing a 150 ms
-        // pip.
+        // pip, and released once the pip is over.
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+        new Handler().postDelayed(toneGenerator::release, 150);
         Log.d(TAG, "Barcode Decoded: " + barcode.getDisplayValue());
         // From here BarcodeParser owns the scan and must end with continueScanning, or the frame
         // gate stays closed.
