@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.mlkit.vision.barcode.Barcode;
 import com.talnora.android.followme.scanner.ScannerFragment;
@@ -31,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** QR and barcode scanner, session check-in, scan history, lead capture, product scan. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +103,21 @@ public class ScannerTest {
         View v = AppViewer.find(current().getWindow().getDecorView(), text);
         assertNotNull("no view \"" + text + "\"", v);
         return v;
+    }
+
+    /** The device's tone player, counting the players let go. */
+    @Implements(ToneGenerator.class)
+    public static class Tones extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    private void requireProfileForProductScans() {
+        ShellUtils.getSharedPreferences(app, "DEV_FLAGS", Context.MODE_PRIVATE).edit().putBoolean("productBarcodeScannerRequireProfile", true).commit();
     }
 
     private static AlertDialog dialog() {
@@ -173,6 +196,35 @@ public class ScannerTest {
         open("followme://productBarcodeScanner");
         assertEquals("ProductDetailFragment", scan("0614141000036", Barcode.FORMAT_EAN_13).getTag());
         assertTrue(UserDatabase.isProductBookmarked(app, "pr1"));
+    }
+
+    @Test
+    public void productScanAsksOnceForAnEmptyProfile() throws Exception {
+        requireProfileForProductScans();
+        open("followme://productBarcodeScanner");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+    }
+
+    @Test
+    public void closedScannerLeavesTheProfileExitAlone() throws Exception {
+        requireProfileForProductScans();
+        open("followme://barcodeScanner");
+        current().onBackPressed();
+        AppViewer.settle();
+        Fragment events = open("followme://events");
+        // the profile screen says it was left, as its back press does
+        LocalBroadcastManager.getInstance(current()).sendBroadcast(new Intent("profileExited"));
+        AppViewer.settle();
+        assertEquals(events, top());
+    }
+
+    @Test
+    @Config(shadows = Tones.class)
+    public void scanReleasesItsTonePlayer() throws Exception {
+        Tones.released = 0;
+        open("followme://barcodeScanner");
+        scan("followme://exhibitor?exhibitor=x1", Barcode.FORMAT_QR_CODE);
+        assertEquals(1, Tones.released);
     }
 
     @Test
