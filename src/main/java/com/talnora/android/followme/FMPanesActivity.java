@@ -23,11 +23,7 @@ import java.io.File;
 public class FMPanesActivity extends PanesActivity implements ScreenRendererFragment.RefreshDashboardListener, SurveyFragment.SurveyParentActivity {
 	
 	public static final String EXHIBITOR_UPDATED = "exhibitorUpdated";
-	/**
-	 * This has the same action string as EXHIBITOR_UPDATED, so receivers registered for either
-	 * constant get both kinds of broadcast.
-	 */
-	public static final String EXHIBITOR_VISIT_UPDATED = "exhibitorUpdated";
+	public static final String EXHIBITOR_VISIT_UPDATED = "exhibitorVisitUpdated";
 	public static final String EVENT_UPDATED = "eventUpdated";
 	public static final String EVENT_FILTER_UPDATED = "eventFilterUpdated";
 	public static final String ABSTRACT_FILTER_UPDATED = "abstractFilterUpdated";
@@ -77,9 +73,8 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 	}
 
 	public static void onExhibitorVisitedUpdated(Context context, String exhibitorId, String fragment) {
-		// Visit updates are sent with the EXHIBITOR_UPDATED action and the same extras as bookmark
-		// toggles, so receivers cannot tell the two apart.
-		Intent i = new Intent(EXHIBITOR_UPDATED);
+		// Visit updates have their own action and the same extras as bookmark toggles.
+		Intent i = new Intent(EXHIBITOR_VISIT_UPDATED);
 		i.putExtra("exhibitorId", exhibitorId);
 		if (fragment != null) {
 			i.putExtra("fragment", fragment);
