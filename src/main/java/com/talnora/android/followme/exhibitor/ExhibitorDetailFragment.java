@@ -67,7 +67,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
                 if (!TAG.equals(fragment) && exhibitor.serverId.equals(extras.getString("exhibitorId"))) {
                     model.toggleBookmark();
                 }
-            } else if (intent.getAction().equals("exhibitorUpdated")) {
+            } else if (intent.getAction().equals("exhibitorVisitUpdated")) {
                 String fragment = extras.getString("fragment");
                 Exhibitor exhibitor = model.getExhibitor().getValue();
                 if (!TAG.equals(fragment) && exhibitor.serverId.equals(extras.getString("exhibitorId"))) {
@@ -97,6 +97,8 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
                 new IntentFilter(HANDOUT_NOTES_UPDATED));
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
                 new IntentFilter("exhibitorUpdated"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
+                new IntentFilter("exhibitorVisitUpdated"));
 
         // This dialog is dismissed in onPageFinished once the template has rendered.
         showProgressDialog();
