@@ -67,6 +67,8 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
         setupBroadcastListener("exhibitor");
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
                 new IntentFilter("exhibitorUpdated"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
+                new IntentFilter("exhibitorVisitUpdated"));
 
         // Scoped to this fragment, so nested category lists each get their own model.
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
@@ -89,7 +91,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
             String action = intent.getAction();
             // Updates broadcast by this same fragment type are ignored, so only changes made
             // elsewhere trigger a reload; a missing "fragment" extra counts as elsewhere.
-            if( action.equals("exhibitorUpdated") && !TAG.equals(intent.getStringExtra("fragment")) ) {
+            if( (action.equals("exhibitorUpdated") || action.equals("exhibitorVisitUpdated")) && !TAG.equals(intent.getStringExtra("fragment")) ) {
                 model.refreshExhibitors();
             }
         }
