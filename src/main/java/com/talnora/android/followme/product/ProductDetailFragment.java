@@ -259,13 +259,13 @@ public class ProductDetailFragment extends FMTemplateFragment implements FMTempl
 				handleProductPicture(id);
 				return true;
 			}
+		}
 
-			// let the user pick which of the product's booths to show on the map
-			if (url.startsWith("selectbooth://")) {
-				handleBoothSelection();
+		// let the user pick which of the product's booths to show on the map
+		if (url.startsWith("selectbooth://")) {
+			handleBoothSelection();
 
-				return true;
-			}
+			return true;
 		}
 
 		// Links that are not handled here, including app-scheme links with an unknown host, fall
