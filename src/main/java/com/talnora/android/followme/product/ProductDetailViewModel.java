@@ -330,11 +330,18 @@ public class ProductDetailViewModel extends ViewModel {
     }
 
     /**
-     * Builds the page from every section. Any section not yet requested is created and fetched
-     * here, so later getters reuse these results without a second query. Sections that already
-     * exist pass their current value, or are fetched here while their own load is running.
+     * Builds the page from every section. Each section's LiveData is created through its getter on
+     * the calling thread before the task starts, so the task and later getters share one instance.
+     * Sections pass their current value, or are fetched here while their own load is running.
      */
     private void loadHtml(){
+        getProduct();
+        getBookmarked();
+        getBooths();
+        getHandouts();
+        getVideos();
+        getPictures();
+        getSidebar();
         AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
