@@ -177,6 +177,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
                 // toggle always starts from an unfiltered search.
                 resetSearchText();
                 filterFavorites = !filterFavorites;
+                model.getFilterFavorites().setValue(filterFavorites);
                 UserDatabase.logAction(activity, "Products Bookmark View Toggle", filterFavorites ? "ON" : "OFF");
                 filterList();
                 toggleBookmark();
