@@ -32,6 +32,7 @@ import com.talnora.android.followme.attendee.PersonDetailFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorAvailabilityFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorCategoryFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorDetailFragment;
+import com.talnora.android.followme.exhibitor.ExhibitorDetailViewModel;
 import com.talnora.android.followme.exhibitor.ExhibitorLoginFragment;
 import com.talnora.android.followme.exhibitor.ExhibitorsListFragment;
 import com.talnora.android.followme.myprofile.MyProfileFragment;
@@ -168,6 +169,14 @@ public class ExhibitorsAndPeopleTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Stream
         AppViewer.settle();
         assertTrue(AppViewer.current instanceof VideoPlayer);
+    }
+
+    @Test
+    public void aVisitMarkedElsewhereShowsOnTheOpenExhibitor() throws Exception {
+        ExhibitorDetailViewModel x1 = (ExhibitorDetailViewModel) AppViewer.field(open("followme://exhibitor?exhibitor=x1"), "model");
+        FMPanesActivity.onExhibitorVisitedUpdated(AppViewer.current, "x1", "HitListToVisitFragment");
+        AppViewer.settle();
+        assertTrue(x1.getVisited().getValue() && !x1.getBookmarked().getValue());
     }
 
     @Test
