@@ -192,6 +192,12 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
+    public void aProductsBoothLinkAsksWhichBooth() throws Exception {
+        AppViewer.tapLink(open("followme://product?product=pr1").getView(), "selectbooth://");
+        assertTrue(screen(), screen().contains("Which booth would you like to see located on the map?"));
+    }
+
+    @Test
     public void aProductPictureStaysOpenThroughASync() throws Exception {
         AppViewer.tapLink(open("followme://product?product=pr1").getView(),
                 "followme://picture?url=https://static.coreapps.net/screens/pp1.png&picture_id=pp1");
