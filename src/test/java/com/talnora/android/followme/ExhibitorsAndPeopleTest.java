@@ -232,6 +232,14 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
+    public void theFavoritesFilterListsOnlyBookmarkedProducts() throws Exception {
+        Fragment list = open("followme://products?category1=Sensors");
+        ((View) AppViewer.field(list, "filterMenuItem")).performClick();
+        AppViewer.settle();
+        assertFalse(seen(list.getView()), seen(list.getView()).contains("SensorKit 3"));
+    }
+
+    @Test
     public void attendeeDirectoryAndPerson() throws Exception {
         Fragment groups = open("followme://people");
         assertShows(groups, PeopleGroupsFragment.class, "Exhibitor Staff");
