@@ -101,10 +101,15 @@ public class GeofenceJobService extends JobService {
         }
 
         List<GeofenceService.Geofence> geofences = new ArrayList<GeofenceService.Geofence>();
+        for (FMGeofence fmGeofence : fenceList) {
+            GeofenceService.Geofence geofence = new GeofenceService.Geofence();
+            geofence.id = fmGeofence.getFenceId();
+            geofence.radius = fmGeofence.getRadius();
+            geofences.add(geofence);
+        }
 
         lock.lock();
         try {
-            // The new list is always empty here, so the loop below removes every current fence.
             geofenceList = geofences;
 
             // Drop current fences that are no longer in the list.
