@@ -308,10 +308,16 @@ public class GeofenceService extends Service {
 	}
 	
 	protected void updateGeofences(List<FMGeofence> geofences) {
-		// The list passed in is not converted, so geofenceList is replaced by an empty list.
-		// currentFences is then trimmed to fences still registered, which leaves it empty too.
+		// geofenceList is replaced by the fences passed in. currentFences is then trimmed to fences
+		// still registered.
 		if(geofences != null && geofences.size() >= 0){
 			List<Geofence> newGeofences = new ArrayList<GeofenceService.Geofence>();
+			for(FMGeofence fmGeofence : geofences){
+				Geofence geofence = new Geofence();
+				geofence.id = fmGeofence.getFenceId();
+				geofence.radius = fmGeofence.getRadius();
+				newGeofences.add(geofence);
+			}
 			
 			lock.lock();
 			try {
