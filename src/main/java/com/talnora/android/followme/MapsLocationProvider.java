@@ -308,8 +308,8 @@ public class MapsLocationProvider implements LocationListener {
 		if (bestLocation == null) {
 			bestLocation = location;
 		} else {
-			// Replaces bestLocation whenever the new accuracy value is the same or larger.
-			if (bestLocation.accuracy <= location.accuracy) {
+			// Replaces bestLocation whenever the new accuracy value is the same or smaller.
+			if (location.accuracy <= bestLocation.accuracy) {
 				bestLocation = location;
 			}
 		}
