@@ -371,7 +371,7 @@ public class MapsLocationProvider implements LocationListener {
 
 		location.location = new Point((float) point.optDouble("x"), (float) point.optDouble("y"));
 		if (point.has("place_id")) {
-			location.place = PlaceConveniences.getPlaceMatching(mContext, "WHERE serverId = ?", new String[] { point.optString("place_id") });
+			location.place = PlaceConveniences.getPlaceMatching(mContext, "serverId = ?", new String[] { point.optString("place_id") });
 		}
 		
 		// Server coordinates are shifted by the place offset; a reply without "place_id" leaves
