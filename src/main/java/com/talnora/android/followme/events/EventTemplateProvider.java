@@ -414,9 +414,9 @@ public class EventTemplateProvider {
 		// next.
 		for(int index = 0; index < customJSON.length(); index++) {
 			curObject = customJSON.optJSONObject(index);
-			String sectionName = curObject.optString("name");
 									
 			try {
+				String sectionName = curObject.optString("name");
 	            if(sectionName.equals("Heading")) {
 					parseHeading(tpl, event);
 				} else if (sectionName.equals("Info")) {
