@@ -44,6 +44,17 @@ public class LocalPlaceRepository {
         return toret;
     }
 
+    /**
+     * Returns the distinct non-empty subtypes of one type in alphabetical order.
+     */
+    public List<String> getSubTypes(String type) {
+        List<String> toret = new ArrayList<>();
+        QueryResults qr = FMDatabase.getDatabase(context)
+                .rawQuery("SELECT DISTINCT subType FROM localPlaces WHERE type = ? AND subType IS NOT NULL AND subType <> '' ORDER BY subType", new String[]{type});
+        while (qr.moveToNext()) toret.add(qr.getString(0));
+        return toret;
+    }
+
     public boolean hasTypes() {
         return FMDatabase.queryHasResults(context, "SELECT DISTINCT type FROM localPlaces WHERE type IS NOT NULL AND type != '' LIMIT 1", null);
     }
