@@ -19,6 +19,7 @@ public class LocalPlaceCategoriesViewModel extends ViewModel {
     MutableLiveData<List<String>> categories;
 
     LocalPlaceRepository repo;
+    String type;
 
     public void update(LocalPlaceRepository repo) {
         this.repo = repo;
@@ -41,8 +42,9 @@ public class LocalPlaceCategoriesViewModel extends ViewModel {
             protected Void doInBackground(Void... voids) {
                 try {
                     // Uses postValue because this runs on a background thread. If the load throws,
-                    // the LiveData is never set and observers get nothing.
-                    categories.postValue(repo.getCategories());
+                    // the LiveData is never set and observers get nothing. With a type, its
+                    // subtypes are the categories.
+                    categories.postValue(type == null ? repo.getCategories() : repo.getSubTypes(type));
                 } catch (Exception e) {
                     e.printStackTrace();
                     FMApplication.handleSilentException(e);
