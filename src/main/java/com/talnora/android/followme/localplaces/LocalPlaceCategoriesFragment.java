@@ -50,6 +50,10 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements Adapt
     LocalPlaceRepository repo;
     LocalPlaceCategoriesViewModel model;
     ImageLoadingConfig loadingConfig;
+    /**
+     * The "type" argument: when set, the menu lists that type's subtypes.
+     */
+    String type;
 
     public LocalPlaceCategoriesFragment() {
         super();
@@ -82,7 +86,9 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements Adapt
      */
     private void initData(final Bundle savedInstanceState) {
         this.repo = new LocalPlaceRepository(activity.getApplicationContext());
+        type = getArguments() == null ? null : getArguments().getString("type");
         model.update(repo);
+        model.type = type;
 
         // The observer is tied to this fragment's lifecycle. Each emission replaces the whole
         // adapter.
@@ -178,8 +184,9 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements Adapt
         TimedFragment f = new LocalPlacesListFragment();
         Bundle args = new Bundle();
 
-        // The clicked category string becomes the "type" filter for the list.
-        args.putString("type", (String) parent.getItemAtPosition(position));
+        // The clicked category string becomes the "type" filter for the list, or the "subtype"
+        // filter when this menu lists the subtypes of a type.
+        args.putString(type == null ? "type" : "subtype", (String) parent.getItemAtPosition(position));
 
         f.setArguments(args);
         addFragment(f);
