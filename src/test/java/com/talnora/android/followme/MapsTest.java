@@ -125,6 +125,17 @@ public class MapsTest {
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof LocalPlaceCategoriesFragment);
     }
 
+    /** A geofence job run with the show's fence keeps that fence registered. */
+    @Test
+    public void aGeofenceJobRunRegistersTheFencesItIsGiven() throws Exception {
+        GeofenceJobService job = new GeofenceJobService();
+        com.talnora.android.followme.DataTypes.FMGeofence fence = new com.talnora.android.followme.DataTypes.FMGeofence(new org.json.JSONObject("{\"radius\":200}"));
+        fence.setFenceId("gf1");
+        job.updateGeofences(java.util.Collections.singletonList(fence));
+        assertEquals(1, job.geofenceList.size());
+        assertEquals("gf1", job.geofenceList.get(0).id);
+    }
+
     private android.app.Notification lastNotification() {
         java.util.List<android.app.Notification> all = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         return all.get(all.size() - 1);
