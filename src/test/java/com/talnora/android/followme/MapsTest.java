@@ -221,6 +221,15 @@ public class MapsTest {
         assertTrue(open("localPlaces?type=restaurant") instanceof com.talnora.android.followme.localplaces.LocalPlacesListFragment);
     }
 
+    /** A second restaurant subtype: the restaurant link opens a menu of the restaurant subtypes. */
+    @Test
+    public void localPlacesOfATypeWithTwoSubtypesListTheSubtypes() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO localPlaces (serverId, name, type, subType, sortText) VALUES ('l3', 'Dock Bar', 'restaurant', 'bar', 'dock bar')");
+        Fragment f = open("localPlaces?type=restaurant");
+        assertTrue(f instanceof LocalPlaceCategoriesFragment);
+        assertEquals("bar\ncafe\n", AppViewer.seen(list(f)));
+    }
+
     @Test
     public void aLocalPlaceShowsItsDetails() throws Exception {
         Fragment f = open("localPlace?localPlace=l1");
