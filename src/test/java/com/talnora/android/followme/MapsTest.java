@@ -339,6 +339,25 @@ public class MapsTest {
         assertTrue(floorMap().hasRoute());
     }
 
+    /** A fix 5 ft across, then one 100 ft across: the user's location stays the sharper fix. */
+    @Test
+    public void aLessAccurateFixKeepsTheSharperLocation() throws Exception {
+        MapsLocationProvider provider = MapsLocationProvider.getInstance(app);
+        com.talnora.android.followme.DataTypes.MapLocation sharp = fix(5), rough = fix(100);
+        provider.reportNewLocation(sharp);
+        provider.reportNewLocation(rough);
+        assertTrue(provider.getCurrentLocation() == sharp);
+    }
+
+    private com.talnora.android.followme.DataTypes.MapLocation fix(float accuracy) {
+        com.talnora.android.followme.DataTypes.MapLocation fix = new com.talnora.android.followme.DataTypes.MapLocation();
+        fix.place = com.talnora.android.followme.DataTypes.PlaceConveniences.getPlaceMatching(app, "serverId = ?", new String[] {"p1"});
+        fix.location = new com.talnora.android.followme.DataTypes.Point(200, 320);
+        fix.technology = android.location.LocationManager.GPS_PROVIDER;
+        fix.accuracy = accuracy;
+        return fix;
+    }
+
     @Test
     public void routeBetweenBoothsFollowsTheCorridor() throws Exception {
         MapRouter.reloadRoutes();
