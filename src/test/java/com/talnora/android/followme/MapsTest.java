@@ -349,6 +349,13 @@ public class MapsTest {
         assertTrue(provider.getCurrentLocation() == sharp);
     }
 
+    /** The server reports the device on Hall A: that becomes the user's location. */
+    @Test
+    public void aServerLocationOnAPlaceBecomesTheUsersLocation() throws Exception {
+        new MapsLocationProvider.GetServerLocationTask(app).onPostExecute(new org.json.JSONObject("{\"x\":200,\"y\":320,\"place_id\":\"p1\",\"accuracy\":10}"));
+        assertEquals("p1", MapsLocationProvider.getInstance(app).getCurrentLocation().place.serverId);
+    }
+
     private com.talnora.android.followme.DataTypes.MapLocation fix(float accuracy) {
         com.talnora.android.followme.DataTypes.MapLocation fix = new com.talnora.android.followme.DataTypes.MapLocation();
         fix.place = com.talnora.android.followme.DataTypes.PlaceConveniences.getPlaceMatching(app, "serverId = ?", new String[] {"p1"});
