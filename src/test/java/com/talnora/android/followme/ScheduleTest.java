@@ -108,6 +108,14 @@ public class ScheduleTest {
         assertTrue(seenIn(agenda), seen(agenda.getView().findViewById(R.id.agendaView)).contains("Sensors in the Field"));
     }
 
+    /** The session's custom detail layout holds a stray entry that is not a section: the sections after it still show. */
+    @Test
+    public void aCustomDetailWithAStrayEntryStillShowsTheSession() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO objectAttributes (serverId, objectId, name, value) VALUES ('oa1', 'e2', 'custom_detail', '[1, {\"name\":\"Heading\"}]')");
+        Fragment detail = open("followme://event?event=e2");
+        assertTrue(seenIn(detail), seenIn(detail).contains("Sensors in the Field"));
+    }
+
     @Test
     public void exportSessionToTheDeviceCalendar() throws Exception {
         Fragment detail = open("followme://event?event=e2");
