@@ -182,6 +182,7 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
 		timeFormatter.setTimeZone(FMDatabase.getTimeZone(activity));
 		boothsLabel = SyncEngine.localizeString(activity, "Booths", "Booths", CAPTION_CONTEXT);
 		boothLabel = SyncEngine.localizeString(activity, "Booth", "Booth", CAPTION_CONTEXT);
+		onDemandLabel = SyncEngine.localizeString(activity, "On Demand", "On Demand", CAPTION_CONTEXT);
 		loadingConfig = new ImageLoadingConfig(ImageLoader.getInstance(), ListUtils.getListDisplayImageOptions());
 		loadingConfig.putPath("disclosure", SyncEngine.getThemeResourceUrl(activity, "img-list-item-disclosure"));
 		// 30 dp in pixels; used for the star button and for the product image height.
@@ -371,8 +372,6 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
 		Date d = obj.date;
 		// on-demand events show a label instead of date & time
 		if ("ondemand".equals(obj.subtype)) {
-			// onDemandLabel is never assigned in this class, so on-demand events show an empty
-			// caption unless it is set elsewhere.
 			_holder.listCaption.setText(onDemandLabel);
 		}
 		else {
