@@ -429,6 +429,14 @@ public class DashboardTest {
         assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = ?", new String[] {second}));
     }
 
+    @Test
+    public void suggestedOnDemandSessionShowsTheOnDemandLabel() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("UPDATE events SET onDemand = 1 WHERE serverId = 'e3'");
+        UserDatabase.toggleEventBookmark(app, "e1");
+        RecyclerView list = tap("suggestions").getView().findViewById(R.id.list);
+        assertTrue(AppViewer.seen(list), AppViewer.seen(list).matches("(?s).*Exhibition Floor Tour.*On Demand.*"));
+    }
+
     /** Removing another show of the group keeps the open show's own user data. */
     @Test
     public void removingAnotherShowKeepsTheOpenShowsUserData() throws Exception {
