@@ -82,6 +82,7 @@ public class MeetingsSync implements SyncType {
         if (responseMeetings.size() > 0) {
             MeetingManager.saveMeetingObjects(ctx, responseMeetings);
         }
+        SyncManager.setTypeSequence(ctx, TYPE, responseObject.optInt("seq", SyncManager.getTypeSequence(ctx, TYPE)));
 
         // pendingRequests is null if generateRequestObject has not run on this instance, and this
         // line would then throw.
