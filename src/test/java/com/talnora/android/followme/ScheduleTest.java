@@ -412,6 +412,15 @@ public class ScheduleTest {
     }
 
     @Test
+    public void meetingsSyncSendsTheSeqOfTheServersLastAnswer() throws Exception {
+        ClientSyncManager.stopSyncManager(); // this test plays the server's answer itself
+        com.talnora.android.followme.Sync.MeetingsSync sync = new com.talnora.android.followme.Sync.MeetingsSync();
+        sync.generateRequestObject(app);
+        sync.parseResponseObject(app, new org.json.JSONObject().put("seq", 42).put("data", new org.json.JSONArray()));
+        assertEquals(42, sync.generateRequestObject(app).getInt("seq"));
+    }
+
+    @Test
     public void meetingAnswerAndCommentAreUploadedBySync() throws Exception {
         // an exhibitor meeting request as the user DB holds it
         android.content.ContentValues m = new android.content.ContentValues();
