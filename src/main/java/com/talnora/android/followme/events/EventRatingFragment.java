@@ -130,8 +130,13 @@ public class EventRatingFragment extends FMTemplateFragment implements TemplateF
 	}
 
 	@Override
-	public void onCompleteCheck(boolean isOn) {
-		handleBackButton(isOn);
+	public void onCompleteCheck(final boolean isOn) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				handleBackButton(isOn);
+			}
+		});
 	}
 
 	private void init() {
