@@ -158,6 +158,29 @@ public class ScheduleTest {
     }
 
     @Test
+    public void ratingFormChangedAnswerFromThePageAsksBeforeLeaving() throws Exception {
+        FMDatabase.getDatabase(app).execSQL("UPDATE surveys SET live = 0 WHERE serverId = 'sv2'"); // no survey: the plain rating form
+        Fragment f = open("followme://eventRating?eventId=e1");
+        assertTrue(String.valueOf(f), f instanceof EventRatingFragment);
+        Object bridge = shadowOf((android.webkit.WebView) f.getView().findViewById(R.id.webview)).getJavascriptInterface("Android");
+        final Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> { // the page's answer comes on the WebView's own thread
+            try {
+                bridge.getClass().getMethod("onCompleteCheck", boolean.class).invoke(bridge, true);
+            } catch (java.lang.reflect.InvocationTargetException t) {
+                thrown[0] = t.getCause();
+            } catch (ReflectiveOperationException t) {
+                thrown[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        AppViewer.settle();
+        assertEquals(null, thrown[0]);
+        assertEquals("Cancel Rating?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void emailSessionSummaryListsTheBookmarks() throws Exception {
         UserDatabase.toggleEventBookmark(app, "e1");
         // a mail app on the device
