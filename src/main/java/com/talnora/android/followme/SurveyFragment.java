@@ -564,11 +564,16 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
     }
 
     @Override
-    public void onCompleteCheck(boolean changed) {
+    public void onCompleteCheck(final boolean changed) {
         // The flag is cleared after every reply, so one back press triggers at most one
         // handleBackButton.
         if (backPressed) {
-            handleBackButton(changed);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handleBackButton(changed);
+                }
+            });
         }
         backPressed = false;
     }
