@@ -956,13 +956,17 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		}
 		
 		@JavascriptInterface
-		public void hasProfileChanged(boolean changed){
-			MyProfileFragment.this.hasProfileChanged(changed);
+		public void hasProfileChanged(final boolean changed){
+			activity.runOnUiThread(new Runnable(){ public void run() {
+				MyProfileFragment.this.hasProfileChanged(changed);
+			}});
 		}
 		
 		@JavascriptInterface
-		public void onSaveChanges(boolean changed){
-			MyProfileFragment.this.onSaveChanges(changed);
+		public void onSaveChanges(final boolean changed){
+			activity.runOnUiThread(new Runnable(){ public void run() {
+				MyProfileFragment.this.onSaveChanges(changed);
+			}});
 		}
 
 	}
