@@ -3,6 +3,7 @@ package com.talnora.android.followme.events;
 import com.talnora.android.followme.EventGrid.EventGroup;
 import com.talnora.android.followme.EventGrid.EventItem;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -17,4 +18,7 @@ public class EventCalendarData {
     public List<EventGroup> rooms;
     public Map<String, EventItem> events;
     public Map<String, EventGroup> locationGroups;
+    // The visible time window, trimmed to the day's events.
+    public Calendar startDate;
+    public Calendar endDate;
 }
