@@ -395,9 +395,10 @@ public class EventCalendarRepository {
             }
         }
 
-        /* Adjust the start and end of the day based on the range of the events. */
+        /* Adjust the start and end of the day based on the range of the events. With no events
+         * min is still after max, and the day keeps its 24 hours. */
         min.add(Calendar.HOUR, -1);
-        if(startDate.getTimeInMillis() < min.getTimeInMillis()){
+        if(startDate.getTimeInMillis() < min.getTimeInMillis() && min.before(max)){
             startDate.clear();
             startDate.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), min.get(Calendar.HOUR_OF_DAY), 0);
         }
@@ -409,13 +410,15 @@ public class EventCalendarRepository {
             max.add(Calendar.HOUR, 1);
         }
 
-        if(maxCal.getTimeInMillis() > max.getTimeInMillis()){
+        if(maxCal.getTimeInMillis() > max.getTimeInMillis() && min.before(max)){
             maxCal.clear();
             maxCal.set(max.get(Calendar.YEAR), max.get(Calendar.MONTH), max.get(Calendar.DAY_OF_MONTH), max.get(Calendar.HOUR_OF_DAY), 0);
         }
 
         Collections.sort(data.groups);
 
+        data.startDate = startDate;
+        data.endDate = maxCal;
         return data;
     }
 
