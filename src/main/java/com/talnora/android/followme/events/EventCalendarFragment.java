@@ -926,19 +926,13 @@ public class EventCalendarFragment extends TimedFragment {
     private void buildViews(EventCalendarData data) {
         TimeZone tz = FMDatabase.getTimeZone(activity);
 
-        // With no selected date yet, the grid starts at the current time in the show's time zone.
+        // The grid covers the window the repository trimmed to the day's events.
         Calendar start = new GregorianCalendar(tz);
-        Calendar currentDate = this.model.currentDate.getValue();
-        if (currentDate != null) {
-            start.setTime(currentDate.getTime());
-        }
+        start.setTime(data.startDate.getTime());
 
         Calendar end = new GregorianCalendar(tz);
 
-        end.setTime(start.getTime());
-        // The grid always covers 24 hours from the selected day's start. A day with a
-        // daylight-saving change is still 24 elapsed hours, not one calendar day.
-        end.add(Calendar.HOUR, 24);
+        end.setTime(data.endDate.getTime());
 
         intervals = getIntervalCount(start, end, minutesPerInterval);
 
