@@ -98,6 +98,17 @@ public class ScheduleTest {
     }
 
     @Test
+    public void calendarDayShowsTheHoursAroundItsSessions() throws Exception {
+        Fragment f = open("followme://eventCalendar");
+        AppViewer.find(f.getView(), "Mon 14").performClick();
+        AppViewer.settle();
+        android.view.ViewGroup hours = f.getView().findViewById(R.id.rowLabelLayout);
+        // sessions from 9:00 to 15:30: an hour's margin each side, to the whole hour
+        assertEquals("8:00 AM", ((android.widget.TextView) hours.getChildAt(0)).getText().toString());
+        assertEquals("4:00 PM", ((android.widget.TextView) hours.getChildAt(hours.getChildCount() - 2)).getText().toString());
+    }
+
+    @Test
     public void bookmarkedSessionIsOnMySchedule() throws Exception {
         Fragment detail = open("followme://event?event=e2");
         assertTrue(String.valueOf(detail), detail instanceof EventDetailFragment);
