@@ -162,8 +162,9 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
             String url = SyncEngine.getServerUrl(activity)+"/"+SyncEngine.abbreviation(activity)+"/android/linkAccount?fmid="+
                     SyncEngine.getFmid(activity)+"&device_id="+
                     SyncEngine.getDeviceId(activity)+
-                    "&install_id="+ Installation.id(activity)+
-                    "&username="+Uri.encode(email)+
+                    "&install_id="+ Installation.id(activity);
+            // the username and password go in the form-encoded POST body, not in the query
+            String body = "username="+Uri.encode(email)+
                     "&password="+Uri.encode(password);
 
             try {
@@ -171,10 +172,12 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
                 HttpURLConnection urlConnection = (HttpURLConnection) urlload.openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(60000);
-                urlConnection.setRequestMethod("GET");
-                urlConnection.addRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestMethod("POST");
+                urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 urlConnection.connect();
+                urlConnection.getOutputStream().write(body.getBytes("UTF-8"));
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 String line;
