@@ -195,8 +195,6 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
 			url = SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/linkAccount"+
 					"?device_id=" + SyncEngine.getDeviceId(ctx) +
 					"&install_id=" + Installation.id(ctx) +
-					"&username=" + Uri.encode(emailAddress) +
-					"&password=" + Uri.encode(password) +
 					"&fmid=" + SyncEngine.getFmid(ctx);
 			
 		}
@@ -215,11 +213,14 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
 				
 				urlConnection.setConnectTimeout(30 * 1000); //30 seconds;
 				urlConnection.setReadTimeout(60 * 1000); //1 minute
-				urlConnection.setRequestMethod("GET");
-				urlConnection.addRequestProperty("Content-Type", "application/json");
+				urlConnection.setRequestMethod("POST");
+				urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				urlConnection.setDoInput(true);
+				urlConnection.setDoOutput(true);
 				
 				urlConnection.connect();
+				// the username and password go in the form-encoded POST body, not in the query
+				urlConnection.getOutputStream().write(("username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password)).getBytes("UTF-8"));
 				
 				StringBuilder sb = new StringBuilder();
 				BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
