@@ -1414,9 +1414,11 @@ public class SyncEngine {
             return;
         }
         try {
-            JSONObject res = new JSONObject(httpGetString(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userItems?fmid=" + enc(getFmid(ctx))
-                    + "&secure_id=" + enc(getSecureId(ctx)) + "&username=" + enc(prefs.getString("OnlineUsername", ""))
-                    + "&password=" + enc(prefs.getString("OnlinePassword", "")) + "&ssi=" + prefs.getInt("SSI", 0) + "&ei=" + prefs.getInt("EI", 0)));
+            // the username and password go in the form-encoded POST body, not in the query
+            JSONObject res = new JSONObject(new String(httpSend("POST", getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userItems?fmid=" + enc(getFmid(ctx))
+                    + "&secure_id=" + enc(getSecureId(ctx)) + "&ssi=" + prefs.getInt("SSI", 0) + "&ei=" + prefs.getInt("EI", 0),
+                    ("username=" + enc(prefs.getString("OnlineUsername", "")) + "&password=" + enc(prefs.getString("OnlinePassword", ""))).getBytes("UTF-8"),
+                    "application/x-www-form-urlencoded"), "UTF-8"));
             if (res.optBoolean("error", false)) {
                 prefs.edit().putLong("oplDisconnected", new Date().getTime() / 1000).remove("OnlineUsername").remove("OnlinePassword").commit();
                 return;
