@@ -668,11 +668,12 @@ final class Api {
     static final String[] USER_ITEM_KINDS = {"schedule_items", "exhibitor_tags", "exhibitor_visits", "abstract_tags", "person_tags",
             "product_bookmarks", "handout_bookmarks", "notes", "handout_notes"};
 
-    /** The show's account of that username and password, else null. */
+    /** The show's account of the username and password in the form-encoded body, else null. */
     private static Map<String, Object> account(Show s, Req r) {
+        Map<String, String> f = r.form();
         for (Object o : list(s.data.get("accounts"))) {
             Map<String, Object> a = (Map<String, Object>) o;
-            if (str(a.get("username")).equalsIgnoreCase(r.p("username") == null ? "" : r.p("username")) && str(a.get("password")).equals(r.p("password"))) {
+            if (str(a.get("username")).equalsIgnoreCase(f.getOrDefault("username", "")) && str(a.get("password")).equals(f.get("password"))) {
                 return a;
             }
         }
