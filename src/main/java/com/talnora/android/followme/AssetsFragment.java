@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,118 +81,126 @@ public class AssetsFragment extends HTMLViewFragment implements
 						String badge = account.getText().toString();
 						String lastName = password.getText().toString();
 
-						String requestString;
-						HttpURLConnection connection;
-						boolean isError = true;
-						boolean connectivityError = false;
+						new AsyncTask<Void, Void, Void>() {
+							String requestString;
+							HttpURLConnection connection;
+							boolean isError = true;
+							boolean connectivityError = false;
 
-						// The request runs inside the click handler on the main thread, so strict
-						// mode is turned off first.
-						FMApplication.disableStrictMode();
+							@Override
+							protected Void doInBackground(Void... voids) {
+								// The request runs in the background, off the main thread; strict mode is
+								// turned off on its thread first.
+								FMApplication.disableStrictMode();
 
-						requestString = SyncEngine.getServerUrl(activity) + "/"
-								+ SyncEngine.abbreviation(activity)
-								+ "/" + "android" + "/"
-								+ "linkBadge" + "?device_id="
-								+ SyncEngine.getDeviceId(activity) + "&install_id="
-								+ Installation.id(activity) + "&badge="
-								+ Uri.encode(badge) + "&lastname="
-								+ Uri.encode(lastName);
+								requestString = SyncEngine.getServerUrl(activity) + "/"
+										+ SyncEngine.abbreviation(activity)
+										+ "/" + "android" + "/"
+										+ "linkBadge" + "?device_id="
+										+ SyncEngine.getDeviceId(activity) + "&install_id="
+										+ Installation.id(activity) + "&badge="
+										+ Uri.encode(badge) + "&lastname="
+										+ Uri.encode(lastName);
 
-						try {
+								try {
 
-							URL url = new URL(requestString);
-							connection = (HttpURLConnection) url
-									.openConnection();
+									URL url = new URL(requestString);
+									connection = (HttpURLConnection) url
+											.openConnection();
 
-							connection.setConnectTimeout(30000);
-							connection.setReadTimeout(60000);
-							connection.setRequestMethod("GET");
+									connection.setConnectTimeout(30000);
+									connection.setReadTimeout(60000);
+									connection.setRequestMethod("GET");
 
-							connection.addRequestProperty("Content-Type",
-									"application/json");
-							connection.setDoInput(true);
+									connection.addRequestProperty("Content-Type",
+											"application/json");
+									connection.setDoInput(true);
 
-							connection.connect();
+									connection.connect();
 
-							BufferedReader reader = null;
-							StringBuilder strings = new StringBuilder();
+									BufferedReader reader = null;
+									StringBuilder strings = new StringBuilder();
 
-							reader = new BufferedReader(new InputStreamReader(
-									connection.getInputStream(), "UTF-8"));
+									reader = new BufferedReader(new InputStreamReader(
+											connection.getInputStream(), "UTF-8"));
 
-							String tempResponse = "";
-							while ((tempResponse = reader.readLine()) != null) {
-								strings.append(tempResponse);
-								strings.append('\n');
+									String tempResponse = "";
+									while ((tempResponse = reader.readLine()) != null) {
+										strings.append(tempResponse);
+										strings.append('\n');
+									}
+
+									JSONObject result = new JSONObject(
+											strings.toString());
+
+									// Success needs an explicit false "error" value; a missing key counts
+									// as an error.
+									isError = result.optBoolean("error", true);
+
+								} catch (UnknownHostException e) {
+									connectivityError = true;
+								} catch (Exception e) {
+									isError = true;
+									e.printStackTrace();
+								}
+								return null;
 							}
 
-							JSONObject result = new JSONObject(
-									strings.toString());
+							@Override
+							protected void onPostExecute(Void result) {
+								// An unknown host means no connectivity; any other failure, or an error
+								// reply, shows the badge mismatch message.
+								if (isError && connectivityError) {
+									ConnectivityCheck
+											.showConnectivityRequiredDialog(activity);
+								} else if (isError) {
+									AlertDialog.Builder alert = new AlertDialog.Builder(
+											activity);
+									alert.setTitle(SyncEngine.localizeString(activity,
+											"Error"));
+									alert.setMessage(SyncEngine
+											.localizeString(
+													activity,
+													"invalidBadgeMessage",
+													"The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."));
 
-							// Success needs an explicit false "error" value; a missing key counts
-							// as an error.
-							isError = result.optBoolean("error", true);
+									alert.setNegativeButton(
+											SyncEngine.localizeString(activity, "OK"),
+											null);
 
-						} catch (UnknownHostException e) {
-							connectivityError = true;
-						} catch (Exception e) {
-							isError = true;
-							e.printStackTrace();
-						}
+									alert.create().show();
+								} else {
+									// Store badge ID in "FM_Profile"
+									// SharedPreferences
+									SharedPreferences preferences = ShellUtils
+											.getSharedPreferences(activity,
+													"FM_Profile", Context.MODE_PRIVATE);
+									SharedPreferences.Editor prefsEdit = preferences
+											.edit();
+									prefsEdit.putString("BadgeId", badge);
+									prefsEdit.commit();
 
-						// An unknown host means no connectivity; any other failure, or an error
-						// reply, shows the badge mismatch message.
-						if (isError && connectivityError) {
-							ConnectivityCheck
-									.showConnectivityRequiredDialog(activity);
-						} else if (isError) {
-							AlertDialog.Builder alert = new AlertDialog.Builder(
-									activity);
-							alert.setTitle(SyncEngine.localizeString(activity,
-									"Error"));
-							alert.setMessage(SyncEngine
-									.localizeString(
-											activity,
-											"invalidBadgeMessage",
-											"The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."));
+									// Delete any cached entries from userDatabase
+									UserDatabase.getDatabase(activity)
+											.execSQL("DELETE FROM userAssets WHERE 1");
 
-							alert.setNegativeButton(
-									SyncEngine.localizeString(activity, "OK"),
-									null);
+									// Reload fragment (sync server data)
+									SyncEngine.sync(activity,
+											new SyncEngine.Delegate() {
+												// Once sync finishes a new AssetsFragment is added from
+												// currentFragment so the new assets are shown.
+												@Override
+												public void syncDone() {
+													((PanesActivity) activity)
+															.addFragment(
+																	currentFragment,
+																	new AssetsFragment());
+												}			
+											}, true);
 
-							alert.create().show();
-						} else {
-							// Store badge ID in "FM_Profile"
-							// SharedPreferences
-							SharedPreferences preferences = ShellUtils
-									.getSharedPreferences(activity,
-											"FM_Profile", Context.MODE_PRIVATE);
-							SharedPreferences.Editor prefsEdit = preferences
-									.edit();
-							prefsEdit.putString("BadgeId", badge);
-							prefsEdit.commit();
-
-							// Delete any cached entries from userDatabase
-							UserDatabase.getDatabase(activity)
-									.execSQL("DELETE FROM userAssets WHERE 1");
-
-							// Reload fragment (sync server data)
-							SyncEngine.sync(activity,
-									new SyncEngine.Delegate() {
-										// Once sync finishes a new AssetsFragment is added from
-										// currentFragment so the new assets are shown.
-										@Override
-										public void syncDone() {
-											((PanesActivity) activity)
-													.addFragment(
-															currentFragment,
-															new AssetsFragment());
-										}			
-									}, true);
-
-						}
-
+								}
+							}
+						}.execute();
 					}
 				});
 		alert.setNegativeButton(
