@@ -185,9 +185,7 @@ public class Crypt {
 
         digest.update(data.getBytes());
 
-        // Returns the raw digest bytes decoded in the platform charset, not hex, so the result is
-        // not a printable hash.
-        return new String(digest.digest());
+        return new String(Hex.encodeHex(digest.digest()));
     }
 
     public static String md5HexHash(String data) {
