@@ -85,4 +85,9 @@ public class UtilsTest {
         assertNull(Html.stripHtml(null));
         assertTrue(Graphics.dpToPx(RuntimeEnvironment.getApplication(), 16) > 0);
     }
+
+    @Test
+    public void sha256HashIsItsHexDigest() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Crypt.SHAHash("abc"));
+    }
 }
