@@ -44,7 +44,13 @@ import com.talnora.android.followme.speakers.SpeakerDetailFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -299,6 +305,32 @@ public class ExhibitorsAndPeopleTest {
         return found;
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** The URLs the app asks for during the step, a line each; "main " before those asked for on the main thread. */
+    private static String asked(Step step) throws Exception {
+        StringBuffer asked = new StringBuffer();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                asked.append(Looper.getMainLooper().isCurrentThread() ? "main " : "").append(uri).append('\n');
+                return before.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                before.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        return asked.toString();
+    }
+
     @Test
     public void profileEditWithALibraryPhotoIsSavedAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -339,6 +371,14 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
+    public void onlineProfileLoginSendsThePasswordOutsideTheAddress() throws Exception {
+        Fragment login = open("followme://onlineProfileLogin");
+        AppViewer.tapLink(login.getView(), "followme://submitForm?email=dana%40example.com&password=expo-pass");
+        String asked = asked(() -> script(login, "onCompleteCheck"));
+        assertTrue(asked, asked.contains("/linkAccount?") && !asked.contains("expo-pass"));
+    }
+
+    @Test
     public void multiDeviceSyncSignInLinksTheAccountAndRestarts() throws Exception {
         Fragment mds = open("followme://multiDeviceSync");
         String page = shadowOf((WebView) mds.getView().findViewById(R.id.webview)).getLastLoadedUrl();
@@ -348,6 +388,13 @@ public class ExhibitorsAndPeopleTest {
         AppViewer.tapLink(mds.getView(), form.group(1) + "?email=dana%40example.com&password=expo-pass");
         assertTrue("dana@example.com".equals(ShellUtils.getSharedPreferences(AppViewer.current, "Prefs", Context.MODE_PRIVATE).getString("OnlineUsername", null)));
         assertFalse(SyncEngine.isFeatureLocked(AppViewer.current, "abstractFullPaper", false));
+    }
+
+    @Test
+    public void multiDeviceSyncSendsThePasswordOutsideTheAddress() throws Exception {
+        Fragment mds = open("followme://multiDeviceSync");
+        String asked = asked(() -> AppViewer.tapLink(mds.getView(), "followme://multiDeviceSync?email=dana%40example.com&password=expo-pass"));
+        assertTrue(asked, asked.contains("/linkAccount?") && asked.contains("/userItems?") && !asked.contains("expo-pass"));
     }
 
     @Test
