@@ -288,6 +288,19 @@ public class ExhibitorsAndPeopleTest {
         assertTrue(screen(), screen().contains("link your show badge"));
     }
 
+    @Test
+    public void linkingABadgeAsksTheServerOffTheMainThread() throws Exception {
+        open("followme://registration");
+        android.app.AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) link.findViewById(R.id.email_address)).setText("100200");
+        ((EditText) link.findViewById(R.id.password)).setText("Kowalski");
+        String asked = asked(() -> {
+            link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppViewer.settle();
+        });
+        assertTrue(asked, asked.contains("/linkBadge?") && !asked.matches("(?s).*main [^\\n]*/linkBadge\\?.*"));
+    }
+
     /** The page's script answering true through its bridge "Android" (the host runs no script). */
     private static void script(Fragment page, String method) throws Exception {
         Object bridge = bridge(page.getView());
