@@ -437,14 +437,14 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
     }
 
     private void loadMore() {
-        // The page counter goes up before the connection check, so an offline attempt still skips
-        // that page number next time.
-        currentPage++;
+        // The page counter goes up only once connected, so an offline attempt asks for the same
+        // page next time.
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
             @Override
             public void onConnectionEstablished() {
                 activityFeedInterface.showOverlay();
 
+                currentPage++;
                 ConversationMessagesFeedManager.downloadConversationFeed(activity, globalActivityId, currentPage, FEED_PAGE_ENTRY_LIMIT, false, null, new StandardSyncCallback());
             }
         });
