@@ -274,6 +274,29 @@ public class AlertsAndSocialTest {
     }
 
     @Test
+    public void loadMoreTappedOfflineLoadsTheNextPageOnceConnected() throws Exception {
+        Object show = ((java.util.Map<?, ?>) field(field(AppViewer.server, "store"), "shows")).get("expo2027");
+        @SuppressWarnings("unchecked")
+        List<java.util.Map<String, Object>> msgs = ((java.util.Map<String, List<java.util.Map<String, Object>>>) field(show, "conversations")).get("ga1");
+        for (int i = 0; msgs.size() < 101; i++) { // a second page of 100: its first message is the 101st
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>(msgs.get(0));
+            m.put("id", "cmx" + i);
+            m.put("message", msgs.size() == 100 ? "Second page starts here." : "Comment " + i);
+            msgs.add(m);
+        }
+        Fragment feed = AppViewer.open("followme://globalActivityFeed");
+        AppViewer.tapLink(feed.getView().findViewById(R.id.webview), "expo2027://conversation?ga_id=ga1");
+        View talk = ((PanesActivity) AppViewer.current).getActiveFragment().getView().findViewById(R.id.webview);
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        AppViewer.tapLink(talk, ConversationMessageFeedFragment.CONVERSATION_FEED_SCHEME + "://loadMore");
+        shadowOf(net).setActiveNetworkInfo(online);
+        AppViewer.tapLink(talk, ConversationMessageFeedFragment.CONVERSATION_FEED_SCHEME + "://loadMore");
+        assertTrue(Scripts.run.toString().contains("Second page starts here."));
+    }
+
+    @Test
     public void photosShowTheShowsPictures() throws Exception {
         Fragment f = AppViewer.open("followme://photos");
         assertEquals("PhotosGridViewFragment", f.getClass().getSimpleName());
