@@ -48,9 +48,9 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
     }
 
     /**
-     * Runs popLastFragment on an AsyncTask background thread and then calls the listener on the
-     * main thread. The callback fires even when the pop threw, because popLastFragment catches its
-     * own exceptions.
+     * Runs popLastFragment on the main thread once the AsyncTask has passed through its background
+     * step, and then calls the listener. The callback fires even when the pop threw, because
+     * popLastFragment catches its own exceptions.
      */
     private class PopFragmentSync extends AsyncTask<Void, Void, Void> {
         PopFragmentListener mCallback;
@@ -61,12 +61,12 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            popLastFragment();
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
+            popLastFragment();
             // The listener may be null; in that case the pop simply runs with no completion
             // notice.
             if(mCallback != null){
