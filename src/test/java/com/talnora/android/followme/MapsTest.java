@@ -318,6 +318,23 @@ public class MapsTest {
         assertTrue(floorMap().hasRoute());
     }
 
+    /** In a show without the locate screen, the user just placed on the floor by GPS asks to find an exhibitor: the map of where they are opens instead of the search. */
+    @Test
+    public void exhibitorSearchWithAFreshGpsFixOpensTheMapOfWhereTheUserIs() throws Exception {
+        com.talnora.android.followme.ShellUtils.getSharedPreferences(app, "DEV_FLAGS", Context.MODE_PRIVATE).edit().putBoolean("showLocateScreen", false).commit();
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager) AppViewer.current.getSystemService(Context.LOCATION_SERVICE));
+        gps.setLocationEnabled(true);
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(11.0002);
+        fix.setLatitude(48.00004);
+        fix.setAccuracy(5);
+        gps.simulateLocation(fix);
+        open("exhibitorSearch");
+        assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
+    }
+
     /** The user turns network location off while the show is open: GPS alone still puts the user on the map for directions. */
     @Test
     public void directionsStillStartAtTheGpsFixAfterNetworkLocationIsTurnedOff() throws Exception {
