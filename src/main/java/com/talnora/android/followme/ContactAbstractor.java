@@ -34,6 +34,6 @@ public abstract class ContactAbstractor {
 	
 	public abstract ContactInfo loadContact(ContentResolver cr, Uri contactUri);
 	
-	public abstract void saveContact(Context ctx, ContactInfo contactInfo);
+	public abstract boolean saveContact(Context ctx, ContactInfo contactInfo);
 	
 }

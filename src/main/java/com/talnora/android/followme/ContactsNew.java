@@ -87,7 +87,7 @@ public class ContactsNew extends ContactAbstractor {
 	}
 
 	@Override
-	public void saveContact(Context ctx, ContactInfo contactInfo) {
+	public boolean saveContact(Context ctx, ContactInfo contactInfo) {
 		// Operations run as one batch; back-reference index 0 points each data row at the raw
 		// contact inserted first.
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -124,9 +124,11 @@ public class ContactsNew extends ContactAbstractor {
 		}
 		try {
            ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+           return true;
 		} catch(Exception e) {
 		
 		   e.printStackTrace();
+		   return false;
 		}
 	}
 	

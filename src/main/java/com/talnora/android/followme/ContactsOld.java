@@ -66,7 +66,7 @@ public class ContactsOld extends ContactAbstractor {
 	 * Phone and email rows are inserted even when those values are null.
 	 */
 	@SuppressWarnings("deprecation")
-	public void saveContact(Context ctx, ContactInfo contactInfo) {
+	public boolean saveContact(Context ctx, ContactInfo contactInfo) {
 		ContentValues values = new ContentValues();
 		 
 		values.put(Contacts.People.NAME, contactInfo.getDisplayName());
@@ -91,6 +91,6 @@ public class ContactsOld extends ContactAbstractor {
 		values.put(Contacts.People.ContactMethods.DATA, contactInfo.getEmailAddress());
 		values.put(Contacts.ContactMethodsColumns.TYPE, Contacts.ContactMethodsColumns.TYPE_HOME);
 		ctx.getContentResolver().insert(contactMethodsUri, values);
-		
+		return true;
 	}
 }
