@@ -425,7 +425,8 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 		contact.setDisplayName(friend.name);
 		contact.setEmailAddress(friend.email);
 		contact.setPhoneNumber(friend.phone);
-		ContactAbstractor.getInstance().saveContact(activity, contact);
+		if (!ContactAbstractor.getInstance().saveContact(activity, contact))
+			return;
 		Toast toast = Toast.makeText(activity, SyncEngine.localizeString(activity, "Exported to Address Book", "Exported to Address Book", "Friends"), Toast.LENGTH_SHORT);
 		toast.show();
 		UserDatabase.logAction(activity, "Friend Copied to Address Book", model.serverId);
