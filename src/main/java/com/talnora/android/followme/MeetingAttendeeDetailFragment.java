@@ -63,8 +63,8 @@ public class MeetingAttendeeDetailFragment extends HTMLViewFragment implements H
 	}
 	
 	public void addToContacts(ContactInfo contact) {
-		ContactAbstractor.getInstance().saveContact(activity, contact);
-		Toast.makeText(activity, SyncEngine.localizeString(activity, "Saved to contacts!"), Toast.LENGTH_SHORT).show();
+		if (ContactAbstractor.getInstance().saveContact(activity, contact))
+			Toast.makeText(activity, SyncEngine.localizeString(activity, "Saved to contacts!"), Toast.LENGTH_SHORT).show();
 	}
 	
 	private class InitializeMeetingAttendeeDetailTask extends AsyncTask<Void, Void, String> {
