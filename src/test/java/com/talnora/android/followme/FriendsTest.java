@@ -99,6 +99,29 @@ public class FriendsTest {
         assertFalse(seen(open("followme://share?exhibitor=x1").getView()).contains("Kowalski"));
     }
 
+    /** The device's contacts, refusing every new entry. */
+    public static class RefusingContacts extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's contacts refuse the friend's entry: the app does not say it was exported. */
+    @Test
+    public void aFriendTheAddressBookRefusesIsNotReportedExported() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        org.robolectric.Robolectric.setupContentProvider(RefusingContacts.class, android.provider.ContactsContract.AUTHORITY);
+        befriendDana();
+        open("followme://friend?id=fm501");
+        AppViewer.tapLink(shown(FriendDetailFragment.class).getView(), "followme://friendAddress");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        assertFalse("Exported to Address Book".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void friendRequestFromAPerson() throws Exception {
         fillProfile();
