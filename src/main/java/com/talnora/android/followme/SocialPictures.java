@@ -111,7 +111,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
     INSTAGRAM_POST = SyncEngine.localizeString(getContext(),"Post to Instagram");
 
     // The same receiver is registered once per action, so one instance handles all three
-    // broadcasts; each constructed page adds its own registration.
+    // broadcasts; each constructed page adds its own registration, which onDestroy removes.
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter(UPDATE_SOCIAL_PICTURES));
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter(CHOOSE_SOCIAL_PICTURE));
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter(TAKE_SOCIAL_PICTURE));
@@ -246,6 +246,11 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
   @Override
   public void onHide() {
     stopTiming();
+  }
+
+  @Override
+  public void onDestroy() {
+    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
   }
 
   private static final String CAMERA_MENU_ITEM = "Camera";

@@ -68,6 +68,8 @@ public abstract class Page {
 
     public void onHide(){}
 
+    public void onDestroy(){}
+
     public abstract void update();
 
     public boolean isBackVisible() {
