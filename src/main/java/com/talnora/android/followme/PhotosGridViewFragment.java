@@ -197,6 +197,14 @@ public class PhotosGridViewFragment extends TimedFragment implements Page.Parent
     }
 
     @Override
+    public void onDestroy() {
+        if (page != null) {
+            page.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void populateActionBarMenuItems(List<View> items) {
         if (page != null) {
             page.updateMenuItems(items);
