@@ -153,6 +153,14 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 			tabController.resume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The pages are built anew in onActivityCreated, so the old ones are let go with the view.
+		if (tabController != null)
+			tabController.destroy();
+		super.onDestroyView();
+	}
+
 	public void updateActionBar(String actionBarTitle) {
 		setActionBarTitle(actionBarTitle);
 		removeMenuItems();

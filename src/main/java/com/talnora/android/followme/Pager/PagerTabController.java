@@ -161,6 +161,11 @@ public class PagerTabController {
             currentPage.onShow();
     }
 
+    public void destroy() {
+        for(int i = 0; i < mPageAdapter.getCount(); i++)
+            mPageAdapter.getPage(i).onDestroy();
+    }
+
     public void updatePage(String key) {
         if(mPageIndex.containsKey(key))
             mPageAdapter.getPage(mPageIndex.get(key)).update();
