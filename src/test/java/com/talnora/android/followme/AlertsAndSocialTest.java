@@ -324,6 +324,22 @@ public class AlertsAndSocialTest {
     }
 
     @Test
+    public void aPhotoPickedAfterReopeningTheGalleryAsksForOneCaption() throws Exception {
+        AppViewer.open("followme://photos");
+        ((PanesActivity) AppViewer.current).popLastFragment();
+        AppViewer.settle();
+        Fragment grid = AppViewer.open("followme://photos");
+        File pic = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        grid.onActivityResult(FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        AppViewer.settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void flaggedPhotoLeavesTheGallery() throws Exception {
         Fragment detail = photo();
         detail.getView().findViewById(R.id.flag_button).performClick();
