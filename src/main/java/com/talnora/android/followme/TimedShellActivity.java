@@ -53,6 +53,13 @@ public class TimedShellActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop shut the speech engine down, so the returning activity needs a new one.
+        textToSpeech = new FMTextToSpeech(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Stops any speech in progress when the activity leaves the screen; onCreate has already
