@@ -100,13 +100,7 @@ public class GeofenceJobService extends JobService {
             return;
         }
 
-        List<GeofenceService.Geofence> geofences = new ArrayList<GeofenceService.Geofence>();
-        for (FMGeofence fmGeofence : fenceList) {
-            GeofenceService.Geofence geofence = new GeofenceService.Geofence();
-            geofence.id = fmGeofence.getFenceId();
-            geofence.radius = fmGeofence.getRadius();
-            geofences.add(geofence);
-        }
+        List<GeofenceService.Geofence> geofences = GeofenceService.toGeofences(fenceList);
 
         lock.lock();
         try {

@@ -307,17 +307,23 @@ public class GeofenceService extends Service {
 		}
 	}
 	
+	/** The given fences as Geofences, each with its id and radius. */
+	static List<Geofence> toGeofences(List<FMGeofence> fences) {
+		List<Geofence> geofences = new ArrayList<GeofenceService.Geofence>();
+		for(FMGeofence fmGeofence : fences){
+			Geofence geofence = new Geofence();
+			geofence.id = fmGeofence.getFenceId();
+			geofence.radius = fmGeofence.getRadius();
+			geofences.add(geofence);
+		}
+		return geofences;
+	}
+
 	protected void updateGeofences(List<FMGeofence> geofences) {
 		// geofenceList is replaced by the fences passed in. currentFences is then trimmed to fences
 		// still registered.
 		if(geofences != null && geofences.size() >= 0){
-			List<Geofence> newGeofences = new ArrayList<GeofenceService.Geofence>();
-			for(FMGeofence fmGeofence : geofences){
-				Geofence geofence = new Geofence();
-				geofence.id = fmGeofence.getFenceId();
-				geofence.radius = fmGeofence.getRadius();
-				newGeofences.add(geofence);
-			}
+			List<Geofence> newGeofences = toGeofences(geofences);
 			
 			lock.lock();
 			try {
