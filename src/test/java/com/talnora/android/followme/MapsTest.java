@@ -299,6 +299,15 @@ public class MapsTest {
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
     }
 
+    /** GPS reports a 5 m fix in the aisle by booth A10. */
+    private static void gpsFixByA10(org.robolectric.shadows.ShadowLocationManager gps) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(11.0002);
+        fix.setLatitude(48.00004);
+        fix.setAccuracy(5);
+        gps.simulateLocation(fix);
+    }
+
     /** The user turns GPS on and comes back to the show: directions to an exhibitor start where GPS puts the user, in the aisle by booth A10. */
     @Test
     public void directionsStartWhereTheGpsPutsTheUser() throws Exception {
@@ -307,11 +316,7 @@ public class MapsTest {
         gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         gps.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLongitude(11.0002);
-        fix.setLatitude(48.00004);
-        fix.setAccuracy(5);
-        gps.simulateLocation(fix);
+        gpsFixByA10(gps);
         Fragment exhibitor = open("exhibitor?exhibitor=x2");
         AppViewer.tapLink(exhibitor.getView(), "followme://exhibitorSearch?endBooth=b20");
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
@@ -326,11 +331,7 @@ public class MapsTest {
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLongitude(11.0002);
-        fix.setLatitude(48.00004);
-        fix.setAccuracy(5);
-        gps.simulateLocation(fix);
+        gpsFixByA10(gps);
         open("exhibitorSearch");
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
     }
@@ -345,11 +346,7 @@ public class MapsTest {
         AppViewer.launch(new android.content.Intent(app, com.talnora.android.followme.ScreenRendererActivity.class));
         gps.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
         AppViewer.settle();
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLongitude(11.0002);
-        fix.setLatitude(48.00004);
-        fix.setAccuracy(5);
-        gps.simulateLocation(fix);
+        gpsFixByA10(gps);
         Fragment exhibitor = open("exhibitor?exhibitor=x2");
         AppViewer.tapLink(exhibitor.getView(), "followme://exhibitorSearch?endBooth=b20");
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
