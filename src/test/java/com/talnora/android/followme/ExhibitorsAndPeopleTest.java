@@ -155,6 +155,23 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
+    public void aFailedDoneUploadKeepsTheAvailabilityScreen() throws Exception {
+        setting("Link Exhibitor Account");
+        View login = shown(ExhibitorLoginFragment.class).getView();
+        ((EditText) login.findViewById(R.id.username)).setText("emil@edgeworks.example");
+        ((EditText) login.findViewById(R.id.password)).setText("booth-pass");
+        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Done").performClick();
+        AppViewer.settle();
+        setting("Set Availability");
+        Fragment availability = shown(ExhibitorAvailabilityFragment.class);
+        AppViewer.server.stop(); // the server is gone: the upload fails
+        availability.getView().findViewById(R.id.doneBtn).performClick();
+        AppViewer.settle();
+        assertTrue("An error has occurred. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((com.mivarix.paneslayout.PanesActivity) AppViewer.current).getActiveFragment() == availability);
+    }
+
+    @Test
     public void exhibitorHandoutDownloadsAndVideoStreams() throws Exception {
         Fragment x1 = open("followme://exhibitor?exhibitor=x1");
         assertShows(x1, ExhibitorDetailFragment.class, "SensorKit Datasheet");

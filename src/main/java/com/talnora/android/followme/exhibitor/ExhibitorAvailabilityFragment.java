@@ -716,7 +716,7 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 
 		/**
 		 * Silent uploads, the ones made after adding or deleting a slot, report nothing, so their
-		 * failures go unseen.
+		 * failures go unseen. Done and Yes leave the screen only when the upload succeeds.
 		 */
 		public void onPostExecute(Boolean result) {
 			if (silent) {
@@ -737,11 +737,6 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 						activity,
 						SyncEngine.localizeString(activity, "availabilityUpdateFail", "An error has occurred. Please try again later."),
 						Toast.LENGTH_SHORT).show();
-				// The fragment is left on failure too, so an unsaved change is dropped when Done
-				// or Yes was used.
-				if (exitWhenFinished) {
-					popLastFragment();
-				}
 			}
 			}
 		}
@@ -749,7 +744,7 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 
 	/**
 	 * Cancel keeps the user on the screen, No leaves without saving, and Yes uploads and then
-	 * leaves whatever the outcome.
+	 * leaves once the upload succeeds.
 	 */
 	public void onBackPressed() {
 		if (changesMade) {
