@@ -155,7 +155,7 @@ public class ExhibitorsAndPeopleTest {
     }
 
     @Test
-    public void aFailedDoneUploadKeepsTheAvailabilityScreen() throws Exception {
+    public void aFailedSaveOnLeavingKeepsTheAvailabilityScreen() throws Exception {
         setting("Link Exhibitor Account");
         View login = shown(ExhibitorLoginFragment.class).getView();
         ((EditText) login.findViewById(R.id.username)).setText("emil@edgeworks.example");
@@ -164,8 +164,11 @@ public class ExhibitorsAndPeopleTest {
         AppViewer.settle();
         setting("Set Availability");
         Fragment availability = shown(ExhibitorAvailabilityFragment.class);
-        AppViewer.server.stop(); // the server is gone: the upload fails
-        availability.getView().findViewById(R.id.doneBtn).performClick();
+        AppViewer.server.stop(); // the server is gone: the uploads fail
+        availability.getView().findViewById(R.id.delete_btn).performClick(); // an unsaved change
+        AppViewer.settle();
+        AppViewer.current.onBackPressed(); // asks whether to save it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Yes
         AppViewer.settle();
         assertTrue("An error has occurred. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((com.mivarix.paneslayout.PanesActivity) AppViewer.current).getActiveFragment() == availability);

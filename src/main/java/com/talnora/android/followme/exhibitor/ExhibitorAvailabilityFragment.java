@@ -746,7 +746,7 @@ public class ExhibitorAvailabilityFragment extends TimedFragment {
 	 * Cancel keeps the user on the screen, No leaves without saving, and Yes uploads and then
 	 * leaves once the upload succeeds.
 	 */
-	public void onBackPressed() {
+	public void onBackPressed(boolean backPressed) {
 		if (changesMade) {
 			//show a dialog asking if you'd like to save those changes 
 			AlertDialog.Builder changesMadeDialog = new AlertDialog.Builder(activity);
