@@ -56,17 +56,18 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AcceleratedMapRenderer extends ApplicationAdapter implements GestureDetector.GestureListener
 {
     /**
-     * Counts renderers created minus those destroyed. render() compares it to mRenderId, so only
-     * the most recently constructed renderer draws. If destroy() is not called on an older
-     * renderer, a newer one's id no longer matches the count and it stops drawing.
+     * The id of the renderer that draws: each construction raises it and takes it as its id, and
+     * destroy() lowers it only when it names that renderer. render() compares it to mRenderId, so
+     * the most recently constructed renderer draws while it lives, whatever older one is destroyed
+     * first; destroying it lets the one constructed just before it draw again, if that one lives.
      */
     private static int mRenderers = 0;
 
     public AcceleratedMapRenderer(AcceleratedMapFragment fragment, AcceleratedMapWrapperFragment wrapper)
     {
-        // The pre-increment hands this instance the current count as its id. Example: after two
-        // renderers are created the count is 2, and only the second (id 2) renders; destroying one
-        // brings it back to 1.
+        // The pre-increment hands this instance the raised value as its id. Example: after two
+        // renderers are created the count is 2, and only the second (id 2) renders; destroying the
+        // second brings it back to 1, destroying the first leaves it at 2.
         mRenderId = ++mRenderers;
 
         mFragment = fragment;
@@ -75,8 +76,10 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
 
     public void destroy()
     {
-        // Only lowers the shared count. GL resources are released in dispose()/clear(), not here.
-        mRenderers--;
+        // Only lowers the shared count, and only when it names this renderer, so a newer one keeps
+        // drawing. GL resources are released in dispose()/clear(), not here.
+        if(mRenderers == mRenderId)
+            mRenderers--;
     }
 
     public void stop()

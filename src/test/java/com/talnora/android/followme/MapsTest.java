@@ -299,6 +299,20 @@ public class MapsTest {
         assertTrue(((PanesActivity) AppViewer.current).getActiveFragment() instanceof AcceleratedMapWrapperFragment);
     }
 
+    /**
+     * A map link from outside while a map is open starts a new dashboard on that map; the old dashboard closes after it.
+     * The new map still draws: the host draws no frame (see AppViewer.HostGl), so this checks the renderer render() lets draw.
+     */
+    @Test
+    public void aMapLinkFromOutsideStillDrawsOnceTheOldMapScreenCloses() throws Exception {
+        open("map?map=p1");
+        android.app.Activity old = AppViewer.current;
+        AppViewer.launch(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("followme://map?map=p1"), app, PanesURILauncher.class));
+        AcceleratedMapRenderer renderer = floorMap().mRenderer;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(old);
+        assertEquals(AppViewer.field(renderer, "mRenderId"), AppViewer.field(renderer, "mRenderers"));
+    }
+
     /** GPS reports a 5 m fix in the aisle by booth A10. */
     private static void gpsFixByA10(org.robolectric.shadows.ShadowLocationManager gps) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
