@@ -83,6 +83,12 @@ public class MeetingScheduleFragment extends TimedFragment implements Scheduling
 		init();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		ScheduleView.removeListener(this);
+		super.onDestroyView();
+	}
+	
 	private class InitializeMeetingScheduleTask extends AsyncTask<Void, Void, ArrayList<Date>> {
 
 		ScheduleView scheduleView;

@@ -71,6 +71,10 @@ public class ScheduleView extends View {
 		}
 	}
 
+	public static void removeListener(Scheduling.ScheduleListener listener) {
+		listeners.remove(listener);
+	}
+
 	public ScheduleView(Context context) {
 		this(context, null);
 	}

@@ -307,6 +307,32 @@ public class ScheduleTest {
     }
 
     @Test
+    public void slotTappedAfterReopeningTheMeetingScheduleOpensOneRequest() throws Exception {
+        profile();
+        tapLink(open("followme://exhibitor?exhibitor=x2").getView(), "followme://requestMeeting");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppViewer.settle();
+        android.widget.ListView staff = top().getView().findViewById(android.R.id.list);
+        staff.performItemClick(null, 1, 1); // Emil Brandt
+        AppViewer.settle();
+        PanesActivity panes = (PanesActivity) AppViewer.current;
+        panes.popLastFragment();
+        AppViewer.settle();
+        ((android.widget.ListView) top().getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        AppViewer.settle();
+        int entries = panes.getSupportFragmentManager().getBackStackEntryCount();
+        android.view.View slots = top().getView().findViewById(R.id.schscheduleview);
+        slots.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slots.getWidth(), slots.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.RectF slot = (android.graphics.RectF) field(((java.util.List<?>) field(slots, "laidOut")).get(0), "rect");
+        for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            slots.dispatchTouchEvent(android.view.MotionEvent.obtain(0, a * 50, a, slot.centerX(), slot.top + 5 - slots.getScrollY(), 0));
+        }
+        AppViewer.settle();
+        assertTrue(String.valueOf(top()), top() instanceof MeetingRequestDetailFragment);
+        assertEquals(entries + 1, panes.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void busyTimeOverTheStartOfAMeetingSlotLeavesTheRestOfTheSlot() throws Exception {
         long h = 3600000L;
         java.util.ArrayList<MeetingBlock> slots = new java.util.ArrayList<>(), busy = new java.util.ArrayList<>();
