@@ -134,14 +134,19 @@ public class ExhibitorsAndPeopleTest {
         AppViewer.settle();
     }
 
-    @Test
-    public void exhibitorStaffLinksTheirAccountAndSeesTheirAvailability() throws Exception {
+    /** Links Emil Brandt's exhibitor staff account from the settings. */
+    private static void linkEmilsExhibitorAccount() throws Exception {
         setting("Link Exhibitor Account");
         View login = shown(ExhibitorLoginFragment.class).getView();
         ((EditText) login.findViewById(R.id.username)).setText("emil@edgeworks.example");
         ((EditText) login.findViewById(R.id.password)).setText("booth-pass");
         AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Done").performClick();
         AppViewer.settle();
+    }
+
+    @Test
+    public void exhibitorStaffLinksTheirAccountAndSeesTheirAvailability() throws Exception {
+        linkEmilsExhibitorAccount();
         assertTrue("Your account has been linked successfully".equals(ShadowToast.getTextOfLatestToast()));
         setting("Set Availability"); // offered once the sync has the linked staff account
         Fragment availability = shown(ExhibitorAvailabilityFragment.class);
@@ -156,12 +161,7 @@ public class ExhibitorsAndPeopleTest {
 
     @Test
     public void aFailedSaveOnLeavingKeepsTheAvailabilityScreen() throws Exception {
-        setting("Link Exhibitor Account");
-        View login = shown(ExhibitorLoginFragment.class).getView();
-        ((EditText) login.findViewById(R.id.username)).setText("emil@edgeworks.example");
-        ((EditText) login.findViewById(R.id.password)).setText("booth-pass");
-        AppViewer.find(AppViewer.current.getWindow().getDecorView(), "Done").performClick();
-        AppViewer.settle();
+        linkEmilsExhibitorAccount();
         setting("Set Availability");
         Fragment availability = shown(ExhibitorAvailabilityFragment.class);
         AppViewer.server.stop(); // the server is gone: the uploads fail

@@ -269,15 +269,18 @@ public class ScheduleTest {
         assertTrue(String.valueOf(f), f instanceof MeetingEmployeeListFragment && seenIn(f).contains("Emil Brandt"));
     }
 
-    @Test
-    public void exhibitorMeetingRequestIsSentAndTheStaffAnswerComesBack() throws Exception {
-        profile();
+    /** Asks exhibitor x2 for a meeting and picks Emil Brandt, which opens his meeting schedule. */
+    private static void openEmilsMeetingSchedule() throws Exception {
         tapLink(open("followme://exhibitor?exhibitor=x2").getView(), "followme://requestMeeting");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppViewer.settle();
         android.widget.ListView staff = top().getView().findViewById(android.R.id.list);
         staff.performItemClick(null, 1, 1); // Emil Brandt
         AppViewer.settle();
+    }
+
+    /** Taps the first open slot of the meeting schedule on top. */
+    private static void tapFirstSlot() throws Exception {
         android.view.View slots = top().getView().findViewById(R.id.schscheduleview);
         slots.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slots.getWidth(), slots.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         android.graphics.RectF slot = (android.graphics.RectF) field(((java.util.List<?>) field(slots, "laidOut")).get(0), "rect");
@@ -285,6 +288,13 @@ public class ScheduleTest {
             slots.dispatchTouchEvent(android.view.MotionEvent.obtain(0, a * 50, a, slot.centerX(), slot.top + 5 - slots.getScrollY(), 0));
         }
         AppViewer.settle();
+    }
+
+    @Test
+    public void exhibitorMeetingRequestIsSentAndTheStaffAnswerComesBack() throws Exception {
+        profile();
+        openEmilsMeetingSchedule();
+        tapFirstSlot();
         android.view.View form = top().getView();
         ((EditText) form.findViewById(R.id.etTopic)).setText("Gateway pilot");
         ((EditText) form.findViewById(R.id.etLocation)).setText("Stand x2");
@@ -309,25 +319,14 @@ public class ScheduleTest {
     @Test
     public void slotTappedAfterReopeningTheMeetingScheduleOpensOneRequest() throws Exception {
         profile();
-        tapLink(open("followme://exhibitor?exhibitor=x2").getView(), "followme://requestMeeting");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppViewer.settle();
-        android.widget.ListView staff = top().getView().findViewById(android.R.id.list);
-        staff.performItemClick(null, 1, 1); // Emil Brandt
-        AppViewer.settle();
+        openEmilsMeetingSchedule();
         PanesActivity panes = (PanesActivity) AppViewer.current;
         panes.popLastFragment();
         AppViewer.settle();
         ((android.widget.ListView) top().getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
         AppViewer.settle();
         int entries = panes.getSupportFragmentManager().getBackStackEntryCount();
-        android.view.View slots = top().getView().findViewById(R.id.schscheduleview);
-        slots.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slots.getWidth(), slots.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        android.graphics.RectF slot = (android.graphics.RectF) field(((java.util.List<?>) field(slots, "laidOut")).get(0), "rect");
-        for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            slots.dispatchTouchEvent(android.view.MotionEvent.obtain(0, a * 50, a, slot.centerX(), slot.top + 5 - slots.getScrollY(), 0));
-        }
-        AppViewer.settle();
+        tapFirstSlot();
         assertTrue(String.valueOf(top()), top() instanceof MeetingRequestDetailFragment);
         assertEquals(entries + 1, panes.getSupportFragmentManager().getBackStackEntryCount());
     }
